@@ -1,0 +1,7 @@
+package com.jaldetor.lib.error;
+
+/**
+ * Checked exception with no extra state, so callers must catch or declare it.
+ */
+public class ScannerException extends Exception {
+}

@@ -1,0 +1,323 @@
+package com.jaldetor.lib.rfid.vendor.chip.impinj;
+
+import com.jaldetor.lib.rfid.protocol.ProtocolImpinj;
+import com.jaldetor.lib.util.LogUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+/**
+ * Streams a firmware image to the radio in 44-byte chunks, each wrapped in its own frame with a
+ * CRC. Every public method returns false when no protocol was given.
+ */
+public class FwUpgrader {
+	private static final String TAG = "FWUpgrader";
+	private static final boolean logEnabled = true;
+	
+	private ProtocolImpinj protocol;
+	private static final int PAYLOAD_SIZE = 44;
+	private static final int FRAME_SIZE = 64;
+	/**
+	 * Address of the first chunk; each later frame's address is 44 higher.
+	 */
+	private static final long START_ADDRESS = 0x104000L;
+    /**
+     * Lookup table for fastCrc32, indexed by the top byte of the running CRC XOR the next input
+     * byte. Entries are int literals, so those with bit 31 set are sign-extended into the long;
+     * fastCrc32 masks each lookup back to 32 bits.
+     */
+    private final long[] crcTable = new long[]{
+		0x00000000,0x04c11db7,0x09823b6e,0x0d4326d9,
+		0x130476dc,0x17c56b6b,0x1a864db2,0x1e475005,
+		0x2608edb8,0x22c9f00f,0x2f8ad6d6,0x2b4bcb61,
+		0x350c9b64,0x31cd86d3,0x3c8ea00a,0x384fbdbd,
+		0x4c11db70,0x48d0c6c7,0x4593e01e,0x4152fda9,
+		0x5f15adac,0x5bd4b01b,0x569796c2,0x52568b75,
+		0x6a1936c8,0x6ed82b7f,0x639b0da6,0x675a1011,
+		0x791d4014,0x7ddc5da3,0x709f7b7a,0x745e66cd,
+		0x9823b6e0,0x9ce2ab57,0x91a18d8e,0x95609039,
+		0x8b27c03c,0x8fe6dd8b,0x82a5fb52,0x8664e6e5,
+		0xbe2b5b58,0xbaea46ef,0xb7a96036,0xb3687d81,
+		0xad2f2d84,0xa9ee3033,0xa4ad16ea,0xa06c0b5d,
+		0xd4326d90,0xd0f37027,0xddb056fe,0xd9714b49,
+		0xc7361b4c,0xc3f706fb,0xceb42022,0xca753d95,
+		0xf23a8028,0xf6fb9d9f,0xfbb8bb46,0xff79a6f1,
+		0xe13ef6f4,0xe5ffeb43,0xe8bccd9a,0xec7dd02d,
+		0x34867077,0x30476dc0,0x3d044b19,0x39c556ae,
+		0x278206ab,0x23431b1c,0x2e003dc5,0x2ac12072,
+		0x128e9dcf,0x164f8078,0x1b0ca6a1,0x1fcdbb16,
+		0x018aeb13,0x054bf6a4,0x0808d07d,0x0cc9cdca,
+		0x7897ab07,0x7c56b6b0,0x71159069,0x75d48dde,
+		0x6b93dddb,0x6f52c06c,0x6211e6b5,0x66d0fb02,
+		0x5e9f46bf,0x5a5e5b08,0x571d7dd1,0x53dc6066,
+		0x4d9b3063,0x495a2dd4,0x44190b0d,0x40d816ba,
+		0xaca5c697,0xa864db20,0xa527fdf9,0xa1e6e04e,
+		0xbfa1b04b,0xbb60adfc,0xb6238b25,0xb2e29692,
+		0x8aad2b2f,0x8e6c3698,0x832f1041,0x87ee0df6,
+		0x99a95df3,0x9d684044,0x902b669d,0x94ea7b2a,
+		0xe0b41de7,0xe4750050,0xe9362689,0xedf73b3e,
+		0xf3b06b3b,0xf771768c,0xfa325055,0xfef34de2,
+		0xc6bcf05f,0xc27dede8,0xcf3ecb31,0xcbffd686,
+		0xd5b88683,0xd1799b34,0xdc3abded,0xd8fba05a,
+		0x690ce0ee,0x6dcdfd59,0x608edb80,0x644fc637,
+		0x7a089632,0x7ec98b85,0x738aad5c,0x774bb0eb,
+		0x4f040d56,0x4bc510e1,0x46863638,0x42472b8f,
+		0x5c007b8a,0x58c1663d,0x558240e4,0x51435d53,
+		0x251d3b9e,0x21dc2629,0x2c9f00f0,0x285e1d47,
+		0x36194d42,0x32d850f5,0x3f9b762c,0x3b5a6b9b,
+		0x0315d626,0x07d4cb91,0x0a97ed48,0x0e56f0ff,
+		0x1011a0fa,0x14d0bd4d,0x19939b94,0x1d528623,
+		0xf12f560e,0xf5ee4bb9,0xf8ad6d60,0xfc6c70d7,
+		0xe22b20d2,0xe6ea3d65,0xeba91bbc,0xef68060b,
+		0xd727bbb6,0xd3e6a601,0xdea580d8,0xda649d6f,
+		0xc423cd6a,0xc0e2d0dd,0xcda1f604,0xc960ebb3,
+		0xbd3e8d7e,0xb9ff90c9,0xb4bcb610,0xb07daba7,
+		0xae3afba2,0xaafbe615,0xa7b8c0cc,0xa379dd7b,
+		0x9b3660c6,0x9ff77d71,0x92b45ba8,0x9675461f,
+		0x8832161a,0x8cf30bad,0x81b02d74,0x857130c3,
+		0x5d8a9099,0x594b8d2e,0x5408abf7,0x50c9b640,
+		0x4e8ee645,0x4a4ffbf2,0x470cdd2b,0x43cdc09c,
+		0x7b827d21,0x7f436096,0x7200464f,0x76c15bf8,
+		0x68860bfd,0x6c47164a,0x61043093,0x65c52d24,
+		0x119b4be9,0x155a565e,0x18197087,0x1cd86d30,
+		0x029f3d35,0x065e2082,0x0b1d065b,0x0fdc1bec,
+		0x3793a651,0x3352bbe6,0x3e119d3f,0x3ad08088,
+		0x2497d08d,0x2056cd3a,0x2d15ebe3,0x29d4f654,
+		0xc5a92679,0xc1683bce,0xcc2b1d17,0xc8ea00a0,
+		0xd6ad50a5,0xd26c4d12,0xdf2f6bcb,0xdbee767c,
+		0xe3a1cbc1,0xe760d676,0xea23f0af,0xeee2ed18,
+		0xf0a5bd1d,0xf464a0aa,0xf9278673,0xfde69bc4,
+		0x89b8fd09,0x8d79e0be,0x803ac667,0x84fbdbd0,
+		0x9abc8bd5,0x9e7d9662,0x933eb0bb,0x97ffad0c,
+		0xafb010b1,0xab710d06,0xa6322bdf,0xa2f33668,
+		0xbcb4666d,0xb8757bda,0xb5365d03,0xb1f740b4};
+    
+    byte[] pad = new byte[4];
+
+	public FwUpgrader(ProtocolImpinj protocol) {
+		LogUtil.log(3, logEnabled, TAG, "FWUpgradeUtils");
+		
+		// check protocol
+		if (protocol == null) {
+			LogUtil.log(0, logEnabled, TAG, "No protocol available!");
+			return;
+		}
+		this.protocol = protocol;
+	}
+	
+    /**
+     * Table-driven CRC over size bytes from offset, most significant bit first, kept to 32 bits by
+     * masking every step.
+     */
+    private long fastCrc32(long crc, byte[] buf, int offset, long size) {
+    	crc &= 0xffffffffL;
+    	size &= 0xffffffffL;
+        while (size-->0) {
+        	crc = ((crc & 0xffffffffL) << 8) & 0xffffffffL ^ crcTable[(int) ((((crc & 0xffffffffL)>>24 & 0xffffffffL) ^ buf[offset++] & 0xff)& 0xffffffffL)]& 0xffffffffL;
+        }
+        LogUtil.log(3, logEnabled, TAG, "calculateFastCrc32(): crc=" + String.format("0x%016x", crc));
+        return crc;
+    }	
+	
+	/**
+	 * Bit-at-a-time CRC with polynomial 0x04C11DB7 that shifts message bits in at the bottom of
+	 * the register, so the message is fully inside the register only after 32 zero bits have
+	 * followed it (see pad). crc is never masked: bits above 31 pile up but never feed back, and
+	 * only the low 32 bits are stored.
+	 */
+	long updateCrcBitwise(long crc, byte[] buf, int offset, long size) {
+		while (size-->0) {
+			byte b = buf[offset++];
+        	for (int i=0; i<8; i++) 
+        	{
+        		long c=crc;
+        		crc <<= 1;
+        		if ((b & 0x80) != 0) crc |= 1;
+        		if ((c & 0x80000000L) != 0) crc ^= 0x4c11db7;
+        		b<<=1;
+        	}
+        }
+        return crc;
+    } 
+	
+	private boolean isProtocolReady() {
+		LogUtil.log(3, logEnabled, TAG, "checkSerial");
+
+		return (this.protocol != null) ? true : false;
+	}
+	
+	/**
+	 * Sends the 8-byte start command as command type 13; true only when the protocol returns 0.
+	 */
+	public boolean beginUpgrade() {
+		LogUtil.log(3, logEnabled, TAG, "upgradeFWBegin");
+		if(!isProtocolReady())
+			return false;
+		byte[] data = new byte[8];
+        data[0] = (byte) (0x01 & 0xff);
+        data[1] = (byte) 0x00;
+        data[2] = (byte) (0x00 & 0xff);
+        data[3] = (byte) (0xf0 & 0xff);
+        data[4] = (byte) (0x01 & 0xff);
+        data[5] = (byte) 0x00;
+        data[6] = (byte) 0x00;
+        data[7] = (byte) 0x00;
+		
+        // send command
+		if(this.protocol.sendCommandType13(data) == 0)
+			return true;
+		else
+			return false;
+	}
+	
+	/**
+	 * Sends the 8-byte finish command as command type 15; true only when the protocol returns 0.
+	 */
+	public boolean endUpgrade() {
+		LogUtil.log(3, logEnabled, TAG, "upgradeFWEnd");
+		if(!isProtocolReady())
+			return false;
+		byte[] data = new byte[8];
+        data[0] = (byte) (0x0d & 0xff);
+        data[1] = (byte) 0xf0;
+        data[2] = (byte) (0x02 & 0xff);
+        data[3] = (byte) 0x00;
+        data[4] = (byte) 0x00;
+        data[5] = (byte) 0x00;
+        data[6] = (byte) 0x00;
+        data[7] = (byte) 0x00;
+		
+        // send command
+		if(this.protocol.sendCommandType15(data) == 0)
+			return true;
+		else
+			return false;
+	}
+	
+	/**
+	 * Sends the whole file as consecutive frames. It does not send the begin or end command
+	 * itself. The first failed frame returns false at once, with the earlier frames already sent.
+	 */
+	public boolean upgradeFirmware(String filePath) {
+		LogUtil.log(3, logEnabled, TAG, "upgradeFW");
+		if(!isProtocolReady())
+			return false;
+		
+		int index = 0;
+        int dataRemain = 0;
+        int dataLen = 0;
+        long crc = 0l;
+        byte[] binData = null;
+        int fileLength = 0;
+		File file;
+		
+		try{
+		file = new File(filePath);
+		if (!file.exists()) {
+			return false;
+		}	
+		fileLength = (int) file.length();
+		binData = new byte[fileLength];
+		
+		InputStream in = new FileInputStream(file);
+		if ( in.read(binData) < 0) {
+			LogUtil.log(0, logEnabled, TAG, "failed to read data!");
+		}
+		in.close();
+		}catch(Exception e){
+			LogUtil.log(0, logEnabled, TAG, "Exception = "+e.toString());
+			return false;
+		}
+		
+		// An empty file sends nothing and returns false.
+		if(fileLength <= 0)
+			return false;
+
+        // Template for each frame's first 12 bytes; byte 4 and bytes 8-11 are overwritten per
+        // frame.
+        byte[] header = new byte[] 
+        {
+    		0x0d, (byte)0xf0, 0x01, 0x00,
+    		0x0e, 0x00, 0x00, 0x00,
+    		0x00, FRAME_SIZE, 0x10, 0x00
+        };
+        
+        byte[] data = new byte[header.length];
+        byte[] buf;
+        
+        System.arraycopy(header, 0, data, index, header.length);
+        
+        dataRemain = fileLength;
+        int nLoop = 0, totalLoopCount = 0;
+        
+        // Frame count rounds up: a 101-byte file sends 44, 44 and 13 bytes, so 3 frames.
+        nLoop = (int)(dataRemain / PAYLOAD_SIZE);
+        if( dataRemain % PAYLOAD_SIZE > 0)
+        	totalLoopCount = nLoop + 1;
+        else
+        	totalLoopCount = nLoop;
+		
+        
+        LogUtil.log(3, logEnabled, TAG, "fileLength=" + fileLength + ", totalLoopCount=" + totalLoopCount);
+		
+        int percent = 0;
+		long addr = START_ADDRESS;
+		while (dataRemain > 0) 
+		{
+			dataLen  = (dataRemain < PAYLOAD_SIZE) ? (int)dataRemain : PAYLOAD_SIZE;
+            dataRemain -= dataLen;
+            // header, crc, payload info, payload and 4 trailing bytes
+            buf = new byte[data.length + dataLen + 8];
+            // A frame is 12 header bytes, 4 CRC bytes, 4 info bytes and the payload, so 20 +
+            // dataLen; a full chunk gives 64 bytes, equal to FRAME_SIZE.
+            System.arraycopy(data, 0, buf, 0, data.length);
+            
+            LogUtil.log(3, logEnabled, TAG, "remainDataSize=" + dataRemain + ", payloadSize=" + dataLen);
+            
+            // Frame length after the header in 4-byte words, rounded down: 44 gives (44+12)/4 =
+            // 14, a 13-byte tail gives 6.
+            buf[4] = (byte)(((dataLen+12)/4) & 0xff);
+
+            // Target address, little-endian; this replaces bytes 8-11 of the template, including
+            // the FRAME_SIZE byte.
+            buf[8] = (byte)(addr & 0xff);
+            buf[9] = (byte)(addr >> 8 & 0xff);
+            buf[10] = (byte)(addr >> 16 & 0xff);
+            buf[11] = (byte)(addr >> 24 & 0xff);
+            
+            // Bytes past the last whole word, times 2: 44 gives 0, 13 gives 1<<1 = 2.
+            buf[16] = (byte)((int)(dataLen % 4 & 0x0f)<<1);
+            System.arraycopy(binData, (int) (index*PAYLOAD_SIZE), buf, 20, dataLen);
+            // The CRC starts from 0 every frame and skips bytes 12-15, which receive the result.
+            // It covers the 12 header bytes, then byte 16 to the end of the frame, then the four
+            // pad bytes.
+            crc = 0l;
+            crc = updateCrcBitwise(crc, buf, 0, 12);
+            crc = updateCrcBitwise(crc, buf, 16, dataLen + 4);
+            // These zero bytes flush the last 32 message bits through the shift-in CRC; pad is
+            // never written here.
+            crc = updateCrcBitwise(crc, pad, 0, 4) ;
+            
+            // Low 32 bits of the CRC, little-endian.
+            buf[12] = (byte) (crc & 0xff);
+            buf[13] = (byte) (crc >> 8 & 0xff);
+            buf[14] = (byte) (crc >> 16 & 0xff);
+            buf[15] = (byte) (crc >> 24 & 0xff);
+			
+			if(this.protocol.sendCommandType14(buf)!= 0)
+				return false;
+
+			addr += PAYLOAD_SIZE;
+			index++;
+			// The last frame always has index == totalLoopCount, so 100 is always reported.
+			// Progress goes out as message 16 every 12th frame and on the last.
+			percent = (int)(index*100)/totalLoopCount;
+			if(index % 12 == 0 || percent == 100) {
+				this.protocol.sendMessage(16,  percent, null);
+			}
+		}
+		
+        return true;
+	}
+}

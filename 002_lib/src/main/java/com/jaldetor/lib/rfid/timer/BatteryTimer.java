@@ -1,0 +1,59 @@
+package com.jaldetor.lib.rfid.timer;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.jaldetor.lib.util.LogUtil;
+
+/**
+ * 배터리 타이머 클래스
+ */
+final class BatteryTimer extends BaseTimer {
+    private final static String TAG = "b";
+    private final static boolean DEBUG = false;
+
+    // 서비스 메시지 유형
+    private final static int MSG_BATTERY = 2;
+
+    /**
+     * 생성자
+     * @param handler Handler
+     */
+    BatteryTimer(Handler handler) {
+        super(handler);
+        LogUtil.log(3, DEBUG, TAG, "BatteryTimer");
+    }
+
+    /**
+     * 타이머를 설정한다.
+     * @param delay 딜레이 (밀리초)
+     */
+    @Override
+    public void schedule(int delay) {
+        super.schedule(delay);
+    }
+
+    /**
+     * 타이머를 해제한다.
+     */
+    @Override
+    public void cancel() {
+        super.cancel();
+    }
+
+    /**
+     * 타이머가 만료되었을 때 호출된다.
+     */
+    @Override
+    public void onTimeout() {
+        Message message = new Message();
+        message.what = MSG_BATTERY;
+        // dispatchMessage runs handleMessage synchronously on the Timer thread, with what =
+        // MSG_BATTERY.
+        handler.dispatchMessage(message);
+
+        // This comes after dispatch, so rescheduling from inside handleMessage gets cancelled by
+        // this call.
+        super.onTimeout();
+    }
+}
