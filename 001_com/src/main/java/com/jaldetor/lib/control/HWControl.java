@@ -2,7 +2,7 @@ package com.jaldetor.lib.control;
 
 import com.jaldetor.lib.util.DeviceUtil;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 @SuppressWarnings("JniMissingFunction")
 public class HWControl {
@@ -36,7 +36,7 @@ public class HWControl {
         // from a power-off state.
         if (enable) {
             powerRfid(false);
-            SysUtil.sleep(100);
+            SysUtil2.sleep2(100);
         }
 
         powerRfid(enable);

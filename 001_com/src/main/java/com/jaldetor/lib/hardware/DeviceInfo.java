@@ -117,7 +117,7 @@ public class DeviceInfo {
     LogUtil.log(1, ENABLED, TAG, "rfid() configValue=" + configValue);
 
     if (EMPTY.equals(configValue)) {
-      return ConfigUtil.getReaderModule().toString();
+      return ConfigUtil.getReaderModuleOverride().toString();
     }
 
     // The value needs one platform letter, one model letter and at least one area letter; shorter

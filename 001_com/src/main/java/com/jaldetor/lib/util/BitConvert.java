@@ -39,7 +39,7 @@ public final class BitConvert {
             }
         } catch (Exception e) {
             LogUtil.log(LogUtil.LV_E, enabled, logTag,
-                    "toShort([" + ArrayUtil.dump(src, srcPos, 2) + "], " + srcPos + ", " + byteOrder);
+                    "toShort([" + ArrayUtil.dumpBytes(src, srcPos, 2) + "], " + srcPos + ", " + byteOrder);
             throw e;
         }
         return ret;
@@ -75,7 +75,7 @@ public final class BitConvert {
             }
         } catch (Exception e) {
             LogUtil.log(LogUtil.LV_E, enabled, logTag,
-                    "toInteger([" + ArrayUtil.dump(src, srcPos, 4) + "], " + srcPos + ", " + byteOrder);
+                    "toInteger([" + ArrayUtil.dumpBytes(src, srcPos, 4) + "], " + srcPos + ", " + byteOrder);
             throw e;
         }
         return ret;

@@ -2,6 +2,7 @@ package com.jaldetor.lib.util;
 
 import android.os.Build;
 
+import com.jaldetor.lib.barcode.type.ScannerModuleType;
 import com.jaldetor.lib.rfid.type.ReaderModuleType;
 
 /**
@@ -15,11 +16,14 @@ public final class ConfigUtil {
     private static final String DEFAULT_RFID_SERIAL_PORT = "/dev/ttyS2";
     private static final String DEFAULT_SCANNER_SERIAL_PORT = "/dev/ttyS3";
     private static final int DEFAULT_RFID_SERIAL_PORT_BAUDRATE = 921600;
+    private static final int DEFAULT_SCANNER_SERIAL_PORT_BAUDRATE = 9600;
 
 
     private static String mDeviceNameOverride = "None";
     private static ReaderModuleType mDeviceReaderModuleOverride = ReaderModuleType.NONE;
     private static String mDeviceRfidSerialPortOverride = "None";
+    private static ScannerModuleType mDeviceScannerModuleOverride = ScannerModuleType.NONE;
+    private static String mDeviceScannerSerialPortOverride = "None";
     /**
      * -1 means no override. getRfidSerialPortBaudrate returns it unchanged rather than 921600, so
      * callers wanting the default use getRfidSerialPortBaudrateDefualt.
@@ -79,6 +83,26 @@ public final class ConfigUtil {
         }
 
         return port;
+    }
+
+    public static String getScannerSerialPort() {
+        String port = null;
+
+        if ("None".equals(mDeviceScannerSerialPortOverride)) {
+            port = DEFAULT_SCANNER_SERIAL_PORT;
+        } else {
+            port = mDeviceScannerSerialPortOverride;
+        }
+
+        return port;
+    }
+
+    public static int getDeviceScannerSerialPortBaudrate() {
+        return DEFAULT_SCANNER_SERIAL_PORT_BAUDRATE;
+    }
+
+    public static ScannerModuleType getScannerModule() {
+        return mDeviceScannerModuleOverride;
     }
 
     public static int getRfidSerialPortBaudrate() {

@@ -2,6 +2,8 @@ package com.jaldetor.lib.util;
 
 import android.os.Build;
 
+import com.jaldetor.lib.remote.vendor.wiznet.WizDevice;
+
 public class DeviceUtil {
     private static final String TAG = "DeviceUtil";
     private static final boolean DEBUG = false;
@@ -25,5 +27,35 @@ public class DeviceUtil {
         }
 
         return result;
+    }
+
+    /**
+     * A remote device is accepted by its name: a handheld whose name holds one of the supported
+     * model names, or an ethernet-to-serial evaluation module (remoteE2sEvmSupported).
+     */
+    public static boolean remoteSupported(String name) {
+        if (name == null) {
+            return false;
+        }
+        for (String model: SUPPORTED_MODELS) {
+            if (name.contains(model)) {
+                return true;
+            }
+        }
+        return remoteE2sEvmSupported(name);
+    }
+
+    /**
+     * The plain Wiznet module products (evaluation modules), which report no antenna port count.
+     */
+    public static boolean remoteE2sEvmSupported(String product) {
+        return WizDevice.isOnePortDevice(product) || WizDevice.isTwoPortDevice(product);
+    }
+
+    /**
+     * A built-in module's antenna is fixed, so it is not detected.
+     */
+    public static boolean antennaDetectionNotSupported() {
+        return supported();
     }
 }

@@ -19,9 +19,9 @@ import com.jaldetor.lib.event.ScanSSIEventListener;
 import com.jaldetor.lib.event.ScannerEventListener;
 import com.jaldetor.lib.util.ConfigUtil;
 import com.jaldetor.lib.util.DeviceUtil;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 import com.zebra.adc.decoder.BarCodeReader;
 import com.zebra.adc.decoder.SWDecoderParameter;
 
@@ -202,7 +202,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
             // The module is powered before the port is opened. If connecting fails, disconnect()
             // powers it off again.
             serialDevice.powerOn();
-            SysUtil.sleep(500L); // give it some time for the device to start up
+            SysUtil2.sleep2(500L); // give it some time for the device to start up
 
             if (!serialDevice.connect()) {
                 LogUtil.log(0, LOGGING_ENABLED, TAG, "Unable to connect to a device!");
@@ -711,7 +711,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
     @Override
     public void onDecodeComplete(int symbology, int length, byte[] data, BarCodeReader reader) {
         LogUtil.log(3, LOGGING_ENABLED, TAG,
-                    "onDecodeComplete():  symbology=" + symbology + ", length=" + length + ", data=" + HexUtil.toHexString(data));
+                    "onDecodeComplete():  symbology=" + symbology + ", length=" + length + ", data=" + ArrayUtil.toHexString(data));
 
         byte[] addByte = null;
         boolean tempFlag = false;

@@ -14,7 +14,7 @@ import com.jaldetor.lib.event.ScanSSIEventListener;
 import com.jaldetor.lib.event.ScannerEventListener;
 import com.jaldetor.lib.util.ConfigUtil;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 /**
  * Adapts the SE955 serial driver to the generic ScannerDevice API. SSI decode events from the
@@ -80,7 +80,7 @@ public class ScannerSE955Device extends ScannerDevice implements ScanSSIEventLis
         // Power must be applied and given 500 ms before the serial connection is opened.
         // Connecting first would talk to an unpowered module.
         connection.powerOn();
-        SysUtil.sleep(500L);
+        SysUtil2.sleep2(500L);
 
         if (!connection.connect()) {
             LogUtil.log(0, LOG_ENABLED, LOG_TAG, "failed to connect device");

@@ -12,7 +12,7 @@ import com.jaldetor.lib.event.Scan2dEventListener;
 import com.jaldetor.lib.io.Transport;
 import com.jaldetor.lib.io.serial.SerialPort;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 /**
  * Driver for a Honeywell scan engine on a serial port. The engine model is detected on connect and
@@ -49,7 +49,7 @@ public class HoneywellEngine extends com.jaldetor.lib.barcode.driver.BarcodeDevi
             return;
         }
         // Gives the module 1000 ms to start before connect() talks to it.
-        SysUtil.sleep(1000);
+        SysUtil2.sleep2(1000);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class HoneywellEngine extends com.jaldetor.lib.barcode.driver.BarcodeDevi
             return false;
         }
 
-        SysUtil.sleep(200);
+        SysUtil2.sleep2(200);
 
         // Any later menu call builds its command for the type stored here.
         engineType = detectEngineType();
@@ -213,9 +213,9 @@ public class HoneywellEngine extends com.jaldetor.lib.barcode.driver.BarcodeDevi
             return false;
         }
         if (engineType == HoneywellEngineType.IT5x00) {
-            SysUtil.sleep(3000);
+            SysUtil2.sleep2(3000);
         } else {
-            SysUtil.sleep(1000);
+            SysUtil2.sleep2(1000);
         }
 
         if (!initDeviceParams()) {

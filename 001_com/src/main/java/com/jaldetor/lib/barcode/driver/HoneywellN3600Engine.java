@@ -12,7 +12,7 @@ import com.jaldetor.lib.event.Scan2dEventListener;
 import com.jaldetor.lib.io.Transport;
 import com.jaldetor.lib.io.serial.SerialPort;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 /**
  * Driver fixed to the N3600 engine. Every menu command is built for HoneywellEngineType.N3600,
@@ -44,7 +44,7 @@ public class HoneywellN3600Engine extends com.jaldetor.lib.barcode.driver.Barcod
             return;
         }
         // Gives the module 1000 ms to start; skipped if enabling power threw.
-        SysUtil.sleep(1000);
+        SysUtil2.sleep2(1000);
     }
 
 
@@ -81,7 +81,7 @@ public class HoneywellN3600Engine extends com.jaldetor.lib.barcode.driver.Barcod
             return false;
         }
 
-        SysUtil.sleep(200);
+        SysUtil2.sleep2(200);
 
         // The result of the revision check becomes the connect result.
         return isN3600Engine();
@@ -202,7 +202,7 @@ public class HoneywellN3600Engine extends com.jaldetor.lib.barcode.driver.Barcod
             LogUtil.log(0, LOG_ENABLED, LOG_TAG, "failed to default menu");
             return false;
         }
-        SysUtil.sleep(1000);
+        SysUtil2.sleep2(1000);
 
         if (!initDeviceParams()) {
             LogUtil.log(0, LOG_ENABLED, LOG_TAG, "failed to initalize device parameter");

@@ -18,7 +18,7 @@ import com.jaldetor.lib.io.IoChannel;
 import com.jaldetor.lib.io.csimotorola.CsiMotorolaChannel;
 import com.jaldetor.lib.io.serial.SerialPort;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -113,7 +113,7 @@ public class Se4710Scanner extends BarcodeDevice {
             if (--j < 1) {
                 break;
             }
-            SysUtil.sleep(10);
+            SysUtil2.sleep2(10);
         }
 
         if (j < 1) {

@@ -17,7 +17,7 @@ import com.jaldetor.lib.event.ScanSSIEventListener;
 import com.jaldetor.lib.io.IoChannel;
 import com.jaldetor.lib.io.serial.SerialPort;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class Se955Scanner extends BarcodeDevice {
             return;
         }
         // Gives the module 200 ms after power-on before the caller continues.
-        SysUtil.sleep(200);
+        SysUtil2.sleep2(200);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class Se955Scanner extends BarcodeDevice {
 
                     } else {
                         // Waits 200 ms after the parameters are sent before reporting success.
-                        SysUtil.sleep(200L);
+                        SysUtil2.sleep2(200L);
                         return true;
                     }
                 }

@@ -6,9 +6,9 @@ import com.jaldetor.lib.barcode.vendor.opticon.OpticonCommand;
 import com.jaldetor.lib.barcode.vendor.opticon.type.OpticonBarcodeType;
 import com.jaldetor.lib.event.ScanOpticonEventListener;
 import com.jaldetor.lib.io.IoChannel;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -223,14 +223,14 @@ public class OpticonProtocol {
 			LogUtil.log(0, LOG_ENABLED, TAG,
 					String.format(Locale.US, "failed to send packet (%s,  [%s]) - response NAK",
 							command.toString(),
-							HexUtil.toHexString(parameter)));
+							ArrayUtil.toHexString(parameter)));
 			return false;
 
 		case TIME_OUT:
 			LogUtil.log(0, LOG_ENABLED, TAG,
 					String.format(Locale.US, "failed to send packet (%s,  [%s]) - Timeout",
 							command.toString(),
-							HexUtil.toHexString(parameter)));
+							ArrayUtil.toHexString(parameter)));
             // == compares array references, not contents. A timeout counts as success only when
             // parameter is the same array instance that TRANSMIT_SW_VERSION.getBytes2() returns
             // here.
@@ -255,7 +255,7 @@ public class OpticonProtocol {
 				outStream.flush();
 			} catch (IOException e) {
 				LogUtil.log(0, LOG_ENABLED, TAG,
-						String.format(Locale.US, "failed to send packet [%s]", HexUtil.toHexString(parameter)));
+						String.format(Locale.US, "failed to send packet [%s]", ArrayUtil.toHexString(parameter)));
 				return false;
 			}
 		}
@@ -422,7 +422,7 @@ public class OpticonProtocol {
 		public synchronized void write(byte[] data) throws IOException {
 			try {
 				if (outputStream != null) {
-		        	LogUtil.log(3, LOG_ENABLED, TAG, String.format(Locale.US, "SEND. [%s]", HexUtil.toHexString(data)));
+		        	LogUtil.log(3, LOG_ENABLED, TAG, String.format(Locale.US, "SEND. [%s]", ArrayUtil.toHexString(data)));
 	            	outputStream.write(data);
 				}
 			} catch (IOException e) {
@@ -478,7 +478,7 @@ public class OpticonProtocol {
             		 // Polling available() with a 10 ms sleep keeps the loop rechecking running,
             		 // so closeStreams() can end it.
             		 if (inputStream.available() == 0) {
-            			 SysUtil.sleep(10L);
+            			 SysUtil2.sleep2(10L);
             			 continue;
             		 }
 
@@ -487,7 +487,7 @@ public class OpticonProtocol {
             		 int readBytes = inputStream.read(buffer, totalReceiveBytes, BUFFER_SIZE - totalReceiveBytes);
             		 LogUtil.log(3, LOG_ENABLED, TAG,
             				 String.format(Locale.US, "RECV. [%s] - [%d, %d]",
-                                HexUtil.toHexString(buffer, totalReceiveBytes, readBytes), readBytes, totalReceiveBytes));
+                                ArrayUtil.toHexString(buffer, totalReceiveBytes, readBytes), readBytes, totalReceiveBytes));
 
             		 if (readBytes > 0) {
             			 totalReceiveBytes += readBytes;
@@ -518,7 +518,7 @@ public class OpticonProtocol {
 				return false;
 			}
 			LogUtil.log(3, LOG_ENABLED, TAG,
-					String.format(Locale.US, "%s,  %d", HexUtil.toHexString(buffer, 0, size), size));
+					String.format(Locale.US, "%s,  %d", ArrayUtil.toHexString(buffer, 0, size), size));
 
 			boolean hasFrame = false;
 			int readPos = 0;
@@ -586,7 +586,7 @@ public class OpticonProtocol {
       	  	String barcode = "";
 
         	LogUtil.log(3, LOG_ENABLED, TAG,
-        			String.format(Locale.US, "RECV. Analyze, [%s] - [%d]", HexUtil.toHexString(buffer, 0, size), size));
+        			String.format(Locale.US, "RECV. Analyze, [%s] - [%d]", ArrayUtil.toHexString(buffer, 0, size), size));
         	ByteBuffer byteBuff = ByteBuffer.wrap(buffer, 0, size);
 			byte stx = byteBuff.get();
 			switch (stx) {
@@ -672,11 +672,11 @@ public class OpticonProtocol {
                         byte[] resData = new byte[count-1];
                         System.arraycopy(buffer, 0, resData, 0, resData.length);
                         LogUtil.log(3, LOG_ENABLED, TAG,
-                        		String.format(Locale.US, "PARAM. [%s]", HexUtil.toHexString(resData, 0, resData.length)));
+                        		String.format(Locale.US, "PARAM. [%s]", ArrayUtil.toHexString(resData, 0, resData.length)));
                         responseHolder.setResponseBytes(resData);
                     } else {
                         LogUtil.log(0, LOG_ENABLED, TAG,
-                        		String.format(Locale.US, "!!!!! Unknown data received [%s] !!!!!", HexUtil.toHexString(buffer, 0, size)));
+                        		String.format(Locale.US, "!!!!! Unknown data received [%s] !!!!!", ArrayUtil.toHexString(buffer, 0, size)));
                         // Data that no request expects cancels the pending wait.
                         responseHolder.cancel();
                     }

@@ -8,7 +8,7 @@ import com.jaldetor.lib.event.Scan2dEventListener;
 import com.jaldetor.lib.io.IoChannel;
 import com.jaldetor.lib.util.LogTextFormatter;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -453,7 +453,7 @@ public class ProtocolIT5X80 {
                     // The receiver polls every 10 ms instead of blocking in read(), so the running
                     // flag is noticed promptly.
                     if (inputStream.available() == 0) {
-                        SysUtil.sleep(10);
+                        SysUtil2.sleep2(10);
                         continue;
                     }
 
@@ -605,7 +605,7 @@ public class ProtocolIT5X80 {
                     result = respData.length();
 
                     // short delay
-                    SysUtil.sleep(50);
+                    SysUtil2.sleep2(50);
 
                     // Stopping the watch here keeps the watchdog from marking this command as
                     // timed out after its reply has arrived.

@@ -3,7 +3,7 @@ package com.jaldetor.lib.io.serial;
 import com.jaldetor.lib.io.IoChannel;
 import com.jaldetor.lib.util.DeviceUtil;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -159,7 +159,7 @@ public class SerialPort implements IoChannel {
             return false;
         }
 
-        SysUtil.sleep(50L);
+        SysUtil2.sleep2(50L);
 
         // Close
         closeSerialPort(fileDesc);

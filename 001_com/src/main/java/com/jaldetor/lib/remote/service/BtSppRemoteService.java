@@ -22,7 +22,7 @@ import com.jaldetor.lib.remote.thread.BtSppRemoteDeviceResolver;
 import com.jaldetor.lib.remote.type.RemotePacket;
 import com.jaldetor.lib.remote.type.ServiceUuids;
 import com.jaldetor.lib.util.DeviceUtil;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.io.IOException;
@@ -620,7 +620,7 @@ public class BtSppRemoteService extends Service {
     public boolean writePacket(String address, byte[] packet) {
         LogUtil.log(Log.DEBUG, consoleLogging, TAG,
                 "writePacket() address=" + address
-                + ", packet=" + HexUtil.toHexString(packet)
+                + ", packet=" + ArrayUtil.toHexString(packet)
         );
 
         if(packet == null) {

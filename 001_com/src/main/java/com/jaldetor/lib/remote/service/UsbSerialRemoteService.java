@@ -24,7 +24,7 @@ import com.jaldetor.lib.remote.type.Setting;
 import com.jaldetor.lib.remote.type.UsbAccessoryHelper;
 import com.jaldetor.lib.remote.type.UsbDeviceId;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -732,7 +732,7 @@ public class UsbSerialRemoteService extends Service {
 		protected List<SerialProbeResult> listSerialDevices(Object... args) {
 			// Delays the result by 3 seconds before probing. This sets the minimum useful scan
 			// period.
-			SysUtil.sleep(3000);
+			SysUtil2.sleep2(3000);
 			return SerialProbeManager.getInstance().probe((UsbManager) args[0]);
 		}
 
@@ -767,7 +767,7 @@ public class UsbSerialRemoteService extends Service {
 		}
 
 		protected List<UsbDevice> listUsbDevices(Object... params) {
-			SysUtil.sleep(3000);
+			SysUtil2.sleep2(3000);
 
 			// The list is copied from the device map's values, so callbacks can keep it and change
 			// it.
@@ -807,7 +807,7 @@ public class UsbSerialRemoteService extends Service {
 		}
 
 		protected List<UsbDevice> listUsbDevices(Object... params) {
-			SysUtil.sleep(3000);
+			SysUtil2.sleep2(3000);
 
 			// The list is copied from the device map's values, so callbacks can keep it and change
 			// it.

@@ -23,7 +23,7 @@ import android.support.v4.app.ActivityCompat;
 import com.jaldetor.lib.remote.thread.WifiP2pRemoteDeviceResolver;
 import com.jaldetor.lib.util.DeviceUtil;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -559,7 +559,7 @@ public class WifiP2pRemoteService extends Service {
                                     WifiP2pRemoteDeviceResolver r = (WifiP2pRemoteDeviceResolver) resolver;
                                     if (isPeerExists(r.getRemoteDevice())) {
                                         LogUtil.log(3, DEBUG, TAG, "ResolverObserver() Start next resolver.");
-                                        SysUtil.sleep(100);
+                                        SysUtil2.sleep2(100);
                                         resolver.start();
                                         break;
                                     }

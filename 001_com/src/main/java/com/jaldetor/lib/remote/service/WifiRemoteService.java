@@ -15,7 +15,7 @@ import com.jaldetor.lib.remote.thread.WifiRemoteClient;
 import com.jaldetor.lib.remote.thread.WifiRemoteDeviceResolver;
 import com.jaldetor.lib.remote.type.RemotePacket;
 import com.jaldetor.lib.util.DeviceUtil;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.io.IOException;
@@ -459,7 +459,7 @@ public class WifiRemoteService extends Service {
 
 		LogUtil.log(3, DEBUG_ENABLED, TAG, "writePacket()"
 				+ " address=" + address
-				+ ", packet=" + HexUtil.toHexString(packet));
+				+ ", packet=" + ArrayUtil.toHexString(packet));
 
 		PipedOutputStream stream;
 		try {

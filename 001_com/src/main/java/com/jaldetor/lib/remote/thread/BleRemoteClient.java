@@ -15,7 +15,7 @@ import com.jaldetor.lib.remote.handler.PacketHandler;
 import com.jaldetor.lib.remote.type.ServiceUuids;
 import com.jaldetor.lib.remote.type.StreamBuffer;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -264,7 +264,7 @@ public class BleRemoteClient extends Thread
 				while (!shouldStop() && !connectionFailed && !descriptorWritten)
 				{
 					LogUtil.log(3, VERBOSE, LOG_TAG, "Waiting for device registration...");
-					SysUtil.sleep(100);
+					SysUtil2.sleep2(100);
 				}
 			}
 

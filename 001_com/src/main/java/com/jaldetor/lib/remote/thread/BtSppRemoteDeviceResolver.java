@@ -9,7 +9,7 @@ import com.jaldetor.lib.remote.type.RemoteDevice;
 import com.jaldetor.lib.remote.type.RemotePacket;
 import com.jaldetor.lib.remote.type.ServiceUuids;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,7 +117,7 @@ public class BtSppRemoteDeviceResolver extends Thread implements PacketHandler.P
                 if (socket.isConnected()) {
                     break;
                 }
-                SysUtil.sleep(100);
+                SysUtil2.sleep2(100);
 
             } catch (IOException e) {
                 LogUtil.log(1, DEBUG, TAG, "Socket error. retry...");

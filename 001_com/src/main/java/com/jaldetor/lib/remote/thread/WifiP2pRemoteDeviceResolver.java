@@ -26,7 +26,7 @@ import com.jaldetor.lib.remote.handler.PacketHandler;
 import com.jaldetor.lib.remote.type.RemoteDevice;
 import com.jaldetor.lib.remote.type.RemotePacket;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -449,7 +449,7 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
                 cancelConnection();
                 break;
             }
-            SysUtil.sleep(100);
+            SysUtil2.sleep2(100);
         }
 
         if (cancelled) {
@@ -477,7 +477,7 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
                 disconnectGroup();
                 break;
             }
-            SysUtil.sleep(100);
+            SysUtil2.sleep2(100);
         }
 
         if (cancelled) {
@@ -541,7 +541,7 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
                 disconnectGroup();
                 break;
             }
-            SysUtil.sleep(100);
+            SysUtil2.sleep2(100);
         }
 
         if (cancelled) {
@@ -612,7 +612,7 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
         disconnectGroup();
 
         while (connected && !shouldStop()) {
-            SysUtil.sleep(100);
+            SysUtil2.sleep2(100);
         }
 
         context.unregisterReceiver(wifiP2pReceiver);

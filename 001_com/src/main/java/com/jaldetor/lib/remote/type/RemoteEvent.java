@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.jaldetor.lib.event.DeviceEvent;
 import com.jaldetor.lib.remote.codec.ByteUtils;
 import com.jaldetor.lib.util.ArrayUtil;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.util.Arrays;
@@ -289,7 +289,7 @@ public class RemoteEvent extends RemoteData {
                     .append(", keyCode=").append(getKeyCode());
         } else if (type == TYPE_SETTING) {
             builder.append(", setting type=").append(getSettingType())
-                    .append(", value=").append(HexUtil.toHexString(getSettingValue()));
+                    .append(", value=").append(ArrayUtil.toHexString(getSettingValue()));
         } else {
             builder.append(", invalid event type.");
         }

@@ -12,9 +12,9 @@ import com.jaldetor.lib.rfid.vendor.chip.impinj.MacCommands;
 import com.jaldetor.lib.rfid.vendor.protocol.ParamCodec;
 import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.DeviceUtil2;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Locale;
@@ -424,7 +424,7 @@ public class ProtocolImpinj {
 				// 5 with no pad gives 8 bytes.
 				dataLength = response.value * 4 - 12 - parameters;
 
-				LogUtil.log(3, true, "ProtocolImpinj", "command=" + command + "(" + String.format(Locale.US, "0x%04x", command) + "), header.length=" + response.value + ", dataLength=" + dataLength + ", pad=" + parameters + ", data=" + HexUtil.toHexString(buffer, 20, dataLength));
+				LogUtil.log(3, true, "ProtocolImpinj", "command=" + command + "(" + String.format(Locale.US, "0x%04x", command) + "), header.length=" + response.value + ", dataLength=" + dataLength + ", pad=" + parameters + ", data=" + ArrayUtil.toHexString(buffer, 20, dataLength));
 
 				switch (command) {
 					case 0x30:
@@ -686,7 +686,7 @@ public class ProtocolImpinj {
 		result += indyWriteMacRegister2(0xF000, 2);
 
 		// Wait 30 ms after the register write.
-		SysUtil.delay(30L);
+		SysUtil2.delay2(30L);
 
 		return result;
 	}

@@ -14,7 +14,7 @@ import com.jaldetor.lib.rfid.vendor.chip.impinj.MacCommands;
 import com.jaldetor.lib.rfid.vendor.protocol.CryptoSuiteCodec;
 import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.DeviceUtil2;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,7 +151,7 @@ public class ProtocolImpinj {
             int dwLength = ((byteLength + 3) / 4);
             int[] epcDataIntArray = match.getEpcDataIntArray();
 
-            LogUtil.log(3, true, "ProtocolImpinj", "byteLength=" + byteLength + ", dwLength=" + dwLength + ", epcData=" + ArrayUtil.toString(epcDataIntArray) + "[" + HexUtil.toHexString(match.getEpcDataByteArray()) + "]");
+            LogUtil.log(3, true, "ProtocolImpinj", "byteLength=" + byteLength + ", dwLength=" + dwLength + ", epcData=" + ArrayUtil.toString(epcDataIntArray) + "[" + ArrayUtil.toHexString(match.getEpcDataByteArray()) + "]");
 
             for (int i = 0; i < dwLength; i++) {
 

@@ -11,7 +11,7 @@ import com.jaldetor.lib.rfid.vendor.chip.impinj.MacCommands;
 import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.ConfigUtil;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
@@ -210,7 +210,7 @@ public class ProtocolImpinj {
         // Reload the settings after a successful soft reset
         if (nRegisterID == 41) {
             if (result == 0) {
-                SysUtil.delay(1000L);
+                SysUtil2.delay2(1000L);
                 loadSettingsFromDevice();
             }
         }
@@ -416,7 +416,7 @@ public class ProtocolImpinj {
 
         // Unlike types 13 and 15, this pauses 20 ms before writing and gives startResponseThread a
         // 400 ms timeout instead of 0.
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
 
         setState2(STATE_READY_TO_WRITE_PACKET5_TO_SEND_COMMAND_TYPE14);
 

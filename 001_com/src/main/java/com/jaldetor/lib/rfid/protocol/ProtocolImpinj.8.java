@@ -10,7 +10,7 @@ import com.jaldetor.lib.rfid.type.Settings;
 import com.jaldetor.lib.rfid.vendor.chip.impinj.MacCommands;
 import com.jaldetor.lib.util.DeviceUtil;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -812,28 +812,28 @@ public class ProtocolImpinj {
                 "0");
         // Each write is followed by a 20 ms pause, so consecutive commands reach the reader spaced
         // apart.
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
         setRegSetting(58,
                 0,
                 Integer.toString(mSettings.getRegister58Value()),
                 Integer.toString(16),
                 null,
                 "0");
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
         setRegSetting(59,
                 0,
                 Integer.toString(mSettings.getRegister59Value()),
                 Integer.toString(16),
                 null,
                 "0");
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
         setRegSetting(42,
                 0,
                 Integer.toString(mSettings.getRegister42Value()),
                 null,
                 null,
                 "0");
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
         setRegSetting(40,
                 0,
                 "1",
@@ -865,21 +865,21 @@ public class ProtocolImpinj {
             return false;
 
         getOemSetting(72);
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
         getOemSetting(71);
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
         getOemSetting(70);
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
         getOemSetting(74);
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
         getRegSetting(35, 0);
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
         getRegSetting(58, 0);
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
         getRegSetting(59, 0);
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
         getRegSetting(42, 0);
-        SysUtil.delay(20L);
+        SysUtil2.delay2(20L);
 
         return true;
     }

@@ -10,7 +10,7 @@ import com.jaldetor.lib.rfid.type.MemValues;
 import com.jaldetor.lib.rfid.type.RingBuffer;
 import com.jaldetor.lib.rfid.vendor.chip.impinj.HostPackets;
 import com.jaldetor.lib.util.ArrayUtil;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -298,7 +298,7 @@ public class ProtocolImpinj {
                 length = reader.readPacket(readBuffer);
                 if (length > 0) {
                     System.arraycopy(readBuffer, 0, buf, 0, length);
-                    HexUtil.dump(buf, length);
+                    ArrayUtil.dumpBytes(buf, length);
                     // A negative result discards incoming reads until no data has arrived for
                     // packetTimeoutMs, or until the loop is cancelled.
                     if (handleSerialPacket(buf, length) < 0) {

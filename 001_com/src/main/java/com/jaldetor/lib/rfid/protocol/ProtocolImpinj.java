@@ -15,9 +15,9 @@ import com.jaldetor.lib.rfid.type.TagInfo;
 import com.jaldetor.lib.rfid.vendor.chip.impinj.MacCommands;
 import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.ConfigUtil;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -152,7 +152,7 @@ public class ProtocolImpinj {
         // The streams must be set before the read thread starts. The call returns only after a
         // further 100 ms pause.
         this.startReadThread();
-        SysUtil.delay(100);
+        SysUtil2.delay2(100);
 
         return true;
     }
@@ -191,7 +191,7 @@ public class ProtocolImpinj {
         }
 
         this.startReadThread();
-        SysUtil.delay(100);
+        SysUtil2.delay2(100);
 
         return true;
     }
@@ -220,7 +220,7 @@ public class ProtocolImpinj {
         }
 
         this.startReadThread();
-        SysUtil.delay(100);
+        SysUtil2.delay2(100);
 
         return true;
     }
@@ -280,7 +280,7 @@ public class ProtocolImpinj {
         }
 
         this.startReadThread();
-        SysUtil.delay(100);
+        SysUtil2.delay2(100);
 
         return true;
     }
@@ -419,7 +419,7 @@ public class ProtocolImpinj {
                     break;
                 }
             }
-            HexUtil.dump(packets, packets.length);
+            ArrayUtil.dumpBytes(packets, packets.length);
         }
 
         return writesize;
@@ -566,7 +566,7 @@ public class ProtocolImpinj {
             LogUtil.log(3, true, TAG, "Start packet?");
         }
 
-        LogUtil.log(3, true, TAG, "Control Resoponse Packet: " + HexUtil.toHexString(packet, 8));
+        LogUtil.log(3, true, TAG, "Control Resoponse Packet: " + ArrayUtil.toHexString(packet, 8));
 
         return 8;
     }

@@ -24,7 +24,7 @@ import com.jaldetor.lib.util.ConfigUtil;
 import com.jaldetor.lib.util.DeviceUtil;
 import com.jaldetor.lib.util.DeviceUtil2;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 import java.net.InetAddress;
 
@@ -410,7 +410,7 @@ public class ImpinjReader extends RfidReader {
                 LogUtil.log(3, VERBOSE, TAG, "Try to connect with given port and baudrate[" + comPort + ", " + baudrate + "].");
 
                 if (protocol.startSerial(comPort, false, baudrate)) {
-                    SysUtil.sleep(500);
+                    SysUtil2.sleep2(500);
 
                     String version = getVersion();
                     // getVersion() renders the register value as decimal text, so "-1" and "-32"
@@ -442,7 +442,7 @@ public class ImpinjReader extends RfidReader {
                 LogUtil.log(3, VERBOSE, TAG, "Try to connect with given device and baudrate[" + String.format("0x%04X:0x%04X", usbVendorId, usbProductId) + ", " + baudrate + "].");
 
                 if (protocol.startUsb(context, usbVendorId, usbProductId, baudrate)) {
-                    SysUtil.sleep(500);
+                    SysUtil2.sleep2(500);
 
                     String version = getVersion();
                     if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
@@ -470,7 +470,7 @@ public class ImpinjReader extends RfidReader {
                 LogUtil.log(3, VERBOSE, TAG, "Try to connect with given ip address and port number[" + ipAddress + ", " + portNumber + "].");
 
                 if (protocol.startEthernet(ipAddress, portNumber, false)) {
-                    SysUtil.sleep(500);
+                    SysUtil2.sleep2(500);
 
                     String version = getVersion();
                     if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
@@ -509,7 +509,7 @@ public class ImpinjReader extends RfidReader {
                 // A null port with the flag true is the default-rate attempt. The loop below
                 // passes false with an explicit rate instead.
                 if (protocol.startSerial(null, true, 0)) {
-                    SysUtil.sleep(500);
+                    SysUtil2.sleep2(500);
 
                     String version = getVersion();
                     if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
@@ -537,7 +537,7 @@ public class ImpinjReader extends RfidReader {
                     HWControl.enableRfidPower(false);
                 }
 
-                SysUtil.sleep(100);
+                SysUtil2.sleep2(100);
 
                 int[] supportedBaudrateList = ConfigUtil.getRfidSerialPortSupportedBaudrateList();
                 // Without a supported list, only the default attempt above is made.
@@ -558,7 +558,7 @@ public class ImpinjReader extends RfidReader {
                         }
 
                         if (protocol.startSerial(null, false, br)) {
-                            SysUtil.sleep(500);
+                            SysUtil2.sleep2(500);
 
                             String version = getVersion();
                             if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
@@ -586,7 +586,7 @@ public class ImpinjReader extends RfidReader {
                             HWControl.enableRfidPower(false);
                         }
 
-                        SysUtil.sleep(100);
+                        SysUtil2.sleep2(100);
                     }
                 }
             }

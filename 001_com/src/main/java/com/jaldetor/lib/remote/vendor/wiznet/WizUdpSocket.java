@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.net.DatagramPacket;
@@ -78,7 +78,7 @@ public class WizUdpSocket {
      * Only the address varies per call; the port is always remotePort from the constructor.
      */
     public boolean sendTo(@NonNull String remoteAddress, @NonNull byte[] buf, int length) {
-        LogUtil.log(Log.DEBUG, logEnabled, TAG, "sendTo() remoteAddress=" + remoteAddress + " buf=" + HexUtil.toHexString(buf) + " length=" + length);
+        LogUtil.log(Log.DEBUG, logEnabled, TAG, "sendTo() remoteAddress=" + remoteAddress + " buf=" + ArrayUtil.toHexString(buf) + " length=" + length);
         if (remoteAddress == null) {
             LogUtil.log(LOG_LEVEL_ERROR, logEnabled, TAG, "Remote address is null!");
             return false;
@@ -101,7 +101,7 @@ public class WizUdpSocket {
     }
 
     public boolean sendTo(@NonNull byte[] buf, int length) {
-        LogUtil.log(Log.DEBUG, logEnabled, TAG, "sendTo() buf=" + HexUtil.toHexString(buf) + " length=" + length);
+        LogUtil.log(Log.DEBUG, logEnabled, TAG, "sendTo() buf=" + ArrayUtil.toHexString(buf) + " length=" + length);
         if (socket == null) {
             LogUtil.log(LOG_LEVEL_ERROR, logEnabled, TAG, "A socket is not opened yet!");
             return false;

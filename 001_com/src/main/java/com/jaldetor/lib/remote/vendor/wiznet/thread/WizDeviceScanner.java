@@ -10,7 +10,7 @@ import com.jaldetor.lib.remote.vendor.wiznet.WizDevice;
 import com.jaldetor.lib.remote.vendor.wiznet.WizUdpSocket;
 import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.DeviceUtil;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.io.BufferedReader;
@@ -139,7 +139,7 @@ public class WizDeviceScanner extends Thread {
             return false;
         }
 
-        LogUtil.log(3, LOG_ENABLED, TAG, "Sending commands => " + HexUtil.toHexString(encodedCommands));
+        LogUtil.log(3, LOG_ENABLED, TAG, "Sending commands => " + ArrayUtil.toHexString(encodedCommands));
 
         try {
             if (udpSocket.sendTo(encodedCommands, encodedCommands.length)) {
@@ -388,7 +388,7 @@ public class WizDeviceScanner extends Thread {
                 }
 
                 LogUtil.log(3, LOG_ENABLED,
-                        TAG, "reply bytes: " + HexUtil.toHexString(datagramPacket.getData(), datagramPacket.getLength()));
+                        TAG, "reply bytes: " + ArrayUtil.toHexString(datagramPacket.getData(), datagramPacket.getLength()));
 
                 LogUtil.log(3, LOG_ENABLED,
                         TAG, "replies: " + new String(Arrays.copyOf(datagramPacket.getData(), datagramPacket.getLength())));

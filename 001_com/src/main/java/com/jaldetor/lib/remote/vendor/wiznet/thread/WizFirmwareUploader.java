@@ -8,7 +8,7 @@ import com.jaldetor.lib.remote.type.e2s.E2sDevice;
 import com.jaldetor.lib.remote.vendor.wiznet.WizCommand;
 import com.jaldetor.lib.remote.vendor.wiznet.WizDevice;
 import com.jaldetor.lib.remote.vendor.wiznet.WizUdpSocket;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.io.BufferedReader;
@@ -180,7 +180,7 @@ public class WizFirmwareUploader extends Thread {
                 }
 
                 LogUtil.log(3, LOG_ENABLED,
-                        TAG, "reply bytes: " + HexUtil.toHexString(datagramPacket.getData(), datagramPacket.getLength()));
+                        TAG, "reply bytes: " + ArrayUtil.toHexString(datagramPacket.getData(), datagramPacket.getLength()));
 
                 LogUtil.log(3, LOG_ENABLED,
                         TAG, "replies: " + new String(Arrays.copyOf(datagramPacket.getData(), datagramPacket.getLength())));

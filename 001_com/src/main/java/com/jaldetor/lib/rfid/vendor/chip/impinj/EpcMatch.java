@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.jaldetor.lib.util.ArrayUtil;
-import com.jaldetor.lib.util.HexUtil;
+import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.nio.ByteBuffer;
@@ -264,7 +264,7 @@ public class EpcMatch {
         EpcMatch epcMatch = null;
 
         if (data != null && data.length >= 6) {
-            LogUtil.log(Log.DEBUG, LOGGABLE, TAG, "parseFrom() data=" + HexUtil.toHexString(data));
+            LogUtil.log(Log.DEBUG, LOGGABLE, TAG, "parseFrom() data=" + ArrayUtil.toHexString(data));
 
             boolean enabled = (data[0] != 0x00);
             Type type = (data[1] == 0x00) ? Type.MATCH : Type.NOT_MATCH;

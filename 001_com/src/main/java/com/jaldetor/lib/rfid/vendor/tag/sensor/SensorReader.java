@@ -8,7 +8,7 @@ import com.jaldetor.lib.rfid.vendor.tag.sensor.farsense.FarsenseTag;
 import com.jaldetor.lib.rfid.vendor.tag.sensor.rfmicron.RfmicronReader;
 import com.jaldetor.lib.rfid.vendor.tag.sensor.rfmicron.RfmicronTag;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 /**
  * Wraps a Reader for sensor tag access: enable(true) saves the inventory settings and applies
@@ -251,7 +251,7 @@ public class SensorReader {
         // retry while the reader returns -4, at most RETRY_LIMIT times
         do {
             // With a 10 ms pause before each try, 50 tries sleep at least 500 ms in total.
-            SysUtil.sleep(10);
+            SysUtil2.sleep2(10);
             result = reader.Rfmicron_enableContinuousCarrier(false);
         } while (result == -4 && --retry > 0);
 

@@ -3,7 +3,7 @@ package com.jaldetor.lib.rfid.vendor.tag.special.longjing;
 import com.jaldetor.lib.rfid.Reader;
 import com.jaldetor.lib.rfid.type.SelectionCriterias;
 import com.jaldetor.lib.util.LogUtil;
-import com.jaldetor.lib.util.SysUtil;
+import com.jaldetor.lib.remote.codec.SysUtil2;
 
 /**
  * Lights the LED of one tag, chosen by EPC, through the wrapped Reader. The Reader's selection
@@ -45,7 +45,7 @@ public class LongjingReader {
         // Each attempt first waits 10 ms. A reader that stays busy (-4) is retried up to 1000
         // times, about 10 s, and then -4 is returned.
         do {
-            SysUtil.sleep(10);
+            SysUtil2.sleep2(10);
             result = reader.setSelectionMask(criterias);
         } while ((result == -4) && (--retry > 0));
 
@@ -61,7 +61,7 @@ public class LongjingReader {
 
         retry = maxRetries;
         do {
-            SysUtil.sleep(10);
+            SysUtil2.sleep2(10);
             result = reader.Longjing_ledTagSelect(ledTIme, true);
         } while ((result == -4) && (--retry > 0));
 
@@ -75,7 +75,7 @@ public class LongjingReader {
 
         retry = maxRetries;
         do {
-            SysUtil.sleep(10);
+            SysUtil2.sleep2(10);
             if (criterias.size() > 0) {
                 result = reader.setSelectionMask(criterias);
             } else {
