@@ -7,11 +7,11 @@ import android.hardware.usb.UsbManager;
 import android.support.annotation.NonNull;
 
 import com.jaldetor.lib.io.IoChannel;
-import com.jaldetor.lib.remote.callback.usbserial.UsbSerialInputStream;
-import com.jaldetor.lib.remote.callback.usbserial.UsbSerialOutputStream;
-import com.jaldetor.lib.remote.callback.usbserial.SerialProbeResult;
-import com.jaldetor.lib.remote.callback.usbserial.UsbSerialPort;
-import com.jaldetor.lib.remote.callback.usbserial.SerialProbeManager;
+import com.jaldetor.lib.remote.callback.serial.UsbSerialInputStream;
+import com.jaldetor.lib.remote.callback.serial.UsbSerialOutputStream;
+import com.jaldetor.lib.remote.callback.serial.SerialProbeResult;
+import com.jaldetor.lib.remote.callback.serial.UsbSerialPort;
+import com.jaldetor.lib.remote.callback.serial.SerialProbeManager;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.io.InputStream;
@@ -51,7 +51,7 @@ public class UsbSerialChannel implements IoChannel {
 
         // Only the first driver found is considered; if its vendor or product ID differs,
         // connect() fails instead of searching further.
-        List<SerialProbeResult> availableDrivers = SerialProbeManager.getInstance().findDrivers(usbManager);
+        List<SerialProbeResult> availableDrivers = SerialProbeManager.getInstance().probe(usbManager);
         if (availableDrivers.isEmpty()) {
             LogUtil.log(0, DEBUG, TAG, "No available USB to Serial driver!");
             return false;
@@ -116,6 +116,9 @@ public class UsbSerialChannel implements IoChannel {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        port = null;
+        input = null;
+        output = null;
     }
 
     @Override

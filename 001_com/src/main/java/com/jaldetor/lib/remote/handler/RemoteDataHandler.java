@@ -72,7 +72,7 @@ public class RemoteDataHandler {
 
         final int moduleId = event.getModuleId();
         final int eventId = event.getEventType();
-        final int codeId = event.getCodeId();
+        final int codeId = event.getEventId();
 
         if (!Module.isValid(moduleId)) {
             LogUtil.log(0, LOG_ENABLED, TAG, "Invalid or unsupported module id! --> " + moduleId);

@@ -329,7 +329,7 @@ public class BleRemoteService extends Service {
             // Fall back to the name in the raw advertising data when the system has no cached
             // name.
             if (deviceName == null) {
-                deviceName = BleAdvertisingParser.parse(scanRecord).getDeviceName();
+                deviceName = BleAdvertisingParser.parse(scanRecord).getName();
             }
 
             LogUtil.log(3, DEBUG_ENABLED, LOG_TAG,

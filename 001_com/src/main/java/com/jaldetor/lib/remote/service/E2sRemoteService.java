@@ -77,7 +77,7 @@ public class E2sRemoteService extends Service implements WizDeviceScanner.Device
     public void onDestroy() {
         LogUtil.log(3, DEBUG, TAG, "onDestroy()");
 
-        destroy();
+        destroy2();
 
         super.onDestroy();
     }
@@ -130,7 +130,7 @@ public class E2sRemoteService extends Service implements WizDeviceScanner.Device
         return true;
     }
 
-    private void destroy() {
+    private void destroy2() {
         LogUtil.log(3, DEBUG, TAG, "destroy()");
 
         stopRemoteDeviceScan();
@@ -245,7 +245,7 @@ public class E2sRemoteService extends Service implements WizDeviceScanner.Device
             if (resolver.isAlive()) {
                 if (!resolver.isInterrupted()) {
                     resolver.interrupt();
-                    ((E2sRemoteDeviceResolver) resolver).cancel();
+                    ((E2sRemoteDeviceResolver) resolver).requestStop();
                 }
                 try {
                     // Each join waits at most 100 ms, so stopping 5 resolvers can block up to 500

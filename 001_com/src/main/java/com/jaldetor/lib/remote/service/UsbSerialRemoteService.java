@@ -184,7 +184,7 @@ public class UsbSerialRemoteService extends Service {
 				else {
 					// The follow-up probe goes to aoaProbeCallback, which matches only
 					// aoaDeviceIds. That is how a serial-id device continues as an AoA device.
-					UsbAccessoryHelper.setupAccessory(usbManager, device);
+					UsbAccessoryHelper.setupAccessory2(usbManager, device);
 					aoaProbeTask = new UsbSerialProbeTask(aoaProbeCallback);
 					aoaProbeTask.execute(usbManager);
 				}
@@ -293,7 +293,7 @@ public class UsbSerialRemoteService extends Service {
 							// matches only AoA ids, so the device must show up again under one of
 							// those ids.
 							if(matchedSerialDevices.contains(device)) {
-								UsbAccessoryHelper.setupAccessory(usbManager, device);
+								UsbAccessoryHelper.setupAccessory2(usbManager, device);
 								aoaProbeTask = new UsbSerialProbeTask(aoaProbeCallback);
 								aoaProbeTask.execute(usbManager);
 							}
@@ -393,7 +393,7 @@ public class UsbSerialRemoteService extends Service {
 	public void onDestroy() {
 		LogUtil.log(3,DEBUG, TAG, "onDestroy()");
 
-		destroy();
+		destroy2();
 
 		super.onDestroy();
 	}
@@ -504,7 +504,7 @@ public class UsbSerialRemoteService extends Service {
 		return true;
 	}
 
-	private void destroy() {
+	private void destroy2() {
 		LogUtil.log(3,DEBUG, TAG, "destroy()");
 
 		// The scan is stopped first so resolver threads are joined while the receiver is still
@@ -675,7 +675,7 @@ public class UsbSerialRemoteService extends Service {
 		if (serialResolverThread != null && serialResolverThread.isAlive()) {
 			if (!serialResolverThread.isInterrupted()) {
 				serialResolverThread.interrupt();
-				((SerialRemoteDeviceResolver) serialResolverThread).cancel();
+				((SerialRemoteDeviceResolver) serialResolverThread).requestStop();
 			}
 
 			try {
@@ -694,7 +694,7 @@ public class UsbSerialRemoteService extends Service {
 		if (aoaResolverThread != null && aoaResolverThread.isAlive()) {
 			if (!aoaResolverThread.isInterrupted()) {
 				aoaResolverThread.interrupt();
-				((UsbRemoteDeviceResolver) aoaResolverThread).cancel();
+				((UsbRemoteDeviceResolver) aoaResolverThread).requestStop();
 			}
 
 			try {

@@ -140,6 +140,7 @@ public class WifiRemoteService extends Service {
 	public void onDestroy() {
 		LogUtil.log(3, DEBUG_ENABLED, TAG, "onDestroy()");
 
+		destroy2();
 		super.onDestroy();
 	}
 
@@ -212,7 +213,7 @@ public class WifiRemoteService extends Service {
 		return true;
 	}
 
-	private void destroy() {
+	private void destroy2() {
 		LogUtil.log(3, DEBUG_ENABLED, TAG, "destroy()");
 
 		stopRemoteDeviceScan();

@@ -80,7 +80,7 @@ public class BleRemoteClient extends Thread
 				byte[] data = characteristic.getValue();
 				// The whole notification value is handed over as one chunk; PacketHandler does any
 				// reassembly.
-				dataChannel.handlePacket(data, data.length);
+				dataChannel.handlePacket2(data, data.length);
 			}
 			else
 			{

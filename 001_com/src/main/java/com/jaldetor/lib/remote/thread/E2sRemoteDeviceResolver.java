@@ -129,7 +129,7 @@ public class E2sRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                                     buffer[1] == 0x00 &&
                                     buffer[2] == 0x00 &&
                                     buffer[3] == 0x00) {
-                                int macVersion = ArrayUtil.readInt(buffer, 7);
+                                int macVersion = ArrayUtil.readInt32At(buffer, 7);
                                 if(logEnabled) {
                                     LogUtil.log(3, logEnabled, TAG,
                                             "macVersion: " + String.format("0x%08X", macVersion));

@@ -468,7 +468,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
         if (serialThread.isAlive()) {
             if (!serialThread.isInterrupted()) {
                 serialThread.interrupt();
-                ((SerialRemoteClient)serialThread).cancel();
+                ((SerialRemoteClient)serialThread).requestStop();
             }
             try {
                 serialThread.join();
@@ -549,7 +549,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
         if (usbThread.isAlive()) {
             if (!usbThread.isInterrupted()) {
                 usbThread.interrupt();
-                ((UsbRemoteClient)usbThread).cancel();
+                ((UsbRemoteClient)usbThread).requestStop();
             }
 
             try {
@@ -964,12 +964,12 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
         } catch (IOException e) {
             LogUtil.log(0, true, logTag, "Failed to close stream writer!");
         }
-        wifiWriter = null;
+        e2sWriter = null;
 
         if (e2sThread.isAlive()) {
             if (!e2sThread.isInterrupted()) {
                 e2sThread.interrupt();
-                ((E2sRemoteClient)e2sThread).cancel();
+                ((E2sRemoteClient)e2sThread).requestStop();
             }
 
             try {

@@ -82,7 +82,7 @@ public class SerialRemoteClient extends Thread {
         }
 
         SerialProbeResult driverResult = availableDrivers.get(0);
-        UsbDevice usbDevice = driverResult.getUsbDevice();
+        UsbDevice usbDevice = driverResult.getDevice();
         if((this.targetDevice.mVendorId != usbDevice.getVendorId()) ||
                 (this.targetDevice.mProductId != usbDevice.getProductId())) {
             LogUtil.log(0, logEnabled, TAG, "Device is mismatch!");

@@ -127,7 +127,7 @@ public class SerialRemoteDeviceResolver extends Thread implements PacketHandler.
         }
 
         SerialProbeResult driverResult = availableDrivers.get(0);
-        UsbDevice usbDevice = driverResult.getUsbDevice();
+        UsbDevice usbDevice = driverResult.getDevice();
 
         if((targetDevice.getVendorId() != usbDevice.getVendorId()) ||
                 (targetDevice.getProductId() != usbDevice.getProductId())) {
@@ -187,7 +187,7 @@ public class SerialRemoteDeviceResolver extends Thread implements PacketHandler.
                     } else if (readBytes > 0) {
                         LogUtil.log(1, logEnabled, TAG, "read " + readBytes + " bytes from port:" + this.port.getName() + ")");
 
-                        System.arraycopy(readBuffer, 0, writeBuffer, totalBytesRead, (8 - totalBytesRead));
+                        System.arraycopy(readBuffer, 0, writeBuffer, totalBytesRead, Math.max(0, Math.min(readBytes, 8 - totalBytesRead)));
                         totalBytesRead += readBytes;
                         // Only the first four bytes are checked, and the description below is
                         // fixed.
@@ -197,7 +197,7 @@ public class SerialRemoteDeviceResolver extends Thread implements PacketHandler.
                                     writeBuffer[1] == 0x00 &&
                                     writeBuffer[2] == 0x00 &&
                                     writeBuffer[3] == 0x00) {
-                                int macVersion = ArrayUtil.readInt(writeBuffer, 7);
+                                int macVersion = ArrayUtil.readInt32At(writeBuffer, 7);
                                 LogUtil.log(3, logEnabled, TAG,
                                         "macVersion: " + String.format("0x%08X", macVersion));
 

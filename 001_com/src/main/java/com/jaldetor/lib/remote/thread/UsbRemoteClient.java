@@ -243,7 +243,7 @@ public class UsbRemoteClient extends Thread {
                 while (!isStopRequested()) {
                     int res = usbDeviceConnection.bulkTransfer(inEndpoint, buffer, buffer.length, 100);
                     if (res > 0) {
-                        parser.handlePacket(buffer, res);
+                        parser.handlePacket2(buffer, res);
                     } else if (res < 0) {
                         LogUtil.log(0, DEBUG, TAG, "Endpoint I/O error!");
                     }

@@ -569,7 +569,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
             // From Android Q on, a different ARP lookup is used. Both are given the group
             // interface name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                address = reader.findPeerAddress(interfaceName);       // "p2p0"
+                address = reader.findPeerAddressApi29(interfaceName);       // "p2p0"
             } else {
                 address = reader.findPeerAddressLegacy(interfaceName);       // "p2p0"
             }

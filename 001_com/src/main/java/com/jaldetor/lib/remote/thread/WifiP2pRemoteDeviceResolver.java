@@ -108,7 +108,7 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
 
             // Q is API 29; the reader offers a separate lookup for that level and above.
             String address = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ?
-                    reader.findPeerAddressApi29(interfaceName) : reader.findPeerAddress(interfaceName);
+                    reader.findPeerAddressApi29(interfaceName) : reader.findPeerAddressLegacy(interfaceName);
 
             if (address == null) {
                 LogUtil.log(1, DEBUG, TAG, "retry:" + arpRetryCount);

@@ -112,7 +112,7 @@ public class RemoteEvent extends RemoteData {
                 final int prefixLength = dataArr[0] & 0xff;
                 // If the length byte claims more bytes than there are, the prefix is cut at the
                 // end of the array.
-                builder.append(ArrayUtil.toDisplayString(Arrays.copyOfRange(dataArr, 1, Math.min(prefixLength + 1, dataArr.length))));
+                builder.append(ArrayUtil.toHexString(Arrays.copyOfRange(dataArr, 1, Math.min(prefixLength + 1, dataArr.length))));
                 if (this.data.length - 6 > prefixLength + 1) {
                     String[] components = new String(Arrays.copyOfRange(dataArr, prefixLength + 1, this.data.length - 6)).split(";");
                     for (String attr : components) {

@@ -38,5 +38,35 @@ public class ServiceUuids {
      */
     public static final UUID CLIENT_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9B34fb");
 
+    /*
+     * The roles the BLE and SPP code uses. The seven information characteristics are the
+     * time-based UUIDs made one after another (81e1e1bc ... f8974030), in the order the resolver
+     * reads them; the notify (RX) and write (TX, command) characteristics are the two made before
+     * them. A Bluetooth SPP link serves and connects with the Serial Port Profile UUID.
+     */
+    public static final UUID DEVICE_UUID = UUID_81E1E1BC;
+    public static final UUID VENDOR_UUID = UUID_883BE1B6;
+    public static final UUID MODEL_UUID = UUID_AAE97A02;
+    public static final UUID HW_VERSION_UUID = UUID_BE832432;
+    public static final UUID SW_VERSION_UUID = UUID_D2C9A95C;
+    public static final UUID BARCODE_UUID = UUID_E356C2F0;
+    public static final UUID RFID_UUID = UUID_F8974030;
+    public static final UUID RX_UUID = UUID_80EAD3C4;
+    public static final UUID TX_UUID = UUID_F1626166;
+
+    public static final UUID DEVICE_NAME_CHARACTERISTIC_UUID = DEVICE_UUID;
+    public static final UUID VENDOR_CHARACTERISTIC_UUID = VENDOR_UUID;
+    public static final UUID MODEL_CHARACTERISTIC_UUID = MODEL_UUID;
+    public static final UUID HARDWARE_CHARACTERISTIC_UUID = HW_VERSION_UUID;
+    public static final UUID SOFTWARE_CHARACTERISTIC_UUID = SW_VERSION_UUID;
+    public static final UUID BARCODE_MODULE_CHARACTERISTIC_UUID = BARCODE_UUID;
+    public static final UUID RFID_MODULE_CHARACTERISTIC_UUID = RFID_UUID;
+    public static final UUID NOTIFY_CHARACTERISTIC_UUID = RX_UUID;
+    public static final UUID WRITE_CHARACTERISTIC_UUID = TX_UUID;
+    public static final UUID COMMAND_CHARACTERISTIC_UUID = TX_UUID;
+
+    public static final UUID REMOTE_SERVICE_UUID = SERIAL_PORT_PROFILE_UUID;
+    public static final UUID RFCOMM_SERVICE_UUID = SERIAL_PORT_PROFILE_UUID;
+
 
 }

@@ -917,7 +917,7 @@ public class WizCommand {
 				baos.write(((String) cmd.first).getBytes());
 				// the MAC address is sent as raw bytes, not as text
 				if (CMD_MAC_PREFIX.equals(cmd.first))
-					baos.write(ArrayUtil.hexStringToByteArray(((String) cmd.second).replaceAll(":", "")));
+					baos.write(ArrayUtil.hexToBytes(((String) cmd.second).replaceAll(":", "")));
 				else
 					baos.write(((String) cmd.second).getBytes());
 				// A value that already holds CRLF anywhere gets no second one, so a multi-line

@@ -1,29 +1,30 @@
-package com.jaldetor.lib.handler;
+package com.jaldetor.lib.remote.handler;
 
-import com.jaldetor.lib.BuildInfo;
-import com.jaldetor.lib.ble.client.RemoteController;
-import com.jaldetor.lib.codec.ByteUtil;
-import com.jaldetor.lib.remote.type.CommandCodes;
-import com.jaldetor.lib.remote.type.Packet;
+import com.jaldetor.lib.remote.codec.ByteUtils;
+import com.jaldetor.lib.remote.type.RemoteCallback;
+import com.jaldetor.lib.remote.type.RemotePacket;
 import com.jaldetor.lib.remote.type.RemoteDevice;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.util.HashMap;
 
 /**
- * Decodes responses by the command they answer and reports them to the callback registered for
- * module id 0 or 1. Commands not listed are ignored.
+ * Decodes results by the command they answer and reports them to the callback registered for the
+ * module that sent the command: 7 (the device), 0 (barcode) or 1 (RFID). It keeps the packet
+ * version that the device accepted for a module (command 2), which getSendCount() reports.
  */
-public class RemoteResponseHandler {
+public class ModuleSender {
 
-	private static final String TAG = "RemoteResponseHandler";
-	private static final boolean DEBUG = BuildInfo.DEBUG;
+	private static final String TAG = "ModuleSender";
+	private static final boolean DEBUG = true;
 
-	private HashMap<Integer, RemoteController.Callback> callbacks = new HashMap<Integer, RemoteController.Callback>();
+	private HashMap<Integer, RemoteCallback> callbacks = new HashMap<Integer, RemoteCallback>();
 	
 	private RemoteDevice.Detail detailInfo = null;
+
+	private int packetVersion = 0;
 	
-	public RemoteResponseHandler(int module, RemoteController.Callback callback) {
+	public ModuleSender(int module, RemoteCallback callback) {
 		callbacks.put(module, callback);		
 	}
 
@@ -31,87 +32,129 @@ public class RemoteResponseHandler {
 	 * type is the module id key used by setCallback.
 	 */
 	private void notifyCallback(int type, boolean result, Object info) {
-		RemoteController.Callback callback = callbacks.get(type);
+		RemoteCallback callback = callbacks.get(type);
 		if (callback != null)
 			callback.onResult(result, info);
 		else
 			LogUtil.log(0, false, TAG, "Null event sync callback!");
 	}
 
-	public void setCallback(int type, RemoteController.Callback callback) {
+	public void setCallback(int type, RemoteCallback callback) {
 		if (callback != null)
 			callbacks.put(type, callback);
 		else
 			callbacks.remove(type);
 	}
 
-	public void handleCmdResponse2(Packet packet) {
+	/**
+	 * The packet version the device accepted at its last module connect (command 2); 0 before.
+	 */
+	public int getSendCount() {
+		return packetVersion;
+	}
+
+	public void handleResult(RemotePacket packet) {
 		LogUtil.log(3, DEBUG, TAG, "handleCmdResponse() packet=" + packet.toString());
 		int cmd = packet.getPreviousCmd();
-
-		// valid response command answered with result code 30
-		if (CommandCodes.isValidCommand(cmd) && packet.getResult() == 30 && CommandCodes.isResponseCommand(cmd)) {
-			switch (cmd) {
-				case 48:
-				case 52:
-				case 69:
-				case 77:
-				case 79:
-				case 81:
-				case 96:
-				case 100:
-					notifyCallback(1, false, null);
-					break;
-				case 20:
-				case 23:
-					notifyCallback(1, false, 0);
-					break;
-				default:
-					notifyCallback(1, false, -1);
-					break;
-			}
-			return;
-		}
+		byte[] data = packet.getData() != null ? packet.getData() : new byte[0];
+		boolean ok = packet.getResult() == 0;
 
 		switch (cmd) {
 			case 0:
 				// Cached detail. Command 1 updates it only after this has parsed a non-null
 				// result.
-				detailInfo = RemoteDevice.parseFrom(packet.getData());
+				detailInfo = RemoteDevice.parseFrom(data);
+				notifyCallback(7, ok && detailInfo != null, detailInfo);
 				break;
 			case 1: {
-				if (packet.getResult() == 0 &&
-					packet.getData().length == 2) {
+				if (ok &&
+					data.length == 2) {
 					if (detailInfo != null) {
-						detailInfo.mBarcodeStatus = packet.getData()[0];
-						detailInfo.mRfidStatus = packet.getData()[1];
+						detailInfo.mBarcodeStatus = data[0];
+						detailInfo.mRfidStatus = data[1];
 					}
 				}
+				// The device's connectable check reads [barcode state, RFID state].
+				notifyCallback(7, ok && data.length >= 2, ok && data.length >= 2 ? data : null);
 				break;
 			}
 
+			// Sound (5), vibrator (7) and boot sound (207) states are carried in the result.
+			case 5:
+			case 7:
+			case 207:
+				notifyCallback(7, ok && data.length >= 1 && data[0] != 0, null);
+				break;
+
+			case 6:
+			case 8:
+			case 9:
+			case 202:
+			case 203:
+			case 206:
+			case 208:
+				notifyCallback(7, ok, null);
+				break;
+
+			case 204:
+			case 205:
+				notifyCallback(7, ok, ok && data.length >= 1 ? readValue(data) : null);
+				break;
+
 			case 2:
 			case 3:
-				if (packet.getData().length != 1) {
+				if (data.length < 1) {
 					LogUtil.log(0, false, TAG, "Data size mismatch!");
 					break;
 				}
 
-				// The data byte selects which module's callback receives the result.
-				byte module = packet.getData()[0];
+				// The low nibble of the data byte selects which module's callback receives the
+				// result; the high nibble is the packet version (command 2).
+				byte module = (byte) (data[0] & 0x0F);
+				if (cmd == 2 && ok) {
+					packetVersion = (data[0] >> 4) & 0x0F;
+				}
 				if (module == 0) {
 					notifyCallback(
 							0,
 							packet.getResult() == 0 ? true : false,
-							null);
+							data);
 				} else if (module == 1) {
 					notifyCallback(
 							1,
 							packet.getResult() == 0 ? true : false,
-							null);
+							data);
 				} else
 					LogUtil.log(0, false, TAG, "Invalid or not supporeted module ID!");
 
+				break;
+
+			// Barcode module: ints, strings (version, character set) and raw parameter bytes.
+			case 10:
+			case 13:
+			case 14:
+				notifyCallback(0, ok, data.length >= 1 ? readValue(data) : null);
+				break;
+			case 15:
+			case 16:
+				notifyCallback(0, ok, ok ? new String(data) : null);
+				break;
+			case 11:
+			case 12:
+			case 17:
+			case 18:
+			case 19:
+				notifyCallback(0, ok, data);
+				break;
+
+			// RFID commands beyond the older table: raw bytes or an int.
+			case 138:
+			case 140:
+			case 144:
+			case 168:
+			case 169:
+			case 174:
+				notifyCallback(1, ok, data);
 				break;
 
 			case 20:
@@ -119,7 +162,7 @@ public class RemoteResponseHandler {
 			case 102: {
 				int result = packet.getResult();
 				// checksum is the data length. Exactly one data byte is required.
-				int checksum = packet.getData().length;
+				int checksum = data.length;
 				int value = 0;
 				
 				if (checksum != 1) {
@@ -129,7 +172,7 @@ public class RemoteResponseHandler {
 				}
 				
 				if (result == 0)
-					value = packet.getData()[0];
+					value = data[0];
 				
 				notifyCallback(
 						1,
@@ -201,8 +244,7 @@ public class RemoteResponseHandler {
 			case 123:
 			case 125: {
 				int result = packet.getResult();
-				byte [] data = packet.getData();
-				int i = data != null ? data.length : 0;
+				int i = data.length;
 				int val = 0;
 				// Reported when the result is 0 or four bytes arrived. A nonzero result with four
 				// bytes still reports failure along with the value. Result 0 with no data reports
@@ -210,7 +252,7 @@ public class RemoteResponseHandler {
 				if (result == 0 || i == 4) {
 					if (i == 4) {
 						try {
-							val = ByteUtil.readIntLittle(data, 0);
+							val = ByteUtils.readIntLittleEndian(data, 0);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -233,7 +275,7 @@ public class RemoteResponseHandler {
 				notifyCallback(
 						1,
 						packet.getResult() == 0 ? true : false,
-						packet.getData());
+						data);
 				break;
 
 			case 24:
@@ -271,13 +313,13 @@ public class RemoteResponseHandler {
 				int ret;
 
 				// Exactly four bytes are required whatever the result. A failed read reports 0.
-				if (packet.getData().length != 4) {
+				if (data.length != 4) {
 					LogUtil.log(0, false, TAG, "Data size mismatch!");
 					break;
 				}
 
 				try {
-					ret = ByteUtil.readIntLittle(packet.getData(), 0);
+					ret = ByteUtils.readIntLittleEndian(data, 0);
 				} catch (Exception e) {
 					ret = 0;
 				}
@@ -289,6 +331,24 @@ public class RemoteResponseHandler {
 
 				break;
 			}
+
+			default:
+				// The other RFID commands (20 and up) answer with an int, or with nothing.
+				if (cmd >= 20) {
+					notifyCallback(1, ok, data.length >= 1 ? readValue(data) : null);
+				}
+				break;
 		}
+	}
+
+	/**
+	 * Little-endian value of the first one to four data bytes.
+	 */
+	private static Integer readValue(byte[] data) {
+		int value = 0;
+		for (int i = Math.min(data.length, 4) - 1; i >= 0; i--) {
+			value = (value << 8) | (data[i] & 0xFF);
+		}
+		return value;
 	}
 }

@@ -1,0 +1,59 @@
+package com.jaldetor.lib.remote.callback.serial;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads a UsbSerialPort as a stream; a read waits until bytes arrive or the port is closed.
+ */
+public class UsbSerialInputStream extends InputStream {
+    private static final int READ_TIMEOUT_MS = 200;
+
+    private final UsbSerialPort port;
+    private final byte[] buffer = new byte[16384];
+    private int position = 0;
+    private int count = 0;
+    private boolean closed = false;
+
+    public UsbSerialInputStream(UsbSerialPort port) {
+        this.port = port;
+    }
+
+    @Override
+    public int read() throws IOException {
+        byte[] one = new byte[1];
+        return read(one, 0, 1) == -1 ? -1 : (one[0] & 0xff);
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        if (len == 0) {
+            return 0;
+        }
+        while (position >= count) {
+            if (closed) {
+                return -1;
+            }
+            int n = port.read(buffer, READ_TIMEOUT_MS);
+            if (n < 0) {
+                return -1;
+            }
+            position = 0;
+            count = n;
+        }
+        int n = Math.min(len, count - position);
+        System.arraycopy(buffer, position, b, off, n);
+        position += n;
+        return n;
+    }
+
+    @Override
+    public int available() {
+        return count - position;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+}
