@@ -48,6 +48,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
 
     private boolean syncResult = false;
     private Object syncResultData = null;
+    private boolean resultReady = false;
 
     private static final HashMap<RemoteDevice, RemoteController> controllers = new HashMap<>();
 
@@ -1194,6 +1195,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return false;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1234,6 +1236,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return false;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1259,6 +1262,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return false;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1279,6 +1283,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return false;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1302,6 +1307,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return false;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1332,6 +1338,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return false;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1355,6 +1362,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return false;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1380,6 +1388,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return false;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1402,6 +1411,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return 20;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1432,6 +1442,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return 20;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1464,6 +1475,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return false;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1490,6 +1502,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return false;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1518,6 +1531,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
             return false;
         }
 
+        clearResult2();
         writeRemoteDevice2(packet);
         notifyUpdate();
 
@@ -1529,22 +1543,30 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
      *============================================================================================*/
     @Override
     public void notifyUpdate() {
-        // Callers send a command first and then block here. The flags are cleared before the wait,
-        // so a timeout leaves syncResult false and syncResultData null. Every getter and setter
-        // below then reports failure or its fallback value. Only a later onResult call under this
-        // lock changes them.
+        // Callers clear the flags (clearResult2), send a command and then block here until its
+        // result, unless it has already arrived. A timeout leaves syncResult false and
+        // syncResultData null. Every getter and setter below then reports failure or its fallback
+        // value.
         synchronized (syncLock) {
-            syncResult = false;
-            syncResultData = null;
-
             try {
                 if (debugEnabled) LogUtil.log(3, true, logTag, "waitSyncEvent() wait.");
-                syncLock.wait(timeoutMs);
+                if (!resultReady) {
+                    syncLock.wait(timeoutMs);
+                }
+                resultReady = false;
                 if (debugEnabled) LogUtil.log(3, true, logTag, "waitSyncEvent() resumed.");
             }
             catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    private void clearResult2() {
+        synchronized (syncLock) {
+            syncResult = false;
+            syncResultData = null;
+            resultReady = false;
         }
     }
 
@@ -1575,11 +1597,12 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
         synchronized (syncLock) {
             syncResult = result;
             syncResultData = resultData;
+            resultReady = true;
 
             if (debugEnabled) LogUtil.log(3, true, logTag, "notifySyncEvent() notify[result="
                     + result + ", resultData=" + resultData + "]");
-            // This wakes one thread waiting in notifyUpdate or onEvent. If nobody is waiting, the
-            // values stay set only until the next wait clears them.
+            // This wakes one thread waiting in notifyUpdate or onEvent. If nobody is waiting yet,
+            // notifyUpdate finds the result ready; the next command clears it.
             syncLock.notify();
         }
     }

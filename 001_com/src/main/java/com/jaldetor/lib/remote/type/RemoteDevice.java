@@ -891,6 +891,7 @@ public class RemoteDevice implements Parcelable {
         parcel.writeParcelable(wifiDevice, 0);
         parcel.writeParcelable(wifiP2pDevice, 0);
         parcel.writeParcelable(e2sDevice, 0);
+        parcel.writeParcelable(moduleDevice, 0);
         parcel.writeParcelable(detail, 0);
         parcel.writeInt(status);
     }
@@ -924,6 +925,7 @@ public class RemoteDevice implements Parcelable {
         wifiDevice = parcel.readParcelable(WifiDevice.class.getClassLoader());
         wifiP2pDevice = parcel.readParcelable(WifiP2pDevice.class.getClassLoader());
         e2sDevice = parcel.readParcelable(E2sDevice.class.getClassLoader());
+        moduleDevice = parcel.readParcelable(ModuleDevice.class.getClassLoader());
         detail = parcel.readParcelable(Detail.class.getClassLoader());
         status = parcel.readInt();
     }

@@ -1,0 +1,456 @@
+package com.jaldetor.stubs.remote;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for a remote handheld (the device the SDK reaches over WiFi, the ethernet-to-serial
+ * link, Bluetooth or USB). It speaks the SDK's packet framing: a frame is
+ * [type << 6 | length & 0x3F][length >> 6] body [CRC-16 low][CRC-16 high], the CRC (CCITT, init
+ * 0xFFFF) over all preceding bytes; type 0 heartbeat, 1 command [cmd][params], 2 data,
+ * 3 result [0x40 | status][cmd][data]. It answers commands from its own state, sends a heartbeat
+ * every heartbeat interval, and sends events (keys, settings, device state, barcodes) as data.
+ *
+ * Serve it over TCP on 127.0.0.1 with {@link #listen()}, or over any pair of streams with
+ * {@link #serve(InputStream, OutputStream)}.
+ */
+public class RemoteHandheld implements Closeable {
+    // Device detail (command 0)
+    public String vendor = "Stand-in";
+    public String model;
+    public String hardware = "1.0";
+    public String software = "1.0";
+    public String barcodeModule = "remote scanner";
+    public String rfidModule = "remote reader";
+    public String libraryVersion = "1.0";
+    public String deviceName;
+    public String wifiMac = "02:00:00:00:00:01";
+    public String btMac = "02:00:00:00:00:02";
+    /** The highest packet version this device speaks. */
+    public int packetVersion = 6;
+
+    // Device state (commands 1 and 5 to 9, 202 to 208)
+    public int barcodeState = 1;
+    public int rfidState = 1;
+    public volatile boolean sound = true;
+    public volatile boolean vibrator = true;
+    public volatile int triggerModule = 0;
+    public volatile long time;
+    public volatile String timeZone;
+    public volatile int maxVolume = 15;
+    public volatile int volume = 7;
+    public volatile boolean bootSound = true;
+
+    // Modules: connected state by module id, the version agreed at connect
+    private final Map<Integer, Integer> connectedModules = Collections.synchronizedMap(new HashMap<>());
+
+    // Barcode module (commands 10 to 19)
+    public int scannerModuleType = 0;
+    public String scannerVersion = "SCN 1.0";
+    public volatile String characterSet = "UTF-8";
+    public volatile byte[] scannerParams = new byte[0];
+    public volatile boolean decoding = false;
+    /** What the next decode reads: barcode type and text. */
+    public volatile int nextBarcodeType = 0;
+    public volatile String nextBarcode;
+
+    // RFID module: values stored by the commands that carry them, read back by the others.
+    public int readerModuleType = 1;
+    public int readerRegion = 1;
+    private final Map<Integer, byte[]> readerValues = Collections.synchronizedMap(new HashMap<>());
+
+    /** Sends a heartbeat this often while a link is served; 0 sends none. */
+    public volatile int heartbeatIntervalMs = 500;
+
+    private final List<Integer> commands = Collections.synchronizedList(new ArrayList<>());
+    private final List<OutputStream> links = Collections.synchronizedList(new ArrayList<>());
+    private ServerSocket server;
+    private volatile boolean closed = false;
+
+    public RemoteHandheld(String name) {
+        this.model = name;
+        this.deviceName = name;
+    }
+
+    /** Listens on 127.0.0.1 (a free port) and serves each connection; returns the port. */
+    public int listen() throws IOException {
+        server = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            while (!closed) {
+                try {
+                    Socket socket = server.accept();
+                    Thread session = new Thread(() -> {
+                        try {
+                            serve(socket.getInputStream(), socket.getOutputStream());
+                        } catch (IOException ignored) {
+                        } finally {
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }, "remote-handheld-session");
+                    session.setDaemon(true);
+                    session.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "remote-handheld-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return server.getLocalPort();
+    }
+
+    /** Serves one link until its input ends or the device is closed. */
+    public void serve(InputStream in, OutputStream out) throws IOException {
+        links.add(out);
+        Thread beat = new Thread(() -> {
+            while (!closed && links.contains(out)) {
+                int interval = heartbeatIntervalMs;
+                try {
+                    Thread.sleep(interval > 0 ? interval : 100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (interval > 0) {
+                    try {
+                        write(out, frame(0, new byte[0]));
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        }, "remote-handheld-heartbeat");
+        beat.setDaemon(true);
+        beat.start();
+        try {
+            ByteArrayOutputStream pending = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while (!closed && (n = in.read(buffer)) != -1) {
+                pending.write(buffer, 0, n);
+                byte[] bytes = pending.toByteArray();
+                int used = receive(bytes, out);
+                pending.reset();
+                pending.write(bytes, used, bytes.length - used);
+            }
+        } finally {
+            links.remove(out);
+            beat.interrupt();
+        }
+    }
+
+    /** Takes the whole frames at the start of bytes, answers them, and returns the bytes used. */
+    public int receive(byte[] bytes, OutputStream out) throws IOException {
+        int pos = 0;
+        while (bytes.length - pos >= 4) {
+            int length = ((bytes[pos + 1] & 0xFF) << 6) | (bytes[pos] & 0x3F);
+            if (length < 4) {
+                pos++;
+                continue;
+            }
+            if (bytes.length - pos < length) {
+                break;
+            }
+            int crc = (bytes[pos + length - 2] & 0xFF) | ((bytes[pos + length - 1] & 0xFF) << 8);
+            if (crc != crc16(bytes, pos, length - 2)) {
+                pos++;
+                continue;
+            }
+            int type = (bytes[pos] >> 6) & 0x03;
+            if (type == 1 && length >= 5) {
+                int cmd = bytes[pos + 2] & 0xFF;
+                byte[] params = Arrays.copyOfRange(bytes, pos + 3, pos + length - 2);
+                commands.add(cmd);
+                command(cmd, params, out);
+            }
+            pos += length;
+        }
+        return pos;
+    }
+
+    /** The command codes received so far, in order. */
+    public List<Integer> receivedCommands() {
+        synchronized (commands) {
+            return new ArrayList<>(commands);
+        }
+    }
+
+    public boolean isModuleConnected(int module) {
+        return connectedModules.containsKey(module);
+    }
+
+    /** A value the RFID module holds for a command, as the last command that carried it set it. */
+    public byte[] readerValue(int cmd) {
+        return readerValues.get(cmd);
+    }
+
+    // Events, as data packets: [0x80 | module << 4 | kind] ...
+
+    public void sendDeviceState(int state) throws IOException {
+        broadcast(frame(2, new byte[] { (byte) (0x80 | (7 << 4)), (byte) state }));
+    }
+
+    public void sendKeyEvent(int module, int action, int keyCode) throws IOException {
+        broadcast(frame(2, new byte[] { (byte) (0x80 | (module << 4) | 2), (byte) action, (byte) keyCode }));
+    }
+
+    public void sendSettingEvent(int module, int settingType, byte[] value) throws IOException {
+        byte[] data = new byte[2 + value.length];
+        data[0] = (byte) (0x80 | (module << 4) | 3);
+        data[1] = (byte) settingType;
+        System.arraycopy(value, 0, data, 2, value.length);
+        broadcast(frame(2, data));
+    }
+
+    /** A result event: [header][code][value, 4 bytes little-endian][text]. */
+    public void sendResultEvent(int module, int code, int value, byte[] text) throws IOException {
+        byte[] data = new byte[6 + text.length];
+        data[0] = (byte) (0x80 | (module << 4) | 1);
+        data[1] = (byte) code;
+        ByteBuffer.wrap(data, 2, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(value);
+        System.arraycopy(text, 0, data, 6, text.length);
+        broadcast(frame(2, data));
+    }
+
+    /** The detail record that command 0 returns. */
+    public byte[] detail() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        for (String s : new String[] { vendor, model, hardware, software, barcodeModule, rfidModule,
+                libraryVersion, deviceName, wifiMac, btMac }) {
+            byte[] b = s.getBytes(StandardCharsets.UTF_8);
+            out.write(b.length);
+            out.write(b, 0, b.length);
+        }
+        out.write(1);
+        out.write(packetVersion);
+        byte[] detail = out.toByteArray();
+        detail[0] = (byte) detail.length;
+        return detail;
+    }
+
+    private void command(int cmd, byte[] p, OutputStream out) throws IOException {
+        switch (cmd) {
+            case 0:
+                result(out, cmd, 0, detail());
+                return;
+            case 1:
+                result(out, cmd, 0, new byte[] { (byte) barcodeState, (byte) rfidState });
+                return;
+            case 2: {
+                int version = (p[0] >> 4) & 0x0F;
+                int module = p[0] & 0x0F;
+                boolean ok = version <= packetVersion && (module == 0 || module == 1);
+                if (ok) {
+                    connectedModules.put(module, version);
+                }
+                result(out, cmd, ok ? 0 : 1, new byte[] { p[0] });
+                return;
+            }
+            case 3:
+                connectedModules.remove(p[0] & 0x0F);
+                result(out, cmd, 0, new byte[] { p[0] });
+                return;
+            case 5:
+                result(out, cmd, 0, new byte[] { (byte) (sound ? 1 : 0) });
+                return;
+            case 6:
+                sound = p[0] != 0;
+                break;
+            case 7:
+                result(out, cmd, 0, new byte[] { (byte) (vibrator ? 1 : 0) });
+                return;
+            case 8:
+                vibrator = p[0] != 0;
+                break;
+            case 9:
+                triggerModule = p[0];
+                break;
+            case 202:
+                time = ByteBuffer.wrap(p).getLong();
+                break;
+            case 203:
+                timeZone = new String(p, StandardCharsets.UTF_8);
+                break;
+            case 204:
+                result(out, cmd, 0, new byte[] { (byte) maxVolume });
+                return;
+            case 205:
+                result(out, cmd, 0, new byte[] { (byte) volume });
+                return;
+            case 206:
+                if ((p[0] & 0xFF) > maxVolume) {
+                    result(out, cmd, 1, null);
+                    return;
+                }
+                volume = p[0] & 0xFF;
+                break;
+            case 207:
+                result(out, cmd, 0, new byte[] { (byte) (bootSound ? 1 : 0) });
+                return;
+            case 208:
+                bootSound = p[0] != 0;
+                break;
+
+            // Barcode module
+            case 10:
+                result(out, cmd, 0, new byte[] { (byte) (isModuleConnected(0) ? 1 : 0) });
+                return;
+            case 11:
+                if (!isModuleConnected(0)) {
+                    result(out, cmd, 1, null);
+                    return;
+                }
+                decoding = true;
+                result(out, cmd, 0, null);
+                if (nextBarcode != null) {
+                    decoding = false;
+                    sendResultEvent(0, nextBarcodeType, 0, nextBarcode.getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            case 12:
+                decoding = false;
+                break;
+            case 13:
+                result(out, cmd, 0, new byte[] { (byte) (decoding ? 1 : 0) });
+                return;
+            case 14:
+                result(out, cmd, 0, int32(scannerModuleType));
+                return;
+            case 15:
+                result(out, cmd, 0, scannerVersion.getBytes(StandardCharsets.UTF_8));
+                return;
+            case 16:
+                result(out, cmd, 0, characterSet.getBytes(StandardCharsets.UTF_8));
+                return;
+            case 17:
+                characterSet = new String(p, StandardCharsets.UTF_8);
+                break;
+            case 18:
+                result(out, cmd, 0, scannerParams);
+                return;
+            case 19:
+                scannerParams = p;
+                break;
+
+            // RFID module
+            case 20:
+            case 23:
+                result(out, cmd, 0, new byte[] { (byte) (isModuleConnected(1) ? 1 : 0) });
+                return;
+            case 102:
+                result(out, cmd, 0, new byte[] { (byte) readerModuleType });
+                return;
+            case 38:
+                result(out, cmd, 0, int32(readerRegion));
+                return;
+            default:
+                if (cmd < 20 || cmd > 175) {
+                    result(out, cmd, 1, null);
+                    return;
+                }
+                if (p.length > 0) {
+                    readerValues.put(cmd, p);
+                    break;
+                }
+                // A query answers with the value stored by its own code or by the next one (the
+                // setter beside it), as a 4-byte little-endian int; 0 when none was stored.
+                byte[] stored = readerValues.containsKey(cmd) ? readerValues.get(cmd) : readerValues.get(cmd + 1);
+                byte[] value = new byte[4];
+                if (stored != null) {
+                    System.arraycopy(stored, 0, value, 0, Math.min(4, stored.length));
+                }
+                result(out, cmd, 0, value);
+                return;
+        }
+        result(out, cmd, 0, null);
+    }
+
+    private static byte[] int32(int v) {
+        return ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(v).array();
+    }
+
+    private void result(OutputStream out, int cmd, int status, byte[] data) throws IOException {
+        byte[] body = new byte[2 + (data != null ? data.length : 0)];
+        body[0] = (byte) (0x40 | (status & 0x3F));
+        body[1] = (byte) cmd;
+        if (data != null) {
+            System.arraycopy(data, 0, body, 2, data.length);
+        }
+        write(out, frame(3, body));
+    }
+
+    /** A whole frame of the given type around body. */
+    public static byte[] frame(int type, byte[] body) {
+        int length = body.length + 4;
+        byte[] f = new byte[length];
+        f[0] = (byte) ((type << 6) | (length & 0x3F));
+        f[1] = (byte) (length >> 6);
+        System.arraycopy(body, 0, f, 2, body.length);
+        int crc = crc16(f, 0, length - 2);
+        f[length - 2] = (byte) crc;
+        f[length - 1] = (byte) (crc >> 8);
+        return f;
+    }
+
+    static int crc16(byte[] b, int off, int len) {
+        int crc = 0xFFFF;
+        for (int i = off; i < off + len; i++) {
+            crc ^= (b[i] & 0xFF) << 8;
+            for (int k = 0; k < 8; k++) {
+                crc = (crc & 0x8000) != 0 ? ((crc << 1) ^ 0x1021) : (crc << 1);
+            }
+            crc &= 0xFFFF;
+        }
+        return crc;
+    }
+
+    private void broadcast(byte[] frame) throws IOException {
+        synchronized (links) {
+            for (OutputStream out : links) {
+                write(out, frame);
+            }
+        }
+    }
+
+    private static void write(OutputStream out, byte[] frame) throws IOException {
+        synchronized (out) {
+            out.write(frame);
+            out.flush();
+        }
+    }
+
+    /** Ends every link (the peer sees the connection close) and stops listening. */
+    @Override
+    public void close() throws IOException {
+        closed = true;
+        if (server != null) {
+            server.close();
+        }
+        synchronized (links) {
+            for (OutputStream out : links) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            links.clear();
+        }
+    }
+}
