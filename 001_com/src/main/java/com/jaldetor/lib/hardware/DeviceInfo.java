@@ -43,7 +43,7 @@ public class DeviceInfo {
    * Looks up the hidden SystemProperties class by reflection, so any lookup or invocation failure
    * is logged and yields defValue instead of throwing.
    */
-  private static String getSystemProperty(String key, String defValue) {
+  public static String getSystemProperty(String key, String defValue) {
     try {
       Class c = Class.forName("android.os.SystemProperties");
       if (c == null) {

@@ -463,6 +463,7 @@ public class HardwareTypes {
     public RfidModuleType rfidModule;
     public AccelerometerType accelerometer;
     public AmbientLightSensor lightSensor;
+    public String hwVersion;
   }
 
   /**

@@ -58,12 +58,12 @@ public class RemoteStateObserver extends ContentObserver {
                 if (cursor.getColumnIndex("barcode_run_state") >= 0) {
                     int barcodeScannerState = cursor.getInt(1);
                     LogUtil.log(3, LOG_ENABLED, LOG_TAG, "remote scanner state: " + barcodeScannerState);
-                    sensorFlags.scannerRunning = (barcodeScannerState != 0);
+                    sensorFlags.flag1 = (barcodeScannerState != 0);
                 }
                 if (cursor.getColumnIndex("rfid_run_state") >= 0) {
                     int RFIDReaderState = cursor.getInt(2);
                     LogUtil.log(3, LOG_ENABLED, LOG_TAG, "remote reader state: " + RFIDReaderState);
-                    sensorFlags.readerRunning = (RFIDReaderState != 0);
+                    sensorFlags.flag2 = (RFIDReaderState != 0);
                 }
             } else {
                 LogUtil.log(3, LOG_ENABLED, LOG_TAG, "Failed to move cursor to first!");

@@ -13,7 +13,7 @@ public class DeviceUtil2 {
     private static final String TAG = DeviceUtil2.class.getSimpleName();
     private static final boolean LOG_ENABLED = true;
 
-    private static final String serialNumber = SystemProperties.getProperty("SERIAL", "");
+    private static final String serialNumber = DeviceInfo.getSystemProperty("SERIAL", "");
     public static String getSerialNumber() {
         return serialNumber;
     }
@@ -40,17 +40,17 @@ public class DeviceUtil2 {
         return osVersion;
     }
 
-    private static final String hwOption = SystemProperties.getProperty("HWOPTION", "");
+    private static final String hwOption = DeviceInfo.getSystemProperty("HWOPTION", "");
     public static String getHwOption() {
         return hwOption;
     }
 
-    private static final String hwExtOption = SystemProperties.getProperty("HWOPTIONEXT", "");
+    private static final String hwExtOption = DeviceInfo.getSystemProperty("HWOPTIONEXT", "");
     public static String getHwExtOption() {
         return hwExtOption;
     }
 
-    private static final String deviceId = SystemProperties.getProperty("DEVICEID", "");
+    private static final String deviceId = DeviceInfo.getSystemProperty("DEVICEID", "");
     public static String getDeviceId() {
         return deviceId;
     }
@@ -69,7 +69,7 @@ public class DeviceUtil2 {
     }
 
     public static HardwareTypes.RfidModuleType getHwSeries() {
-        return (hwOptionInfo != null) ? hwOptionInfo.rfidModuleType : null;
+        return (hwOptionInfo != null) ? hwOptionInfo.rfidModule : null;
     }
 
     /**
@@ -77,8 +77,8 @@ public class DeviceUtil2 {
      * outside AAA..AAE gives false.
      */
     public static boolean isStandardHw() {
-        if (hwOptionInfo != null && hwOptionInfo.rfidModuleType != null) {
-            switch (hwOptionInfo.rfidModuleType) {
+        if (hwOptionInfo != null && hwOptionInfo.rfidModule != null) {
+            switch (hwOptionInfo.rfidModule) {
                 case AAA:
                 case AAB:
                 case AAC:
@@ -112,13 +112,13 @@ public class DeviceUtil2 {
         cm.wifiChip = HardwareTypes.WifiChip.valueOf(hwConfig.substring(5, 7));
         cm.cameraSensor = HardwareTypes.CameraSensor.valueOf(hwConfig.substring(7, 8));
         cm.scannerType = HardwareTypes.ScannerType.valueOf(hwConfig.substring(8, 9));
-        cm.rfidModuleType = HardwareTypes.RfidModuleType.valueOf(hwConfig.substring(9, 12));
+        cm.rfidModule = HardwareTypes.RfidModuleType.valueOf(hwConfig.substring(9, 12));
         cm.gpsType = HardwareTypes.GpsType.valueOf(hwConfig.substring(12, 13));
         cm.bluetoothChip = HardwareTypes.BluetoothChip.valueOf(hwConfig.substring(13, 14));
         cm.cellularModem = HardwareTypes.CellularModem.valueOf(hwConfig.substring(14, 15));
-        cm.accelerometerType = HardwareTypes.AccelerometerType.valueOf(hwConfig.substring(15, 16));
+        cm.accelerometer = HardwareTypes.AccelerometerType.valueOf(hwConfig.substring(15, 16));
         cm.optionalModule = HardwareTypes.OptionalModule.valueOf(hwConfig.substring(16, 17));
-        cm.ambientLightSensor = HardwareTypes.AmbientLightSensor.valueOf(hwConfig.substring(17, 18));
+        cm.lightSensor = HardwareTypes.AmbientLightSensor.valueOf(hwConfig.substring(17, 18));
         cm.lightSensorChip = HardwareTypes.LightSensorChip.valueOf(hwConfig.substring(18, 19));
         cm.motionSensor = HardwareTypes.MotionSensor.valueOf(hwConfig.substring(19, 20));
 
@@ -135,7 +135,7 @@ public class DeviceUtil2 {
      */
     public static boolean isExtA() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.featureSupport0 == HardwareTypes.FeatureSupport.X) {
+            if (hwExtOptionInfo.cameraFeature == HardwareTypes.FeatureSupport.X) {
                 return false;
             }
         }
@@ -145,7 +145,7 @@ public class DeviceUtil2 {
 
     public static boolean isExtB() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.featureSupport1 == HardwareTypes.FeatureSupport.X) {
+            if (hwExtOptionInfo.sensorFeature == HardwareTypes.FeatureSupport.X) {
                 return false;
             }
         }
@@ -155,7 +155,7 @@ public class DeviceUtil2 {
 
     public static boolean isExtC() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.featureSupport2 == HardwareTypes.FeatureSupport.X) {
+            if (hwExtOptionInfo.gpsFeature == HardwareTypes.FeatureSupport.X) {
                 return false;
             }
         }
@@ -165,7 +165,7 @@ public class DeviceUtil2 {
 
     public static boolean isExtD() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.featureSupport3 == HardwareTypes.FeatureSupport.X) {
+            if (hwExtOptionInfo.touchFeature == HardwareTypes.FeatureSupport.X) {
                 return false;
             }
         }
@@ -175,7 +175,7 @@ public class DeviceUtil2 {
 
     public static boolean isExtE() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.featureSupport4 == HardwareTypes.FeatureSupport.X) {
+            if (hwExtOptionInfo.wirelessFeature == HardwareTypes.FeatureSupport.X) {
                 return false;
             }
         }
@@ -184,11 +184,11 @@ public class DeviceUtil2 {
     }
 
     /**
-     * false when the ext option is missing or portCount is X.
+     * false when the ext option is missing or scannerType is X.
      */
     public static boolean hasExtF() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.portCount != HardwareTypes.PortCount.X) {
+            if (hwExtOptionInfo.scannerType != HardwareTypes.PortCount.X) {
                 return true;
             }
         }
@@ -197,19 +197,19 @@ public class DeviceUtil2 {
     }
 
     /**
-     * Returns the ordinal of portCount, so reordering PortCount constants changes this value.
+     * Returns the ordinal of scannerType, so reordering PortCount constants changes this value.
      * Returns 1 when there is no ext port info.
      */
     public static int getExtFOrdinal() {
-        return hasExtF() ? hwExtOptionInfo.portCount.ordinal() : 1;
+        return hasExtF() ? hwExtOptionInfo.scannerType.ordinal() : 1;
     }
 
     /**
-     * Denied if featureSupport2 is X. Otherwise a non-null bluetoothMode must be X, A or C.
+     * Denied if gpsFeature is X. Otherwise a non-null bluetoothMode must be X, A or C.
      */
     public static boolean isExtCAllowed() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.featureSupport2 == HardwareTypes.FeatureSupport.X) {
+            if (hwExtOptionInfo.gpsFeature == HardwareTypes.FeatureSupport.X) {
                 return false;
             } else {
                 if (hwExtOptionInfo.bluetoothMode != null) {
@@ -229,11 +229,11 @@ public class DeviceUtil2 {
     }
 
     /**
-     * Denied if featureSupport2 is X. Otherwise a non-null bluetoothMode must be X or B.
+     * Denied if gpsFeature is X. Otherwise a non-null bluetoothMode must be X or B.
      */
     public static boolean isExtBAllowed() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.featureSupport2 == HardwareTypes.FeatureSupport.X) {
+            if (hwExtOptionInfo.gpsFeature == HardwareTypes.FeatureSupport.X) {
                 return false;
             } else {
                 if (hwExtOptionInfo.bluetoothMode != null) {
@@ -252,11 +252,11 @@ public class DeviceUtil2 {
     }
 
     /**
-     * Denied if featureSupport3 is X. Otherwise a non-null wifiRole must be X, A or C.
+     * Denied if touchFeature is X. Otherwise a non-null wifiRole must be X, A or C.
      */
     public static boolean isExtDAllowed() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.featureSupport3 == HardwareTypes.FeatureSupport.X) {
+            if (hwExtOptionInfo.touchFeature == HardwareTypes.FeatureSupport.X) {
                 return false;
             } else {
                 if (hwExtOptionInfo.wifiRole != null) {
@@ -276,11 +276,11 @@ public class DeviceUtil2 {
     }
 
     /**
-     * Denied if featureSupport3 is X. Otherwise a non-null wifiRole must be X or B.
+     * Denied if touchFeature is X. Otherwise a non-null wifiRole must be X or B.
      */
     public static boolean isExtEAllowed() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.featureSupport3 == HardwareTypes.FeatureSupport.X) {
+            if (hwExtOptionInfo.touchFeature == HardwareTypes.FeatureSupport.X) {
                 return false;
             } else {
                 if (hwExtOptionInfo.wifiRole != null) {
@@ -350,7 +350,7 @@ public class DeviceUtil2 {
      */
     public static boolean isExtKAllowed() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.supportFlag18 == HardwareTypes.SupportFlag.X && DeviceInfo.isModelA611()) {
+            if (hwExtOptionInfo.modemSupport == HardwareTypes.SupportFlag.X && DeviceInfo.isModelA611()) {
                 return false;
             }
         }
@@ -360,7 +360,7 @@ public class DeviceUtil2 {
 
     public static boolean isExtLAllowed() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.supportFlag19 == HardwareTypes.SupportFlag.X) {
+            if (hwExtOptionInfo.rfidSupport == HardwareTypes.SupportFlag.X) {
                 return false;
             }
         }
@@ -370,7 +370,7 @@ public class DeviceUtil2 {
 
     public static boolean isExtMAllowed() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.supportFlag20 == HardwareTypes.SupportFlag.X) {
+            if (hwExtOptionInfo.nfcSupport == HardwareTypes.SupportFlag.X) {
                 return false;
             }
         }
@@ -380,7 +380,7 @@ public class DeviceUtil2 {
 
     public static boolean isExtNAllowed() {
         if (hwExtOptionInfo != null) {
-            if (hwExtOptionInfo.supportFlag21 == HardwareTypes.SupportFlag.X) {
+            if (hwExtOptionInfo.batterySupport == HardwareTypes.SupportFlag.X) {
                 return false;
             }
         }
@@ -389,12 +389,50 @@ public class DeviceUtil2 {
     }
 
     /**
+     * The RFID features follow the parsed options: the three standalone support flags of the ext
+     * option (an explicit X turns one off), the RFID module type of the option and its port count.
+     */
+    public static boolean isVendorCommandMode() {
+        return isExtLAllowed();
+    }
+
+    public static boolean isChallengeUnsupported() {
+        return !isExtMAllowed();
+    }
+
+    public static boolean supportsEmmicronSensorCommand() {
+        return isExtNAllowed();
+    }
+
+    /**
+     * A module type of XXX (none) means the board has no RFID module to talk to.
+     */
+    public static boolean isSimulated() {
+        return hwOptionInfo != null && hwOptionInfo.rfidModule == HardwareTypes.RfidModuleType.XXX;
+    }
+
+    /**
+     * Only the modules outside the standard series (A211, A212) take the lock-select register.
+     */
+    public static boolean isLockSelectSupported() {
+        return !isStandardHw();
+    }
+
+    public static int getAntennaPortNum() {
+        return getExtFOrdinal();
+    }
+
+    public static int getDefaultAntennaPortCount() {
+        return getExtFOrdinal();
+    }
+
+    /**
      * Must stay below hwExtOption for the same text-order reason as hwOptionInfo.
      */
     private static final HardwareTypes.HardwareFeatures hwExtOptionInfo = parseHwExtOption(hwExtOption);
 
     /**
-     * Also needs exactly 22 characters. Characters 10..17 are not read. portCount goes through
+     * Also needs exactly 22 characters. Characters 10..17 are not read. scannerType goes through
      * fromPortCount instead of valueOf, so it follows a different parsing rule.
      */
     private static HardwareTypes.HardwareFeatures parseHwExtOption(String hwConfig) {
@@ -406,20 +444,20 @@ public class DeviceUtil2 {
 
         HardwareTypes.HardwareFeatures ec = new HardwareTypes.HardwareFeatures();
 
-        ec.featureSupport0 = HardwareTypes.FeatureSupport.valueOf(hwConfig.substring(0, 1));
-        ec.featureSupport1 = HardwareTypes.FeatureSupport.valueOf(hwConfig.substring(1, 2));
-        ec.featureSupport2 = HardwareTypes.FeatureSupport.valueOf(hwConfig.substring(2, 3));
-        ec.featureSupport3 = HardwareTypes.FeatureSupport.valueOf(hwConfig.substring(3, 4));
-        ec.featureSupport4 = HardwareTypes.FeatureSupport.valueOf(hwConfig.substring(4, 5));
-        ec.portCount = HardwareTypes.PortCount.fromPortCount(hwConfig.substring(5, 6));
+        ec.cameraFeature = HardwareTypes.FeatureSupport.valueOf(hwConfig.substring(0, 1));
+        ec.sensorFeature = HardwareTypes.FeatureSupport.valueOf(hwConfig.substring(1, 2));
+        ec.gpsFeature = HardwareTypes.FeatureSupport.valueOf(hwConfig.substring(2, 3));
+        ec.touchFeature = HardwareTypes.FeatureSupport.valueOf(hwConfig.substring(3, 4));
+        ec.wirelessFeature = HardwareTypes.FeatureSupport.valueOf(hwConfig.substring(4, 5));
+        ec.scannerType = HardwareTypes.PortCount.fromPortCount(hwConfig.substring(5, 6));
         ec.bluetoothMode = HardwareTypes.BluetoothMode.valueOf(hwConfig.substring(6, 7));
         ec.wifiRole = HardwareTypes.WifiRole.valueOf(hwConfig.substring(7, 8));
         ec.sppMode = HardwareTypes.SppMode.valueOf(hwConfig.substring(8, 9));
         ec.wifiP2pMode = HardwareTypes.WifiP2pMode.valueOf(hwConfig.substring(9, 10));
-        ec.supportFlag18 = HardwareTypes.SupportFlag.valueOf(hwConfig.substring(18, 19));
-        ec.supportFlag19 = HardwareTypes.SupportFlag.valueOf(hwConfig.substring(19, 20));
-        ec.supportFlag20 = HardwareTypes.SupportFlag.valueOf(hwConfig.substring(20, 21));
-        ec.supportFlag21 = HardwareTypes.SupportFlag.valueOf(hwConfig.substring(21, 22));
+        ec.modemSupport = HardwareTypes.SupportFlag.valueOf(hwConfig.substring(18, 19));
+        ec.rfidSupport = HardwareTypes.SupportFlag.valueOf(hwConfig.substring(19, 20));
+        ec.nfcSupport = HardwareTypes.SupportFlag.valueOf(hwConfig.substring(20, 21));
+        ec.batterySupport = HardwareTypes.SupportFlag.valueOf(hwConfig.substring(21, 22));
 
         return ec;
     }
@@ -509,7 +547,7 @@ public class DeviceUtil2 {
      */
     private static String readWlanMac() {
         ShellCommand.CommandResult result = new ShellCommand.CommandResult();
-        if (ShellCommand.execute("cat sys/class/net/wlan0/address", result)) {
+        if (ShellCommand.execute2("cat sys/class/net/wlan0/address", result)) {
             return result.output;
         }
 
@@ -518,7 +556,7 @@ public class DeviceUtil2 {
 
     private static String readBluetoothMac() {
         ShellCommand.CommandResult result = new ShellCommand.CommandResult();
-        if (ShellCommand.execute("settings get secure bluetooth_address", result)) {
+        if (ShellCommand.execute2("settings get secure bluetooth_address", result)) {
             return result.output;
         }
 
