@@ -85,6 +85,10 @@ public final class ConfigUtil {
         return port;
     }
 
+    public static void setRfidSerialPort(String port) {
+        mDeviceRfidSerialPortOverride = port;
+    }
+
     public static String getScannerSerialPort() {
         String port = null;
 
