@@ -8,7 +8,7 @@ import com.jaldetor.lib.util.LogUtil;
 /**
  * ACK 타이머 클래스
  */
-final class AckTimer extends BaseTimer {
+final class AckTimer extends TimerScheduler {
     private final static String TAG = "a";
     private final static boolean DEBUG = false;
 

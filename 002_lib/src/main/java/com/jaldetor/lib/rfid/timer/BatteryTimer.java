@@ -8,7 +8,7 @@ import com.jaldetor.lib.util.LogUtil;
 /**
  * 배터리 타이머 클래스
  */
-final class BatteryTimer extends BaseTimer {
+final class BatteryTimer extends TimerScheduler {
     private final static String TAG = "b";
     private final static boolean DEBUG = false;
 

@@ -8,7 +8,7 @@ import com.jaldetor.lib.util.LogUtil;
 /**
  * Flush 타이머 클래스
  */
-final class FlushTimer extends BaseTimer {
+final class FlushTimer extends TimerScheduler {
     private final static String TAG = "c";
     private final static boolean DEBUG = false;
 
