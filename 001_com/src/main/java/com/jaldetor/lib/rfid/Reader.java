@@ -1167,7 +1167,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setRssiTracking() rssi=" + flag);
 
         if (this.driver != null) {
-            return this.driver.setOffset(flag);
+            return this.driver.setKillCount(flag);
         } else {
             return -100;
         }
@@ -2810,7 +2810,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventoryCount() port=" + antennaPort);
 
         if (this.driver != null) {
-            return this.driver.setMaxTags(antennaPort);
+            return this.driver.getMaxTags(antennaPort);
         } else {
             return -100;
         }
@@ -4102,7 +4102,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getTransceiverTemperatureMeasurementValue()");
 
         if (this.driver != null) {
-            return this.driver.getTransceiverTemperatureAdcValue();
+            return this.driver.getTransceiverTemperatureMeasurementValue();
         } else {
             return -100;
         }
@@ -4128,7 +4128,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setRfPowerMeasurementFrequency() frequency=" + frequency);
 
         if (this.driver != null) {
-            return this.driver.setRetryLimit(frequency);
+            return this.driver.setRfPowerMeasurementFrequency(frequency);
         } else {
             return -100;
         }
@@ -4154,7 +4154,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setRfPowerMeasurementOutputPower() power=" + txPower);
 
         if (this.driver != null) {
-            return this.driver.setBackoff(txPower);
+            return this.driver.setRfPowerMeasurementOutputPower(txPower);
         } else {
             return -100;
         }

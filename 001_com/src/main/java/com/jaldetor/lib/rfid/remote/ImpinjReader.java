@@ -686,7 +686,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -725,7 +725,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1392,7 +1392,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -1432,7 +1432,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1513,7 +1513,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1550,7 +1550,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1587,7 +1587,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1624,7 +1624,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1661,7 +1661,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1698,7 +1698,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1735,7 +1735,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -2144,7 +2144,7 @@ public class ImpinjReader extends RfidReader {
      * must pass RfidUtil.isValidPassword().
      */
     @Override
-    public int kill() {
+    public int getAuthMode() {
         LogUtil.log(3, VERBOSE, TAG, "kill()");
 
         if (isBlocked()) {
@@ -2729,7 +2729,7 @@ public class ImpinjReader extends RfidReader {
      * Reads OEM setting 72, which setRegion2() writes.
      */
     @Override
-    public int getBaudrate() {
+    public int getRegion2() {
         LogUtil.log(3, VERBOSE, TAG, "getBaudrate()");
 
         if (isBlocked()) {
@@ -3257,7 +3257,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -4003,7 +4003,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getSensorData() {
+    public int getEmmicronSensorData() {
         LogUtil.log(3, VERBOSE, TAG, "Emmicron_getSensorData()");
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -4716,7 +4716,7 @@ public class ImpinjReader extends RfidReader {
      * is returned. Otherwise the ID codec's hex string is sent as the message.
      */
     @Override
-    public int authenticateTam1() {
+    public int authenticateNxpTam1() {
         LogUtil.log(3, VERBOSE, TAG, "Nxp_authenticateTam1()");
 
         if (isBlocked()) {
@@ -4739,7 +4739,7 @@ public class ImpinjReader extends RfidReader {
             return protocol.setAuthenticationParams(RFID.AuthenticationMethod.Tam.TAM1, 0, 0, 0);
         }
 
-        String data = TagCodecs.ID_CODEC.buildIdHex();
+        String data = TagCodecs.TagIdCodec.buildIdHex();
 
         // Message length is given in bits (4 bits per hex digit).
         return protocol.nxpAuthenticate(RFID.AuthenticationMethod.Tam.TAM1, data, (data.length() * 4));
@@ -4773,7 +4773,7 @@ public class ImpinjReader extends RfidReader {
             return protocol.setAuthenticationParams(RFID.AuthenticationMethod.Tam.TAM2, sizePtr, startLocation, blockIndex);
         }
 
-        String data = TagCodecs.SENSOR_ID_CODEC.buildSensorIdHex(sizePtr, startLocation, blockIndex);
+        String data = TagCodecs.SensorIdCodec.buildSensorIdHex(sizePtr, startLocation, blockIndex);
         if (data.length() > 0) {
             // Example: a 24-digit hex string is sent with a length of 96.
             return protocol.nxpAuthenticate(RFID.AuthenticationMethod.Tam.TAM2, data, (data.length() * 4));
@@ -4799,7 +4799,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -4833,7 +4833,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -4913,7 +4913,7 @@ public class ImpinjReader extends RfidReader {
      * Returns null when disconnected or busy; the port count passed is antennaPortCount.
      */
     @Override
-    public int[] getTable1() {
+    public int[] getAntennaInstalledStates() {
         LogUtil.log(3, VERBOSE, TAG, "getAntennaInstalledStates()");
 
         if (!isModuleConnected()) {
@@ -4931,7 +4931,7 @@ public class ImpinjReader extends RfidReader {
      * measurement variants differ only in which protocol method they call.
      */
     @Override
-    public int[] getTable2() {
+    public int[] getForwardRfPowerAdcValues() {
         LogUtil.log(3, VERBOSE, TAG, "getForwardRfPowerAdcValues()");
 
         if (!isModuleConnected()) {
@@ -4945,7 +4945,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int[] getTable3() {
+    public int[] getForwardRfPowerMeasurementValues() {
         LogUtil.log(3, VERBOSE, TAG, "getForwardRfPowerMeasurementValues()");
 
         if (!isModuleConnected()) {
@@ -4959,7 +4959,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int[] getTable4() {
+    public int[] getReverseRfPowerAdcValues() {
         LogUtil.log(3, VERBOSE, TAG, "getReverseRfPowerAdcValues()");
 
         if (!isModuleConnected()) {
@@ -4973,7 +4973,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int[] getTable5() {
+    public int[] getReverseRfPowerMeasurementValues() {
         LogUtil.log(3, VERBOSE, TAG, "getReverseRfPowerMeasurementValues()");
 
         if (!isModuleConnected()) {
@@ -4987,7 +4987,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int[] getTable6() {
+    public int[] getAntennaSenseResistanceAdcValues() {
         LogUtil.log(3, VERBOSE, TAG, "getAntennaSenseResistanceAdcValues()");
 
         if (!isModuleConnected()) {
@@ -5001,7 +5001,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int[] getTable7() {
+    public int[] getAntennaSenseResistanceMeasurementValues() {
         LogUtil.log(3, VERBOSE, TAG, "getAntennaSenseResistanceMeasurementValues()");
 
         if (!isModuleConnected()) {
@@ -5019,7 +5019,7 @@ public class ImpinjReader extends RfidReader {
      * usual guard failures.
      */
     @Override
-    public int getMetricA() {
+    public int getAmbientTemperatureAdcValue() {
         LogUtil.log(3, VERBOSE, TAG, "getAmbientTemperatureAdcValue()");
 
         if (!isModuleConnected()) {
@@ -5033,7 +5033,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getMetricB() {
+    public int getAmbientTemperatureMeasurementValue() {
         LogUtil.log(3, VERBOSE, TAG, "getAmbientTemperatureMeasurementValue()");
 
         if (!isModuleConnected()) {
@@ -5047,7 +5047,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getMetricC() {
+    public int getPaTemperatureAdcValue() {
         LogUtil.log(3, VERBOSE, TAG, "getPaTemperatureAdcValue()");
 
         if (!isModuleConnected()) {
@@ -5061,7 +5061,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getMetricD() {
+    public int getPaTemperatureMeasurementValue() {
         LogUtil.log(3, VERBOSE, TAG, "getPaTemperatureMeasurementValue()");
 
         if (!isModuleConnected()) {
@@ -5075,7 +5075,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getMetricE() {
+    public int getTransceiverTemperatureAdcValue() {
         LogUtil.log(3, VERBOSE, TAG, "getTransceiverTemperatureAdcValue()");
 
         if (!isModuleConnected()) {
@@ -5089,7 +5089,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getMetricF() {
+    public int getTransceiverTemperatureMeasurementValue() {
         LogUtil.log(3, VERBOSE, TAG, "getTransceiverTemperatureMeasurementValue()");
 
         if (!isModuleConnected()) {
@@ -5103,7 +5103,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getMetricG() {
+    public int getPaCurrentMeasurementValue() {
         LogUtil.log(3, VERBOSE, TAG, "getPaCurrentMeasurementValue()");
 
         if (!isModuleConnected()) {
@@ -5117,7 +5117,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getMetricH() {
+    public int getRfPowerMeasurementFrequency() {
         LogUtil.log(3, VERBOSE, TAG, "getRfPowerMeasurementFrequency()");
 
         if (!isModuleConnected()) {
@@ -5154,7 +5154,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getMetricI() {
+    public int getRfPowerMeasurementOutputPower() {
         LogUtil.log(3, VERBOSE, TAG, "getRfPowerMeasurementOutputPower()");
 
         if (!isModuleConnected()) {
@@ -5172,7 +5172,7 @@ public class ImpinjReader extends RfidReader {
      * returned.
      */
     @Override
-    public int setBackoff(int power) {
+    public int setRfPowerMeasurementOutputPower(int power) {
         LogUtil.log(3, VERBOSE, TAG, "setRfPowerMeasurementOutputPower() power=" + power);
 
         if (!isModuleConnected()) {

@@ -15,7 +15,7 @@ import com.jaldetor.lib.rfid.vendor.chip.impinj.ProtocolScheduler;
 public abstract class RfidReader {
 
     public abstract boolean isScanning();
-    public abstract boolean isConnected();
+    public abstract boolean isConnected2();
     public abstract boolean isEnabled();
     public abstract boolean isBusy();
 
@@ -30,9 +30,9 @@ public abstract class RfidReader {
     public abstract int getMode();
     public abstract int setMode(int option);
 
-    public abstract int getRegion();
+    public abstract int getRegion2();
 
-    public abstract int setRegion(int option);
+    public abstract int setRegion2(int option);
 
     public abstract int getChannel();
 
@@ -45,9 +45,9 @@ public abstract class RfidReader {
 
     public abstract int setAntenna(int option);
 
-    public abstract int getSession();
+    public abstract int getSession2();
 
-    public abstract int setSession(int option);
+    public abstract int setSession2(int option);
 
     public abstract int getTarget();
 
@@ -55,7 +55,7 @@ public abstract class RfidReader {
 
     public abstract int setTarget(int option);
 
-    public abstract int getToggle();
+    public abstract int getToggle2();
 
     /**
      * setSelection requires non-null criteria, while getSelection may return null, so callers that
@@ -77,12 +77,12 @@ public abstract class RfidReader {
 
     public abstract int getTimeout();
     public abstract int getRetryCount();
-    public abstract int getDwellTime();
+    public abstract int getDwellTime2();
 
     public abstract int setTiming(int option, int option1, int option2);
 
     public abstract int getMaxPower();
-    public abstract int setDwellTime(int option);
+    public abstract int setDwellTime2(int option);
 
     public abstract int getMinPower();
     public abstract int setMaxPower(int option);
@@ -202,7 +202,7 @@ public abstract class RfidReader {
 
     public abstract int setTxPower(int option);
 
-    public abstract int getTimeLimit();
+    public abstract int getTxOffTime();
 
     public abstract int setRxGain(int option);
 
@@ -222,7 +222,7 @@ public abstract class RfidReader {
 
     public abstract int getMaxTags();
 
-    public abstract int setMaxTags(int option);
+    public abstract int getMaxTags(int option);
 
     public abstract int setHopTable(int option);
     public abstract int setHopTime(int option, int option1);
@@ -288,7 +288,7 @@ public abstract class RfidReader {
     public abstract int setRange4(int option, int option1, int option2, int option3);
     public abstract int setRatio(int option, int option1);
     public abstract int setRange6(int option, int option1, int option2, int option3, int option4, int option5);
-    public abstract int setDelay(int option);
+    public abstract int setWindow(int option);
     public abstract int setScale(int option, int option1);
     public abstract int setRange42(int option, int option1, int option2, int option3);
     public abstract int setOffsetPair(int option, int option1);
@@ -326,30 +326,30 @@ public abstract class RfidReader {
     @Deprecated
     public abstract int setFlag2(int option, boolean option1);
 
-    public abstract int getBoolFlag();
+    public abstract int getEmmicronSensorData();
     @Deprecated
     public abstract int setBoolFlag(boolean option);
     public abstract int setIndexedString2(int option, @NonNull String option1);
     public abstract int setOption(int option);
     public abstract int setLevel(int option);
-    public abstract int getTripleValue();
+    public abstract int authenticateNxpTam1();
 
     public abstract int setTriple2(int option, int option1, int option2);
 
-    public abstract int getStatusCode();
-    public abstract int getQ();
-    public abstract int setQ(int option);
-    public abstract int getLimitState();
+    public abstract int loadRemoteInventoryData();
+    public abstract int getRemoteInventoryBeepUniqueTagOnlyState();
+    public abstract int setRemoteInventoryBeepUniqueTagOnlyState(int option);
+    public abstract int getHoppingState();
 
-    public abstract int setTimeLimit(int option);
+    public abstract int setHoppingState(int option);
 
-    public abstract int getSetting();
+    public abstract int getHoppingChannel();
 
-    public abstract int setSetting(int option);
+    public abstract int setHoppingChannel(int option);
 
-    public abstract int getModeFlags();
+    public abstract int startCarrierWave();
 
-    public abstract int getModeState();
+    public abstract int stopCarrierWave();
 
     /**
      * The scheduler may be null; check before use.
@@ -363,25 +363,25 @@ public abstract class RfidReader {
      * The table getters return int arrays with no nullness annotation, so the contract does not
      * rule out a null return.
      */
-    public abstract int[] getTable1();
-    public abstract int[] getTable2();
-    public abstract int[] getTable3();
-    public abstract int[] getTable4();
-    public abstract int[] getTable5();
-    public abstract int[] getTable6();
-    public abstract int[] getTable7();
+    public abstract int[] getAntennaInstalledStates();
+    public abstract int[] getForwardRfPowerAdcValues();
+    public abstract int[] getForwardRfPowerMeasurementValues();
+    public abstract int[] getReverseRfPowerAdcValues();
+    public abstract int[] getReverseRfPowerMeasurementValues();
+    public abstract int[] getAntennaSenseResistanceAdcValues();
+    public abstract int[] getAntennaSenseResistanceMeasurementValues();
 
-    public abstract int getMetricA();
-    public abstract int getMetricB();
-    public abstract int getMetricC();
-    public abstract int getMetricD();
-    public abstract int getMetricE();
-    public abstract int getMetricF();
-    public abstract int getMetricG();
-    public abstract int getMetricH();
-    public abstract int setMetricThreshold(int option);
-    public abstract int getMetricI();
-    public abstract int setRetryLimit(int option);
+    public abstract int getAmbientTemperatureAdcValue();
+    public abstract int getAmbientTemperatureMeasurementValue();
+    public abstract int getPaTemperatureAdcValue();
+    public abstract int getPaTemperatureMeasurementValue();
+    public abstract int getTransceiverTemperatureAdcValue();
+    public abstract int getTransceiverTemperatureMeasurementValue();
+    public abstract int getPaCurrentMeasurementValue();
+    public abstract int getRfPowerMeasurementFrequency();
+    public abstract int setRfPowerMeasurementFrequency(int option);
+    public abstract int getRfPowerMeasurementOutputPower();
+    public abstract int setRfPowerMeasurementOutputPower(int option);
 
     public abstract String getModel();
 

@@ -148,7 +148,7 @@ public class SensorReader {
 
         switch (vendor) {
             case RFMICRON:
-                rfmicronReader.selectSensor3();
+                rfmicronReader.selectSensor();
                 break;
             case FARSENSE:
                 farsenseReader.selectSensor2();
@@ -176,31 +176,31 @@ public class SensorReader {
     public int readRfmicronSensorModelNumber(String epc) {
         LogUtil.log(3, DEBUG, TAG, "readRfmicronSensorModelNumber() epc=" + epc);
 
-        return rfmicronReader.readSensorModelNumber2(epc);
+        return rfmicronReader.readSensorModelNumber(epc);
     }
 
     public int readRfmicronSensorCode(String epc, RfmicronTag.Model model) {
         LogUtil.log(3, DEBUG, TAG, "readRfmicronSensorCode() epc=" + epc + ", model=" + model.name());
 
-        return rfmicronReader.readSensorCode3(epc, model);
+        return rfmicronReader.readSensorCode(epc, model);
     }
 
     public int readRfmicronSensorRssiCode(String epc, RfmicronTag.Model model) {
         LogUtil.log(3, DEBUG, TAG, "readRfmicronSensorRssiCode() epc=" + epc + ", model=" + model.name());
 
-        return rfmicronReader.readSensorRssiCode2(epc, model);
+        return rfmicronReader.readSensorRssiCode(epc, model);
     }
 
     public int readRfmicronSensorTemperatureCode(String epc, RfmicronTag.Model model) {
         LogUtil.log(3, DEBUG, TAG, "readRfmicronSensorTemperatureCode() epc=" + epc + ", model=" + model.name());
 
-        return rfmicronReader.readSensorTemperatureCode2(epc, model);
+        return rfmicronReader.readSensorTemperatureCode(epc, model);
     }
 
     public int readRfmicronSensorTemperatureCalibrationData(String epc, RfmicronTag.Model model) {
         LogUtil.log(3, DEBUG, TAG, "readRfmicronSensorTemperatureCalibrationData() epc=" + epc + ", model=" + model.name());
 
-        return rfmicronReader.readSensorTemperatureCalibrationData2(epc, model);
+        return rfmicronReader.readSensorTemperatureCalibrationData(epc, model);
     }
 
     /* Farsense sensor tag */
