@@ -7086,7 +7086,7 @@ public class ReaderRemoteDevice extends RfidReader
             try {
                 LogUtil.log(3, true, "ReaderRemoteDevice", "waitSyncEvent() wait.");
                 lock.wait(timeout);
-                // Same reset and wait as waitSyncEvent(), but with a caller-supplied timeout in
+                // Same reset and wait as notifyUpdate(), but with a caller-supplied timeout in
                 // milliseconds, where 0 waits with no time limit.
                 LogUtil.log(3, true, "ReaderRemoteDevice", "waitSyncEvent() resumed.");
             } catch (InterruptedException e) {
@@ -7101,8 +7101,8 @@ public class ReaderRemoteDevice extends RfidReader
             succeeded = result;
             response = object;
             LogUtil.log(3, true, "ReaderRemoteDevice", "notifySyncEvent() notify[result=" + result + " resultData=" + object + "]");
-            // Wakes a single thread blocked in waitSyncEvent. The values are stored under the same
-            // lock, so the waiter reads what this call wrote.
+            // Wakes a single thread blocked in notifyUpdate or onEvent. The values are stored under
+            // the same lock, so the waiter reads what this call wrote.
             lock.notify();
         }
     }
