@@ -211,7 +211,8 @@ public class ImpinjReader extends RfidReader {
 
                 // RFID.Power.MAX_POWER is static, so this limit applies to every reader instance
                 // in the process, not just this one. It becomes 24 when the value is 9 and 30
-                // otherwise. configure() and setBackoff() reject any power above it.
+                // otherwise. configure() and setRfPowerMeasurementOutputPower() reject any power
+                // above it.
                 if (Q == 9) {
                     RFID.Power.MAX_POWER = 24;
 
@@ -4927,8 +4928,9 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * getTable2() to getTable7() pass types 0, 1 and 2 with the same argument 10. The ADC and
-     * measurement variants differ only in which protocol method they call.
+     * getForwardRfPowerAdcValues() to getAntennaSenseResistanceMeasurementValues() pass types 0,
+     * 1 and 2 with the same argument 10. The ADC and measurement variants differ only in which
+     * protocol method they call.
      */
     @Override
     public int[] getForwardRfPowerAdcValues() {
@@ -5015,8 +5017,8 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * getMetricA() to getMetricG() pass types 0 .. 3 with argument 10, and return -7 or -4 on the
-     * usual guard failures.
+     * getAmbientTemperatureAdcValue() to getPaCurrentMeasurementValue() pass types 0 .. 3 with
+     * argument 10, and return -7 or -4 on the usual guard failures.
      */
     @Override
     public int getAmbientTemperatureAdcValue() {

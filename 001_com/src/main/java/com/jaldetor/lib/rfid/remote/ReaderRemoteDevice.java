@@ -5052,8 +5052,8 @@ public class ReaderRemoteDevice extends RfidReader
             return -1;
         }
 
-        // The same command 126 as getAgCount, but with a one-byte tag-mode flag as its only
-        // parameter.
+        // The same command 126 as getEmmicronSensorData, but with a one-byte tag-mode flag as its
+        // only parameter.
         byte[] params = new byte[1];
         try {
             params[0] = (byte) ((changeTagMode) ? 0x01 : 0x00);
