@@ -156,7 +156,7 @@ public class ImpinjReader extends RfidReader {
 
         if (protocol != null) {
             LogUtil.log(3, VERBOSE, TAG, "Protocol is still running! Stop protocol.");
-            protocol.stop2();
+            protocol.stop();
         }
         if (handler != null) {
             LogUtil.log(3, VERBOSE, TAG, "Handler is still valid! Delete handler.");
@@ -188,11 +188,11 @@ public class ImpinjReader extends RfidReader {
             else {
                 protocol.setHandler(handler);
             }
-            protocol.setSessionMode(antennaPortCount);
+            protocol.setConfigValue(antennaPortCount);
         }
 
         if (tryConnect2()) {
-            protocol.setState2(10000);
+            protocol.setState(10000);
             protocol.indyAbort2();
 
             // getQValue() returns the raw OEM setting 71 or a negative error code. A negative
@@ -231,15 +231,15 @@ public class ImpinjReader extends RfidReader {
 
                 LogUtil.log(3, VERBOSE, TAG, "antPortNum=" + antPortNum);
 
-                // When isReady() returns 1, each port is enabled only if its installed state reads
-                // 1. Otherwise every configured port is enabled. With isReady() == 1 and a null
-                // state array, every configured port is disabled.
-                boolean gpioSupported = (protocol.isReady() == 1);
+                // When getFlagState() returns 1, each port is enabled only if its installed state
+                // reads 1. Otherwise every configured port is enabled. With getFlagState() == 1 and a
+                // null state array, every configured port is disabled.
+                boolean gpioSupported = (protocol.getFlagState() == 1);
                 int[] gpiInstalledState = null;
                 if (gpioSupported) {
                     // The returned array is indexed by port number and must hold at least
                     // antPortNum entries.
-                    gpiInstalledState = protocol.getAntennaInstalledStates(antPortNum);
+                    gpiInstalledState = protocol.indyGetAntennaInstalledStates(antPortNum);
                 }
 
                 protocol.setOemSetting(75, "0");
@@ -279,11 +279,11 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Checks antennaPortCount against the limit for the module firmware and then passes the
-     * version to setDeviceTime(). version is the decimal text from getVersion(), parsed with
+     * version to setLongConfigValue(). version is the decimal text from getVersion(), parsed with
      * Long.parseLong. For example, version 0x01010000 arrives as "16842752". Every exception is
      * caught and only logged, including the ones thrown here for too many ports and the one from a
-     * non-numeric version. In that case setDeviceTime() is skipped but the caller still reports a
-     * successful connect.
+     * non-numeric version. In that case setLongConfigValue() is skipped but the caller still
+     * reports a successful connect.
      */
     private void checkFirmwareVersion(String version) {
         try {
@@ -329,7 +329,7 @@ public class ImpinjReader extends RfidReader {
             }
 
             // Reached only when no port limit was exceeded and the version parsed as a number.
-            protocol.setDeviceTime(macVersion);
+            protocol.setLongConfigValue(macVersion);
         }
         catch (Exception e) {
             LogUtil.log(0, VERBOSE, TAG, e.getMessage());
@@ -430,7 +430,7 @@ public class ImpinjReader extends RfidReader {
                             return true;
                         }
                         else {
-                            protocol.stop2();
+                            protocol.stop();
                             protocol.setHandler(handler);
                         }
                     }
@@ -458,7 +458,7 @@ public class ImpinjReader extends RfidReader {
                             return true;
                         }
                         else {
-                            protocol.stop2();
+                            protocol.stop();
                             protocol.setHandler(handler);
                         }
                     }
@@ -486,7 +486,7 @@ public class ImpinjReader extends RfidReader {
                             return true;
                         }
                         else {
-                            protocol.stop2();
+                            protocol.stop();
                             protocol.setHandler(handler);
                         }
                     }
@@ -525,7 +525,7 @@ public class ImpinjReader extends RfidReader {
                             return true;
                         }
                         else {
-                            protocol.stop2();
+                            protocol.stop();
                             protocol.setHandler(handler);
                         }
                     }
@@ -574,7 +574,7 @@ public class ImpinjReader extends RfidReader {
                                     return true;
                                 }
                                 else {
-                                    protocol.stop2();
+                                    protocol.stop();
                                     protocol.setHandler(handler);
                                 }
                             }
@@ -607,7 +607,7 @@ public class ImpinjReader extends RfidReader {
 
         if (isModuleConnected()) {
             if (protocol != null) {
-                protocol.stop2();
+                protocol.stop();
             }
             if (handler != null) {
                 handler = null;
@@ -4452,7 +4452,7 @@ public class ImpinjReader extends RfidReader {
             return ret;
         }
 
-        return protocol.tagPrivilege(i1, i2, i3, i4, null);
+        return protocol.setTagPrivilege(i1, i2, i3, i4, null);
     }
 
     @Override
@@ -4924,7 +4924,7 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaInstalledStates(antennaPortCount);
+        return protocol.indyGetAntennaInstalledStates(antennaPortCount);
     }
 
     /**
@@ -4943,7 +4943,7 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaAdcValues(0, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantAdcValues(0, 10, antennaPortCount);
     }
 
     @Override
@@ -4957,7 +4957,7 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaMeasurementValues(0, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantMeasurementValues(0, 10, antennaPortCount);
     }
 
     @Override
@@ -4971,7 +4971,7 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaAdcValues(1, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantAdcValues(1, 10, antennaPortCount);
     }
 
     @Override
@@ -4985,7 +4985,7 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaMeasurementValues(1, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantMeasurementValues(1, 10, antennaPortCount);
     }
 
     @Override
@@ -4999,7 +4999,7 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaAdcValues(2, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantAdcValues(2, 10, antennaPortCount);
     }
 
     @Override
@@ -5013,7 +5013,7 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaMeasurementValues(2, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantMeasurementValues(2, 10, antennaPortCount);
     }
 
     /**
@@ -5031,7 +5031,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfAdcValue(0, 10);
+        return protocol.indyGetRfRelevantAdcValue(0, 10);
     }
 
     @Override
@@ -5045,7 +5045,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfMeasurementValue(0, 10);
+        return protocol.indyGetRfRelevantMeasurementValue(0, 10);
     }
 
     @Override
@@ -5059,7 +5059,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfAdcValue(1, 10);
+        return protocol.indyGetRfRelevantAdcValue(1, 10);
     }
 
     @Override
@@ -5073,7 +5073,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfMeasurementValue(1, 10);
+        return protocol.indyGetRfRelevantMeasurementValue(1, 10);
     }
 
     @Override
@@ -5087,7 +5087,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfAdcValue(2, 10);
+        return protocol.indyGetRfRelevantAdcValue(2, 10);
     }
 
     @Override
@@ -5101,7 +5101,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfMeasurementValue(2, 10);
+        return protocol.indyGetRfRelevantMeasurementValue(2, 10);
     }
 
     @Override
@@ -5115,7 +5115,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfMeasurementValue(3, 10);
+        return protocol.indyGetRfRelevantMeasurementValue(3, 10);
     }
 
     @Override
@@ -5129,12 +5129,12 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getTxPower();
+        return protocol.getDwellTime();
     }
 
     /**
      * Accepts 800000 .. 1000000, checked after the connection and busy checks, and passes it to
-     * setAntennaPortCount().
+     * setDwellTime().
      */
     @Override
     public int setRfPowerMeasurementFrequency(int mode) {
@@ -5152,7 +5152,7 @@ public class ImpinjReader extends RfidReader {
             return -3;
         }
 
-        return protocol.setAntennaPortCount(mode);
+        return protocol.setDwellTime(mode);
     }
 
     @Override
@@ -5166,7 +5166,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getAntennaPortCount();
+        return protocol.getExtraConfigValue();
     }
 
     /**
@@ -5189,7 +5189,7 @@ public class ImpinjReader extends RfidReader {
             return -3;
         }
 
-        protocol.setAntennaPortCount(power);
+        protocol.setExtraConfigValue(power);
 
         return 0;
     }
@@ -5233,7 +5233,7 @@ public class ImpinjReader extends RfidReader {
             return RfidResult.ERROR_STR;
         }
 
-        return protocol.getProductSn();
+        return protocol.getProductSerialNumber();
     }
 
     /**
@@ -5250,7 +5250,7 @@ public class ImpinjReader extends RfidReader {
             return 0;
         }
 
-        return protocol.getSessionMode();
+        return protocol.getConfigValue();
     }
 
     /**
