@@ -87,7 +87,7 @@ public class BtSppRemoteDeviceResolver extends Thread implements PacketHandler.P
                 detail.mRfidStatus = data[1];
                 detail.mForceConnect = data.length >= 3 ? data[2] : 0x00;
 
-                handler.obtainMessage(44, detail)
+                handler.obtainMessage(34, detail)
                         .sendToTarget();
 
                 // Ends the read loop in run().
