@@ -206,7 +206,7 @@ public class E2sRemoteService extends Service implements WizDeviceScanner.Device
 
             // Notify scan started
             if (mHandler != null) {
-                mHandler.sendEmptyMessage(40);
+                mHandler.sendEmptyMessage(60);
             }
         }
     }

@@ -349,9 +349,9 @@ public class UsbSerialRemoteService extends Service {
 				}
 
 
-				// Iterates matchedSerialDevices while removing from matchedAoaDevices. The two
-				// lists are different, so the loop is not disturbed.
-				for (UsbDevice tmp : matchedSerialDevices) {
+				// Walks a copy of matchedAoaDevices, so removing from the list does not disturb the
+				// loop.
+				for (UsbDevice tmp : new ArrayList<>(matchedAoaDevices)) {
 					if(tmp.equals(unplugged)) {
 						matchedAoaDevices.remove(tmp);
 						stopUsbRemoteDeviceResolver();

@@ -139,7 +139,7 @@ public class UsbAccessoryHelper {
         byte[] rcvbuf = new byte[2];
 
         connection.controlTransfer(
-                UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT,
+                UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN,
                 REQUEST_GET_PROTOCOL,
                 0,
                 0,
