@@ -8,6 +8,12 @@ public class WizDevice {
      * the process.
      */
     public static int DEVICE_SEGCP_PORT = 50001;
+    /**
+     * Where the device search is sent: null broadcasts it (255.255.255.255); a host address sends
+     * it to that module alone.
+     */
+    @Nullable
+    public static String DEVICE_SEGCP_HOST = null;
     public static int DEVICE_FIRMWARE_UPDATE_PORT = 50002;
     public static int DEVICE_DDNS_PORT = 3030;
     public static int DEVICE_DEFAULT_LOCAL_PORT = 5000;

@@ -356,7 +356,7 @@ public class WizDeviceScanner extends Thread {
     public void run() {
         LogUtil.log(3, LOG_ENABLED, TAG, "run() start the device scanner thread...");
 
-        udpSocket = new WizUdpSocket(WizDevice.DEVICE_SEGCP_PORT);
+        udpSocket = new WizUdpSocket(WizDevice.DEVICE_SEGCP_PORT, WizDevice.DEVICE_SEGCP_HOST);
         if (!udpSocket.open()) {
             LogUtil.log(0, LOG_ENABLED, TAG, "Failed to open an UDP socket! Quit the thread.");
 
