@@ -97,12 +97,20 @@ public final class ConfigUtil {
         return port;
     }
 
+    public static void setScannerSerialPort(String port) {
+        mDeviceScannerSerialPortOverride = port;
+    }
+
     public static int getDeviceScannerSerialPortBaudrate() {
         return DEFAULT_SCANNER_SERIAL_PORT_BAUDRATE;
     }
 
     public static ScannerModuleType getScannerModule() {
         return mDeviceScannerModuleOverride;
+    }
+
+    public static void setScannerModule(ScannerModuleType type) {
+        mDeviceScannerModuleOverride = type;
     }
 
     public static int getRfidSerialPortBaudrate() {

@@ -272,12 +272,12 @@ public class N3600ScannerDevice extends ScannerDevice implements Scan2dEventList
                 return BarcodeType.POSTNET;
             case QR_CODE:
                 return BarcodeType.QR_CODE;
-            // Both RSS variants are reported as the single generic RSS type, so callers cannot
+            // The RSS variants are reported as the single generic RSS type, so callers cannot
             // tell them apart.
             case RSS:
             case RSS_EXPANDED:
-                return BarcodeType.RSS;
             case RSS_LIMITED:
+                return BarcodeType.RSS;
             case R2OF5:
                 return BarcodeType.R2OF5;
             case TLC39:

@@ -89,12 +89,12 @@ public class ScannerIT5x80Device extends ScannerDevice implements Scan2dEventLis
             return false;
         }
 
-        // Power must be applied before connect2 opens the link.
-        scannerLink.powerOn2();
+        // Power must be applied before connect opens the link.
+        scannerLink.powerOn();
 
-        // If connect2 fails, the disconnect() call below also calls powerOff2, so a failed attempt
+        // If connect fails, the disconnect() call below also calls powerOff, so a failed attempt
         // does not leave the engine powered.
-        if (!scannerLink.connect2()) {
+        if (!scannerLink.connect()) {
             // connection failed
             LogUtil.log(0, LOG_ENABLED, TAG, "Unable to connect to a device!");
 
@@ -116,7 +116,7 @@ public class ScannerIT5x80Device extends ScannerDevice implements Scan2dEventLis
         // The link is closed before power is removed, the reverse of the order used in connect.
         if (scannerLink != null) {
             scannerLink.disconnect();
-            scannerLink.powerOff2();
+            scannerLink.powerOff();
         }
         else {
             LogUtil.log(1, LOG_ENABLED, TAG, "Device is not opened!");

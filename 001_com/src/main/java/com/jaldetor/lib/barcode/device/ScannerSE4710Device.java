@@ -381,7 +381,10 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
     public boolean controlAim(boolean enabled) {
         LogUtil.log(3, LOGGING_ENABLED, TAG, "controlAim(): enabled=" + enabled);
 
-        if (usesCsifInterface || enabled) {
+        if (usesCsifInterface) {
+            // the camera-interface reader has no such control
+            return false;
+        } else if (enabled) {
             return serialDevice.aimOn();
         } else {
             return serialDevice.aimOff();
@@ -391,7 +394,10 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
     public boolean controlLed(boolean enabled) {
         LogUtil.log(3, LOGGING_ENABLED, TAG, "controlLed(): enabled=" + enabled);
 
-        if (usesCsifInterface || enabled) {
+        if (usesCsifInterface) {
+            // the camera-interface reader has no such control
+            return false;
+        } else if (enabled) {
             return serialDevice.ledOn();
         } else {
             return serialDevice.ledOff();
@@ -401,7 +407,10 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
     public boolean enableScan(boolean enabled) {
         LogUtil.log(3, LOGGING_ENABLED, TAG, "enableScan(): enabled=" + enabled);
 
-        if (usesCsifInterface || enabled) {
+        if (usesCsifInterface) {
+            // the camera-interface reader has no such control
+            return false;
+        } else if (enabled) {
             return serialDevice.enableScan();
         } else {
             return serialDevice.disableScan();

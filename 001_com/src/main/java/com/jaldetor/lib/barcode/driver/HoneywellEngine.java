@@ -9,7 +9,7 @@ import com.jaldetor.lib.barcode.vendor.honeywell.param.HoneywellParamValue;
 import com.jaldetor.lib.barcode.vendor.honeywell.param.HoneywellParamValueList;
 import com.jaldetor.lib.control.HWControl;
 import com.jaldetor.lib.event.Scan2dEventListener;
-import com.jaldetor.lib.io.Transport;
+import com.jaldetor.lib.io.IoChannel;
 import com.jaldetor.lib.io.serial.SerialPort;
 import com.jaldetor.lib.util.LogUtil;
 import com.jaldetor.lib.remote.codec.SysUtil2;
@@ -25,7 +25,7 @@ public class HoneywellEngine extends com.jaldetor.lib.barcode.driver.BarcodeDevi
     private static final String DOT = "."; // menu command terminator
 
 
-    private final Transport port;
+    private final IoChannel port;
     private final ProtocolIT5X80 scanner;
 
     private HoneywellEngineType engineType = HoneywellEngineType.NONE;
@@ -236,8 +236,8 @@ public class HoneywellEngine extends com.jaldetor.lib.barcode.driver.BarcodeDevi
         // The reply is split on CRLF. The line index and field layout used depend on the engine
         // type.
         String[] data = res.toString().split("\r\n");
-        LogUtil.log(0, LOG_ENABLED, LOG_TAG, "data[4] : " + data[4]);
-        if (data.length > 0) {
+        if (data.length > 4) {
+            LogUtil.log(0, LOG_ENABLED, LOG_TAG, "data[4] : " + data[4]);
             if (engineType == HoneywellEngineType.IT5x00) {
                 String[] data_revision = data[4].split(":");
                 return String.format("%s : %s", data_revision[2], data_revision[3]);
@@ -256,7 +256,7 @@ public class HoneywellEngine extends com.jaldetor.lib.barcode.driver.BarcodeDevi
     }
 
     public boolean sendCommand(String command) {
-        return scanner.setCharacterSet2(command);
+        return scanner.setCharacterSet(command);
     }
 
     private synchronized boolean isIt5x00Engine() {

@@ -9,7 +9,7 @@ import com.jaldetor.lib.barcode.vendor.honeywell.param.HoneywellParamValue;
 import com.jaldetor.lib.barcode.vendor.honeywell.param.HoneywellParamValueList;
 import com.jaldetor.lib.control.HWControl;
 import com.jaldetor.lib.event.Scan2dEventListener;
-import com.jaldetor.lib.io.Transport;
+import com.jaldetor.lib.io.IoChannel;
 import com.jaldetor.lib.io.serial.SerialPort;
 import com.jaldetor.lib.util.LogUtil;
 import com.jaldetor.lib.remote.codec.SysUtil2;
@@ -25,7 +25,7 @@ public class HoneywellN3600Engine extends com.jaldetor.lib.barcode.driver.Barcod
     private static final String DOT = "."; // menu command terminator
 
 
-    private final Transport port;
+    private final IoChannel port;
     private final ProtocolIT5X80 scanner;
 
 
@@ -221,7 +221,7 @@ public class HoneywellN3600Engine extends com.jaldetor.lib.barcode.driver.Barcod
         }
         // The revision text is the third ": "-separated field of the fourth reply line.
         String[] data = res.toString().split("\r\n");
-        if (data.length > 0) {
+        if (data.length > 3) {
                 String[] data_revision = data[3].split(": ");
                 return data_revision[2];
 
@@ -235,7 +235,7 @@ public class HoneywellN3600Engine extends com.jaldetor.lib.barcode.driver.Barcod
     }
 
     public boolean sendCommand(String command) {
-        return scanner.setCharacterSet2(command);
+        return scanner.setCharacterSet(command);
     }
 
     /**

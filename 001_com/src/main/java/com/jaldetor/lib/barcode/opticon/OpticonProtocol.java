@@ -153,7 +153,7 @@ public class OpticonProtocol {
 	 * returns true.
 	 */
 	public synchronized boolean sendCommand(OpticonCommand command) {
-		byte[] data = command.getBytes2();
+		byte[] data = command.getBytes();
 		responseHolder.setRequest(command);
 		// For example, a 3-byte payload gives a 5-byte frame: 1B, the three bytes, 0D.
 		ByteBuffer frame = ByteBuffer.allocate(2 + data.length);
@@ -190,11 +190,11 @@ public class OpticonProtocol {
 	}
 
 	public synchronized boolean sendCommandAndWait(OpticonCommand command) {
-		return transmit(command, command.getBytes2(), null);
+		return transmit(command, command.getBytes(), null);
 	}
 
 	public synchronized boolean sendAndReadResponse(OpticonCommand command, ByteArrayOutputStream outStream) {
-		return transmit(command, command.getBytes2(), outStream);
+		return transmit(command, command.getBytes(), outStream);
 	}
 
 	public synchronized boolean requestParam(byte[] parameter) {
@@ -232,9 +232,9 @@ public class OpticonProtocol {
 							command.toString(),
 							ArrayUtil.toHexString(parameter)));
             // == compares array references, not contents. A timeout counts as success only when
-            // parameter is the same array instance that TRANSMIT_SW_VERSION.getBytes2() returns
+            // parameter is the same array instance that TRANSMIT_SW_VERSION.getBytes() returns
             // here.
-            if (parameter == OpticonCommand.TRANSMIT_SW_VERSION.getBytes2()) {
+            if (parameter == OpticonCommand.TRANSMIT_SW_VERSION.getBytes()) {
                 LogUtil.log(0, LOG_ENABLED, TAG, "ACK is disabled??");
             } else {
                 return false;

@@ -538,7 +538,7 @@ public class ProtocolIT5X80 {
                             break;
                         }
                     } else {
-                        respData = new StringBuilder(data.substring(0, endMarkerPos - 1));
+                        respData = new StringBuilder(data.substring(0, endMarkerPos + END_MARKER.length()));
                         data = data.substring(endMarkerPos + END_MARKER.length());
                         result = respData.length();
                     }

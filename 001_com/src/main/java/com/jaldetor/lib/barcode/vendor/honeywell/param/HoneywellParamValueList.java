@@ -220,10 +220,6 @@ public class HoneywellParamValueList {
         StringBuilder sb = new StringBuilder();
 
         for(HoneywellParamValue paramValue : paramValues) {
-            if(sb.length() > 0) {
-                sb.append(";");
-            }
-
             // N3600 엔진에서 지원하지 않는 설정은 건너뛴다.
             if(engineType == HoneywellEngineType.N3600) {
                 switch(paramValue.getName()) {
@@ -256,6 +252,10 @@ public class HoneywellParamValueList {
             }
 
             HoneywellParamName name = paramValue.getName();
+
+            if(sb.length() > 0) {
+                sb.append(";");
+            }
 
             // Every emitted entry starts with its tag, and the switch below appends the value text
             // directly after it with no separator.
