@@ -31,7 +31,9 @@ import java.util.Map;
  * <li>commands written to 0xF000: OEM configuration read (3) and write (2) on an OEM store
  * through 0x0500/0x0501, inventory (15) answered with command-begin, one inventory packet per
  * tag taking part and command-end, and the tag access commands, answered with tag access
- * packets computed from the memory of the tags taking part.</li>
+ * packets computed from the memory of the tags taking part;</li>
+ * <li>firmware update: 0xF000 = 1 enters it, then non-volatile memory packets {@code 0D F0 ..}
+ * carry the image, each checked by its CRC, and end it (see FirmwareUpdate).</li>
  * </ul>
  * The tags, the MAC firmware version and the OEM values (region, module name, manufacturer,
  * serial number) come from its input; see {@link #main}.
@@ -48,6 +50,7 @@ public class RfidModuleStandIn {
     private final Map<Integer, Integer> oem = new HashMap<>();
     private final long startTime = System.currentTimeMillis();
     private ServerSocket server;
+    private final FirmwareUpdate firmware = new FirmwareUpdate();
 
     /**
      * @param tags       the tags in the module's field
@@ -116,7 +119,21 @@ public class RfidModuleStandIn {
             } catch (EOFException e) {
                 return;
             }
-            byte[] reply = handle(cmd);
+            byte[] frame = cmd;
+            if ((cmd[0] & 0xff) == 0x0D && (cmd[1] & 0xff) == 0xF0) {
+                // A non-volatile memory update packet: 8-byte header and its length in 32-bit words.
+                // A range write (command 1) counts only whole words; bits 1..2 of byte 16 give the
+                // bytes of the data's last, partial word that follow them.
+                frame = new byte[8 + 4 * ((cmd[4] & 0xff) | (cmd[5] & 0xff) << 8)];
+                System.arraycopy(cmd, 0, frame, 0, 8);
+                din.readFully(frame, 8, frame.length - 8);
+                int partial = cmd[2] == 1 && frame.length > 16 ? (frame[16] >> 1) & 3 : 0;
+                if (partial > 0) {
+                    frame = java.util.Arrays.copyOf(frame, frame.length + partial);
+                    din.readFully(frame, frame.length - partial, partial);
+                }
+            }
+            byte[] reply = handle(frame);
             if (reply.length > 0) {
                 out.write(reply);
                 out.flush();
@@ -124,12 +141,14 @@ public class RfidModuleStandIn {
         }
     }
 
-    /** Answers one 8-byte host command (an empty array: no answer). */
+    /** Answers one host command, 8 bytes or a firmware update packet (an empty array: no answer). */
     public synchronized byte[] handle(byte[] c) {
         int address = (c[2] & 0xff) | (c[3] & 0xff) << 8;
         int value = (c[4] & 0xff) | (c[5] & 0xff) << 8 | (c[6] & 0xff) << 16 | (c[7] & 0xff) << 24;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if ((c[0] & 0xff) == 0x40) {
+        if ((c[0] & 0xff) == 0x0D && (c[1] & 0xff) == 0xF0) {
+            firmware.packet(c, out);
+        } else if ((c[0] & 0xff) == 0x40) {
             if (c[1] == 3) {
                 out.writeBytes(new byte[]{0x40, 3, (byte) 0xBF, (byte) 0xFC, (byte) 0xBF, (byte) 0xFC, (byte) 0xBF, (byte) 0xFC});
             } else if (c[1] == 2) {
@@ -206,6 +225,11 @@ public class RfidModuleStandIn {
                 packet(out, 0, 0x3007, le(a, oem.getOrDefault(a, 0)));
                 break;
             }
+            case 1:
+                firmware.begin(out);
+                packet(out, 0, 1, le(millis(), 0));
+                firmware.ready(out);
+                return;
             case 15:
                 for (StandInTag t : taking(true)) {
                     inventory(t, out);
