@@ -31,7 +31,8 @@ import java.util.Map;
  * <li>commands written to 0xF000: OEM configuration read (3) and write (2) on an OEM store
  * through 0x0500/0x0501, inventory (15) answered with command-begin, one inventory packet per
  * tag taking part and command-end, and the tag access commands, answered with tag access
- * packets computed from the memory of the tags taking part;</li>
+ * packets computed from the memory (and, for the Gen2v2 crypto commands, the keys) of the tags
+ * taking part;</li>
  * <li>firmware update: 0xF000 = 1 enters it, then non-volatile memory packets {@code 0D F0 ..}
  * carry the image, each checked by its CRC, and end it (see FirmwareUpdate).</li>
  * </ul>
@@ -76,6 +77,11 @@ public class RfidModuleStandIn {
         for (int i = 4, a = address + 1; i < 2 + t.length; i += 4, a++) {
             oemValues.put(a, StandInTag.readInt(d, i));
         }
+    }
+
+    /** Sets a MAC register as the module would hold it (for example a measured value). */
+    public synchronized void putRegister(int address, int value) {
+        setReg(address, value);
     }
 
     /** Current tags (a kill removes a tag from the field). */
@@ -328,7 +334,8 @@ public class RfidModuleStandIn {
      * Arguments: {@code --port N} (0 = any; the port is printed), {@code --tag SPEC} (repeatable,
      * see {@link StandInTag#parse}), {@code --tags FILE} (one SPEC a line), {@code --version HEX}
      * (MAC firmware version), {@code --region N}, {@code --name TEXT}, {@code --manufacturer TEXT},
-     * {@code --serial TEXT}.
+     * {@code --serial TEXT}, {@code --register ADDRESS=VALUE} (a MAC register's value, e.g. a
+     * measurement result).
      */
     public static void main(String[] args) throws Exception {
         RfidModuleStandIn module = fromArgs(args);
@@ -343,6 +350,7 @@ public class RfidModuleStandIn {
         List<StandInTag> tags = new ArrayList<>();
         Map<Integer, Integer> oemValues = new HashMap<>();
         int version = 0x01010000;
+        Map<Integer, Integer> registers = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             String v = args[i + 1];
             switch (args[i]) {
@@ -359,11 +367,18 @@ public class RfidModuleStandIn {
                 case "--name": putOemString(oemValues, OEM_NAME, v); break;
                 case "--manufacturer": putOemString(oemValues, OEM_MANUFACTURER, v); break;
                 case "--serial": putOemString(oemValues, OEM_SERIAL, v); break;
+                case "--register": {
+                    String[] kv = v.split("=", 2);
+                    registers.put(Integer.decode(kv[0]), Integer.decode(kv[1]));
+                    break;
+                }
                 case "--port": break;
                 default: throw new IllegalArgumentException("unknown argument: " + args[i]);
             }
         }
-        return new RfidModuleStandIn(tags, version, oemValues);
+        RfidModuleStandIn module = new RfidModuleStandIn(tags, version, oemValues);
+        registers.forEach(module::putRegister);
+        return module;
     }
 
     private static int intArg(String[] args, String name, int def) {

@@ -30,7 +30,14 @@ final class TagAccess {
             case 30: code = BLOCK_ERASE; break;
             case 31: code = BLOCK_WRITE; break;
             case 46: case 57: case 58: code = BLOCK_PERMALOCK; break;
-            default: return false;
+            default:
+                if (cmd < 0x30 || cmd > 0x47 || !CRYPTO.containsKey(cmd)) {
+                    return false;
+                }
+                for (StandInTag t : tags) {
+                    crypto(m, cmd, t, out);
+                }
+                return true;
         }
         for (StandInTag t : tags) {
             access(m, cmd, code, t, out);
@@ -129,12 +136,113 @@ final class TagAccess {
         reply(m, out, code, error, 0, written, error == 0 ? data : new byte[0]);
     }
 
+    /** Gen2v2 commands by their 0xF000 value: the opcode the tag answers to. */
+    private static final java.util.Map<Integer, Integer> CRYPTO = java.util.Map.ofEntries(
+            java.util.Map.entry(0x30, 0xD5), java.util.Map.entry(0x31, 0xD5), java.util.Map.entry(0x3B, 0xD5),
+            java.util.Map.entry(0x3C, 0xD7), java.util.Map.entry(0x3D, 0xD6), java.util.Map.entry(0x3E, 0xE202),
+            java.util.Map.entry(0x3F, 0xE203), java.util.Map.entry(0x40, 0xE203), java.util.Map.entry(0x41, 0xE200),
+            java.util.Map.entry(0x42, 0xD3), java.util.Map.entry(0x43, 0xE201), java.util.Map.entry(0x44, 0xE204),
+            java.util.Map.entry(0x45, 0xE204), java.util.Map.entry(0x46, 0xE205), java.util.Map.entry(0x47, 0xD2));
+
+    /**
+     * Gen2v2 crypto on a tag: a response is AES-128 (ECB) of the message under the tag's key 0,
+     * kept as the tag's response buffer; KeyUpdate stores a key; the privilege and file commands
+     * answer the parameter word they set (0xE50..0xE53) once the access password (0xA06) is right.
+     * A tag without key 0 answers tag error 5 (crypto suite error).
+     */
+    private static void crypto(RfidModuleStandIn m, int cmd, StandInTag t, ByteArrayOutputStream out) {
+        int op = CRYPTO.get(cmd);
+        int password = m.reg(0x0A06);
+        boolean guarded = cmd >= 0x3F && cmd <= 0x46 && cmd != 0x42 && cmd != 0x43;
+        if (guarded && password != 0 && password != t.accessPassword()) {
+            reply(m, out, op, 0, 4, 0, new byte[0]);
+            return;
+        }
+        byte[] data;
+        switch (cmd) {
+            case 0x30: case 0x31: case 0x3B: case 0x3C: case 0x3D: {
+                boolean auth = cmd == 0x30 || cmd == 0x31 || cmd == 0x3B;
+                byte[] message = words(m, auth ? 0x0E0F : 0x0E19, m.reg(auth ? 0x0E0D : 0x0E17));
+                if (cmd == 0x31) {
+                    // TAM2 adds the memory profile the host chose (bank, word pointer, words).
+                    int bank = m.reg(0x0A02), ptr = m.reg(0x0A03), count = m.reg(0x0A04);
+                    if (t.check(bank, ptr, count, false, true) == 0) {
+                        byte[] mem = t.read(bank, ptr, count);
+                        message = java.util.Arrays.copyOf(message, message.length + mem.length);
+                        System.arraycopy(mem, 0, message, message.length - mem.length, mem.length);
+                    }
+                }
+                data = aes(t.keys.get(0), message);
+                if (data == null) {
+                    reply(m, out, op, 5, 0, 0, new byte[0]);
+                    return;
+                }
+                t.responseBuffer = data;
+                break;
+            }
+            case 0x3E: {
+                byte[] key = words(m, 0x0E19, m.reg(0x0E17));
+                t.keys.put(m.reg(0x0E54), key);
+                data = new byte[]{0, (byte) m.reg(0x0E54)};
+                break;
+            }
+            case 0x3F: case 0x40:
+                if (cmd == 0x40) {
+                    t.privilege = m.reg(0x0E50) & 0xffff;
+                }
+                data = new byte[]{(byte) (t.privilege >> 8), (byte) t.privilege};
+                break;
+            case 0x47: {
+                int offset = m.reg(0x0E22), bits = m.reg(0x0E21);
+                data = new byte[(bits + 7) / 8];
+                for (int i = 0; i < bits; i++) {
+                    int b = offset + i;
+                    if (b / 8 < t.responseBuffer.length && ((t.responseBuffer[b / 8] >> (7 - b % 8)) & 1) != 0) {
+                        data[i / 8] |= (byte) (0x80 >> (i % 8));
+                    }
+                }
+                break;
+            }
+            default: {
+                int word = m.reg(cmd == 0x41 ? 0x0E51 : cmd == 0x46 ? 0x0E53 : 0x0E52);
+                data = new byte[]{(byte) (word >> 8), (byte) word};
+                break;
+            }
+        }
+        reply(m, out, op, 0, 0, 0, data);
+    }
+
+    /** The message a host left in 32-bit registers from first on, high byte first, bits long. */
+    private static byte[] words(RfidModuleStandIn m, int first, int bits) {
+        byte[] b = new byte[(bits + 7) / 8];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) (m.reg(first + i / 4) >> (24 - 8 * (i % 4)));
+        }
+        return b;
+    }
+
+    private static byte[] aes(byte[] key, byte[] message) {
+        if (key == null || key.length != 16) {
+            return null;
+        }
+        try {
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+            return c.doFinal(java.util.Arrays.copyOf(message, Math.max(16, (message.length + 15) / 16 * 16)));
+        } catch (java.security.GeneralSecurityException e) {
+            return null;
+        }
+    }
+
     /** A tag access packet: flags bit 1 tag error, bit 0 MAC access error. */
     private static void reply(RfidModuleStandIn m, ByteArrayOutputStream out, int code, int tagError, int macError,
                               int written, byte[] data) {
         byte[] body = new byte[12 + data.length];
         System.arraycopy(RfidModuleStandIn.le(m.millis()), 0, body, 0, 4);
-        body[4] = (byte) code;
+        // A one-byte opcode stands in byte 12; a two-byte one leaves it 0 and stands in bytes 18-19.
+        body[4] = (byte) (code > 0xff ? 0 : code);
+        body[10] = (byte) (code > 0xff ? code : 0);
+        body[11] = (byte) (code > 0xff ? code >> 8 : 0);
         body[5] = (byte) tagError;
         body[6] = (byte) macError;
         body[7] = (byte) (macError >> 8);
