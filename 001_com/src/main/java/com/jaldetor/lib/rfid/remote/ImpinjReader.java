@@ -156,7 +156,7 @@ public class ImpinjReader extends RfidReader {
 
         if (protocol != null) {
             LogUtil.log(3, VERBOSE, TAG, "Protocol is still running! Stop protocol.");
-            protocol.stop2();
+            protocol.stop();
         }
         if (handler != null) {
             LogUtil.log(3, VERBOSE, TAG, "Handler is still valid! Delete handler.");
@@ -188,11 +188,11 @@ public class ImpinjReader extends RfidReader {
             else {
                 protocol.setHandler(handler);
             }
-            protocol.setSessionMode(antennaPortCount);
+            protocol.setConfigValue(antennaPortCount);
         }
 
         if (tryConnect2()) {
-            protocol.setState2(10000);
+            protocol.setState(10000);
             protocol.indyAbort2();
 
             // getQValue() returns the raw OEM setting 71 or a negative error code. A negative
@@ -211,7 +211,8 @@ public class ImpinjReader extends RfidReader {
 
                 // RFID.Power.MAX_POWER is static, so this limit applies to every reader instance
                 // in the process, not just this one. It becomes 24 when the value is 9 and 30
-                // otherwise. configure() and setBackoff() reject any power above it.
+                // otherwise. configure() and setRfPowerMeasurementOutputPower() reject any power
+                // above it.
                 if (Q == 9) {
                     RFID.Power.MAX_POWER = 24;
 
@@ -230,15 +231,15 @@ public class ImpinjReader extends RfidReader {
 
                 LogUtil.log(3, VERBOSE, TAG, "antPortNum=" + antPortNum);
 
-                // When isReady() returns 1, each port is enabled only if its installed state reads
-                // 1. Otherwise every configured port is enabled. With isReady() == 1 and a null
-                // state array, every configured port is disabled.
-                boolean gpioSupported = (protocol.isReady() == 1);
+                // When getFlagState() returns 1, each port is enabled only if its installed state
+                // reads 1. Otherwise every configured port is enabled. With getFlagState() == 1 and a
+                // null state array, every configured port is disabled.
+                boolean gpioSupported = (protocol.getFlagState() == 1);
                 int[] gpiInstalledState = null;
                 if (gpioSupported) {
                     // The returned array is indexed by port number and must hold at least
                     // antPortNum entries.
-                    gpiInstalledState = protocol.getAntennaInstalledStates(antPortNum);
+                    gpiInstalledState = protocol.indyGetAntennaInstalledStates(antPortNum);
                 }
 
                 protocol.setOemSetting(75, "0");
@@ -278,11 +279,11 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Checks antennaPortCount against the limit for the module firmware and then passes the
-     * version to setDeviceTime(). version is the decimal text from getVersion(), parsed with
+     * version to setLongConfigValue(). version is the decimal text from getVersion(), parsed with
      * Long.parseLong. For example, version 0x01010000 arrives as "16842752". Every exception is
      * caught and only logged, including the ones thrown here for too many ports and the one from a
-     * non-numeric version. In that case setDeviceTime() is skipped but the caller still reports a
-     * successful connect.
+     * non-numeric version. In that case setLongConfigValue() is skipped but the caller still
+     * reports a successful connect.
      */
     private void checkFirmwareVersion(String version) {
         try {
@@ -328,7 +329,7 @@ public class ImpinjReader extends RfidReader {
             }
 
             // Reached only when no port limit was exceeded and the version parsed as a number.
-            protocol.setDeviceTime(macVersion);
+            protocol.setLongConfigValue(macVersion);
         }
         catch (Exception e) {
             LogUtil.log(0, VERBOSE, TAG, e.getMessage());
@@ -429,7 +430,7 @@ public class ImpinjReader extends RfidReader {
                             return true;
                         }
                         else {
-                            protocol.stop2();
+                            protocol.stop();
                             protocol.setHandler(handler);
                         }
                     }
@@ -457,7 +458,7 @@ public class ImpinjReader extends RfidReader {
                             return true;
                         }
                         else {
-                            protocol.stop2();
+                            protocol.stop();
                             protocol.setHandler(handler);
                         }
                     }
@@ -485,7 +486,7 @@ public class ImpinjReader extends RfidReader {
                             return true;
                         }
                         else {
-                            protocol.stop2();
+                            protocol.stop();
                             protocol.setHandler(handler);
                         }
                     }
@@ -524,7 +525,7 @@ public class ImpinjReader extends RfidReader {
                             return true;
                         }
                         else {
-                            protocol.stop2();
+                            protocol.stop();
                             protocol.setHandler(handler);
                         }
                     }
@@ -573,7 +574,7 @@ public class ImpinjReader extends RfidReader {
                                     return true;
                                 }
                                 else {
-                                    protocol.stop2();
+                                    protocol.stop();
                                     protocol.setHandler(handler);
                                 }
                             }
@@ -606,7 +607,7 @@ public class ImpinjReader extends RfidReader {
 
         if (isModuleConnected()) {
             if (protocol != null) {
-                protocol.stop2();
+                protocol.stop();
             }
             if (handler != null) {
                 handler = null;
@@ -686,7 +687,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -725,7 +726,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -1113,7 +1114,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1392,7 +1393,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -1432,7 +1433,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -1476,7 +1477,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1513,7 +1514,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1550,7 +1551,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1587,7 +1588,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1624,7 +1625,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1661,7 +1662,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1698,7 +1699,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -1735,7 +1736,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -2144,7 +2145,7 @@ public class ImpinjReader extends RfidReader {
      * must pass RfidUtil.isValidPassword().
      */
     @Override
-    public int kill() {
+    public int getAuthMode() {
         LogUtil.log(3, VERBOSE, TAG, "kill()");
 
         if (isBlocked()) {
@@ -2729,7 +2730,7 @@ public class ImpinjReader extends RfidReader {
      * Reads OEM setting 72, which setRegion2() writes.
      */
     @Override
-    public int getBaudrate() {
+    public int getRegion2() {
         LogUtil.log(3, VERBOSE, TAG, "getBaudrate()");
 
         if (isBlocked()) {
@@ -3257,7 +3258,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -4003,7 +4004,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getSensorData() {
+    public int getEmmicronSensorData() {
         LogUtil.log(3, VERBOSE, TAG, "Emmicron_getSensorData()");
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -4451,7 +4452,7 @@ public class ImpinjReader extends RfidReader {
             return ret;
         }
 
-        return protocol.tagPrivilege(i1, i2, i3, i4, null);
+        return protocol.setTagPrivilege(i1, i2, i3, i4, null);
     }
 
     @Override
@@ -4716,7 +4717,7 @@ public class ImpinjReader extends RfidReader {
      * is returned. Otherwise the ID codec's hex string is sent as the message.
      */
     @Override
-    public int authenticateTam1() {
+    public int authenticateNxpTam1() {
         LogUtil.log(3, VERBOSE, TAG, "Nxp_authenticateTam1()");
 
         if (isBlocked()) {
@@ -4739,7 +4740,7 @@ public class ImpinjReader extends RfidReader {
             return protocol.setAuthenticationParams(RFID.AuthenticationMethod.Tam.TAM1, 0, 0, 0);
         }
 
-        String data = TagCodecs.ID_CODEC.buildIdHex();
+        String data = TagCodecs.TagIdCodec.buildIdHex();
 
         // Message length is given in bits (4 bits per hex digit).
         return protocol.nxpAuthenticate(RFID.AuthenticationMethod.Tam.TAM1, data, (data.length() * 4));
@@ -4773,7 +4774,7 @@ public class ImpinjReader extends RfidReader {
             return protocol.setAuthenticationParams(RFID.AuthenticationMethod.Tam.TAM2, sizePtr, startLocation, blockIndex);
         }
 
-        String data = TagCodecs.SENSOR_ID_CODEC.buildSensorIdHex(sizePtr, startLocation, blockIndex);
+        String data = TagCodecs.SensorIdCodec.buildSensorIdHex(sizePtr, startLocation, blockIndex);
         if (data.length() > 0) {
             // Example: a 24-digit hex string is sent with a length of 96.
             return protocol.nxpAuthenticate(RFID.AuthenticationMethod.Tam.TAM2, data, (data.length() * 4));
@@ -4799,7 +4800,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     @Override
@@ -4833,7 +4834,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        return ArrayUtil.toInt(ret);
+        return ArrayUtil.parseDecimalInt(ret);
     }
 
     /**
@@ -4913,7 +4914,7 @@ public class ImpinjReader extends RfidReader {
      * Returns null when disconnected or busy; the port count passed is antennaPortCount.
      */
     @Override
-    public int[] getTable1() {
+    public int[] getAntennaInstalledStates() {
         LogUtil.log(3, VERBOSE, TAG, "getAntennaInstalledStates()");
 
         if (!isModuleConnected()) {
@@ -4923,15 +4924,16 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaInstalledStates(antennaPortCount);
+        return protocol.indyGetAntennaInstalledStates(antennaPortCount);
     }
 
     /**
-     * getTable2() to getTable7() pass types 0, 1 and 2 with the same argument 10. The ADC and
-     * measurement variants differ only in which protocol method they call.
+     * getForwardRfPowerAdcValues() to getAntennaSenseResistanceMeasurementValues() pass types 0,
+     * 1 and 2 with the same argument 10. The ADC and measurement variants differ only in which
+     * protocol method they call.
      */
     @Override
-    public int[] getTable2() {
+    public int[] getForwardRfPowerAdcValues() {
         LogUtil.log(3, VERBOSE, TAG, "getForwardRfPowerAdcValues()");
 
         if (!isModuleConnected()) {
@@ -4941,11 +4943,11 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaAdcValues(0, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantAdcValues(0, 10, antennaPortCount);
     }
 
     @Override
-    public int[] getTable3() {
+    public int[] getForwardRfPowerMeasurementValues() {
         LogUtil.log(3, VERBOSE, TAG, "getForwardRfPowerMeasurementValues()");
 
         if (!isModuleConnected()) {
@@ -4955,11 +4957,11 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaMeasurementValues(0, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantMeasurementValues(0, 10, antennaPortCount);
     }
 
     @Override
-    public int[] getTable4() {
+    public int[] getReverseRfPowerAdcValues() {
         LogUtil.log(3, VERBOSE, TAG, "getReverseRfPowerAdcValues()");
 
         if (!isModuleConnected()) {
@@ -4969,11 +4971,11 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaAdcValues(1, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantAdcValues(1, 10, antennaPortCount);
     }
 
     @Override
-    public int[] getTable5() {
+    public int[] getReverseRfPowerMeasurementValues() {
         LogUtil.log(3, VERBOSE, TAG, "getReverseRfPowerMeasurementValues()");
 
         if (!isModuleConnected()) {
@@ -4983,11 +4985,11 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaMeasurementValues(1, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantMeasurementValues(1, 10, antennaPortCount);
     }
 
     @Override
-    public int[] getTable6() {
+    public int[] getAntennaSenseResistanceAdcValues() {
         LogUtil.log(3, VERBOSE, TAG, "getAntennaSenseResistanceAdcValues()");
 
         if (!isModuleConnected()) {
@@ -4997,11 +4999,11 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaAdcValues(2, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantAdcValues(2, 10, antennaPortCount);
     }
 
     @Override
-    public int[] getTable7() {
+    public int[] getAntennaSenseResistanceMeasurementValues() {
         LogUtil.log(3, VERBOSE, TAG, "getAntennaSenseResistanceMeasurementValues()");
 
         if (!isModuleConnected()) {
@@ -5011,15 +5013,15 @@ public class ImpinjReader extends RfidReader {
             return null;
         }
 
-        return protocol.getAntennaMeasurementValues(2, 10, antennaPortCount);
+        return protocol.indyGetAntennaRelevantMeasurementValues(2, 10, antennaPortCount);
     }
 
     /**
-     * getMetricA() to getMetricG() pass types 0 .. 3 with argument 10, and return -7 or -4 on the
-     * usual guard failures.
+     * getAmbientTemperatureAdcValue() to getPaCurrentMeasurementValue() pass types 0 .. 3 with
+     * argument 10, and return -7 or -4 on the usual guard failures.
      */
     @Override
-    public int getMetricA() {
+    public int getAmbientTemperatureAdcValue() {
         LogUtil.log(3, VERBOSE, TAG, "getAmbientTemperatureAdcValue()");
 
         if (!isModuleConnected()) {
@@ -5029,11 +5031,11 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfAdcValue(0, 10);
+        return protocol.indyGetRfRelevantAdcValue(0, 10);
     }
 
     @Override
-    public int getMetricB() {
+    public int getAmbientTemperatureMeasurementValue() {
         LogUtil.log(3, VERBOSE, TAG, "getAmbientTemperatureMeasurementValue()");
 
         if (!isModuleConnected()) {
@@ -5043,11 +5045,11 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfMeasurementValue(0, 10);
+        return protocol.indyGetRfRelevantMeasurementValue(0, 10);
     }
 
     @Override
-    public int getMetricC() {
+    public int getPaTemperatureAdcValue() {
         LogUtil.log(3, VERBOSE, TAG, "getPaTemperatureAdcValue()");
 
         if (!isModuleConnected()) {
@@ -5057,11 +5059,11 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfAdcValue(1, 10);
+        return protocol.indyGetRfRelevantAdcValue(1, 10);
     }
 
     @Override
-    public int getMetricD() {
+    public int getPaTemperatureMeasurementValue() {
         LogUtil.log(3, VERBOSE, TAG, "getPaTemperatureMeasurementValue()");
 
         if (!isModuleConnected()) {
@@ -5071,11 +5073,11 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfMeasurementValue(1, 10);
+        return protocol.indyGetRfRelevantMeasurementValue(1, 10);
     }
 
     @Override
-    public int getMetricE() {
+    public int getTransceiverTemperatureAdcValue() {
         LogUtil.log(3, VERBOSE, TAG, "getTransceiverTemperatureAdcValue()");
 
         if (!isModuleConnected()) {
@@ -5085,11 +5087,11 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfAdcValue(2, 10);
+        return protocol.indyGetRfRelevantAdcValue(2, 10);
     }
 
     @Override
-    public int getMetricF() {
+    public int getTransceiverTemperatureMeasurementValue() {
         LogUtil.log(3, VERBOSE, TAG, "getTransceiverTemperatureMeasurementValue()");
 
         if (!isModuleConnected()) {
@@ -5099,11 +5101,11 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfMeasurementValue(2, 10);
+        return protocol.indyGetRfRelevantMeasurementValue(2, 10);
     }
 
     @Override
-    public int getMetricG() {
+    public int getPaCurrentMeasurementValue() {
         LogUtil.log(3, VERBOSE, TAG, "getPaCurrentMeasurementValue()");
 
         if (!isModuleConnected()) {
@@ -5113,11 +5115,11 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getRfMeasurementValue(3, 10);
+        return protocol.indyGetRfRelevantMeasurementValue(3, 10);
     }
 
     @Override
-    public int getMetricH() {
+    public int getRfPowerMeasurementFrequency() {
         LogUtil.log(3, VERBOSE, TAG, "getRfPowerMeasurementFrequency()");
 
         if (!isModuleConnected()) {
@@ -5127,12 +5129,12 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getTxPower();
+        return protocol.getDwellTime();
     }
 
     /**
      * Accepts 800000 .. 1000000, checked after the connection and busy checks, and passes it to
-     * setAntennaPortCount().
+     * setDwellTime().
      */
     @Override
     public int setRfPowerMeasurementFrequency(int mode) {
@@ -5150,11 +5152,11 @@ public class ImpinjReader extends RfidReader {
             return -3;
         }
 
-        return protocol.setAntennaPortCount(mode);
+        return protocol.setDwellTime(mode);
     }
 
     @Override
-    public int getMetricI() {
+    public int getRfPowerMeasurementOutputPower() {
         LogUtil.log(3, VERBOSE, TAG, "getRfPowerMeasurementOutputPower()");
 
         if (!isModuleConnected()) {
@@ -5164,7 +5166,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getAntennaPortCount();
+        return protocol.getExtraConfigValue();
     }
 
     /**
@@ -5172,7 +5174,7 @@ public class ImpinjReader extends RfidReader {
      * returned.
      */
     @Override
-    public int setBackoff(int power) {
+    public int setRfPowerMeasurementOutputPower(int power) {
         LogUtil.log(3, VERBOSE, TAG, "setRfPowerMeasurementOutputPower() power=" + power);
 
         if (!isModuleConnected()) {
@@ -5187,7 +5189,7 @@ public class ImpinjReader extends RfidReader {
             return -3;
         }
 
-        protocol.setAntennaPortCount(power);
+        protocol.setExtraConfigValue(power);
 
         return 0;
     }
@@ -5231,7 +5233,7 @@ public class ImpinjReader extends RfidReader {
             return RfidResult.ERROR_STR;
         }
 
-        return protocol.getProductSn();
+        return protocol.getProductSerialNumber();
     }
 
     /**
@@ -5248,7 +5250,7 @@ public class ImpinjReader extends RfidReader {
             return 0;
         }
 
-        return protocol.getSessionMode();
+        return protocol.getConfigValue();
     }
 
     /**
