@@ -1,0 +1,148 @@
+package com.jaldetor.lib.barcode.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.jaldetor.lib.barcode.EngineLine;
+import com.jaldetor.lib.barcode.type.ConfigurationCode;
+import com.jaldetor.lib.barcode.vendor.motorola.param.SSIParamName;
+import com.jaldetor.lib.barcode.vendor.motorola.param.SSIParamValue;
+import com.jaldetor.lib.barcode.vendor.motorola.param.SSIParamValueList;
+import com.jaldetor.lib.barcode.vendor.motorola.type.SSITriggerMode;
+import com.jaldetor.lib.io.serial.NativeTestRunner;
+import com.jaldetor.stubs.barcode.SsiDecoderEngine;
+import com.zebra.adc.decoder.BarCodeReader;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowBuild;
+
+/** The SSI engines (SE955, SE4710 serial and camera interface) as an app drives the device classes. */
+@RunWith(NativeTestRunner.class)
+public class SsiScannerDeviceTest {
+    private static final int SSI_CODE128 = 0x03;
+    private static final int PARAM_TRIGGER_MODE = 0x8A;
+    private static final int PARAM_CODE128 = 0x08;
+
+    @Before
+    public void setUp() {
+        ShadowBuild.setModel("a811");
+    }
+
+    @Test
+    public void se955OnAPortScansAndReportsANoRead() throws Exception {
+        try (EngineLine line = new EngineLine()) {
+            SsiDecoderEngine engine = line.start(SsiDecoderEngine::se955);
+            EngineLine.Events events = new EngineLine.Events();
+            ScannerSE955Device device = new ScannerSE955Device(line.port(), 9600, events);
+
+            assertTrue(device.connect());
+            assertEquals(Integer.valueOf(SSITriggerMode.Host.getCode() & 0xFF), engine.param(PARAM_TRIGGER_MODE));
+
+            assertTrue(device.startDecode(false));
+            awaitTrue(engine::isDecoding);
+            assertTrue(engine.read(SSI_CODE128, "12345"));
+            assertEquals("CODE128 12345", events.next());
+
+            assertTrue(device.startDecode(false));
+            awaitTrue(engine::isDecoding);
+            assertTrue(engine.noRead());
+            assertEquals("NO_READ ", events.next());
+
+            device.disconnect();
+            assertFalse(device.isConnected());
+        }
+    }
+
+    @Test
+    public void se4710SerialVersionParamsAndEngineControl() throws Exception {
+        try (EngineLine line = new EngineLine()) {
+            SsiDecoderEngine engine = line.start(SsiDecoderEngine::se4710);
+            ScannerSE4710Device device = new ScannerSE4710Device(line.port(), 9600, new EngineLine.Events());
+            assertTrue(device.connect());
+
+            // B6: version from the revision, character set for the decoded text
+            assertEquals("PAAF-B288", device.getVersion());
+            assertTrue(device.setCharacterSet("UTF-16"));
+            assertEquals("UTF-16", device.getCharacterSet());
+            assertFalse(device.setCharacterSet("NO-SUCH-CHARSET"));
+
+            // B8: parameters written and read back over SSI
+            assertTrue(device.setParams(new SSIParamValueList(new SSIParamValue(SSIParamName.CODE128, false))));
+            assertEquals(Integer.valueOf(0), engine.param(PARAM_CODE128));
+            SSIParamValueList read = device.getParams(new SSIParamName[] { SSIParamName.CODE128, SSIParamName.TriggerMode });
+            assertEquals(Boolean.FALSE, read.getValueAt(SSIParamName.CODE128));
+            assertEquals(SSITriggerMode.Host, read.getValueAt(SSIParamName.TriggerMode));
+
+            // B7: defaults, then the driver's own settings again
+            assertTrue(device.setDefaultParams());
+            assertEquals(null, engine.param(PARAM_CODE128));
+            assertNotNull(engine.param(PARAM_TRIGGER_MODE));
+
+            // B10: aim, LED, scan enable, suspend and resume
+            assertTrue(device.controlAim(true));
+            assertTrue(engine.isAimOn());
+            assertTrue(device.controlLed(true));
+            assertTrue(engine.isLedOn());
+            assertTrue(device.enableScan(false));
+            assertFalse(engine.isScanEnabled());
+            assertTrue(device.suspend());
+            assertTrue(engine.isAsleep());
+            assertTrue(device.resume());
+            assertTrue(device.controlAim(false));
+            assertFalse(engine.isAimOn());
+
+            device.disconnect();
+        }
+    }
+
+    @Test
+    public void se4710CameraInterfaceDecodesWhatTheDecoderIsHanded() throws Exception {
+        EngineLine.Events events = new EngineLine.Events();
+        ScannerSE4710Device device = new ScannerSE4710Device(RuntimeEnvironment.getApplication(), 1, events);
+        assertTrue(device.connect());
+        try {
+            assertTrue(device.startDecode(false));
+            assertTrue(BarCodeReader.present(SSI_CODE128, "D12345".getBytes(StandardCharsets.US_ASCII)));
+            assertEquals("CODE128 12345", events.next());
+            assertTrue(device.startDecode(false));
+            assertTrue(BarCodeReader.timeOut());
+            assertEquals("NO_READ ", events.next());
+
+            // B8 through the decoder API: a parameter set and read back
+            assertTrue(device.setParams(new SSIParamValueList(new SSIParamValue(SSIParamName.CODE128, false))));
+            assertEquals(Boolean.FALSE, device.getParams(new SSIParamName[] { SSIParamName.CODE128 }).getValueAt(SSIParamName.CODE128));
+
+            // B9: scanning the presentation-mode barcode switches to hands-free decoding
+            device.setConfigurationBarcode(ConfigurationCode.TRIGGER_MODE_PRESENTATION, "HANDSFREE");
+            assertEquals("HANDSFREE", device.getConfigurationBarcode(ConfigurationCode.TRIGGER_MODE_PRESENTATION));
+            assertTrue(device.startDecode(false));
+            assertTrue(BarCodeReader.present(SSI_CODE128, "DHANDSFREE".getBytes(StandardCharsets.US_ASCII)));
+            assertEquals("CONFIGURATION_CODE HANDSFREE", events.next());
+            assertTrue(BarCodeReader.present(SSI_CODE128, "D777".getBytes(StandardCharsets.US_ASCII)));
+            assertEquals("CODE128 777", events.next());
+            assertTrue(device.isDecoding());
+
+            // B10 on the camera interface: no aim control, and no fault
+            assertFalse(device.controlAim(true));
+        } finally {
+            device.disconnect();
+            device.destroy();
+        }
+    }
+
+    static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 3000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
