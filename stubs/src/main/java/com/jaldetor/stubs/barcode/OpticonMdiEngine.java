@@ -87,14 +87,11 @@ public class OpticonMdiEngine extends SerialEngine {
         pending.write(buffer, pos, buffer.length - pos);
     }
 
-    private void answer(String command) {
+    /** Held while answering, so that no read goes out before the answer to the command. */
+    private synchronized void answer(String command) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         boolean ok = command(command, out);
-        boolean answer;
-        synchronized (this) {
-            answer = ackNak;
-        }
-        if (answer) {
+        if (ackNak) {
             out.write(ok ? ACK : NAK);
         }
         if (out.size() > 0) {

@@ -164,7 +164,8 @@ public class SsiDecoderEngine extends SerialEngine {
         pending.write(buffer, pos, buffer.length - pos);
     }
 
-    private void handle(byte[] frame) {
+    /** Held while answering, so that no decode goes out before the answer to the command. */
+    private synchronized void handle(byte[] frame) {
         int length = frame[0] & 0xFF;
         int checksum = ((frame[length] & 0xFF) << 8) | (frame[length + 1] & 0xFF);
         if (checksum(frame, length) != checksum) {
