@@ -70,6 +70,11 @@ public final class EngineLine implements AutoCloseable {
         public void onScannerRemoteSettingChanged(int param, Object value) {
         }
 
+        /** The next event heard so far, or null. */
+        public String poll() {
+            return heard.poll();
+        }
+
         /** The next event heard within 3 s, or null. */
         public String next() throws InterruptedException {
             return heard.poll(3, TimeUnit.SECONDS);
