@@ -250,7 +250,6 @@ public class SsiDecoderEngine extends SerialEngine {
     }
 
     private void reply(byte[] frame) {
-        pause(ANSWER_DELAY_MS);
         send(frame);
     }
 

@@ -322,9 +322,12 @@ public class OpticonProtocol {
 		public void waitResponse3() {
             try {
             	LogUtil.log(2, LOG_ENABLED, TAG, "waitResponse()");
-            	setState(true, "waitResponse");
                 synchronized (this) {
-                	wait();
+                	// setRequest() armed the holder before the send, so a reply that came first
+                	// has already cleared it and there is nothing to wait for.
+                	while (active) {
+                		wait();
+                	}
                 }
 			} catch (InterruptedException err) {
 				LogUtil.log(0, LOG_ENABLED, TAG, "Fialed to wait " + this.request + " command response");

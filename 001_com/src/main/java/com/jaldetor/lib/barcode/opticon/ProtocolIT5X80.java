@@ -662,10 +662,12 @@ public class ProtocolIT5X80 {
             try {
                 LogUtil.log(2, DEBUG, TAG, "waitResponse()");
 
-                this.waiting = true;       // 대기 설정
-                this.timedOut = false;     // Time Out 값 초기화
+                // setCommand() set waiting before the send, so a reply that came first has
+                // already cleared it and there is nothing to wait for.
                 synchronized (this) {
-                    this.wait();
+                    while (this.waiting) {
+                        this.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 LogUtil.log(0, DEBUG, TAG, "Fialed to wait " + this.command
