@@ -110,7 +110,9 @@ final class GattHost {
                 // A Bluetooth stack reports a write after writeCharacteristic has returned, as
                 // Robolectric's shadow does not: report it from the host's own thread.
                 byte[] written = c.getValue();
+                Thread writer = Thread.currentThread();
                 stack.execute(() -> {
+                    awaitReturn(writer);
                     sdk.onCharacteristicWrite(g, c, status);
                     deliver(forward(written));
                 });
@@ -118,6 +120,22 @@ final class GattHost {
         });
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         return true;
+    }
+
+    /**
+     * Waits until the writing thread has left writeCharacteristic, and a little more, as a
+     * Bluetooth stack takes a connection interval to confirm a write.
+     */
+    private static void awaitReturn(Thread writer) {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end
+                && Arrays.stream(writer.getStackTrace()).anyMatch(f -> f.getMethodName().equals("writeCharacteristic"))) {
+            Thread.onSpinWait();
+        }
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     private synchronized List<byte[]> forward(byte[] written) {
