@@ -3,6 +3,7 @@ package com.jaldetor.lib.remote.callback.serial;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import com.jaldetor.stubs.remote.RemoteHandheld;
 
@@ -60,6 +61,11 @@ public class UsbHostConnection extends ShadowUsbDeviceConnection {
         } catch (IOException | InterruptedException e) {
             return -1;
         }
+    }
+
+    @Implementation
+    protected boolean releaseInterface(UsbInterface usbInterface) {
+        return true;
     }
 
     @Implementation

@@ -26,8 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * M7 over a USB-serial adapter (RemoteDevice type 0): the SDK's CDC-ACM driver on Robolectric's
- * USB shadows, the remote-handheld stand-in behind the bulk endpoints (UsbHostConnection).
+ * M7 over a USB-serial adapter (RemoteDevice type 0, the SDK's CDC-ACM driver) and over USB in
+ * accessory mode (type 1), on Robolectric's USB shadows, with the remote-handheld stand-in behind
+ * the bulk endpoints (UsbHostConnection).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbHostConnection.class)
@@ -51,6 +52,37 @@ public class UsbSerialLinkTest {
         return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, UsbConstants.USB_CLASS_COMM, 0, 0,
                 "Stand-in", "RH-711", "1.0", new UsbConfiguration[] { configuration }, "0001",
                 false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+    }
+
+    @Test
+    public void controllerExchangesPacketsOverUsbAccessory() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UsbInterface accessory = new UsbInterface(0, 0, "accessory", UsbConstants.USB_CLASS_VENDOR_SPEC, 0xFF, 0);
+        accessory.setEndpoints(new Parcelable[] {
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0) });
+        UsbConfiguration configuration = new UsbConfiguration(1, "aoa", 0x80, 50);
+        configuration.setInterfaces(new Parcelable[] { accessory });
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x18D1, 0x2D01, 0, 0, 0,
+                "Stand-in", "RH-711", "1.0", new UsbConfiguration[] { configuration }, "0002",
+                false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        UsbHostConnection.attach(handheld);
+
+        RemoteController remote = RemoteController.getOrCreate(context, RemoteDevice.makeUsbDevice(new RemoteDevice.UsbDevice(device.getDeviceName(), 0x18D1, 0x2D01)), 2000);
+        try {
+            assertTrue(remote.startController2());
+            long end = System.currentTimeMillis() + 3000;
+            while (!remote.isConnected() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            assertTrue(remote.isRemoteDeviceConnectable2());
+            assertTrue(remote.setRemoteDeviceTriggerActiveModule(2));
+            assertEquals(2, handheld.triggerModule);
+        } finally {
+            remote.stopController2();
+            remote.releaseIfUnused();
+        }
     }
 
     @Test
