@@ -49,6 +49,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
     private final int syncTimeout;
     private boolean syncResult = false;
     private Object syncResultData = null;
+    private boolean resultReady = false;
 
     public ScannerRemoteDevice(@NonNull RemoteController remoteController, boolean useExtendedProtocol, @NonNull ScannerEventListener listener, int timeout) {
         super(listener);
@@ -521,6 +522,11 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
         }
 
         if (null != remoteHandler) {
+            synchronized (syncLock) {
+                syncResult = false;
+                syncResultData = null;
+                resultReady = false;
+            }
             remoteHandler.obtainMessage(102, 0, 0, packet).sendToTarget();
             notifyUpdate();
         }
@@ -528,13 +534,15 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
 
     @Override
     public void notifyUpdate() {
-        // Stale results are cleared first, so a timeout reads as false with null data.
+        // Stale results are cleared before the packet is posted (sendPacket2), so a timeout reads
+        // as false with null data, and a reply that comes before the wait is kept.
         synchronized (syncLock) {
-            syncResult = false;
-            syncResultData = null;
             try {
                 LogUtil.log(3, DEBUG, CLASS_NAME, "waitSyncEvent() wait.");
-                syncLock.wait(syncTimeout);
+                if (!resultReady) {
+                    syncLock.wait(syncTimeout);
+                }
+                resultReady = false;
                 LogUtil.log(3, DEBUG, CLASS_NAME, "waitSyncEvent() resumed.");
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
@@ -564,6 +572,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
         synchronized (syncLock) {
             syncResult = result;
             syncResultData = resultData;
+            resultReady = true;
             LogUtil.log(3, DEBUG, CLASS_NAME, "notifySyncEvent() notify[result=" + result + ", resultData=" + resultData + "]");
             syncLock.notify();
         }

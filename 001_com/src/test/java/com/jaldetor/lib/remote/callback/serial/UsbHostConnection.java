@@ -27,7 +27,7 @@ public class UsbHostConnection extends ShadowUsbDeviceConnection {
     static volatile byte[] lineCoding;
 
     /** Attaches the handheld stand-in at the far end of the USB link. */
-    static void attach(RemoteHandheld handheld) throws IOException {
+    public static void attach(RemoteHandheld handheld) throws IOException {
         PipedInputStream deviceIn = new PipedInputStream(65536);
         toDevice = new PipedOutputStream(deviceIn);
         fromDevice = new PipedInputStream(65536);
