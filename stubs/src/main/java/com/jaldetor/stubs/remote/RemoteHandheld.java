@@ -88,7 +88,14 @@ public class RemoteHandheld implements Closeable {
 
     /** Listens on 127.0.0.1 (a free port) and serves each connection; returns the port. */
     public int listen() throws IOException {
-        server = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        return listen(0);
+    }
+
+    /** Listens on the given port of 127.0.0.1 (0: a free one); returns the port. */
+    public int listen(int port) throws IOException {
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 4);
         Thread acceptor = new Thread(() -> {
             while (!closed) {
                 try {
