@@ -1,6 +1,8 @@
 package com.jaldetor.lib.remote.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.jaldetor.lib.remote.thread.RemoteController;
 import com.jaldetor.lib.remote.type.RemoteDevice;
 import com.jaldetor.stubs.remote.RemoteHandheld;
 
@@ -35,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * M5: discovery over Wi-Fi P2P. The host (Robolectric's P2P shadow and P2pHost) reports the peers,
+ * M5 discovery and M7 connection over Wi-Fi P2P. The host (Robolectric's P2P shadow and P2pHost) reports the peers,
  * the connection and the group with the handheld as owner at 127.0.0.1, where the remote-handheld
  * stand-in listens on the P2P service port.
  */
@@ -61,6 +64,55 @@ public class WifiP2pRemoteServiceTest {
         return device;
     }
 
+    /** The group with the handheld as owner at 127.0.0.1, and the broadcast that reports it. */
+    private static Intent formGroup(WifiP2pDevice device) throws Exception {
+        WifiP2pGroup group = new WifiP2pGroup();
+        group.setOwner(device);
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+        P2pHost.group = group;
+        P2pHost.connectionInfo = info;
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
+        return new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info);
+    }
+
+    /** M7 over Wi-Fi P2P: RemoteController joins the group and exchanges packets. */
+    @Test
+    public void controllerExchangesPacketsOverP2p() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        handheld.listen(7777);
+        WifiP2pDevice device = peer("RH-711", "02:00:00:00:00:11");
+        Intent connected = formGroup(device);
+        P2pHost.peers = new WifiP2pDeviceList(new ArrayList<>(List.of(device)));
+
+        RemoteController remote = RemoteController.getOrCreate(app, RemoteDevice.makeWifiP2pDevice(device), 2000);
+        try {
+            assertTrue(remote.startController2());
+            long end = System.currentTimeMillis() + 5000;
+            while (!remote.isConnected() && System.currentTimeMillis() < end) {
+                // The client finds the peer, then joins its group; the host reports both.
+                app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION)
+                        .putExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED));
+                app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+                app.sendBroadcast(connected);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue(remote.isRemoteDeviceConnectable2());
+            assertTrue(remote.setRemoteDeviceSoundState(false));
+            assertFalse(handheld.sound);
+        } finally {
+            remote.stopController2();
+            remote.releaseIfUnused();
+        }
+    }
+
     @Test
     public void peerWithAcceptedNameIsResolvedToItsDetail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -74,26 +126,12 @@ public class WifiP2pRemoteServiceTest {
         Handler handler = new Handler(Looper.getMainLooper(), m -> messages.add(Message.obtain(m)));
         controller = Robolectric.buildService(WifiP2pRemoteService.class).create();
         WifiP2pRemoteService service = ((WifiP2pRemoteService.LocalBinder) controller.get().onBind(new Intent())).getService(handler);
-        WifiP2pManager.Channel channel = service.getWifiP2pChannel();
-        WifiP2pGroup group = new WifiP2pGroup();
-        group.setOwner(device);
-        shadowOf(service.getWifiP2pManager()).setGroupInfo(channel, group);
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
-        shadowOf(service.getWifiP2pManager()).setConnectionInfo(channel, info);
-
+        Intent connected = formGroup(device);
         service.startRemoteDeviceScan(10000);
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED));
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
 
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
-        Intent connected = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info);
         long end = System.currentTimeMillis() + 5000;
         while (messages.stream().noneMatch(m -> m.what == 54) && System.currentTimeMillis() < end) {
             // The link comes up once the resolver has asked for it; the host reports it until then.
