@@ -25,7 +25,7 @@ import java.util.HashSet;
 import com.jaldetor.lib.rfid.type.ChannelInfo;
 import com.jaldetor.lib.rfid.type.RfidResult;
 import com.jaldetor.lib.rfid.util.BitUtil;
-import com.jaldetor.lib.rfid.vendor.chip.impinj.Impinj;
+import com.jaldetor.lib.rfid.vendor.chip.impinj.RadioCommands;
 import com.jaldetor.lib.rfid.vendor.protocol.ParamCodec;
 import com.jaldetor.lib.util.DeviceUtil2;
 import java.util.Locale;
@@ -43,7 +43,6 @@ import android.support.annotation.Nullable;
 import com.jaldetor.lib.rfid.type.PriorChallenge;
 import com.jaldetor.lib.rfid.util.RfidUtil;
 import com.jaldetor.lib.rfid.vendor.chip.impinj.EpcMatch;
-import com.jaldetor.lib.rfid.vendor.protocol.CryptoSuiteCodec;
 import android.util.Log;
 import com.jaldetor.lib.rfid.type.PriorAuthentication;
 import com.jaldetor.lib.rfid.vendor.chip.impinj.FwUpgrader;
@@ -51,7 +50,6 @@ import com.jaldetor.lib.rfid.vendor.tag.ids.TagCodecs;
 import java.io.File;
 import android.os.Message;
 import android.os.SystemClock;
-import com.jaldetor.lib.rfid.type.DeviceSettings;
 import com.jaldetor.lib.util.DeviceUtil;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -112,8 +110,6 @@ public class ProtocolImpinj {
     private Handler handler = null;
 
     private boolean busy;
-
-    private ImpinjFirmwareUpdater firmwareUpdater;
 
     /**
      * Cleared whenever the tag filter is set to 0 through setSetting(94, ...).
@@ -570,7 +566,7 @@ public class ProtocolImpinj {
             return 0;
         }
 
-        if (packetStream.getCount() < 8) {
+        if (packetStream.size() < 8) {
             return 0;
         }
 
@@ -579,7 +575,7 @@ public class ProtocolImpinj {
         }
 
         byte[] packet = new byte[8];
-        packetStream.read(packet);
+        packetStream.readInto(packet);
 
         if (packet[0] == 0x40) {
             // Soft reset status response
@@ -588,12 +584,12 @@ public class ProtocolImpinj {
                 // When the address at offset 3 is 64959, the 16-bit value at offset 7 decides the
                 // result: 64959 gives "0", 64958 gives "-1", and any other value leaves the result
                 // unchanged.
-                commandBuffer.set(ArrayUtil.getUInt16(packet, 3), ArrayUtil.getInt32(packet, 7), 0);
-                if (commandBuffer.getAddress() == 64959) {
-                    commandBuffer.setValue(ArrayUtil.getUInt16(packet, 7));
-                    if (commandBuffer.getValue() == 64959) {
+                commandBuffer.setAllValues2(ArrayUtil.readUInt16At(packet, 3), ArrayUtil.readInt32At(packet, 7), 0);
+                if (commandBuffer.getAddress2() == 64959) {
+                    commandBuffer.setValue2(ArrayUtil.readUInt16At(packet, 7));
+                    if (commandBuffer.getValue2() == 64959) {
                         setResultString(Integer.toString(0));
-                    } else if (commandBuffer.getValue() == 64958) {
+                    } else if (commandBuffer.getValue2() == 64958) {
                         setResultString(Integer.toString(-1));
                     }
                 }
@@ -627,12 +623,12 @@ public class ProtocolImpinj {
             return 0;
         }
 
-        if (packetStream.getCount() < 8) {
+        if (packetStream.size() < 8) {
             return 0;
         }
 
         byte[] packet = new byte[8];
-        packetStream.read(packet);
+        packetStream.readInto(packet);
 
         setResultString("-1");
 
@@ -643,15 +639,15 @@ public class ProtocolImpinj {
 
         LogUtil.log(3, true, TAG, "RS_READ_REGISTER");
 
-        int address = ArrayUtil.getUInt16(packet, 3);
-        int data = ArrayUtil.getInt32(packet, 7);
-        this.commandBuffer.set(address, data, 0);
+        int address = ArrayUtil.readUInt16At(packet, 3);
+        int data = ArrayUtil.readInt32At(packet, 7);
+        this.commandBuffer.setAllValues2(address, data, 0);
 
-        switch (this.commandBuffer.getAddress()) {
+        switch (this.commandBuffer.getAddress2()) {
             case 0: {
                 // An int32 of -1 is shown as "FFFFFFFF". Any other value is reported in decimal
                 // only when bytes 0 to 3 are all zero, and is "-1" otherwise.
-                String text = Integer.toString(ArrayUtil.getInt32(packet, 7), 10);
+                String text = Integer.toString(ArrayUtil.readInt32At(packet, 7), 10);
                 if ("-1".equals(text)) {
                     setResultString("FFFFFFFF");
                     break;
@@ -664,7 +660,7 @@ public class ProtocolImpinj {
                 break;
             }
             case 1797: {
-                int value = ArrayUtil.getInt32(packet, 7);
+                int value = ArrayUtil.readInt32At(packet, 7);
                 if (value != -1) {
                     // A value of -1 keeps the cached dwell time, and the cached value is what gets
                     // reported.
@@ -674,7 +670,7 @@ public class ProtocolImpinj {
                 break;
             }
             case 1798: {
-                int value = ArrayUtil.getInt32(packet, 7);
+                int value = ArrayUtil.readInt32At(packet, 7);
                 if (value != -1) {
                     // Power is cached as read and reported divided by 10, for example 300 becomes
                     // "30".
@@ -691,7 +687,7 @@ public class ProtocolImpinj {
             case 2920:
             case 2927:
                 // These registers are reported as signed decimal.
-                setResultString(Integer.toString(ArrayUtil.getInt32(packet, 7)));
+                setResultString(Integer.toString(ArrayUtil.readInt32At(packet, 7)));
                 break;
             case 2053:
             case 2054:
@@ -711,7 +707,7 @@ public class ProtocolImpinj {
             }
             case 2307: {
                 // Three 4-bit query fields packed in one register
-                int value = ArrayUtil.getInt32(packet, 7);
+                int value = ArrayUtil.readInt32At(packet, 7);
                 if (value != -1) {
                     // Example: value 0x231 gives target 1, sel 3 and session 2.
                     settings.setQueryTarget(value & 0xf);
@@ -720,7 +716,7 @@ public class ProtocolImpinj {
                 }
                 // The pending command picks which field is reported. Other commands leave the
                 // result "-1". Every branch still returns to STATE_IDLE before the early return.
-                switch (this.commandBuffer.getCommand()) {
+                switch (this.commandBuffer.getRFCommand2()) {
                     case 35:
                         setResultString(Integer.toString(settings.getQueryTarget()));
                         setState(STATE_IDLE);
@@ -739,7 +735,7 @@ public class ProtocolImpinj {
                 }
             }
             case 2309: {
-                int value = ArrayUtil.getInt32(packet, 7);
+                int value = ArrayUtil.readInt32At(packet, 7);
                 if (value != -1) {
                     settings.setQAlgorithm(value);
                 }
@@ -747,17 +743,17 @@ public class ProtocolImpinj {
                 break;
             }
             case 64959:
-                this.commandBuffer.setValue(ArrayUtil.getUInt16(packet, 7));
-                if (this.commandBuffer.getValue() == 64959) {
+                this.commandBuffer.setValue2(ArrayUtil.readUInt16At(packet, 7));
+                if (this.commandBuffer.getValue2() == 64959) {
                     setResultString(Integer.toString(0));
                     break;
                 }
-                if (this.commandBuffer.getValue() == 64958) {
+                if (this.commandBuffer.getValue2() == 64958) {
                     setResultString(Integer.toString(-1));
                 }
                 break;
             default:
-                setResultString(Integer.toString(this.commandBuffer.getValue()));
+                setResultString(Integer.toString(this.commandBuffer.getValue2()));
                 break;
         }
 
@@ -793,12 +789,12 @@ public class ProtocolImpinj {
                         if (packet[1] == 0x02 && packet[2] == (byte) 0xBF && packet[3] == (byte) 0xFD
                                 && packet[4] == (byte) 0xBF && packet[5] == (byte) 0xFD && packet[7] == (byte) 0xFD) {
                             LogUtil.log(3, true, TAG, "Soft Reset Response Packet");
-                            this.commandBuffer.set(ArrayUtil.getUInt16(packet, 3), ArrayUtil.getInt32(packet, 7), 0);
-                            if (this.commandBuffer.getAddress() == 64959) {
-                                this.commandBuffer.setValue(ArrayUtil.getUInt16(packet, 7));
-                                if (this.commandBuffer.getValue() == 64959) {
+                            this.commandBuffer.setAllValues2(ArrayUtil.readUInt16At(packet, 3), ArrayUtil.readInt32At(packet, 7), 0);
+                            if (this.commandBuffer.getAddress2() == 64959) {
+                                this.commandBuffer.setValue2(ArrayUtil.readUInt16At(packet, 7));
+                                if (this.commandBuffer.getValue2() == 64959) {
                                     setResultString(Integer.toString(0));
-                                } else if (this.commandBuffer.getValue() == 64958) {
+                                } else if (this.commandBuffer.getValue2() == 64958) {
                                     setResultString(Integer.toString(-1));
                                 }
                             }
@@ -806,10 +802,10 @@ public class ProtocolImpinj {
                             LogUtil.log(3, true, TAG, "Other Response Packet");
                         }
                     } else if (packet[0] == 0 && packet[1] == 0) {
-                        this.commandBuffer.set(ArrayUtil.getUInt16(packet, 3), ArrayUtil.getInt32(packet, 7), 0);
-                        switch (this.commandBuffer.getAddress()) {
+                        this.commandBuffer.setAllValues2(ArrayUtil.readUInt16At(packet, 3), ArrayUtil.readInt32At(packet, 7), 0);
+                        switch (this.commandBuffer.getAddress2()) {
                             case 0: {
-                                String text = Integer.toString(ArrayUtil.getInt32(packet, 7), 10);
+                                String text = Integer.toString(ArrayUtil.readInt32At(packet, 7), 10);
                                 if ("-1".equals(text)) {
                                     setResultString("FFFFFFFF");
                                     break;
@@ -822,7 +818,7 @@ public class ProtocolImpinj {
                                 break;
                             }
                             case 1797: {
-                                int value = ArrayUtil.getInt32(packet, 7);
+                                int value = ArrayUtil.readInt32At(packet, 7);
                                 if (value != -1) {
                                     settings.setDwellTime(value);
                                 }
@@ -830,7 +826,7 @@ public class ProtocolImpinj {
                                 break;
                             }
                             case 1798: {
-                                int value = ArrayUtil.getInt32(packet, 7);
+                                int value = ArrayUtil.readInt32At(packet, 7);
                                 if (value != -1) {
                                     settings.setPower(value);
                                 }
@@ -844,7 +840,7 @@ public class ProtocolImpinj {
                             case 2919:
                             case 2920:
                             case 2927:
-                                setResultString(Integer.toString(ArrayUtil.getInt32(packet, 7)));
+                                setResultString(Integer.toString(ArrayUtil.readInt32At(packet, 7)));
                                 break;
                             case 2053:
                             case 2054:
@@ -864,27 +860,27 @@ public class ProtocolImpinj {
                                 break;
                             }
                             case 2307: {
-                                int value = ArrayUtil.getInt32(packet, 7);
+                                int value = ArrayUtil.readInt32At(packet, 7);
                                 if (value != -1) {
                                     settings.setQueryTarget(value & 0xf);
                                     settings.setQuerySel(value >> 4 & 0xf);
                                     settings.setQuerySession(value >> 8 & 0xf);
                                 }
-                                if (this.commandBuffer.getCommand() == 35) {
+                                if (this.commandBuffer.getRFCommand2() == 35) {
                                     setResultString(Integer.toString(settings.getQueryTarget()));
                                     break;
                                 }
-                                if (this.commandBuffer.getCommand() == 36) {
+                                if (this.commandBuffer.getRFCommand2() == 36) {
                                     setResultString(Integer.toString(settings.getQuerySession()));
                                     break;
                                 }
-                                if (this.commandBuffer.getCommand() == 37) {
+                                if (this.commandBuffer.getRFCommand2() == 37) {
                                     setResultString(Integer.toString(settings.getQuerySel()));
                                 }
                                 break;
                             }
                             case 2309: {
-                                int value = ArrayUtil.getInt32(packet, 7);
+                                int value = ArrayUtil.readInt32At(packet, 7);
                                 if (value != -1) {
                                     settings.setQAlgorithm(value);
                                 }
@@ -892,17 +888,17 @@ public class ProtocolImpinj {
                                 break;
                             }
                             case 64959:
-                                this.commandBuffer.setValue(ArrayUtil.getUInt16(packet, 7));
-                                if (this.commandBuffer.getValue() == 64959) {
+                                this.commandBuffer.setValue2(ArrayUtil.readUInt16At(packet, 7));
+                                if (this.commandBuffer.getValue2() == 64959) {
                                     setResultString(Integer.toString(0));
                                     break;
                                 }
-                                if (this.commandBuffer.getValue() == 64958) {
+                                if (this.commandBuffer.getValue2() == 64958) {
                                     setResultString(Integer.toString(-1));
                                 }
                                 break;
                             default:
-                                setResultString(Integer.toString(this.commandBuffer.getValue()));
+                                setResultString(Integer.toString(this.commandBuffer.getValue2()));
                                 break;
                         }
                     }
@@ -914,27 +910,27 @@ public class ProtocolImpinj {
                 if (packet.length >= 48) {
                     // Address, value and status come from offsets 27, 31 and 47, which is why at
                     // least 48 bytes are required.
-                    this.commandBuffer.set(ArrayUtil.getInt32(packet, 27), ArrayUtil.getInt32(packet, 31),
-                            ArrayUtil.getInt32(packet, 47));
-                    switch (this.commandBuffer.getAddress()) {
+                    this.commandBuffer.setAllValues2(ArrayUtil.readInt32At(packet, 27), ArrayUtil.readInt32At(packet, 31),
+                            ArrayUtil.readInt32At(packet, 47));
+                    switch (this.commandBuffer.getAddress2()) {
                         case 140:
                             // The model code is the value shifted right by 8, for example 0x1234
                             // gives 0x12 (18).
-                            settings.setModelCode(this.commandBuffer.getValue() >> 8);
+                            settings.setModelCode(this.commandBuffer.getValue2() >> 8);
                             setResultString(Integer.toString(settings.getModelCode()));
                             break;
                         case 159:
                             // The flag counts as enabled when bit 8 is clear, for example 0x0100
                             // disables it.
-                            settings.setOemFlagEnabled((this.commandBuffer.getValue() >> 8 & 1) == 0);
-                            setResultString(Integer.toString(this.commandBuffer.getValue()));
+                            settings.setOemFlagEnabled((this.commandBuffer.getValue2() >> 8 & 1) == 0);
+                            setResultString(Integer.toString(this.commandBuffer.getValue2()));
                             break;
                         case 164:
-                            settings.setOemConfig(this.commandBuffer.getValue());
+                            settings.setOemConfig(this.commandBuffer.getValue2());
                             setResultString(Integer.toString(settings.getOemConfig()));
                             break;
                         case 172: {
-                            settings.setRegion(this.commandBuffer.getValue());
+                            settings.setRegion(this.commandBuffer.getValue2());
                             // The region is stored before its parameters are applied, and the
                             // stored value is what gets reported.
                             setRegionParameters(settings.getRegion());
@@ -942,7 +938,7 @@ public class ProtocolImpinj {
                             break;
                         }
                         default:
-                            setResultString(Integer.toString(this.commandBuffer.getValue()));
+                            setResultString(Integer.toString(this.commandBuffer.getValue2()));
                             break;
                     }
                 }
@@ -953,7 +949,7 @@ public class ProtocolImpinj {
                 if (packet.length >= 32) {
                     // The status is kept, but the result is "0" for any packet of at least 32
                     // bytes whatever that status is.
-                    this.commandBuffer.setStatus(ArrayUtil.getInt32(packet, 31));
+                    this.commandBuffer.setStatus2(ArrayUtil.readInt32At(packet, 31));
                     setResultString(Integer.toString(0));
                 }
                 setState(STATE_IDLE);
@@ -962,8 +958,8 @@ public class ProtocolImpinj {
                 LogUtil.log(3, true, TAG, "RS_UPDATE_FW_BEGIN");
                 if (packet.length >= 64) {
                     // Only a status byte of 14 at offset 60 counts as success.
-                    this.commandBuffer.setStatus(packet[60]);
-                    if (this.commandBuffer.getStatus() == 14) {
+                    this.commandBuffer.setStatus2(packet[60]);
+                    if (this.commandBuffer.getStatus2() == 14) {
                         setResultString(Integer.toString(0));
                     }
                 }
@@ -973,8 +969,8 @@ public class ProtocolImpinj {
                 LogUtil.log(3, true, TAG, "RS_UPDATE_FW");
                 if (packet.length >= 16) {
                     // A status byte of 0 at offset 12 counts as success.
-                    this.commandBuffer.setStatus(packet[12]);
-                    if (this.commandBuffer.getStatus() == 0) {
+                    this.commandBuffer.setStatus2(packet[12]);
+                    if (this.commandBuffer.getStatus2() == 0) {
                         setResultString(Integer.toString(0));
                     }
                 }
@@ -983,9 +979,9 @@ public class ProtocolImpinj {
             case 15:
                 LogUtil.log(3, true, TAG, "RS_UPDATE_FW_END");
                 if (packet.length >= 16) {
-                    this.commandBuffer.setStatus(packet[12]);
+                    this.commandBuffer.setStatus2(packet[12]);
                     // Status 9 or 10 at offset 12 counts as success.
-                    if (this.commandBuffer.getStatus() == 10 || this.commandBuffer.getStatus() == 9) {
+                    if (this.commandBuffer.getStatus2() == 10 || this.commandBuffer.getStatus2() == 9) {
                         setResultString(Integer.toString(0));
                     }
                 }
@@ -1001,10 +997,8 @@ public class ProtocolImpinj {
     /*
      * Reader protocol for Impinj based RFID modules.
      */
-	private final MacCommands macCommands;
 
 
-	private final HashSet<String> mInventoryTags = new HashSet<String>();
 
 	private int analyzeOtherPacket2(byte[] packet) {
 		LogUtil.log(3, true, "ProtocolImpinj", "analyzeOtherPacket()");
@@ -1030,7 +1024,7 @@ public class ProtocolImpinj {
 			case -3:
 				// 1: inventory state
 				if (getState() != 1) {
-					setState2(STATE_IDLE);
+					setState(STATE_IDLE);
 				}
 				break;
 
@@ -1042,11 +1036,11 @@ public class ProtocolImpinj {
 					break;
 				}
 
-				int eventId = convertAdcType(commandBuffer.getRFCommand());
+				int eventId = convertAdcType(commandBuffer.getRFCommand2());
 				boolean noRetry = false;
 
 				// These RF commands go straight to idle with no retry and no result event.
-				switch (commandBuffer.getRFCommand()) {
+				switch (commandBuffer.getRFCommand2()) {
 					case 1162:
 					case 1163:
 					case 1164:
@@ -1074,15 +1068,15 @@ public class ProtocolImpinj {
 				}
 
 				if (noRetry) {
-					setState2(STATE_IDLE);
+					setState(STATE_IDLE);
 					break;
 				}
 
 				// When retry is enabled, a timed-out access is reported as -32. Otherwise message
 				// 3 is posted again after the retry interval.
-				if (channel.isAccessRetryEnabled()) {
-					if (channel.isAccessTimedOut(settings.getAccessTimeout())) {
-						setState2(STATE_IDLE);
+				if (channel.isNothingHappened2()) {
+					if (channel.isTimeoutExpired2(settings.getAccessTimeout())) {
+						setState(STATE_IDLE);
 						sendMessage(eventId, -32, null);
 					} else {
 						eventDispatcher.sendEmptyMessageDelayed(3, settings.getAccessRetryInterval());
@@ -1090,7 +1084,7 @@ public class ProtocolImpinj {
 					break;
 				}
 
-				setState2(STATE_IDLE);
+				setState(STATE_IDLE);
 				switch (eventId) {
 					case 3:
 					case 8:
@@ -1111,11 +1105,11 @@ public class ProtocolImpinj {
 						// This group has already reported successes as tag-access events, so only
 						// a failure is reported here. A backscatter error takes priority over a
 						// MAC access error, and a zero code becomes -1 or -32.
-						if (channel.getSuccessCount() <= 0) {
-							if (channel.getErrorCount() > 0) {
-								sendMessage(eventId, channel.getBackscatterError() == 0 ? -1 : RfidResult.getResultFromBackScatterError(channel.getBackscatterError()), null);
+						if (channel.getSuccesfulAccessPackets2() <= 0) {
+							if (channel.getBackScatteredError2() > 0) {
+								sendMessage(eventId, channel.getTagErrorCode2() == 0 ? -1 : RfidResult.getResultFromBackScatterError(channel.getTagErrorCode2()), null);
 							} else {
-								sendMessage(eventId, channel.getMacAccessError() == 0 ? -32 : RfidResult.getResultFromMacAccessError(channel.getMacAccessError()), null);
+								sendMessage(eventId, channel.getProErrorCode2() == 0 ? -32 : RfidResult.getResultFromMacAccessError(channel.getProErrorCode2()), null);
 							}
 						}
 						break;
@@ -1139,17 +1133,17 @@ public class ProtocolImpinj {
 					case 108:
 						// This group reports 0 on any success, and otherwise uses the same error
 						// order as above.
-						if (channel.getSuccessCount() > 0) {
+						if (channel.getSuccesfulAccessPackets2() > 0) {
 							sendMessage(eventId, 0, null);
 							break;
 						}
 
-						if (channel.getErrorCount() > 0) {
-							sendMessage(eventId, channel.getBackscatterError() == 0 ? -1 : RfidResult.getResultFromBackScatterError(channel.getBackscatterError()), null);
+						if (channel.getBackScatteredError2() > 0) {
+							sendMessage(eventId, channel.getTagErrorCode2() == 0 ? -1 : RfidResult.getResultFromBackScatterError(channel.getTagErrorCode2()), null);
 							break;
 						}
 
-						sendMessage(eventId, channel.getMacAccessError() == 0 ? -32 : RfidResult.getResultFromMacAccessError(channel.getMacAccessError()), null);
+						sendMessage(eventId, channel.getProErrorCode2() == 0 ? -32 : RfidResult.getResultFromMacAccessError(channel.getProErrorCode2()), null);
 						break;
 
 					default:
@@ -1171,12 +1165,12 @@ public class ProtocolImpinj {
 
 			case 0xFCBF:
 				setResultString("0");
-				setState2(STATE_IDLE);
+				setState(STATE_IDLE);
 
 				// Only an abort during RF command 2 clears the duplicate filter and sends message
 				// 2.
-				if (commandBuffer.getRFCommand() == 2) {
-					mInventoryTags.clear();
+				if (commandBuffer.getRFCommand2() == 2) {
+					knownKeys.clear();
 					sendMessage(2, 0, null);
 				}
 				break;
@@ -1192,9 +1186,9 @@ public class ProtocolImpinj {
 	 * Returns the packet type, or -3 for a type not listed here.
 	 */
 	private int processCmdPackets(byte[] buffer) {
-		Impinj.RadioResponse response = new Impinj.RadioResponse(buffer);
+		RadioCommands.RadioResponse response = new RadioCommands.RadioResponse(buffer);
 
-		LogUtil.log(3, true, "ProtocolImpinj", "processCmdPackets: version=" + response.status + ", flags=" + String.format("0x%02X", response.mode) + ", type=" + response.address + ", length=" + response.value);
+		LogUtil.log(3, true, "ProtocolImpinj", "processCmdPackets: version=" + response.type + ", flags=" + String.format("0x%02X", response.status) + ", type=" + response.address + ", length=" + response.value);
 
 		switch (response.address) {
 
@@ -1205,8 +1199,8 @@ public class ProtocolImpinj {
 				LogUtil.log(3, true, "ProtocolImpinj", "RFID_PACKET_TYPE_COMMAND_BEGIN");
 				// The offsets 11 and 15 are read only for logging.
 				if (buffer.length >= 16) {
-					int cmd = ArrayUtil.getInt(buffer, 11);
-					int ms = ArrayUtil.getInt(buffer, 15);
+					int cmd = ArrayUtil.readInt32At(buffer, 11);
+					int ms = ArrayUtil.readInt32At(buffer, 15);
 					LogUtil.log(3, true, "ProtocolImpinj", "cmd=" + cmd + ", ms=" + ms);
 				}
 				setResultString("0");
@@ -1214,8 +1208,8 @@ public class ProtocolImpinj {
 			case 1:
 				LogUtil.log(3, true, "ProtocolImpinj", "RFID_PACKET_TYPE_COMMAND_END");
 				if (buffer.length >= 16) {
-					int ms = ArrayUtil.getInt(buffer, 11);
-					int status = ArrayUtil.getInt(buffer, 15);
+					int ms = ArrayUtil.readInt32At(buffer, 11);
+					int status = ArrayUtil.readInt32At(buffer, 15);
 					LogUtil.log(3, true, "ProtocolImpinj", "ms=" + ms + ", status=" + status);
 				}
 				setResultString("0");
@@ -1237,16 +1231,16 @@ public class ProtocolImpinj {
 				int dataLength = (response.value - 3) * 4;
 				// Skipped when there is no payload, when mode bit 0 is set, or when the reader is
 				// not in state 1.
-				if (dataLength > 0 && ((response.mode & 0x01) == 0) && (getState() == 1)) {
-					channel.incrementInventoryCount();
+				if (dataLength > 0 && ((response.status & 0x01) == 0) && (getState() == 1)) {
+					channel.incTotalReadCount2();
 					// In mode 0 only the first tag of the run is reported. Mode 1 reports every
 					// tag.
-					if (settings.getInventoryMode() == 1 || channel.getInventoryCount() <= 1) {
+					if (settings.getInventoryMode() == 1 || channel.getTotalReadCount2() <= 1) {
 						// Bits 6-7 of mode give the pad byte count at the end of the data: 28
 						// bytes with 2 pad bytes leaves 26.
-						int epcDataLength = dataLength - ((response.mode >> 6) & 0x3);
+						int epcDataLength = dataLength - ((response.status >> 6) & 0x3);
 						byte[] epcData = new byte[epcDataLength - 2];
-						boolean existFastId = (response.mode & 0x04) != 0;
+						boolean existFastId = (response.status & 0x04) != 0;
 						// The FastID data takes 12 bytes after the EPC.
 						int epcLength = existFastId ? epcDataLength - 2 - 12 : epcDataLength - 2;
 
@@ -1262,11 +1256,11 @@ public class ProtocolImpinj {
 						if (settings.getInventoryEpcFilterState() != 0) {
 							// With the filter on, a tag ID already in the set is not reported
 							// again until the set is cleared by a stop or an abort.
-							sendInventoryMsg = !mInventoryTags.contains(tagId);
+							sendInventoryMsg = !knownKeys.contains(tagId);
 						}
 
 						if (sendInventoryMsg) {
-							mInventoryTags.add(tagId);
+							knownKeys.add(tagId);
 
 							if (settings.getInventoryRssiReportState() != 0) {
 								tagIdSb.append(";rssi:");
@@ -1324,10 +1318,10 @@ public class ProtocolImpinj {
 								int basePort = (buffer[19] >> 6) & 0x03;
 								int antennaPort = basePort;
 
-								boolean inventoryAntennaRetag = (response.mode & 0x20) != 0;
+								boolean inventoryAntennaRetag = (response.status & 0x20) != 0;
 								if (inventoryAntennaRetag) {
 									int moreAntennaOffset = 0;
-									if (getDeviceTime() >= 0x01010000L) {
+									if (getLongConfigValue() >= 0x01010000L) {
 										moreAntennaOffset = (buffer[15] >> 1) & 0x7c;
 									} else {
 										moreAntennaOffset = (buffer[15] >> 4) & 0x0C;
@@ -1345,40 +1339,40 @@ public class ProtocolImpinj {
 					}
 
 					// Single-tag mode stops after the first counted tag and clears the filter set.
-					if (settings.getInventoryMode() == 0 && channel.getInventoryCount() >= 1 && getState() == 1) {
+					if (settings.getInventoryMode() == 0 && channel.getTotalReadCount2() >= 1 && getState() == 1) {
 						stopOperation();
 						sendMessage(2, 0, null);
-						mInventoryTags.clear();
+						knownKeys.clear();
 					}
 				}
 				break;
 			case 6:
 				LogUtil.log(3, true, "ProtocolImpinj", "RF_PACKET_TYPE_18K6C_TAG_ACCESS");
 
-				int parameters = (response.mode >> 6) & 0x3;
+				int parameters = (response.status >> 6) & 0x3;
 				// A command byte of 0 means the command is the 16-bit word at offset 19.
 				int command = buffer[12] & 0xFF;
 				if (command == 0) {
-					command = ArrayUtil.getWord(buffer, 19);
+					command = ArrayUtil.readUInt16At(buffer, 19);
 				}
 
-				channel.setBackscatterError(buffer[13] & 0xFF);
-				channel.setMacAccessError(ArrayUtil.getWord(buffer, 15));
+				channel.setTagErrorCode2(buffer[13] & 0xFF);
+				channel.setProErrorCode2(ArrayUtil.readUInt16At(buffer, 15));
 
 				// Mode bit 1 marks a backscatter error and bit 0 a MAC access error. Either one
 				// stops processing here. An error is recorded only while no access has succeeded.
-				if ((response.mode & 0x02) > 0) {
-					if (channel.getSuccessCount() == 0) {
-						channel.setErrorCount(1);
+				if ((response.status & 0x02) > 0) {
+					if (channel.getSuccesfulAccessPackets2() == 0) {
+						channel.setBackScatteredError2(1);
 					}
 					break;
-				} else if ((response.mode & 0x01) > 0) {
-					if (channel.getSuccessCount() == 0) {
-						channel.setMacAccessError(channel.getMacAccessError());
+				} else if ((response.status & 0x01) > 0) {
+					if (channel.getSuccesfulAccessPackets2() == 0) {
+						channel.setProErrorCode2(channel.getProErrorCode2());
 					}
 					break;
 				} else {
-					channel.incrementSuccessCount();
+					channel.incSuccessfulAccessPackets2();
 				}
 
 				// The length is in words, minus the 12 header bytes and the pad count. A length of
@@ -1393,13 +1387,13 @@ public class ProtocolImpinj {
 					case 0xD5:
 						// Only the first successful access of a command is reported. Later
 						// successes only raise the count.
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] tagid = new byte[dataLength];
 							System.arraycopy(buffer, 20, tagid, 0, dataLength);
 							String tagidStr = toHexString(tagid);
 							if (tagidStr != null) {
 								if (command == 0xD5) {
-									tagidStr = tagidStr.concat(commandBuffer.getExtraData());
+									tagidStr = tagidStr.concat(commandBuffer.getIChallenge2());
 								}
 								sendMessage(23, 0, tagidStr);
 							}
@@ -1408,7 +1402,7 @@ public class ProtocolImpinj {
 
 					case 0x33:
 						// 0x33 is reported only when exactly 4 data bytes are present.
-						if (dataLength == 4 && channel.getSuccessCount() == 1) {
+						if (dataLength == 4 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] tagid = new byte[dataLength];
 							System.arraycopy(buffer, 20, tagid, 0, dataLength);
 							String tagidStr = toHexString(tagid);
@@ -1419,7 +1413,7 @@ public class ProtocolImpinj {
 						break;
 
 					case 0xC2:
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] rnData = new byte[dataLength];
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
@@ -1445,7 +1439,7 @@ public class ProtocolImpinj {
 						break;
 
 					case 0xC9:
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] rnData = new byte[dataLength];
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
@@ -1456,7 +1450,7 @@ public class ProtocolImpinj {
 						break;
 
 					case 0xD2:
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] rnData = new byte[dataLength];
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
@@ -1467,7 +1461,7 @@ public class ProtocolImpinj {
 						break;
 
 					case 0xD3:
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] rnData = new byte[dataLength];
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
@@ -1478,7 +1472,7 @@ public class ProtocolImpinj {
 						break;
 
 					case 0xD6:
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] rnData = new byte[dataLength];
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
@@ -1489,7 +1483,7 @@ public class ProtocolImpinj {
 						break;
 
 					case 0xD7:
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] rnData = new byte[dataLength];
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
@@ -1500,7 +1494,7 @@ public class ProtocolImpinj {
 						break;
 
 					case 0xE201:
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] rnData = new byte[dataLength];
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
@@ -1511,7 +1505,7 @@ public class ProtocolImpinj {
 						break;
 
 					case 0xE202:
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] rnData = new byte[dataLength];
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
@@ -1522,33 +1516,33 @@ public class ProtocolImpinj {
 						break;
 
 					case 0xE203:
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] rnData = new byte[dataLength];
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
 							if (rnStr != null) {
 								// RF command 25 reports as event 29, and any other command as 30.
 								// The 0xE204 case below does the same with 27, 31 and 32.
-								int eventId = (commandBuffer.getRFCommand() == 25) ? 29 : 30;
+								int eventId = (commandBuffer.getRFCommand2() == 25) ? 29 : 30;
 								sendMessage(eventId, 0, rnStr);
 							}
 						}
 						break;
 
 					case 0xE204:
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] rnData = new byte[dataLength];
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
 							if (rnStr != null) {
-								int eventId = (commandBuffer.getRFCommand() == 27) ? 31 : 32;
+								int eventId = (commandBuffer.getRFCommand2() == 27) ? 31 : 32;
 								sendMessage(eventId, 0, rnStr);
 							}
 						}
 						break;
 
 					case 0xE205:
-						if (dataLength > 0 && channel.getSuccessCount() == 1) {
+						if (dataLength > 0 && channel.getSuccesfulAccessPackets2() == 1) {
 							byte[] rnData = new byte[dataLength];
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
@@ -1664,10 +1658,10 @@ public class ProtocolImpinj {
 
 		int result = 0;
 
-		byte[] packet = macCommands.buildWriteMacRegister(address, value);
+		byte[] packet = impinjChip.getWriteRegisterData(address, value);
 		// An empty or null packet sends nothing and yields 0.
 		if (packet != null && packet.length > 0)
-			result += writePacket5(packet);
+			result += writePacket(packet);
 
 		return result;
 	}
@@ -1678,9 +1672,9 @@ public class ProtocolImpinj {
 		int result = 0;
 
 		// Read MAC register.
-		byte[] packet = macCommands.buildReadMacRegister(address);
+		byte[] packet = impinjChip.getReadRegisterData(address);
 		if ((packet != null) && (packet.length > 0)) {
-			result += writePacket5(packet);
+			result += writePacket(packet);
 		}
 
 		return result;
@@ -1689,7 +1683,7 @@ public class ProtocolImpinj {
 	private void indyWriteMacRegisterMask2(short address, int bits, String maskStr) {
 		LogUtil.log(3, true, "ProtocolImpinj", "indyWriteMacRegisterMask() address=" + Integer.toHexString(address));
 
-		byte[] mask = ArrayUtil.toByteArray(maskStr);
+		byte[] mask = ArrayUtil.hexToBytes(maskStr);
 		// Rounds bits up to whole bytes: 20 bits read 3 mask bytes. maskStr must decode to at
 		// least that many bytes.
 		int byteCount = (bits + 8 - 1) / 8;
@@ -1742,16 +1736,16 @@ public class ProtocolImpinj {
 
 			// The state goes back to idle before RF command 1000 is set up. State 9 (MAC) or 11
 			// (OEM) then marks which reply is expected.
-			setState2(STATE_IDLE);
+			setState(STATE_IDLE);
 
 			commandBuffer.resetValues();
 			commandBuffer.setRFCommand2(1000);
 
 			if (type == 0) {
-				setState2(9);
+				setState(9);
 				retValue = indyReadMacRegister2(wOffset);
 			} else {
-				setState2(11);
+				setState(11);
 				retValue = indyReadOemRegister2(wOffset);
 			}
 
@@ -1759,10 +1753,10 @@ public class ProtocolImpinj {
 
 				// The read value is taken from the result string set while the response is
 				// processed. A null string gives -1.
-				waitForResponse(0L);
+				startResponseThread(0L);
 
 				if (getResultString() != null) {
-					result = ArrayUtil.toLong(getResultString());
+					result = ArrayUtil.parseDecimalLong(getResultString());
 					LogUtil.log(3, true, "ProtocolImpinj", "indyReadRegister() readValue=" + result);
 				} else {
 					result = -1;
@@ -1793,19 +1787,19 @@ public class ProtocolImpinj {
 
 			// Writes use state 10 (MAC) or 12 (OEM) only while sending. They do not wait for a
 			// response, and the result is the send result.
-			setState2(STATE_IDLE);
+			setState(STATE_IDLE);
 			commandBuffer.resetValues();
 			commandBuffer.setRFCommand2(1001);
 
 			if (type == 0) {
-				setState2(10);
+				setState(10);
 				retValue = indyWriteMacRegister2(wOffset, value);
 			} else {
-				setState2(12);
+				setState(12);
 				retValue = indyWriteOemRegister2(wOffset, value);
 			}
 
-			setState2(STATE_IDLE);
+			setState(STATE_IDLE);
 
 			result = retValue;
 		}
@@ -1917,7 +1911,7 @@ public class ProtocolImpinj {
 
         // The crypto suite register is written first. Challenge and authentication follow only if
         // it succeeds, each step only if the one before returned 0.
-        int result = sendCommand(3584, data);
+        int result = indyWriteMacRegister2(3584, data);
 
         if (result > 0) {
             result = configureChallengeCmd(mode);
@@ -1940,7 +1934,7 @@ public class ProtocolImpinj {
         }
 
         int bitData = ParamCodec.BitToInt.toInt(settings.getChallengeImmediateState2());
-        int result = sendCommand(3585, bitData);
+        int result = indyWriteMacRegister2(3585, bitData);
 
 
         return (result > 0) ? 0 : result;
@@ -1954,7 +1948,7 @@ public class ProtocolImpinj {
         }
 
         int bitData = ParamCodec.FlagToInt.toInt(settings.getAuthenticationIntermediateState2());
-        int result = sendCommand(3596, bitData);
+        int result = indyWriteMacRegister2(3596, bitData);
 
         return (result > 0) ? 0 : result;
     }
@@ -1975,7 +1969,7 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget2() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
-            result = sendCommand(2304, sessionTarget);
+            result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
@@ -1984,16 +1978,16 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
-            result = sendCommand(2304, sessionTarget);
+            result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 1;
-            BitUtil.maskLow14(selectionEnable);
+            BitUtil.clearLow14(selectionEnable);
         }
 
 
-        result += sendCommand(2305, (selectionEnable));
+        result += indyWriteMacRegister2(2305, (selectionEnable));
 
         int data2 = settings.getImpinjExtensions2();
-        result += sendCommand(515, data2);
+        result += indyWriteMacRegister2(515, data2);
 
         // result is the sum of the three command results, and only a sum of zero or less counts as
         // failure. The channel table is read from the device only once, while settings holds none.
@@ -2032,7 +2026,7 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget2() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
-            result = sendCommand(2304, sessionTarget);
+            result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
@@ -2041,16 +2035,16 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
-            result = sendCommand(2304, sessionTarget);
+            result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 1;
-            BitUtil.maskLow14(selectionEnable);
+            BitUtil.clearLow14(selectionEnable);
         }
 
 
-        result += sendCommand(2305, (selectionEnable));
+        result += indyWriteMacRegister2(2305, (selectionEnable));
 
 
-        result += sendCommand(515, settings.getImpinjExtensions2());
+        result += indyWriteMacRegister2(515, settings.getImpinjExtensions2());
 
 
         // Same sum rule and one-time channel read as configureInventory2.
@@ -2083,7 +2077,7 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget2() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
-            result = sendCommand(2304, sessionTarget);
+            result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
@@ -2092,16 +2086,16 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
-            result = sendCommand(2304, sessionTarget);
+            result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 1;
-            BitUtil.maskLow14(selectionEnable);
+            BitUtil.clearLow14(selectionEnable);
         }
 
 
-        result += sendCommand(2305, (selectionEnable));
+        result += indyWriteMacRegister2(2305, (selectionEnable));
 
         int data2 = settings.getImpinjExtensions2();
-        result += sendCommand(515, data2);
+        result += indyWriteMacRegister2(515, data2);
 
         // Same sum rule and one-time channel read as configureInventory2.
         if (result <= 0) {
@@ -2139,7 +2133,7 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget2() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
-            result = sendCommand(2304, sessionTarget);
+            result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
@@ -2148,16 +2142,16 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
-            result = sendCommand(2304, sessionTarget);
+            result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 1;
-            BitUtil.maskLow14(selectionEnable);
+            BitUtil.clearLow14(selectionEnable);
         }
 
 
-        result += sendCommand(2305, (selectionEnable));
+        result += indyWriteMacRegister2(2305, (selectionEnable));
 
 
-        result += sendCommand(515, settings.getImpinjExtensions2());
+        result += indyWriteMacRegister2(515, settings.getImpinjExtensions2());
 
 
         // Same sum rule and one-time channel read as configureInventory2.
@@ -2203,10 +2197,10 @@ public class ProtocolImpinj {
         SelectionCriterias criterias = new SelectionCriterias();
         for (int i = 0; i < 8; i++) {
 
-            sendCommand(2048, i);
+            indyWriteMacRegister2(2048, i);
 
             String target_action_enable = getRegSettingString(32);
-            int value = (ArrayUtil.parseHex(target_action_enable));
+            int value = (ArrayUtil.parseIntRadix(target_action_enable, 16));
 
             // Slots are read in order, and the first slot whose control value is zero ends the
             // scan. Slots after it are never read.
@@ -2220,13 +2214,13 @@ public class ProtocolImpinj {
             int action = (value >> 4) & 0x07;
 
             String mem_bank = getRegSettingString(30);
-            int bank = ArrayUtil.parseHex(mem_bank);
+            int bank = ArrayUtil.parseIntRadix(mem_bank, 16);
 
             String length_string = getRegSettingString(33);
-            int length = ArrayUtil.parseHex(length_string);
+            int length = ArrayUtil.parseIntRadix(length_string, 16);
 
             String offset_string = getRegSettingString(31);
-            int offset = ArrayUtil.parseHex(offset_string);
+            int offset = ArrayUtil.parseIntRadix(offset_string, 16);
 
 
             StringBuilder builder = new StringBuilder();
@@ -2296,26 +2290,26 @@ public class ProtocolImpinj {
                 // Criteria i goes to slot i. The slot is selected first so the register writes
                 // that follow land in it, and it is selected again after the mask write. The list
                 // must therefore fit in the 8 slots that the loop below clears.
-                result += sendCommand(2048, i);
+                result += indyWriteMacRegister2(2048, i);
 
                 // Target and action must land in the fields readSelectionCriterias decodes, bits
                 // 1–3 and 4–6.
                 int data0 = BitUtil.defaultMask() | BitUtil.extractBits3At1(citem.getTarget()) | BitUtil.extractBits3At4(citem.getAction()) | BitUtil.extractBits24At8(0);
-                result += sendCommand(2049, data0);
+                result += indyWriteMacRegister2(2049, data0);
 
                 int data1 = BitUtil.extractBits2(citem.getBank()) | BitUtil.extractBits2Low(0);
-                result += sendCommand(2050, data1);
+                result += indyWriteMacRegister2(2050, data1);
 
                 int data2 = citem.getOffset();
-                result += sendCommand(2051, data2);
+                result += indyWriteMacRegister2(2051, data2);
 
                 int data3 = BitUtil.extractByte0(citem.getLength()) | BitUtil.extractBits24(0);
-                result += sendCommand(2052, data3);
+                result += indyWriteMacRegister2(2052, data3);
 
 
-                indyWriteMacRegisterMask((short) 2053, citem.getByteAlignedLength(), citem.getMask());
+                indyWriteMacRegisterMask2((short) 2053, citem.getByteAlignedLength(), citem.getMask());
 
-                result += sendCommand(2048, i);
+                result += indyWriteMacRegister2(2048, i);
 
 
             }
@@ -2323,9 +2317,9 @@ public class ProtocolImpinj {
             // disable the remaining criteria slots
             for (int j = i; j < 8; j++) {
 
-                sendCommand(2048, j);
+                indyWriteMacRegister2(2048, j);
                 int data0 = 0;
-                sendCommand(2049, data0);
+                indyWriteMacRegister2(2049, data0);
             }
         }
         return result;
@@ -2343,9 +2337,9 @@ public class ProtocolImpinj {
         // Disables all 8 slots by writing 0 to each slot's control register. The return value is
         // the sum of the sixteen command results.
         for (int i = 7; i >= 0; i--) {
-            result += sendCommand(2048, i);
+            result += indyWriteMacRegister2(2048, i);
             int data0 = 0;
-            result += sendCommand(2049, data0);
+            result += indyWriteMacRegister2(2049, data0);
         }
 
         return result;
@@ -2356,21 +2350,21 @@ public class ProtocolImpinj {
         int result;
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "setQvalue()");
         int data0 = (BitUtil.clearLow14(1)) | (BitUtil.extractBits8At6(0)) | (BitUtil.extractBits17At15(0));
-        result = sendCommand(2305, data0);
+        result = indyWriteMacRegister2(2305, data0);
 
         int data1 = 0x01;
-        result += sendCommand(2306, data1);
+        result += indyWriteMacRegister2(2306, data1);
 
         // Current, minimum and maximum Q share one register value, so all three are always written
         // together.
-        int data2 = (BitUtil.extractLow4(ArrayUtil.parseHex(qvalue))) | (BitUtil.extractBits4At4(ArrayUtil.parseHex(minqvalue))) | (BitUtil.extractBits4At8(ArrayUtil.parseHex(maxqvalue))) | (BitUtil.extractBits8At12(0b100)) | (BitUtil.extractBits12At20(0));
-        result += sendCommand(2307, data2);
+        int data2 = (BitUtil.extractLow4(ArrayUtil.parseIntRadix(qvalue, 16))) | (BitUtil.extractBits4At4(ArrayUtil.parseIntRadix(minqvalue, 16))) | (BitUtil.extractBits4At8(ArrayUtil.parseIntRadix(maxqvalue, 16))) | (BitUtil.extractBits8At12(0b100)) | (BitUtil.extractBits12At20(0));
+        result += indyWriteMacRegister2(2307, data2);
 
         int data3 = (BitUtil.extractLow8(0)) | (BitUtil.extractBits24At8b(0));
-        result += sendCommand(2308, data3);
+        result += indyWriteMacRegister2(2308, data3);
 
-        result += sendCommand(2310, 0);
-        result += sendCommand(1799, 0);
+        result += indyWriteMacRegister2(2310, 0);
+        result += indyWriteMacRegister2(1799, 0);
 
         return result;
     }
@@ -2382,7 +2376,7 @@ public class ProtocolImpinj {
         // Returns the count from writePacket5, or 0 when the chip provides no reboot data.
         byte[] data = impinjChip.getRebootData();
         if (data != null && data.length > 0) {
-            count = writePacket5(data);
+            count = writePacket(data);
         }
 
         return count;
@@ -2394,7 +2388,7 @@ public class ProtocolImpinj {
         int count = 0;
         byte[] data = impinjChip.getCancelOperationData();
         if (data != null && data.length > 0) {
-            count = writePacket5(data);
+            count = writePacket(data);
         }
 
         // Any positive count means success and returns 0. Missing cancel data or nothing written
@@ -2414,7 +2408,7 @@ public class ProtocolImpinj {
 
         byte[] data = impinjChip.getAbortOperationData();
         if (data != null && data.length > 0) {
-            writePacket5(data);
+            writePacket(data);
         }
         startResponseThread(3000L);
 
@@ -2425,7 +2419,7 @@ public class ProtocolImpinj {
             return -1;
         }
 
-        return ArrayUtil.parseHex((getResultString()));
+        return ArrayUtil.parseIntRadix((getResultString()), 16);
     }
 
 
@@ -2462,7 +2456,7 @@ public class ProtocolImpinj {
                 int oemChannelEntry;
                 int oemConfig;
                 int country_code = settings.getGlobalBand2();
-                if (convertRegionCode(country_code) == 1) {
+                if (getRegionType(country_code) == 1) {
                     oemChannelEntry = 336003840;
                 } else {
                     oemChannelEntry = 336003328;
@@ -2907,13 +2901,13 @@ public class ProtocolImpinj {
 
                 int result;
                 // Set to Local Register Write State
-                setState2(10);
+                setState(10);
                 result = indyWriteMacRegister2(HST_RFTC_FRQCH_SEL, i);
                 if (result > 0) {
                 	ChannelInfo ci = new ChannelInfo();
 
                     // Set to Local Register Read State and Read value
-                    setState2(9);
+                    setState(9);
 
                     result = indyReadMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT);
                     if (result > 0) {
@@ -2935,7 +2929,7 @@ public class ProtocolImpinj {
                     }
 
                     // Set to Local Register Read State and Read value
-                    setState2(9);
+                    setState(9);
                     result = indyReadMacRegister2(HST_RFTC_FRQCH_CFG);
                     if (result > 0) {
                         startResponseThread(0L);
@@ -2982,7 +2976,7 @@ public class ProtocolImpinj {
 
 		if (channels.length > 0) {
         	// Set to Local Register Write State
-        	setState2(10);
+        	setState(10);
         	for (i = 0; i < channels.length; i++) {
             	// select the channel
     			result = indyWriteMacRegister2(HST_RFTC_FRQCH_SEL, channels[i].mEntryNumber);
@@ -3007,7 +3001,7 @@ public class ProtocolImpinj {
     			}
         	}
         	// Set to Operating state
-        	setState2(0);
+        	setState(0);
 
 			// A completed loop leaves result > 0, which maps to 0, while a break leaves result <=
 			// 0, which maps to -1. A null array returns -1 and an empty one returns -3.
@@ -3057,7 +3051,7 @@ public class ProtocolImpinj {
             }
         	// The lower descriptor value written for every entry depends only on whether the
         	// band's region code is 1.
-        	intValue1 = (convertRegionCode(band) == 1) ? 336003840 : 336003328;
+        	intValue1 = (getRegionType(band) == 1) ? 336003840 : 336003328;
         	
         	ArrayList<ChannelInfo> channels = new ArrayList<ChannelInfo>();
 
@@ -3280,7 +3274,7 @@ public class ProtocolImpinj {
         // Each register read is preceded by state 9 again, as in every other read path. The first
         // read that fails, returns no string or yields -1 makes the whole result null, so a
         // partial scheduler object is never returned.
-        setState2(9);
+        setState(9);
 
         if (indyReadMacRegister2(HST_REGULATORY_REGION) != 0) {
             startResponseThread(0L);
@@ -3297,7 +3291,7 @@ public class ProtocolImpinj {
         	return null;
         }
 
-        setState2(9);
+        setState(9);
         
         if (indyReadMacRegister2(HST_PROTSCH_LBTCFG) != 0) {
             startResponseThread(0L);
@@ -3312,7 +3306,7 @@ public class ProtocolImpinj {
         	return null;
         }
 
-        setState2(9);
+        setState(9);
         
         if (indyReadMacRegister2(HST_PROTSCH_FTIME) != 0) {
             startResponseThread(0L);
@@ -3327,7 +3321,7 @@ public class ProtocolImpinj {
         	return null;
         }
 
-        setState2(9);
+        setState(9);
         
         if (indyReadMacRegister2(HST_PROTSCH_TXTIME_ON) != 0) {
             startResponseThread(0L);
@@ -3342,7 +3336,7 @@ public class ProtocolImpinj {
         	return null;
         }
 
-        setState2(9);
+        setState(9);
 
         if (indyReadMacRegister2(HST_PROTSCH_TXTIME_OFF) != 0) {
             startResponseThread(0L);
@@ -3357,7 +3351,7 @@ public class ProtocolImpinj {
         	return null;
         }
 
-        setState2(9);
+        setState(9);
 
         if (indyReadMacRegister2(HST_PROTSCH_ADJCW) != 0) {
             startResponseThread(0L);
@@ -3372,7 +3366,7 @@ public class ProtocolImpinj {
         	return null;
         }
 
-        setState2(9);
+        setState(9);
 
         if (indyReadMacRegister2(HST_PROTSCH_TXTIME_ON_OVHD) != 0) {
             startResponseThread(0L);
@@ -3387,7 +3381,7 @@ public class ProtocolImpinj {
         	return null;
         }
 
-        setState2(9);
+        setState(9);
 
         if (indyReadMacRegister2(HST_PROTSCH_TXTIME_OFF_OVHD) != 0) {
             startResponseThread(0L);
@@ -3402,7 +3396,7 @@ public class ProtocolImpinj {
         	return null;
         }
 
-        setState2(9);
+        setState(9);
 
         if (indyReadMacRegister2(HST_PROTSCH_LBTRSSI) != 0) {
             startResponseThread(0L);
@@ -3439,7 +3433,7 @@ public class ProtocolImpinj {
 		 int txOnTime;
 		 
 	     // Set to Local Register Read State
-	     setState2(9);
+	     setState(9);
 
 	     if (indyReadMacRegister2(HST_PROTSCH_TXTIME_ON) != 0) {
 	          startResponseThread(0L);
@@ -3469,11 +3463,11 @@ public class ProtocolImpinj {
 	     }
 
         // Set to Local Register Write State
-        setState2(10);
+        setState(10);
         int result = indyWriteMacRegister2(HST_PROTSCH_TXTIME_ON, txOnTime & 0x7FFF);
         
         // Set to Operating state
-        setState2(0);
+        setState(0);
         
         if (result <= 0) {
         	return -1;
@@ -3487,7 +3481,7 @@ public class ProtocolImpinj {
 
 		 int txOffTime;
 
-		 setState2(9);
+		 setState(9);
 
 	     if (indyReadMacRegister2(HST_PROTSCH_TXTIME_OFF) != 0) {
 	    	  startResponseThread(0L);
@@ -3513,11 +3507,11 @@ public class ProtocolImpinj {
 	     }
 
         // Set to Local Register Write State
-        setState2(10);
+        setState(10);
         int result = indyWriteMacRegister2(HST_PROTSCH_TXTIME_OFF, txOffTime & 0x7FFF);
         
         // Set to Operating state
-        setState2(0);
+        setState(0);
         
         if (result <= 0) {
         	return -1;
@@ -3532,7 +3526,7 @@ public class ProtocolImpinj {
 		 int txOnOverheadTime;
 
 		 // Set to Local Register Read State
-		 setState2(9);
+		 setState(9);
 
 	     if (indyReadMacRegister2(HST_PROTSCH_TXTIME_ON_OVHD) != 0) {
 	          startResponseThread(0L);
@@ -3558,11 +3552,11 @@ public class ProtocolImpinj {
 	     }
 
         // Set to Local Register Write State
-        setState2(10);
+        setState(10);
         int result = indyWriteMacRegister2(HST_PROTSCH_TXTIME_ON_OVHD, txOnOverheadTime & 0x7FFF);
         
         // Set to Operating state
-        setState2(0);
+        setState(0);
         
         if (result <= 0) {
         	return -1;
@@ -3577,7 +3571,7 @@ public class ProtocolImpinj {
 		 int txOffOverheadTime;
 
 		 // Set to Local Register Read State
-		 setState2(9);
+		 setState(9);
 
 	     if (indyReadMacRegister2(HST_PROTSCH_TXTIME_OFF_OVHD) != 0) {
 	          startResponseThread(0L);
@@ -3603,11 +3597,11 @@ public class ProtocolImpinj {
 	     }
 
         // Set to Local Register Write State
-        setState2(10);
+        setState(10);
         int result = indyWriteMacRegister2(HST_PROTSCH_TXTIME_OFF_OVHD, txOffOverheadTime & 0x7FFF);
         
         // Set to Operating state
-        setState2(0);
+        setState(0);
         
         if (result <= 0) {
         	return -1;
@@ -3622,7 +3616,7 @@ public class ProtocolImpinj {
 		 int adjustCarrierTime;
 
 		 // Set to Local Register Read State
-		 setState2(9);
+		 setState(9);
 
 	     if (indyReadMacRegister2(HST_PROTSCH_ADJCW) != 0) {
 	          startResponseThread(0L);
@@ -3644,14 +3638,14 @@ public class ProtocolImpinj {
 		LogUtil.log(3, true, TAG, "indySetAdjustCarrierTime()");
 
 		// Set to Local Register Write State
-        setState2(10);
+        setState(10);
 		
 		// There is no range check here; only the low 8 bits are written. Example: 0x1FF is written
 		// as 0xFF.
 		int result = indyWriteMacRegister2(HST_PROTSCH_ADJCW, adjustCarrierConfig & 0xFF);
 		
 	   // Set to Operating state
-       setState2(0);
+       setState(0);
        
        if (result <= 0) {
        	return -1;
@@ -3666,7 +3660,7 @@ public class ProtocolImpinj {
 		 int lbtFallbackTime;
 
 		 // Set to Local Register Read State
-	     setState2(9);
+	     setState(9);
 
 	     if (indyReadMacRegister2(HST_PROTSCH_FTIME) != 0) {
 	          startResponseThread(0L);
@@ -3688,13 +3682,13 @@ public class ProtocolImpinj {
 		LogUtil.log(3, true, TAG, "indySetLbtFallbackTime()");
 
 		// Set to Local Register Write State
-        setState2(10);
+        setState(10);
         
         // The value goes to the register unmasked and unchecked.
         int result = indyWriteMacRegister2(HST_PROTSCH_FTIME, ftime);
         
         // Set to Operating state
-        setState2(0);
+        setState(0);
         
         if (result <= 0) {
         	return -1;
@@ -3707,7 +3701,7 @@ public class ProtocolImpinj {
 		LogUtil.log(3, true, TAG, "indyGetLbtInfo()");
 
         // Set to Local Register Read State
-		setState2(9);
+		setState(9);
         
         if (indyReadMacRegister2(HST_PROTSCH_LBTCFG) > 0) {
         	startResponseThread(0L);
@@ -3738,7 +3732,7 @@ public class ProtocolImpinj {
             	lbt.mGain = gain;
             	
             	// Set to Local Register Read State
-        		setState2(9);
+        		setState(9);
         		// A failed or null RSSI read leaves mRssiThreshold at its default, and the
         		// configuration is still returned. Only the low 8 bits of the value are kept.
         		if (indyReadMacRegister2(HST_PROTSCH_LBTRSSI) > 0) {
@@ -3784,7 +3778,7 @@ public class ProtocolImpinj {
 		}
 
 		// Set to Local Register Write State
-        setState2(10);
+        setState(10);
         
         int result;
         int value;
@@ -3817,7 +3811,7 @@ public class ProtocolImpinj {
 		}
         
         // Set to Operating state
-        setState2(0);
+        setState(0);
         
         if (result <= 0) {
         	return -1;
@@ -3829,7 +3823,6 @@ public class ProtocolImpinj {
     /*
      * @exclude
      */
-    private final TagInfo tagInfo;
 
     /**
      * Reads the EPC match configuration register, then as many data registers as the configured
@@ -3845,12 +3838,12 @@ public class ProtocolImpinj {
         setState(9);
 
         // Register 2321 holds the packed match configuration that is decoded below.
-        if (indyReadMacRegister(2321) == 0) {
+        if (indyReadMacRegister2(2321) == 0) {
             LogUtil.log(0, true, "ProtocolImpinj", "Failed to read HST_INV_EPC_MATCH_CFG.");
             return null;
         }
 
-        responseCheck(0L);
+        startResponseThread(0L);
 
         int value;
 
@@ -3890,12 +3883,12 @@ public class ProtocolImpinj {
             setState(9);
 
             // Pattern data sits in consecutive registers starting at 2322, four bytes each.
-            if (indyReadMacRegister(2322 + i) <= 0) {
+            if (indyReadMacRegister2(2322 + i) <= 0) {
                 LogUtil.log(0, true, "ProtocolImpinj", "Failed to read HST_INV_EPCDAT_" + (i * 4) + "_" + ((i * 4) + 3) + ".");
                 return null;
             }
 
-            responseCheck(0L);
+            startResponseThread(0L);
 
             if (getResultString() != null) {
                 value = Integer.parseInt(getResultString());
@@ -3935,7 +3928,7 @@ public class ProtocolImpinj {
 
         value = match.getConfiguration();
 
-        resultString = indyWriteMacRegister(2321, value);
+        resultString = indyWriteMacRegister2(2321, value);
 
         if (resultString > 0) {
 
@@ -3943,11 +3936,11 @@ public class ProtocolImpinj {
             int dwLength = ((byteLength + 3) / 4);
             int[] epcDataIntArray = match.getEpcDataIntArray();
 
-            LogUtil.log(3, true, "ProtocolImpinj", "byteLength=" + byteLength + ", dwLength=" + dwLength + ", epcData=" + ArrayUtil.toString(epcDataIntArray) + "[" + ArrayUtil.toHexString(match.getEpcDataByteArray()) + "]");
+            LogUtil.log(3, true, "ProtocolImpinj", "byteLength=" + byteLength + ", dwLength=" + dwLength + ", epcData=" + ArrayUtil.dumpInts(epcDataIntArray) + "[" + ArrayUtil.toHexString(match.getEpcDataByteArray()) + "]");
 
             for (int i = 0; i < dwLength; i++) {
 
-                resultString = indyWriteMacRegister(2322 + i, epcDataIntArray[i]);
+                resultString = indyWriteMacRegister2(2322 + i, epcDataIntArray[i]);
 
                 if (resultString <= 0) {
                     break;
@@ -3958,7 +3951,7 @@ public class ProtocolImpinj {
             // leave bytes from an earlier, longer one behind.
             for (int i = dwLength; i < 16; i++) {
 
-                resultString = indyWriteMacRegister(2322 + i, 0);
+                resultString = indyWriteMacRegister2(2322 + i, 0);
 
                 if (resultString <= 0) {
                     break;
@@ -3988,12 +3981,12 @@ public class ProtocolImpinj {
 
         int resultString = -1;
 
-        resultString = indyWriteMacRegister(2321, 0);
+        resultString = indyWriteMacRegister2(2321, 0);
 
         if (resultString > 0) {
             for (int i = 0; i < 16; i++) {
 
-                resultString = indyWriteMacRegister(2322 + i, 0);
+                resultString = indyWriteMacRegister2(2322 + i, 0);
 
                 if (resultString <= 0) {
                     break;
@@ -4021,7 +4014,7 @@ public class ProtocolImpinj {
         int value = settings.getLinkProfile();
 
         // The profile index must be stored before the apply step, which reads it.
-        resultString = indyWriteMacRegister(2912, value);
+        resultString = indyWriteMacRegister2(2912, value);
 
         if (resultString <= 0) {
             return resultString;
@@ -4033,13 +4026,13 @@ public class ProtocolImpinj {
 
         // Register 61440 starts an operation; every method here writes it last, after all
         // parameter registers are set.
-        resultString = indyWriteMacRegister(61440, 25);
+        resultString = indyWriteMacRegister2(61440, 25);
 
         if (resultString <= 0) {
             return resultString;
         }
 
-        responseCheck(0L);
+        startResponseThread(0L);
 
         // The index goes in bits 8 and up, with 0x01 in the low byte. For example, profile 2 gives
         // 0x201.
@@ -4089,28 +4082,28 @@ public class ProtocolImpinj {
 
         int result = -1;
 
-        // The state is reset and the firmware updater cleared before state 1 is entered, so the
-        // inventory starts from an idle state.
-        firmwareUpdater.reset();
+        // The state is reset and the read thread's analyzer abort flag cleared before state 1 is
+        // entered, so the inventory starts from an idle state.
+        mSerialReadThread.resetAnalyzerAbort();
 
         setState(1);
 
-        channel.clear();
-        commandBuffer.clear();
-        commandBuffer.setCommand(1);
+        channel.reset();
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(1);
 
         settings.setContinuousMode(all ? 0x01 : 0x00);
         settings.setRefreshTagMemory(refreshTagMemory ? 0x01 : 0x00);
 
         if (all) {
             // Register 1792 gets 0xffff in continuous mode and 0x0001 otherwise.
-            result = indyWriteMacRegister(1792, 0xffff);
+            result = indyWriteMacRegister2(1792, 0xffff);
         } else {
-            result = indyWriteMacRegister(1792, 0x0001);
+            result = indyWriteMacRegister2(1792, 0x0001);
         }
 
         if (result > 0) {
-            result = indyWriteMacRegister(61440, 15);
+            result = indyWriteMacRegister2(61440, 15);
         }
 
         return (result > 0 ? 0 : result);
@@ -4128,26 +4121,26 @@ public class ProtocolImpinj {
 
         int result = -1;
 
-        firmwareUpdater.reset();
+        mSerialReadThread.resetAnalyzerAbort();
 
         setState(1);
 
-        channel.clear();
-        commandBuffer.clear();
-        commandBuffer.setCommand(1);
+        channel.reset();
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(1);
 
         // Reuses the continuous flag stored by startInventoryFiltered to choose the same 1792
         // value.
         boolean isReadTid = (settings.getContinuousMode() != 0);
 
         if (isReadTid) {
-            result = indyWriteMacRegister(1792, 0xffff);
+            result = indyWriteMacRegister2(1792, 0xffff);
         } else {
-            result = indyWriteMacRegister(1792, 0x0001);
+            result = indyWriteMacRegister2(1792, 0x0001);
         }
 
         if (result > 0) {
-            result = indyWriteMacRegister(61440, 15);
+            result = indyWriteMacRegister2(61440, 15);
         }
 
         return (result > 0 ? 0 : result);
@@ -4168,14 +4161,14 @@ public class ProtocolImpinj {
         // with no abort sent.
         if (getState() == 1) {
 
-            commandBuffer.clear();
-            commandBuffer.setCommand(2);
+            commandBuffer.resetValues();
+            commandBuffer.setRFCommand2(2);
 
             if (settings.getContinuousMode() == 1) {
-                if (indyAbort() == 0) {
+                if (indyAbort2() == 0) {
                     result = 0;
                 } else {
-                    result = indyAbort();
+                    result = indyAbort2();
 
                     if (result == 0) {
                         result = 0;
@@ -4190,10 +4183,10 @@ public class ProtocolImpinj {
             }
         } else if (getState() != 0) {
 
-            commandBuffer.clear();
-            commandBuffer.setCommand(14);
+            commandBuffer.resetValues();
+            commandBuffer.setRFCommand2(14);
 
-            if (indyAbort() == 0) {
+            if (indyAbort2() == 0) {
                 result = 0;
             } else {
                 result = -17;
@@ -4224,33 +4217,33 @@ public class ProtocolImpinj {
         }
 
         setState(2);
-        channel.clear();
+        channel.reset();
 
-        commandBuffer.clear();
-        commandBuffer.setCommand(3);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(3);
 
         // A null password falls back to the one stored in settings. The same rule holds in every
         // access method below.
         if (accessPassword == null) accessPassword = settings.getAccessPassword();
-        int intAccessPassword = RfidUtil.passwordToInt(accessPassword);
+        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
         int result = -1;
 
         // Bank, offset, length and password must all be in place before op code 16 is written. The
         // first failed write skips the rest, and its result is returned.
-        result = indyWriteMacRegister(2562, memoryBank);
+        result = indyWriteMacRegister2(2562, memoryBank);
 
         if (result > 0) {
-            result = indyWriteMacRegister(2563, offset);
+            result = indyWriteMacRegister2(2563, offset);
 
             if (result > 0) {
-                result = indyWriteMacRegister(2564, length);
+                result = indyWriteMacRegister2(2564, length);
 
                 if (result > 0) {
-                    result = indyWriteMacRegister(2566, intAccessPassword);
+                    result = indyWriteMacRegister2(2566, intAccessPassword);
 
                     if (result > 0) {
-                        result = indyWriteMacRegister(61440, 16);
+                        result = indyWriteMacRegister2(61440, 16);
                     }
                 }
             }
@@ -4297,50 +4290,50 @@ public class ProtocolImpinj {
         }
 
         setState(3);
-        channel.clear();
+        channel.reset();
 
-        commandBuffer.clear();
-        commandBuffer.setCommand(command);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(command);
 
         char[] dataWordBuffer = data.toCharArray();
         int[] dataBuffer = new int[32];
-        ArrayUtil.hexToWords(dataBuffer, dataWordBuffer);
+        ArrayUtil.packHexNibbles(dataBuffer, dataWordBuffer);
 
         int result = -1;
 
         if (accessPassword == null) accessPassword = settings.getAccessPassword();
-        int intAccessPassword = RfidUtil.passwordToInt(accessPassword);
+        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
-        result = indyWriteMacRegister(2562, memoryBank);
+        result = indyWriteMacRegister2(2562, memoryBank);
 
         if (result > 0) {
-            result = indyWriteMacRegister(2563, offset);
+            result = indyWriteMacRegister2(2563, offset);
 
             if (result > 0) {
-                result = indyWriteMacRegister(2566, intAccessPassword);
+                result = indyWriteMacRegister2(2566, intAccessPassword);
 
                 if (result > 0) {
-                    result = indyWriteMacRegister(2564, length);
+                    result = indyWriteMacRegister2(2564, length);
 
                     if (result > 0) {
                         for (int i = 0; i < length; i++) {
                             // Before words 0 and 16, register 2568 is written with the 16-word
                             // group index (0, then 1).
                             if (i % 16 == 0) {
-                                result = indyWriteMacRegister(2568, i / 16);
+                                result = indyWriteMacRegister2(2568, i / 16);
 
                                 if (result <= 0) break;
                             }
 
                             // The word index goes in the upper 16 bits and the word in the lower
                             // 16. For example, word 0x1234 at index 3 is written as 0x00031234.
-                            result = indyWriteMacRegister(2569 + i, dataBuffer[i] | (i << 16));
+                            result = indyWriteMacRegister2(2569 + i, dataBuffer[i] | (i << 16));
 
                             if (result <= 0) break;
                         }
 
                         if (result > 0) {
-                            result = indyWriteMacRegister(61440, 17);
+                            result = indyWriteMacRegister2(61440, 17);
                         }
                     }
                 }
@@ -4362,40 +4355,40 @@ public class ProtocolImpinj {
         }
 
         setState(4);
-        channel.clear();
+        channel.reset();
 
-        commandBuffer.clear();
-        commandBuffer.setCommand(6);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(6);
 
         // char[] -> int[] payload mask
         char[] payloadWordBuffer = payload.toCharArray();
         char[] maskWordBuffer = mask.toCharArray();
 
         int[] payloadBuffer = new int[16];
-        ArrayUtil.hexToWords(payloadBuffer, payloadWordBuffer);
+        ArrayUtil.packHexNibbles(payloadBuffer, payloadWordBuffer);
 
         int[] maskBuffer = new int[16];
-        ArrayUtil.hexToWords(maskBuffer, maskWordBuffer);
+        ArrayUtil.packHexNibbles(maskBuffer, maskWordBuffer);
 
         // Set access password.
         int result = -1;
 
         if (accessPassword == null) accessPassword = settings.getAccessPassword();
-        int intAccessPassword = RfidUtil.passwordToInt(accessPassword);
+        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
         // Only the first word of each hex string is used. The payload fills bits 0-9 and the mask
         // starts at bit 10, so payload bits above bit 9 land in the mask field. For example,
         // payload 0x0003 with mask 0x0003 gives 0xC03.
         int lockCtrlReg = (payloadBuffer[0]) | (maskBuffer[0] << 10);
 
-        result = indyWriteMacRegister(2566, intAccessPassword);
+        result = indyWriteMacRegister2(2566, intAccessPassword);
 
         if (result > 0) {
 
-            result = indyWriteMacRegister(2565, lockCtrlReg);
+            result = indyWriteMacRegister2(2565, lockCtrlReg);
 
             if (result > 0) {
-                result = indyWriteMacRegister(61440, 18);
+                result = indyWriteMacRegister2(61440, 18);
             }
         }
 
@@ -4415,29 +4408,29 @@ public class ProtocolImpinj {
         }
 
         setState(5);
-        channel.clear();
+        channel.reset();
 
-        commandBuffer.clear();
-        commandBuffer.setCommand(5);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(5);
 
         // Set kill password.
         int result = -1;
 
         if (killPassword == null) killPassword = settings.getKillPassword();
-        int intKillPassword = RfidUtil.passwordToInt(killPassword);
+        int intKillPassword = RfidUtil.makePasswordValue2(killPassword);
 
         // Set access password.
         if (accessPassword == null) accessPassword = settings.getAccessPassword();
-        int intAccessPassword = RfidUtil.passwordToInt(accessPassword);
+        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
         // The kill password register is written first, then the access password, then op code 19.
-        result = indyWriteMacRegister(2567, intKillPassword);
+        result = indyWriteMacRegister2(2567, intKillPassword);
 
         if (result > 0) {
-            result = indyWriteMacRegister(2566, intAccessPassword);
+            result = indyWriteMacRegister2(2566, intAccessPassword);
 
             if (result > 0) {
-                result = indyWriteMacRegister(61440, 19);
+                result = indyWriteMacRegister2(61440, 19);
             }
         }
 
@@ -4466,38 +4459,38 @@ public class ProtocolImpinj {
         }
 
         setState(6);
-        channel.clear();
+        channel.reset();
 
-        commandBuffer.clear();
-        commandBuffer.setCommand(7);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(7);
 
         // Two words are packed per register. For example, 5 words need 3 registers.
         int halfWordsCount = ((dataLength + 1) / 2);
         char[] dataWordBuffer = data.toCharArray();
         int[] dataBuffer = new int[256];
-        ArrayUtil.hexToWords(dataBuffer, dataWordBuffer);
+        ArrayUtil.packHexNibbles(dataBuffer, dataWordBuffer);
 
         int result = -1;
 
         if (accessPassword == null) accessPassword = settings.getAccessPassword();
-        int intAccessPassword = RfidUtil.passwordToInt(accessPassword);
+        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
-        result = indyWriteMacRegister(2562, memoryBank);
+        result = indyWriteMacRegister2(2562, memoryBank);
 
         if (result > 0) {
-            result = indyWriteMacRegister(2563, offset);
+            result = indyWriteMacRegister2(2563, offset);
 
             if (result > 0) {
-                result = indyWriteMacRegister(2566, intAccessPassword);
+                result = indyWriteMacRegister2(2566, intAccessPassword);
 
                 if (result > 0) {
-                    result = indyWriteMacRegister(2564, dataLength);
+                    result = indyWriteMacRegister2(2564, dataLength);
 
                     if (result > 0) {
 
                         for (int i = 0; i < halfWordsCount; i++) {
                             if ((i % 16) == 0) {
-                                result = indyWriteMacRegister(2568, i / 16);
+                                result = indyWriteMacRegister2(2568, i / 16);
 
                                 if (result <= 0) break;
                             }
@@ -4506,13 +4499,13 @@ public class ProtocolImpinj {
                             // in the low half. For example, 0x1111 and 0x2222 become 0x11112222.
                             // With an odd word count, the last low half comes from
                             // dataBuffer[dataLength].
-                            result = indyWriteMacRegister(2569 + i, (dataBuffer[i * 2] << 16) | (dataBuffer[i * 2 + 1]));
+                            result = indyWriteMacRegister2(2569 + i, (dataBuffer[i * 2] << 16) | (dataBuffer[i * 2 + 1]));
 
                             if (result <= 0) break;
                         }
 
                         if (result > 0) {
-                            result = indyWriteMacRegister(61440, 31);
+                            result = indyWriteMacRegister2(61440, 31);
                         }
                     }
                 }
@@ -4536,29 +4529,29 @@ public class ProtocolImpinj {
         }
 
         setState(7);
-        channel.clear();
+        channel.reset();
 
-        commandBuffer.clear();
-        commandBuffer.setCommand(8);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(8);
 
         int result = -1;
 
         if (accessPassword == null) accessPassword = settings.getAccessPassword();
-        int intAccessPassword = RfidUtil.passwordToInt(accessPassword);
+        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
-        result = indyWriteMacRegister(2562, memoryBank);
+        result = indyWriteMacRegister2(2562, memoryBank);
 
         if (result > 0) {
-            result = indyWriteMacRegister(2563, offset);
+            result = indyWriteMacRegister2(2563, offset);
 
             if (result > 0) {
-                result = indyWriteMacRegister(2564, wordCount);
+                result = indyWriteMacRegister2(2564, wordCount);
 
                 if (result > 0) {
-                    result = indyWriteMacRegister(2566, intAccessPassword);
+                    result = indyWriteMacRegister2(2566, intAccessPassword);
 
                     if (result > 0) {
-                        indyWriteMacRegister(61440, 30);
+                        indyWriteMacRegister2(61440, 30);
                     }
                 }
             }
@@ -4603,58 +4596,58 @@ public class ProtocolImpinj {
         }
 
         setState(8);
-        channel.clear();
+        channel.reset();
 
-        commandBuffer.clear();
+        commandBuffer.resetValues();
         // Mode 0 uses command code 9 and mode 1 uses 10. The op code written at the end depends on
         // lock-select support.
         int command = (mode == 0 ? 9 : 10);
 
-        commandBuffer.setCommand(command);
+        commandBuffer.setRFCommand2(command);
 
         char[] dataWordBuffer = data.toCharArray();
         int[] dataBuffer = new int[16];
-        ArrayUtil.hexToWords(dataBuffer, dataWordBuffer);
+        ArrayUtil.packHexNibbles(dataBuffer, dataWordBuffer);
 
         int result = -1;
 
         if (accessPassword == null) accessPassword = settings.getAccessPassword();
-        int intAccessPassword = RfidUtil.passwordToInt(accessPassword);
+        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
         // With lock-select support, the mode is passed through register 2586 (0x30 or 0x31) and
         // the operation is started with op code 46. Without it, op code 57 or 58 is used depending
         // on the mode.
         if (DeviceUtil2.isLockSelectSupported()) {
             int lockSelect = (mode == 0 ? 0x30 : 0x31);
-            indyWriteMacRegister(2586, lockSelect);
+            indyWriteMacRegister2(2586, lockSelect);
         }
 
-        result = indyWriteMacRegister(2562, memoryBank);
+        result = indyWriteMacRegister2(2562, memoryBank);
 
         if (result > 0) {
-            result = indyWriteMacRegister(2563, offset);
+            result = indyWriteMacRegister2(2563, offset);
 
             if (result > 0) {
-                result = indyWriteMacRegister(2564, blockCount);
+                result = indyWriteMacRegister2(2564, blockCount);
 
                 if (result > 0) {
 
                     for (int i = 0; i < dataLength; i++) {
 
-                        result = indyWriteMacRegister(2569 + i, (dataBuffer[i * 2] << 16) | dataBuffer[i * 2 + 1]);
+                        result = indyWriteMacRegister2(2569 + i, (dataBuffer[i * 2] << 16) | dataBuffer[i * 2 + 1]);
 
                         if (result <= 0) break;
                     }
 
                     if (result > 0) {
-                        result = indyWriteMacRegister(2566, intAccessPassword);
+                        result = indyWriteMacRegister2(2566, intAccessPassword);
 
                         if (result > 0) {
 
                             if (DeviceUtil2.isLockSelectSupported()) {
-                                indyWriteMacRegister(61440, 46);
+                                indyWriteMacRegister2(61440, 46);
                             } else {
-                                indyWriteMacRegister(61440, mode == 0 ? 57 : 58);
+                                indyWriteMacRegister2(61440, mode == 0 ? 57 : 58);
                             }
 
 
@@ -4685,17 +4678,17 @@ public class ProtocolImpinj {
         }
 
         setState(1200);
-        channel.clear();
+        channel.reset();
 
-        commandBuffer.clear();
-        commandBuffer.setCommand(120);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(120);
 
         int result = -1;
 
-        result = indyWriteMacRegister(2564, physicalAddress);
+        result = indyWriteMacRegister2(2564, physicalAddress);
 
         if (result > 0) {
-            result = indyWriteMacRegister(61440, 50);
+            result = indyWriteMacRegister2(61440, 50);
         }
 
         return (result > 0 ? 0 : result);
@@ -4710,14 +4703,14 @@ public class ProtocolImpinj {
         }
 
         setState(1300);
-        channel.clear();
+        channel.reset();
 
-        commandBuffer.clear();
-        commandBuffer.setCommand(130);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(130);
 
         int result = -1;
 
-        result = indyWriteMacRegister(61440, 51);
+        result = indyWriteMacRegister2(61440, 51);
 
         return (result > 0 ? 0 : result);
     }
@@ -4737,7 +4730,7 @@ public class ProtocolImpinj {
 
         // The suite is checked by encoding it; a negative result means it is rejected with -101.
         // Only the local setting changes, and nothing is sent to the reader.
-        if (CryptoSuiteCodec.encode(csi, false, false) < 0) {
+        if (ParamCodec.CryptoSuiteCodec.encode(csi, false, false) < 0) {
             return -101;
         }
 
@@ -4760,7 +4753,7 @@ public class ProtocolImpinj {
         LogUtil.log(3, true, "ProtocolImpinj", "indySetEncryptionKey() index=" + type + " key=" + (key != null ? "<hidden>" : "null"));
 
         // A null key skips validation and is stored as is.
-        if (key != null && !RfidUtil.isValidEncryptionKey(key)) {
+        if (key != null && !RfidUtil.isValidKey(settings.getCryptoSuite(), key)) {
             return -8;
         }
 
@@ -4783,7 +4776,7 @@ public class ProtocolImpinj {
 
         // Register 3586 holds the message length in bits. Data follows in 32-bit registers from
         // 3588.
-        int result = indyReadMacRegister(3586);
+        int result = indyReadMacRegister2(3586);
 
         if (result <= 0) {
             LogUtil.log(3, true, "ProtocolImpinj", "Failed to write read register command for challenge message length!");
@@ -4791,7 +4784,7 @@ public class ProtocolImpinj {
             return null;
         }
 
-        responseCheck(0L);
+        startResponseThread(0L);
 
         int messageLength;
 
@@ -4829,7 +4822,7 @@ public class ProtocolImpinj {
 
             setState(9);
 
-            result = indyReadMacRegister((short) (3588 + i));
+            result = indyReadMacRegister2((short) (3588 + i));
 
             if (result <= 0) {
                 LogUtil.log(3, true, "ProtocolImpinj", "Failed to write read register command for challenge message!");
@@ -4837,7 +4830,7 @@ public class ProtocolImpinj {
                 return null;
             }
 
-            responseCheck(0L);
+            startResponseThread(0L);
 
             int value;
 
@@ -4909,18 +4902,18 @@ public class ProtocolImpinj {
         setState(10);
 
         int[] buffer = new int[100];
-        ArrayUtil.hexToDwords(buffer, message.toCharArray());
+        ArrayUtil.packHexNibblesPadded(buffer, message.toCharArray());
 
         // The immediate flag is kept only in settings, and it is stored before any register write,
         // even if those writes then fail.
         settings.setPriorChallengeImmediate(immediate);
 
-        int result = indyWriteMacRegister(3586, length);
+        int result = indyWriteMacRegister2(3586, length);
 
         if (result > 0) {
 
             for (int i = 0; i < byteCount; i++) {
-                result = indyWriteMacRegister((short) (3588 + i), buffer[i]);
+                result = indyWriteMacRegister2((short) (3588 + i), buffer[i]);
 
                 if (result <= 0) { break; }
             }
@@ -4958,12 +4951,12 @@ public class ProtocolImpinj {
 
         // State 9 is set before each register read and reset to 0 on every exit path, including
         // failures.
-        setState2(9);
+        setState(9);
 
         // Step 1. length
         if (indyReadMacRegister2(0xE0D) <= 0) {
             LogUtil.log(Log.DEBUG, true, "ProtocolImpinj", "Failed to write read register command for authentication message length!");
-            setState2(0);
+            setState(0);
             return null;
         }
 
@@ -4973,7 +4966,7 @@ public class ProtocolImpinj {
         int result = getResultString() != null ? Integer.parseInt(getResultString()) : -32;
         if (result == -32) {
             LogUtil.log(Log.DEBUG, true, "ProtocolImpinj", "Failed to get the length of authentication message! result=" + result);
-            setState2(0);
+            setState(0);
             return null;
         }
 
@@ -4983,7 +4976,7 @@ public class ProtocolImpinj {
         int length = result;
         // A zero length returns at once with only the length set and no message read.
         if (length == 0) {
-            setState2(0);
+            setState(0);
             return priorAuthentication;
         }
 
@@ -4992,11 +4985,11 @@ public class ProtocolImpinj {
 
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < doubleWords; i++) {
-            setState2(9);
+            setState(9);
 
             if (indyReadMacRegister2((short) (0xE0F + i)) <= 0) {
                 LogUtil.log(Log.DEBUG, true, "ProtocolImpinj", "Failed to write read register command for authentication message!");
-                setState2(0);
+                setState(0);
                 return null;
             }
 
@@ -5004,7 +4997,7 @@ public class ProtocolImpinj {
             result = getResultString() != null ? Integer.parseInt(getResultString()) : -32;
             if (result == -32) {
                 LogUtil.log(Log.DEBUG, true, "ProtocolImpinj", "Failed to get the double words of authentication message! result=" + result);
-                setState2(0);
+                setState(0);
                 return null;
             }
 
@@ -5013,7 +5006,7 @@ public class ProtocolImpinj {
             builder.append(String.format(Locale.US, "%08X", result));
         }
 
-        setState2(0);
+        setState(0);
 
         LogUtil.log(Log.DEBUG, true, "ProtocolImpinj", "message=" + builder);
 
@@ -5053,10 +5046,10 @@ public class ProtocolImpinj {
         // 0xE16. The 100-entry array is always larger than needed.
         if (size > 8) return -3;
 
-        setState2(10);
+        setState(10);
 
         int[] msgWords = new int[100];
-        ArrayUtil.hexToInts(msgWords, message.toCharArray());
+        ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
 
         int result = indyWriteMacRegister2(0xE0D, length);
 
@@ -5068,7 +5061,7 @@ public class ProtocolImpinj {
             index++;
         }
 
-        setState2(0);
+        setState(0);
 
         // Register writes report success as a positive value. Callers get 0 on success, otherwise
         // the non-positive write result. The same convention holds for every command method here.
@@ -5105,14 +5098,14 @@ public class ProtocolImpinj {
 
         if (size > 8) return -3;
 
-        setState2(20);
-        channel.clear();
+        setState(20);
+        channel.reset();
 
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(19);
 
         int[] msgWords = new int[100];
-        ArrayUtil.hexToInts(msgWords, message.toCharArray());
+        ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
 
         int result = indyWriteMacRegister2(0xE0D, length);
         if (result > 0) {
@@ -5164,15 +5157,15 @@ public class ProtocolImpinj {
 
         if (iChallenge == null) return -3;
 
-        setState2(20);
-        channel.clear();
+        setState(20);
+        channel.reset();
 
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(19);
         commandBuffer.setIChallenge2(iChallenge);
 
         int[] msgWords = new int[100];
-        ArrayUtil.hexToInts(msgWords, message.toCharArray());
+        ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
 
         int result = indyWriteMacRegister2(0xE0D, length);
         if (result > 0) {
@@ -5207,8 +5200,8 @@ public class ProtocolImpinj {
 
         if ((tam == RFID.AuthenticationMethod.Tam.TAM2) && (length != 0) && (length != 1)) return -3;
 
-        setState2(20);
-        channel.clear();
+        setState(20);
+        channel.reset();
 
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(tam == RFID.AuthenticationMethod.Tam.TAM1 ? 140 : 141);
@@ -5253,14 +5246,14 @@ public class ProtocolImpinj {
 
         if (size > 8) return -3;
 
-        setState2(21);
-        channel.clear();
+        setState(21);
+        channel.reset();
 
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(21);
 
         int[] msgWords = new int[100];
-        ArrayUtil.hexToInts(msgWords, message.toCharArray());
+        ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
 
         int result = 0;
 
@@ -5289,14 +5282,14 @@ public class ProtocolImpinj {
 
         if (size > 8) return -3;
 
-        setState2(22);
-        channel.clear();
+        setState(22);
+        channel.reset();
 
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(20);
 
         int[] msgWords = new int[100];
-        ArrayUtil.hexToInts(msgWords, message.toCharArray());
+        ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
 
         int result = 0;
         result = indyWriteMacRegister2(0xE17, length);
@@ -5332,14 +5325,14 @@ public class ProtocolImpinj {
 
         if (size > 8) return -3;
 
-        setState2(23);
-        channel.clear();
+        setState(23);
+        channel.reset();
 
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(24);
 
         int[] keyWords = new int[100];
-        ArrayUtil.hexToInts(keyWords, message.toCharArray());
+        ArrayUtil.packHexNibblesPadded(keyWords, message.toCharArray());
 
         int result = indyWriteMacRegister2(0xE54, keyId);
         if (result > 0) {
@@ -5387,8 +5380,8 @@ public class ProtocolImpinj {
             return 4;
         }
 
-        setState2(24);
-        channel.clear();
+        setState(24);
+        channel.reset();
 
         commandBuffer.resetValues();
         // set 0 and 1 select RF command 25 or 26 and MAC command 0x3F or 0x40. Any other value was
@@ -5460,8 +5453,8 @@ public class ProtocolImpinj {
             return 4;
         }
 
-        setState2(26);
-        channel.clear();
+        setState(26);
+        channel.reset();
 
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(22);
@@ -5491,8 +5484,8 @@ public class ProtocolImpinj {
         int packetHeader = ParamCodec.PacketHeaderCodec.encode(fileNum, 0, 0, 0, 0);
         if (packetHeader < 0) return -3;
 
-        setState2(27);
-        channel.clear();
+        setState(27);
+        channel.reset();
 
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(17);
@@ -5514,8 +5507,8 @@ public class ProtocolImpinj {
         int packetHeader = ParamCodec.PacketHeaderCodec.encode(numFiles, 0, 0, 0, addFiles);
         if (packetHeader < 0) return -3;
 
-        setState2(28);
-        channel.clear();
+        setState(28);
+        channel.reset();
 
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(23);
@@ -5552,8 +5545,8 @@ public class ProtocolImpinj {
             return 4;
         }
 
-        setState2(29);
-        channel.clear();
+        setState(29);
+        channel.reset();
 
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(modified == 0 ? 27 : 28);
@@ -5595,8 +5588,8 @@ public class ProtocolImpinj {
             return 4;
         }
 
-        setState2(30);
-        channel.clear();
+        setState(30);
+        channel.reset();
 
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(29);
@@ -5631,14 +5624,14 @@ public class ProtocolImpinj {
             public void run() {
                 FwUpgrader fwUpdater = new FwUpgrader(ProtocolImpinj.this);
 
-                boolean startResult = fwUpdater.begin();
+                boolean startResult = fwUpdater.beginUpgrade();
                 boolean result = false;
 
                 setRunning(true);
 
                 if (startResult) {
                     sendMessage(15, 0, (Object) null);
-                    result = fwUpdater.upgrade(path);
+                    result = fwUpdater.upgradeFirmware(path);
                 } else {
                     sendMessage(15, -1, (Object) null);
                 }
@@ -5646,9 +5639,9 @@ public class ProtocolImpinj {
                 // end() runs even when begin() failed, and the setting reset and setRunning(false)
                 // below always follow. This way a failed start does not leave the upgrader or the
                 // running flag set.
-                boolean endResult = fwUpdater.end();
+                boolean endResult = fwUpdater.endUpgrade();
 
-                setSetting(41, 0);
+                setSetting(41, "0");
 
                 setRunning(false);
 
@@ -5750,7 +5743,7 @@ public class ProtocolImpinj {
 
         if (!isConnected()) return -7;
 
-        setState2(11);
+        setState(11);
         commandBuffer.resetValues();
         commandBuffer.setRFCommand2(setting);
 
@@ -5794,12 +5787,12 @@ public class ProtocolImpinj {
         if (getResultString() == null) return -1;
 
         if (setting == 74) {
-            LogUtil.log(Log.DEBUG, true, "ProtocolImpinj", "DRM mode: " + settings.isSecureEnabled() + "(" + String.format(Locale.US, "0x%08x", ArrayUtil.toInt(getResultString())) + ")");
+            LogUtil.log(Log.DEBUG, true, "ProtocolImpinj", "DRM mode: " + settings.isSecureEnabled() + "(" + String.format(Locale.US, "0x%08x", ArrayUtil.parseDecimalInt(getResultString())) + ")");
             // For this setting the returned value comes from settings.isSecureEnabled(), not from
             // the register just read. The read value appears only in the log.
             return (settings.isSecureEnabled() ? 1 : 0);
         } else {
-            return ArrayUtil.toInt(getResultString());
+            return ArrayUtil.parseDecimalInt(getResultString());
         }
     }
 
@@ -5836,8 +5829,8 @@ public class ProtocolImpinj {
 
         if (!isConnected()) return null;
 
-        commandBuffer.clear();
-        commandBuffer.setCommandCode(nRegisterID);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(nRegisterID);
 
         SelectionCriterias selectionCriterias = null;
 
@@ -5855,12 +5848,12 @@ public class ProtocolImpinj {
 
         if (!isConnected()) return -7;
 
-        setState2(STATE_IDLE);
+        setState(STATE_IDLE);
 
-        commandBuffer.clear();
-        commandBuffer.setCommandCode(nRegisterID);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(nRegisterID);
 
-        setState2(STATE_READY_TO_WRITE_PACKET5_TO_GET_REG_SETTING);
+        setState(STATE_READY_TO_WRITE_PACKET5_TO_GET_REG_SETTING);
 
         int bytesWrite = 0;
 
@@ -5953,7 +5946,7 @@ public class ProtocolImpinj {
             return -1;
         }
 
-        int result = ArrayUtil.toInt(getResultString());
+        int result = ArrayUtil.parseDecimalInt(getResultString());
 
         // Reload the settings after a successful soft reset
         if (nRegisterID == 41) {
@@ -5971,13 +5964,13 @@ public class ProtocolImpinj {
 
         if (!isConnected()) return -7;
 
-        commandBuffer.clear();
-        commandBuffer.setCommandCode(nRegisterID);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(nRegisterID);
 
         int bytesWrite = 0;
         // An unparsable sValue is taken as 0. That disables options such as turbo mode, and for 94
         // it also empties knownKeys.
-        int nValue = ArrayUtil.toIntOrDefault(sValue, 0);
+        int nValue = ArrayUtil.parseIntOrDefault(sValue, 0);
 
         switch (nRegisterID) {
             case 80:
@@ -6061,7 +6054,7 @@ public class ProtocolImpinj {
             case 95:
                 settings.setLongSoftwareVersion(nValue);
 
-                setState2(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
+                setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
                 if (nValue != 0) {
                     // Nonzero writes 0xFFFF to register 1792 and zero writes 0x0001; a failed
@@ -6074,7 +6067,7 @@ public class ProtocolImpinj {
                         bytesWrite = -7;
                     }
                 }
-                setState2(STATE_IDLE);
+                setState(STATE_IDLE);
                 break;
         }
 
@@ -6089,7 +6082,7 @@ public class ProtocolImpinj {
 
         if (!isConnected()) return null;
 
-        setState2(STATE_READY_TO_WRITE_PACKET5_TO_GET_REG_SETTING);
+        setState(STATE_READY_TO_WRITE_PACKET5_TO_GET_REG_SETTING);
 
         int bytesWrite = 0;
 
@@ -6146,9 +6139,9 @@ public class ProtocolImpinj {
     }
 
     public int sendCommandType13(byte[] command) {
-        setState2(STATE_READY_TO_WRITE_PACKET5_TO_SEND_COMMAND_TYPE13);
+        setState(STATE_READY_TO_WRITE_PACKET5_TO_SEND_COMMAND_TYPE13);
 
-        if (writePacket5(command) <= 0) return -1;
+        if (writePacket(command) <= 0) return -1;
 
         startResponseThread(0L);
 
@@ -6156,7 +6149,7 @@ public class ProtocolImpinj {
             return -1;
         }
 
-        return ArrayUtil.toInt(getResultString());
+        return ArrayUtil.parseDecimalInt(getResultString());
     }
 
     public int sendCommandType14(byte[] command) {
@@ -6166,21 +6159,21 @@ public class ProtocolImpinj {
         // 400 ms timeout instead of 0.
         SysUtil2.delay2(20L);
 
-        setState2(STATE_READY_TO_WRITE_PACKET5_TO_SEND_COMMAND_TYPE14);
+        setState(STATE_READY_TO_WRITE_PACKET5_TO_SEND_COMMAND_TYPE14);
 
-        if (writePacket5(command) <= 0) return -1;
+        if (writePacket(command) <= 0) return -1;
 
         startResponseThread(timeOut);
 
         if (getResultString() == null) return -1;
 
-        return ArrayUtil.toInt(getResultString());
+        return ArrayUtil.parseDecimalInt(getResultString());
     }
 
     public int sendCommandType15(byte[] command) {
-        setState2(STATE_READY_TO_WRITE_PACKET5_TO_SEND_COMMAND_TYPE15);
+        setState(STATE_READY_TO_WRITE_PACKET5_TO_SEND_COMMAND_TYPE15);
 
-        if (writePacket5(command) <= 0) return -1;
+        if (writePacket(command) <= 0) return -1;
 
         startResponseThread(0L);
 
@@ -6188,12 +6181,12 @@ public class ProtocolImpinj {
             return -1;
         }
 
-        return ArrayUtil.toInt(getResultString());
+        return ArrayUtil.parseDecimalInt(getResultString());
     }
 
     private int sendCommandWithValue(short command, int value) {
         // State 12 has no named constant among those above.
-        setState2(12);
+        setState(12);
 
         if (indyWriteOemRegister2(command, value) <= 0) return -1;
 
@@ -6203,7 +6196,7 @@ public class ProtocolImpinj {
             return -1;
         }
 
-        return ArrayUtil.toInt(getResultString());
+        return ArrayUtil.parseDecimalInt(getResultString());
     }
 
     public int setOemSetting(int nRegisterID, String sValue) {
@@ -6211,12 +6204,12 @@ public class ProtocolImpinj {
 
         if (!isConnected()) return -7;
 
-        commandBuffer.clear();
-        commandBuffer.setCommandCode(nRegisterID);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(nRegisterID);
 
         int bytesWrite = 0;
 
-        int nValue = ArrayUtil.toIntOrDefault(sValue, 0);
+        int nValue = ArrayUtil.parseIntOrDefault(sValue, 0);
 
         switch (nRegisterID) {
             case 70:
@@ -6273,14 +6266,14 @@ public class ProtocolImpinj {
 
         if (!isConnected()) return -7;
 
-        setState2(STATE_IDLE);
+        setState(STATE_IDLE);
 
-        commandBuffer.clear();
-        commandBuffer.setCommandCode(nRegisterID);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(nRegisterID);
 
         int bytesWrite = 0;
 
-        setState2(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
+        setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
         // Only register 39 is handled; any other ID writes nothing and returns -1.
         switch (nRegisterID) {
@@ -6291,7 +6284,7 @@ public class ProtocolImpinj {
             }
         }
 
-        setState2(STATE_IDLE);
+        setState(STATE_IDLE);
 
         if (bytesWrite > 0) return 0;
         else return -1;
@@ -6302,15 +6295,15 @@ public class ProtocolImpinj {
 
         if (!isConnected()) return -7;
 
-        setState2(STATE_IDLE);
+        setState(STATE_IDLE);
 
-        commandBuffer.clear();
-        commandBuffer.setCommandCode(nRegisterID);
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(nRegisterID);
 
         int bytesWrite = 0;
-        int nPresetID = ArrayUtil.toIntOrDefault(sPresetId, 0);
+        int nPresetID = ArrayUtil.parseIntOrDefault(sPresetId, 0);
 
-        setState2(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
+        setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
         switch (nRegisterID) {
             case 35: {
@@ -6318,10 +6311,10 @@ public class ProtocolImpinj {
                 // disabled.
                 settings.setUserQ(nPresetID);
 
-                int nSession = ArrayUtil.toIntOrDefault(sChannel, 0);
+                int nSession = ArrayUtil.parseIntOrDefault(sChannel, 0);
                 settings.setUserSession(nSession);
 
-                int nTarget = ArrayUtil.toIntOrDefault(sPowerLevel, 0);
+                int nTarget = ArrayUtil.parseIntOrDefault(sPowerLevel, 0);
                 settings.setUserTarget(nTarget);
 
                 bytesWrite = setQvalue2(sPresetId, sChannel, sPowerLevel);
@@ -6330,10 +6323,10 @@ public class ProtocolImpinj {
             case 40: {
                 makeSelectCondition2(nPresetID,
                         sChannel,
-                        ArrayUtil.toInt(sPowerLevel),
-                        ArrayUtil.toInt(sAgcGain));
+                        ArrayUtil.parseDecimalInt(sPowerLevel),
+                        ArrayUtil.parseDecimalInt(sAgcGain));
 
-                bytesWrite = writeSelectCondition2();
+                bytesWrite = setSelectionMask2();
             }
             break;
 
@@ -6369,7 +6362,7 @@ public class ProtocolImpinj {
 
             case 55: {
                 // A missing or unparsable sChannel counts as one channel.
-                int nNumChannels = ArrayUtil.toIntOrDefault(sChannel, 1);
+                int nNumChannels = ArrayUtil.parseIntOrDefault(sChannel, 1);
 
                 // For example, nIndex 120 with 8 channels covers 120..127 and is accepted, but 9
                 // channels would reach 128 and nothing is written. Only the last write's result
@@ -6383,7 +6376,7 @@ public class ProtocolImpinj {
             }
             break;
             case 56: {
-                int nNumChannels = ArrayUtil.toIntOrDefault(sChannel, 1);
+                int nNumChannels = ArrayUtil.parseIntOrDefault(sChannel, 1);
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     for (int i = 0; i < nNumChannels; i++) {
@@ -6395,7 +6388,7 @@ public class ProtocolImpinj {
             break;
 
             case 57: {
-                int nNumChannels = ArrayUtil.toIntOrDefault(sChannel, 1);
+                int nNumChannels = ArrayUtil.parseIntOrDefault(sChannel, 1);
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     for (int i = 0; i < nNumChannels; i++) {
@@ -6407,7 +6400,7 @@ public class ProtocolImpinj {
             break;
 
             case 58: {
-                int nNumChannels = ArrayUtil.toIntOrDefault(sChannel, 1);
+                int nNumChannels = ArrayUtil.parseIntOrDefault(sChannel, 1);
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     // The channel option is stored in settings only when the range check passes.
@@ -6421,7 +6414,7 @@ public class ProtocolImpinj {
             break;
 
             case 59: {
-                int nNumChannels = ArrayUtil.toIntOrDefault(sChannel, 1);
+                int nNumChannels = ArrayUtil.parseIntOrDefault(sChannel, 1);
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     settings.setChannelProfile(nPresetID);
@@ -6434,7 +6427,7 @@ public class ProtocolImpinj {
             break;
 
             case 60: {
-                int nNumChannels = ArrayUtil.toIntOrDefault(sChannel, 1);
+                int nNumChannels = ArrayUtil.parseIntOrDefault(sChannel, 1);
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     for (int i = 0; i < nNumChannels; i++) {
@@ -6446,7 +6439,7 @@ public class ProtocolImpinj {
             break;
         }
 
-        setState2(STATE_IDLE);
+        setState(STATE_IDLE);
 
         if (bytesWrite > 0) return 0;
         else return -1;
@@ -6528,7 +6521,7 @@ public class ProtocolImpinj {
 
         setRfEnabled(true);
 
-        setState2(STATE_READY_TO_INVENTORY);
+        setState(STATE_READY_TO_INVENTORY);
 
         // Always returns 0; none of the register writes above are checked.
         return 0;
@@ -6540,7 +6533,7 @@ public class ProtocolImpinj {
         // startInventory2 writes before turning it on.
         indyWriteMacRegister2(269, 0);
         indyWriteMacRegister2(270, 0);
-        setState2(STATE_IDLE);
+        setState(STATE_IDLE);
         return 0;
     }
 
@@ -6582,35 +6575,35 @@ public class ProtocolImpinj {
 
         // Enable simple inventory
         if (bEnable == 1) {
-            setState2(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
+            setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
             // setQvalue2 is called directly, not through setRegSetting(35, ...), so the saved user
             // Q, session and target survive for the restore below.
             setQvalue2("0", "0", "0");
-            setState2(STATE_IDLE);
+            setState(STATE_IDLE);
 
             // This stores search flags 1 in settings, replacing the earlier value, and sets
             // STATE_IDLE on its own.
             setRegSetting(42, 0, Integer.toString(1), null, null, "0");
 
-            setState2(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
+            setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
             configureSearchFlagsDefault();
 
-            setState2(STATE_IDLE);
+            setState(STATE_IDLE);
         }
         // Disable simple inventory
         else {
             // Any bEnable other than 1 disables simple inventory, not only 0.
-            setState2(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
+            setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
             setQvalue2(Integer.toString(settings.getUserQ()), Integer.toString(settings.getUserSession()), Integer.toString(settings.getUserTarget()));
 
-            setState2(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
+            setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
             configureSearchFlags();
 
-            setState2(STATE_IDLE);
+            setState(STATE_IDLE);
         }
 
         return 0;
@@ -6656,12 +6649,12 @@ public class ProtocolImpinj {
 
         // channel.reset() and commandBuffer.clear() come after all argument checks, so a rejected
         // call leaves the channel and buffer untouched.
-        setState2(STATE_READY_TO_CHANGE_WORD_LOCK);
+        setState(STATE_READY_TO_CHANGE_WORD_LOCK);
 
         channel.reset();
-        commandBuffer.clear();
+        commandBuffer.resetValues();
 
-        commandBuffer.setCommandCode(0x6E);
+        commandBuffer.setRFCommand2(0x6E);
 
         int nDataInput = RfidUtil.makePasswordValue2(sDataInput);
 
@@ -6705,12 +6698,12 @@ public class ProtocolImpinj {
             return nError;
         }
 
-        setState2(STATE_READY_TO_CHANGE_BLOCK_LOCK);
+        setState(STATE_READY_TO_CHANGE_BLOCK_LOCK);
 
         channel.reset();
-        commandBuffer.clear();
+        commandBuffer.resetValues();
 
-        commandBuffer.setCommandCode(0x6F);
+        commandBuffer.setRFCommand2(0x6F);
 
         int nDataInput = RfidUtil.makePasswordValue2(sDataInput);
 
@@ -6732,12 +6725,12 @@ public class ProtocolImpinj {
         // check block index
         if (nBlockAddress < 0 || nBlockAddress > 15) return nError;
 
-        setState2(STATE_READY_TO_READ_BLOCK_LOCK);
+        setState(STATE_READY_TO_READ_BLOCK_LOCK);
 
         channel.reset();
-        commandBuffer.clear();
+        commandBuffer.resetValues();
 
-        commandBuffer.setCommandCode(0x70);
+        commandBuffer.setRFCommand2(0x70);
 
         // perform fujitsu reading block lock
         indyWriteMacRegister2(0xA1A, 0xE003);
@@ -6760,12 +6753,12 @@ public class ProtocolImpinj {
 
         if (!RfidUtil.isValidPassword(sDataInput)) return nError;
 
-        setState2(STATE_READY_TO_CHANGE_AREA_GROUP_PASSWORD);
+        setState(STATE_READY_TO_CHANGE_AREA_GROUP_PASSWORD);
 
         channel.reset();
-        commandBuffer.clear();
+        commandBuffer.resetValues();
 
-        commandBuffer.setCommandCode(0x71);
+        commandBuffer.setRFCommand2(0x71);
 
         int nDataPassword = RfidUtil.makePasswordValue2(sPassword);
         int nDataInput = RfidUtil.makePasswordValue2(sDataInput);
@@ -6800,12 +6793,12 @@ public class ProtocolImpinj {
         // words. A null sData throws NullPointerException at length().
         int nWordCount = nSizeOfData / 4;
 
-        setState2(STATE_READY_TO_BURST_WRITE);
+        setState(STATE_READY_TO_BURST_WRITE);
 
         channel.reset();
-        commandBuffer.clear();
+        commandBuffer.resetValues();
 
-        commandBuffer.setCommandCode(0x72);
+        commandBuffer.setRFCommand2(0x72);
 
         int nCount;
 
@@ -6818,7 +6811,7 @@ public class ProtocolImpinj {
         char[] chBuffer = sData.toCharArray();
 
         int[] aBuffer = new int[100];
-        ArrayUtil.charsToInts(aBuffer, chBuffer);
+        ArrayUtil.packHexNibbles(aBuffer, chBuffer);
 
         // Word n goes to register 0xA09 + n, built from aBuffer[2n] shifted left 16 and OR-ed with
         // aBuffer[2n+1]. Indices read stop at 2 * nWordCount - 1, which fits the 100-entry buffer
@@ -6847,12 +6840,12 @@ public class ProtocolImpinj {
         if (nWordCount < 0 || nWordCount > 255 || nWordCount % 2 != 0) return nError;
 
         // Since 255 fails the even test, the largest accepted count is 254; a count of 0 passes.
-        setState2(STATE_READY_TO_BURST_ERASE);
+        setState(STATE_READY_TO_BURST_ERASE);
 
         channel.reset();
-        commandBuffer.clear();
+        commandBuffer.resetValues();
 
-        commandBuffer.setCommandCode(0x73);
+        commandBuffer.setRFCommand2(0x73);
 
         // perform fujitsu burst erase area
         indyWriteMacRegister2(0xA1A, 0xE006);
@@ -6889,12 +6882,12 @@ public class ProtocolImpinj {
             return nError;
         }
 
-        setState2(STATE_READY_TO_CHANGE_AREA_READ_LOCK);
+        setState(STATE_READY_TO_CHANGE_AREA_READ_LOCK);
 
         channel.reset();
-        commandBuffer.clear();
+        commandBuffer.resetValues();
 
-        commandBuffer.setCommandCode(0x74);
+        commandBuffer.setRFCommand2(0x74);
 
         int nDataInput = RfidUtil.makePasswordValue2(sDataInput);
 
@@ -6932,12 +6925,12 @@ public class ProtocolImpinj {
             return nError;
         }
 
-        setState2(STATE_READY_TO_CHANGE_AREA_WRITE_LOCK);
+        setState(STATE_READY_TO_CHANGE_AREA_WRITE_LOCK);
 
         channel.reset();
-        commandBuffer.clear();
+        commandBuffer.resetValues();
 
-        commandBuffer.setCommandCode(0x75);
+        commandBuffer.setRFCommand2(0x75);
 
         int nDataInput = RfidUtil.makePasswordValue2(sDataInput);
 
@@ -6975,12 +6968,12 @@ public class ProtocolImpinj {
             return nError;
         }
 
-        setState2(STATE_READY_TO_CHANGE_AREA_WRITE_LOCK_WITHOUT_PASSWORD);
+        setState(STATE_READY_TO_CHANGE_AREA_WRITE_LOCK_WITHOUT_PASSWORD);
 
         channel.reset();
-        commandBuffer.clear();
+        commandBuffer.resetValues();
 
-        commandBuffer.setCommandCode(0x76);
+        commandBuffer.setRFCommand2(0x76);
 
         // perform fujitsu area write lock without password
         indyWriteMacRegister2(0xA1A, 0xE009);
@@ -6997,31 +6990,19 @@ public class ProtocolImpinj {
      */
 
 
-    private Handler mHandler;
-    private final HashSet<String> mKnownKeys = new HashSet<String>();
 
-    private final Object mLock = new Object();
 
-    private final MacCommands mImpinjChip;
-    private final MemValues mCommandBuffer;
-    private final Settings mSettings;
-    private final Channel mChannel;
 
-    private final DeviceSettings mDeviceSettings;
-    private boolean x;
 
     private SerialReadThread mSerialReadThread;
-    private IndyResponseThread mResponseThread;
-    private String mResultString;
 
-    private SelectionCriterias mStrGen2FilterData;
 
     public int getFlagState() {
-        return mSettings.isFlagEnabled() ? 1 : 0;
+        return settings.isFlagEnabled() ? 1 : 0;
     }
 
     public int setFlagState(int state) {
-        mSettings.setFlagEnabled(state != 1);
+        settings.setFlagEnabled(state != 1);
         return 0;
     }
 
@@ -7065,35 +7046,35 @@ public class ProtocolImpinj {
             int[] values = new int[numberOfAntennaPorts];
             for (int port = 0; port < numberOfAntennaPorts; port++) {
                 // select the antenna port and its dwell time
-                writeRegister(275, port);
-                writeRegister(276, mSettings.getDwellTime() * 10);
+                indyWriteMacRegister2(275, port);
+                indyWriteMacRegister2(276, settings.getDwellTime() * 10);
                 // The busy state must be set before startResponseThread, because the wait is
                 // skipped entirely when the state is already 0.
                 setState(18);
-                mCommandBuffer.clear();
-                mChannel.clear();
-                writeRegister(61440, 23);
+                commandBuffer.resetValues();
+                channel.reset();
+                indyWriteMacRegister2(61440, 23);
                 startResponseThread(0L);
                 // configure and start the measurement
                 controlFlags |= times << 1;
                 // Bits 1..7 hold the reading count and a single high bit selects the ADC. For
                 // adcType 1 with 10 readings this writes 131072 | 20 = 131092. Re-ORing on later
                 // ports is harmless because times never changes.
-                writeRegister(257, controlFlags);
-                writeRegister(256, 11);
+                indyWriteMacRegister2(257, controlFlags);
+                indyWriteMacRegister2(256, 11);
                 setState(18);
-                mCommandBuffer.clear();
-                mChannel.clear();
-                writeRegister(61440, 4);
+                commandBuffer.resetValues();
+                channel.reset();
+                indyWriteMacRegister2(61440, 4);
                 startResponseThread(0L);
                 setState(18);
-                mCommandBuffer.clear();
-                mChannel.clear();
-                writeRegister(61440, 24);
+                commandBuffer.resetValues();
+                channel.reset();
+                indyWriteMacRegister2(61440, 24);
                 startResponseThread(0L);
                 // A negative result from readData is stored as 0, so a failed read cannot be told
                 // apart from a real zero.
-                values[port] = Math.max((int) readData(0, resultRegister), 0);
+                values[port] = Math.max((int) indyReadRegister2(0, resultRegister), 0);
             }
             return values;
         }
@@ -7141,28 +7122,28 @@ public class ProtocolImpinj {
             int[] values = new int[numberOfAntennaPorts];
             for (int port = 0; port < numberOfAntennaPorts; port++) {
                 // select the antenna port and its dwell time
-                writeRegister(275, port);
-                writeRegister(276, mSettings.getDwellTime() * 10);
+                indyWriteMacRegister2(275, port);
+                indyWriteMacRegister2(276, settings.getDwellTime() * 10);
                 setState(18);
-                mCommandBuffer.clear();
-                mChannel.clear();
-                writeRegister(61440, 23);
+                commandBuffer.resetValues();
+                channel.reset();
+                indyWriteMacRegister2(61440, 23);
                 startResponseThread(0L);
                 // configure and start the measurement
                 controlFlags |= times << 1;
-                writeRegister(257, controlFlags);
-                writeRegister(256, 11);
+                indyWriteMacRegister2(257, controlFlags);
+                indyWriteMacRegister2(256, 11);
                 setState(18);
-                mCommandBuffer.clear();
-                mChannel.clear();
-                writeRegister(61440, 4);
+                commandBuffer.resetValues();
+                channel.reset();
+                indyWriteMacRegister2(61440, 4);
                 startResponseThread(0L);
                 setState(18);
-                mCommandBuffer.clear();
-                mChannel.clear();
-                writeRegister(61440, 24);
+                commandBuffer.resetValues();
+                channel.reset();
+                indyWriteMacRegister2(61440, 24);
                 startResponseThread(0L);
-                values[port] = Math.max((int) readData(0, resultRegister), 0);
+                values[port] = Math.max((int) indyReadRegister2(0, resultRegister), 0);
             }
             return values;
         }
@@ -7201,14 +7182,14 @@ public class ProtocolImpinj {
         }
         // readingTimes is shifted without masking. For adcType 0 with 4 readings the value is
         // 524288 | 8 = 524296.
-        writeRegister(257, controlFlags | readingTimes << 1);
-        writeRegister(256, 11);
+        indyWriteMacRegister2(257, controlFlags | readingTimes << 1);
+        indyWriteMacRegister2(256, 11);
         setState(18);
-        mCommandBuffer.clear();
-        mChannel.clear();
-        writeRegister(61440, 4);
+        commandBuffer.resetValues();
+        channel.reset();
+        indyWriteMacRegister2(61440, 4);
         startResponseThread(0L);
-        return (int) readData(0, resultRegister);
+        return (int) indyReadRegister2(0, resultRegister);
     }
 
     /**
@@ -7243,14 +7224,14 @@ public class ProtocolImpinj {
                         new StringBuilder("Not supported adc type(").append(valueType).append(")!").toString());
                 return -3;
         }
-        writeRegister(257, controlFlags | readingTimes << 1);
-        writeRegister(256, 11);
+        indyWriteMacRegister2(257, controlFlags | readingTimes << 1);
+        indyWriteMacRegister2(256, 11);
         setState(18);
-        mCommandBuffer.clear();
-        mChannel.clear();
-        writeRegister(61440, 4);
+        commandBuffer.resetValues();
+        channel.reset();
+        indyWriteMacRegister2(61440, 4);
         startResponseThread(0L);
-        return (int) readData(0, resultRegister);
+        return (int) indyReadRegister2(0, resultRegister);
     }
 
     /**
@@ -7277,19 +7258,19 @@ public class ProtocolImpinj {
     }
 
     public int getConfigValue() {
-        return mSettings.getConfigValue();
+        return settings.getConfigValue();
     }
 
     public void setConfigValue(int value) {
-        mSettings.setConfigValue(value);
+        settings.setConfigValue(value);
     }
 
     public int getDwellTime() {
-        return mSettings.getDwellTime();
+        return settings.getDwellTime();
     }
 
     public int setDwellTime(int dwellTime) {
-        mSettings.setDwellTime(dwellTime);
+        settings.setDwellTime(dwellTime);
         return 0;
     }
 
@@ -7298,7 +7279,7 @@ public class ProtocolImpinj {
      * header read fails or its second byte is not 3.
      */
     public String getProductName() {
-        long header = readData(1, 55);
+        long header = indyReadRegister2(1, 55);
         // Header layout: bits 16..31 hold the first two bytes of text, bits 8..15 must be 3, and
         // bits 0..7 give the length that sets how many more registers are read.
         if (header >= 0L && (header >> 8 & 0xffL) == 3L) {
@@ -7310,7 +7291,7 @@ public class ProtocolImpinj {
                 byte[] firstBytes = ByteBuffer.allocate(2).putShort((short) (int) (header >> 16 & 0xffffL)).array();
                 stream.write(firstBytes, 0, firstBytes.length);
                 for (int index = 0; index < wordCount; index++) {
-                    long value = readData(1, 56 + index);
+                    long value = indyReadRegister2(1, 56 + index);
                     // A failed register read is skipped rather than padded, which shifts every
                     // later byte and can misalign the UTF-16 pairs.
                     if (value >= 0L) {
@@ -7341,7 +7322,7 @@ public class ProtocolImpinj {
      * onward.
      */
     public String getManufacturerName() {
-        long header = readData(1, 15);
+        long header = indyReadRegister2(1, 15);
         if (header >= 0L && (header >> 8 & 0xffL) == 3L) {
             int wordCount = ((int) (header & 0xffL) - 1) / 2;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -7349,7 +7330,7 @@ public class ProtocolImpinj {
                 byte[] firstBytes = ByteBuffer.allocate(2).putShort((short) (int) (header >> 16 & 0xffffL)).array();
                 stream.write(firstBytes, 0, firstBytes.length);
                 for (int index = 0; index < wordCount; index++) {
-                    long value = readData(1, 16 + index);
+                    long value = indyReadRegister2(1, 16 + index);
                     if (value >= 0L) {
                         byte[] valueBytes = ByteBuffer.allocate(4).putInt((int) value).array();
                         stream.write(valueBytes, 0, valueBytes.length);
@@ -7375,7 +7356,7 @@ public class ProtocolImpinj {
      * onward.
      */
     public String getProductSerialNumber() {
-        long header = readData(1, 95);
+        long header = indyReadRegister2(1, 95);
         if (header >= 0L && (header >> 8 & 0xffL) == 3L) {
             int wordCount = ((int) (header & 0xffL) - 1) / 2;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -7383,7 +7364,7 @@ public class ProtocolImpinj {
                 byte[] firstBytes = ByteBuffer.allocate(2).putShort((short) (int) (header >> 16 & 0xffffL)).array();
                 stream.write(firstBytes, 0, firstBytes.length);
                 for (int index = 0; index < wordCount; index++) {
-                    long value = readData(1, 96 + index);
+                    long value = indyReadRegister2(1, 96 + index);
                     if (value >= 0L) {
                         byte[] valueBytes = ByteBuffer.allocate(4).putInt((int) value).array();
                         stream.write(valueBytes, 0, valueBytes.length);
@@ -7405,19 +7386,19 @@ public class ProtocolImpinj {
     }
 
     public long getLongConfigValue() {
-        return mSettings.getLongConfigValue();
+        return settings.getLongConfigValue();
     }
 
     public void setLongConfigValue(long value) {
-        mSettings.setLongConfigValue(value);
+        settings.setLongConfigValue(value);
     }
 
     public int getExtraConfigValue() {
-        return mSettings.getExtraConfigValue();
+        return settings.getExtraConfigValue();
     }
 
     public void setExtraConfigValue(int value) {
-        mSettings.setExtraConfigValue(value);
+        settings.setExtraConfigValue(value);
     }
 
     /**
@@ -7461,14 +7442,14 @@ public class ProtocolImpinj {
 
         // When the state is already 0 there is nothing to wait for, and the call returns at once.
         if (getState() != 0) {
-            mResponseThread = new IndyResponseThread(this, timeout);
-            mResponseThread.setName("IndyResponseThread");
-            mResponseThread.start();
+            analyzer = new IndyResponseThread(this, timeout);
+            analyzer.setName("IndyResponseThread");
+            analyzer.start();
 
             try {
                 // The join allows half a default period beyond the timeout, 300 ms by default, so
                 // the caller is bounded even if the thread lags.
-                mResponseThread.join(timeout + IndyResponseThread.DEFAULT_TIMEOUT / 2);
+                analyzer.join(timeout + IndyResponseThread.DEFAULT_TIMEOUT / 2);
             } catch (InterruptedException e) {
                 // The interrupt is consumed here, so the interrupted status is not kept for the
                 // caller.
@@ -7482,9 +7463,9 @@ public class ProtocolImpinj {
      */
     private synchronized void stopResponseThread() {
         LogUtil.log(3, true, "ProtocolImpinj", "stopIndyResponseThread");
-        if (mResponseThread != null) {
-            mResponseThread.cancel();
-            mResponseThread = null;
+        if (analyzer != null) {
+            analyzer.cancel();
+            analyzer = null;
         }
     }
 
@@ -7506,7 +7487,7 @@ public class ProtocolImpinj {
         LogUtil.log(3, true, "ProtocolImpinj", "stopReadThread");
         if (mSerialReadThread != null) {
             try {
-                mSerialReadThread.cancel();
+                mSerialReadThread.cancel3();
                 if (mSerialReadThread.isAlive()) {
                     // Waits without a time limit, so this call returns only after the reader
                     // thread has exited.
@@ -7533,8 +7514,8 @@ public class ProtocolImpinj {
             if (data == "") {
                 data = null;
             }
-            if (mHandler != null) {
-                mHandler.obtainMessage(what, arg1, 0, data).sendToTarget();
+            if (handler != null) {
+                handler.obtainMessage(what, arg1, 0, data).sendToTarget();
             }
         } catch (NullPointerException e) {
             LogUtil.log(0, true, "ProtocolImpinj", "mHandler is null");
@@ -7550,9 +7531,9 @@ public class ProtocolImpinj {
             if (data == "") {
                 data = null;
             }
-            if (mHandler != null) {
-                Message message = mHandler.obtainMessage(what, arg1, 0, data);
-                mHandler.sendMessageDelayed(message, delayMillis);
+            if (handler != null) {
+                Message message = handler.obtainMessage(what, arg1, 0, data);
+                handler.sendMessageDelayed(message, delayMillis);
             }
         } catch (NullPointerException e) {
             LogUtil.log(0, true, "ProtocolImpinj", "mHandler is null");
@@ -7771,40 +7752,40 @@ public class ProtocolImpinj {
             return false;
         }
 
-        if (mSettings == null)
+        if (settings == null)
             return false;
 
         // Local defaults are reset first, so the writes below send the default values.
-        mSettings.resetToDefaults();
+        settings.resetToDefaults();
 
-        mDeviceSettings.clear();
+        deviceSettings.clear();
 
         setRegSetting(35,
                 0,
-                Integer.toString(mSettings.getRegister35First()),
-                Integer.toString(mSettings.getRegister35Second()),
-                Integer.toString(mSettings.getRegister35Third()),
+                Integer.toString(settings.getRegister35First()),
+                Integer.toString(settings.getRegister35Second()),
+                Integer.toString(settings.getRegister35Third()),
                 "0");
         // Each write is followed by a 20 ms pause, so consecutive commands reach the reader spaced
         // apart.
         SysUtil2.delay2(20L);
         setRegSetting(58,
                 0,
-                Integer.toString(mSettings.getRegister58Value()),
+                Integer.toString(settings.getRegister58Value()),
                 Integer.toString(16),
                 null,
                 "0");
         SysUtil2.delay2(20L);
         setRegSetting(59,
                 0,
-                Integer.toString(mSettings.getRegister59Value()),
+                Integer.toString(settings.getRegister59Value()),
                 Integer.toString(16),
                 null,
                 "0");
         SysUtil2.delay2(20L);
         setRegSetting(42,
                 0,
-                Integer.toString(mSettings.getRegister42Value()),
+                Integer.toString(settings.getRegister42Value()),
                 null,
                 null,
                 "0");
@@ -7822,7 +7803,7 @@ public class ProtocolImpinj {
     }
 
     public void setEnabled(boolean enabled) {
-        mSettings.setEnabled(enabled);
+        settings.setEnabled(enabled);
     }
 
     /**
@@ -7836,7 +7817,7 @@ public class ProtocolImpinj {
             return false;
         }
 
-        if (mSettings == null)
+        if (settings == null)
             return false;
 
         getOemSetting(72);
@@ -7936,7 +7917,7 @@ public class ProtocolImpinj {
                 }
                 // The -32 result is reported before the state is reset, so handleResult still sees
                 // the busy state.
-                mProtocol.handleResult(Integer.toString(-32));
+                mProtocol.setResultString(Integer.toString(-32));
                 timedOut = true;
                 mIsRunning = false;
                 LogUtil.log(3, LOG_ENABLED, TAG, "Thread timeout(nElapsed > mTimeout). Cancel loop.");
@@ -7955,7 +7936,6 @@ public class ProtocolImpinj {
      * Runs the reader's packet stream through a read thread and an analyzer thread. Register writes
      * keyed on state are posted through a Handler.
      */
-    private ResponseBuffer responseBuffer;
 
     /**
      * The protocol is held through a WeakReference, so pending messages do not keep it alive. Once
@@ -7981,7 +7961,7 @@ public class ProtocolImpinj {
             switch (msg.what) {
                 case MSG_PACKET: {
                     byte[] b = (byte[]) msg.obj;
-                    protocol.analyzePacket2(b);
+                    protocol.analyzePacket(b);
                     break;
                 }
                 case 2: {
@@ -8451,7 +8431,7 @@ public class ProtocolImpinj {
                 int size;
                 int state;
                 do {
-                    size = parsePacketBuffer(this.buffer);
+                    size = handleControlResponsePacket(this.buffer);
                     if (size > 0) {
                         this.buffer.discard(size);
                     }
@@ -8462,7 +8442,7 @@ public class ProtocolImpinj {
                 // In states 9 and 10 the bytes left after framing are also offered to the register
                 // response handler.
                 if ((state == 9) || (state == 10)) {
-                    handleRegisterResponsePacket2(this.buffer);
+                    handleRegisterResponsePacket(this.buffer);
                 }
             }
 
@@ -8639,7 +8619,7 @@ public class ProtocolImpinj {
                                     break;
                                 }
                                 // Byte 5 holds the payload length in 4-byte words, plus an 8-byte header
-                                int packetLen = ArrayUtil.toInt(result, pos + 5);
+                                int packetLen = ArrayUtil.readUInt16At(result, pos + 5);
                                 // Example: a length value of 3 gives 3 * 4 + 8 = 20 bytes, so the
                                 // frame spans result[pos] through result[pos + 19].
                                 packetLen = (packetLen * 4) + 8;
@@ -8746,7 +8726,7 @@ public class ProtocolImpinj {
                         case 13:
                         case 14:
                         case 15:
-                            reader.analyzePacket2(b);
+                            reader.analyzePacket(b);
                             break;
                         default:
                             reader.analyzeOtherPacket2(b);

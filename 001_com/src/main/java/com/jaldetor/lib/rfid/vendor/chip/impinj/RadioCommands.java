@@ -203,8 +203,8 @@ public class RadioCommands
 				// type and status are sign-extended from byte, so 0xFF reads as -1.
 				this.type = data[OFFSET_TYPE];
 				this.status = data[OFFSET_STATUS];
-				this.address = ArrayUtil.toInt(data, OFFSET_ADDRESS + 1);
-				this.value = ArrayUtil.toInt(data, OFFSET_VALUE + 1);
+				this.address = ArrayUtil.readUInt16At(data, OFFSET_ADDRESS + 1);
+				this.value = ArrayUtil.readUInt16At(data, OFFSET_VALUE + 1);
 			}
 			else {
 				this.type = 0;
