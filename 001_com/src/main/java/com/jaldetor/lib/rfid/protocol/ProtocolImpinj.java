@@ -378,7 +378,7 @@ public class ProtocolImpinj {
         int start = 0;
 
         // Skip the two PC bytes when PC reporting is off
-        if (settings.getInventoryPcReportState() == 0) {
+        if (settings.getInventoryPcReportState2() == 0) {
             start = 2;
         }
 
@@ -664,9 +664,9 @@ public class ProtocolImpinj {
                 if (value != -1) {
                     // A value of -1 keeps the cached dwell time, and the cached value is what gets
                     // reported.
-                    settings.setDwellTime(value);
+                    settings.setDwellTime3(value);
                 }
-                setResultString(Integer.toString(settings.getDwellTime()));
+                setResultString(Integer.toString(settings.getDwellTime3()));
                 break;
             }
             case 1798: {
@@ -674,9 +674,9 @@ public class ProtocolImpinj {
                 if (value != -1) {
                     // Power is cached as read and reported divided by 10, for example 300 becomes
                     // "30".
-                    settings.setPower(value);
+                    settings.setPowerLevel2(value);
                 }
-                setResultString(Integer.toString(settings.getPower() / 10));
+                setResultString(Integer.toString(settings.getPowerLevel2() / 10));
                 break;
             }
             case 2049:
@@ -820,17 +820,17 @@ public class ProtocolImpinj {
                             case 1797: {
                                 int value = ArrayUtil.readInt32At(packet, 7);
                                 if (value != -1) {
-                                    settings.setDwellTime(value);
+                                    settings.setDwellTime3(value);
                                 }
-                                setResultString(Integer.toString(settings.getDwellTime()));
+                                setResultString(Integer.toString(settings.getDwellTime3()));
                                 break;
                             }
                             case 1798: {
                                 int value = ArrayUtil.readInt32At(packet, 7);
                                 if (value != -1) {
-                                    settings.setPower(value);
+                                    settings.setPowerLevel2(value);
                                 }
-                                setResultString(Integer.toString(settings.getPower() / 10));
+                                setResultString(Integer.toString(settings.getPowerLevel2() / 10));
                                 break;
                             }
                             case 2049:
@@ -916,25 +916,25 @@ public class ProtocolImpinj {
                         case 140:
                             // The model code is the value shifted right by 8, for example 0x1234
                             // gives 0x12 (18).
-                            settings.setModelCode(this.commandBuffer.getValue2() >> 8);
-                            setResultString(Integer.toString(settings.getModelCode()));
+                            settings.setLinkProfile2(this.commandBuffer.getValue2() >> 8);
+                            setResultString(Integer.toString(settings.getLinkProfile2()));
                             break;
                         case 159:
                             // The flag counts as enabled when bit 8 is clear, for example 0x0100
                             // disables it.
-                            settings.setOemFlagEnabled((this.commandBuffer.getValue2() >> 8 & 1) == 0);
+                            settings.setSecureEnabled((this.commandBuffer.getValue2() >> 8 & 1) == 0);
                             setResultString(Integer.toString(this.commandBuffer.getValue2()));
                             break;
                         case 164:
-                            settings.setOemConfig(this.commandBuffer.getValue2());
-                            setResultString(Integer.toString(settings.getOemConfig()));
+                            settings.setBaudrate2(this.commandBuffer.getValue2());
+                            setResultString(Integer.toString(settings.getBaudrate2()));
                             break;
                         case 172: {
-                            settings.setRegion(this.commandBuffer.getValue2());
+                            settings.setGlobalBand2(this.commandBuffer.getValue2());
                             // The region is stored before its parameters are applied, and the
                             // stored value is what gets reported.
-                            setRegionParameters(settings.getRegion());
-                            setResultString(Integer.toString(settings.getRegion()));
+                            setRegionParameters(settings.getGlobalBand2());
+                            setResultString(Integer.toString(settings.getGlobalBand2()));
                             break;
                         }
                         default:
@@ -1032,7 +1032,7 @@ public class ProtocolImpinj {
 				// During inventory, an end packet posts message 3 after the access retry interval
 				// and reports no result.
 				if (readerState == 1) {
-					eventDispatcher.sendEmptyMessageDelayed(3, settings.getAccessRetryInterval());
+					eventDispatcher.sendEmptyMessageDelayed(3, settings.getAccessRetryInterval2());
 					break;
 				}
 
@@ -1075,11 +1075,11 @@ public class ProtocolImpinj {
 				// When retry is enabled, a timed-out access is reported as -32. Otherwise message
 				// 3 is posted again after the retry interval.
 				if (channel.isNothingHappened2()) {
-					if (channel.isTimeoutExpired2(settings.getAccessTimeout())) {
+					if (channel.isTimeoutExpired2(settings.getAccessTimeout2())) {
 						setState(STATE_IDLE);
 						sendMessage(eventId, -32, null);
 					} else {
-						eventDispatcher.sendEmptyMessageDelayed(3, settings.getAccessRetryInterval());
+						eventDispatcher.sendEmptyMessageDelayed(3, settings.getAccessRetryInterval2());
 					}
 					break;
 				}
@@ -1235,7 +1235,7 @@ public class ProtocolImpinj {
 					channel.incTotalReadCount2();
 					// In mode 0 only the first tag of the run is reported. Mode 1 reports every
 					// tag.
-					if (settings.getInventoryMode() == 1 || channel.getTotalReadCount2() <= 1) {
+					if (settings.getInventoryMode2() == 1 || channel.getTotalReadCount2() <= 1) {
 						// Bits 6-7 of mode give the pad byte count at the end of the data: 28
 						// bytes with 2 pad bytes leaves 26.
 						int epcDataLength = dataLength - ((response.status >> 6) & 0x3);
@@ -1253,7 +1253,7 @@ public class ProtocolImpinj {
 
 						boolean sendInventoryMsg = true;
 
-						if (settings.getInventoryEpcFilterState() != 0) {
+						if (settings.getInventoryEpcFilterState2() != 0) {
 							// With the filter on, a tag ID already in the set is not reported
 							// again until the set is cleared by a stop or an abort.
 							sendInventoryMsg = !knownKeys.contains(tagId);
@@ -1262,7 +1262,7 @@ public class ProtocolImpinj {
 						if (sendInventoryMsg) {
 							knownKeys.add(tagId);
 
-							if (settings.getInventoryRssiReportState() != 0) {
+							if (settings.getInventoryRssiReportState2() != 0) {
 								tagIdSb.append(";rssi:");
 								// Signed 16-bit little-endian value in tenths. Bytes 0x9C, 0xFF
 								// give -100, reported as -10.0.
@@ -1271,7 +1271,7 @@ public class ProtocolImpinj {
 								tagIdSb.append(String.format(Locale.US, "%.1f", fRssi));
 							}
 
-							if (settings.getInventoryFastIdReportState() != 0 && existFastId) {
+							if (settings.getInventoryFastIdReportState2() != 0 && existFastId) {
 								tagIdSb.append(";fastID:");
 
 								StringBuilder fastIdBuilder = new StringBuilder();
@@ -1282,14 +1282,14 @@ public class ProtocolImpinj {
 								tagIdSb.append(fastIdBuilder.toString());
 							}
 
-							if (settings.getInventoryPhaseReportState() != 0) {
+							if (settings.getInventoryPhaseReportState2() != 0) {
 								tagIdSb.append(";phase:");
 								// 7-bit phase value scaled to degrees.
 								float phasef = (360 * (buffer[18] & 0x7f)) >> 7;
 								tagIdSb.append(String.format(Locale.US, "%.1f", phasef));
 							}
 
-							if (settings.getInventoryChannelReportState() != 0) {
+							if (settings.getInventoryChannelReportState2() != 0) {
 								ChannelInfo[] channels = settings.getChannelInfos();
 								if (channels != null) {
 									// The whole byte 19 is compared with the entry number, so the
@@ -1310,7 +1310,7 @@ public class ProtocolImpinj {
 								}
 							}
 
-							if (settings.getInventoryAntennaPortReportState() != 0) {
+							if (settings.getInventoryAntennaPortReportState2() != 0) {
 								tagIdSb.append(";antenna:");
 								// Bits 6-7 of byte 19 give ports 0-3. With mode bit 5 set, an
 								// offset from byte 15 is added: multiples of 4 up to 124 for
@@ -1339,7 +1339,7 @@ public class ProtocolImpinj {
 					}
 
 					// Single-tag mode stops after the first counted tag and clears the filter set.
-					if (settings.getInventoryMode() == 0 && channel.getTotalReadCount2() >= 1 && getState() == 1) {
+					if (settings.getInventoryMode2() == 0 && channel.getTotalReadCount2() >= 1 && getState() == 1) {
 						stopOperation();
 						sendMessage(2, 0, null);
 						knownKeys.clear();
@@ -3908,7 +3908,7 @@ public class ProtocolImpinj {
 
         epcMatch.setEpcData(epcData);
 
-        settings.setEpcMatch(epcMatch);
+        settings.setEpcMatch3(epcMatch);
 
         return epcMatch;
     }
@@ -3963,7 +3963,7 @@ public class ProtocolImpinj {
 
         // The cached match changes only when the final write reported success.
         if (resultString > 0) {
-            settings.setEpcMatch(match);
+            settings.setEpcMatch3(match);
         }
 
         return (resultString > 0 ? 0 : -1);
@@ -3997,7 +3997,7 @@ public class ProtocolImpinj {
         setState(0);
 
         if (resultString > 0) {
-            settings.setEpcMatch(new EpcMatch());
+            settings.setEpcMatch3(new EpcMatch());
         }
 
         return (resultString > 0 ? 0 : -1);
@@ -4011,7 +4011,7 @@ public class ProtocolImpinj {
 
         // STEP #1. Set Link Profile Index.
 
-        int value = settings.getLinkProfile();
+        int value = settings.getLinkProfile2();
 
         // The profile index must be stored before the apply step, which reads it.
         resultString = indyWriteMacRegister2(2912, value);
@@ -4042,7 +4042,7 @@ public class ProtocolImpinj {
 
         // For any profile other than 1, command 159 is then sent with the value setDrmMode uses
         // when DRM is disabled.
-        if ((resultString == 0) && settings.getLinkProfile() != 1) {
+        if ((resultString == 0) && settings.getLinkProfile2() != 1) {
             resultString = sendCommandWithValue((short) 159, 17895696);
         }
 
@@ -4054,7 +4054,7 @@ public class ProtocolImpinj {
         LogUtil.log(3, true, "ProtocolImpinj", "indySetDrmMode");
 
         // Only these two values are sent, chosen by the DRM flag in settings.
-        int mode = (settings.isDrmEnabled() ? 17895440 : 17895696);
+        int mode = (settings.isSecureEnabled() ? 17895440 : 17895696);
 
         return sendCommandWithValue((short) 159, mode);
     }
@@ -4063,7 +4063,7 @@ public class ProtocolImpinj {
 
         LogUtil.log(3, true, "ProtocolImpinj", "indySetBaudrate");
 
-        return sendCommandWithValue((short) 164, settings.getBaudrate());
+        return sendCommandWithValue((short) 164, settings.getBaudrate2());
     }
 
     /**
@@ -4224,7 +4224,7 @@ public class ProtocolImpinj {
 
         // A null password falls back to the one stored in settings. The same rule holds in every
         // access method below.
-        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
         int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
         int result = -1;
@@ -4301,7 +4301,7 @@ public class ProtocolImpinj {
 
         int result = -1;
 
-        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
         int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
         result = indyWriteMacRegister2(2562, memoryBank);
@@ -4373,7 +4373,7 @@ public class ProtocolImpinj {
         // Set access password.
         int result = -1;
 
-        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
         int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
         // Only the first word of each hex string is used. The payload fills bits 0-9 and the mask
@@ -4420,7 +4420,7 @@ public class ProtocolImpinj {
         int intKillPassword = RfidUtil.makePasswordValue2(killPassword);
 
         // Set access password.
-        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
         int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
         // The kill password register is written first, then the access password, then op code 19.
@@ -4472,7 +4472,7 @@ public class ProtocolImpinj {
 
         int result = -1;
 
-        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
         int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
         result = indyWriteMacRegister2(2562, memoryBank);
@@ -4536,7 +4536,7 @@ public class ProtocolImpinj {
 
         int result = -1;
 
-        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
         int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
         result = indyWriteMacRegister2(2562, memoryBank);
@@ -4611,7 +4611,7 @@ public class ProtocolImpinj {
 
         int result = -1;
 
-        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
         int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
 
         // With lock-select support, the mode is passed through register 2586 (0x30 or 0x31) and
@@ -4721,7 +4721,7 @@ public class ProtocolImpinj {
 
         LogUtil.log(3, true, "ProtocolImpinj", "indyGetCryptoSuite()");
 
-        return settings.getCryptoSuite();
+        return settings.getCryptoSuiteIndex2();
     }
 
     public int setCryptoSuite(int csi) {
@@ -4734,7 +4734,7 @@ public class ProtocolImpinj {
             return -101;
         }
 
-        settings.setCryptoSuite(csi);
+        settings.setCryptoSuiteIndex2(csi);
 
         return 0;
     }
@@ -4744,7 +4744,7 @@ public class ProtocolImpinj {
 
         LogUtil.log(3, true, "ProtocolImpinj", "indyGetEncryptionKey() index=" + type);
 
-        return settings.getEncryptionKey(type);
+        return settings.getEncryptionKey2(type);
     }
 
     public int setEncryptionKey(int type, String key) {
@@ -4753,11 +4753,11 @@ public class ProtocolImpinj {
         LogUtil.log(3, true, "ProtocolImpinj", "indySetEncryptionKey() index=" + type + " key=" + (key != null ? "<hidden>" : "null"));
 
         // A null key skips validation and is stored as is.
-        if (key != null && !RfidUtil.isValidKey(settings.getCryptoSuite(), key)) {
+        if (key != null && !RfidUtil.isValidKey(settings.getCryptoSuiteIndex2(), key)) {
             return -8;
         }
 
-        settings.setEncryptionKey(type, key);
+        settings.setEncryptionKey2(type, key);
 
         return 0;
     }
@@ -4801,7 +4801,7 @@ public class ProtocolImpinj {
             return null;
         }
 
-        boolean mode = settings.isPriorChallengeImmediate();
+        boolean mode = settings.getChallengeImmediateState2();
 
         PriorChallenge challenge = new PriorChallenge();
         challenge.setImmediate(mode);
@@ -4906,7 +4906,7 @@ public class ProtocolImpinj {
 
         // The immediate flag is kept only in settings, and it is stored before any register write,
         // even if those writes then fail.
-        settings.setPriorChallengeImmediate(immediate);
+        settings.setChallengeImmediateState2(immediate);
 
         int result = indyWriteMacRegister2(3586, length);
 
@@ -4928,7 +4928,7 @@ public class ProtocolImpinj {
 
         LogUtil.log(3, true, "ProtocolImpinj", "indyGetPriorChallengeState()");
 
-        return (settings.isPriorChallengeEnabled() ? 1 : 0);
+        return (settings.getPriorChallengeState2() ? 1 : 0);
     }
 
     /**
@@ -4938,7 +4938,7 @@ public class ProtocolImpinj {
 
         LogUtil.log(3, true, "ProtocolImpinj", "indySetPriorChallengeState() state=" + state);
 
-        settings.setPriorChallengeEnabled((state != 0));
+        settings.setPriorChallengeState2((state != 0));
 
         return 0;
     }
@@ -5977,52 +5977,52 @@ public class ProtocolImpinj {
                 // A value that is not exactly 8 characters is not stored, and the method returns
                 // 4. Apart from 95, every ID here only updates settings and returns 0.
                 if (sValue.length() == 8) {
-                    settings.setBatteryCutOffVoltage(sValue);
+                    settings.setAccessPassword2(sValue);
                 } else {
                     bytesWrite = 4;
                 }
                 break;
             case 81:
                 if (sValue.length() == 8) {
-                    settings.setRegionCode(sValue);
+                    settings.setKillPassword(sValue);
                 } else {
                     bytesWrite = 4;
                 }
                 break;
             case 82:
-                settings.setDenseReaderMode(nValue);
+                settings.setInventoryRssiReportState2(nValue);
                 break;
             case 83:
-                settings.setQueryBasedSessionFlagOption(nValue);
+                settings.setInventorySelectionTarget2(nValue);
                 break;
             case 84:
-                settings.setBatteryVoltageMonitoring(nValue);
+                settings.setInventorySessionTarget2(nValue);
                 break;
             case 85:
-                settings.setDemodTimeout(nValue);
+                settings.setSession3(nValue);
                 break;
             case 86:
-                settings.setIndicatorOption(nValue);
+                settings.setAccessTimeout2(nValue);
                 break;
             case 87:
-                settings.setQuietMode(nValue);
+                settings.setAccessRetryInterval2(nValue);
                 break;
             case 88:
                 // Only "1" or "0" changes the flag. Any other string leaves it unchanged and still
                 // returns 0.
                 if (sValue.equals("1")) {
-                    settings.setAgcCorrelation(true);
+                    settings.setSelectionMaskState2(true);
                 } else if (sValue.equals("0")) {
-                    settings.setAgcCorrelation(false);
+                    settings.setSelectionMaskState2(false);
                 }
                 break;
             case 89:
-                settings.setVariableRfAttenuation(nValue);
+                settings.setInventoryPhaseReportState2(nValue);
                 break;
             case 90:
-                settings.setTurboMode(nValue);
+                settings.setInventoryFastIdReportState2(nValue);
 
-                int nLinkType = settings.getLinkType();
+                int nLinkType = settings.getImpinjExtensions2();
 
                 if (nValue != 0) {
                     // Turbo mode is mirrored into bit 0x20 of the link type, and all other bits
@@ -6033,26 +6033,26 @@ public class ProtocolImpinj {
                     nLinkType &= ~0x20;
                 }
 
-                settings.setLinkType(nLinkType);
+                settings.setImpinjExtensions(nLinkType);
                 break;
 
             case 91:
-                settings.setQueryCycleTimeout(nValue);
+                settings.setInventoryChannelReportState2(nValue);
                 break;
             case 92:
-                settings.setDefaultOemCmdTimeout(nValue);
+                settings.setInventoryPcReportState2(nValue);
                 break;
             case 93:
-                settings.setFhLbtCw(nValue);
+                settings.setInventoryAntennaPortReportState2(nValue);
                 break;
             case 94:
                 if (nValue == 0) {
                     knownKeys.clear();
                 }
-                settings.setTagFilter(nValue);
+                settings.setInventoryEpcFilterState2(nValue);
                 break;
             case 95:
-                settings.setLongSoftwareVersion(nValue);
+                settings.setInventoryMode2(nValue);
 
                 setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
@@ -6213,17 +6213,17 @@ public class ProtocolImpinj {
 
         switch (nRegisterID) {
             case 70:
-                settings.setLinkProfile(nValue);
+                settings.setLinkProfile2(nValue);
                 LogUtil.log(3, true, "ProtocolImpinj", "mSettings.setLinkProfile = " + nValue);
                 bytesWrite = setLinkProfile();
                 break;
             case 71:
-                settings.setGlobalBand(nValue);
+                settings.setGlobalBand2(nValue);
                 LogUtil.log(3, true, "ProtocolImpinj", "mSettings.nGlobalBand = " + nValue);
                 bytesWrite = writeOemChannelEntry();
                 break;
             case 72:
-                settings.setBaudrate(nValue);
+                settings.setBaudrate2(nValue);
                 LogUtil.log(3, true, "ProtocolImpinj", "mSettings.setBaudrate = " + nValue);
                 bytesWrite = setBaudrate();
                 break;
@@ -6233,7 +6233,7 @@ public class ProtocolImpinj {
                     return -101;
                 }
 
-                settings.setDrmModeEnabled(nValue != 0);
+                settings.setSecureEnabled(nValue != 0);
 
                 LogUtil.log(1, true, "ProtocolImpinj", "mSettings.setDrmModeEnabled = " + nValue);
                 bytesWrite = setDrmMode();
@@ -6309,13 +6309,13 @@ public class ProtocolImpinj {
             case 35: {
                 // These saved values are what setSimpleInventory restores when simple inventory is
                 // disabled.
-                settings.setUserQ(nPresetID);
+                settings.setStartQValue2(nPresetID);
 
                 int nSession = ArrayUtil.parseIntOrDefault(sChannel, 0);
-                settings.setUserSession(nSession);
+                settings.setMaxQValue2(nSession);
 
                 int nTarget = ArrayUtil.parseIntOrDefault(sPowerLevel, 0);
-                settings.setUserTarget(nTarget);
+                settings.setMinQValue2(nTarget);
 
                 bytesWrite = setQvalue2(sPresetId, sChannel, sPowerLevel);
             }
@@ -6331,16 +6331,16 @@ public class ProtocolImpinj {
             break;
 
             case 42: {
-                settings.setSearchFlags(nPresetID);
+                settings.setToggle2(nPresetID);
                 bytesWrite = configureSearchFlags();
             }
             break;
 
             case 43: {
                 if (sPresetId.equals("1")) {
-                    settings.setAgcCorrelateEnabled(true);
+                    settings.setHoppingState2(true);
                 } else if (sPresetId.equals("0")) {
-                    settings.setAgcCorrelateEnabled(false);
+                    settings.setHoppingState2(false);
                 }
 
                 bytesWrite = writeMacChannelEntries(2, true);
@@ -6352,7 +6352,7 @@ public class ProtocolImpinj {
             break;
 
             case 44: {
-                settings.setAntennaPercent(nPresetID);
+                settings.setChannelNumber2(nPresetID);
 
                 bytesWrite = writeMacChannelEntries(2, true);
 
@@ -6404,7 +6404,7 @@ public class ProtocolImpinj {
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     // The channel option is stored in settings only when the range check passes.
-                    settings.setChannelOption(nPresetID);
+                    settings.setDwellTime3(nPresetID);
                     for (int i = 0; i < nNumChannels; i++) {
                         indyWriteMacRegister2(1793, nIndex + i);
                         bytesWrite = indyWriteMacRegister2(1797, nPresetID);
@@ -6417,7 +6417,7 @@ public class ProtocolImpinj {
                 int nNumChannels = ArrayUtil.parseIntOrDefault(sChannel, 1);
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
-                    settings.setChannelProfile(nPresetID);
+                    settings.setPowerLevel2(nPresetID);
                     for (int i = 0; i < nNumChannels; i++) {
                         indyWriteMacRegister2(1793, nIndex + i);
                         bytesWrite = indyWriteMacRegister2(1798, nPresetID);
@@ -6453,7 +6453,7 @@ public class ProtocolImpinj {
         resetChannelOrder();
 
         int nPacketHeader;
-        int nLinkProfile = settings.getProfileType();
+        int nLinkProfile = settings.getGlobalBand2();
         if (nLinkProfile == 1) {
             nPacketHeader = 336003840;
         } else {
@@ -6462,7 +6462,7 @@ public class ProtocolImpinj {
 
         int i;
         if (nLinkProfile == 5) {
-            for (i = 0; i < settings.getChannelCount(); i++) {
+            for (i = 0; i < settings.getMaxChannel2(); i++) {
                 // Each entry's index goes to 3073 before 3075 and 3076 are written, and 3074 is
                 // set to 1 last. All three profile branches keep this order.
                 indyWriteMacRegister2(3073, i);
@@ -6471,43 +6471,43 @@ public class ProtocolImpinj {
                     // For example, start 100, spacing 2, index 3 and flags 1 give 106 | 0x10000 =
                     // 0x1006A. The frequency sum must stay below 0x10000 or it overlaps the flag
                     // bits.
-                    indyWriteMacRegister2(3075, settings.getStartFrequency() + settings.getChannelSpacing() * settings.getChannelIndex() | settings.getQueryFlags() << 16);
+                    indyWriteMacRegister2(3075, settings.getStartFreq2() + settings.getChannelSpacing2() * settings.getChannelNumber2() | settings.getPllDivideRatio2() << 16);
                 } else {
                     // From entry 10 on, profile 5 switches to a fixed base of 3661 with the
                     // channel index offset by 10.
-                    indyWriteMacRegister2(3075, 3661 + settings.getChannelSpacing() * (settings.getChannelIndex() - 10) | settings.getQueryFlags() << 16);
+                    indyWriteMacRegister2(3075, 3661 + settings.getChannelSpacing2() * (settings.getChannelNumber2() - 10) | settings.getPllDivideRatio2() << 16);
                 }
                 indyWriteMacRegister2(3076, nPacketHeader);
                 indyWriteMacRegister2(3074, 1);
             }
         } else if (nLinkProfile == 8 || nLinkProfile == 9) {
-            for (i = 0; i < settings.getChannelCount(); i++) {
+            for (i = 0; i < settings.getMaxChannel2(); i++) {
                 indyWriteMacRegister2(3073, i);
                 // Profiles 8 and 9 use fixed values for entries 0 to 2, with entry 0 taking the
                 // start frequency without any spacing term. From entry 3 on, the base is 9204 with
                 // the index offset by 3.
                 if (i == 0) {
-                    indyWriteMacRegister2(3075, settings.getStartFrequency() | settings.getQueryFlags() << 16);
+                    indyWriteMacRegister2(3075, settings.getStartFreq2() | settings.getPllDivideRatio2() << 16);
                 } else if (i == 1) {
-                    indyWriteMacRegister2(3075, 0x23dc | settings.getQueryFlags() << 16);
+                    indyWriteMacRegister2(3075, 0x23dc | settings.getPllDivideRatio2() << 16);
                 } else if (i == 2) {
-                    indyWriteMacRegister2(3075, 0x23e8 | settings.getQueryFlags() << 16);
+                    indyWriteMacRegister2(3075, 0x23e8 | settings.getPllDivideRatio2() << 16);
                 } else {
-                    indyWriteMacRegister2(3075, 9204 + settings.getChannelSpacing() * (settings.getChannelIndex() - 3) | settings.getQueryFlags() << 16);
+                    indyWriteMacRegister2(3075, 9204 + settings.getChannelSpacing2() * (settings.getChannelNumber2() - 3) | settings.getPllDivideRatio2() << 16);
                 }
                 indyWriteMacRegister2(3076, nPacketHeader);
                 indyWriteMacRegister2(3074, 1);
             }
         } else {
-            for (i = 0; i < settings.getChannelCount(); i++) {
+            for (i = 0; i < settings.getMaxChannel2(); i++) {
                 indyWriteMacRegister2(3073, i);
-                indyWriteMacRegister2(3075, settings.getStartFrequency() + settings.getChannelSpacing() * settings.getChannelIndex() | settings.getQueryFlags() << 16);
+                indyWriteMacRegister2(3075, settings.getStartFreq2() + settings.getChannelSpacing2() * settings.getChannelNumber2() | settings.getPllDivideRatio2() << 16);
                 indyWriteMacRegister2(3076, nPacketHeader);
                 indyWriteMacRegister2(3074, 1);
             }
         }
 
-        indyWriteMacRegister2(276, settings.getRoundPause());
+        indyWriteMacRegister2(276, settings.getPowerLevel2());
 
         // The antenna mask must have an enabled bit before inventory starts, or this call does not
         // return.
@@ -6547,11 +6547,11 @@ public class ProtocolImpinj {
         // no such bit it never returns, and with a count of 0 or less only bit 0 is tested.
         while (true) {
             nCurrentAntenna++;
-            if (nCurrentAntenna >= settings.getAntennaCount()) {
+            if (nCurrentAntenna >= settings.getMaxAntenna2()) {
                 nCurrentAntenna = 0;
             }
 
-            if ((settings.getAntennaMask() & 1 << nCurrentAntenna) != 0) {
+            if ((settings.getAntennaSwitch2() & 1 << nCurrentAntenna) != 0) {
                 break;
             }
         }
@@ -6597,7 +6597,7 @@ public class ProtocolImpinj {
             // Any bEnable other than 1 disables simple inventory, not only 0.
             setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
-            setQvalue2(Integer.toString(settings.getUserQ()), Integer.toString(settings.getUserSession()), Integer.toString(settings.getUserTarget()));
+            setQvalue2(Integer.toString(settings.getStartQValue2()), Integer.toString(settings.getMaxQValue2()), Integer.toString(settings.getMinQValue2()));
 
             setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
@@ -6998,11 +6998,11 @@ public class ProtocolImpinj {
 
 
     public int getFlagState() {
-        return settings.isFlagEnabled() ? 1 : 0;
+        return settings.getPowerOnAntennaDetectionEnabledState2() ? 1 : 0;
     }
 
     public int setFlagState(int state) {
-        settings.setFlagEnabled(state != 1);
+        settings.setPowerOnAntennaDetectionEnabledState2(state != 1);
         return 0;
     }
 
@@ -7047,7 +7047,7 @@ public class ProtocolImpinj {
             for (int port = 0; port < numberOfAntennaPorts; port++) {
                 // select the antenna port and its dwell time
                 indyWriteMacRegister2(275, port);
-                indyWriteMacRegister2(276, settings.getDwellTime() * 10);
+                indyWriteMacRegister2(276, settings.getRfPowerMeasurementFrequency2() * 10);
                 // The busy state must be set before startResponseThread, because the wait is
                 // skipped entirely when the state is already 0.
                 setState(18);
@@ -7123,7 +7123,7 @@ public class ProtocolImpinj {
             for (int port = 0; port < numberOfAntennaPorts; port++) {
                 // select the antenna port and its dwell time
                 indyWriteMacRegister2(275, port);
-                indyWriteMacRegister2(276, settings.getDwellTime() * 10);
+                indyWriteMacRegister2(276, settings.getRfPowerMeasurementFrequency2() * 10);
                 setState(18);
                 commandBuffer.resetValues();
                 channel.reset();
@@ -7258,19 +7258,19 @@ public class ProtocolImpinj {
     }
 
     public int getConfigValue() {
-        return settings.getConfigValue();
+        return settings.getNumberOfAntennaPorts2();
     }
 
     public void setConfigValue(int value) {
-        settings.setConfigValue(value);
+        settings.setNumberOfAntennaPorts2(value);
     }
 
     public int getDwellTime() {
-        return settings.getDwellTime();
+        return settings.getRfPowerMeasurementFrequency2();
     }
 
     public int setDwellTime(int dwellTime) {
-        settings.setDwellTime(dwellTime);
+        settings.setRfPowerMeasurementFrequency2(dwellTime);
         return 0;
     }
 
@@ -7386,19 +7386,19 @@ public class ProtocolImpinj {
     }
 
     public long getLongConfigValue() {
-        return settings.getLongConfigValue();
+        return settings.getMacVersion2();
     }
 
     public void setLongConfigValue(long value) {
-        settings.setLongConfigValue(value);
+        settings.setMacVersion2(value);
     }
 
     public int getExtraConfigValue() {
-        return settings.getExtraConfigValue();
+        return settings.getRfPowerMeasurementOutputPower2();
     }
 
     public void setExtraConfigValue(int value) {
-        settings.setExtraConfigValue(value);
+        settings.setRfPowerMeasurementOutputPower2(value);
     }
 
     /**
@@ -7762,30 +7762,30 @@ public class ProtocolImpinj {
 
         setRegSetting(35,
                 0,
-                Integer.toString(settings.getRegister35First()),
-                Integer.toString(settings.getRegister35Second()),
-                Integer.toString(settings.getRegister35Third()),
+                Integer.toString(settings.getStartQValue2()),
+                Integer.toString(settings.getMaxQValue2()),
+                Integer.toString(settings.getMinQValue2()),
                 "0");
         // Each write is followed by a 20 ms pause, so consecutive commands reach the reader spaced
         // apart.
         SysUtil2.delay2(20L);
         setRegSetting(58,
                 0,
-                Integer.toString(settings.getRegister58Value()),
+                Integer.toString(settings.getDwellTime3()),
                 Integer.toString(16),
                 null,
                 "0");
         SysUtil2.delay2(20L);
         setRegSetting(59,
                 0,
-                Integer.toString(settings.getRegister59Value()),
+                Integer.toString(settings.getPowerLevel2()),
                 Integer.toString(16),
                 null,
                 "0");
         SysUtil2.delay2(20L);
         setRegSetting(42,
                 0,
-                Integer.toString(settings.getRegister42Value()),
+                Integer.toString(settings.getToggle3()),
                 null,
                 null,
                 "0");

@@ -68,7 +68,7 @@ public class PriorAuthentication {
                     .array();
             os.write(payload);
 
-            msgBytes = ArrayUtil.stringToBytes(this.message);
+            msgBytes = ArrayUtil.hexToBytes(this.message);
             os.write(msgBytes);
         } catch (Exception e) {
         }
@@ -98,7 +98,7 @@ public class PriorAuthentication {
             // after the header is taken, whatever the length says.
             if (length != 0) {
                 byte[] bytes = Arrays.copyOfRange(byteArray, offset + 3, byteArray.length);
-                message = ArrayUtil.bytesToString(bytes);
+                message = ArrayUtil.toHexString(bytes);
             }
 
             return new PriorAuthentication(message, length);

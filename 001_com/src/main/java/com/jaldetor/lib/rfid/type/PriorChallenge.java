@@ -79,7 +79,7 @@ public class PriorChallenge {
                     .array();
             os.write(payload);
 
-            msgBytes = ArrayUtil.stringToBytes(this.message);
+            msgBytes = ArrayUtil.hexToBytes(this.message);
             os.write(msgBytes);
         } catch (Exception e) {
         }
@@ -112,7 +112,7 @@ public class PriorChallenge {
             // after the header is taken.
             if (length != 0) {
                 byte[] bytes = Arrays.copyOfRange(byteArray, offset + 3, byteArray.length);
-                message = ArrayUtil.bytesToString(bytes);
+                message = ArrayUtil.toHexString(bytes);
             }
 
             return new PriorChallenge(message, length, immediate);

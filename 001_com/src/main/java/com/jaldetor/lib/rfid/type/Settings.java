@@ -646,6 +646,77 @@ public class Settings {
         readerConfig.numberOfAntennaPorts = numberOfAntennaPorts;
     }
 
+    /**
+     * The reader chip type. Only type 1 accepts the DRM setting; nothing changes it, so it stays 1.
+     */
+    public int getChipType() {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getChipType() chipType=" + readerConfig.chipType);
+        return readerConfig.chipType;
+    }
+
+    public int getContinuousMode() {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getContinuousMode() mode=" + readerConfig.continuousMode);
+        return readerConfig.continuousMode;
+    }
+
+    public void setContinuousMode(int mode) {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setContinuousMode() mode=" + mode);
+        readerConfig.continuousMode = mode;
+    }
+
+    public void setRefreshTagMemory(int refresh) {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setRefreshTagMemory() refresh=" + refresh);
+        readerConfig.refreshTagMemory = refresh;
+    }
+
+    public int getQAlgorithm() {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getQAlgorithm() value=" + readerConfig.qAlgorithm);
+        return readerConfig.qAlgorithm;
+    }
+
+    public void setQAlgorithm(int value) {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setQAlgorithm() value=" + value);
+        readerConfig.qAlgorithm = value;
+    }
+
+    public int getQueryTarget() {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getQueryTarget() target=" + readerConfig.queryTarget);
+        return readerConfig.queryTarget;
+    }
+
+    public void setQueryTarget(int target) {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setQueryTarget() target=" + target);
+        readerConfig.queryTarget = target;
+    }
+
+    public int getQuerySel() {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getQuerySel() sel=" + readerConfig.querySel);
+        return readerConfig.querySel;
+    }
+
+    public void setQuerySel(int sel) {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setQuerySel() sel=" + sel);
+        readerConfig.querySel = sel;
+    }
+
+    public int getQuerySession() {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getQuerySession() session=" + readerConfig.querySession);
+        return readerConfig.querySession;
+    }
+
+    public void setQuerySession(int session) {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setQuerySession() session=" + session);
+        readerConfig.querySession = session;
+    }
+
+    /**
+     * Certification mode on or off.
+     */
+    public void setEnabled(boolean enabled) {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setEnabled() enabled=" + enabled);
+        readerConfig.certificationModeEnabled = enabled;
+    }
+
 
     /**
      * Serial link settings, the group that resetPersistentDefaults restores.
@@ -800,6 +871,14 @@ public class Settings {
             private int rfPowerMeasurementFrequency;
             private int rfPowerMeasurementOutputPower;
             private int numberOfAntennaPorts;
+            private int chipType;
+            private int continuousMode;
+            private int refreshTagMemory;
+            private int qAlgorithm;
+            private int queryTarget;
+            private int querySel;
+            private int querySession;
+            private boolean certificationModeEnabled;
 
             private boolean lockEnabled;
             private boolean secureEnabled;
@@ -861,6 +940,17 @@ public class Settings {
                 powerOnAntennaDetectionEnabled = false;
 
                 numberOfAntennaPorts = 1;
+
+                chipType = 1;
+                // Inventory starts in single mode without refreshing tag memory; the query fields
+                // hold the last register values read, 0 until then.
+                continuousMode = 0;
+                refreshTagMemory = 0;
+                qAlgorithm = 0;
+                queryTarget = 0;
+                querySel = 0;
+                querySession = 0;
+                certificationModeEnabled = false;
             }
         }
     }

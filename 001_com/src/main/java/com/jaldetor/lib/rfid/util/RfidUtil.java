@@ -88,7 +88,7 @@ public class RfidUtil {
 
         char[] chars = password.toCharArray();
         int[] ints = new int[10];
-        ArrayUtil.fillFromChars(ints, chars);
+        ArrayUtil.packHexNibbles(ints, chars);
 
         if ("0".equals(password)) {
             passwordValue = 0;

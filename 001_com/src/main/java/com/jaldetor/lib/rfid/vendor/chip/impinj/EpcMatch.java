@@ -130,8 +130,8 @@ public class EpcMatch {
         this.configuration |= (offset & 0x0000_0001FF) << 11;
 
         this.epcData = new byte[((this.length + 7) / 8 + 3) / 4 * 4];
-        // A null result from stringToBytes leaves the buffer all zero.
-        byte[] bytes = ArrayUtil.stringToBytes(data);
+        // A null result from hexToBytes leaves the buffer all zero.
+        byte[] bytes = ArrayUtil.hexToBytes(data);
         if (bytes != null)
             System.arraycopy(bytes, 0, this.epcData, 0, Math.min(bytes.length, this.epcData.length));
     }
@@ -166,7 +166,7 @@ public class EpcMatch {
     }
 
     public String getEpcDataString() {
-        return ArrayUtil.bytesToString(this.epcData);
+        return ArrayUtil.toHexString(this.epcData);
     }
 
     /**
@@ -188,7 +188,7 @@ public class EpcMatch {
 
     public void setEpcData(@NonNull String data) {
         this.epcData = new byte[((this.length + 7) / 8 + 3) / 4 * 4];
-        byte[] bytes = ArrayUtil.stringToBytes(data);
+        byte[] bytes = ArrayUtil.hexToBytes(data);
         if (bytes != null)
             System.arraycopy(bytes, 0, this.epcData, 0, Math.min(bytes.length, this.epcData.length));
     }
@@ -212,7 +212,7 @@ public class EpcMatch {
         sb.append(", ");
         sb.append(this.offset);
         sb.append(", ");
-        sb.append(ArrayUtil.bytesToString(this.epcData));
+        sb.append(ArrayUtil.toHexString(this.epcData));
         return sb.toString();
     }
 
