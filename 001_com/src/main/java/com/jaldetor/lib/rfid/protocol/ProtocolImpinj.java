@@ -1072,8 +1072,8 @@ public class ProtocolImpinj {
 					break;
 				}
 
-				// When retry is enabled, a timed-out access is reported as -32. Otherwise message
-				// 3 is posted again after the retry interval.
+				// While no access result has arrived, a timed-out access is reported as -32.
+				// Otherwise message 3 is posted again after the retry interval.
 				if (channel.isNothingHappened2()) {
 					if (channel.isTimeoutExpired2(settings.getAccessTimeout2())) {
 						setState(STATE_IDLE);
