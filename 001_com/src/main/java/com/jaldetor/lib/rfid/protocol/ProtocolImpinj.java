@@ -706,27 +706,27 @@ public class ProtocolImpinj {
                 break;
             }
             case 2307: {
-                // Three 4-bit query fields packed in one register
+                // Start, minimum and maximum Q packed in one register
                 int value = ArrayUtil.readInt32At(packet, 7);
                 if (value != -1) {
-                    // Example: value 0x231 gives target 1, sel 3 and session 2.
-                    settings.setQueryTarget(value & 0xf);
-                    settings.setQuerySel(value >> 4 & 0xf);
-                    settings.setQuerySession(value >> 8 & 0xf);
+                    // Example: value 0x231 gives start Q 1, minimum Q 3 and maximum Q 2.
+                    settings.setStartQValue2(value & 0xf);
+                    settings.setMinQValue2(value >> 4 & 0xf);
+                    settings.setMaxQValue2(value >> 8 & 0xf);
                 }
                 // The pending command picks which field is reported. Other commands leave the
                 // result "-1". Every branch still returns to STATE_IDLE before the early return.
                 switch (this.commandBuffer.getRFCommand2()) {
                     case 35:
-                        setResultString(Integer.toString(settings.getQueryTarget()));
+                        setResultString(Integer.toString(settings.getStartQValue2()));
                         setState(STATE_IDLE);
                         return 8;
                     case 36:
-                        setResultString(Integer.toString(settings.getQuerySession()));
+                        setResultString(Integer.toString(settings.getMaxQValue2()));
                         setState(STATE_IDLE);
                         return 8;
                     case 37:
-                        setResultString(Integer.toString(settings.getQuerySel()));
+                        setResultString(Integer.toString(settings.getMinQValue2()));
                         setState(STATE_IDLE);
                         return 8;
                     default:
@@ -862,20 +862,20 @@ public class ProtocolImpinj {
                             case 2307: {
                                 int value = ArrayUtil.readInt32At(packet, 7);
                                 if (value != -1) {
-                                    settings.setQueryTarget(value & 0xf);
-                                    settings.setQuerySel(value >> 4 & 0xf);
-                                    settings.setQuerySession(value >> 8 & 0xf);
+                                    settings.setStartQValue2(value & 0xf);
+                                    settings.setMinQValue2(value >> 4 & 0xf);
+                                    settings.setMaxQValue2(value >> 8 & 0xf);
                                 }
                                 if (this.commandBuffer.getRFCommand2() == 35) {
-                                    setResultString(Integer.toString(settings.getQueryTarget()));
+                                    setResultString(Integer.toString(settings.getStartQValue2()));
                                     break;
                                 }
                                 if (this.commandBuffer.getRFCommand2() == 36) {
-                                    setResultString(Integer.toString(settings.getQuerySession()));
+                                    setResultString(Integer.toString(settings.getMaxQValue2()));
                                     break;
                                 }
                                 if (this.commandBuffer.getRFCommand2() == 37) {
-                                    setResultString(Integer.toString(settings.getQuerySel()));
+                                    setResultString(Integer.toString(settings.getMinQValue2()));
                                 }
                                 break;
                             }

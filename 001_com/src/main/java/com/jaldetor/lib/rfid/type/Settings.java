@@ -679,36 +679,6 @@ public class Settings {
         readerConfig.qAlgorithm = value;
     }
 
-    public int getQueryTarget() {
-        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getQueryTarget() target=" + readerConfig.queryTarget);
-        return readerConfig.queryTarget;
-    }
-
-    public void setQueryTarget(int target) {
-        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setQueryTarget() target=" + target);
-        readerConfig.queryTarget = target;
-    }
-
-    public int getQuerySel() {
-        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getQuerySel() sel=" + readerConfig.querySel);
-        return readerConfig.querySel;
-    }
-
-    public void setQuerySel(int sel) {
-        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setQuerySel() sel=" + sel);
-        readerConfig.querySel = sel;
-    }
-
-    public int getQuerySession() {
-        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getQuerySession() session=" + readerConfig.querySession);
-        return readerConfig.querySession;
-    }
-
-    public void setQuerySession(int session) {
-        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setQuerySession() session=" + session);
-        readerConfig.querySession = session;
-    }
-
     /**
      * Certification mode on or off.
      */
@@ -875,9 +845,6 @@ public class Settings {
             private int continuousMode;
             private int refreshTagMemory;
             private int qAlgorithm;
-            private int queryTarget;
-            private int querySel;
-            private int querySession;
             private boolean certificationModeEnabled;
 
             private boolean lockEnabled;
@@ -942,14 +909,11 @@ public class Settings {
                 numberOfAntennaPorts = 1;
 
                 chipType = 1;
-                // Inventory starts in single mode without refreshing tag memory; the query fields
-                // hold the last register values read, 0 until then.
+                // Inventory starts in single mode without refreshing tag memory. The Q algorithm
+                // holds the last register value read, 0 until then.
                 continuousMode = 0;
                 refreshTagMemory = 0;
                 qAlgorithm = 0;
-                queryTarget = 0;
-                querySel = 0;
-                querySession = 0;
                 certificationModeEnabled = false;
             }
         }
