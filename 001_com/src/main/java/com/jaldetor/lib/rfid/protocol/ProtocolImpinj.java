@@ -998,8 +998,6 @@ public class ProtocolImpinj {
      * Reader protocol for Impinj based RFID modules.
      */
 
-
-
 	private int analyzeOtherPacket2(byte[] packet) {
 		LogUtil.log(3, true, "ProtocolImpinj", "analyzeOtherPacket()");
 
@@ -1884,7 +1882,6 @@ public class ProtocolImpinj {
      * Drives the reader chip through numbered registers via sendCommand. Most configuration methods
      * treat a positive sendCommand result as success and report it as 0 or true.
      */
-
 
     private static final String LOG_TAG = "ProtocolImpinj";
 
@@ -2855,7 +2852,7 @@ public class ProtocolImpinj {
      * startResponseThread(0L) runs before getResultString() supplies the value as a decimal string.
      * Setters here return 0 on success, -1 on a failed write and -3 on a rejected argument.
      */
-	
+
     // Register.HST_RFTC_FRQCH_SEL
     private static final int HST_RFTC_FRQCH_SEL = 0x0C01;
     // Register.HST_RFTC_FRQCH_CFG
@@ -5802,6 +5799,7 @@ public class ProtocolImpinj {
      * Codes used here: -7 for no connection or nothing written, -1 for no result or a failed write, -3
      * for a rejected fujitsu argument, and -101 for a wrong chip type.
      */
+
     private static final int STATE_READY_TO_WRITE_PACKET5_TO_GET_REG_SETTING = 9;
     private static final int STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING = 10;
     private static final int STATE_READY_TO_WRITE_PACKET5_TO_SEND_COMMAND_TYPE13 = 13;
@@ -6988,11 +6986,6 @@ public class ProtocolImpinj {
      * Issues register-level measurements and settings commands to the reader and owns the threads that
      * wait for each command to finish.
      */
-
-
-
-
-
 
     private SerialReadThread mSerialReadThread;
 
