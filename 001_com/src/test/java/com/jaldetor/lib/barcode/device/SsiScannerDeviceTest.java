@@ -13,6 +13,8 @@ import com.jaldetor.lib.barcode.vendor.motorola.param.SSIParamName;
 import com.jaldetor.lib.barcode.vendor.motorola.param.SSIParamValue;
 import com.jaldetor.lib.barcode.vendor.motorola.param.SSIParamValueList;
 import com.jaldetor.lib.barcode.vendor.motorola.type.SSITriggerMode;
+import com.jaldetor.lib.barcode.vendor.motorola.type.SecurityLevel;
+import com.jaldetor.lib.barcode.vendor.motorola.type.UpcEanSecurityLevel;
 import com.jaldetor.lib.io.serial.NativeTestRunner;
 import com.jaldetor.stubs.barcode.SsiDecoderEngine;
 import com.zebra.adc.decoder.BarCodeReader;
@@ -116,9 +118,13 @@ public class SsiScannerDeviceTest {
             assertTrue(BarCodeReader.timeOut());
             assertEquals("NO_READ ", events.next());
 
-            // B8 through the decoder API: a parameter set and read back
-            assertTrue(device.setParams(new SSIParamValueList(new SSIParamValue(SSIParamName.CODE128, false))));
-            assertEquals(Boolean.FALSE, device.getParams(new SSIParamName[] { SSIParamName.CODE128 }).getValueAt(SSIParamName.CODE128));
+            // B8 through the decoder API: each value goes to its own parameter
+            assertTrue(device.setParams(new SSIParamValueList(new SSIParamValue[] {
+                    new SSIParamValue(SSIParamName.UPC_EAN_SecurityLevel, UpcEanSecurityLevel.Level3),
+                    new SSIParamValue(SSIParamName.CODE128, false) })));
+            SSIParamValueList read = device.getParams(new SSIParamName[] { SSIParamName.SecurityLevel, SSIParamName.CODE128 });
+            assertEquals(SecurityLevel.valueOf((byte) 3), read.getValueAt(SSIParamName.SecurityLevel));
+            assertEquals(Boolean.FALSE, read.getValueAt(SSIParamName.CODE128));
 
             // B9: scanning the presentation-mode barcode switches to hands-free decoding
             device.setConfigurationBarcode(ConfigurationCode.TRIGGER_MODE_PRESENTATION, "HANDSFREE");

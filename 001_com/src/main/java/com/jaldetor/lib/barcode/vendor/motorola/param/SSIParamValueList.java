@@ -654,6 +654,14 @@ public class SSIParamValueList {
                     result[index] = ((CompositeBeepMode) value.getValue()).getCode();
                     break;
 
+                case LinearCodeTypeSecurityLevels:
+                    result[index] = ((LinearCodeTypeSecurityLevel) value.getValue()).getCode();
+                    break;
+
+                case UPC_EAN_SecurityLevel:
+                    result[index] = ((UpcEanSecurityLevel) value.getValue()).getCode();
+                    break;
+
                 case RedundancyLevel:
                     result[index] = ((RedundancyLevel) value.getValue()).getCode();
                     break;
@@ -676,8 +684,7 @@ public class SSIParamValueList {
 
                 default:
                     // continue skips the index++ below, so later results shift left over the
-                    // skipped entry. LinearCodeTypeSecurityLevels and UPC_EAN_SecurityLevel land
-                    // here.
+                    // skipped entry.
                     continue;
             }
             index++;
