@@ -218,7 +218,7 @@ public class Reader implements Handler.Callback {
             String comPort, int vendorId, int productId, int baudrate,
             String ipAddress, int portNumber,
             int numberOfAntennaPorts, int remoteTimeout
-            ) {
+            ) throws ModuleException, ReaderException, ConfigException {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG,
                 "Reader() context=" + context + " type=" + type + " controller=" + controller + " isHidMode=" + isHidMode +
                         " comPort=" + comPort + " vendorId=" + vendorId + " productId=" + productId + " baudrate=" + baudrate +
@@ -287,7 +287,8 @@ public class Reader implements Handler.Callback {
      * antenna count, 0 for the baud rate and the timeout, and null for the port name, the address
      * and the controller.
      */
-    protected Reader(@NonNull Context context, @NonNull ReaderModuleType type, boolean isHidMode) {
+    protected Reader(@NonNull Context context, @NonNull ReaderModuleType type, boolean isHidMode)
+            throws ModuleException, ReaderException, ConfigException {
         this(context, type, null, isHidMode, null, -1, -1, 0, null, -1, -1, 0);
 
         // Logged after the delegated constructor's own log line, so one construction through this
