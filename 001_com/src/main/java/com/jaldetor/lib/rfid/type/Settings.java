@@ -646,6 +646,47 @@ public class Settings {
         readerConfig.numberOfAntennaPorts = numberOfAntennaPorts;
     }
 
+    /**
+     * The reader chip type. Only type 1 accepts the DRM setting; nothing changes it, so it stays 1.
+     */
+    public int getChipType() {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getChipType() chipType=" + readerConfig.chipType);
+        return readerConfig.chipType;
+    }
+
+    public int getContinuousMode() {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getContinuousMode() mode=" + readerConfig.continuousMode);
+        return readerConfig.continuousMode;
+    }
+
+    public void setContinuousMode(int mode) {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setContinuousMode() mode=" + mode);
+        readerConfig.continuousMode = mode;
+    }
+
+    public void setRefreshTagMemory(int refresh) {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setRefreshTagMemory() refresh=" + refresh);
+        readerConfig.refreshTagMemory = refresh;
+    }
+
+    public int getQAlgorithm() {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getQAlgorithm() value=" + readerConfig.qAlgorithm);
+        return readerConfig.qAlgorithm;
+    }
+
+    public void setQAlgorithm(int value) {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setQAlgorithm() value=" + value);
+        readerConfig.qAlgorithm = value;
+    }
+
+    /**
+     * Certification mode on or off.
+     */
+    public void setEnabled(boolean enabled) {
+        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setEnabled() enabled=" + enabled);
+        readerConfig.certificationModeEnabled = enabled;
+    }
+
 
     /**
      * Serial link settings, the group that resetPersistentDefaults restores.
@@ -800,6 +841,11 @@ public class Settings {
             private int rfPowerMeasurementFrequency;
             private int rfPowerMeasurementOutputPower;
             private int numberOfAntennaPorts;
+            private int chipType;
+            private int continuousMode;
+            private int refreshTagMemory;
+            private int qAlgorithm;
+            private boolean certificationModeEnabled;
 
             private boolean lockEnabled;
             private boolean secureEnabled;
@@ -861,6 +907,14 @@ public class Settings {
                 powerOnAntennaDetectionEnabled = false;
 
                 numberOfAntennaPorts = 1;
+
+                chipType = 1;
+                // Inventory starts in single mode without refreshing tag memory. The Q algorithm
+                // holds the last register value read, 0 until then.
+                continuousMode = 0;
+                refreshTagMemory = 0;
+                qAlgorithm = 0;
+                certificationModeEnabled = false;
             }
         }
     }
