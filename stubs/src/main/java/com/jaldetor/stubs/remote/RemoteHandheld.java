@@ -72,6 +72,8 @@ public class RemoteHandheld implements Closeable {
     public int readerModuleType = 1;
     public int readerRegion = 1;
     private final Map<Integer, byte[]> readerValues = Collections.synchronizedMap(new HashMap<>());
+    /** The EPCs of the tags in the reader's field; an inventory (command 21) reports each. */
+    public final List<byte[]> tags = Collections.synchronizedList(new ArrayList<>());
 
     /** Sends a heartbeat this often while a link is served; 0 sends none. */
     public volatile int heartbeatIntervalMs = 500;
@@ -189,6 +191,12 @@ public class RemoteHandheld implements Closeable {
             pos += length;
         }
         return pos;
+    }
+
+    private List<byte[]> receivedTags() {
+        synchronized (tags) {
+            return new ArrayList<>(tags);
+        }
     }
 
     /** The command codes received so far, in order. */
@@ -364,6 +372,42 @@ public class RemoteHandheld implements Closeable {
             case 102:
                 result(out, cmd, 0, new byte[] { (byte) readerModuleType });
                 return;
+            case 21:
+                // Inventory: one tag event (code 1) per tag, its EPC as [length][bytes] and its
+                // attributes.
+                result(out, cmd, 0, null);
+                for (byte[] epc : receivedTags()) {
+                    byte[] text = new byte[1 + epc.length + 8];
+                    text[0] = (byte) epc.length;
+                    System.arraycopy(epc, 0, text, 1, epc.length);
+                    System.arraycopy(";r-45;a1".getBytes(StandardCharsets.US_ASCII), 0, text, 1 + epc.length, 8);
+                    sendResultEvent(1, 1, 0, text);
+                }
+                return;
+            case 63: {
+                // Read: [bank, offset (2 bytes, little-endian), word count] from the first tag,
+                // answered as a read event (code 3) with the words in hex. Bank 1 holds CRC, PC
+                // and EPC; the other banks read as zeros.
+                List<byte[]> held = receivedTags();
+                if (held.isEmpty()) {
+                    result(out, cmd, 1, null);
+                    return;
+                }
+                byte[] epc = held.get(0);
+                int offset = (p[1] & 0xFF) | ((p[2] & 0xFF) << 8);
+                int words = p[3] & 0xFF;
+                byte[] memory = new byte[4 + epc.length];
+                memory[2] = (byte) ((epc.length / 2) << 3);
+                System.arraycopy(epc, 0, memory, 4, epc.length);
+                StringBuilder hex = new StringBuilder();
+                for (int i = offset * 2; i < (offset + words) * 2; i++) {
+                    int b = (p[0] == 1 && i < memory.length) ? memory[i] & 0xFF : 0;
+                    hex.append(String.format("%02X", b));
+                }
+                result(out, cmd, 0, null);
+                sendResultEvent(1, 3, 0, hex.toString().getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
             case 38:
                 result(out, cmd, 0, int32(readerRegion));
                 return;

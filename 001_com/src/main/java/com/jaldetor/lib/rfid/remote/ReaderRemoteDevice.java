@@ -73,6 +73,7 @@ public class ReaderRemoteDevice extends RfidReader
      * them before sending another packet, because the next exchange replaces what they hold.
      */
     private boolean succeeded = false;
+    private boolean resultReady = false;
     private Object response = null;
 
     /**
@@ -7055,6 +7056,11 @@ public class ReaderRemoteDevice extends RfidReader
         if (deviceHandler != null) {
             // arg1 is 1 and the packet rides in obj. The reply comes back through onResult,
             // not through a return value.
+            synchronized (lock) {
+                succeeded = false;
+                response = null;
+                resultReady = false;
+            }
             deviceHandler.obtainMessage(102, 1, 0, packet).sendToTarget();
             notifyUpdate();
         }
@@ -7062,15 +7068,17 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     public void notifyUpdate() {
-        // Clears the result fields before waiting, so after a timeout or interrupt callers see
-        // succeeded false and response null and report failure. Object.wait takes milliseconds,
-        // and a connectionId of 0 waits with no time limit.
+        // sendPacket clears the result fields before posting, so after a timeout or interrupt
+        // callers see succeeded false and response null and report failure, and a reply that
+        // comes before the wait is kept. Object.wait takes milliseconds, and a connectionId of 0
+        // waits with no time limit.
         synchronized (lock) {
-            succeeded = false;
-            response = null;
             try {
                 LogUtil.log(3, true, "ReaderRemoteDevice", "waitSyncEvent() wait.");
-                lock.wait(connectionId);
+                if (!resultReady) {
+                    lock.wait(connectionId);
+                }
+                resultReady = false;
                 LogUtil.log(3, true, "ReaderRemoteDevice", "waitSyncEvent() resumed.");
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -7100,6 +7108,7 @@ public class ReaderRemoteDevice extends RfidReader
         synchronized (lock) {
             succeeded = result;
             response = object;
+            resultReady = true;
             LogUtil.log(3, true, "ReaderRemoteDevice", "notifySyncEvent() notify[result=" + result + " resultData=" + object + "]");
             // Wakes a single thread blocked in notifyUpdate or onEvent. The values are stored under
             // the same lock, so the waiter reads what this call wrote.
