@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads a UsbSerialPort as a stream; a read waits until bytes arrive or the port is closed.
+ * Reads a UsbSerialPort as a stream; a read returns what arrives within its timeout (0 when
+ * nothing did), or -1 once the port is closed.
  */
 public class UsbSerialInputStream extends InputStream {
     private static final int READ_TIMEOUT_MS = 200;
@@ -30,13 +31,15 @@ public class UsbSerialInputStream extends InputStream {
         if (len == 0) {
             return 0;
         }
-        while (position >= count) {
+        if (position >= count) {
             if (closed) {
                 return -1;
             }
             int n = port.read(buffer, READ_TIMEOUT_MS);
-            if (n < 0) {
-                return -1;
+            if (n <= 0) {
+                // -1: the port is closed; 0: nothing came within the read timeout, so a reading
+                // loop can check whether it should stop.
+                return n;
             }
             position = 0;
             count = n;
