@@ -10,10 +10,17 @@ import java.nio.file.Files;
  */
 public class PtyPair implements AutoCloseable {
     private final File dir;
+    private final File device;
     private final Process socat;
 
     public PtyPair() throws IOException, InterruptedException {
+        this(null);
+    }
+
+    /** The code's end at the given path (e.g. a UART name the code insists on), if not null. */
+    public PtyPair(File devicePath) throws IOException, InterruptedException {
         dir = Files.createTempDirectory("pty").toFile();
+        device = (devicePath != null) ? devicePath : new File(dir, "device");
         socat = new ProcessBuilder("socat",
                 "pty,raw,echo=0,link=" + devicePath(),
                 "pty,raw,echo=0,link=" + peerPath())
@@ -31,7 +38,7 @@ public class PtyPair implements AutoCloseable {
     }
 
     public String devicePath() {
-        return new File(dir, "device").getPath();
+        return device.getPath();
     }
 
     public String peerPath() {
