@@ -47,7 +47,7 @@ public class SerialReaderTest {
         ShadowBuild.setModel("a811");
         // The serial overload takes only a UART name /dev/ttyS<n>, so the pty's end gets a free one.
         File uart = null;
-        for (int n = 40; uart == null; n++) {
+        for (long n = 40 + ProcessHandle.current().pid() % 900; uart == null; n++) {
             File f = new File("/dev/ttyS" + n);
             if (!f.exists() && !java.nio.file.Files.isSymbolicLink(f.toPath())) {
                 uart = f;
