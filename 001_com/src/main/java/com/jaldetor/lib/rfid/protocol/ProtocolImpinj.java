@@ -998,8 +998,6 @@ public class ProtocolImpinj {
      * Reader protocol for Impinj based RFID modules.
      */
 
-
-
 	private int analyzeOtherPacket2(byte[] packet) {
 		LogUtil.log(3, true, "ProtocolImpinj", "analyzeOtherPacket()");
 
@@ -1885,7 +1883,6 @@ public class ProtocolImpinj {
      * treat a positive sendCommand result as success and report it as 0 or true.
      */
 
-
     private static final String LOG_TAG = "ProtocolImpinj";
 
     // Config Challenge
@@ -2200,7 +2197,7 @@ public class ProtocolImpinj {
             indyWriteMacRegister2(2048, i);
 
             String target_action_enable = getRegSettingString(32);
-            int value = (ArrayUtil.parseIntRadix(target_action_enable, 16));
+            int value = (ArrayUtil.parseDecimalInt(target_action_enable));
 
             // Slots are read in order, and the first slot whose control value is zero ends the
             // scan. Slots after it are never read.
@@ -2214,13 +2211,13 @@ public class ProtocolImpinj {
             int action = (value >> 4) & 0x07;
 
             String mem_bank = getRegSettingString(30);
-            int bank = ArrayUtil.parseIntRadix(mem_bank, 16);
+            int bank = ArrayUtil.parseDecimalInt(mem_bank);
 
             String length_string = getRegSettingString(33);
-            int length = ArrayUtil.parseIntRadix(length_string, 16);
+            int length = ArrayUtil.parseDecimalInt(length_string);
 
             String offset_string = getRegSettingString(31);
-            int offset = ArrayUtil.parseIntRadix(offset_string, 16);
+            int offset = ArrayUtil.parseDecimalInt(offset_string);
 
 
             StringBuilder builder = new StringBuilder();
@@ -2357,7 +2354,7 @@ public class ProtocolImpinj {
 
         // Current, minimum and maximum Q share one register value, so all three are always written
         // together.
-        int data2 = (BitUtil.extractLow4(ArrayUtil.parseIntRadix(qvalue, 16))) | (BitUtil.extractBits4At4(ArrayUtil.parseIntRadix(minqvalue, 16))) | (BitUtil.extractBits4At8(ArrayUtil.parseIntRadix(maxqvalue, 16))) | (BitUtil.extractBits8At12(0b100)) | (BitUtil.extractBits12At20(0));
+        int data2 = (BitUtil.extractLow4(ArrayUtil.parseDecimalInt(qvalue))) | (BitUtil.extractBits4At4(ArrayUtil.parseDecimalInt(minqvalue))) | (BitUtil.extractBits4At8(ArrayUtil.parseDecimalInt(maxqvalue))) | (BitUtil.extractBits8At12(0b100)) | (BitUtil.extractBits12At20(0));
         result += indyWriteMacRegister2(2307, data2);
 
         int data3 = (BitUtil.extractLow8(0)) | (BitUtil.extractBits24At8b(0));
@@ -2419,7 +2416,7 @@ public class ProtocolImpinj {
             return -1;
         }
 
-        return ArrayUtil.parseIntRadix((getResultString()), 16);
+        return ArrayUtil.parseDecimalInt((getResultString()));
     }
 
 
@@ -2855,7 +2852,7 @@ public class ProtocolImpinj {
      * startResponseThread(0L) runs before getResultString() supplies the value as a decimal string.
      * Setters here return 0 on success, -1 on a failed write and -3 on a rejected argument.
      */
-	
+
     // Register.HST_RFTC_FRQCH_SEL
     private static final int HST_RFTC_FRQCH_SEL = 0x0C01;
     // Register.HST_RFTC_FRQCH_CFG
@@ -5802,6 +5799,7 @@ public class ProtocolImpinj {
      * Codes used here: -7 for no connection or nothing written, -1 for no result or a failed write, -3
      * for a rejected fujitsu argument, and -101 for a wrong chip type.
      */
+
     private static final int STATE_READY_TO_WRITE_PACKET5_TO_GET_REG_SETTING = 9;
     private static final int STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING = 10;
     private static final int STATE_READY_TO_WRITE_PACKET5_TO_SEND_COMMAND_TYPE13 = 13;
@@ -6988,11 +6986,6 @@ public class ProtocolImpinj {
      * Issues register-level measurements and settings commands to the reader and owns the threads that
      * wait for each command to finish.
      */
-
-
-
-
-
 
     private SerialReadThread mSerialReadThread;
 
