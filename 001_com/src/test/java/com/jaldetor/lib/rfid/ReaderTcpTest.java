@@ -1,0 +1,273 @@
+package com.jaldetor.lib.rfid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.jaldetor.lib.event.DeviceEvent;
+import com.jaldetor.lib.event.ReaderEventListener;
+import com.jaldetor.lib.provider.LocalStateDBHelper;
+import com.jaldetor.lib.rfid.type.RfidResult;
+import com.jaldetor.lib.rfid.type.SelectionCriterias;
+import com.jaldetor.stubs.rfid.RfidModuleStandIn;
+import com.jaldetor.stubs.rfid.StandInTag;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** RFID jobs R3, R6, R7, R8 and R10 through Reader over TCP, against the module stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTcpTest {
+
+    static final String EPC1 = "300833B2DDD9014000000001";
+    static final String EPC2 = "300833B2DDD9014000000002";
+    static final String USER1 = "CAFE0001BEEF0001" + "0000".repeat(12);
+
+    RfidModuleStandIn module;
+    Reader reader;
+    final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws IOException {
+        Map<Integer, Integer> oem = new HashMap<>();
+        oem.put(RfidModuleStandIn.OEM_REGION, 1);
+        RfidModuleStandIn.putOemString(oem, RfidModuleStandIn.OEM_NAME, "UHF-M1");
+        RfidModuleStandIn.putOemString(oem, RfidModuleStandIn.OEM_MANUFACTURER, "Maker A");
+        RfidModuleStandIn.putOemString(oem, RfidModuleStandIn.OEM_SERIAL, "SN0042");
+        module = new RfidModuleStandIn(List.of(
+                StandInTag.parse("epc=" + EPC1 + ",tid=E2801105200074A5B9C30001,user=" + USER1 + ",rssi=-48.5"),
+                StandInTag.parse("epc=" + EPC2 + ",user=CAFE0002BEEF0002,access=12345678,kill=87654321,rssi=-61.0")),
+                0x01000105, oem);
+        reader = open(module.listen(0));
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        reader.destroy();
+        module.close();
+    }
+
+    Reader open(int port) {
+        Reader r = Reader.getReader(RuntimeEnvironment.getApplication(), "127.0.0.1", port, false);
+        r.setEventListener(new ReaderEventListener() {
+            @Override
+            public void onReaderEvent(int event, int result, String data) {
+                events.add(event + ":" + result + (data != null ? ":" + data : ""));
+            }
+
+            @Override
+            public void onReaderRemoteKeyEvent(int source, int key) {
+            }
+
+            @Override
+            public void onReaderRemoteSettingChanged(int type, Object settings) {
+            }
+
+            @Override
+            public void onReaderDeviceStateChanged(DeviceEvent state) {
+            }
+        });
+        return r;
+    }
+
+    /** Runs the main looper (where the reader's events arrive) until the event came, 3 s at most. */
+    String await(String event) {
+        for (int i = 0; i < 300; i++) {
+            for (String e : events) {
+                if (e.startsWith(event)) {
+                    events.remove(e);
+                    return e;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        throw new AssertionError("no event " + event + " in " + events);
+    }
+
+    int runState() {
+        try (Cursor c = new LocalStateDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT " + LocalStateDBHelper.COLUMN_RFID_RUN_STATE + " FROM " + LocalStateDBHelper.TABLE_NAME, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    void selectEpc1() {
+        SelectionCriterias criterias = new SelectionCriterias();
+        // Session S0 flag, EPC bank, from bit 32 (after CRC and PC), 96 bits, action 0.
+        criterias.makeCriteria(0, 1, EPC1, 32, 96, 0);
+        assertEquals(0, reader.setSelectionMask(criterias));
+    }
+
+    @Test
+    public void startStopDestroyRecordsRunState() {
+        assertTrue(reader.start());
+        assertTrue(reader.isConnected());
+        assertEquals(1, runState());
+        assertFalse(reader.isOperationRunning());
+
+        assertEquals(0, reader.startInventory());
+        assertTrue(reader.isOperationRunning());
+        assertEquals(0, reader.stopOperation());
+        assertFalse(reader.isOperationRunning());
+
+        assertTrue(reader.stop());
+        assertEquals(0, runState());
+        reader.destroy();
+        assertFalse(reader.isConnected());
+    }
+
+    @Test
+    public void inventoryReportsEachTagAndStops() {
+        assertTrue(reader.start());
+        assertEquals(0, reader.startInventory());
+        await("1:0:3000" + EPC1 + ";rssi:-48.5");
+        await("1:0:3000" + EPC2 + ";rssi:-61.0");
+        assertEquals(0, reader.stopOperation());
+
+        // Continuous, selected tags only: only the selected tag, and stopOperation's stop event.
+        selectEpc1();
+        events.clear();
+        assertEquals(0, reader.startInventory(true, true, true));
+        await("1:0:3000" + EPC1);
+        assertEquals(0, reader.stopOperation());
+        await("2:0");
+        assertFalse(events.toString(), events.toString().contains(EPC2));
+    }
+
+    @Test
+    public void tagMemoryReadWriteAndBlocks() {
+        assertTrue(reader.start());
+        selectEpc1();
+        assertEquals(0, reader.setSelectionMaskState(1));
+
+        assertEquals(0, reader.write(3, 0, "12345678"));
+        await("4:0");
+        assertEquals(0, reader.blockWrite(3, 2, "AAAABBBB", 2));
+        await("7:0");
+        assertEquals(0, reader.blockErase(3, 1, 1));
+        await("9:0");
+        assertEquals(0, reader.read(3, 0, 4));
+        assertEquals("3:0:12340000AAAABBBB", await("3:"));
+
+        // Permalock the first user block, read the permalock bits back; the block then refuses a write.
+        assertEquals(0, reader.blockPermalock(3, 0, 1, 1, "8000"));
+        await("8:0");
+        assertEquals(0, reader.blockPermalock(3, 0, 1, 0, "0000"));
+        assertEquals("8:0:8000", await("8:"));
+        assertEquals(0, reader.write(3, 0, "0000"));
+        assertEquals("4:" + RfidResult.MEMORY_LOCKED, await("4:"));
+    }
+
+    @Test
+    public void passwordsLockAndKillWithSelection() {
+        assertTrue(reader.start());
+        selectEpc1();
+
+        assertEquals(0, reader.writeAccessPassword("11112222", "00000000", true));
+        await("5:0");
+        assertEquals(0, reader.writeKillPassword("0000ABCD", "11112222", true));
+        await("6:0");
+        assertEquals(0, reader.read(0, 0, 4, "11112222", true));
+        assertEquals("3:0:0000ABCD11112222", await("3:"));
+
+        // Lock the access password against reads and writes: without the password it is locked.
+        assertEquals(0, reader.lock("0080", "0080", "11112222", true));
+        await("10:0");
+        assertEquals(0, reader.read(0, 2, 2, "00000000", true));
+        assertEquals("3:" + RfidResult.MEMORY_LOCKED, await("3:"));
+
+        assertEquals(0, reader.kill("0000ABCD", "11112222", true));
+        await("11:0");
+        events.clear();
+        assertEquals(0, reader.startInventory(true, false, true));
+        await("1:0:3000" + EPC2);
+        assertEquals(0, reader.stopOperation());
+        await("2:0");
+        assertFalse(events.toString(), events.toString().contains(EPC1));
+    }
+
+    @Test
+    public void moduleInformationAndRegisters() {
+        assertTrue(reader.start());
+        assertEquals(String.valueOf(0x01000105), reader.getRFIDVersion());
+        assertEquals("UHF-M1", reader.getModuleName());
+        assertEquals("Maker A", reader.getModuleManufacturer());
+        assertEquals("SN0042", reader.getModuleSn());
+        assertTrue(reader.getNumberOfAntennaPorts() > 0);
+        assertTrue(reader.writeRegister(0, 0x0B60, 1234) > 0);
+        assertEquals(1234L, reader.readRegister(0, 0x0B60));
+        assertEquals(1L, reader.readRegister(1, RfidModuleStandIn.OEM_REGION));
+    }
+
+    @Test
+    public void wrongPasswordIsReportedAndBadInputSendsNothing() {
+        assertTrue(reader.start());
+        SelectionCriterias criterias = new SelectionCriterias();
+        criterias.makeCriteria(0, 1, EPC2, 32, 96, 0);
+        assertEquals(0, reader.setSelectionMask(criterias));
+
+        assertEquals(0, reader.read(3, 0, 2, "DEADBEEF", true));
+        assertEquals("3:" + RfidResult.INVALID_PASSWORD, await("3:"));
+        assertEquals(0, reader.read(3, 0, 2, "12345678", true));
+        assertEquals("3:0:CAFE0002", await("3:"));
+
+        // Checked before anything is sent: a short password, and a write of no whole word.
+        assertEquals(-3, reader.read(3, 0, 2, "1234", true));
+        assertEquals(-3, reader.write(3, 0, "123"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(events.toString(), events.isEmpty());
+    }
+
+    @Test
+    public void readerNotStartedOrModuleSilent() throws IOException {
+        // Not started: nothing is connected.
+        assertEquals(-7, reader.read(3, 0, 2));
+        assertEquals(-7, reader.startInventory());
+        reader.destroy();
+
+        // A module that takes the connection but never answers: start fails.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> {
+                try (Socket s = silent.accept(); InputStream in = s.getInputStream()) {
+                    while (in.read() >= 0) {
+                        // swallow every command
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            reader = open(silent.getLocalPort());
+            assertFalse(reader.start());
+            assertFalse(reader.isConnected());
+        }
+    }
+}
