@@ -75,7 +75,7 @@ public class RfidExample {
         System.out.println("RFID version: " + reader.getRFIDVersion());
 
         System.out.println("startInventory: " + reader.startInventory());
-        runEvents(1000);
+        runEvents(300);
         System.out.println("stopOperation: " + reader.stopOperation());
         runEvents(300);
 
