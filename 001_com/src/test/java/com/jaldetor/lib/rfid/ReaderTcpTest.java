@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
-
 import com.jaldetor.lib.event.DeviceEvent;
 import com.jaldetor.lib.event.ReaderEventListener;
 import com.jaldetor.lib.provider.LocalStateDBHelper;
@@ -17,7 +15,6 @@ import com.jaldetor.lib.rfid.type.RfidResult;
 import com.jaldetor.lib.rfid.type.SelectionCriterias;
 import com.jaldetor.stubs.rfid.RfidModuleStandIn;
 import com.jaldetor.stubs.rfid.StandInTag;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -28,7 +25,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,93 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** RFID jobs R3, R6, R7, R8 and R10 through Reader over TCP, against the module stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class ReaderTcpTest {
-
-    static final String EPC1 = "300833B2DDD9014000000001";
-    static final String EPC2 = "300833B2DDD9014000000002";
-    static final String USER1 = "CAFE0001BEEF0001" + "0000".repeat(12);
-
-    RfidModuleStandIn module;
-    Reader reader;
-    final List<String> events = new ArrayList<>();
-
-    @Before
-    public void setUp() throws IOException {
-        Map<Integer, Integer> oem = new HashMap<>();
-        oem.put(RfidModuleStandIn.OEM_REGION, 1);
-        RfidModuleStandIn.putOemString(oem, RfidModuleStandIn.OEM_NAME, "UHF-M1");
-        RfidModuleStandIn.putOemString(oem, RfidModuleStandIn.OEM_MANUFACTURER, "Maker A");
-        RfidModuleStandIn.putOemString(oem, RfidModuleStandIn.OEM_SERIAL, "SN0042");
-        module = new RfidModuleStandIn(List.of(
-                StandInTag.parse("epc=" + EPC1 + ",tid=E2801105200074A5B9C30001,user=" + USER1 + ",rssi=-48.5"),
-                StandInTag.parse("epc=" + EPC2 + ",user=CAFE0002BEEF0002,access=12345678,kill=87654321,rssi=-61.0")),
-                0x01000105, oem);
-        reader = open(module.listen(0));
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        reader.destroy();
-        module.close();
-    }
-
-    Reader open(int port) {
-        Reader r = Reader.getReader(RuntimeEnvironment.getApplication(), "127.0.0.1", port, false);
-        r.setEventListener(new ReaderEventListener() {
-            @Override
-            public void onReaderEvent(int event, int result, String data) {
-                events.add(event + ":" + result + (data != null ? ":" + data : ""));
-            }
-
-            @Override
-            public void onReaderRemoteKeyEvent(int source, int key) {
-            }
-
-            @Override
-            public void onReaderRemoteSettingChanged(int type, Object settings) {
-            }
-
-            @Override
-            public void onReaderDeviceStateChanged(DeviceEvent state) {
-            }
-        });
-        return r;
-    }
-
-    /** Runs the main looper (where the reader's events arrive) until the event came, 3 s at most. */
-    String await(String event) {
-        for (int i = 0; i < 300; i++) {
-            for (String e : events) {
-                if (e.startsWith(event)) {
-                    events.remove(e);
-                    return e;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        throw new AssertionError("no event " + event + " in " + events);
-    }
-
-    int runState() {
-        try (Cursor c = new LocalStateDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
-                .rawQuery("SELECT " + LocalStateDBHelper.COLUMN_RFID_RUN_STATE + " FROM " + LocalStateDBHelper.TABLE_NAME, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
-    void selectEpc1() {
-        SelectionCriterias criterias = new SelectionCriterias();
-        // Session S0 flag, EPC bank, from bit 32 (after CRC and PC), 96 bits, action 0.
-        criterias.makeCriteria(0, 1, EPC1, 32, 96, 0);
-        assertEquals(0, reader.setSelectionMask(criterias));
-    }
+public class ReaderTcpTest extends StandInReaderFixture {
 
     @Test
     public void startStopDestroyRecordsRunState() {

@@ -2200,7 +2200,7 @@ public class ProtocolImpinj {
             indyWriteMacRegister2(2048, i);
 
             String target_action_enable = getRegSettingString(32);
-            int value = (ArrayUtil.parseIntRadix(target_action_enable, 16));
+            int value = (ArrayUtil.parseIntRadix(target_action_enable, 10));
 
             // Slots are read in order, and the first slot whose control value is zero ends the
             // scan. Slots after it are never read.
@@ -2214,13 +2214,13 @@ public class ProtocolImpinj {
             int action = (value >> 4) & 0x07;
 
             String mem_bank = getRegSettingString(30);
-            int bank = ArrayUtil.parseIntRadix(mem_bank, 16);
+            int bank = ArrayUtil.parseIntRadix(mem_bank, 10);
 
             String length_string = getRegSettingString(33);
-            int length = ArrayUtil.parseIntRadix(length_string, 16);
+            int length = ArrayUtil.parseIntRadix(length_string, 10);
 
             String offset_string = getRegSettingString(31);
-            int offset = ArrayUtil.parseIntRadix(offset_string, 16);
+            int offset = ArrayUtil.parseIntRadix(offset_string, 10);
 
 
             StringBuilder builder = new StringBuilder();
@@ -2357,7 +2357,7 @@ public class ProtocolImpinj {
 
         // Current, minimum and maximum Q share one register value, so all three are always written
         // together.
-        int data2 = (BitUtil.extractLow4(ArrayUtil.parseIntRadix(qvalue, 16))) | (BitUtil.extractBits4At4(ArrayUtil.parseIntRadix(minqvalue, 16))) | (BitUtil.extractBits4At8(ArrayUtil.parseIntRadix(maxqvalue, 16))) | (BitUtil.extractBits8At12(0b100)) | (BitUtil.extractBits12At20(0));
+        int data2 = (BitUtil.extractLow4(ArrayUtil.parseIntRadix(qvalue, 10))) | (BitUtil.extractBits4At4(ArrayUtil.parseIntRadix(minqvalue, 10))) | (BitUtil.extractBits4At8(ArrayUtil.parseIntRadix(maxqvalue, 10))) | (BitUtil.extractBits8At12(0b100)) | (BitUtil.extractBits12At20(0));
         result += indyWriteMacRegister2(2307, data2);
 
         int data3 = (BitUtil.extractLow8(0)) | (BitUtil.extractBits24At8b(0));
@@ -6326,7 +6326,7 @@ public class ProtocolImpinj {
                         ArrayUtil.parseDecimalInt(sPowerLevel),
                         ArrayUtil.parseDecimalInt(sAgcGain));
 
-                bytesWrite = setSelectionMask2();
+                bytesWrite = removeSelectionMask();
             }
             break;
 
