@@ -6324,7 +6324,7 @@ public class ProtocolImpinj {
                         ArrayUtil.parseDecimalInt(sPowerLevel),
                         ArrayUtil.parseDecimalInt(sAgcGain));
 
-                bytesWrite = setSelectionMask2();
+                bytesWrite = removeSelectionMask();
             }
             break;
 
