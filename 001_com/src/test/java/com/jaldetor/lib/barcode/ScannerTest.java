@@ -71,7 +71,7 @@ public class ScannerTest {
         // the serial modules: by board option (SE955) or by the configured module
         opensOnTheScannerPort("A", ScannerModuleType.BC1D955M, SsiDecoderEngine::se955);
         opensOnTheScannerPort("", ScannerModuleType.BC2D4710M, SsiDecoderEngine::se4710);
-        opensOnTheScannerPort("", ScannerModuleType.BC2DMDI3x00, OpticonMdiEngine::new);
+        opensOnTheScannerPort("", ScannerModuleType.BC2DMDI3x00, (in, out) -> new OpticonMdiEngine(in, out, "MDI 2.31"));
         opensOnTheScannerPort("", ScannerModuleType.BC2D5X80I, (in, out) -> new HoneywellEngineStandIn(in, out, "IT5180"));
     }
 

@@ -19,15 +19,17 @@ import java.util.Locale;
  */
 public class OpticonMdiEngine extends SerialEngine {
     private static final byte ESC = 0x1b, CR = 0x0d, STX = 0x02, ACK = 0x06, NAK = 0x15;
-    private static final String VERSION = "MDI STAND-IN 1.00";
 
+    private final String version;
     private final List<String> settings = new ArrayList<>();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private boolean ackNak = false;
     private boolean reading = false;
 
-    public OpticonMdiEngine(InputStream in, OutputStream out) {
+    /** @param version the software version Z1 answers */
+    public OpticonMdiEngine(InputStream in, OutputStream out, String version) {
         super(in, out);
+        this.version = version;
     }
 
     public synchronized boolean isReading() {
@@ -111,7 +113,7 @@ public class OpticonMdiEngine extends SerialEngine {
             }
         }
         if (command.equals("Z1")) {
-            line(VERSION, out);
+            line(version, out);
             return true;
         }
         if (command.equals("Z3")) {

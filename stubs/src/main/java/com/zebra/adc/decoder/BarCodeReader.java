@@ -11,7 +11,7 @@ import java.util.Map;
  * present() hands it a symbology and the decoded bytes, and it delivers them to the callback as a
  * completed decode when a decode is running; timeOut() ends a running decode with no read. One
  * reader can be open at a time; parameters are held per reader, numbered as SSI parameters, with
- * one-byte values.
+ * one-byte values. The version it reports is the one setVersion() hands it.
  */
 public class BarCodeReader {
 
@@ -25,15 +25,14 @@ public class BarCodeReader {
     private static final int MAX_PARAMETER = 0xFFFF;
 
     private static BarCodeReader opened = null;
+    private static volatile String version = null;
 
-    private final int readerId;
     private final Map<Integer, Integer> parameters = new HashMap<>();
     private DecodeCallback callback;
     private boolean decoding = false;
     private boolean handsFree = false;
 
-    private BarCodeReader(int readerId) {
-        this.readerId = readerId;
+    private BarCodeReader() {
     }
 
     /**
@@ -47,7 +46,7 @@ public class BarCodeReader {
         if (opened != null) {
             throw new RuntimeException("reader in use");
         }
-        opened = new BarCodeReader(readerId);
+        opened = new BarCodeReader();
         return opened;
     }
 
@@ -81,7 +80,12 @@ public class BarCodeReader {
     }
 
     public String getStrProperty(int property) {
-        return property == PROPERTY_VERSION ? "STAND-IN DECODER " + readerId + ".0 " : null;
+        return property == PROPERTY_VERSION ? version : null;
+    }
+
+    /** The version text the decoder reports (null: none). */
+    public static void setVersion(String decoderVersion) {
+        version = decoderVersion;
     }
 
     /**

@@ -29,7 +29,7 @@ public class MdiScannerDeviceTest {
     @Test
     public void mdiOnAPortScansAndKeepsItsSettings() throws Exception {
         try (EngineLine line = new EngineLine()) {
-            OpticonMdiEngine engine = line.start(OpticonMdiEngine::new);
+            OpticonMdiEngine engine = line.start((in, out) -> new OpticonMdiEngine(in, out, "MDI 2.31"));
             EngineLine.Events events = new EngineLine.Events();
             ScannerMDI3x00Device device = new ScannerMDI3x00Device(line.port(), 9600, events);
 
@@ -42,7 +42,7 @@ public class MdiScannerDeviceTest {
             assertEquals("CODE128 12345", events.next());
             assertFalse(device.isDecoding());
 
-            assertEquals("MDI STAND-IN 1.00", device.getVersion());
+            assertEquals("MDI 2.31", device.getVersion());
             assertEquals("GB18030", device.getCharacterSet());
             assertTrue(device.setCharacterSet("UTF-8"));
 

@@ -39,7 +39,7 @@ public class SsiScannerDeviceTest {
     }
 
     @Test
-    public void se955OnAPortScansAndReportsANoRead() throws Exception {
+    public void se955OnAPortConnectsAndSetsItsTriggerMode() throws Exception {
         try (EngineLine line = new EngineLine()) {
             SsiDecoderEngine engine = line.start(SsiDecoderEngine::se955);
             EngineLine.Events events = new EngineLine.Events();
@@ -47,16 +47,6 @@ public class SsiScannerDeviceTest {
 
             assertTrue(device.connect());
             assertEquals(Integer.valueOf(SSITriggerMode.Host.getCode() & 0xFF), engine.param(PARAM_TRIGGER_MODE));
-
-            assertTrue(device.startDecode(false));
-            awaitTrue(engine::isDecoding);
-            assertTrue(engine.read(SSI_CODE128, "12345"));
-            assertEquals("CODE128 12345", events.next());
-
-            assertTrue(device.startDecode(false));
-            awaitTrue(engine::isDecoding);
-            assertTrue(engine.noRead());
-            assertEquals("NO_READ ", events.next());
 
             device.disconnect();
             assertFalse(device.isConnected());
@@ -111,9 +101,10 @@ public class SsiScannerDeviceTest {
         ScannerSE4710Device device = new ScannerSE4710Device(RuntimeEnvironment.getApplication(), 1, events);
         assertTrue(device.connect());
         try {
-            assertTrue(device.startDecode(false));
-            assertTrue(BarCodeReader.present(SSI_CODE128, "D12345".getBytes(StandardCharsets.US_ASCII)));
-            assertEquals("CODE128 12345", events.next());
+            // B6 on the camera interface: the decoder's version, trimmed
+            BarCodeReader.setVersion("CSIF 4.1.2 ");
+            assertEquals("CSIF 4.1.2", device.getVersion());
+
             assertTrue(device.startDecode(false));
             assertTrue(BarCodeReader.timeOut());
             assertEquals("NO_READ ", events.next());

@@ -19,7 +19,7 @@ public class HoneywellParamFormatter {
         StringBuilder sb = new StringBuilder();
 
         for (HoneywellParamName name : names) {
-            if (engineType == HoneywellEngineType.N3600 && !supportedByN3600(name)) {
+            if (engineType == HoneywellEngineType.N3600 && !HoneywellParamValueList.supportedByN3600(name)) {
                 continue;
             }
 
@@ -30,35 +30,5 @@ public class HoneywellParamFormatter {
         }
 
         return sb.toString();
-    }
-
-    private static boolean supportedByN3600(HoneywellParamName name) {
-        switch (name) {
-            case TELEPEN:
-            case TelepenLengthMin:
-            case TelepenLengthMax:
-            case PLESSEY_CODE:
-            case PlesseyCodeLengthMin:
-            case PlesseyCodeLengthMax:
-            case POSICODE:
-            case PosiCodeLengthMin:
-            case PosiCodeLengthMax:
-            case CODE_16K:
-            case Code16KLengthMin:
-            case Code16KLengthMax:
-            case CODE49:
-            case Code49LengthMin:
-            case Code49LengthMax:
-            case POSTNET:
-            case PLANET:
-            case AztecCodeRunes:
-            case OCRTemplate:
-            case OCRVarG:
-            case OCRVarH:
-            case OCRCheckChar:
-                return false;
-            default:
-                return true;
-        }
     }
 }

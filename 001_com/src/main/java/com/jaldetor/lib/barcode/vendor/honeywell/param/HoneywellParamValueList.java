@@ -208,6 +208,37 @@ public class HoneywellParamValueList {
     }
 
 
+    /** False for the settings the N3600 engine does not support. */
+    static boolean supportedByN3600(HoneywellParamName name) {
+        switch(name) {
+            case TELEPEN:
+            case TelepenLengthMin:
+            case TelepenLengthMax:
+            case PLESSEY_CODE:
+            case PlesseyCodeLengthMin:
+            case PlesseyCodeLengthMax:
+            case POSICODE:
+            case PosiCodeLengthMin:
+            case PosiCodeLengthMax:
+            case CODE_16K:
+            case Code16KLengthMin:
+            case Code16KLengthMax:
+            case CODE49:
+            case Code49LengthMin:
+            case Code49LengthMax:
+            case POSTNET:
+            case PLANET:
+            case AztecCodeRunes:
+            case OCRTemplate:
+            case OCRVarG:
+            case OCRVarH:
+            case OCRCheckChar:
+                return false;
+            default:
+                return true;
+        }
+    }
+
     /**
      * 설정 값 리스트를 이용하여 바코드스캐너에 전송할 수 있는 명령어를 반환한다.
      * @param engineType - Honeywell Barcode Engine 타입
@@ -221,34 +252,8 @@ public class HoneywellParamValueList {
 
         for(HoneywellParamValue paramValue : paramValues) {
             // N3600 엔진에서 지원하지 않는 설정은 건너뛴다.
-            if(engineType == HoneywellEngineType.N3600) {
-                switch(paramValue.getName()) {
-                    case TELEPEN:
-                    case TelepenLengthMin:
-                    case TelepenLengthMax:
-                    case PLESSEY_CODE:
-                    case PlesseyCodeLengthMin:
-                    case PlesseyCodeLengthMax:
-                    case POSICODE:
-                    case PosiCodeLengthMin:
-                    case PosiCodeLengthMax:
-                    case CODE_16K:
-                    case Code16KLengthMin:
-                    case Code16KLengthMax:
-                    case CODE49:
-                    case Code49LengthMin:
-                    case Code49LengthMax:
-                    case POSTNET:
-                    case PLANET:
-                    case AztecCodeRunes:
-                    case OCRTemplate:
-                    case OCRVarG:
-                    case OCRVarH:
-                    case OCRCheckChar:
-                        continue;
-                    default:
-                        break;
-                }
+            if(engineType == HoneywellEngineType.N3600 && !supportedByN3600(paramValue.getName())) {
+                continue;
             }
 
             HoneywellParamName name = paramValue.getName();
