@@ -43,20 +43,26 @@ public abstract class StandInReaderFixture {
     static final String EPC1 = "300833B2DDD9014000000001";
     static final String EPC2 = "300833B2DDD9014000000002";
     static final String USER1 = "CAFE0001BEEF0001" + "0000".repeat(12);
+    static final String KEY1 = "000102030405060708090A0B0C0D0E0F";
 
     RfidModuleStandIn module;
     Reader reader;
     final List<String> events = new ArrayList<>();
 
+    /** The host's setup before the reader is made (for example system properties). */
+    void beforeReader() {
+    }
+
     @Before
     public void setUp() throws IOException {
+        beforeReader();
         Map<Integer, Integer> oem = new HashMap<>();
         oem.put(RfidModuleStandIn.OEM_REGION, 1);
         RfidModuleStandIn.putOemString(oem, RfidModuleStandIn.OEM_NAME, "UHF-M1");
         RfidModuleStandIn.putOemString(oem, RfidModuleStandIn.OEM_MANUFACTURER, "Maker A");
         RfidModuleStandIn.putOemString(oem, RfidModuleStandIn.OEM_SERIAL, "SN0042");
         module = new RfidModuleStandIn(List.of(
-                StandInTag.parse("epc=" + EPC1 + ",tid=E2801105200074A5B9C30001,user=" + USER1 + ",rssi=-48.5"),
+                StandInTag.parse("epc=" + EPC1 + ",tid=E2801105200074A5B9C30001,user=" + USER1 + ",rssi=-48.5,key=" + KEY1),
                 StandInTag.parse("epc=" + EPC2 + ",user=CAFE0002BEEF0002,access=12345678,kill=87654321,rssi=-61.0")),
                 0x01000105, oem);
         reader = open(module.listen(0));

@@ -1392,7 +1392,8 @@ public class ProtocolImpinj {
 							System.arraycopy(buffer, 20, tagid, 0, dataLength);
 							String tagidStr = toHexString(tagid);
 							if (tagidStr != null) {
-								if (command == 0xD5) {
+								// Only the NXP authentication sets the challenge that is appended.
+								if (command == 0xD5 && commandBuffer.getIChallenge2() != null) {
 									tagidStr = tagidStr.concat(commandBuffer.getIChallenge2());
 								}
 								sendMessage(23, 0, tagidStr);
