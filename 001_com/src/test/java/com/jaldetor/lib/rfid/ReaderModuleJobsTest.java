@@ -1,5 +1,6 @@
 package com.jaldetor.lib.rfid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import java.nio.file.Files;
 
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** RFID jobs R11 (firmware update), R16 and R17 through Reader, against the module stand-in. */
 public class ReaderModuleJobsTest extends StandInReaderFixture {
@@ -34,4 +36,31 @@ public class ReaderModuleJobsTest extends StandInReaderFixture {
         await("16:-1", 8000);
     }
 
+
+    @Test
+    public void measurementsCarrierWaveAndCertificationMode() {
+        // The module's measured values, as its registers hold them after a measurement.
+        module.putRegister(0x0B50, 101);
+        module.putRegister(0x0B00, 201);
+        module.putRegister(0x0B53, 301);
+        module.putRegister(0x0B56, 404);
+        reader.destroy();
+        reader = Reader.getReader(RuntimeEnvironment.getApplication(), "127.0.0.1", port, false, 1);
+        assertTrue(reader.start());
+
+        assertArrayEquals(new int[] {1}, reader.getAntennaInstalledStates());
+        assertArrayEquals(new int[] {101}, reader.getForwardRfPowerAdcValues());
+        assertArrayEquals(new int[] {201}, reader.getForwardRfPowerMeasurementValues());
+        assertEquals(301, reader.getAmbientTemperatureAdcValue());
+        assertEquals(404, reader.getPaCurrentMeasurementValue());
+        assertEquals(0, reader.setRfPowerMeasurementFrequency(920000));
+        assertEquals(920000, reader.getRfPowerMeasurementFrequency());
+        assertEquals(0, reader.setRfPowerMeasurementOutputPower(25));
+        assertEquals(25, reader.getRfPowerMeasurementOutputPower());
+
+        assertEquals(0, reader.enableCertificationMode(true));
+        assertEquals(0, reader.enableCertificationMode(false));
+        assertEquals(0, reader.startCarrierWave());
+        assertTrue(reader.isOperationRunning());
+    }
 }

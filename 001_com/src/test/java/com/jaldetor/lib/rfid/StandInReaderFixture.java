@@ -46,6 +46,7 @@ public abstract class StandInReaderFixture {
     static final String KEY1 = "000102030405060708090A0B0C0D0E0F";
 
     RfidModuleStandIn module;
+    int port;
     Reader reader;
     final List<String> events = new ArrayList<>();
 
@@ -65,7 +66,8 @@ public abstract class StandInReaderFixture {
                 StandInTag.parse("epc=" + EPC1 + ",tid=E2801105200074A5B9C30001,user=" + USER1 + ",rssi=-48.5,key=" + KEY1),
                 StandInTag.parse("epc=" + EPC2 + ",user=CAFE0002BEEF0002,access=12345678,kill=87654321,rssi=-61.0")),
                 0x01000105, oem);
-        reader = open(module.listen(0));
+        port = module.listen(0);
+        reader = open(port);
     }
 
     @After
