@@ -63,4 +63,23 @@ public class ReaderModuleJobsTest extends StandInReaderFixture {
         assertEquals(0, reader.startCarrierWave());
         assertTrue(reader.isOperationRunning());
     }
+
+    @Test
+    public void fujitsuCommandsInVendorCommandMode() {
+        assertTrue(reader.start());
+        selectEpc1();
+        assertEquals(0, reader.setSelectionMaskState(1));
+
+        assertEquals(0, reader.Fujitsu_burstWrite(3, 0, "1111222233334444"));
+        await("104:0");
+        assertEquals(0, reader.Fujitsu_burstErase(3, 2, 2));
+        await("105:0");
+        assertEquals(0, reader.read(3, 0, 4));
+        assertEquals("3:0:1111222200000000", await("3:"));
+
+        assertEquals(0, reader.Fujitsu_changeBlockLock(2, "00F0", "0030", "00000000"));
+        await("101:0");
+        assertEquals(0, reader.Fujitsu_readBlockLock(2));
+        assertEquals("102:0:0030", await("102:"));
+    }
 }

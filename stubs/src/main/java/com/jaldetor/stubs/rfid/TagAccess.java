@@ -30,6 +30,11 @@ final class TagAccess {
             case 30: code = BLOCK_ERASE; break;
             case 31: code = BLOCK_WRITE; break;
             case 46: case 57: case 58: code = BLOCK_PERMALOCK; break;
+            case 0x2F:
+                for (StandInTag t : tags) {
+                    fujitsu(m, t, out);
+                }
+                return true;
             default:
                 if (cmd < 0x30 || cmd > 0x47 || !CRYPTO.containsKey(cmd)) {
                     return false;
@@ -210,6 +215,52 @@ final class TagAccess {
             }
         }
         reply(m, out, op, 0, 0, 0, data);
+    }
+
+    /**
+     * The FRAM tag vendor commands (0xF000 = 0x2F, subcommand in 0x0A1A): 0xE001 change word
+     * lock, 0xE002 change block lock (mask and action in 0x0A09), 0xE004 change area or block group
+     * password, 0xE007/0xE008/0xE009 area read/write locks are kept by the tag as the values set
+     * (0x0A03 address, 0x0A09 value); 0xE003 reads a block's lock word back (answered as a read, 0xC2); 0xE005 burst
+     * write and 0xE006 burst erase change its user memory (0x0A03 word, 0x0A04 words, data two
+     * words a register from 0x0A09). A tag without user memory there answers tag error 3.
+     */
+    private static void fujitsu(RfidModuleStandIn m, StandInTag t, ByteArrayOutputStream out) {
+        int sub = m.reg(0x0A1A), address = m.reg(0x0A03), count = m.reg(0x0A04);
+        byte[] data = new byte[0];
+        int error = 0;
+        switch (sub) {
+            case 0xE003: {
+                int word = t.vendorState.getOrDefault(0xE002 << 16 | address, 0);
+                data = new byte[]{(byte) (word >> 8), (byte) word};
+                reply(m, out, READ, 0, 0, 0, data);
+                return;
+            }
+            case 0xE005:
+            case 0xE006: {
+                int[] words = new int[count];
+                for (int i = 0; sub == 0xE005 && i < count; i++) {
+                    int r = m.reg(0x0A09 + i / 2);
+                    words[i] = (i % 2 == 0 ? r >>> 16 : r) & 0xffff;
+                }
+                error = t.check(3, address, count, true, true);
+                if (error == 0) {
+                    t.write(3, address, words);
+                }
+                break;
+            }
+            case 0xE002: {
+                // Block lock: mask in the high half of 0x0A09, action in its low half.
+                int key = 0xE002 << 16 | address, payload = m.reg(0x0A09);
+                int mask = payload >>> 16, action = payload & 0xffff;
+                t.vendorState.put(key, (t.vendorState.getOrDefault(key, 0) & ~mask) | (action & mask));
+                break;
+            }
+            default:
+                t.vendorState.put(sub << 16 | address, m.reg(0x0A09));
+                break;
+        }
+        reply(m, out, 0xE0, error, 0, 0, data);
     }
 
     /** The message a host left in 32-bit registers from first on, high byte first, bits long. */
