@@ -1,0 +1,112 @@
+package com.jaldetor.lib.rfid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jaldetor.lib.rfid.vendor.tag.sensor.SensorReader;
+import com.jaldetor.lib.rfid.vendor.tag.sensor.SensorVendor;
+import com.jaldetor.lib.rfid.vendor.tag.sensor.rfmicron.RfmicronTag;
+import com.jaldetor.stubs.rfid.RfidModuleStandIn;
+import com.jaldetor.stubs.rfid.StandInTag;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** RFID jobs R11 (firmware update), R14 (FRAM tag vendor commands), R15 (a sensor tag read), R16 and R17 through Reader, against the module stand-in. */
+public class ReaderModuleJobsTest extends StandInReaderFixture {
+
+    @Test
+    public void firmwareUpdateReportsStartProgressAndEnd() throws Exception {
+        assertTrue(reader.start());
+        File image = File.createTempFile("rfid-fw", ".bin");
+        image.deleteOnExit();
+        byte[] data = new byte[44 * 5];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        Files.write(image.toPath(), data);
+        assertEquals(0, reader.updateRFIDFirmware(image.getPath()));
+        await("14:0");
+        await("15:100");
+        await("16:0", 8000);
+
+        // An empty image: the upgrade refuses it and the end event says so.
+        Files.write(image.toPath(), new byte[0]);
+        assertEquals(0, reader.updateRFIDFirmware(image.getPath()));
+        await("14:0");
+        await("16:-1", 8000);
+    }
+
+
+    @Test
+    public void measurementsCarrierWaveAndCertificationMode() {
+        // The module's measured values, as its registers hold them after a measurement.
+        module.putRegister(0x0B50, 101);
+        module.putRegister(0x0B00, 201);
+        module.putRegister(0x0B53, 301);
+        module.putRegister(0x0B56, 404);
+        reader.destroy();
+        reader = Reader.getReader(RuntimeEnvironment.getApplication(), "127.0.0.1", port, false, 1);
+        assertTrue(reader.start());
+
+        assertArrayEquals(new int[] {1}, reader.getAntennaInstalledStates());
+        assertArrayEquals(new int[] {101}, reader.getForwardRfPowerAdcValues());
+        assertArrayEquals(new int[] {201}, reader.getForwardRfPowerMeasurementValues());
+        assertEquals(301, reader.getAmbientTemperatureAdcValue());
+        assertEquals(404, reader.getPaCurrentMeasurementValue());
+        assertEquals(0, reader.setRfPowerMeasurementFrequency(920000));
+        assertEquals(920000, reader.getRfPowerMeasurementFrequency());
+        assertEquals(0, reader.setRfPowerMeasurementOutputPower(25));
+        assertEquals(25, reader.getRfPowerMeasurementOutputPower());
+
+        assertEquals(0, reader.enableCertificationMode(true));
+        assertEquals(0, reader.enableCertificationMode(false));
+        assertEquals(0, reader.startCarrierWave());
+        assertTrue(reader.isOperationRunning());
+    }
+
+    @Test
+    public void fujitsuCommandsInVendorCommandMode() {
+        assertTrue(reader.start());
+        selectEpc1();
+        assertEquals(0, reader.setSelectionMaskState(1));
+
+        assertEquals(0, reader.Fujitsu_burstWrite(3, 0, "1111222233334444"));
+        await("104:0");
+        assertEquals(0, reader.Fujitsu_burstErase(3, 2, 2));
+        await("105:0");
+        assertEquals(0, reader.read(3, 0, 4));
+        assertEquals("3:0:1111222200000000", await("3:"));
+
+        assertEquals(0, reader.Fujitsu_changeBlockLock(2, "00F0", "0030", "00000000"));
+        await("101:0");
+        assertEquals(0, reader.Fujitsu_readBlockLock(2));
+        assertEquals("102:0:0030", await("102:"));
+    }
+
+    @Test
+    public void rfmicronSensorCodeIsReadFromTheSensorTag() throws Exception {
+        reader.destroy();
+        module.close();
+        String epc = "300833B2DDD9014000000009";
+        module = new RfidModuleStandIn(List.of(
+                StandInTag.parse("epc=" + EPC1 + ",user=" + USER1),
+                StandInTag.parse("epc=" + epc + ",tid=E2824010200074A5B9C30009,user=" + "0000".repeat(11) + "0123" + "0000".repeat(4))),
+                0x01000105, Map.of(RfidModuleStandIn.OEM_REGION, 1));
+        reader = open(module.listen(0));
+        assertTrue(reader.start());
+
+        SensorReader sensors = new SensorReader(reader);
+        sensors.setSensorVendor(SensorVendor.RFMICRON);
+        sensors.enable(true);
+        assertEquals(0, sensors.readRfmicronSensorCode("3000" + epc, RfmicronTag.Model.MODEL_401));
+        assertEquals("3:0:0123", await("3:"));
+    }
+}
