@@ -32,7 +32,7 @@ import java.util.Map;
  * through 0x0500/0x0501, inventory (15) answered with command-begin, one inventory packet per
  * tag taking part and command-end, and the tag access commands, answered with tag access
  * packets computed from the memory (and, for the Gen2v2 crypto commands, the keys) of the tags
- * taking part;</li>
+ * taking part, and the LED select and sensor data commands (see VendorAccess);</li>
  * <li>firmware update: 0xF000 = 1 enters it, then non-volatile memory packets {@code 0D F0 ..}
  * carry the image, each checked by its CRC, and end it (see FirmwareUpdate).</li>
  * </ul>
@@ -236,6 +236,10 @@ public class RfidModuleStandIn {
                 packet(out, 0, 1, le(millis(), 0));
                 firmware.ready(out);
                 return;
+            case VendorAccess.LED:
+            case VendorAccess.SENSOR_DATA:
+                VendorAccess.run(this, cmd, taking(false), out);
+                break;
             case 15:
                 for (StandInTag t : taking(true)) {
                     inventory(t, out);

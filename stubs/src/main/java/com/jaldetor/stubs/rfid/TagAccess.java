@@ -235,7 +235,7 @@ final class TagAccess {
     }
 
     /** A tag access packet: flags bit 1 tag error, bit 0 MAC access error. */
-    private static void reply(RfidModuleStandIn m, ByteArrayOutputStream out, int code, int tagError, int macError,
+    static void reply(RfidModuleStandIn m, ByteArrayOutputStream out, int code, int tagError, int macError,
                               int written, byte[] data) {
         byte[] body = new byte[12 + data.length];
         System.arraycopy(RfidModuleStandIn.le(m.millis()), 0, body, 0, 4);

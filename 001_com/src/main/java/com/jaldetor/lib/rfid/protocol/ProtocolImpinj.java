@@ -1390,7 +1390,8 @@ public class ProtocolImpinj {
 							System.arraycopy(buffer, 20, tagid, 0, dataLength);
 							String tagidStr = toHexString(tagid);
 							if (tagidStr != null) {
-								if (command == 0xD5) {
+								// Only the NXP authentication sets the challenge that is appended.
+								if (command == 0xD5 && commandBuffer.getIChallenge2() != null) {
 									tagidStr = tagidStr.concat(commandBuffer.getIChallenge2());
 								}
 								sendMessage(23, 0, tagidStr);
@@ -8057,6 +8058,9 @@ public class ProtocolImpinj {
                         case 1107:
                         case 1108:
                             protocol.indyWriteMacRegister2(0xf000, 47);
+                            break;
+                        case 1200:
+                            protocol.indyWriteMacRegister2(0xf000, 50);
                             break;
                         case 1300:
                             protocol.indyWriteMacRegister2(0xf000, 51);

@@ -4878,8 +4878,8 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Has no busy check, so it can run while the carrier is on. Protocol state 16 gives -1 without
-     * stopping; any other state calls stopInventory() and returns 0.
+     * Has no busy check, so it can run while the carrier is on (protocol state 16, RS_CARRIER_ON).
+     * Any other state gives -1 without stopping; state 16 calls stopInventory() and returns 0.
      */
     @Override
     public int stopCarrierWave() {
@@ -4888,7 +4888,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (protocol.getState() == 16) {
+        if (protocol.getState() != 16) {
             return -1;
         }
 
