@@ -8059,6 +8059,9 @@ public class ProtocolImpinj {
                         case 1108:
                             protocol.indyWriteMacRegister2(0xf000, 47);
                             break;
+                        case 1200:
+                            protocol.indyWriteMacRegister2(0xf000, 50);
+                            break;
                         case 1300:
                             protocol.indyWriteMacRegister2(0xf000, 51);
                             break;
