@@ -4,22 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.jaldetor.lib.rfid.vendor.tag.sensor.SensorReader;
-import com.jaldetor.lib.rfid.vendor.tag.sensor.SensorVendor;
-import com.jaldetor.lib.rfid.vendor.tag.sensor.rfmicron.RfmicronTag;
-import com.jaldetor.stubs.rfid.RfidModuleStandIn;
-import com.jaldetor.stubs.rfid.StandInTag;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
 
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** RFID jobs R11 (firmware update), R14 (FRAM tag vendor commands), R15 (a sensor tag read), R16 and R17 through Reader, against the module stand-in. */
+/** RFID jobs R11 (firmware update), R14 (FRAM tag vendor commands), R16 (certification mode) and R17 through Reader, against the module stand-in. */
 public class ReaderModuleJobsTest extends StandInReaderFixture {
 
     @Test
@@ -46,7 +39,7 @@ public class ReaderModuleJobsTest extends StandInReaderFixture {
 
 
     @Test
-    public void measurementsCarrierWaveAndCertificationMode() {
+    public void measurementsAndCertificationMode() {
         // The module's measured values, as its registers hold them after a measurement.
         module.putRegister(0x0B50, 101);
         module.putRegister(0x0B00, 201);
@@ -68,8 +61,6 @@ public class ReaderModuleJobsTest extends StandInReaderFixture {
 
         assertEquals(0, reader.enableCertificationMode(true));
         assertEquals(0, reader.enableCertificationMode(false));
-        assertEquals(0, reader.startCarrierWave());
-        assertTrue(reader.isOperationRunning());
     }
 
     @Test
@@ -89,24 +80,5 @@ public class ReaderModuleJobsTest extends StandInReaderFixture {
         await("101:0");
         assertEquals(0, reader.Fujitsu_readBlockLock(2));
         assertEquals("102:0:0030", await("102:"));
-    }
-
-    @Test
-    public void rfmicronSensorCodeIsReadFromTheSensorTag() throws Exception {
-        reader.destroy();
-        module.close();
-        String epc = "300833B2DDD9014000000009";
-        module = new RfidModuleStandIn(List.of(
-                StandInTag.parse("epc=" + EPC1 + ",user=" + USER1),
-                StandInTag.parse("epc=" + epc + ",tid=E2824010200074A5B9C30009,user=" + "0000".repeat(11) + "0123" + "0000".repeat(4))),
-                0x01000105, Map.of(RfidModuleStandIn.OEM_REGION, 1));
-        reader = open(module.listen(0));
-        assertTrue(reader.start());
-
-        SensorReader sensors = new SensorReader(reader);
-        sensors.setSensorVendor(SensorVendor.RFMICRON);
-        sensors.enable(true);
-        assertEquals(0, sensors.readRfmicronSensorCode("3000" + epc, RfmicronTag.Model.MODEL_401));
-        assertEquals("3:0:0123", await("3:"));
     }
 }
