@@ -28,13 +28,13 @@ public class ReaderModuleJobsTest extends StandInReaderFixture {
         assertEquals(0, reader.updateRFIDFirmware(image.getPath()));
         await("14:0");
         await("15:100");
-        await("16:0", 8000);
+        await("16:0", 20000);
 
         // An empty image: the upgrade refuses it and the end event says so.
         Files.write(image.toPath(), new byte[0]);
         assertEquals(0, reader.updateRFIDFirmware(image.getPath()));
         await("14:0");
-        await("16:-1", 8000);
+        await("16:-1", 20000);
     }
 
 

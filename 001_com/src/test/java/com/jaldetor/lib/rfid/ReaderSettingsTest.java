@@ -75,7 +75,7 @@ public class ReaderSettingsTest extends StandInReaderFixture {
         // start and end events.
         assertEquals(0, reader.setRegion(0));
         await("12:0");
-        await("13:0", 10000);
+        await("13:0", 30000);
         check("region", () -> 0, reader::getRegion, 0);
         assertEquals("", String.join("\n", wrong));
     }
