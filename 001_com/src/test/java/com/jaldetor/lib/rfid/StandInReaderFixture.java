@@ -68,8 +68,12 @@ public abstract class StandInReaderFixture {
         module.close();
     }
 
-    Reader open(int port) {
-        Reader r = Reader.getReader(RuntimeEnvironment.getApplication(), "127.0.0.1", port, false);
+    Reader open(int port) throws IOException {
+        return listen(Reader.getReader(RuntimeEnvironment.getApplication(), "127.0.0.1", port, false));
+    }
+
+    /** Records the reader's events in events. */
+    Reader listen(Reader r) {
         r.setEventListener(new ReaderEventListener() {
             @Override
             public void onReaderEvent(int event, int result, String data) {

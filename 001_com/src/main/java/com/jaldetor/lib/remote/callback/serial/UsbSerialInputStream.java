@@ -8,7 +8,9 @@ import java.io.InputStream;
  * nothing did), or -1 once the port is closed.
  */
 public class UsbSerialInputStream extends InputStream {
-    private static final int READ_TIMEOUT_MS = 200;
+    // Short: a reading loop that times a quiet line itself (the RFID protocol's startup flush, 500 ms
+    // on non-user builds, 100 ms before its first command) must see the line's end close to it.
+    private static final int READ_TIMEOUT_MS = 20;
 
     private final UsbSerialPort port;
     private final byte[] buffer = new byte[16384];

@@ -40,7 +40,7 @@ public class UsbSerialLinkTest {
         handheld.close();
     }
 
-    private static UsbDevice cdcAcmDevice(int vendorId, int productId) {
+    public static UsbDevice cdcAcmDevice(int vendorId, int productId) {
         UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
         control.setEndpoints(new Parcelable[] { new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10) });
         UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
