@@ -14,6 +14,7 @@ import com.jaldetor.lib.event.ReaderEventListener;
 import com.jaldetor.lib.remote.type.RemoteDevice;
 import com.jaldetor.lib.rfid.Reader;
 import com.jaldetor.stubs.remote.RemoteHandheld;
+import com.jaldetor.stubs.rfid.StandInTag;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class RemoteReaderTest {
     @Test
     public void remoteReaderStartsInventoriesReadsAndKeepsSettings() throws Exception {
         handheld = new RemoteHandheld("RH-711");
-        handheld.tags.add(new byte[] { (byte) 0xE2, (byte) 0x80, 0x11, 0x60, 0x60, 0x00, 0x02, 0x00, 0x00, 0x00, (byte) 0xAB, (byte) 0xCD });
+        handheld.tags.add(StandInTag.parse("epc=E2801160600002000000ABCD,tid=E2801105200074A1,user=0000,rssi=-52,antenna=2"));
         NsdServiceInfo info = new NsdServiceInfo();
         info.setServiceName("RH-711");
         info.setHost(InetAddress.getByName("127.0.0.1"));
@@ -81,13 +82,15 @@ public class RemoteReaderTest {
         assertEquals(20, reader.getRadioPower());
 
         assertEquals(0, reader.startInventory());
-        assertEquals(0, reader.read(1, 2, 6));
+        assertEquals(0, reader.read(2, 0, 4));
+        assertEquals(0, reader.write(3, 0, "1234"));
+        assertEquals(0, reader.read(3, 0, 1));
         long end = System.currentTimeMillis() + 3000;
-        while (events.size() < 2 && System.currentTimeMillis() < end) {
+        while (events.size() < 4 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(List.of("1:E2801160600002000000ABCD;rssi:-45;antenna:1", "3:E2801160600002000000ABCD"), events);
+        assertEquals(List.of("1:E2801160600002000000ABCD;rssi:-52;antenna:2", "3:E2801105200074A1", "4:null", "3:1234"), events);
 
         assertTrue(reader.stop());
     }

@@ -16,6 +16,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import com.jaldetor.stubs.rfid.StandInTag;
 
 /**
  * Stand-in for a remote handheld (the device the SDK reaches over WiFi, the ethernet-to-serial
@@ -68,12 +71,18 @@ public class RemoteHandheld implements Closeable {
     public volatile int nextBarcodeType = 0;
     public volatile String nextBarcode;
 
-    // RFID module: values stored by the commands that carry them, read back by the others.
+    // RFID module: values stored by the setters that carry them, read back by their getters.
     public int readerModuleType = 1;
     public int readerRegion = 1;
     private final Map<Integer, byte[]> readerValues = Collections.synchronizedMap(new HashMap<>());
-    /** The EPCs of the tags in the reader's field; an inventory (command 21) reports each. */
-    public final List<byte[]> tags = Collections.synchronizedList(new ArrayList<>());
+    /** The setter each getter reads, where it is not the next command (as the reader pairs them). */
+    private static final Map<Integer, Integer> SETTER_OF = Map.of(32, 35, 33, 35, 34, 35, 48, 46, 137, 137);
+    /** Per-port setters (power, dwell time, inventory count): the length of the value the port follows. */
+    private static final Map<Integer, Integer> PORT_SETTERS = Map.of(29, 1, 51, 2, 93, 4);
+    /** Getters answered with the setter's bytes as they came rather than as a 4-byte int. */
+    private static final Set<Integer> RAW_GETTERS = Set.of(48, 69, 77, 79, 96, 100);
+    /** The tags in the reader's field; an inventory (command 21) reports each, reads and writes go to the first. */
+    public final List<StandInTag> tags = Collections.synchronizedList(new ArrayList<>());
 
     /** Sends a heartbeat this often while a link is served; 0 sends none. */
     public volatile int heartbeatIntervalMs = 500;
@@ -193,7 +202,7 @@ public class RemoteHandheld implements Closeable {
         return pos;
     }
 
-    private List<byte[]> receivedTags() {
+    private List<StandInTag> receivedTags() {
         synchronized (tags) {
             return new ArrayList<>(tags);
         }
@@ -374,55 +383,82 @@ public class RemoteHandheld implements Closeable {
                 return;
             case 21:
                 // Inventory: one tag event (code 1) per tag, its EPC as [length][bytes] and its
-                // attributes.
+                // attributes (RSSI in dBm, antenna).
                 result(out, cmd, 0, null);
-                for (byte[] epc : receivedTags()) {
-                    byte[] text = new byte[1 + epc.length + 8];
+                for (StandInTag t : receivedTags()) {
+                    byte[] pcEpcCrc = t.pcEpcCrc();
+                    byte[] epc = Arrays.copyOfRange(pcEpcCrc, 2, pcEpcCrc.length - 2);
+                    String rssi = t.rssi % 10 == 0 ? String.valueOf(t.rssi / 10) : String.valueOf(t.rssi / 10f);
+                    byte[] attrs = (";r" + rssi + ";a" + t.antenna).getBytes(StandardCharsets.US_ASCII);
+                    byte[] text = new byte[1 + epc.length + attrs.length];
                     text[0] = (byte) epc.length;
                     System.arraycopy(epc, 0, text, 1, epc.length);
-                    System.arraycopy(";r-45;a1".getBytes(StandardCharsets.US_ASCII), 0, text, 1 + epc.length, 8);
+                    System.arraycopy(attrs, 0, text, 1 + epc.length, attrs.length);
                     sendResultEvent(1, 1, 0, text);
                 }
                 return;
-            case 63: {
-                // Read: [bank, offset (2 bytes, little-endian), word count] from the first tag,
-                // answered as a read event (code 3) with the words in hex. Bank 1 holds CRC, PC
-                // and EPC; the other banks read as zeros.
-                List<byte[]> held = receivedTags();
+            case 63:
+            case 133: {
+                // Read [bank, offset (2 bytes, little-endian), word count] or write [bank, offset,
+                // data in hex] on the first tag's memory, answered as a read event (code 3) with
+                // the words in hex or a write event (code 4); the event value is the tag's error.
+                List<StandInTag> held = receivedTags();
                 if (held.isEmpty()) {
                     result(out, cmd, 1, null);
                     return;
                 }
-                byte[] epc = held.get(0);
+                StandInTag t = held.get(0);
                 int offset = (p[1] & 0xFF) | ((p[2] & 0xFF) << 8);
-                int words = p[3] & 0xFF;
-                byte[] memory = new byte[4 + epc.length];
-                memory[2] = (byte) ((epc.length / 2) << 3);
-                System.arraycopy(epc, 0, memory, 4, epc.length);
+                String data = new String(p, 3, p.length - 3, StandardCharsets.US_ASCII);
+                int words = cmd == 63 ? p[3] & 0xFF : data.length() / 4;
+                int error = t.check(p[0], offset, words, cmd == 133, false);
                 StringBuilder hex = new StringBuilder();
-                for (int i = offset * 2; i < (offset + words) * 2; i++) {
-                    int b = (p[0] == 1 && i < memory.length) ? memory[i] & 0xFF : 0;
-                    hex.append(String.format("%02X", b));
+                if (error == 0 && cmd == 63) {
+                    for (byte b : t.read(p[0], offset, words)) {
+                        hex.append(String.format("%02X", b));
+                    }
+                } else if (error == 0) {
+                    int[] written = new int[words];
+                    for (int i = 0; i < words; i++) {
+                        written[i] = Integer.parseInt(data.substring(4 * i, 4 * i + 4), 16);
+                    }
+                    t.write(p[0], offset, written);
                 }
                 result(out, cmd, 0, null);
-                sendResultEvent(1, 3, 0, hex.toString().getBytes(StandardCharsets.US_ASCII));
+                sendResultEvent(1, cmd == 63 ? 3 : 4, error, hex.toString().getBytes(StandardCharsets.US_ASCII));
                 return;
             }
             case 38:
                 result(out, cmd, 0, int32(readerRegion));
                 return;
+            case 39:
+                readerRegion = p[0];
+                break;
             default:
                 if (cmd < 20 || cmd > 175) {
                     result(out, cmd, 1, null);
                     return;
                 }
-                if (p.length > 0) {
-                    readerValues.put(cmd, p);
+                // A setter stores its value (a per-port one also under its port); a getter, sent
+                // bare or with a port (28, 50, 92), answers with its setter's value as a 4-byte
+                // little-endian int (0 when none was stored) or as it came.
+                int setter = SETTER_OF.getOrDefault(cmd, cmd + 1);
+                boolean portQuery = p.length == 1 && PORT_SETTERS.containsKey(cmd + 1);
+                if (p.length > 0 && !portQuery) {
+                    Integer valueLength = PORT_SETTERS.get(cmd);
+                    boolean perPort = valueLength != null && p.length > valueLength;
+                    readerValues.put(perPort ? cmd | (p[valueLength] & 0xFF) << 8 : cmd, perPort ? Arrays.copyOf(p, valueLength) : p);
                     break;
                 }
-                // A query answers with the value stored by its own code or by the next one (the
-                // setter beside it), as a 4-byte little-endian int; 0 when none was stored.
-                byte[] stored = readerValues.containsKey(cmd) ? readerValues.get(cmd) : readerValues.get(cmd + 1);
+                byte[] stored = portQuery ? readerValues.get(setter | (p[0] & 0xFF) << 8) : null;
+                stored = stored != null ? stored : readerValues.get(setter);
+                if (RAW_GETTERS.contains(cmd)) {
+                    result(out, cmd, 0, stored);
+                    return;
+                }
+                if (setter == 35 && stored != null) {
+                    stored = Arrays.copyOfRange(stored, cmd - 32, cmd - 31);
+                }
                 byte[] value = new byte[4];
                 if (stored != null) {
                     System.arraycopy(stored, 0, value, 0, Math.min(4, stored.length));
