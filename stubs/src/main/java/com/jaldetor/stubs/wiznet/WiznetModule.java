@@ -29,6 +29,8 @@ import java.util.Map;
 public class WiznetModule implements Closeable {
     /** Settings by command code, as the module reports them. */
     public final Map<String, String> settings = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The settings it started with, which a factory reset ("FR") restores. */
+    private final Map<String, String> defaults = new LinkedHashMap<>();
     /** The version in the handshake answer on the serial port. */
     public int version = 0x0102;
 
@@ -72,6 +74,7 @@ public class WiznetModule implements Closeable {
         udp = new DatagramSocket(0, loopback);
         serial = new ServerSocket(0, 4, loopback);
         settings.put("LP", Integer.toString(serial.getLocalPort()));
+        defaults.putAll(settings);
         daemon(this::configurationLoop, "wiznet-config");
         daemon(this::serialLoop, "wiznet-serial");
         return udp.getLocalPort();
@@ -133,8 +136,7 @@ public class WiznetModule implements Closeable {
                 int port = startUpload(Integer.parseInt(value));
                 answer.write(("127.0.0.1:" + port + "\r\n").getBytes(StandardCharsets.US_ASCII));
             } else if (code.equals("FR")) {
-                settings.put("OP", "0");
-                settings.put("BR", "12");
+                settings.putAll(defaults);
             } else if (value.isEmpty()) {
                 String stored = settings.get(code);
                 if (stored != null) {

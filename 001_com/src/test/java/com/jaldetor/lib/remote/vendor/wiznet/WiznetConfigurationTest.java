@@ -92,7 +92,7 @@ public class WiznetConfigurationTest {
         send(WizCommand.buildSetCommand("00:08:DC:00:00:09", "", null, new ArrayList<>(List.of("BR")),
                 new ArrayList<>(List.of("3")), "WIZ750SR", "1.2.0"));
         send(WizCommand.buildFactoryResetCommand(MAC, "", null, "WIZ750SR"));
-        assertTrue(waitFor(() -> "12".equals(module.settings.get("BR")) && "0".equals(module.settings.get("OP"))));
+        assertTrue(waitFor(() -> "12".equals(module.settings.get("BR")) && "1".equals(module.settings.get("OP"))));
     }
 
     @Test
