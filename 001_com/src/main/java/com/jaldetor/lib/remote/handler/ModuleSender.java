@@ -1,6 +1,7 @@
 package com.jaldetor.lib.remote.handler;
 
 import com.jaldetor.lib.remote.codec.ByteUtils;
+import com.jaldetor.lib.remote.type.CommandCheck;
 import com.jaldetor.lib.remote.type.RemoteCallback;
 import com.jaldetor.lib.remote.type.RemotePacket;
 import com.jaldetor.lib.remote.type.RemoteDevice;
@@ -58,6 +59,30 @@ public class ModuleSender {
 		int cmd = packet.getPreviousCmd();
 		byte[] data = packet.getData() != null ? packet.getData() : new byte[0];
 		boolean ok = packet.getResult() == 0;
+
+		// valid response command answered with result code 30
+		if (CommandCheck.isValid(cmd) && packet.getResult() == 30 && CommandCheck.isResponseCommand(cmd)) {
+			switch (cmd) {
+				case 48:
+				case 52:
+				case 69:
+				case 77:
+				case 79:
+				case 81:
+				case 96:
+				case 100:
+					notifyCallback(1, false, null);
+					break;
+				case 20:
+				case 23:
+					notifyCallback(1, false, 0);
+					break;
+				default:
+					notifyCallback(1, false, -1);
+					break;
+			}
+			return;
+		}
 
 		switch (cmd) {
 			case 0:
