@@ -73,8 +73,12 @@ public class ReaderCryptoTest extends StandInReaderFixture {
         String message = "00112233445566778899AABBCCDDEEFF";
         String response = aes(KEY1, message);
         expect("authenticate", () -> reader.authenticate(message, 128), "22:0:" + response);
-        expect("authComm", () -> reader.authComm(message, 128), "24:0:");
-        expect("secureComm", () -> reader.secureComm(message, 128), "23:0:");
+        String comm = "FFEEDDCCBBAA99887766554433221100";
+        expect("authComm", () -> reader.authComm(comm, 128), "24:0:" + aes(KEY1, comm));
+        String secure = "0123456789ABCDEF0123456789ABCDEF";
+        expect("secureComm", () -> reader.secureComm(secure, 128), "23:0:" + aes(KEY1, secure));
+        // Bits 16 to 79 of the tag's last response.
+        expect("readBuffer", () -> reader.readBuffer(16, 64), "19:0:" + aes(KEY1, secure).substring(4, 20));
         expect("keyUpdate", () -> reader.keyUpdate(1, message, 128), "27:0:0001");
         expect("tagPrivilege", () -> reader.tagPrivilege(0, 1, 0, 3), "28:0:0003");
         expect("untraceable", () -> reader.untraceable(0, 6, 0, 0, 0, 0), "25:0");

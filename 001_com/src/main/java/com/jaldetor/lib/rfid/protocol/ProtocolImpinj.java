@@ -5255,7 +5255,10 @@ public class ProtocolImpinj {
 
         int result = 0;
 
-        result = indyWriteMacRegister2(0xE17, len);
+        result = indyWriteMacRegister2(0xE17, length);
+        for (int index = 0; (result > 0) && (index < size); index++) {
+            result = indyWriteMacRegister2((short) (0xE19 + index), msgWords[index]);
+        }
         if (result > 0) {
             result = indyWriteMacRegister2(0xF000, 0x3C);
         }
@@ -5291,6 +5294,9 @@ public class ProtocolImpinj {
 
         int result = 0;
         result = indyWriteMacRegister2(0xE17, length);
+        for (int index = 0; (result > 0) && (index < size); index++) {
+            result = indyWriteMacRegister2((short) (0xE19 + index), msgWords[index]);
+        }
         if (result > 0) {
             result = indyWriteMacRegister2(0xF000, 0x3D);
         }
@@ -5411,6 +5417,12 @@ public class ProtocolImpinj {
         if (!ParamCodec.FieldRanges.isValid12Bit(offset)) return -3;
 
         if (!ParamCodec.FieldRanges.isValidCount(wordCount)) return -3;
+
+        setState(25);
+        channel.reset();
+
+        commandBuffer.resetValues();
+        commandBuffer.setRFCommand2(16);
 
         // The offset must fit in 12 bits, and the word count is range-checked separately before
         // any register is written.
