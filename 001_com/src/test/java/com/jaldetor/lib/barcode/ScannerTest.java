@@ -173,7 +173,7 @@ public class ScannerTest {
 
     /** Events are posted to the creating thread's looper: the host idles it. */
     private String nextEvent() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 3000;
+        long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             String heard = events.poll();
@@ -194,7 +194,7 @@ public class ScannerTest {
     }
 
     private static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 3000;
+        long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }

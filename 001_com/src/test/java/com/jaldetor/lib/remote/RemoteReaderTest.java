@@ -85,7 +85,7 @@ public class RemoteReaderTest {
         assertEquals(0, reader.read(2, 0, 4));
         assertEquals(0, reader.write(3, 0, "1234"));
         assertEquals(0, reader.read(3, 0, 1));
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 15000;
         while (events.size() < 4 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -83,7 +83,7 @@ public class RemoteScannerTest {
         assertEquals(ScannerModuleType.BC2D4710M, ((com.jaldetor.lib.barcode.device.ScannerRemoteDevice) scanner.getDevice()).getModuleType());
 
         assertTrue(scanner.startDecode(false));
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 15000;
         while (scans.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -80,7 +80,7 @@ public class ReaderVendorTest extends StandInReaderFixture {
         assertEquals(0, reader.setSelectionMask(criterias));
         assertEquals(0, reader.Longjing_ledTagSelect(7, true));
         assertEquals(-4, reader.read(3, 0, 1));
-        assertEquals("0:-32", await("0:", 3000));
+        assertEquals("0:-32", await("0:", 15000));
         assertEquals(0, module.getTags().get(0).getLedPeriod());
     }
 

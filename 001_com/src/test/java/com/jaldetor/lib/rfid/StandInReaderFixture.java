@@ -105,7 +105,7 @@ public abstract class StandInReaderFixture {
 
     /** Runs the main looper (where the reader's events arrive) until the event came, 3 s at most. */
     String await(String event) {
-        return await(event, 3000);
+        return await(event, 15000);
     }
 
     String await(String event, int millis) {

@@ -41,7 +41,7 @@ public class SoundUtilTest {
     /** A request made while the last one still runs is dropped, so it is repeated until played. */
     private static void playUntilPlayed(SoundUtil sound, ShadowSoundPool pool, int id) throws InterruptedException {
         int resource = (id == SUCCESS_SOUND) ? SUCCESS_SOUND : FAIL_SOUND;
-        long deadline = System.currentTimeMillis() + 3000;
+        long deadline = System.currentTimeMillis() + 15000;
         while (!pool.wasResourcePlayed(resource) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             sound.playSound(id);

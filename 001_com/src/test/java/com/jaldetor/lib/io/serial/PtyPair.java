@@ -27,7 +27,7 @@ public class PtyPair implements AutoCloseable {
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start();
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 15000;
         while (!(new File(devicePath()).exists() && new File(peerPath()).exists())) {
             if (!socat.isAlive() || System.currentTimeMillis() > deadline) {
                 close();

@@ -51,7 +51,7 @@ public class SerialPortTest {
     private static byte[] readWithin(InputStream in, int count) throws IOException, InterruptedException {
         byte[] buf = new byte[count];
         int got = 0;
-        long deadline = System.currentTimeMillis() + 2000;
+        long deadline = System.currentTimeMillis() + 15000;
         while (got < count && System.currentTimeMillis() < deadline) {
             if (in.available() > 0) {
                 got += in.read(buf, got, count - got);

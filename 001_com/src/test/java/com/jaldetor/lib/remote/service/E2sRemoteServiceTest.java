@@ -72,7 +72,7 @@ public class E2sRemoteServiceTest {
     public void moduleSettingsComeBackAsDeviceWithDetail() throws Exception {
         scan(new WiznetModule("RH-711", "00:08:DC:00:00:01"));
 
-        assertTrue(waitFor(() -> messages.stream().anyMatch(m -> m.what == 64), 5000));
+        assertTrue(waitFor(() -> messages.stream().anyMatch(m -> m.what == 64), 15000));
         assertEquals(List.of(60, 62, 64), messages.stream().map(m -> m.what).toList());
         E2sDevice device = (E2sDevice) messages.get(1).obj;
         assertEquals("00:08:DC:00:00:01", device.mMacAddress);

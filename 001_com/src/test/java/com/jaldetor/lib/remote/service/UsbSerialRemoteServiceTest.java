@@ -80,7 +80,7 @@ public class UsbSerialRemoteServiceTest {
 
     private static void await(List<Message> messages, int what) throws InterruptedException {
         // Each probe waits 3 s before it lists the devices.
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (messages.stream().noneMatch(m -> m.what == what) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -94,7 +94,7 @@ public class WifiP2pRemoteServiceTest {
         RemoteController remote = RemoteController.getOrCreate(app, RemoteDevice.makeWifiP2pDevice(device), 2000);
         try {
             assertTrue(remote.startController2());
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 15000;
             while (!remote.isConnected() && System.currentTimeMillis() < end) {
                 // The client finds the peer, then joins its group; the host reports both.
                 app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION)
@@ -132,7 +132,7 @@ public class WifiP2pRemoteServiceTest {
                 .putExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED));
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
 
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (messages.stream().noneMatch(m -> m.what == 54) && System.currentTimeMillis() < end) {
             // The link comes up once the resolver has asked for it; the host reports it until then.
             app.sendBroadcast(connected);

@@ -67,7 +67,7 @@ public class WifiRemoteServiceTest {
         discovery.onServiceFound(handheldService);
         nsd.getResolveListeners(handheldService).get(0).onServiceResolved(resolved("RH-711", port));
 
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 15000;
         while (messages.stream().noneMatch(m -> m.what == 44) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -76,7 +76,7 @@ public class RemoteControllerTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;

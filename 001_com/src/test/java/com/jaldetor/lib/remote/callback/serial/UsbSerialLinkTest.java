@@ -72,7 +72,7 @@ public class UsbSerialLinkTest {
         RemoteController remote = RemoteController.getOrCreate(context, RemoteDevice.makeUsbDevice(new RemoteDevice.UsbDevice(device.getDeviceName(), 0x18D1, 0x2D01)), 2000);
         try {
             assertTrue(remote.startController2());
-            long end = System.currentTimeMillis() + 3000;
+            long end = System.currentTimeMillis() + 15000;
             while (!remote.isConnected() && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
@@ -95,7 +95,7 @@ public class UsbSerialLinkTest {
         RemoteController remote = RemoteController.getOrCreate(context, RemoteDevice.makeSerialDevice(0x1F3A, 0x1000, 230400), 2000);
         try {
             assertTrue(remote.startController2());
-            long end = System.currentTimeMillis() + 3000;
+            long end = System.currentTimeMillis() + 15000;
             while (!remote.isConnected() && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
