@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import com.jaldetor.lib.rfid.type.ChannelInfo;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -46,7 +48,7 @@ public class ReaderModuleJobsTest extends StandInReaderFixture {
         module.putRegister(0x0B53, 301);
         module.putRegister(0x0B56, 404);
         reader.destroy();
-        reader = Reader.getReader(RuntimeEnvironment.getApplication(), "127.0.0.1", port, false, 1);
+        reader = listen(Reader.getReader(RuntimeEnvironment.getApplication(), "127.0.0.1", port, false, 1));
         assertTrue(reader.start());
 
         assertArrayEquals(new int[] {1}, reader.getAntennaInstalledStates());
@@ -59,8 +61,20 @@ public class ReaderModuleJobsTest extends StandInReaderFixture {
         assertEquals(0, reader.setRfPowerMeasurementOutputPower(25));
         assertEquals(25, reader.getRfPowerMeasurementOutputPower());
 
-        assertEquals(0, reader.enableCertificationMode(true));
-        assertEquals(0, reader.enableCertificationMode(false));
+        // Certification mode: on a band-0 module the first channel entry written stays on only
+        // in certification mode.
+        assertEquals(0, reader.setRegion(0));
+        await("12:0");
+        await("13:0", 30000);
+        ChannelInfo entry = new ChannelInfo();
+        entry.mEntryNumber = 1;
+        entry.mEnabled = true;
+        for (boolean on : new boolean[] {false, true}) {
+            assertEquals(0, reader.enableCertificationMode(on));
+            assertEquals(0, reader.setChannelInfo(new ChannelInfo[] {entry}));
+            assertTrue(reader.writeRegister(0, 0x0C01, 1) > 0);
+            assertEquals(on ? 1L : 0L, reader.readRegister(0, 0x0C02));
+        }
     }
 
     @Test

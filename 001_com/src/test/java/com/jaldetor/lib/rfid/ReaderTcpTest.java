@@ -61,6 +61,13 @@ public class ReaderTcpTest extends StandInReaderFixture {
         await("1:0:3000" + EPC2 + ";rssi:-61.0");
         assertEquals(0, reader.stopOperation());
 
+        // FastID: a tag with a TID reports its plain EPC, then its FastID.
+        assertEquals(0, reader.setInventoryFastIdReportState(1));
+        assertEquals(0, reader.startInventory());
+        await("1:0:3000" + EPC1 + ";rssi:-48.5;fastID:E2801105200074A5B9C30001");
+        assertEquals(0, reader.stopOperation());
+        assertEquals(0, reader.setInventoryFastIdReportState(0));
+
         // Continuous, selected tags only: only the selected tag, and stopOperation's stop event.
         selectEpc1();
         events.clear();

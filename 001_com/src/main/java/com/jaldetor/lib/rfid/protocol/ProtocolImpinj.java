@@ -1237,10 +1237,10 @@ public class ProtocolImpinj {
 						// Bits 6-7 of mode give the pad byte count at the end of the data: 28
 						// bytes with 2 pad bytes leaves 26.
 						int epcDataLength = dataLength - ((response.status >> 6) & 0x3);
-						byte[] epcData = new byte[epcDataLength - 2];
 						boolean existFastId = (response.status & 0x04) != 0;
 						// The FastID data takes 12 bytes after the EPC.
 						int epcLength = existFastId ? epcDataLength - 2 - 12 : epcDataLength - 2;
+						byte[] epcData = new byte[epcLength];
 
 						// The tag data starts at byte 20. Besides the pad bytes, the last 2 bytes,
 						// and the 12 FastID bytes when present, are left out of the ID.

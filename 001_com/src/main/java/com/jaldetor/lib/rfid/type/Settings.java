@@ -680,11 +680,11 @@ public class Settings {
     }
 
     /**
-     * Certification mode on or off.
+     * Certification mode on or off: the flag that the channel table reads.
      */
     public void setEnabled(boolean enabled) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setEnabled() enabled=" + enabled);
-        readerConfig.certificationModeEnabled = enabled;
+        readerConfig.lockEnabled = enabled;
     }
 
 
@@ -845,7 +845,6 @@ public class Settings {
             private int continuousMode;
             private int refreshTagMemory;
             private int qAlgorithm;
-            private boolean certificationModeEnabled;
 
             private boolean lockEnabled;
             private boolean secureEnabled;
@@ -914,7 +913,6 @@ public class Settings {
                 continuousMode = 0;
                 refreshTagMemory = 0;
                 qAlgorithm = 0;
-                certificationModeEnabled = false;
             }
         }
     }
