@@ -72,7 +72,7 @@ public class ScannerTest {
         opensOnTheScannerPort("A", ScannerModuleType.BC1D955M, SsiDecoderEngine::se955);
         opensOnTheScannerPort("", ScannerModuleType.BC2D4710M, SsiDecoderEngine::se4710);
         opensOnTheScannerPort("", ScannerModuleType.BC2DMDI3x00, (in, out) -> new OpticonMdiEngine(in, out, "MDI 2.31"));
-        opensOnTheScannerPort("", ScannerModuleType.BC2D5X80I, (in, out) -> new HoneywellEngineStandIn(in, out, "IT5180"));
+        opensOnTheScannerPort("", ScannerModuleType.BC2D5X80I, (in, out) -> new HoneywellEngineStandIn(in, out, "IT5180", "4.20:2026.11:B7"));
     }
 
     private void opensOnTheScannerPort(String option, ScannerModuleType type,

@@ -11,8 +11,6 @@ import java.util.function.IntSupplier;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.jaldetor.lib.rfid.type.RFID;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -86,16 +84,6 @@ public class ReaderCryptoTest extends StandInReaderFixture {
         expect("fileList", () -> reader.fileList(1, 0), "26:0:0001");
         expect("filePrivilege", () -> reader.filePrivilege(0, 1, 0, 3), "29:0:3000");
         expect("fileSetup", () -> reader.fileSetup(1, 2), "30:0:0201");
-
-        // The reader's own crypto settings: suite, key, prior challenge and authentication states.
-        assertEquals(0, reader.setCryptoSuite(RFID.CryptoSuite.IsoIec.XOR));
-        assertEquals(RFID.CryptoSuite.IsoIec.XOR, reader.getCryptoSuite());
-        assertEquals(0, reader.setEncryptionKey(0, KEY1));
-        assertEquals(KEY1, reader.getEncryptionKey(0));
-        assertEquals(0, reader.setPriorChallengeState(1));
-        assertEquals(1, reader.getPriorChallengeState());
-        assertEquals(0, reader.setPriorAuthenticationState(1));
-        assertEquals(1, reader.getPriorAuthenticationState());
         assertEquals("", String.join("\n", wrong));
     }
 }

@@ -1,28 +1,19 @@
 package com.jaldetor.lib.rfid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
 import com.jaldetor.lib.event.DeviceEvent;
 import com.jaldetor.lib.event.ReaderEventListener;
 import com.jaldetor.lib.provider.LocalStateDBHelper;
-import com.jaldetor.lib.rfid.type.RfidResult;
 import com.jaldetor.lib.rfid.type.SelectionCriterias;
 import com.jaldetor.stubs.rfid.RfidModuleStandIn;
 import com.jaldetor.stubs.rfid.StandInTag;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +22,6 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -103,7 +93,7 @@ public abstract class StandInReaderFixture {
         return r;
     }
 
-    /** Runs the main looper (where the reader's events arrive) until the event came, 3 s at most. */
+    /** Runs the main looper (where the reader's events arrive) until the event came, 15 s at most. */
     String await(String event) {
         return await(event, 15000);
     }

@@ -32,16 +32,20 @@ public class HoneywellEngineStandIn extends SerialEngine {
             "SUFCL2", "SUFCA2", "TERMID"));
 
     private final String productName;
+    private final String revision;
     private final Map<String, String> settings = new HashMap<>();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private boolean triggered = false;
 
     /**
      * @param productName the product named in the revision answer, e.g. "IT5180" or "N3600"
+     * @param revision    the software revision in the revision answer, after the part number and
+     *                    on its own line
      */
-    public HoneywellEngineStandIn(InputStream in, OutputStream out, String productName) {
+    public HoneywellEngineStandIn(InputStream in, OutputStream out, String productName, String revision) {
         super(in, out);
         this.productName = productName;
+        this.revision = revision;
     }
 
     public synchronized boolean isTriggered() {
@@ -221,8 +225,8 @@ public class HoneywellEngineStandIn extends SerialEngine {
     private String revision() {
         return "\r\nProduct Name: " + productName + " Engine Stand-in\r\n"
                 + "Boot Revision: BT-1.00\r\n"
-                + "Software Part Number: " + productName + "-SW: 1.00\r\n"
-                + "Software Revision: 1.00: 2026.12: stand-in\r\n"
+                + "Software Part Number: " + productName + "-SW: " + revision + "\r\n"
+                + "Software Revision: " + revision + "\r\n"
                 + "Serial Number: 0000001: rev: A1: stand-in\r\n";
     }
 }

@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 import com.jaldetor.lib.event.DeviceEvent;
 import com.jaldetor.lib.remote.codec.ByteUtils;
 import com.jaldetor.lib.util.ArrayUtil;
-import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.util.Arrays;
@@ -99,7 +98,7 @@ public class RemoteEvent extends RemoteData {
 
     /**
      * Option 0 returns the raw text from offset 6. Option 1 or more treats byte 6 as a prefix
-     * length and renders that many following bytes with ArrayUtil.toDisplayString. It then
+     * length and renders that many following bytes with ArrayUtil.toHexString. It then
      * rewrites each non-empty ';'-separated attribute after the prefix. For example, prefix 2, two
      * bytes, then ";r-45;a1" gives the display form followed by ";rssi:-45;antenna:1".
      */

@@ -15,7 +15,6 @@ import com.jaldetor.lib.rfid.type.TagInfo;
 import com.jaldetor.lib.rfid.vendor.chip.impinj.MacCommands;
 import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.ConfigUtil;
-import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 import com.jaldetor.lib.remote.codec.SysUtil2;
 import java.io.IOException;

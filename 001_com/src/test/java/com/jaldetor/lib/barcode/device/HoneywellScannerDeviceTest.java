@@ -30,7 +30,7 @@ public class HoneywellScannerDeviceTest {
     @Test
     public void it5x80OnAPortScansAndKeepsItsMenu() throws Exception {
         try (EngineLine line = new EngineLine()) {
-            HoneywellEngineStandIn engine = line.start((in, out) -> new HoneywellEngineStandIn(in, out, "IT5180"));
+            HoneywellEngineStandIn engine = line.start((in, out) -> new HoneywellEngineStandIn(in, out, "IT5180", "4.20:2026.11:B7"));
             EngineLine.Events events = new EngineLine.Events();
             ScannerIT5x80Device device = new ScannerIT5x80Device(line.port(), 9600, events);
 
@@ -45,7 +45,7 @@ public class HoneywellScannerDeviceTest {
             assertEquals("CODE128 12345", events.next());
 
             // B6
-            assertTrue(device.getVersion().contains("2026.12"));
+            assertEquals("2026.11 : B7", device.getVersion());
             assertTrue(device.setCharacterSet("UTF-8"));
             assertEquals("UTF-8", device.getCharacterSet());
 
@@ -74,7 +74,7 @@ public class HoneywellScannerDeviceTest {
     @Test
     public void n3600OnAPortReportsGs1DataBarLimitedAsRssAndResetsToDefaults() throws Exception {
         try (EngineLine line = new EngineLine()) {
-            HoneywellEngineStandIn engine = line.start((in, out) -> new HoneywellEngineStandIn(in, out, "N3600"));
+            HoneywellEngineStandIn engine = line.start((in, out) -> new HoneywellEngineStandIn(in, out, "N3600", "2.05"));
             EngineLine.Events events = new EngineLine.Events();
             N3600ScannerDevice device = new N3600ScannerDevice(line.port(), 9600, events);
 
@@ -83,7 +83,7 @@ public class HoneywellScannerDeviceTest {
             SsiScannerDeviceTest.awaitTrue(engine::isTriggered);
             assertTrue(engine.read('{', "0100012345678905"));
             assertEquals("RSS 0100012345678905", events.next());
-            assertEquals("1.00", device.getVersion());
+            assertEquals("2.05", device.getVersion());
 
             // N3600 lacks Telepen: the menu command leaves it out
             assertTrue(device.setParamValues(new HoneywellParamValueList(new HoneywellParamValue[] {

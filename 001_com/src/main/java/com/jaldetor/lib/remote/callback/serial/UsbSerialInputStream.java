@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads a UsbSerialPort as a stream; a read returns what arrives within its timeout (0 when
- * nothing did), or -1 once the port is closed.
+ * Reads a UsbSerialPort as a stream; a block read returns what arrives within its timeout (0 when
+ * nothing did), a single-byte read waits for a byte, and both return -1 once the port is closed.
  */
 public class UsbSerialInputStream extends InputStream {
     // Short: a reading loop that times a quiet line itself (the RFID protocol's startup flush, 500 ms
@@ -25,7 +25,11 @@ public class UsbSerialInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         byte[] one = new byte[1];
-        return read(one, 0, 1) == -1 ? -1 : (one[0] & 0xff);
+        int n;
+        do {
+            n = read(one, 0, 1);
+        } while (n == 0);
+        return n == -1 ? -1 : (one[0] & 0xff);
     }
 
     @Override

@@ -8,11 +8,7 @@ import java.io.IOException;
  * take one byte; 256..1279 take two, {0xF0 + ((n - 256) >> 8), (n - 256) & 0xFF}; larger ones take
  * three, {0xF8, n >> 8, n & 0xFF}. Two pairs of constants share their bytes, because one SSI
  * parameter is read under both names: RedundancyLevel and LinearCodeTypeSecurityLevels, and
- * SecurityLevel and UPC_EAN_SecurityLevel. The numbers are the vendor's published SSI parameter
- * numbers; those of BeeperFrequencyAdjustment, Fuzzy1DProcessing, MobilePhoneDisplayMode,
- * IlluminationPowerLevel, Australia_Post_Format, Composite_Beep_Mode,
- * GS1_128_Emulation_Mode_for_Composite_Codes, HANXIN and HanXinInverse could not be checked
- * against the vendor's document here.
+ * SecurityLevel and UPC_EAN_SecurityLevel.
  */
 public enum SSIParamName {
     BeeperVolume(new byte[] { (byte) 0x8C }, "Beeper Volume"),

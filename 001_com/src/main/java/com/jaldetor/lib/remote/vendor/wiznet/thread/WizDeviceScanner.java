@@ -10,7 +10,6 @@ import com.jaldetor.lib.remote.vendor.wiznet.WizDevice;
 import com.jaldetor.lib.remote.vendor.wiznet.WizUdpSocket;
 import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.DeviceUtil;
-import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.io.BufferedReader;
