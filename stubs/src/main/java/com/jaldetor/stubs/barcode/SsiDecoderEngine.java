@@ -33,6 +33,9 @@ public class SsiDecoderEngine extends SerialEngine {
     private boolean aimOn = false;
     private boolean ledOn = false;
     private boolean asleep = false;
+    private boolean holdDecodeAck = false;
+    private byte[] heldAck = null;
+    private int refused = -1;
 
     /**
      * @param revision the revision text REPLY_REVISION carries; the host finds the engine code
@@ -71,6 +74,19 @@ public class SsiDecoderEngine extends SerialEngine {
 
     public synchronized boolean isAsleep() {
         return asleep;
+    }
+
+    /**
+     * The ACK to the next START_DECODE goes out only when the next command comes, 300 ms before
+     * that command's answer.
+     */
+    public synchronized void holdDecodeAck() {
+        holdDecodeAck = true;
+    }
+
+    /** Commands with this opcode are answered with NAK (-1: none). */
+    public synchronized void refuse(int opcode) {
+        refused = opcode;
     }
 
     /** The value last set for an SSI parameter number, or null. */
@@ -184,6 +200,16 @@ public class SsiDecoderEngine extends SerialEngine {
         byte[] data = new byte[length - 4];
         System.arraycopy(frame, 4, data, 0, data.length);
 
+        if (heldAck != null && opcode != ACK && opcode != NAK) {
+            reply(heldAck);
+            heldAck = null;
+            pause(300);
+        }
+        if (opcode == refused) {
+            reply(frame(NAK, new byte[] { NAK_BAD_CONTEXT }));
+            return;
+        }
+
         switch (opcode) {
             case ACK:
             case NAK:
@@ -208,6 +234,11 @@ public class SsiDecoderEngine extends SerialEngine {
             case START_DECODE:
                 synchronized (this) {
                     decoding = true;
+                    if (holdDecodeAck) {
+                        holdDecodeAck = false;
+                        heldAck = frame(ACK, new byte[0]);
+                        return;
+                    }
                 }
                 break;
             case STOP_DECODE:

@@ -48,6 +48,8 @@ public class SsiProtocol {
     private SSIOpcode awaited = null;
     private SSIOpcode replyOpcode = null;
     private byte[] replyData = null;
+    // posted commands whose ACK or NAK has not come yet; each such answer is theirs
+    private int unanswered = 0;
 
     public SsiProtocol(IoChannel channel, ScanSSIEventListener listener) {
         this.channel = channel;
@@ -58,6 +60,7 @@ public class SsiProtocol {
         inputStream = channel.getInputStream();
         outputStream = channel.getOutputStream();
         decoding = false;
+        unanswered = 0;
         receiver = new ReceiverThread();
         receiver.start();
     }
@@ -138,9 +141,12 @@ public class SsiProtocol {
     }
 
     /**
-     * Sends the opcode without waiting for an answer.
+     * Sends the opcode without waiting for an answer; the decoder's ACK or NAK to it is dropped.
      */
     public void postOpcode(SSIOpcode opcode) throws IOException {
+        synchronized (replyLock) {
+            unanswered++;
+        }
         write(frame(opcode, new byte[0], (byte) 0));
     }
 
@@ -265,7 +271,9 @@ public class SsiProtocol {
 
             default:
                 synchronized (replyLock) {
-                    if (awaited != null && (opcode == awaited || opcode == SSIOpcode.NAK)) {
+                    if (unanswered > 0 && (opcode == SSIOpcode.ACK || opcode == SSIOpcode.NAK)) {
+                        unanswered--;
+                    } else if (awaited != null && (opcode == awaited || opcode == SSIOpcode.NAK)) {
                         replyOpcode = opcode;
                         replyData = data;
                         replyLock.notifyAll();

@@ -32,6 +32,7 @@ public class SsiScannerDeviceTest {
     private static final int SSI_CODE128 = 0x03;
     private static final int PARAM_TRIGGER_MODE = 0x8A;
     private static final int PARAM_CODE128 = 0x08;
+    private static final int SCAN_ENABLE = 0xE9;
 
     @Before
     public void setUp() {
@@ -39,7 +40,7 @@ public class SsiScannerDeviceTest {
     }
 
     @Test
-    public void se955OnAPortConnectsAndSetsItsTriggerMode() throws Exception {
+    public void se955OnAPortConnectsSetsItsTriggerModeAndTakesOnlyItsOwnAnswers() throws Exception {
         try (EngineLine line = new EngineLine()) {
             SsiDecoderEngine engine = line.start(SsiDecoderEngine::se955);
             EngineLine.Events events = new EngineLine.Events();
@@ -47,6 +48,14 @@ public class SsiScannerDeviceTest {
 
             assertTrue(device.connect());
             assertEquals(Integer.valueOf(SSITriggerMode.Host.getCode() & 0xFF), engine.param(PARAM_TRIGGER_MODE));
+
+            // The ACK to a started decode, late, is not the answer to the command that follows.
+            engine.holdDecodeAck();
+            engine.refuse(SCAN_ENABLE);
+            assertTrue(device.startDecode(false));
+            assertFalse(device.enableScan(true));
+            engine.refuse(-1);
+            assertTrue(device.enableScan(true));
 
             device.disconnect();
             assertFalse(device.isConnected());
