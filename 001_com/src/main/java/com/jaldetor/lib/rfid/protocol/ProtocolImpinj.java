@@ -7808,7 +7808,7 @@ public class ProtocolImpinj {
     }
 
     public void setEnabled(boolean enabled) {
-        settings.setEnabled(enabled);
+        settings.setLockEnabled(enabled);
     }
 
     /**

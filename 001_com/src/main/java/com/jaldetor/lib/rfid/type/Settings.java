@@ -679,14 +679,6 @@ public class Settings {
         readerConfig.qAlgorithm = value;
     }
 
-    /**
-     * Certification mode on or off: the flag that the channel table reads.
-     */
-    public void setEnabled(boolean enabled) {
-        LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setEnabled() enabled=" + enabled);
-        readerConfig.lockEnabled = enabled;
-    }
-
 
     /**
      * Serial link settings, the group that resetPersistentDefaults restores.
