@@ -553,12 +553,15 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
     // RemoteCallback
     @Override
     public void onEvent(int timeout) {
+        // Only the constructor waits here, before any result, so a connect reported between its
+        // isConnected() check and this wait is kept.
         synchronized (syncLock) {
-            syncResult = false;
-            syncResultData = null;
             try {
                 LogUtil.log(3, DEBUG, CLASS_NAME, "waitSyncEvent() wait.");
-                syncLock.wait(timeout);
+                if (!resultReady) {
+                    syncLock.wait(timeout);
+                }
+                resultReady = false;
                 LogUtil.log(3, DEBUG, CLASS_NAME, "waitSyncEvent() resumed.");
             } catch (InterruptedException ie) {
                 ie.printStackTrace();

@@ -7089,13 +7089,15 @@ public class ReaderRemoteDevice extends RfidReader
     @Override
     public void onEvent(int timeout) {
         synchronized (lock) {
-            succeeded = false;
-            response = null;
             try {
                 LogUtil.log(3, true, "ReaderRemoteDevice", "waitSyncEvent() wait.");
-                lock.wait(timeout);
-                // Same reset and wait as notifyUpdate(), but with a caller-supplied timeout in
-                // milliseconds, where 0 waits with no time limit.
+                if (!resultReady) {
+                    lock.wait(timeout);
+                }
+                resultReady = false;
+                // Same wait as notifyUpdate(), but with a caller-supplied timeout in milliseconds,
+                // where 0 waits with no time limit. Only the constructor waits here, so a connect
+                // reported before this wait is kept.
                 LogUtil.log(3, true, "ReaderRemoteDevice", "waitSyncEvent() resumed.");
             } catch (InterruptedException e) {
                 e.printStackTrace();
