@@ -60,6 +60,9 @@ public class ReaderModuleJobsTest extends StandInReaderFixture {
         assertEquals(920000, reader.getRfPowerMeasurementFrequency());
         assertEquals(0, reader.setRfPowerMeasurementOutputPower(25));
         assertEquals(25, reader.getRfPowerMeasurementOutputPower());
+        // A measurement sets the power register (0x0114, 0.1 dBm) to the output power set for it.
+        assertArrayEquals(new int[] {101}, reader.getForwardRfPowerAdcValues());
+        assertEquals(250L, reader.readRegister(0, 0x0114));
 
         // Certification mode: on a band-0 module the first channel entry written stays on only
         // in certification mode.

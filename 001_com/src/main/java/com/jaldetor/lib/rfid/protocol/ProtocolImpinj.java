@@ -7050,9 +7050,9 @@ public class ProtocolImpinj {
         if (numberOfAntennaPorts > 0 && numberOfAntennaPorts <= 8) {
             int[] values = new int[numberOfAntennaPorts];
             for (int port = 0; port < numberOfAntennaPorts; port++) {
-                // select the antenna port and its dwell time
+                // select the antenna port and its output power (0.1 dBm)
                 indyWriteMacRegister2(275, port);
-                indyWriteMacRegister2(276, settings.getRfPowerMeasurementFrequency2() * 10);
+                indyWriteMacRegister2(276, settings.getRfPowerMeasurementOutputPower2() * 10);
                 // The busy state must be set before startResponseThread, because the wait is
                 // skipped entirely when the state is already 0.
                 setState(18);
@@ -7126,9 +7126,9 @@ public class ProtocolImpinj {
         if (numberOfAntennaPorts > 0 && numberOfAntennaPorts <= 8) {
             int[] values = new int[numberOfAntennaPorts];
             for (int port = 0; port < numberOfAntennaPorts; port++) {
-                // select the antenna port and its dwell time
+                // select the antenna port and its output power (0.1 dBm)
                 indyWriteMacRegister2(275, port);
-                indyWriteMacRegister2(276, settings.getRfPowerMeasurementFrequency2() * 10);
+                indyWriteMacRegister2(276, settings.getRfPowerMeasurementOutputPower2() * 10);
                 setState(18);
                 commandBuffer.resetValues();
                 channel.reset();
