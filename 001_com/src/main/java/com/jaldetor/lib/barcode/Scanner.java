@@ -201,6 +201,15 @@ public class Scanner implements Handler.Callback {
     private static Scanner createScanner(@NonNull Context context, @NonNull ScannerModuleType type, @Nullable RemoteController remoteController, boolean isHidMode, int requestTimeout) {
         LogUtil.log(3, logEnabled, TAG, "getScanner() context=" + context + " type=" + type + " remoteController=" + remoteController + " isHidMode=" + isHidMode + " timeout=" + requestTimeout);
 
+        if (type == ScannerModuleType.REMOTE) {
+            try {
+                return new Scanner(context, type, remoteController, isHidMode, requestTimeout);
+            } catch (ScannerException | ModuleException | ReaderException e) {
+                LogUtil.log(0, logEnabled, TAG, "failed to create remote scanner device!");
+                return null;
+            }
+        }
+
         // A new object is built only when the singleton slot is empty. Otherwise the existing
         // instance is returned unchanged.
         if (instance == null) {
@@ -249,8 +258,8 @@ public class Scanner implements Handler.Callback {
     public static synchronized Scanner getScanner(@NonNull Context context, @NonNull RemoteDevice device, boolean isHidMode, int requestTimeout) {
         LogUtil.log(2, logEnabled, TAG, "getScanner() context=" + context + " device=" + device.toString() + " isHidMode=" + isHidMode + " timeout=" + requestTimeout);
 
-        // Keyed by RemoteDevice, so repeated calls for an equal device return the first Scanner.
-        // Later timeout and isHidMode values are then ignored.
+        // Keyed by RemoteDevice, so repeated calls for an equal device return the same Scanner
+        // until it is destroyed. Later timeout and isHidMode values are then ignored.
         if (!remoteScanners.containsKey(device)) {
             LogUtil.log(2, logEnabled, TAG, "The scanner instance for the device is not exists. Create new one.");
 
@@ -280,7 +289,7 @@ public class Scanner implements Handler.Callback {
 
     /**
      * Probes a type by creating and connecting a throwaway Scanner. On success it is destroyed
-     * again, which also clears the static singleton slot.
+     * again.
      */
     private static boolean detectDevice(@NonNull Context context, @NonNull ScannerModuleType type) {
         LogUtil.log(2, logEnabled, TAG, "detect(): type=" + type);
@@ -346,7 +355,7 @@ public class Scanner implements Handler.Callback {
 
     /**
      * Decoding is stopped before disconnecting, and disconnecting happens before the device is
-     * released. The static singleton slot is cleared in every case, even when no device was
+     * released. The static slot holding this scanner is cleared, even when no device was
      * present.
      */
     public void destroy() {
@@ -365,7 +374,14 @@ public class Scanner implements Handler.Callback {
             device = null;
         }
 
-        instance = null;
+        synchronized (Scanner.class) {
+            if (instance == this) {
+                instance = null;
+            }
+            if (remoteDevice != null && remoteScanners.get(remoteDevice) == this) {
+                remoteScanners.remove(remoteDevice);
+            }
+        }
     }
 
     /**
@@ -613,7 +629,7 @@ public class Scanner implements Handler.Callback {
             // scan result, 2 is a state change, 3 is a remote key.
             case 1: { // scan result
                 ScanResult2 result = (ScanResult2) msg.obj;
-                for (ScannerEventListener listener : eventListeners) {
+                for (ScannerEventListener listener : new ArrayList<>(eventListeners)) {
                     if (listener != null) {
                         listener.onScannerEvent(result.getType(), result.getData());
                     }
@@ -626,12 +642,12 @@ public class Scanner implements Handler.Callback {
 
                 // A DISCONNECTED event tears the device down before listeners hear about it.
                 // Listener code reacting to this state will find this Scanner without a device,
-                // and the singleton slot already cleared.
+                // and its static slot already cleared.
                 if (state == DeviceEvent.DISCONNECTED) {
                     destroy();
                 }
 
-                for (ScannerEventListener listener : eventListeners) {
+                for (ScannerEventListener listener : new ArrayList<>(eventListeners)) {
                     if (listener != null) {
                         listener.onScannerDeviceStateChanged(state);
                     }
@@ -640,7 +656,7 @@ public class Scanner implements Handler.Callback {
             }
 
             case 3: { // remote key event
-                for (ScannerEventListener listener : eventListeners) {
+                for (ScannerEventListener listener : new ArrayList<>(eventListeners)) {
                     if (listener != null) {
                         // arg1 carries the key state and arg2 the key code, as packed in
                         // onScannerRemoteKeyEvent.
