@@ -57,9 +57,10 @@ public class N3600ScannerDevice extends ScannerDevice implements Scan2dEventList
         // After this the session is null and every other method dereferences it, so the device
         // cannot be reused after destroy().
         if (session != null) {
-            // Unlike disconnect(), this path does not call powerOff().
+            // Like disconnect(), this path powers the engine off after disconnecting.
             if (session.isConnected()) {
                 session.disconnect();
+                session.powerOff();
             }
             session = null;
         }
