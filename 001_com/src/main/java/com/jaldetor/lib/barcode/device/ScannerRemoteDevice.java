@@ -101,6 +101,10 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
     @Override
     public void destroy() {
         LogUtil.log(3, DEBUG, CLASS_NAME, "destroy()");
+        if (null == remoteController) {
+            connected = false;
+            return;
+        }
 
         // The controller is stopped and detached before the reference is dropped. After this,
         // isRemoteAvailable() is false and every command is skipped.
