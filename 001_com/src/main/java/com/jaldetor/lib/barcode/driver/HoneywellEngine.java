@@ -92,6 +92,7 @@ public class HoneywellEngine extends com.jaldetor.lib.barcode.driver.BarcodeDevi
         engineType = detectEngineType();
 
         if(engineType == HoneywellEngineType.NONE){
+            disconnect();
             return false;
         }
 
