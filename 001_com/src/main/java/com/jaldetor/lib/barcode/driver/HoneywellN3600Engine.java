@@ -84,7 +84,11 @@ public class HoneywellN3600Engine extends com.jaldetor.lib.barcode.driver.Barcod
         SysUtil2.sleep2(200);
 
         // The result of the revision check becomes the connect result.
-        return isN3600Engine();
+        if (!isN3600Engine()) {
+            disconnect();
+            return false;
+        }
+        return true;
 
     }
 
