@@ -80,6 +80,7 @@ public class Se955Scanner extends BarcodeDevice {
                 // The engine code is requested once, with no retry and no timeout change.
                 if (!wakeUp()) {
                     LogUtil.log(0, DEBUG_ENABLED, TAG, "failed to wake up device");
+                    disconnect();
                     return false;
 
                 } else {
@@ -89,10 +90,12 @@ public class Se955Scanner extends BarcodeDevice {
                     if (iScannerID != 153) {
                         LogUtil.log(0, DEBUG_ENABLED, TAG, "this engine("
                                 + iScannerID + ") is not SE955");
+                        disconnect();
                         return false;
                     }
                     if (!initDevice()) {
                         LogUtil.log(0, DEBUG_ENABLED, TAG, "failed to initialize device parameter");
+                        disconnect();
                         return false;
 
                     } else {
