@@ -206,15 +206,20 @@ public class OpticonProtocol {
 	 * cancelled. Holds this object's lock for the whole wait.
 	 */
 	public synchronized boolean transmit(OpticonCommand command, byte[] parameter, ByteArrayOutputStream outStream) {
-		responseHolder.setRequest(command);
+		// stop() may clear responseHolder during the wait, so this call keeps the holder it armed.
+		CommandResponse holder = responseHolder;
+		holder.setRequest(command);
 		sendBytes(parameter);
 		startWatch();
 
 		LogUtil.log(0, LOG_ENABLED, TAG, "+ waitResponse");
-		responseHolder.waitResponse3();
+		holder.waitResponse3();
 		LogUtil.log(0, LOG_ENABLED, TAG, "- waitResponse");
 
-		OpticonCommand resCmd = responseHolder.getResponse();
+		OpticonCommand resCmd = holder.getResponse();
+		if (resCmd == null) {
+			resCmd = OpticonCommand.UNKNOWN;
+		}
 		switch (resCmd) {
 		case RECV_ACK:
 			break;
@@ -243,15 +248,15 @@ public class OpticonProtocol {
 
 		default:
 			LogUtil.log(0, LOG_ENABLED, TAG, "resCmd : "+resCmd.toString());
-			break;
+			return false;
 		}
 
 		// reset() makes outStream hold only this response's bytes.
 		if ((outStream != null)
-			&& responseHolder.hasResponseData()) {
+			&& holder.hasResponseData()) {
 			outStream.reset();
 			try {
-				outStream.write(responseHolder.getResponseData());
+				outStream.write(holder.getResponseData());
 				outStream.flush();
 			} catch (IOException e) {
 				LogUtil.log(0, LOG_ENABLED, TAG,
