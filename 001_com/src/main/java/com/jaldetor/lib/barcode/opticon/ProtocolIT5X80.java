@@ -472,8 +472,8 @@ public class ProtocolIT5X80 {
                         comLen += length;
                         // In COM mode the raw bytes are accumulated and the whole buffer is
                         // decoded again on every read. This way a multi-byte character split
-                        // across two reads still decodes correctly. comLen is only reset once
-                        // analyze() consumes all of the text.
+                        // across two reads still decodes correctly. comLen is reset once
+                        // analyze() consumes any of the text.
                         tmp = new String(comBuf, 0, comLen, characterSet);
                     }
 
@@ -486,6 +486,7 @@ public class ProtocolIT5X80 {
                         if (pos > 0) {
                             if (pos < tmp.length()) {
                                 tmp = tmp.substring(pos);
+                                comLen = 0;
                             } else {
                                 tmp = "";
                                 comLen = 0;
