@@ -36,7 +36,7 @@ public enum HoneywellParamName {
     TriggerClick("BEPTRG", "Trigger Click"),
     Beep("BEPBEP", "Beeper - Good Read"),
     BeepVolume("BEPLVL", "Beeper Volume - Good Read"),
-    BeepFreq("BEPFG1", "Beeper Frequency - Good Read"),
+    BeepFreq("BEPFQ1", "Beeper Frequency - Good Read"),
     BeepError("BEPFQ2", "Beeper Ptich - Error"),
     BeepDuration("BEPBIP", "Beeper Duration - Good Read"),
     Led("BEPLED", "LED - Good Read"),
