@@ -1447,6 +1447,7 @@ public class HoneywellParamValueList {
                         case OCRVarG:
                         case OCRVarH:
                         case OCRCheckChar: {
+                            value = null;
                             // 따옴표로 감싼 문자열을 추출한다.
                             Matcher matcher = Pattern.compile("\"(.*?)\"").matcher(strValue);
                             if(matcher.find()) {
