@@ -289,8 +289,8 @@ public class SSIParamValueList {
                     break;
 
                 case IlluminationPowerLevel:
-                    // Requires an Integer here; only the low 8 bits reach the stream.
-                    stream.write((byte) ((Integer) value.getValue()).intValue());
+                    // Accepts an Integer or a Byte here; only the low 8 bits reach the stream.
+                    stream.write((byte) ((Number) value.getValue()).intValue());
                     break;
 
                 case Decode_UPC_EAN_Supplementals:
