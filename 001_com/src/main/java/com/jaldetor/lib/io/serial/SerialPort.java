@@ -49,6 +49,7 @@ public class SerialPort implements IoChannel {
                 String cmd = "chmod 666 " + file.getAbsolutePath() + "\n"
                         + "exit\n";
                 su.getOutputStream().write(cmd.getBytes());
+                su.getOutputStream().flush();
                 // Needs both a zero exit status and a fresh permission check; if either fails,
                 // nothing is opened.
                 if ((su.waitFor() == 0)
