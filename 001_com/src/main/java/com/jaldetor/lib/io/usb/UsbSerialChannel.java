@@ -90,6 +90,11 @@ public class UsbSerialChannel implements IoChannel {
             output = new UsbSerialOutputStream(serialPort);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                serialPort.close();
+            } catch (Exception ignored) {
+            }
+            connection.close();
             return false;
         }
 
