@@ -152,8 +152,8 @@ public class PacketHandler {
     }
     
     /**
-     * Unlike handlePacket2, this stops at the first parse error of any kind without skipping
-     * bytes, and it never restarts the heartbeat timer.
+     * Like handlePacket2, this drops one byte on parse errors other than 10 and 16, but it never
+     * restarts the heartbeat timer.
      */
     public void handlePacketCallback(byte[] data, final int size, final PacketListener listener) {
         if (null == data || 0 == data.length) {
@@ -175,7 +175,14 @@ public class PacketHandler {
                 LogUtil.log(3, LOG_ENABLED, TAG, "packet=" + packet.toString());
                 listener.onPacket(packet);
             } else {
-                break;
+                final int error = packet.getError();
+
+                if (10 == error || 16 == error) {
+                    break;
+                }
+
+                // Drop one byte and try parsing again
+                buffer.skip(1);
             }
         }
     }
