@@ -70,9 +70,11 @@ public class BleRemoteService extends Service {
 
     /**
      * FIFO of TX chunks shared by all addresses. The head is the chunk in flight and is removed
-     * only when its write succeeds.
+     * when its write completes.
      */
     private final List<byte[]> pendingWrites = new ArrayList<>();
+    // Address each entry of pendingWrites is written to, kept in the same order.
+    private final List<String> pendingAddresses = new ArrayList<>();
 
     public class LocalBinder extends Binder {
         /**
@@ -81,6 +83,7 @@ public class BleRemoteService extends Service {
          */
         public BleRemoteService getService(Handler handler) {
             BleRemoteService.this.handler = handler;
+            packetReceiver = new PacketHandler(handler);
             return BleRemoteService.this;
         }
     }
@@ -195,27 +198,29 @@ public class BleRemoteService extends Service {
                             ", characteristic=" + characteristic.getUuid().toString() +
                             ", status=" + status);
 
-            // On a failed status the head is neither removed nor resent from here, and no later
-            // chunk is sent by this callback.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            // On a failed TX status the head is dropped like a completed one, so the next chunk
+            // is still sent by this callback.
+            if (status == BluetoothGatt.GATT_SUCCESS
+                    || characteristic.getUuid().equals(ServiceUuids.TX_UUID)) {
                 if (characteristic.getUuid().equals(ServiceUuids.TX_UUID)) {
                     // Drop the chunk that just finished, then send the new head. This keeps
                     // exactly one TX write outstanding per callback.
                     if (pendingWrites.size() > 0) {
                         pendingWrites.remove(0);
+                        pendingAddresses.remove(0);
                         // Nothing left to send.
                         if (pendingWrites.isEmpty()) {
                             return;
                         }
 
-                        String address = device.getAddress();
+                        String address = pendingAddresses.get(0);
+                        BluetoothGatt nextGatt = gattConnections.get(address);
                         BluetoothGattService service = gattServices.get(address);
-                        if (service != null) {
+                        if (service != null && nextGatt != null) {
                             BluetoothGattCharacteristic txCharacteristic = service.getCharacteristic(ServiceUuids.TX_UUID);
-                            // The next chunk goes to the device whose write just completed, looked
-                            // up by this callback's address.
+                            // The next chunk goes to the device it was queued for.
                             txCharacteristic.setValue(pendingWrites.get(0));
-                            if (!gatt.writeCharacteristic(txCharacteristic)) {
+                            if (!nextGatt.writeCharacteristic(txCharacteristic)) {
                                 LogUtil.log(1, DEBUG_ENABLED, LOG_TAG,
                                         "Failed to write TX charactersict!");
                             }
@@ -276,19 +281,27 @@ public class BleRemoteService extends Service {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The first command is sent only after the client config descriptor write
-                // succeeds, so its reply can arrive as an RX notification. It goes straight to TX
-                // and does not pass through pendingWrites.
+                // succeeds, so its reply can arrive as an RX notification. It is queued in
+                // pendingWrites as one entry, so its completion removes only itself.
                 if (descriptor.getUuid().equals(ServiceUuids.CLIENT_CONFIG_DESCRIPTOR_UUID)) {
                     RemotePacket packet = RemotePacket.makeCommandPacket(0, null);
                     if (packet != null) {
                         String address = device.getAddress();
                         BluetoothGattService service = gattServices.get(address);
                         if (service != null) {
-                            BluetoothGattCharacteristic characteristic = service.getCharacteristic(ServiceUuids.TX_UUID);
-                            characteristic.setValue(packet.toBytes());
-                            if (!gatt.writeCharacteristic(characteristic)) {
-                                LogUtil.log(1, DEBUG_ENABLED, LOG_TAG,
-                                        "Failed to request device info!");
+                            boolean idle = pendingWrites.isEmpty();
+                            pendingWrites.add(packet.toBytes());
+                            pendingAddresses.add(address);
+                            // A write already in flight sends it from onCharacteristicWrite.
+                            if (idle) {
+                                BluetoothGattCharacteristic characteristic = service.getCharacteristic(ServiceUuids.TX_UUID);
+                                characteristic.setValue(pendingWrites.get(0));
+                                if (!gatt.writeCharacteristic(characteristic)) {
+                                    LogUtil.log(1, DEBUG_ENABLED, LOG_TAG,
+                                            "Failed to request device info!");
+                                    pendingWrites.clear();
+                                    pendingAddresses.clear();
+                                }
                             }
                         } else {
                             LogUtil.log(1, DEBUG_ENABLED, LOG_TAG,
@@ -365,7 +378,7 @@ public class BleRemoteService extends Service {
         LogUtil.log(3, DEBUG_ENABLED, LOG_TAG, "initialize()");
 
         // Receives the handler field's value as it is during onCreate. A later getService call
-        // replaces the field but not this argument.
+        // creates it again with the handler it sets.
         packetReceiver = new PacketHandler(handler);
 
         // Get a reference to BluetoothAdapter through BluetoothManager.
@@ -792,20 +805,24 @@ public class BleRemoteService extends Service {
             byte[] chunk = new byte[CHUNK_SIZE];
             System.arraycopy(data, offset, chunk, 0, CHUNK_SIZE);
             pendingWrites.add(chunk);
+            pendingAddresses.add(address);
             offset += CHUNK_SIZE;
         }
 
         byte[] chunk = new byte[lastChunkSize];
         System.arraycopy(data, offset, chunk, 0, lastChunkSize);
         pendingWrites.add(chunk);
+        pendingAddresses.add(address);
 
-        // The chunks are already queued at this point, so they stay in pendingWrites even when
-        // this method returns false below.
+        // If no connection or service is found below, or the write is refused, this packet's
+        // chunks, the only ones queued, are removed again.
         if (isPacketQueueEmpty) {
             BluetoothGatt gatt = gattConnections.get(address);
             if (gatt == null) {
                 LogUtil.log(1, DEBUG_ENABLED, LOG_TAG,
                         "No GATT connection found!");
+                pendingWrites.clear();
+                pendingAddresses.clear();
                 return false;
             }
 
@@ -816,10 +833,14 @@ public class BleRemoteService extends Service {
                 if (!gatt.writeCharacteristic(characteristic)) {
                     LogUtil.log(1, DEBUG_ENABLED, LOG_TAG,
                             "Failed to request device info!");
+                    pendingWrites.clear();
+                    pendingAddresses.clear();
                 }
             } else {
                 LogUtil.log(1, DEBUG_ENABLED, LOG_TAG,
                         "Service not found!");
+                pendingWrites.clear();
+                pendingAddresses.clear();
             }
         }
         return true;
