@@ -386,7 +386,9 @@ public class BtSppRemoteService extends Service {
         // unregistered.
         stopRemoteDeviceScan();
 
-        unregisterReceiver(bluetoothReceiver);
+        // The receiver is only registered once an adapter has been obtained.
+        if (bluetoothAdapter != null)
+            unregisterReceiver(bluetoothReceiver);
     }
 
     public void startRemoteDeviceScan(int timeoutMillis) {
