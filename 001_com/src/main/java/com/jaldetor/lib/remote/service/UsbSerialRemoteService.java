@@ -105,7 +105,7 @@ public class UsbSerialRemoteService extends Service {
 				LogUtil.log(3,DEBUG, TAG, "Permission not granted yet! Reqest a permission.");
 				pendingPermissions.put(device, TYPE_SERIAL);
 				usbManager.requestPermission(device, permissionIntent);
-			} else {
+			} else if (serialResolverThread == null || !serialResolverThread.isAlive()) {
 				RemoteDevice.UsbDevice usbDevice=new RemoteDevice.UsbDevice(device.getDeviceName(),
 						device.getVendorId(),device.getProductId());
 
@@ -171,7 +171,7 @@ public class UsbSerialRemoteService extends Service {
 				// needed.
 				pendingPermissions.put(device, TYPE_AOA);
 				usbManager.requestPermission(device, permissionIntent);
-			} else {
+			} else if (aoaResolverThread == null || !aoaResolverThread.isAlive()) {
 				if(isAoaMatched) {
 					RemoteDevice.UsbDevice usbDevice=new RemoteDevice.UsbDevice(device.getDeviceName(),
 							device.getVendorId(),device.getProductId());
@@ -319,11 +319,17 @@ public class UsbSerialRemoteService extends Service {
 
 			} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 				
-				if(null != serialProbeTask && scanning)
+				if(null != serialProbeTask && scanning) {
+					if (serialProbeTask.getStatus() == AsyncTask.Status.FINISHED)
+						serialProbeTask = null;
 					startUsbSerialDeviceProbe();
+				}
 				
-				if(null != usbProbeTask && scanning)
+				if(null != usbProbeTask && scanning) {
+					if (usbProbeTask.getStatus() == AsyncTask.Status.FINISHED)
+						usbProbeTask = null;
 					startUsbDeviceProbe();
+				}
 
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 
@@ -336,7 +342,10 @@ public class UsbSerialRemoteService extends Service {
 				for (Iterator<SerialProbeResult> iterator = serialProbeResults.iterator(); iterator.hasNext(); ) {
 					SerialProbeResult probeResult = iterator.next();
 					if(probeResult.getDevice().equals(unplugged)){
+						boolean inUse = probeResult == serialProbeResults.get(0);
 						iterator.remove();
+						if (!inUse)
+							continue;
 						stopUsbSerialRemoteDeviceResolver();
 						
 						RemoteDevice.UsbDevice usbDevice=new RemoteDevice.UsbDevice(unplugged.getDeviceName(),
@@ -353,7 +362,10 @@ public class UsbSerialRemoteService extends Service {
 				// loop.
 				for (UsbDevice tmp : new ArrayList<>(matchedAoaDevices)) {
 					if(tmp.equals(unplugged)) {
+						boolean inUse = tmp == matchedAoaDevices.get(0);
 						matchedAoaDevices.remove(tmp);
+						if (!inUse)
+							continue;
 						stopUsbRemoteDeviceResolver();
 						
 						RemoteDevice.UsbDevice usbDevice=new RemoteDevice.UsbDevice(unplugged.getDeviceName(),
@@ -510,6 +522,8 @@ public class UsbSerialRemoteService extends Service {
 		// The scan is stopped first so resolver threads are joined while the receiver is still
 		// registered.
 		stopRemoteDeviceScan();
+		stopUsbSerialRemoteDeviceResolver();
+		stopUsbRemoteDeviceResolver();
 
 		unregisterReceiver(usbReceiver);
 	}
@@ -606,7 +620,7 @@ public class UsbSerialRemoteService extends Service {
 		LogUtil.log(3,DEBUG, TAG, "startUsbSerialDeviceProbe()");
 
 		// At most one serial probe runs at a time. A second start is ignored until
-		// stopUsbSerialDeviceProbe clears the field.
+		// stopUsbSerialDeviceProbe, or an attach after the probe finished, clears the field.
 		if (serialProbeTask != null) {
 			LogUtil.log(3,DEBUG, TAG, "USB serial device probe process is already start!");
 			return;
@@ -635,8 +649,8 @@ public class UsbSerialRemoteService extends Service {
 	private void startUsbDeviceProbe() {
 		LogUtil.log(3,DEBUG, TAG, "startUsbDeviceProbe()");
 
-		// At most one USB probe runs at a time. A second start is ignored until stopUsbDeviceProbe
-		// clears the field.
+		// At most one USB probe runs at a time. A second start is ignored until stopUsbDeviceProbe,
+		// or an attach after the probe finished, clears the field.
 		if (usbProbeTask != null) {
 			LogUtil.log(3,DEBUG, TAG, "USB device probe process is already start!");
 			return;
