@@ -188,6 +188,13 @@ public class WifiP2pRemoteService extends Service {
         if (wifiP2pManager != null) {
             unregisterReceiver(receiver);
         }
+        scanning = false;
+        if (handler != null) {
+            handler.removeCallbacks(scanTimeoutTask);
+        }
+        serviceHandler.removeCallbacksAndMessages(null);
+        stopPeerDiscovery();
+        stopRemoteDeviceResolvers();
     }
 
     public WifiManager getWifiManger() {
@@ -685,9 +692,9 @@ public class WifiP2pRemoteService extends Service {
                 discoveryState = intent.getIntExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED);
                 LogUtil.log(3, DEBUG, TAG, "discoveryState=" + discoveryState);
 
-                // Discovery is restarted whenever the framework reports it stopped. The scanning
-                // flag is not consulted here.
-                if (discoveryState == WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED) {
+                // Discovery is restarted when the framework reports it stopped while a scan is
+                // still running.
+                if (discoveryState == WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED && scanning) {
                     LogUtil.log(3, DEBUG, TAG, "Peer disconvery stopped! Restart!");
                     startPeerDiscovery();
                 }
