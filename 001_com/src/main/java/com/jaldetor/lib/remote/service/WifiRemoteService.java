@@ -56,6 +56,7 @@ public class WifiRemoteService extends Service {
 	private final HashMap<Thread, PipedOutputStream> streamsByThread = new HashMap<>();
 	private final List<Thread> resolverThreads = new ArrayList<>();
 	private final List<InetAddress> filterList = new ArrayList<>();
+	private final HashMap<String, InetAddress> hostsByName = new HashMap<>();
 
 	private Runnable scanTimeoutTask = null;
 	private boolean scanning = false;
@@ -88,7 +89,7 @@ public class WifiRemoteService extends Service {
 
 			if (DeviceUtil.remoteSupported(serviceInfo.getServiceName())) {
 				if (mHandler != null) {
-					mHandler.obtainMessage(43, serviceInfo.getHost()).sendToTarget();
+					mHandler.obtainMessage(43, hostsByName.get(serviceInfo.getServiceName())).sendToTarget();
 				}
 			}
 		}
@@ -103,7 +104,11 @@ public class WifiRemoteService extends Service {
 		public void onStartDiscoveryFailed(String serviceType, int errorCode) {
 			LogUtil.log(0, DEBUG_ENABLED, TAG,
 					"Failed to start discovery!" + "(" + errorCode + ")");
-			nsdManager.stopServiceDiscovery(this);
+			scanning = false;
+			if (mHandler != null) {
+				mHandler.removeCallbacks(scanTimeoutTask);
+				mHandler.sendEmptyMessage(41);
+			}
 		}
 
 		@Override
@@ -336,7 +341,7 @@ public class WifiRemoteService extends Service {
 		try {
 			inputStream = new PipedInputStream(outputStream);
 
-			Thread thread = new Thread(new WifiRemoteClient(host, port, inputStream, mHandler, clientMode));
+			Thread thread = new WifiRemoteClient(host, port, inputStream, mHandler, clientMode);
 			thread.start();
 
 			threadsByAddress.put(host, thread);
@@ -521,6 +526,7 @@ public class WifiRemoteService extends Service {
 			public void onServiceResolved(NsdServiceInfo resolveInfo) {
 				LogUtil.log(3, DEBUG_ENABLED, TAG,
 						"Resolve Succeeded." + "(" + resolveInfo + ")");
+				hostsByName.put(resolveInfo.getServiceName(), resolveInfo.getHost());
 				startResolver(resolveInfo);
 			}
 		});
