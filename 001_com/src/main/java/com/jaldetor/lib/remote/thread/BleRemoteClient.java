@@ -47,8 +47,7 @@ public class BleRemoteClient extends Thread
 	private boolean descriptorWritten = false;
 	/**
 	 * Starts true so the first chunk can go out at once. It is cleared after each accepted write
-	 * and set again only when a write completes with GATT_SUCCESS, so at most one write is in
-	 * flight.
+	 * and set again when that write completes, so at most one write is in flight.
 	 */
 	private boolean writeReady = true;
 
@@ -96,10 +95,7 @@ public class BleRemoteClient extends Thread
 			LogUtil.log(3, VERBOSE, LOG_TAG,
 					"onCharacteristicWrite() device=" + device.getAddress() + ", characteristic=" + characteristic.getUuid().toString()
 							+ ", status=" + status);
-			if (status == BluetoothGatt.GATT_SUCCESS)
-			{
-				writeReady = true;
-			}
+			writeReady = true;
 		}
 
 		// Callback indicating when GATT client has connected/disconnected to/from a
@@ -146,7 +142,8 @@ public class BleRemoteClient extends Thread
 			{
 				LogUtil.log(3, VERBOSE, LOG_TAG, "Discovered.");
 				gattService = gatt.getService(ServiceUuids.SERIAL_PORT_PROFILE_UUID);
-				servicesDiscovered = true;
+				servicesDiscovered = gattService != null;
+				connectionFailed = gattService == null;
 			}
 			else
 			{
@@ -248,6 +245,7 @@ public class BleRemoteClient extends Thread
 				}
 				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
 					break;
 				}
 			}
@@ -284,6 +282,8 @@ public class BleRemoteClient extends Thread
 			gatt.close();
 			servicesDiscovered = false;
 			connectionFailed = false;
+			disconnected = false;
+			descriptorWritten = false;
 		}
 
 		// On this path no "connected" or "disconnected" message is sent to the handler.
