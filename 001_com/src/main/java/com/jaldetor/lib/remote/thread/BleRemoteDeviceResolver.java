@@ -111,7 +111,7 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                     ", characteristic=" + characteristic.getUuid().toString() +
                     ", status=" + status);
 
-            // On a non-success status no further read is issued, and failed is not set.
+            // On a non-success status no further read is issued, and failed is set.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] data = characteristic.getValue();
                 UUID uuid = characteristic.getUuid();
@@ -207,6 +207,8 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                             "Unsupported or unexpected characteristic read: " + uuid.toString());
                 }
 
+            } else {
+                failed = true;
             }
 
         }
@@ -277,6 +279,8 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                     }
 
                 }
+            } else {
+                failed = true;
             }
         }
     };
@@ -326,6 +330,7 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                     c.setValue(data);
                     if (!gatt.writeCharacteristic(c)) {
                         LogUtil.log(1, DEBUG, TAG, "Failed to request device info!");
+                        failed = true;
                     }
                 }
 
