@@ -101,7 +101,7 @@ public class BtSppRemoteDeviceResolver extends Thread implements PacketHandler.P
     public void run() {
         LogUtil.log(3, DEBUG, TAG, "Start");
 
-        // Retries without limit; the same socket object is reused across attempts. The 100 ms
+        // Retries without limit; a socket whose connect() threw is closed and replaced. The 100 ms
         // pause applies only when connect() returned without a connection.
         while (true) {
             if (shouldStop()) break;
@@ -121,7 +121,23 @@ public class BtSppRemoteDeviceResolver extends Thread implements PacketHandler.P
 
             } catch (IOException e) {
                 LogUtil.log(1, DEBUG, TAG, "Socket error. retry...");
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
+                    socket = null;
+                }
             }
+        }
+
+        if (socket == null || !socket.isConnected()) {
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return;
         }
 
         // Checked only after the connection is made.
