@@ -103,7 +103,7 @@ public class E2sRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 
                 int totalBytesRead = 0;
                 while(true) {
-                    if ((this.detected == true) || shouldStop()) {
+                    if ((this.detected == true) || shouldStop() || totalBytesRead >= 8) {
                         break;
                     }
 
