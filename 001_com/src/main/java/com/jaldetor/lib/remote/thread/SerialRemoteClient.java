@@ -156,7 +156,7 @@ public class SerialRemoteClient extends Thread {
         handler.sendEmptyMessage(101);
         // The receiver's reads are bounded by a timeout, so after the interrupt it reaches its
         // stop check and the join can return.
-        if(this.receiver.isAlive()) {
+        if(this.receiver != null && this.receiver.isAlive()) {
             if (!this.receiver.isInterrupted()) {
                 this.receiver.interrupt();
             }
