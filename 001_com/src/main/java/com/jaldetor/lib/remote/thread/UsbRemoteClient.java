@@ -110,6 +110,7 @@ public class UsbRemoteClient extends Thread {
             LogUtil.log(0, DEBUG, TAG, "Failed to get connection!");
             return;
         }
+        usbDeviceConnection.claimInterface(usbInterface, true);
 
         try {
             LogUtil.log(1, DEBUG, TAG, "Connecting to usb[" + usbDevice.getDeviceName() + "] with #1 endpoint.");
