@@ -140,6 +140,11 @@ public class UsbRemoteDeviceResolver extends Thread implements PacketHandler.Pac
             LogUtil.log(0, DEBUG, TAG, "Failed to get connection!");
             return;
         }
+        if (!connection.claimInterface(usbInterface, true)) {
+            LogUtil.log(0, DEBUG, TAG, "Failed to claim interface!");
+            connection.close();
+            return;
+        }
 
         LogUtil.log(1, DEBUG, TAG, "Connecting to usb[" + device.getDeviceName() + "] with #1 endpoint.");
 
@@ -169,8 +174,8 @@ public class UsbRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                     writeFailed = true;
                 }
 
-                // Read errors are only logged. The loop ends on the status reply, a failed write,
-                // requestStop() or an interrupt.
+                // Read errors are logged. The loop ends on the status reply, a failed write,
+                // requestStop(), an interrupt or the device being detached.
                 while (!writeFailed && !isStopRequested()) {
                     res = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 100);
                     if (res > 0) {
@@ -178,6 +183,10 @@ public class UsbRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                         messageParser.handlePacketCallback(buffer, res, this);
                     } else if (res < 0) {
                         LogUtil.log(0, DEBUG, TAG, "Endpoint I/O error!");
+                        if (!usbManager.getDeviceList().containsKey(device.getDeviceName())) {
+                            LogUtil.log(0, DEBUG, TAG, "USB device detached!");
+                            break;
+                        }
                     }
                 }
             }
