@@ -276,6 +276,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -310,6 +311,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
             @Override
             public void onFailure(int reason) {
                 LogUtil.log(0, LOG_ENABLED, TAG, "Failed to request p2p connection! reason: " + reason);
+                cancelled = true;
             }
         });
 
@@ -581,6 +583,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
                 // reset.
                 if (++retryCount > MAX_RETRY_COUNT) {
                     arpTimer.cancel();
+                    cancelled = true;
                 }
             } else {
                 arpTimer.cancel();
