@@ -170,13 +170,13 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
     private ArpTask arpTask;
 
     private int connectRetryCount = 0;
-    private boolean connected = false;
-    private boolean groupInfoReceived = false;
-    private boolean ipAddressResolved = false;
-    private boolean localIsGroupOwner = false;
-    private boolean cancelled = false;
-    private boolean stopRequested = false;
-    private String ipAddress;
+    private volatile boolean connected = false;
+    private volatile boolean groupInfoReceived = false;
+    private volatile boolean ipAddressResolved = false;
+    private volatile boolean localIsGroupOwner = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean stopRequested = false;
+    private volatile String ipAddress;
 
     private InputStream inputStream;
     private OutputStream outputStream;
