@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import com.jaldetor.lib.remote.type.e2s.E2sDevice;
 import com.jaldetor.lib.util.LogUtil;
@@ -953,7 +954,7 @@ public class RemoteDevice implements Parcelable {
                 equalsSubType = (wifiDevice != null && device.wifiDevice != null)
                         && wifiDevice.mAddress.equals(device.wifiDevice.mAddress)
                         && wifiDevice.mPort == device.wifiDevice.mPort
-                        && name.equals(device.name);
+                        && TextUtils.equals(name, device.name);
                 break;
 
             case TYPE_USB_SERIAL_DEVICE:
@@ -996,7 +997,7 @@ public class RemoteDevice implements Parcelable {
 
         // On top of the per-type check, type, name and address must all match as well.
         result = type == device.type
-                && name.equals(device.name)
+                && TextUtils.equals(name, device.name)
                 && address.equals(device.address)
                 && equalsSubType;
         return result;
