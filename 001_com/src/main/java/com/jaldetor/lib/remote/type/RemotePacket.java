@@ -305,8 +305,8 @@ public class RemotePacket {
         } else if (type == TYPE_RESULT) {
             array[0] = (byte) ((TYPE_RESULT << 6) | (length & 0x3f));
             array[1] = (byte) ((length >> 6) & 0xff);
-            // Only a reply to a command or to data gets a status byte here. For any other previous
-            // type, byte 2 stays 0.
+            // A reply to a command gets the status byte and previousCmd here. Any other previous
+            // type gets the status byte alone.
             if (previousType == TYPE_COMMAND) {
                 array[2] = (byte) ((previousType << 6 & 0xc0) | (result & 0x3f));
                 array[3] = (byte) previousCmd;
@@ -314,7 +314,7 @@ public class RemotePacket {
                 if ((data != null) && (data.length > 0)) {
                     System.arraycopy(data, 0, array, 4, data.length);
                 }
-            } else if (previousType == TYPE_DATA) {
+            } else {
                 array[2] = (byte) ((previousType << 6 & 0xc0) | (result & 0x3f));
             }
         } else if (type == TYPE_HEARTBEAT) {
