@@ -95,7 +95,7 @@ public class StreamBuffer {
         } else {
             int endOffset = capacity - size + writeIndex;
 
-            while (writeIndex < endOffset) {
+            while (writeIndex < endOffset && writeCount < dataLen) {
                 data[writeIndex] = bytes[writeCount++];
 
                 if (writeCount == dataLen) {
