@@ -344,18 +344,23 @@ public class WizCommand {
 	}
 
 	/**
-	 * Compares two versions as plain integers after normalizeVersion and returns their difference,
-	 * so callers only test the sign. A null argument, or a string that does not reduce to a plain
-	 * integer (a dotted one such as "1.2.0" included), makes parseLong throw and the result 0, the
-	 * same as equal.
+	 * Compares two versions part by part after normalizeVersion, splitting on dots, and returns a
+	 * negative, zero or positive number, so callers only test the sign. Missing parts count as 0.
+	 * A null argument, or a part that is not a plain integer, makes the result 0, the same as equal.
 	 */
 	private static int compareVersions(@NonNull String version1, @NonNull String version2) {
 		if (version1 == null || version2 == null)
 			return 0;
 		try {
-			long number1 = Long.parseLong(normalizeVersion(version1));
-			long number2 = Long.parseLong(normalizeVersion(version2));
-			return (int)(number1 - number2);
+			String[] parts1 = normalizeVersion(version1).split("\\.");
+			String[] parts2 = normalizeVersion(version2).split("\\.");
+			for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+				long number1 = i < parts1.length ? Long.parseLong(parts1[i]) : 0;
+				long number2 = i < parts2.length ? Long.parseLong(parts2[i]) : 0;
+				if (number1 != number2)
+					return number1 < number2 ? -1 : 1;
+			}
+			return 0;
 		} catch (Exception ex) {
 			return 0;
 		}
@@ -396,8 +401,8 @@ public class WizCommand {
 		@NonNull String macAddress, @NonNull String idCode,
 		@Nullable String deviceName, @Nullable String setPassword
 	) {
-		// setPassword is logged only as "****" or null, never as its value.
-		LogUtil.log(3, DEBUG, TAG, "buildCommandHeader() macAddress=" + macAddress + " idCode=" + idCode + " deviceName=" + deviceName + " setPassword=" + (setPassword != null ? "****" : null));
+		// idCode and setPassword are logged only as "****" or null, never as their values.
+		LogUtil.log(3, DEBUG, TAG, "buildCommandHeader() macAddress=" + macAddress + " idCode=" + (idCode != null ? "****" : null) + " deviceName=" + deviceName + " setPassword=" + (setPassword != null ? "****" : null));
 
 		if (macAddress == null) {
 			LogUtil.log(0, DEBUG, TAG, "MAC address is null!");
@@ -581,9 +586,9 @@ public class WizCommand {
 		LogUtil.log(
 			3, DEBUG, TAG,
 			"buildSetCommand() macAddress=" + macAddress +
-			" idCode=" + idCode + " setPassword=" + (setPassword != null ? "****" : null) +
+			" idCode=" + (idCode != null ? "****" : null) + " setPassword=" + (setPassword != null ? "****" : null) +
 			" commands=" + commands + " deviceName=" + deviceName +
-			" parameters=" + parameters + " version=" + firmwareVersion
+			" parameterCount=" + (parameters != null ? parameters.size() : null) + " version=" + firmwareVersion
 		);
 
 		if (macAddress == null) {
@@ -687,8 +692,8 @@ public class WizCommand {
 		LogUtil.log(
 			3, DEBUG, TAG,
 			"buildSetCommand() macAddress=" + macAddress +
-			" idCode=" + idCode + " setPassword=" + (setPassword != null ? "****" : null) +
-			" commands=" + cmdParamPairs + " deviceName=" + deviceName +
+			" idCode=" + (idCode != null ? "****" : null) + " setPassword=" + (setPassword != null ? "****" : null) +
+			" commandCount=" + (cmdParamPairs != null ? cmdParamPairs.size() : null) + " deviceName=" + deviceName +
 			" version=" + firmwareVersion
 		);
 
