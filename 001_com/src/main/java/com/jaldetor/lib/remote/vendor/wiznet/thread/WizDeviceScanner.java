@@ -394,6 +394,14 @@ public class WizDeviceScanner extends Thread {
 
                 pipedOutputStream.write(datagramPacket.getData(), 0, datagramPacket.getLength());
 
+                // A datagram whose last line has no terminator gets one, so readLine() cannot wait
+                // for pipe data that only this thread could write.
+                int length = datagramPacket.getLength();
+                if ((length > 0) && (datagramPacket.getData()[length - 1] != '\n') &&
+                        (datagramPacket.getData()[length - 1] != '\r')) {
+                    pipedOutputStream.write("\r\n".getBytes());
+                }
+
                 // Every line already in the pipe is handled before the next receive.
                 while (reader.ready()) {
                     handleReply(reader.readLine());
