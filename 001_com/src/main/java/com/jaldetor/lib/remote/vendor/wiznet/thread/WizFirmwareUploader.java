@@ -12,6 +12,7 @@ import com.jaldetor.lib.util.ArrayUtil;
 import com.jaldetor.lib.util.LogUtil;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -186,6 +187,8 @@ public class WizFirmwareUploader extends Thread {
                         TAG, "replies: " + new String(Arrays.copyOf(datagramPacket.getData(), datagramPacket.getLength())));
 
                 pipedOutputStream.write(datagramPacket.getData(), 0, datagramPacket.getLength());
+                // Ends the datagram's line so readLine returns without waiting for more data.
+                pipedOutputStream.write('\n');
 
                 // Only the first line is used. The UDP socket is closed as soon as it is parsed.
                 if (reader.ready()) {
@@ -256,6 +259,10 @@ public class WizFirmwareUploader extends Thread {
                     // A read may return a single byte. The offset lets an acknowledgement split
                     // across reads be put back together.
                     int bytesAcked = inputStream.read(ack, numberOfBytesAcked, ack.length - numberOfBytesAcked);
+                    if (bytesAcked < 0) {
+                        fileInputStream.close();
+                        throw new EOFException("Connection closed before acknowledgement");
+                    }
                     if (bytesAcked <= 0) {
                         continue;
                     }
