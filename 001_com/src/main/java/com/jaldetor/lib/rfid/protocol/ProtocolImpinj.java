@@ -1289,9 +1289,9 @@ public class ProtocolImpinj {
 							if (settings.getInventoryChannelReportState2() != 0) {
 								ChannelInfo[] channels = settings.getChannelInfos();
 								if (channels != null) {
-									// The whole byte 19 is compared with the entry number, so the
-									// antenna bits read below also take part in the match.
-									byte channelEntryNumber = buffer[19];
+									// Only the low 6 bits of byte 19 are compared with the entry
+									// number; the antenna bits read below are masked off.
+									byte channelEntryNumber = (byte) (buffer[19] & 0x3F);
 									for (ChannelInfo channelInfo : channels) {
 										if (channelInfo.mEntryNumber == channelEntryNumber) {
 											String channelFreqStr = channelInfo.mFrequency;
@@ -2538,8 +2538,8 @@ public class ProtocolImpinj {
                 // Every other code sets it to 30.
                 if (country_code == 9) {
                     int power = getRegSetting(59, 0);
+                    RFID.Power.MAX_POWER = 24;
                     if (power > 24) {
-                        RFID.Power.MAX_POWER = 24;
                         setRegSetting(59, 0, Integer.toString(0xf0), Integer.toString(0x10), null, null);
                     }
                 } else {
@@ -3141,7 +3141,7 @@ public class ProtocolImpinj {
                     		ChannelInfo channel = new ChannelInfo();
                     		channel.mEntryNumber = i;
                     		channel.mEnabled = (customChanl == true && i < settings.getMaxChannel2()) ? true : false;
-                    		channel.mFrequency = String.valueOf(freq * 100 * 60 / settings.getPllDivideRatio2());
+                    		channel.mFrequency = String.valueOf((freq & 0xFFFF) * 100 * 60 / settings.getPllDivideRatio2());
                     		
                     		channels.add(channel);
                     	} else {
@@ -3228,7 +3228,7 @@ public class ProtocolImpinj {
                     		ChannelInfo channel = new ChannelInfo();
                     		channel.mEntryNumber = i;
                     		channel.mEnabled = settings.getChannelArrayValue2(i) == settings.getChannelNumber2() ? true : false;
-                    		channel.mFrequency = String.valueOf(freq * 100 * 60 / settings.getPllDivideRatio2());
+                    		channel.mFrequency = String.valueOf((freq & 0xFFFF) * 100 * 60 / settings.getPllDivideRatio2());
                     		
                     		channels.add(channel);
                     	} else {
@@ -7007,7 +7007,7 @@ public class ProtocolImpinj {
     }
 
     public int setFlagState(int state) {
-        settings.setPowerOnAntennaDetectionEnabledState2(state != 1);
+        settings.setPowerOnAntennaDetectionEnabledState2(state == 1);
         return 0;
     }
 
