@@ -318,11 +318,11 @@ public class ImpinjReader extends RfidReader {
                     LogUtil.log(0, VERBOSE, TAG, "The number of antenna port should less than 16(v1.0.1.5).");
                     throw new Exception("The number of antenna port should less than 16(v1.0.1.5). The requested number of antenna port is " + antennaPortCount);
                 }
-                if (macVersion >= 0x01000102L && antennaPortCount > 8) {
+                if (macVersion >= 0x01000102L && macVersion < 0x01000105L && antennaPortCount > 8) {
                     LogUtil.log(0, VERBOSE, TAG, "The number of antenna port should less than 8(v1.0.1.2 ~ v1.0.1.4).");
                     throw new Exception("The number of antenna port should less than 8(v1.0.1.2 ~ v1.0.1.4). The requested number of antenna port is " + antennaPortCount);
                 }
-                if (antennaPortCount > 4) {
+                if (macVersion < 0x01000102L && antennaPortCount > 4) {
                     LogUtil.log(0, VERBOSE, TAG, "The number of antenna port should less than 4(v1.0.1.1 or older).");
                     throw new Exception("The number of antenna port should less than 4(v1.0.1.1 or older). The requested number of antenna port is " + antennaPortCount);
                 }
