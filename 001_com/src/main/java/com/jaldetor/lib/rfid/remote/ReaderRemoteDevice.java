@@ -153,10 +153,12 @@ public class ReaderRemoteDevice extends RfidReader
         // bails out at its first check.
         LogUtil.log(3, DEBUG, TAG, "destroy()");
 
-        this.remoteController.stopController2();
-        this.remoteController.setCallbackHandler2(1, null, null);
-        this.remoteController.releaseIfUnused();
-        this.remoteController = null;
+        if ( this.remoteController != null ) {
+            this.remoteController.stopController2();
+            this.remoteController.setCallbackHandler2(1, null, null);
+            this.remoteController.releaseIfUnused();
+            this.remoteController = null;
+        }
 
         this.handler = null;
         this.connected = false;
@@ -4888,7 +4890,7 @@ public class ReaderRemoteDevice extends RfidReader
         byte[] params = new byte[3];
         try {
             params[0] = (byte) group;
-            ByteUtils.writeIntLittleEndian(actionVal, params, 1);
+            ByteUtils.writeShortLittleEndian((short) actionVal, params, 1);
 
             RemotePacket packet = RemotePacket.makeCommandPacket(112, params);
             if (packet == null) {
@@ -4932,7 +4934,7 @@ public class ReaderRemoteDevice extends RfidReader
         try {
             params[0] = (byte) group;
             params[3] = (byte) ((changeTagMode) ? 0x01 : 0x00);
-            ByteUtils.writeIntLittleEndian(actionVal, params, 1);
+            ByteUtils.writeShortLittleEndian((short) actionVal, params, 1);
 
             RemotePacket packet = RemotePacket.makeCommandPacket(112, params);
             if (packet == null) {
