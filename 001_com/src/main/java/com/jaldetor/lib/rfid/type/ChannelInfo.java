@@ -22,12 +22,11 @@ public class ChannelInfo {
         byteArray[1] = (byte) (mEnabled ? 1 : 0);
 
         try {
-            // mFrequency must be a decimal integer string. A null or non-numeric value makes this
-            // method return null.
+            // mFrequency should be a decimal integer string. A null or non-numeric value leaves
+            // the frequency 0; writing a channel table uses only the entry number and the flag.
             int frequency = Integer.parseInt(mFrequency);
             ByteUtils.writeIntLittleEndian(frequency, byteArray, 2);
         } catch (Exception e) {
-            return null;
         }
 
         return byteArray;
