@@ -98,7 +98,7 @@ public class RingBuffer {
             final int writeCount = capacity - count;
             final int limit = writeIndex + writeCount;
 
-            for (; writeIndex < limit; writeIndex++) {
+            for (; writeIndex < limit && written < length; writeIndex++) {
                 buffer[writeIndex] = data[written++];
                 if (written == length) {
                     // break skips the loop's own increment, so step past the byte just stored.
