@@ -206,7 +206,7 @@ public class SelectionCriterias implements Cloneable {
                     result = Result.MASK_LENGTH_BIT_ERROR;
                 } else if(mlen > (mask == null ? 0 : mask.length()<<2)){
                     result = Result.MASK_ERROR;
-                } else if(offset < 0 && offset > (SelectionCriterias.MASK_LENGTH_MAX_IN_HALF_BYTE<<2) - mlen){
+                } else if(offset < 0 || offset > (SelectionCriterias.MASK_LENGTH_MAX_IN_HALF_BYTE<<2) - mlen){
                     result = Result.START_POS_ERROR;
                 } else if(bank == SelectionCriterias.Bank.EPC && offset < 16){
                     result = Result.START_POS_ERROR;
