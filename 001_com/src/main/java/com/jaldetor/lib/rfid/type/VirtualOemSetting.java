@@ -32,15 +32,15 @@ public class VirtualOemSetting {
             }
             editor.putInt(KEY_ANT_PORT_NUM, store_port_num);
 
-            // Each value is written back as stored. An absent key is stored as -1, and from then
-            // on the getters return -1 instead of their DEFAULT_* fallback.
-            int param = prefs.getInt(KEY_TX_ON_TIME, -1);
+            // Each value is written back as stored. An absent key is stored with its DEFAULT_*
+            // value.
+            int param = prefs.getInt(KEY_TX_ON_TIME, DEFAULT_TX_ON_TIME);
             editor.putInt(KEY_TX_ON_TIME, param);
 
-            param = prefs.getInt(KEY_TX_OFF_TIME, -1);
+            param = prefs.getInt(KEY_TX_OFF_TIME, DEFAULT_TX_OFF_TIME);
             editor.putInt(KEY_TX_OFF_TIME, param);
 
-            param = prefs.getInt(KEY_ANT_RF_POWER, -1);
+            param = prefs.getInt(KEY_ANT_RF_POWER, DEFAULT_RF_POWER);
             editor.putInt(KEY_ANT_RF_POWER, param);
 
             // After a port change dwell is reset to SHORT_DWELL (50) when the port count is
