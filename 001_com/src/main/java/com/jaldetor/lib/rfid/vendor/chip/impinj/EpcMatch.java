@@ -108,8 +108,8 @@ public class EpcMatch {
         this.configuration |= (length & 0x0000_0001FF) << 2;
         this.configuration |= (offset & 0x0000_0001FF) << 11;
 
-        ByteBuffer buffer = ByteBuffer.allocate(((this.length + 7) / 8 + 3) / 4 * 4);
-        // Written in ByteBuffer's default big-endian order. More ints than the buffer holds throws
+        ByteBuffer buffer = ByteBuffer.allocate(((this.length + 7) / 8 + 3) / 4 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        // Written in little-endian order, as getEpcDataIntArray() reads it. More ints than the buffer holds throws
         // BufferOverflowException; fewer leaves trailing zero bytes.
         buffer.asIntBuffer().put(data);
         this.epcData = buffer.array();
@@ -157,6 +157,9 @@ public class EpcMatch {
      */
     public @NonNull
     int[] getEpcDataIntArray() {
+        // With no data set, the words the bit length needs are all zero.
+        if (this.epcData == null)
+            return new int[((this.length + 7) / 8 + 3) / 4];
         ByteBuffer byteBuffer = ByteBuffer.wrap(this.epcData).order(ByteOrder.LITTLE_ENDIAN);
         IntBuffer intBuffer = byteBuffer.asIntBuffer();
         int[] array = new int[intBuffer.remaining()];
