@@ -739,8 +739,8 @@ public class HostPackets {
                     // They are subtracted from the data length below.
                     int additionalDataBytes = (commonPacket.flags >> 6) & 0x03;
 
-                    inventory18K6C.nbRssiInDb = (20 * Math.log(2 ^ ((packet[12] >> 3) & 0x1F) * (1 + (packet[12] & 0x07) / 2 ^ 3)));
-                    inventory18K6C.wbRssiOtherInDb = (20 * Math.log(2 ^ ((packet[13] >> 4) & 0x0F) * (1 + (packet[13] & 0x0F) / 2 ^ 4)));
+                    inventory18K6C.nbRssiInDb = (20 * Math.log10(Math.pow(2, (packet[12] >> 3) & 0x1F) * (1 + (packet[12] & 0x07) / Math.pow(2, 3))));
+                    inventory18K6C.wbRssiOtherInDb = (20 * Math.log10(Math.pow(2, (packet[13] >> 4) & 0x0F) * (1 + (packet[13] & 0x0F) / Math.pow(2, 4))));
 
                     // anaCtrl is bytes 14-15. Byte 15 is read again below for the extended antenna
                     // bits.
@@ -785,7 +785,7 @@ public class HostPackets {
                         return null;
                     }
                     int tidOffset = 20 + inventory18K6C.pcEpcLengthInBytes + 2;
-                    int tidLength = inventory18K6C.length - inventory18K6C.pcEpcLengthInBytes + 22;
+                    int tidLength = (inventory18K6C.length - 3) * 4 - additionalDataBytes - 4 - inventory18K6C.pcEpcLengthInBytes;
                     // tidData ends up null, rather than throwing, when this span is negative or
                     // runs past the array.
                     boolean tidInRange = tidLength >= 0 && tidOffset + tidLength <= packet.length;
@@ -2750,7 +2750,7 @@ public class HostPackets {
                 int dataLengthInBytes = data.length;
 
                 int packetLengthInBytesNoPadding = HEADER_LENGTH + dataLengthInBytes;
-                int packetLengthInBytes = packetLengthInBytesNoPadding + ((packetLengthInBytesNoPadding + 3) >> 2) * 4;
+                int packetLengthInBytes = ((packetLengthInBytesNoPadding + 3) >> 2) * 4;
                 int packetLengthInWords = packetLengthInBytes >> 2;
                 // Pad bytes needed to reach a 4-byte boundary: 12 + 5 data bytes = 17 gives 3,
                 // while 20 gives 0.
