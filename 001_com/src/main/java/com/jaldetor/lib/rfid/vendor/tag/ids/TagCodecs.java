@@ -42,7 +42,7 @@ public class TagCodecs {
             if (sensorType != 1 && sensorType != 2 && sensorType != 3){
                 return null;
             }
-            if (sensorValue < 0 || sensorValue > 262080) {
+            if (sensorValue < 0 || sensorValue > 0xFFF) {
                 return null;
             }
             if (contentCode < 0 || contentCode > 1) {
