@@ -133,7 +133,7 @@ public class SensorReader {
 
             this.enabled = true;
         }
-        else {
+        else if (!enabled && this.enabled) {
             restoreSettings();
 
             this.enabled = false;
