@@ -157,9 +157,9 @@ public class FarsenseTag {
         }
 
         String modelCodeString;
-        // A 32-digit EPC has the prefix first, and the code follows at 18..19. For example
-        // "000000A93C0000000005…" gives "05", which is 5, Spider-R.
-        if (epc.length() == 32) {
+        // A 32-digit EPC, or any EPC of 20 or more digits that starts with the prefix, has the
+        // code at 18..19. For example "000000A93C0000000005…" gives "05", which is 5, Spider-R.
+        if (epc.length() == 32 || (epc.startsWith(EPC_PREFIX) && epc.length() >= 20)) {
             modelCodeString = epc.substring(18, 20);
         } else {
             modelCodeString = epc.substring(10, 12);
@@ -186,9 +186,10 @@ public class FarsenseTag {
         }
 
         String productId;
-        // For 32 digits, this takes digits 10..19: the prefix's eight trailing zeros plus the
-        // model code, e.g. "0000000005". For other lengths it takes only the two digits at 10..11.
-        if (epc.length() == 32) {
+        // For 32 digits, or 20 or more that start with the prefix, this takes digits 10..19: the
+        // prefix's eight trailing zeros plus the model code, e.g. "0000000005". For other EPCs it
+        // takes only the two digits at 10..11.
+        if (epc.length() == 32 || (epc.startsWith(EPC_PREFIX) && epc.length() >= 20)) {
             productId = epc.substring(10, 20);
         } else {
             productId = epc.substring(10, 12);
