@@ -274,7 +274,7 @@ public class ArrayUtil {
      */
     public static int hexToInt(String hex, int offset, ByteOrder order) {
         try {
-            return BitConvert.readInt(hexToBytes(hex), offset, ByteOrder.BIG_ENDIAN);
+            return BitConvert.readInt(hexToBytes(hex), offset, order);
 
         } catch (Exception e) {
             LogUtil.log(0, LOG_ENABLED, TAG, "toInteger([" + ((hex == null) ? "" : hex) + "], " + offset + ", " + order + ") - failed to convert hex string");
@@ -296,7 +296,7 @@ public class ArrayUtil {
 
     public static short hexToShort(String hex, int offset, ByteOrder order) {
         try {
-            return BitConvert.readShort(hexToBytes(hex), offset, ByteOrder.BIG_ENDIAN);
+            return BitConvert.readShort(hexToBytes(hex), offset, order);
 
         } catch (Exception e) {
             LogUtil.log(0, LOG_ENABLED, TAG, "toShort([" + ((hex == null) ? "" : hex) + "], " + offset + ", " + order + ")");
