@@ -105,6 +105,7 @@ public class BleRemoteClient extends Thread {
 					LogUtil.log(3, DEBUG, logTag, "Waiting for service discovery...");
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					break;
 				}
 			}
@@ -131,6 +132,8 @@ public class BleRemoteClient extends Thread {
 				gatt.close();
 				servicesDiscovered = false;
 				connectFailed = false;
+				notificationEnabled = false;
+				disconnected = false;
 			} else {
 				LogUtil.log(3, DEBUG, logTag, "Device is connected.");
 				break;
