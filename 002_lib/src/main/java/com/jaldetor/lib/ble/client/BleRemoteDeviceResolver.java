@@ -101,9 +101,13 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				LogUtil.log(3, DEBUG, TAG, "Discovered.");
 				service = gatt.getService(ServiceUuids.SERVICE_UUID);
+				if (service == null) {
+					LogUtil.log(1, DEBUG, TAG, "Service not found!");
+					failed = true;
+				}
                 // With a null handler no read is issued, so neither flag gets set and run() keeps
                 // waiting until stopped.
-                if (handler != null) {
+                else if (handler != null) {
                     // Android GATT handles one operation at a time, so each read is started only
                     // from the completion of the one before. Changing the order means changing
                     // every branch below.
@@ -201,6 +205,9 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 					LogUtil.log(1, DEBUG, TAG, "Unsupported or unexpected characteristic read: " + uuid.toString());
 				}
 			}
+			else {
+				failed = true;
+			}
 		}
 
 		@Override
@@ -252,6 +259,9 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 	    			}					
 				}
 			}
+			else {
+				failed = true;
+			}
 		}
     };
     
@@ -272,6 +282,7 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 					characteristic1.setValue(par.toBytes());
 					if (!gatt.writeCharacteristic(characteristic1)) {
 						LogUtil.log(1, DEBUG, TAG, "Failed to request device info!");
+						failed = true;
 					}
 				}
 			}
