@@ -87,8 +87,8 @@ public class BtSppRemoteDeviceResolver extends Thread implements PacketHandler.P
 	public void run() {
 		LogUtil.log(3, DEBUG, TAG, "Start");
 
-		// The same socket is reused across attempts. An IOException retries at once; a connect
-		// that returns unconnected waits 100 ms first.
+		// A socket that failed with an IOException is closed and replaced on the next attempt,
+		// after a 100 ms wait; a connect that returns unconnected waits 100 ms first.
 		while (!shouldStop()) {
 			try {
 				if (socket == null) {
@@ -102,7 +102,27 @@ public class BtSppRemoteDeviceResolver extends Thread implements PacketHandler.P
 				break;
 			} catch (IOException e) {
 				LogUtil.log(1, DEBUG, TAG, "Socket error. retry...");
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException ce) {
+						ce.printStackTrace();
+					}
+					socket = null;
+				}
+				SysUtil.sleep(100);
 			}
+		}
+
+		if (socket == null || !socket.isConnected()) {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			return;
 		}
 
 		if (handler == null) {
