@@ -166,6 +166,11 @@ public class UsbRemoteClient extends Thread {
 			LogUtil.log(0, DEBUG, TAG, "Failed to get connection!");
 			return;
 		}
+		if (!connection.claimInterface(usbInterface, true)) {
+			LogUtil.log(0, DEBUG, TAG, "Failed to claim interface!");
+			connection.close();
+			return;
+		}
 
 		try {
 			LogUtil.log(1, DEBUG, TAG, "Connecting to usb[" + device.getDeviceName() + "] with #1 endpoint.");
