@@ -112,7 +112,7 @@ public class UsbRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 		// the last attached device matching a supported spec wins
 		for (UsbDevice candidate : devices) {
 			for (RemoteDeviceSpec spec : supportedDevices) {
-				if (spec.deviceName.equals(candidate.getDeviceName()) && spec.vendorId == candidate.getVendorId() && spec.productId == candidate.getProductId()) {
+				if (spec.vendorId == candidate.getVendorId() && spec.productId == candidate.getProductId()) {
 					device = candidate;
 					break;
 				}
@@ -128,6 +128,11 @@ public class UsbRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 		connection = usbManager.openDevice(device);
 		if (connection == null) {
 			LogUtil.log(0, DEBUG, TAG, "Failed to get connection!");
+			return;
+		}
+		if (!connection.claimInterface(usbInterface, true)) {
+			LogUtil.log(0, DEBUG, TAG, "Failed to claim interface!");
+			connection.close();
 			return;
 		}
 
