@@ -87,7 +87,7 @@ public class ByteUtil {
 
         String s = "";
         for (int i = fromIndex; i < (fromIndex + len); i++) {
-            s += String.format(Locale.US, "%c", data[i]);
+            s += String.format(Locale.US, "%c", data[i] & 0xFF);
         }
         return s;
     }
