@@ -99,7 +99,10 @@ public class BleRemoteService extends Service {
 
         // Fails when Bluetooth is off. The service still initializes, but startRemoteDeviceScan()
         // then does nothing.
-        leScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            leScanner = bluetoothAdapter.getBluetoothLeScanner();
+            scanCallback = new BleScanCallback();
+        }
         if (leScanner != null) {
             // Lets the scanner report only devices advertising the service UUID.
             scanFilters.add(new ScanFilter.Builder()
@@ -320,6 +323,7 @@ public class BleRemoteService extends Service {
             BluetoothGatt bluetoothGatt = gattMap.get(address);
             if (bluetoothGatt == null) {
                 LogUtil.log(1, DEBUG, TAG, "No GATT connection found!");
+                writeQueue.clear();
                 return false;
             }
 
@@ -329,9 +333,13 @@ public class BleRemoteService extends Service {
                 txChar.setValue(writeQueue.get(0));
                 if (!bluetoothGatt.writeCharacteristic(txChar)) {
                     LogUtil.log(1, DEBUG, TAG, "Failed to request device info!");
+                    writeQueue.clear();
+                    return false;
                 }
             } else {
                 LogUtil.log(1, DEBUG, TAG, "Service not found!");
+                writeQueue.clear();
+                return false;
             }
         }
 
@@ -569,8 +577,12 @@ public class BleRemoteService extends Service {
         }
     };
 
+    // Made in initialize() only from Lollipop on, where ScanCallback exists.
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private ScanCallback scanCallback = new ScanCallback() {
+    private ScanCallback scanCallback;
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private class BleScanCallback extends ScanCallback {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             BluetoothDevice scannedDevice = result.getDevice();
@@ -648,7 +660,7 @@ public class BleRemoteService extends Service {
         public void onScanFailed(int errorCode) {
             LogUtil.log(3, DEBUG, TAG, "onScanFailed() onScanFailed=" + errorCode);
         }
-    };
+    }
 
     /**
      * Matches when any filter string occurs anywhere in the name, not only as a prefix.
