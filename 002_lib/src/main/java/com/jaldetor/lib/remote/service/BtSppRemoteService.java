@@ -183,7 +183,7 @@ public class BtSppRemoteService extends Service {
         try {
             reader = new PipedInputStream(writer);
 
-            Thread thread = new Thread(new BtSppRemoteClient(device, reader, handler, type));
+            Thread thread = new BtSppRemoteClient(device, reader, handler, type);
             thread.start();
             // The thread is started before it is put in either map, and both maps are filled
             // together.
@@ -586,9 +586,9 @@ public class BtSppRemoteService extends Service {
 
         // 현재 디바이스가 블루투스 지원을 하지 않는다면 null값을 반환 함.
         tmpAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (tmpAdapter.isEnabled()) {
+        if (tmpAdapter != null && !tmpAdapter.isEnabled()) {
             tmpAdapter.enable();
-        } else {
+        } else if (tmpAdapter != null) {
             bluetoothEnabled = true;
         }
 
@@ -639,7 +639,16 @@ public class BtSppRemoteService extends Service {
         // running without a receiver.
         stopRemoteDeviceScan();
 
-        unregisterReceiver(receiver);
+        if (adapter != null) unregisterReceiver(receiver);
+    }
+
+    private PipedOutputStream findWriter(String address) {
+        for (BluetoothDevice device : deviceThreads.keySet()) {
+            if (device.getAddress().equals(address)) {
+                return threadStreams.get(deviceThreads.get(device));
+            }
+        }
+        return null;
     }
 
     public boolean writePacket(String address, byte[] packet) {
@@ -650,7 +659,7 @@ public class BtSppRemoteService extends Service {
             return false;
         }
 
-        final PipedOutputStream writer = threadStreams.get(address);
+        final PipedOutputStream writer = findWriter(address);
 
         if (writer == null) {
             LogUtil.log(1, false, TAG, "No stream pipe for device[" + address + "]");
