@@ -107,7 +107,7 @@ public class UsbSerialRemoteService extends Service {
             if (!permissionRequests.containsKey(device)) {
                 permissionRequests.put(device, SERIAL_TYPE);
                 usbManager.requestPermission(device, pendingIntent);
-            } else {
+            } else if (serialResolverThread == null || !serialResolverThread.isAlive()) {
                 RemoteDevice.UsbDevice remoteDevice = new RemoteDevice.UsbDevice(device.getDeviceName(), device.getVendorId(), device.getProductId());
                 handler.obtainMessage(2, remoteDevice).sendToTarget();
                 serialResolverThread = new SerialRemoteDeviceResolver(UsbSerialRemoteService.this, handler, settings.getSerialBaudrate());
@@ -125,11 +125,11 @@ public class UsbSerialRemoteService extends Service {
         public void onDevicesFound(List<UsbDevice> list) {
             usbDevices.clear();
 
-            // A device is kept only if its device name, vendor id and product id all equal one
-            // entry in supportedDevices. Matching vendor and product ids alone is not enough.
+            // A device is kept only if its vendor id and product id equal one entry in
+            // supportedDevices.
             for (UsbDevice device: list) {
                 for (RemoteDeviceSpec spec: supportedDevices) {
-                    if (spec.name.equals(device.getDeviceName()) && spec.vendorId == device.getVendorId() && spec.productId == device.getProductId()) {
+                    if (spec.vendorId == device.getVendorId() && spec.productId == device.getProductId()) {
                         usbDevices.add(device);
                         break;
                     }
@@ -148,9 +148,9 @@ public class UsbSerialRemoteService extends Service {
             if (!permissionRequests.containsKey(device)) {
                 permissionRequests.put(device, DEVICE_TYPE);
                 usbManager.requestPermission(device, pendingIntent);
-            } else {
+            } else if (deviceResolverThread == null || !deviceResolverThread.isAlive()) {
                 RemoteDevice.UsbDevice remoteDevice = new RemoteDevice.UsbDevice(device.getDeviceName(), device.getVendorId(), device.getProductId());
-                handler.obtainMessage(2, remoteDevice).sendToTarget();
+                handler.obtainMessage(12, remoteDevice).sendToTarget();
                 deviceResolverThread = new UsbRemoteDeviceResolver(UsbSerialRemoteService.this, handler);
                 deviceResolverThread.start();
             }
@@ -196,11 +196,15 @@ public class UsbSerialRemoteService extends Service {
                     permissionRequests.remove(device);
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                if (serialProbeTask != null && scanning)
+                if (serialProbeTask != null && scanning) {
+                    stopUsbSerialDeviceProbe();
                     startUsbSerialDeviceProbe();
+                }
 
-                if (deviceProbeTask != null && scanning)
+                if (deviceProbeTask != null && scanning) {
+                    stopUsbDeviceProbe();
                     startUsbDeviceProbe();
+                }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 LogUtil.log(3, DEBUG, TAG, "device unplugged!");
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
