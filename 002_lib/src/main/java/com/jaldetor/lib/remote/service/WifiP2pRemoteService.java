@@ -60,7 +60,9 @@ public class WifiP2pRemoteService extends Service {
         wifiP2pManager = (WifiP2pManager)getSystemService(Context.WIFI_P2P_SERVICE);
         // Channel callbacks run on the main looper, the same thread the receiver runs on by
         // default.
-        channel = wifiP2pManager.initialize(this, getMainLooper(), null);
+        if (wifiP2pManager != null) {
+            channel = wifiP2pManager.initialize(this, getMainLooper(), null);
+        }
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
