@@ -63,6 +63,7 @@ public class WifiRemoteService extends Service {
     @Override
     public void onDestroy() {
         LogUtil.log(3, DEBUG, LOG_TAG, "onDestroy()");
+        destroy();
         super.onDestroy();
     }
 
@@ -270,6 +271,8 @@ public class WifiRemoteService extends Service {
 
     private List<InetAddress> resolvedHosts = new ArrayList<InetAddress>();
 
+    private HashMap<String, InetAddress> hostsByServiceName = new HashMap<String, InetAddress>();
+
     /**
      * Filters by host address, so one device is reported once even when several services resolve
      * to it. Returns false for null input or a known host.
@@ -316,7 +319,18 @@ public class WifiRemoteService extends Service {
             // Only services of exactly this type are resolved; all others are just logged.
             if (service.getServiceType().equals(serviceType)) {
                 // Service type matched
-                nsdManager.resolveService(service, resolveListener);
+                nsdManager.resolveService(service, new NsdManager.ResolveListener() {
+
+                    @Override
+                    public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                        resolveListener.onResolveFailed(serviceInfo, errorCode);
+                    }
+
+                    @Override
+                    public void onServiceResolved(NsdServiceInfo serviceInfo) {
+                        resolveListener.onServiceResolved(serviceInfo);
+                    }
+                });
             }
             else {
                 LogUtil.log(3, DEBUG_NSD, LOG_TAG, "Unsupported Device(service).(" + service.getServiceType() + ")");
@@ -331,7 +345,7 @@ public class WifiRemoteService extends Service {
             // resolved or reported as found.
             if (isSupportedServiceName(service.getServiceName())) {
                 if (null != handler) {
-                    handler.obtainMessage(43, service.getHost()).sendToTarget();
+                    handler.obtainMessage(43, hostsByServiceName.remove(service.getServiceName())).sendToTarget();
                 }
             }
         }
@@ -344,7 +358,12 @@ public class WifiRemoteService extends Service {
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             LogUtil.log(0, DEBUG_NSD, LOG_TAG, "Failed to start discovery!(" + errorCode + ")");
-            nsdManager.stopServiceDiscovery(this);
+            scanActive = false;
+
+            if (null != handler) {
+                handler.removeCallbacks(scanTimeoutTask);
+                handler.sendEmptyMessage(41);
+            }
         }
 
         @Override
@@ -379,6 +398,8 @@ public class WifiRemoteService extends Service {
     private void handleResolvedService(NsdServiceInfo serviceInfo) {
         if (!isSupportedServiceName(serviceInfo.getServiceName()))
             return;
+
+        hostsByServiceName.put(serviceInfo.getServiceName(), serviceInfo.getHost());
 
         if (addUniqueHost(serviceInfo)) {
             if (null != handler && scanActive) {
