@@ -269,7 +269,7 @@ public class Packet {
         }
 
         // This reverses the header encoding, so 0x64 0x01 gives (1 << 6) | 0x24 = 100.
-        int length = (stream[1] << 6) | (stream[0] & 0x3f);
+        int length = ((stream[1] & 0xff) << 6) | (stream[0] & 0x3f);
         // A length under header + CRC would put the CRC offset inside the header.
         if (length < MIN_PACKET_SIZE) {
             LogUtil.log(0, DEBUG, TAG, "Invalid packet length(" + length + ")!");
@@ -393,7 +393,7 @@ public class Packet {
                 return packet;
             }
 
-            int length = (stream[1] << 6) | (stream[0] & 0x3f);
+            int length = ((stream[1] & 0xff) << 6) | (stream[0] & 0x3f);
             if (length < MIN_PACKET_SIZE) {
                 LogUtil.log(0, DEBUG, TAG, "Invalid packet length(" + length + ")!");
                 // With a length this small the frame size cannot be trusted, so only the two
@@ -650,7 +650,7 @@ public class Packet {
                 if (data != null && data.length > 0) {
                     System.arraycopy(data, 0, packet, 4, data.length);
                 }
-            } else if (this.previousType == TYPE_DATA) {
+            } else {
                 // status
                 packet[2] = (byte)((byte) (this.previousType << 6 & 0xc0) | (byte) (this.result & 0x3f));
             }
