@@ -92,7 +92,7 @@ public class StreamBuffer {
             // Example: capacity 8, writePos 2, size 5 gives remain 5, so only indexes 2 to 4.
             int remain = (this.capacity - this.size) + this.writePos;
             writed = 0;
-            while (this.writePos < remain) {
+            while (this.writePos < remain && writed < length) {
                 this.buffer[this.writePos++] = buffer[writed++];
                 if (writed == length) {
                     break;
