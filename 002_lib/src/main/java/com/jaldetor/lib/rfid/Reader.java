@@ -816,13 +816,13 @@ public class Reader implements Handler.Callback {
     }
 
     /**
-     * Writes the same module setting as setInventoryChannelReportState, so calls to the two
+     * Writes the same module setting as setInventoryRssiReportState, so calls to the two
      * methods overwrite each other.
      */
     @Deprecated
     public int setRssiTracking(int alpha) {
         if (module != null) {
-            return module.setRetryCount(alpha);
+            return module.setRssiThreshold(alpha);
         }
 
         return -100;
