@@ -6,8 +6,8 @@ public class BitOps {
      * shift of 9, for example, keeps only the low 23 bits of value.
      */
     public static final int maskShift(int value, int maskBits, int shiftBits) {
-        // 산술 시프트이므로 mask는 항상 -1이다
-        int mask = -1 >> (32 - maskBits);
+        // 논리 시프트이므로 mask는 하위 maskBits 비트만 1이다
+        int mask = -1 >>> (32 - maskBits);
         return (value & mask) << shiftBits;
     }
 
