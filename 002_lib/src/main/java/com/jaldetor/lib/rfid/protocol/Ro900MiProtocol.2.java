@@ -380,7 +380,7 @@ public class Ro900MiProtocol {
                         // 12 bytes here, the "+ 2" check covers the last FastID byte.
                         if (epcLen - (hasFastId ? 12 : 0) >= 0
                                 && packet.length >= 20 + epcLen + (hasFastId ? 2 : 0)) {
-                        byte[] bytes = new byte[epcLen];
+                        byte[] bytes = new byte[epcLen - (hasFastId ? 12 : 0)];
 
                         if (hasFastId) {
                             epcLen -= 12;
@@ -394,8 +394,8 @@ public class Ro900MiProtocol {
 
                         if (this.settings.getInventoryEpcFilterState2() != 0) {
                             // With the filter setting on, report stays true only for an EPC
-                            // already present in seenTags.
-                            report = this.seenTags.contains(s);
+                            // not yet present in seenTags.
+                            report = !this.seenTags.contains(s);
                         }
                         if (report) {
                             this.seenTags.add(s);
@@ -646,7 +646,7 @@ public class Ro900MiProtocol {
 
             int rest;
             if (left <= 0 && (rest = bitCount % 8) > 0) {
-                dw &= ~((-1 << (32 - (8 - rest))) >> (32 - (shift - rest)));
+                dw &= ~((-1 << (32 - (8 - rest))) >>> (32 - (shift - rest)));
             }
             this.writeMacRegister(address++, dw);
         }
