@@ -160,12 +160,12 @@ public class Ro900MiProtocol {
 	}
 
 	/**
-	 * The low 15 bits of a random int, divided by 0x7fff, give a fraction from 0.0 to 1.0
-	 * inclusive, which is then scaled by |max|. A negative max maps this onto |max| down to
-	 * -|max|. For max = -4 and a fraction of 0.25, the result is 4 - 2 = 2.
+	 * The low 15 bits of a random int, divided by 0x8000, give a fraction from 0.0 up to but
+	 * not including 1.0, which is then scaled by |max|. A negative max maps this onto |max| down
+	 * to just above -|max|. For max = -4 and a fraction of 0.25, the result is 4 - 2 = 2.
 	 */
 	private double randomInRange(double max) {
-		double i = ((double)(new Random().nextInt() & 0x7fff) / (double)0x7fff) * Math.abs(max);
+		double i = ((double)(new Random().nextInt() & 0x7fff) / (double)0x8000) * Math.abs(max);
 		if(max < 0) {
 			i = Math.abs(max) - (i * 2);
 		}
@@ -515,9 +515,13 @@ public class Ro900MiProtocol {
 			return -1;
 		}
 
-		// The shuffle runs on every call, even with hopping off and before code is checked. A
-		// rejected code 0 still leaves the channel order reshuffled.
-		shuffleChannels();
+		// With hopping on, the shuffle runs before code is checked; with hopping off, the order is
+		// reset. A rejected code 0 still leaves the channel order rewritten.
+		if(settings.getHoppingEnabled()) {
+			shuffleChannels();
+		} else {
+			resetChannelOrder();
+		}
 
 		int maxChannel;
 		if(code == 0) {
@@ -602,7 +606,7 @@ public class Ro900MiProtocol {
 					ChannelInfo info = new ChannelInfo();
 					info.mEntryNumber = i;
 					info.mEnabled = report && (i < settings.getMaxChannel2()) ? true : false;
-					info.mFrequency = String.valueOf((val * 100 * 60) / settings.getPllDivideRatio2());
+					info.mFrequency = String.valueOf(((val & 0xffff) * 100 * 60) / settings.getPllDivideRatio2());
 					list.add(info);
 				}
 			}
@@ -677,7 +681,7 @@ public class Ro900MiProtocol {
 					ChannelInfo info = new ChannelInfo();
 					info.mEntryNumber = i;
 					info.mEnabled = (settings.getChannelArrayValue2(i) == settings.getChannelNumber2()) ? true : false;
-					info.mFrequency = String.valueOf((val * 100 * 60) / settings.getPllDivideRatio2());
+					info.mFrequency = String.valueOf(((val & 0xffff) * 100 * 60) / settings.getPllDivideRatio2());
 					list.add(info);
 				}
 			}
