@@ -855,9 +855,9 @@ public class Ro900MiProtocol {
         }
 
         char[] characterArr = lockMaskData.toCharArray();
-        // Each word reads two entries of this 16-entry array, so lockMaskData can hold at most 8
-        // words (32 characters).
-        int[] dataArray = new int[16];
+        // Each word reads two entries of this array, so it holds at least two entries per word of
+        // lockMaskData.
+        int[] dataArray = new int[Math.max(16, lenInWords * 2)];
         ByteUtil.toIntArray(dataArray, characterArr);
 
         int accessPwd = RfidUtil.parsePassword(accessPassword);
