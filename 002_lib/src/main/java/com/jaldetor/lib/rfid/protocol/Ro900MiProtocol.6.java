@@ -101,7 +101,7 @@ public class Ro900MiProtocol {
 			result = String.format(Locale.US, "%d", settings.getInventoryChannelReportState2());
 			break;
 		case 51:
-			result = String.format(Locale.US, "%d", settings.getDwellTime3());
+			result = String.format(Locale.US, "%d", settings.getAccessTimeout2());
 			break;
 		case 52:
 			result = String.format(Locale.US, "%d", settings.getAccessRetryInterval2());
