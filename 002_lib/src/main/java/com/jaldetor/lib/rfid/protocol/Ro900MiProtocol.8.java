@@ -241,8 +241,9 @@ public class Ro900MiProtocol {
                         // A Thread can be started only once. After the analyzer thread has ended,
                         // queued packets are processed by calling run() directly on this reader
                         // thread.
-                        if (mPacketAnalyzerThread.getState() == Thread.State.TERMINATED) {
-                            mPacketAnalyzerThread.run();
+                        PacketAnalyzerThread analyzer = mPacketAnalyzerThread;
+                        if (analyzer != null && analyzer.getState() == Thread.State.TERMINATED) {
+                            analyzer.run();
                         }
                     }
                 }
@@ -260,8 +261,9 @@ public class Ro900MiProtocol {
                 mRemainData.clear();
             }
 
-            if (mPacketAnalyzerThread != null) {
-                mPacketAnalyzerThread.clearQueues();
+            PacketAnalyzerThread analyzer = mPacketAnalyzerThread;
+            if (analyzer != null) {
+                analyzer.clearQueues();
             }
 
         }
@@ -309,7 +311,10 @@ public class Ro900MiProtocol {
             LogUtil.log(3, DEBUG, TAG, "makePacket: length=" + length + ", nReceive=" + nReceive + ", remainDataLength=" + remainDataLength);
 
             // Type 4 is the only type run() dispatches, to parseRfData.
-            mPacketAnalyzerThread.enqueuePacket(4, buffer);
+            PacketAnalyzerThread analyzer = mPacketAnalyzerThread;
+            if (analyzer != null) {
+                analyzer.enqueuePacket(4, buffer);
+            }
 
             return 0;
         }
