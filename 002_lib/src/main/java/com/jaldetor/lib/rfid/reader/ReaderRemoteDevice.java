@@ -2536,7 +2536,7 @@ public class ReaderRemoteDevice extends RfidReader implements Handler.Callback, 
 
         try {
             data[0] = (byte)areaGroupPtr;
-            ByteUtil.writeIntLittle(dAction, data, 1);
+            ByteUtil.writeShortLittle((short)dAction, data, 1);
 
             final Packet packet = Packet.ofCommand(112, data);
 
