@@ -2552,8 +2552,11 @@ public class Ro900MiReader extends RfidReader {
     @Override
     public int setAutoReport(boolean enable) {
         LogUtil.log(3, DEBUG, TAG, "enableCertificationMode() enabled=" + enable);
-        // There are no guards here, so protocol must already exist, created by isConnected2 and
-        // not yet dropped by release. The result is always 0.
+        // Only a missing protocol is guarded here; it returns -7. Otherwise the flag is set and
+        // the result is 0.
+        if (protocol == null) {
+            return -7;
+        }
         protocol.setSettingsFlag(enable);
 
         return 0;
