@@ -101,7 +101,8 @@ public class SelectionCriterias implements Cloneable
 		/**
 		 * Record layout: byte 0 is the total record size including the 6-byte header, then target,
 		 * bank, offset, length and action, then the mask characters. Returns null when data is
-		 * null, offset is past the end, or the declared size exceeds the remaining bytes.
+		 * null, offset is past the end, fewer than 6 bytes remain, or the declared size exceeds
+		 * the remaining bytes.
 		 */
 		public static Criteria parseFrom(byte[] data, int offset)
 		{
@@ -109,7 +110,7 @@ public class SelectionCriterias implements Cloneable
 			{
 				int length = data[offset];
 
-				if (length > (data.length - offset))
+				if ((length > (data.length - offset)) || ((data.length - offset) < 6))
 					return null;
 
 				String mask = null;
