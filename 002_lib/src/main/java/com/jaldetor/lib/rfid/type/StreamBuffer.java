@@ -95,7 +95,7 @@ public class StreamBuffer {
             // slots 2..5.
             int remainSize = (capacity - count) + writePos;
 
-            while (writePos < remainSize) {
+            while (writePos < remainSize && writtenSize < length) {
                 buffer[writePos] = data[writtenSize++];
 
                 if (writtenSize == length) {
