@@ -101,9 +101,9 @@ public class EpcMatch {
 
         int dataSize = ((this.length + Byte.SIZE - 1) / Byte.SIZE + 3) / 4 * 4;
 
-        // A fresh ByteBuffer is big-endian, so each int is stored most significant byte first.
+        // Little-endian, so each int's low byte comes first, as setEpcData(int[]) stores it.
         // More ints than dataSize / 4 throws BufferOverflowException.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(dataSize);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(dataSize).order(ByteOrder.LITTLE_ENDIAN);
         IntBuffer intBuffer = byteBuffer.asIntBuffer();
         intBuffer.put(mask);
 
@@ -149,6 +149,9 @@ public class EpcMatch {
             epcData = Arrays.copyOfRange(bytes, 6, bytes.length);
         }
 
+        if (epcData == null && length != 0) {
+            return new EpcMatch(enabled, type, length, offset);
+        }
         return new EpcMatch(enabled, type, length, offset, epcData);
     }
 
