@@ -89,7 +89,7 @@ public class RfmicronReader {
             reader.setToggle(1);
 
             this.enabled = true;
-        } else {
+        } else if (!enabled && this.enabled) {
             restoreSettings();
             this.enabled = false;
         }
