@@ -39,6 +39,8 @@ public class LongjingReader {
         int result = criterias.makeCriteria(4, 1, epc, 32, epc.length() * 4, 0);
 
         LogUtil.log(LogUtil.LV_D, DEBUG, TAG, "makeCriteria() result=" + result);
+        // Only a criterion that was added is taken out again on an error below.
+        boolean added = (result == 0);
 
         // -4 means the reader is busy, so retry
         int retry = maxRetries;
@@ -51,11 +53,13 @@ public class LongjingReader {
 
         if (result != 0) {
             LogUtil.log(LogUtil.LV_D, DEBUG, TAG, "Failed to set selection mask! (" + result + ")");
+            if (added) restoreMask(criterias);
             return result;
         }
 
         if ((result = reader.setInventorySelectionTarget(2)) != 0) {
             LogUtil.log(LogUtil.LV_D, DEBUG, TAG, "Failed to set invenotry selection target! (" + result + ")");
+            if (added) restoreMask(criterias);
             return result;
         }
 
@@ -91,5 +95,22 @@ public class LongjingReader {
         // A failed LED trigger is only logged. The value returned comes from the mask restore
         // step.
         return result;
+    }
+
+    private void restoreMask(SelectionCriterias criterias) {
+        criterias.remove(criterias.size() - 1);
+        int retry = maxRetries;
+        int result;
+        do {
+            SysUtil2.sleep2(10);
+            if (criterias.size() > 0) {
+                result = reader.setSelectionMask(criterias);
+            } else {
+                result = reader.removeSelectionMask();
+            }
+        } while ((result == -4) && (--retry > 0));
+        if (result != 0) {
+            LogUtil.log(LogUtil.LV_D, DEBUG, TAG, "Failed to restore selection mask! (" + result + ")");
+        }
     }
 }
