@@ -4371,7 +4371,7 @@ public class Reader implements Handler.Callback {
         // With no listener registered the message is dropped entirely, and that includes the
         // destroy() on DISCONNECTED, so a disconnect then leaves the driver in place.
         if (eventListeners.size() > 0) {
-               for (ReaderEventListener listener : eventListeners) {
+               for (ReaderEventListener listener : new ArrayList<>(eventListeners)) {
                     if (listener != null) {
                         if (msg.what == READER_CALLBACK_EVENT_DEVICE_STATE) {
                             // For this code obj must be a DeviceEvent; anything else throws

@@ -2008,10 +2008,9 @@ public class Reader implements Handler.Callback {
         // Dispatch happens only when at least one listener is registered. With no listener, a
         // DISCONNECTED event does not reach destroy() and the module stays in place.
         if (eventListeners.size() > 0) {
-            // Listeners run on the thread of the handler's Looper, in registration order. A
-            // callback must not call setEventListener or removeEventListener: changing the
-            // ArrayList during this for-each loop throws ConcurrentModificationException.
-            for (ReaderEventListener listener : eventListeners) {
+            // Listeners run on the thread of the handler's Looper, in registration order. The
+            // loop runs over a copy, so a callback may call setEventListener or removeEventListener.
+            for (ReaderEventListener listener : new ArrayList<>(eventListeners)) {
                 // setEventListener accepts null once, so null entries are skipped here instead of
                 // being called.
                 if (listener == null) continue;
