@@ -62,6 +62,7 @@ public class ScannerIT5x80Device extends ScannerDevice implements Scan2dEventLis
         if (scannerLink != null) {
             if (scannerLink.isConnected()) {
                 scannerLink.disconnect();
+                scannerLink.powerOff();
             }
 
             scannerLink = null;

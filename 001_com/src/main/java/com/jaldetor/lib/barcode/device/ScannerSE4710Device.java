@@ -141,6 +141,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
             if (serialDevice != null) {
                 if (serialDevice.isConnected()) {
                     serialDevice.disconnect();
+                    serialDevice.powerOff();
                 }
                 serialDevice = null;
 

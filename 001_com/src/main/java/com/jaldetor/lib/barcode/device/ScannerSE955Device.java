@@ -54,6 +54,7 @@ public class ScannerSE955Device extends ScannerDevice implements ScanSSIEventLis
         if (connection != null) {
             if (connection.isConnected()) {
                 connection.disconnect();
+                connection.powerOff();
             }
             connection = null;
         }
