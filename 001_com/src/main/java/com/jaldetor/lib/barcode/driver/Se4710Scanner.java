@@ -127,7 +127,7 @@ public class Se4710Scanner extends BarcodeDevice {
         // Only engine codes 91 and 85 are accepted. Any other code ends the connection attempt.
         if (scannerId != 91 && scannerId != 85) {
             LogUtil.log(0, DEBUG_ENABLED, TAG, "this engine(" + scannerId + ") is not SE4710");
-            port.disconnect();
+            disconnect();
             return false;
         }
 
@@ -138,7 +138,7 @@ public class Se4710Scanner extends BarcodeDevice {
         LogUtil.log(3, DEBUG_ENABLED, TAG, "- wait for initializing");
         if (!initDevice()) {
             LogUtil.log(0, DEBUG_ENABLED, TAG, "failed to initialize device parameter");
-            port.disconnect();
+            disconnect();
             return false;
         }
 
