@@ -182,8 +182,8 @@ public class PacketHandler {
 	}
 	
 	/**
-	 * Unlike handlePacket2, this stops at the first parse failure without skipping bytes, leaves
-	 * the heartbeat alone and hands every packet type to callback.
+	 * Like handlePacket2, this skips one byte on parse errors other than 10 and 16; it leaves the
+	 * heartbeat alone and hands every packet type to callback.
 	 */
 	public void handlePacketWithCallback(byte[] bytes, int length, PacketCallback callback) {
 		if (bytes == null || bytes.length == 0) {
@@ -203,8 +203,13 @@ public class PacketHandler {
 		restartBufferTimer();
 		while (true) {
 			packet = Packet.parseStream(buffer);
-			if (packet.isSuccess() == false)
-				break;
+			if (packet.isSuccess() == false) {
+				int error = packet.getError();
+				if (error == 10 || error == 16)
+					break;
+				buffer.discard(1);
+				continue;
+			}
 
 			LogUtil.log(3, DEBUG, TAG, "packet=" + packet.toString());
 
