@@ -539,7 +539,7 @@ public class BtSppRemoteService extends Service {
         try {
             final PipedInputStream readerStream = new PipedInputStream(writerStream);
 
-            final Thread deviceThread = new Thread(new BtSppRemoteClient(device, readerStream, handler, mode));
+            final Thread deviceThread = new BtSppRemoteClient(device, readerStream, handler, mode);
             deviceThread.start();
 
             // Both maps are needed for writePacket to go from device to thread to stream.
