@@ -501,7 +501,7 @@ public class WifiRemoteService extends Service {
             // inputPipe.
             inputPipe = new PipedInputStream(outputPipe);
 
-            Thread clientThread = new Thread(new RemoteClient(address, socketPort, inputPipe, handler, socketConnectionTimeout));
+            Thread clientThread = new RemoteClient(address, socketPort, inputPipe, handler, socketConnectionTimeout);
             clientThread.start();
             threadsByAddress.put(address, clientThread);
             streamsByThread.put(clientThread, outputPipe);
