@@ -213,7 +213,10 @@ public class UsbSerialRemoteService extends Service {
                 for (Iterator<UsbSerialDevice> iterator = serialDevices.iterator(); iterator.hasNext();) {
                     UsbSerialDevice serialDevice = iterator.next();
                     if (serialDevice.getUsbDevice().equals(device)) {
+                        boolean inUse = serialDevice == serialDevices.get(0);
                         iterator.remove();
+                        if (!inUse)
+                            continue;
                         stopUsbSerialRemoteDeviceResolver();
                         RemoteDevice.UsbDevice remoteDevice = new RemoteDevice.UsbDevice(device.getDeviceName(), device.getVendorId(), device.getProductId());
                         handler.obtainMessage(3, remoteDevice).sendToTarget();
@@ -223,7 +226,10 @@ public class UsbSerialRemoteService extends Service {
                 for (Iterator<UsbDevice> iterator = usbDevices.iterator(); iterator.hasNext();) {
                     UsbDevice usbDevice = iterator.next();
                     if (usbDevice.equals(device)) {
+                        boolean inUse = usbDevice == usbDevices.get(0);
                         iterator.remove();
+                        if (!inUse)
+                            continue;
                         stopUsbRemoteDeviceResolver();
                         RemoteDevice.UsbDevice remoteDevice = new RemoteDevice.UsbDevice(device.getDeviceName(), device.getVendorId(), device.getProductId());
                         handler.obtainMessage(13, remoteDevice).sendToTarget();
@@ -261,6 +267,8 @@ public class UsbSerialRemoteService extends Service {
 
         // The scan is stopped before the receiver is unregistered.
         stopRemoteDeviceScan();
+        stopUsbSerialRemoteDeviceResolver();
+        stopUsbRemoteDeviceResolver();
 
         unregisterReceiver(usbReceiver);
     }
