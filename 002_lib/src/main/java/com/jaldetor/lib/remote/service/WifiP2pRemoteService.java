@@ -80,6 +80,8 @@ public class WifiP2pRemoteService extends Service {
     private void destroy() {
         LogUtil.log(3, DEBUG, LOG_TAG, "destroy()");
 
+        stopRemoteDeviceScan();
+        stopRemoteDeviceResolvers();
         unregisterReceiver(receiver);
     }
 
