@@ -163,9 +163,13 @@ public class BleRemoteClient extends Thread
 
 			if (status == BluetoothGatt.GATT_SUCCESS)
 			{
-				// Ends the "Waiting for device registration" loop in run(). A failed status leaves
-				// it false until the connection fails or the thread stops.
+				// Ends the "Waiting for device registration" loop in run(). A failed status ends
+				// it as a failed connection, which is retried.
 				descriptorWritten = true;
+			}
+			else
+			{
+				connectionFailed = true;
 			}
 		}
 	};
