@@ -86,7 +86,10 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 
                 // Without a handler no read is issued, so this connection goes no further than
                 // service discovery.
-                if (handler != null) {
+                if (service == null) {
+                    LogUtil.log(1, DEBUG, TAG, "Service not found!");
+                    failed = true;
+                } else if (handler != null) {
                     if (!gatt.readCharacteristic(service.getCharacteristic(ServiceUuids.DEVICE_NAME_CHARACTERISTIC_UUID))) {
                         LogUtil.log(1, DEBUG, TAG, "Failed to read device name!");
                         failed = true;
