@@ -269,7 +269,8 @@ public class BleRemoteClient extends Thread {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				LogUtil.log(3, DEBUG, logTag, "Discovered.");
 				service = gatt.getService(ServiceUuids.serviceUuid);
-				servicesDiscovered = true;
+				servicesDiscovered = service != null;
+				connectFailed = service == null;
 			} else {
 				LogUtil.log(1, DEBUG, logTag, "Failed to discover services: status=" + status);
 				connectFailed = true;
@@ -286,10 +287,7 @@ public class BleRemoteClient extends Thread {
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			BluetoothDevice device = gatt.getDevice();
 			LogUtil.log(3, DEBUG, logTag, "onCharacteristicWrite() device=" + device.getAddress() + ", characteristic=" + characteristic.getUuid().toString() + ", status=" + status);
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				// On any other status writeReady stays false, so no further chunks are written.
-				writeReady = true;
-			}
+			writeReady = true;
 		}
 
 		@Override
