@@ -37,6 +37,7 @@ public class UsbRemoteClient extends Thread {
     private final PipedInputStream pipe;
     private final Handler handler;
     private Thread receiverThread;
+    private String deviceName;
 
     public UsbRemoteClient(Context context, PipedInputStream pipe, Handler handler, int mode) {
         this.handler = handler;
@@ -105,6 +106,7 @@ public class UsbRemoteClient extends Thread {
         // Only interface 0 is used; the writer and the receiver each scan its endpoints and keep
         // the last one found in their direction.
         UsbInterface usbInterface = usbDevice.getInterface(0);
+        deviceName = usbDevice.getDeviceName();
         UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(usbDevice);
         if (usbDeviceConnection == null) {
             LogUtil.log(0, DEBUG, TAG, "Failed to get connection!");
@@ -240,13 +242,16 @@ public class UsbRemoteClient extends Thread {
 
             if (inEndpoint != null) {
                 // Non-positive results do not end the loop; an error is logged and the read
-                // repeated until stop or interrupt.
+                // repeated until stop, interrupt or the device being detached.
                 while (!isStopRequested()) {
                     int res = usbDeviceConnection.bulkTransfer(inEndpoint, buffer, buffer.length, 100);
                     if (res > 0) {
                         parser.handlePacket2(buffer, res);
                     } else if (res < 0) {
                         LogUtil.log(0, DEBUG, TAG, "Endpoint I/O error!");
+                        if (!usbManager.getDeviceList().containsKey(deviceName)) {
+                            break;
+                        }
                     }
                 }
             } else {
