@@ -332,6 +332,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -366,6 +367,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -443,6 +445,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
