@@ -97,17 +97,17 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
     private int retryCount = 0;
 
     // Information from p2p
-    private boolean targetDiscovered = false;
-    private boolean connected = false;
-    private boolean groupInfoReceived = false;
-    private boolean addressResolved = false;
+    private volatile boolean targetDiscovered = false;
+    private volatile boolean connected = false;
+    private volatile boolean groupInfoReceived = false;
+    private volatile boolean addressResolved = false;
 
-    private WifiP2pGroup mGroup;
-    private String hostAddress;
+    private volatile WifiP2pGroup mGroup;
+    private volatile String hostAddress;
 
     // State flags
-    private boolean cancelled = false;
-    private boolean stopRequested = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean stopRequested = false;
 
     public WifiP2pRemoteClient(Context context, WifiP2pDevice device,
                                PipedInputStream inputStream, Handler handler, int mode) {
