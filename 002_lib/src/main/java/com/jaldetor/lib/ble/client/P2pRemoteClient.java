@@ -61,7 +61,7 @@ public class P2pRemoteClient extends Thread implements Runnable {
     private OutputStream socketOutput;
     private Thread receiverThread;
     private int streamId;
-    private String remoteAddress;
+    private volatile String remoteAddress;
     private String interfaceName;
     private int wifiP2pState = WifiP2pManager.WIFI_P2P_STATE_DISABLED;
     private int discoveryState = WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED;
@@ -69,12 +69,12 @@ public class P2pRemoteClient extends Thread implements Runnable {
     private Timer retryTimer;
     private static final int MAX_RETRY_COUNT = 60;
 
-    private boolean peerFound = false;
-    private boolean connectionEstablished = false;
-    private boolean groupInfoReceived = false;
-    private boolean ipResolved = false;
-    private boolean cancelled = false;
-    private boolean cancelRequested = false;
+    private volatile boolean peerFound = false;
+    private volatile boolean connectionEstablished = false;
+    private volatile boolean groupInfoReceived = false;
+    private volatile boolean ipResolved = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean cancelRequested = false;
 
     /**
      * True after cancel() or when the calling thread is interrupted. Every wait loop in run()
@@ -343,6 +343,7 @@ public class P2pRemoteClient extends Thread implements Runnable {
             @Override
             public void onFailure(int reason) {
                 LogUtil.log(0, false, TAG, "Failed to request p2p connection! reason: " + reason);
+                cancelled = true;
             }
         });
 
@@ -697,6 +698,7 @@ public class P2pRemoteClient extends Thread implements Runnable {
                 retryCount++;
                 if (retryCount > MAX_RETRY_COUNT) {
                     retryTimer.cancel();
+                    cancelled = true;
                 }
             } else {
                 retryTimer.cancel();
