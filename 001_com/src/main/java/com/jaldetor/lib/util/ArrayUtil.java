@@ -213,8 +213,8 @@ public class ArrayUtil {
     }
 
     /**
-     * Emits one char per byte through %c. A byte of 0x80 or above is negative and not a valid code
-     * point for %c, so it lands in the catch and the whole call returns "".
+     * Emits one char per byte through %c, read unsigned, so a byte of 0x80 or above gives
+     * U+0080..U+00FF.
      */
     public static String toCharString(byte[] data, int offset, int len) {
         if (data == null) {
@@ -224,7 +224,7 @@ public class ArrayUtil {
         StringBuilder sb = new StringBuilder();
         try {
             for (int i = offset; i < offset + len; i++) {
-                sb.append(String.format(Locale.US, "%c", data[i]));
+                sb.append(String.format(Locale.US, "%c", data[i] & 0xFF));
             }
         } catch (Exception e) {
             LogUtil.log(0, LOG_ENABLED, TAG, "toCharString([" + dumpBytes(data, offset, len) + "], " + offset + ", " + len + ") - failed to convert byte array");

@@ -87,8 +87,7 @@ public class ByteUtils {
     }
 
     /**
-     * Each byte becomes one char. A byte of 0x80 or above is negative, which is not a valid code
-     * point, so String.format throws.
+     * Each byte becomes one char, read unsigned, so a byte of 0x80 or above gives U+0080..U+00FF.
      */
     public static String toAsciiString(byte[] bytes, int offset, int length) {
         if (bytes == null) {
@@ -98,7 +97,7 @@ public class ByteUtils {
         StringBuilder sb = new StringBuilder();
 
         for (int i = offset; i < offset + length; i++) {
-            sb.append(String.format(Locale.US, "%c", bytes[i]));
+            sb.append(String.format(Locale.US, "%c", bytes[i] & 0xFF));
         }
 
         return sb.toString();
