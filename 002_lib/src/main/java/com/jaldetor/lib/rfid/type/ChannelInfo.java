@@ -90,11 +90,10 @@ public class ChannelInfo {
         fHopTableEntry[1] = (byte)((mEnabled) ? 1 : 0);
 
         try {
-            // mFrequency must hold a decimal integer string. Anything else, including null, makes
-            // this return null.
+            // mFrequency should hold a decimal integer string. Anything else, including null,
+            // leaves the frequency 0; writing a channel table uses only the entry number and flag.
             ByteUtil.writeIntLittle(Integer.valueOf(mFrequency), fHopTableEntry, 2);
         } catch (Exception e) {
-            return null;
         }
 
         return fHopTableEntry;
