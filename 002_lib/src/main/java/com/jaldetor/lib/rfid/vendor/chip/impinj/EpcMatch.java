@@ -173,7 +173,9 @@ public class EpcMatch {
 
     public int[] getEpcDataIntArray() {
         // Reads the mask as little-endian ints, one per 4 bytes; dataSize is a multiple of 4, so
-        // no bytes are left over.
+        // no bytes are left over. With no mask set, the words the bit length needs are all zero.
+        if (epcData == null)
+            return new int[((length + 7) / 8 + 3) / 4];
         ByteBuffer byteBuffer = ByteBuffer.wrap(epcData).order(ByteOrder.LITTLE_ENDIAN);
         IntBuffer intBuffer = byteBuffer.asIntBuffer();
         int[] intArray = new int[intBuffer.remaining()];
