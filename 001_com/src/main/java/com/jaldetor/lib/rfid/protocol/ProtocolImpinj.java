@@ -1707,7 +1707,7 @@ public class ProtocolImpinj {
 			if (byteCount <= 0 && bits % 8 > 0) {
 				// When bits is not a multiple of 8, the last word is masked so that bits past the
 				// requested length are not written.
-				value &= ~((-1 << (32 - (8 - bits % 8))) >> (32 - (level - bits % 8)));
+				value &= ~((-1 << (32 - (8 - bits % 8))) >>> (32 - (level - bits % 8)));
 			}
 
 			indyWriteMacRegister2(address++, value);
