@@ -2420,13 +2420,13 @@ public class ProtocolImpinj {
     }
 
 
-    // random value in [0, |Max|], or centred around |Max| when Max is negative
+    // random value in [0, |Max|), or centred around |Max| when Max is negative
     private double jitter(double Max) {
         Random generator = new Random();
-        // value spans 0..32767, so random covers 0.0 to 1.0 inclusive. Max 6 gives 0.0–6.0, and
-        // reaches 6.0 only when all 15 bits are set. Max -4 gives 4.0 down to -4.0.
+        // value spans 0..32767, so random covers 0.0 up to but not including 1.0. Max 6 gives
+        // 0.0 up to just below 6.0. Max -4 gives 4.0 down to just above -4.0.
         int value = (generator.nextInt() & 0x7fff);
-        double random = ((double) value) / 0x7fff;
+        double random = ((double) value) / 0x8000;
         double rval = ((random * java.lang.Math.abs(Max)));
         return ((Max < 0) ? java.lang.Math.abs(Max) - (2.0 * rval) : rval);
     }
@@ -3034,8 +3034,12 @@ public class ProtocolImpinj {
 		}
 
 		// The channel array values read below are taken after this call, so the programmed table
-		// follows the shuffled order.
-		shuffleChannels();
+		// follows the shuffled order with hopping on and the identity order with hopping off.
+		if (settings.getHoppingState2()) {
+			shuffleChannels();
+		} else {
+			resetChannelOrder();
+		}
 
 		if (channelSpace != 0) {
 			int maxChannel;
