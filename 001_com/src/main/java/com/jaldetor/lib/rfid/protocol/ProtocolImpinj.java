@@ -4607,7 +4607,7 @@ public class ProtocolImpinj {
         commandBuffer.setRFCommand2(command);
 
         char[] dataWordBuffer = data.toCharArray();
-        int[] dataBuffer = new int[16];
+        int[] dataBuffer = new int[Math.max(16, dataLength * 2)];
         ArrayUtil.packHexNibbles(dataBuffer, dataWordBuffer);
 
         int result = -1;
