@@ -8222,8 +8222,9 @@ public class ProtocolImpinj {
                     } else {
                         // A terminated Thread cannot be started again. Calling run() directly
                         // processes the queue synchronously on this reading thread.
-                        if (analyzer.getState() == Thread.State.TERMINATED) {
-                            analyzer.run();
+                        PacketAnalyzerThread current = analyzer;
+                        if (current != null && current.getState() == Thread.State.TERMINATED) {
+                            current.run();
                         }
                     }
                 }
@@ -8269,7 +8270,11 @@ public class ProtocolImpinj {
                     "receivedLength=" + receivedByteLength + ", " +
                     "remainDataLength=" + savedDataLength);
 
-            this.analyzer.enqueuePacket(MSG_ANALYZE, b);
+            // cancel3() may clear the field from another thread, so it is read once.
+            PacketAnalyzerThread current = this.analyzer;
+            if (current != null) {
+                current.enqueuePacket(MSG_ANALYZE, b);
+            }
             return 0;
         }
 
@@ -8278,8 +8283,9 @@ public class ProtocolImpinj {
             if (pendingData != null) {
                 pendingData.clear();
             }
-            if (analyzer != null) {
-                analyzer.clearQueues();
+            PacketAnalyzerThread current = analyzer;
+            if (current != null) {
+                current.clearQueues();
             }
         }
 
