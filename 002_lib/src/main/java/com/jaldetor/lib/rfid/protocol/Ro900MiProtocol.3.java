@@ -250,8 +250,8 @@ public class Ro900MiProtocol {
 				// lowers register 0xF when that register is higher. Every other band sets it back
 				// to 30.
 				if(band == 9) {
+					RFID.Power.MAX_POWER = 24;
 					if(getRegSetting(0xF) > 24) {
-						RFID.Power.MAX_POWER = 24;
 						setRegSetting(0xF, Integer.toString(240), null, null, "0");
 					}
 				} else {
