@@ -425,10 +425,11 @@ public class Ro900MiProtocol {
                                 sb.append(String.format(Locale.US, "%.1f", phase));
                             }
                             if (this.settings.getInventoryChannelReportState2() != 0 && (infos = this.settings.getChannelInfos()) != null) {
-                                // Byte 19 is matched against each ChannelInfo entry number. A
-                                // frequency string shorter than 6 characters adds nothing.
-                                // Example: "902750" becomes "902.750 MHz".
-                                idx = packet[19];
+                                // The low 6 bits of byte 19 are matched against each ChannelInfo
+                                // entry number; bits 6-7 hold the antenna port. A frequency string
+                                // shorter than 6 characters adds nothing. Example: "902750"
+                                // becomes "902.750 MHz".
+                                idx = (byte) (packet[19] & 0x3F);
                                 for (ChannelInfo channelInfo : infos) {
                                     info = channelInfo;
                                     if (info.mEntryNumber == idx) {
