@@ -144,15 +144,17 @@ public class ReaderRemoteDevice extends RfidReader implements Handler.Callback, 
 
     @Override
     public void release() {
-        // connection is dereferenced without a check, so this may run at most once per object. A
-        // failed constructor has already made that call.
+        // A second call, such as one after a failed constructor made the first, finds connection
+        // null and skips it.
         LogUtil.log(3, false, TAG, "destroy()");
 
-        connection.stopController2();
-        connection.setCallbackHandler2(1, null, null);
-        connection.clearInstance();
+        if (connection != null) {
+            connection.stopController2();
+            connection.setCallbackHandler2(1, null, null);
+            connection.clearInstance();
 
-        connection = null;
+            connection = null;
+        }
 
         if (clientHandler != null) {
             clientHandler = null;
