@@ -4898,13 +4898,16 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Has no connection guard and calls the protocol directly, so it needs a protocol created by
-     * an earlier isScanning(). Always returns 0.
+     * Calls the protocol directly; without a protocol, before isScanning() or after destroy, it
+     * returns -7. Otherwise it returns 0.
      */
     @Override
     public int setBoolFlag2(boolean enabled) {
         LogUtil.log(3, VERBOSE, TAG, "enableCertificationMode() enabled=" + enabled);
 
+        if (protocol == null) {
+            return -7;
+        }
         protocol.setEnabled(enabled);
 
         return 0;
