@@ -424,8 +424,9 @@ public class SelectionCriterias implements Cloneable {
                 return null;
             }
 
-            // This rejects a record whose length byte claims more bytes than remain from start.
-            if (input[start] > (input.length - start)) {
+            // This rejects a record whose length byte claims more bytes than remain from start, or
+            // whose six header bytes do not all remain.
+            if (input[start] > (input.length - start) || (input.length - start) < 6) {
                 return null;
             }
 
