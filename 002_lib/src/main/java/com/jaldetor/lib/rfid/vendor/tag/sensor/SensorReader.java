@@ -117,8 +117,8 @@ public class SensorReader {
 
     /**
      * Settings are backed up only on the first enable, so the saved values are never overwritten
-     * with the sensor settings. Any other call restores the last backup and clears the enabled
-     * state.
+     * with the sensor settings. Disabling while enabled restores that backup and clears the
+     * enabled state; any other call does nothing.
      */
     public void enable(boolean enable) {
         LogUtil.log(3, DEBUG, TAG, "enable() enabled=" + enable);
@@ -136,7 +136,7 @@ public class SensorReader {
             reader.setToggle(1);
 
             enabled = true;
-        } else {
+        } else if (!enable && enabled) {
             restoreSettings();
 
             enabled = false;
