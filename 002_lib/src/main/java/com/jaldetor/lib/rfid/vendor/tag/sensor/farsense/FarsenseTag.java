@@ -31,9 +31,10 @@ public class FarsenseTag {
         // contains() on an 18-character prefix means the string has at least 18 characters, so
         // both substrings below stay in range.
         if (epc != null && epc.contains(EPC_PREFIX)) {
-            // A 32-digit EPC carries the code in the two digits right after the prefix:
-            // "000000A93C00000000" + "0A" gives 0x0A, Titan-R. Shorter EPCs use digits 10-11.
-            if (epc.length() == 32) {
+            // A 32-digit EPC, or one of 20 or more digits that starts with the prefix, carries the
+            // code in the two digits right after the prefix: "000000A93C00000000" + "0A" gives
+            // 0x0A, Titan-R. Other EPCs use digits 10-11.
+            if (epc.length() == 32 || (epc.startsWith(EPC_PREFIX) && epc.length() >= 20)) {
                 modelCode = epc.substring(18, 20);
             } else {
                 modelCode = epc.substring(10, 12);
@@ -49,14 +50,15 @@ public class FarsenseTag {
     }
 
     /**
-     * Returns null for a null or non-Farsense EPC. A 32-digit EPC yields the ten digits 10-19,
-     * which are the tail of the prefix plus the model code; other lengths yield only digits 10-11.
+     * Returns null for a null or non-Farsense EPC. A 32-digit EPC, or one of 20 or more digits
+     * that starts with the prefix, yields the ten digits 10-19, which are the tail of the prefix
+     * plus the model code; other EPCs yield only digits 10-11.
      */
     public static String getProductId(String epc) {
         String productId = null;
 
         if (epc != null && epc.contains(EPC_PREFIX)) {
-            if (epc.length() == 32) {
+            if (epc.length() == 32 || (epc.startsWith(EPC_PREFIX) && epc.length() >= 20)) {
                 productId = epc.substring(10, 20);
             } else {
                 productId = epc.substring(10, 12);
