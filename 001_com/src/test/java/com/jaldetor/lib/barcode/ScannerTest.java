@@ -11,7 +11,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.jaldetor.lib.barcode.type.BarcodeType;
 import com.jaldetor.lib.barcode.type.ScannerModuleType;
+import com.jaldetor.lib.event.DeviceEvent;
+import com.jaldetor.lib.event.ScannerEventListener;
 import com.jaldetor.lib.io.serial.NativeTestRunner;
 import com.jaldetor.lib.provider.LocalStateDBHelper;
 import com.jaldetor.lib.util.ConfigUtil;
@@ -163,6 +166,25 @@ public class ScannerTest {
     public void cameraInterfaceDecodeReachesTheListener() throws Exception {
         ShadowSystemProperties.override(PROP_BARCODE, "B");
         scanner = Scanner.getScanner(context);
+        // a listener that unregisters itself on its first scan leaves the next one still called
+        scanner.setEventListener(new ScannerEventListener() {
+            @Override
+            public void onScannerEvent(BarcodeType type, String data) {
+                scanner.removeEventListener(this);
+            }
+
+            @Override
+            public void onScannerDeviceStateChanged(DeviceEvent event) {
+            }
+
+            @Override
+            public void onScannerRemoteKeyEvent(int state, int key) {
+            }
+
+            @Override
+            public void onScannerRemoteSettingChanged(int param, Object value) {
+            }
+        });
         scanner.setEventListener(events);
 
         assertTrue(scanner.startDecode(false));

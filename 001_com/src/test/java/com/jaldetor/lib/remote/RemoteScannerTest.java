@@ -2,6 +2,7 @@ package com.jaldetor.lib.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,8 @@ public class RemoteScannerTest {
         info.setPort(handheld.listen());
         Context context = RuntimeEnvironment.getApplication();
 
-        scanner = Scanner.getScanner(context, RemoteDevice.makeWifiDevice(info), false, 5000);
+        RemoteDevice device = RemoteDevice.makeWifiDevice(info);
+        scanner = Scanner.getScanner(context, device, false, 5000);
         assertNotNull(scanner);
         List<String> scans = new ArrayList<>();
         scanner.setEventListener(new ScannerEventListener() {
@@ -96,5 +98,12 @@ public class RemoteScannerTest {
         assertEquals(handheld.scannerVersion, scanner.getVersion());
 
         assertTrue(scanner.stop());
+
+        // a destroyed scanner is not handed out again: the device gets a new one that works
+        scanner.destroy();
+        Scanner again = Scanner.getScanner(context, device, false, 5000);
+        assertNotSame(scanner, again);
+        scanner = again;
+        assertTrue(scanner.start());
     }
 }

@@ -69,6 +69,12 @@ public class ReaderModuleJobsTest extends StandInReaderFixture {
         assertEquals(0, reader.setRegion(0));
         await("12:0");
         await("13:0", 30000);
+        // with the region's channel table written, a tag's report names its channel in MHz
+        assertEquals(0, reader.setInventoryChannelReportState(1));
+        assertEquals(0, reader.startInventory());
+        String tag = await("1:0:3000" + EPC1);
+        assertTrue(tag, tag.matches(".*;channel:9\\d\\d\\.\\d{3} MHz.*"));
+        assertEquals(0, reader.stopOperation());
         ChannelInfo entry = new ChannelInfo();
         entry.mEntryNumber = 1;
         entry.mEnabled = true;

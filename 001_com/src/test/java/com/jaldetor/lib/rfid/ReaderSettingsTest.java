@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.jaldetor.lib.rfid.type.RFID;
 import com.jaldetor.lib.rfid.type.SelectionCriterias;
+import com.jaldetor.lib.rfid.vendor.chip.impinj.EpcMatch;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +72,8 @@ public class ReaderSettingsTest extends StandInReaderFixture {
         criterias.makeCriteria(0, 1, EPC1, 32, 96, 0);
         check("selection mask", () -> reader.setSelectionMask(criterias), () -> String.valueOf(reader.getSelectionMask()), criterias.toString());
         check("selection mask removed", reader::removeSelectionMask, () -> reader.getSelectionMask().size(), 0);
+        check("EPC match", () -> reader.setEpcMatch(new EpcMatch(true, EpcMatch.Type.MATCH, 32, 32, new int[] { 0x04030201 })),
+                () -> reader.getEpcMatch().getEpcDataIntArray()[0], 0x04030201);
         // A region change rewrites the module's channel table in the background, between its
         // start and end events.
         assertEquals(0, reader.setRegion(0));

@@ -82,6 +82,9 @@ public class ReaderTcpTest extends StandInReaderFixture {
         await("8:0");
         assertEquals(0, reader.blockPermalock(3, 0, 1, 0, "0000"));
         assertEquals("8:0:8000", await("8:"));
+        // a mask longer than eight words is taken as well
+        assertEquals(0, reader.blockPermalock(3, 0, 1, 0, "0000".repeat(9)));
+        assertEquals("8:0:8000", await("8:"));
         assertEquals(0, reader.write(3, 0, "0000"));
         assertEquals("4:" + RfidResult.MEMORY_LOCKED, await("4:"));
     }

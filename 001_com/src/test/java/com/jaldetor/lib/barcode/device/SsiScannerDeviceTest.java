@@ -81,6 +81,10 @@ public class SsiScannerDeviceTest {
             SSIParamValueList read = device.getParams(new SSIParamName[] { SSIParamName.CODE128, SSIParamName.TriggerMode });
             assertEquals(Boolean.FALSE, read.getValueAt(SSIParamName.CODE128));
             assertEquals(SSITriggerMode.Host, read.getValueAt(SSIParamName.TriggerMode));
+            // a parameter list read from the engine can be written back as it is
+            assertTrue(device.setParams(new SSIParamValueList(new SSIParamValue(SSIParamName.IlluminationPowerLevel, 5))));
+            read = device.getParams(new SSIParamName[] { SSIParamName.IlluminationPowerLevel });
+            assertTrue(device.setParams(read));
 
             // B7: defaults, then the driver's own settings again
             assertTrue(device.setDefaultParams());

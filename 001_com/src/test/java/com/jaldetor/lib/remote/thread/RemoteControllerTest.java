@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.jaldetor.lib.event.DeviceEvent;
+import com.jaldetor.lib.remote.handler.PacketHandler;
 import com.jaldetor.lib.remote.type.RemoteCallback;
 import com.jaldetor.lib.remote.type.RemoteDevice;
 import com.jaldetor.lib.remote.type.RemotePacket;
@@ -250,6 +251,25 @@ public class RemoteControllerTest {
         assertNull(RemotePacket.makeCommandPacket(-1, null));
         byte[] frame = RemotePacket.makeCommandPacket(1, null).toBytes();
         assertArrayEquals(new byte[] { 0x45, 0x00, 0x01, (byte) 0xE0, 0x2A }, frame);
+    }
+
+    /** Framing: a result frame passes its own CRC check, and a resolver's parser skips a corrupt byte. */
+    @Test
+    public void resultFramesPassTheirCrcAndCorruptBytesAreSkipped() {
+        byte[] result = RemotePacket.makeResultPacket(RemotePacket.TYPE_HEARTBEAT, 0, 1, null).toBytes();
+        assertTrue(RemotePacket.parse2(result).hasNoError());
+
+        // a zero byte, then a stream of heartbeats: the parser finds the frames again
+        byte[] heartbeat = RemotePacket.makeHeartbeatPacket().toBytes();
+        byte[] data = new byte[1 + 100 * heartbeat.length];
+        for (int i = 0; i < 100; i++) {
+            System.arraycopy(heartbeat, 0, data, 1 + i * heartbeat.length, heartbeat.length);
+        }
+        List<RemotePacket> heard = new ArrayList<>();
+        PacketHandler parser = new PacketHandler(null);
+        parser.handlePacketCallback(data, data.length, heard::add);
+        parser.stopBuffering();
+        assertFalse(heard.isEmpty());
     }
 
     private static class Results implements RemoteCallback {
