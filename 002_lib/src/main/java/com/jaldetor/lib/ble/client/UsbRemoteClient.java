@@ -19,8 +19,7 @@ import java.util.List;
 
 /**
  * USB bulk counterpart of SerialRemoteClient on interface 0. UsbReceiver reads endpoint 0 and this
- * thread writes endpoint 1. Only a device matching a spec's name, vendor ID and product ID is
- * used.
+ * thread writes endpoint 1. Only a device matching a spec's vendor ID and product ID is used.
  */
 public class UsbRemoteClient extends Thread {
 	private static final String TAG = "UsbRemoteClient";
@@ -53,7 +52,7 @@ public class UsbRemoteClient extends Thread {
 		this.handler = handler;
 		this.inputStream = is;
 		this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		// A spec matches only when the device name, vendor ID and product ID are all equal.
+		// A spec matches when the vendor ID and product ID are both equal.
 		this.supportedDevices.add(new RemoteDeviceSpec("a811", 6353, 1));
 		this.channel = channel;
 	}
@@ -148,7 +147,7 @@ public class UsbRemoteClient extends Thread {
 		UsbDevice device = null;
 		for (UsbDevice dev : devices) {
 			for (RemoteDeviceSpec spec : supportedDevices) {
-				if (spec.deviceName.equals(dev.getDeviceName()) && spec.vendorId == dev.getVendorId() && spec.productId == dev.getProductId()) {
+				if (spec.vendorId == dev.getVendorId() && spec.productId == dev.getProductId()) {
 					device = dev;
 					break;
 				}
