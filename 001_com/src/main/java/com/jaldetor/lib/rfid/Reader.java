@@ -618,17 +618,17 @@ public class Reader implements Handler.Callback {
 
         // Uses the same order as stop(). When the driver is enabled, a busy operation is stopped
         // first through the call that stopOperation() also makes. Then comes the call whose result
-        // stop() returns, and only after that are the driver's stop() and start() invoked.
+        // stop() returns, and only after that are the driver's destroy() and clearHandler() invoked.
         if (this.driver != null) {
-            if (this.driver.isEnabled()) {
-                if (this.driver.isBusy()) {
-                    this.driver.getState();
+            if (this.driver.isConnected()) {
+                if (this.driver.isOperationRunning()) {
+                    this.driver.stopOperation();
                 }
-                this.driver.isConnected2();
+                this.driver.disconnect();
             }
 
-            this.driver.stop();
-            this.driver.start();
+            this.driver.destroy();
+            this.driver.clearHandler();
             // From here on every call on this object gives the no-driver result, and
             // getReaderType() reports NONE.
             this.driver = null;
@@ -651,11 +651,11 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "start()");
 
         if (this.driver != null) {
-            // The handler must reach the driver before driver.isScanning(), so that messages
+            // The handler must reach the driver before driver.connect(), so that messages
             // raised while it starts already arrive at handleMessage.
             this.driver.setHandler(this.handler);
 
-            boolean isReady = this.driver.isScanning();
+            boolean isReady = this.driver.connect();
 
             // The run state is written as 1 only on success. A failed start leaves the stored
             // state as it was.
@@ -687,16 +687,16 @@ public class Reader implements Handler.Callback {
 
             // Only an enabled driver is asked to stop a busy operation and report a result. A
             // disabled driver makes stop() return false.
-            if (this.driver.isEnabled()) {
-                if (this.driver.isBusy()) {
-                    this.driver.getState();
+            if (this.driver.isConnected()) {
+                if (this.driver.isOperationRunning()) {
+                    this.driver.stopOperation();
                 }
 
-                isReady = this.driver.isConnected2();
+                isReady = this.driver.disconnect();
             }
 
             // Runs whether or not the driver was enabled.
-            this.driver.start();
+            this.driver.clearHandler();
 
             // The run state is written as 0 whatever the outcome, so the stored state can read
             // stopped even when stop() returned false.
@@ -722,7 +722,7 @@ public class Reader implements Handler.Callback {
     public boolean isConnected() {
         // Returns false after destroy(), because the driver is gone.
         if (this.driver != null) {
-            return this.driver.isEnabled();
+            return this.driver.isConnected();
         } else {
             return false;
         }
@@ -736,7 +736,7 @@ public class Reader implements Handler.Callback {
      */
     public boolean isOperationRunning() {
         if (this.driver != null) {
-            return this.driver.isBusy();
+            return this.driver.isOperationRunning();
         } else {
             return false;
         }
@@ -793,7 +793,7 @@ public class Reader implements Handler.Callback {
         // -100 is the no-driver code used by every int wrapper in this class. Driver result codes
         // are passed through unchanged, so callers must handle -100 apart from them.
         if (this.driver != null) {
-            return this.driver.getState();
+            return this.driver.stopOperation();
         } else {
             return -100;
         }
@@ -809,7 +809,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getAccessRetryInterval()");
 
         if (this.driver != null) {
-            return this.driver.getStatus();
+            return this.driver.getAccessRetryInterval();
         } else {
             return -100;
         }
@@ -827,7 +827,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setAccessRetryInterval()");
 
         if (this.driver != null) {
-            return this.driver.setState(retryTime);
+            return this.driver.setAccessRetryInterval(retryTime);
         } else {
             return -100;
         }
@@ -843,7 +843,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getAccessTimeout()");
 
         if (this.driver != null) {
-            return this.driver.getMode();
+            return this.driver.getAccessTimeout();
         } else {
             return -100;
         }
@@ -861,7 +861,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setAccessTimeout() accessTimeout=" + accessTimeout);
 
         if (this.driver != null) {
-            return this.driver.setMode(accessTimeout);
+            return this.driver.setAccessTimeout(accessTimeout);
         } else {
             return -100;
         }
@@ -877,7 +877,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getRadioPower()");
 
         if (this.driver != null) {
-            return this.driver.getChannel();
+            return this.driver.getRadioPower();
         } else {
             return -100;
         }
@@ -894,7 +894,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getRadioPower() port=" + port);
 
         if (this.driver != null) {
-            return this.driver.setChannel(port);
+            return this.driver.getRadioPower(port);
         } else {
             return -100;
         }
@@ -912,7 +912,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setRadioPower() power=" + radioPower);
 
         if (this.driver != null) {
-            return this.driver.setAntennaPort(radioPower);
+            return this.driver.setRadioPower(radioPower);
         } else {
             return -100;
         }
@@ -931,7 +931,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setRadioPower() port=" + port + " power=" + radioPower);
 
         if (this.driver != null) {
-            return this.driver.configure(port, radioPower);
+            return this.driver.setRadioPower(port, radioPower);
         } else {
             return -100;
         }
@@ -947,7 +947,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getRfMode()");
 
         if (this.driver != null) {
-            return this.driver.getAntenna();
+            return this.driver.getRfMode();
         } else {
             return -100;
         }
@@ -965,7 +965,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setRfMode() mode=" + mode);
 
         if (this.driver != null) {
-            return this.driver.setAntenna(mode);
+            return this.driver.setRfMode(mode);
         } else {
             return -100;
         }
@@ -981,7 +981,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getDrmModeState()");
 
         if (this.driver != null) {
-            return this.driver.getSession2();
+            return this.driver.getDrmModeState();
         } else {
             return -100;
         }
@@ -999,7 +999,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setDrmModeState() state=" + enable);
 
         if (this.driver != null) {
-            return this.driver.setSession2(enable);
+            return this.driver.setDrmModeState(enable);
         } else {
             return -100;
         }
@@ -1015,7 +1015,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getSingulation()");
 
         if (this.driver != null) {
-            return this.driver.getTimeout();
+            return this.driver.getSingulation();
         } else {
             return -100;
         }
@@ -1031,7 +1031,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getMinSingulation()");
 
         if (this.driver != null) {
-            return this.driver.getRetryCount();
+            return this.driver.getMinSingulation();
         } else {
             return -100;
         }
@@ -1047,7 +1047,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getMaxSingulation()");
 
         if (this.driver != null) {
-            return this.driver.getDwellTime2();
+            return this.driver.getMaxSingulation();
         } else {
             return -100;
         }
@@ -1068,7 +1068,7 @@ public class Reader implements Handler.Callback {
                 " minSingulation=" + minSingulation + " maxSingulation=" + maxSingulation);
 
         if (this.driver != null) {
-            return this.driver.setTiming(singulation, minSingulation, maxSingulation);
+            return this.driver.setSingulation(singulation, minSingulation, maxSingulation);
         } else {
             return -100;
         }
@@ -1084,7 +1084,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "resetSettings()");
 
         if (this.driver != null) {
-            return this.driver.getPowerLevel();
+            return this.driver.resetSettings();
         } else {
             return -100;
         }
@@ -1100,7 +1100,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getRegulatoryRegion()");
 
         if (this.driver != null) {
-            return this.driver.getTarget();
+            return this.driver.getRegulatoryRegion();
         } else {
             return -100;
         }
@@ -1116,7 +1116,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getRegion()");
 
         if (this.driver != null) {
-            return this.driver.getQValue();
+            return this.driver.getRegion();
         } else {
             return -100;
         }
@@ -1134,7 +1134,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setRegion() region=" + region);
 
         if (this.driver != null) {
-            return this.driver.setTarget(region);
+            return this.driver.setRegion(region);
         } else {
             return -100;
         }
@@ -1153,7 +1153,7 @@ public class Reader implements Handler.Callback {
         if (this.driver != null) {
             // Makes the same driver call as getInventoryRssiReportState(), so both return the same
             // value.
-            return this.driver.getKillCount();
+            return this.driver.getInventoryRssiReportState();
         } else {
             return -100;
         }
@@ -1168,7 +1168,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setRssiTracking() rssi=" + flag);
 
         if (this.driver != null) {
-            return this.driver.setKillCount(flag);
+            return this.driver.setInventoryRssiReportState(flag);
         } else {
             return -100;
         }
@@ -1184,7 +1184,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getSession()");
 
         if (this.driver != null) {
-            return this.driver.getMaxPower();
+            return this.driver.getSession();
         } else {
             return -100;
         }
@@ -1202,7 +1202,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setSession() session=" + session);
 
         if (this.driver != null) {
-            return this.driver.setDwellTime2(session);
+            return this.driver.setSession(session);
         } else {
             return -100;
         }
@@ -1218,7 +1218,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getToggle()");
 
         if (this.driver != null) {
-            return this.driver.getMinPower();
+            return this.driver.getToggle();
         } else {
             return -100;
         }
@@ -1236,7 +1236,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setToggle() toggle=" + toggle);
 
         if (this.driver != null) {
-            return this.driver.setMaxPower(toggle);
+            return this.driver.setToggle(toggle);
         } else {
             return -100;
         }
@@ -1252,7 +1252,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "removeSelectionMask()");
 
         if (this.driver != null) {
-            return this.driver.getToggle2();
+            return this.driver.removeSelectionMask();
         } else {
             return -100;
         }
@@ -1276,7 +1276,7 @@ public class Reader implements Handler.Callback {
         }
 
         if (this.driver != null) {
-            return this.driver.setSelection(criterias);
+            return this.driver.setSelectionMask(criterias);
         } else {
             return -100;
         }
@@ -1295,7 +1295,7 @@ public class Reader implements Handler.Callback {
         if (this.driver != null) {
             // Also null when there is no driver, so check isConnected() first when a null result
             // has to be told apart.
-            return this.driver.getSelection();
+            return this.driver.getSelectionMask();
         } else {
             return null;
         }
@@ -1311,7 +1311,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "reboot()");
 
         if (this.driver != null) {
-            return this.driver.getFrequency();
+            return this.driver.reboot();
         } else {
             return -100;
         }
@@ -1327,7 +1327,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getDwellTime()");
 
         if (this.driver != null) {
-            return this.driver.getReadCount();
+            return this.driver.getDwellTime();
         } else {
             return -100;
         }
@@ -1345,7 +1345,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getDwellTime() port=" + port);
 
         if (this.driver != null) {
-            return this.driver.setReadCount(port);
+            return this.driver.getDwellTime(port);
         } else {
             return -100;
         }
@@ -1363,7 +1363,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setDwellTime() time=" + dwellTime);
 
         if (this.driver != null) {
-            return this.driver.setRetryCount(dwellTime);
+            return this.driver.setDwellTime(dwellTime);
         } else {
             return -100;
         }
@@ -1382,7 +1382,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setDwellTime() port=" + port + " time=" + dwellTime);
 
         if (this.driver != null) {
-            return this.driver.setRange(port, dwellTime);
+            return this.driver.setDwellTime(port, dwellTime);
         } else {
             return -100;
         }
@@ -1399,7 +1399,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getRFIDVersion()");
 
         if (this.driver != null) {
-            return this.driver.getVersion();
+            return this.driver.getRFIDVersion();
         } else {
             return RfidResult.ERROR_STR;
         }
@@ -1417,7 +1417,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "updateRFIDFirmware() path=" + path);
 
         if (this.driver != null) {
-            return this.driver.setName(path);
+            return this.driver.updateRFIDFirmware(path);
         } else {
             return -100;
         }
@@ -1433,7 +1433,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventorySelectionTarget()");
 
         if (this.driver != null) {
-            return this.driver.getWriteCount();
+            return this.driver.getInventorySelectionTarget();
         } else {
             return -100;
         }
@@ -1451,7 +1451,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventorySelectionTarget() invSelectionTarget=" + invSelectionTarget);
 
         if (this.driver != null) {
-            return this.driver.setWriteCount(invSelectionTarget);
+            return this.driver.setInventorySelectionTarget(invSelectionTarget);
         } else {
             return -100;
         }
@@ -1467,7 +1467,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventorySessionTarget()");
 
         if (this.driver != null) {
-            return this.driver.getLockCount();
+            return this.driver.getInventorySessionTarget();
         } else {
             return -100;
         }
@@ -1485,7 +1485,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventorySessionTarget() target=" + invSessionTarget);
 
         if (this.driver != null) {
-            return this.driver.setLockCount(invSessionTarget);
+            return this.driver.setInventorySessionTarget(invSessionTarget);
         } else {
             return -100;
         }
@@ -1501,7 +1501,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventoryRssiReportState()");
 
         if (this.driver != null) {
-            return this.driver.getKillCount();
+            return this.driver.getInventoryRssiReportState();
         } else {
             return -100;
         }
@@ -1519,7 +1519,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventoryRssiReportState() state=" + rssiReportState);
 
         if (this.driver != null) {
-            return this.driver.setKillCount(rssiReportState);
+            return this.driver.setInventoryRssiReportState(rssiReportState);
         } else {
             return -100;
         }
@@ -1535,7 +1535,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventoryPhaseReportState()");
 
         if (this.driver != null) {
-            return this.driver.getBlockCount();
+            return this.driver.getInventoryPhaseReportState();
         } else {
             return -100;
         }
@@ -1553,7 +1553,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventoryPhaseReportState() state=" + phaseReportState);
 
         if (this.driver != null) {
-            return this.driver.setBlockCount(phaseReportState);
+            return this.driver.setInventoryPhaseReportState(phaseReportState);
         } else {
             return -100;
         }
@@ -1569,7 +1569,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventoryFastIdReportState()");
 
         if (this.driver != null) {
-            return this.driver.getBlockSize();
+            return this.driver.getInventoryFastIdReportState();
         } else {
             return -100;
         }
@@ -1587,7 +1587,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventoryFastIdReportState() state=" + enabled);
 
         if (this.driver != null) {
-            return this.driver.setBlockSize(enabled);
+            return this.driver.setInventoryFastIdReportState(enabled);
         } else {
             return -100;
         }
@@ -1603,7 +1603,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventoryChannelReportState()");
 
         if (this.driver != null) {
-            return this.driver.getOffset();
+            return this.driver.getInventoryChannelReportState();
         } else {
             return -100;
         }
@@ -1621,7 +1621,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventoryChannelReportState() state=" + enabled);
 
         if (this.driver != null) {
-            return this.driver.setOffset(enabled);
+            return this.driver.setInventoryChannelReportState(enabled);
         } else {
             return -100;
         }
@@ -1638,7 +1638,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventoryPcReportState()");
 
         if (this.driver != null) {
-            return this.driver.getLength();
+            return this.driver.getInventoryPcReportState();
         } else {
             return -100;
         }
@@ -1657,7 +1657,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventoryPcReportState() state=" + enabled);
 
         if (this.driver != null) {
-            return this.driver.setLength(enabled);
+            return this.driver.setInventoryPcReportState(enabled);
         } else {
             return -100;
         }
@@ -1673,7 +1673,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventoryAntennaPortReportState()");
 
         if (this.driver != null) {
-            return this.driver.getMask();
+            return this.driver.getInventoryAntennaPortReportState();
         } else {
             return -100;
         }
@@ -1691,7 +1691,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventoryAntennaPortReportState() state=" + enabled);
 
         if (this.driver != null) {
-            return this.driver.setMask(enabled);
+            return this.driver.setInventoryAntennaPortReportState(enabled);
         } else {
             return -100;
         }
@@ -1707,7 +1707,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventoryEpcFilterState()");
 
         if (this.driver != null) {
-            return this.driver.getPattern();
+            return this.driver.getInventoryEpcFilterState();
         } else {
             return -100;
         }
@@ -1725,7 +1725,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventoryEpcFilterState() state=" + enabled);
 
         if (this.driver != null) {
-            return this.driver.setPattern(enabled);
+            return this.driver.setInventoryEpcFilterState(enabled);
         } else {
             return -100;
         }
@@ -1741,7 +1741,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventoryMode()");
 
         if (this.driver != null) {
-            return this.driver.getAction();
+            return this.driver.getInventoryMode();
         } else {
             return -100;
         }
@@ -1759,7 +1759,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventoryMode() mode=" + inventoryMode);
 
         if (this.driver != null) {
-            return this.driver.setAction(inventoryMode);
+            return this.driver.setInventoryMode(inventoryMode);
         } else {
             return -100;
         }
@@ -1811,7 +1811,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "startInventory()");
 
         if (this.driver != null) {
-            return this.driver.getFlags();
+            return this.driver.startInventory();
         } else {
             return -100;
         }
@@ -1833,7 +1833,7 @@ public class Reader implements Handler.Callback {
                 " enableSelection=" + selectedOnly + " includePc=" + pcIncluded);
 
         if (this.driver != null) {
-            return this.driver.setFlags(continuousInventory, selectedOnly, pcIncluded);
+            return this.driver.startInventory(continuousInventory, selectedOnly, pcIncluded);
         } else {
             return -100;
         }
@@ -1857,7 +1857,7 @@ public class Reader implements Handler.Callback {
         if (this.driver != null) {
             // This is the form without a password. The deprecated overloads below add a per-call
             // access password and a selection flag.
-            return this.driver.setFilter(bank, wordOffset, data, wordCount);
+            return this.driver.blockWrite(bank, wordOffset, data, wordCount);
         } else {
             return -100;
         }
@@ -1884,7 +1884,7 @@ public class Reader implements Handler.Callback {
                 " data=" + data + " mode=" + wordCount + " accessPassword=****");
 
         if (this.driver != null) {
-            return this.driver.setFilter(bank, wordOffset, data, wordCount, accessPassword);
+            return this.driver.blockWrite(bank, wordOffset, data, wordCount, accessPassword);
         } else {
             return -100;
         }
@@ -1910,7 +1910,7 @@ public class Reader implements Handler.Callback {
                 " data=" + data + " mode=" + wordCount + " accessPassword=**** enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setFilter(bank, wordOffset, data, wordCount, accessPassword, includeSelection);
+            return this.driver.blockWrite(bank, wordOffset, data, wordCount, accessPassword, includeSelection);
         } else {
             return -100;
         }
@@ -1935,7 +1935,7 @@ public class Reader implements Handler.Callback {
         if (this.driver != null) {
            // This is the form without a password. The deprecated overloads add a per-call password
            // and a selection flag, and log the password masked.
-           return this.driver.setEpcFilter(bank, blockPtr, blockRange, action, mask);
+           return this.driver.blockPermalock(bank, blockPtr, blockRange, action, mask);
         } else {
             return -100;
         }
@@ -1961,7 +1961,7 @@ public class Reader implements Handler.Callback {
                 " blockRange=" + blockRange + " action=" + action + " mask=" + mask + " accessPassword=****");
 
         if (this.driver != null) {
-            return this.driver.setEpcFilter(bank, blockPtr, blockRange, action, mask, password);
+            return this.driver.blockPermalock(bank, blockPtr, blockRange, action, mask, password);
         } else {
             return -100;
         }
@@ -1989,7 +1989,7 @@ public class Reader implements Handler.Callback {
                 " enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setEpcFilter(bank, blockPtr, blockRange, action, mask, password, includeSelection);
+            return this.driver.blockPermalock(bank, blockPtr, blockRange, action, mask, password, includeSelection);
         } else {
             return -100;
         }
@@ -2012,7 +2012,7 @@ public class Reader implements Handler.Callback {
         if (this.driver != null) {
             // This is the form without a password. The deprecated overloads call a different
             // driver method that also takes the access password.
-            return this.driver.setAccessMask(bank, offset, wordCount);
+            return this.driver.blockErase(bank, offset, wordCount);
         } else {
             return -100;
         }
@@ -2036,7 +2036,7 @@ public class Reader implements Handler.Callback {
                 " count=" + wordCount + " accessPassword=****");
 
         if (this.driver != null) {
-            return this.driver.setPasswordAccess(bank, offset, wordCount, accessPassword);
+            return this.driver.blockErase(bank, offset, wordCount, accessPassword);
         } else {
             return -100;
         }
@@ -2061,7 +2061,7 @@ public class Reader implements Handler.Callback {
                 " count=" + wordCount + " accessPassword=**** enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setPasswordAccess(bank, offset, wordCount, accessPassword, includeSelection);
+            return this.driver.blockErase(bank, offset, wordCount, accessPassword, includeSelection);
         } else {
             return -100;
         }
@@ -2079,7 +2079,7 @@ public class Reader implements Handler.Callback {
         if (this.driver != null) {
             // Takes no arguments. The deprecated overloads pass the kill and access passwords on
             // each call and log both as ****.
-            return this.driver.getAuthMode();
+            return this.driver.kill();
         } else {
             return -100;
         }
@@ -2101,7 +2101,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "kill() killPassword=**** accessPassword=****");
 
         if (this.driver != null) {
-            return this.driver.setKey(killPassword, accessPassword);
+            return this.driver.kill(killPassword, accessPassword);
         } else {
             return -100;
         }
@@ -2124,7 +2124,7 @@ public class Reader implements Handler.Callback {
                 " enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setKey(killPassword, accessPassword, includeSelection);
+            return this.driver.kill(killPassword, accessPassword, includeSelection);
         } else {
             return -100;
         }
@@ -2144,7 +2144,7 @@ public class Reader implements Handler.Callback {
 
         if (this.driver != null) {
             // This is the form without a password. Mask and action are logged in clear.
-            return this.driver.setPasswordKey(lockMask, lockAction);
+            return this.driver.lock(lockMask, lockAction);
         }  else {
             return -100;
         }
@@ -2167,7 +2167,7 @@ public class Reader implements Handler.Callback {
                 " accessPassword=****");
 
         if (this.driver != null) {
-            return this.driver.setKeys(lockMask, lockAction, accessPassword);
+            return this.driver.lock(lockMask, lockAction, accessPassword);
         }  else {
             return -100;
         }
@@ -2191,7 +2191,7 @@ public class Reader implements Handler.Callback {
                 " accessPassword=**** enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setKeys(lockMask, lockAction, accessPassword, includeSelection);
+            return this.driver.lock(lockMask, lockAction, accessPassword, includeSelection);
         }  else {
             return -100;
         }
@@ -2213,7 +2213,7 @@ public class Reader implements Handler.Callback {
         if (this.driver != null) {
             // This is the form without a password. The deprecated overloads call a different
             // driver method that also takes the access password.
-            return this.driver.setLockMask(bank, offset, wordCount);
+            return this.driver.read(bank, offset, wordCount);
         } else {
             return -100;
         }
@@ -2237,7 +2237,7 @@ public class Reader implements Handler.Callback {
                 " length=" + wordCount + " accessPassword=****");
 
         if (this.driver != null) {
-            return this.driver.setLockPassword(bank, offset, wordCount, accessPassword);
+            return this.driver.read(bank, offset, wordCount, accessPassword);
         } else {
             return -100;
         }
@@ -2262,7 +2262,7 @@ public class Reader implements Handler.Callback {
                 " length=" + wordCount + " accessPassword=**** enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setLockPassword(bank, offset, wordCount, accessPassword, includeSelection);
+            return this.driver.read(bank, offset, wordCount, accessPassword, includeSelection);
         } else {
             return -100;
         }
@@ -2284,7 +2284,7 @@ public class Reader implements Handler.Callback {
         if (this.driver != null) {
             // This is the form without a password. Data is logged in clear, and only the passwords
             // of the other overloads are masked.
-            return this.driver.setTagData(bank, wordOffset, data);
+            return this.driver.write(bank, wordOffset, data);
         } else {
             return -100;
         }
@@ -2308,7 +2308,7 @@ public class Reader implements Handler.Callback {
                 " data=" + data + " accessPassword=****");
 
         if (this.driver != null) {
-            return this.driver.setTagData(bank, wordOffset, data, accessPassword);
+            return this.driver.write(bank, wordOffset, data, accessPassword);
         } else {
             return -100;
         }
@@ -2333,7 +2333,7 @@ public class Reader implements Handler.Callback {
                 " data=" + data + " accessPassword=**** enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setTagData(bank, wordOffset, data, accessPassword, includeSelection);
+            return this.driver.write(bank, wordOffset, data, accessPassword, includeSelection);
         } else {
             return -100;
         }
@@ -2352,7 +2352,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "writeAccessPassword() data=****");
 
         if (this.driver != null) {
-            return this.driver.setEpc(newAccessPassword);
+            return this.driver.writeAccessPassword(newAccessPassword);
         } else {
             return -100;
         }
@@ -2373,7 +2373,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "writeAccessPassword() data=**** accessPassword=****");
 
         if (this.driver != null) {
-            return this.driver.setUserData(newAccessPassword, accessPassword);
+            return this.driver.writeAccessPassword(newAccessPassword, accessPassword);
         }  else {
             return -100;
         }
@@ -2396,7 +2396,7 @@ public class Reader implements Handler.Callback {
                 " enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setUserData(newAccessPassword, accessPassword, includeSelection);
+            return this.driver.writeAccessPassword(newAccessPassword, accessPassword, includeSelection);
         }  else {
             return -100;
         }
@@ -2415,7 +2415,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "writeKillPassword() data=****");
 
         if (this.driver != null) {
-            return this.driver.setTid(newKillPassword);
+            return this.driver.writeKillPassword(newKillPassword);
         }  else {
             return -100;
         }
@@ -2436,7 +2436,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "writeKillPassword() data=**** accessPassword=****");
 
         if (this.driver != null) {
-            return this.driver.setPassword(newKillPassword, accessPassword);
+            return this.driver.writeKillPassword(newKillPassword, accessPassword);
         }  else {
             return -100;
         }
@@ -2459,7 +2459,7 @@ public class Reader implements Handler.Callback {
                 " enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setPassword(newKillPassword, accessPassword, includeSelection);
+            return this.driver.writeKillPassword(newKillPassword, accessPassword, includeSelection);
         }  else {
             return -100;
         }
@@ -2475,7 +2475,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getBaudrate()");
 
         if (this.driver != null) {
-            return this.driver.getRegion2();
+            return this.driver.getBaudrate();
         } else {
             return -100;
         }
@@ -2493,7 +2493,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setBaudrate() baudrate=" + baudrate);
 
         if (this.driver != null) {
-            return this.driver.setRegion2(baudrate);
+            return this.driver.setBaudrate(baudrate);
         } else {
             return -100;
         }
@@ -2510,7 +2510,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getChannelInfo()");
 
         if (this.driver != null) {
-            return this.driver.getChannelTable();
+            return this.driver.getChannelInfo();
         } else {
             return null;
         }
@@ -2528,7 +2528,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setChannelInfo() channelInfo=" + channelInfo);
 
         if (this.driver != null) {
-            return this.driver.setChannelTable(channelInfo);
+            return this.driver.setChannelInfo(channelInfo);
         } else {
             return -100;
         }
@@ -2545,7 +2545,7 @@ public class Reader implements Handler.Callback {
 
         if (this.driver != null) {
             // Returns RfidResult.ERROR_STR when there is no driver.
-            return this.driver.getFirmwareVersion();
+            return this.driver.getAccessPassword();
         } else {
             return RfidResult.ERROR_STR;
         }
@@ -2564,7 +2564,7 @@ public class Reader implements Handler.Callback {
 
         // The password is logged only as ****.
         if (this.driver != null) {
-            return this.driver.setFirmwareName(accessPassword);
+            return this.driver.setAccessPassword(accessPassword);
         } else {
             return -100;
         }
@@ -2579,7 +2579,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getKillPassword()");
 
         if (this.driver != null) {
-            return this.driver.getSerialNumber();
+            return this.driver.getKillPassword();
         } else {
             return RfidResult.ERROR_STR;
         }
@@ -2593,7 +2593,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setKillPassword() password=****");
 
         if (this.driver != null) {
-            return this.driver.setSerialNumber(killPassword);
+            return this.driver.setKillPassword(killPassword);
         } else {
             return -100;
         }
@@ -2607,7 +2607,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getProtocolSchedulerConfiguration()");
 
         if (this.driver != null) {
-            return this.driver.getScheduler();
+            return this.driver.getProtocolSchedulerConfiguration();
         } else {
             return null;
         }
@@ -2623,7 +2623,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getTxOnTime()");
 
         if (this.driver != null) {
-            return this.driver.getTxPower();
+            return this.driver.getTxOnTime();
         } else {
             return -100;
         }
@@ -2641,7 +2641,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setTxOnTime() txOnTime=" + txOnTime);
 
         if (this.driver != null) {
-            return this.driver.setTxPower(txOnTime);
+            return this.driver.setTxOnTime(txOnTime);
         } else {
             return -100;
         }
@@ -2675,7 +2675,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setTxOffTime() txOffTime=" + txOffTime);
 
         if (this.driver != null) {
-            return this.driver.setRxGain(txOffTime);
+            return this.driver.setTxOffTime(txOffTime);
         } else {
             return -100;
         }
@@ -2691,7 +2691,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getTxOnOverheadTime()");
 
         if (this.driver != null) {
-            return this.driver.getInventoryRounds();
+            return this.driver.getTxOnOverheadTime();
         } else {
             return -100;
         }
@@ -2709,7 +2709,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setTxOnOverheadTime() txOnOverheadTime=" + txOnOverheadTime);
 
         if (this.driver != null) {
-            return this.driver.setInventoryRounds(txOnOverheadTime);
+            return this.driver.setTxOnOverheadTime(txOnOverheadTime);
         } else {
             return -100;
         }
@@ -2725,7 +2725,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getTxOffOverheadTime()");
 
         if (this.driver != null) {
-            return this.driver.getQueryDelay();
+            return this.driver.getTxOffOverheadTime();
         } else {
             return -100;
         }
@@ -2743,7 +2743,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setTxOffOverheadTime() txOffOverheadTime=" + txOffOverheadTime);
 
         if (this.driver != null) {
-            return this.driver.setQueryDelay(txOffOverheadTime);
+            return this.driver.setTxOffOverheadTime(txOffOverheadTime);
         } else {
             return -100;
         }
@@ -2759,7 +2759,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getAdjustCarrierTime()");
 
         if (this.driver != null) {
-            return this.driver.getReportMode();
+            return this.driver.getAdjustCarrierTime();
         } else {
             return -100;
         }
@@ -2777,7 +2777,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setAdjustCarrierTime() adjustTime=" + adjustTime);
 
         if (this.driver != null) {
-            return this.driver.setReportMode(adjustTime);
+            return this.driver.setAdjustCarrierTime(adjustTime);
         } else {
             return -100;
         }
@@ -2793,7 +2793,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventoryCount()");
 
         if (this.driver != null) {
-            return this.driver.getMaxTags();
+            return this.driver.getInventoryCount();
         } else {
             return -100;
         }
@@ -2811,7 +2811,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getInventoryCount() port=" + antennaPort);
 
         if (this.driver != null) {
-            return this.driver.getMaxTags(antennaPort);
+            return this.driver.getInventoryCount(antennaPort);
         } else {
             return -100;
         }
@@ -2829,7 +2829,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventoryCount() inventoryCount=" + inventoryCount);
 
         if (this.driver != null) {
-            return this.driver.setHopTable(inventoryCount);
+            return this.driver.setInventoryCount(inventoryCount);
         } else {
             return -100;
         }
@@ -2848,7 +2848,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setInventoryCount() port=" + antennaPort + " inventoryCount=" + time);
 
         if (this.driver != null) {
-            return this.driver.setHopTime(antennaPort, time);
+            return this.driver.setInventoryCount(antennaPort, time);
         } else {
             return -100;
         }
@@ -2864,7 +2864,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getLbtFallbackTime()");
 
         if (this.driver != null) {
-            return this.driver.getTagCount();
+            return this.driver.getLbtFallbackTime();
         } else {
             return -100;
         }
@@ -2882,7 +2882,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setLbtFallbackTime() fallbackTime=" + time);
 
         if (this.driver != null) {
-            return this.driver.setTagCount(time);
+            return this.driver.setLbtFallbackTime(time);
         } else {
             return -100;
         }
@@ -2899,7 +2899,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getLbtConfiguration()");
 
         if (this.driver != null) {
-            return this.driver.getLbtConfig();
+            return this.driver.getLbtConfiguration();
         } else {
             return null;
         }
@@ -2917,7 +2917,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setLbtConfiguration() lbtConfiguration=" + lbtConfig);
 
         if (this.driver != null) {
-            return this.driver.setLbtConfig(lbtConfig);
+            return this.driver.setLbtConfiguration(lbtConfig);
         } else {
             return -100;
         }
@@ -2933,7 +2933,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getSelectionMaskState()");
 
         if (this.driver != null) {
-            return this.driver.getLbtEnabled();
+            return this.driver.getSelectionMaskState();
         } else {
             return -100;
         }
@@ -2951,7 +2951,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setSelectionMaskState() selection=" + enable);
 
         if (this.driver != null) {
-            return this.driver.setLbtEnabled(enable);
+            return this.driver.setSelectionMaskState(enable);
         } else {
             return -100;
         }
@@ -2968,7 +2968,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getEpcMatch()");
 
         if (this.driver != null) {
-            return this.driver.getEpcMatch2();
+            return this.driver.getEpcMatch();
         } else {
             return null;
         }
@@ -2988,7 +2988,7 @@ public class Reader implements Handler.Callback {
         if (this.driver != null) {
             // null is forwarded to the driver as it is. -100 is returned only when there is no
             // driver.
-            return this.driver.setEpcMatch2(epcMatch);
+            return this.driver.setEpcMatch(epcMatch);
         } else {
             return -100;
         }
@@ -3004,7 +3004,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getAntennaPortCount()");
 
         if (this.driver != null) {
-            return this.driver.getAntennaCount();
+            return this.driver.getAntennaPortCount();
         } else {
             return -100;
         }
@@ -3022,7 +3022,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setAntennaPortState() port=" + antennaPort);
 
         if (this.driver != null) {
-            return this.driver.setAntennaCount(antennaPort);
+            return this.driver.getAntennaPortState(antennaPort);
         } else {
             return -100;
         }
@@ -3042,7 +3042,7 @@ public class Reader implements Handler.Callback {
                 " state=" + enableState);
 
         if (this.driver != null) {
-            return this.driver.setSpeed(antennaPort, enableState);
+            return this.driver.setAntennaPortState(antennaPort, enableState);
         } else {
             return -100;
         }
@@ -3063,7 +3063,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "enableRfmicronCountiuousCarrier() enabled=" + isEnabled);
 
         if (this.driver != null) {
-            return this.driver.setEnabled(isEnabled);
+            return this.driver.Rfmicron_enableContinuousCarrier(isEnabled);
         } else {
             return -100;
         }
@@ -3081,7 +3081,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "Rfmicron_enableContinuousCarrier() enabled=" + isEnabled);
 
         if (this.driver != null) {
-            return this.driver.setEnabled(isEnabled);
+            return this.driver.Rfmicron_enableContinuousCarrier(isEnabled);
         } else {
             return -100;
         }
@@ -3103,7 +3103,7 @@ public class Reader implements Handler.Callback {
                 " payload=" + lockAction + " password=****");
 
         if (this.driver != null) {
-            return this.driver.setStrings(wordPtr, lockAction, accessPassword);
+            return this.driver.Fujitsu_changeWordLock(wordPtr, lockAction, accessPassword);
         } else {
             return -100;
         }
@@ -3127,7 +3127,7 @@ public class Reader implements Handler.Callback {
                 " password=**** enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setStrings(wordPtr, lockAction, accessPassword, includeSelection);
+            return this.driver.Fujitsu_changeWordLock(wordPtr, lockAction, accessPassword, includeSelection);
         } else {
             return -100;
         }
@@ -3150,7 +3150,7 @@ public class Reader implements Handler.Callback {
                 " mask=" + mask + " action=" + action + " password=****");
 
         if (this.driver != null) {
-            return this.driver.setStrings(blockGroupPtr, mask, action, password);
+            return this.driver.Fujitsu_changeBlockLock(blockGroupPtr, mask, action, password);
         } else {
             return -100;
         }
@@ -3175,7 +3175,7 @@ public class Reader implements Handler.Callback {
                 " mask=" + mask + " action=" + action + " password=**** enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setStrings(blockGroupPtr, mask, action, password, includeSelection);
+            return this.driver.Fujitsu_changeBlockLock(blockGroupPtr, mask, action, password, includeSelection);
         } else {
             return -100;
         }
@@ -3195,7 +3195,7 @@ public class Reader implements Handler.Callback {
         // The deprecated overload calls a different driver method that also takes the selection
         // flag.
         if (this.driver != null) {
-            return this.driver.setLimit(blockGroupPtr);
+            return this.driver.Fujitsu_readBlockLock(blockGroupPtr);
         } else {
             return -100;
         }
@@ -3218,7 +3218,7 @@ public class Reader implements Handler.Callback {
 
 
         if (this.driver != null) {
-            return this.driver.setFlag(blockGroupPtr, includeSelection);
+            return this.driver.Fujitsu_readBlockLock(blockGroupPtr, includeSelection);
         } else {
             return -100;
         }
@@ -3241,7 +3241,7 @@ public class Reader implements Handler.Callback {
 
         // Both passwords are logged only as ****.
         if (this.driver != null) {
-            return this.driver.setStrings2(blockGroupPtr, newPassword, password);
+            return this.driver.Fujitsu_changeAreaOrBlockGroupPassword(blockGroupPtr, newPassword, password);
         } else {
             return -100;
         }
@@ -3265,7 +3265,7 @@ public class Reader implements Handler.Callback {
                 " newPassword=**** password=**** enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setStrings2(blockGroupPtr, newPassword, password, includeSelection);
+            return this.driver.Fujitsu_changeAreaOrBlockGroupPassword(blockGroupPtr, newPassword, password, includeSelection);
         } else {
             return -100;
         }
@@ -3287,7 +3287,7 @@ public class Reader implements Handler.Callback {
 
         if (this.driver != null) {
             // Data is logged in clear. The deprecated overload adds a selection flag.
-            return this.driver.setIndexedString(bank, wordOffset, data);
+            return this.driver.Fujitsu_burstWrite(bank, wordOffset, data);
         } else {
             return -100;
         }
@@ -3311,7 +3311,7 @@ public class Reader implements Handler.Callback {
                 " wordPtr=" + wordOffset + " data=" + data + " enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setIndexedString(bank, wordOffset, data, includeSelection);
+            return this.driver.Fujitsu_burstWrite(bank, wordOffset, data, includeSelection);
         } else {
             return -100;
         }
@@ -3333,7 +3333,7 @@ public class Reader implements Handler.Callback {
 
         if (this.driver != null) {
             // The deprecated overload forwards the same three values plus the selection flag.
-            return this.driver.setTriple(bank, wordOffset, count);
+            return this.driver.Fujitsu_burstErase(bank, wordOffset, count);
         } else {
             return -100;
         }
@@ -3357,7 +3357,7 @@ public class Reader implements Handler.Callback {
                 " wordPtr=" + wordOffset + " count=" + count + " enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setTriple(bank, wordOffset, count, includeSelection);
+            return this.driver.Fujitsu_burstErase(bank, wordOffset, count, includeSelection);
         } else {
             return -100;
         }
@@ -3372,7 +3372,7 @@ public class Reader implements Handler.Callback {
                 " mask=" + mask + " action=" + action + " password=****");
 
         if (this.driver != null) {
-            return this.driver.setStrings2(areaGroupPtr, mask, action, password);
+            return this.driver.Fujitsu_areaReadLock(areaGroupPtr, mask, action, password);
         } else {
             return -100;
         }
@@ -3388,7 +3388,7 @@ public class Reader implements Handler.Callback {
                 " mask=" + mask + " action=" + action + " password=**** enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setStrings2(areaGroupPtr, mask, action, password, includeSelection);
+            return this.driver.Fujitsu_areaReadLock(areaGroupPtr, mask, action, password, includeSelection);
         } else {
             return -100;
         }
@@ -3403,7 +3403,7 @@ public class Reader implements Handler.Callback {
                 " mask=" + mask + " action=" + action + " password=****");
 
         if (this.driver != null) {
-            return this.driver.setStrings3(areaGroupPtr, mask, action, password);
+            return this.driver.Fujitsu_areaWriteLock(areaGroupPtr, mask, action, password);
         } else {
             return -100;
         }
@@ -3418,7 +3418,7 @@ public class Reader implements Handler.Callback {
                 " mask=" + mask + " action=" + action + " password=**** enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setStrings3(areaGroupPtr, mask, action, password, includeSelection);
+            return this.driver.Fujitsu_areaWriteLock(areaGroupPtr, mask, action, password, includeSelection);
         } else {
             return -100;
         }
@@ -3433,7 +3433,7 @@ public class Reader implements Handler.Callback {
                 " action=" + action);
 
         if (this.driver != null) {
-            return this.driver.setIndexedString(areaGroupPtr, action);
+            return this.driver.Fujitsu_areaWriteLockWithoutPassword(areaGroupPtr, action);
         } else {
             return -100;
         }
@@ -3448,7 +3448,7 @@ public class Reader implements Handler.Callback {
                 " action=" + action + " enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setFlag(areaGroupPtr, action, includeSelection);
+            return this.driver.Fujitsu_areaWriteLockWithoutPassword(areaGroupPtr, action, includeSelection);
         } else {
             return -100;
         }
@@ -3461,7 +3461,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "Longjing_ledTagSelect() period=" + period);
 
         if (this.driver != null) {
-            return this.driver.setNumber(period);
+            return this.driver.Longjing_ledTagSelect(period);
         } else {
             return -100;
         }
@@ -3475,7 +3475,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "Longjing_ledTagSelect() period=" + period + " enableSelection=" + includeSelection);
 
         if (this.driver != null) {
-            return this.driver.setFlag2(period, includeSelection);
+            return this.driver.Longjing_ledTagSelect(period, includeSelection);
         } else {
             return -100;
         }
@@ -3488,7 +3488,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "Emmicron_getSensorData()");
 
         if (this.driver != null) {
-            return this.driver.getEmmicronSensorData();
+            return this.driver.Emmicron_getSensorData();
         } else {
             return -100;
         }
@@ -3502,7 +3502,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "Emmicron_getSensorData() enableSelection=" + enableSelection);
 
         if (this.driver != null) {
-            return this.driver.setBoolFlag(enableSelection);
+            return this.driver.Emmicron_getSensorData(enableSelection);
         } else {
             return -100;
         }
@@ -3515,7 +3515,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getCryptoSuite()");
 
         if (this.driver != null) {
-            return this.driver.getBaudRate();
+            return this.driver.getCryptoSuite();
         } else {
             return -100;
         }
@@ -3528,7 +3528,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setCryptoSuite() csi=" + csi);
 
         if (this.driver != null) {
-            return this.driver.setBaudRate(csi);
+            return this.driver.setCryptoSuite(csi);
         } else {
             return -100;
         }
@@ -3543,7 +3543,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getEncryptionKey() index=" + encryptionKeyId);
 
         if (this.driver != null) {
-            return this.driver.getParam(encryptionKeyId);
+            return this.driver.getEncryptionKey(encryptionKeyId);
         } else {
             return null;
         }
@@ -3557,7 +3557,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setEncryptionKey() index=" + encryptionKeyId + " key=****");
 
         if (this.driver != null) {
-            return this.driver.setParam(encryptionKeyId, encryptionKey);
+            return this.driver.setEncryptionKey(encryptionKeyId, encryptionKey);
         } else {
             return -100;
         }
@@ -3571,7 +3571,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getPriorChallenge()");
 
         if (this.driver != null) {
-            return this.driver.getPriorChallenge2();
+            return this.driver.getPriorChallenge();
         } else {
             return null;
         }
@@ -3581,7 +3581,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setPriorChallenge() challenge=" + (priorChallenge != null ? priorChallenge.toString() : null));
 
         if (this.driver != null) {
-            return this.driver.setPriorChallenge2(priorChallenge);
+            return this.driver.setPriorChallenge(priorChallenge);
         } else {
             return -100;
         }
@@ -3594,7 +3594,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setPriorChallengeState() state=" + state);
 
         if (this.driver != null) {
-            return this.driver.setPriorCount(state);
+            return this.driver.setPriorChallengeState(state);
         } else {
             return -100;
         }
@@ -3607,7 +3607,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getPriorChallengeState()");
 
         if (this.driver != null) {
-            return this.driver.getPriorCount();
+            return this.driver.getPriorChallengeState();
         } else {
             return -100;
         }
@@ -3621,7 +3621,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getPriorAuthentication()");
 
         if (this.driver != null) {
-            return this.driver.getPriorAuth();
+            return this.driver.getPriorAuthentication();
         } else {
             return null;
         }
@@ -3632,7 +3632,7 @@ public class Reader implements Handler.Callback {
                 (priorAuthentication != null ? priorAuthentication.toString() : null));
 
         if (this.driver != null) {
-            return this.driver.setPriorAuth(priorAuthentication);
+            return this.driver.setPriorAuthentication(priorAuthentication);
         } else {
             return -100;
         }
@@ -3645,7 +3645,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "setPriorAuthenticationState()");
 
         if (this.driver != null) {
-            return this.driver.setAuthCount(state);
+            return this.driver.setPriorAuthenticationState(state);
         } else {
             return -100;
         }
@@ -3658,7 +3658,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getPriorAuthenticationState()");
 
         if (this.driver != null) {
-            return this.driver.getAuthCount();
+            return this.driver.getPriorAuthenticationState();
         } else {
             return -100;
         }
@@ -3671,7 +3671,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "authenticate() message=" + message + " length=" + length);
 
         if (this.driver != null) {
-            return this.driver.setIntParam(message, length);
+            return this.driver.authenticate(message, length);
         } else {
             return -100;
         }
@@ -3684,7 +3684,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "authComm() message=" + message + " length=" + length);
 
         if (this.driver != null) {
-            return this.driver.setIntParam2(message, length);
+            return this.driver.authComm(message, length);
         } else {
             return -100;
         }
@@ -3697,7 +3697,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "secureComm() message=" + message + " length=" + length);
 
         if (this.driver != null) {
-            return this.driver.setIntParam3(message, length);
+            return this.driver.secureComm(message, length);
         } else {
             return -100;
         }
@@ -3710,7 +3710,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "keyUpdate() keyId=" + encryptionKeyId + " message=" + keyUpdatePayload + " length=" + keyLength);
 
         if (this.driver != null) {
-            return this.driver.setIndexedParam(encryptionKeyId, keyUpdatePayload, keyLength);
+            return this.driver.keyUpdate(encryptionKeyId, keyUpdatePayload, keyLength);
         } else {
             return -100;
         }
@@ -3723,7 +3723,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "tagPrivilege() target=" + target + " action=" + action + " keyId=" + keyId + " privilege=" + privilege);
 
         if (this.driver != null) {
-            return this.driver.setRange4(target, action, keyId, privilege);
+            return this.driver.tagPrivilege(target, action, keyId, privilege);
         } else {
             return -100;
         }
@@ -3736,7 +3736,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "readBuffer() wordPtr=" + wordPtr + " bitCount=" + bitCount);
 
         if (this.driver != null) {
-            return this.driver.setRatio(wordPtr, bitCount);
+            return this.driver.readBuffer(wordPtr, bitCount);
         } else {
             return -100;
         }
@@ -3750,7 +3750,7 @@ public class Reader implements Handler.Callback {
                 " epc=" + epc + " tid=" + tid + " user=" + user + " range=" + range);
 
         if (this.driver != null) {
-            return this.driver.setRange6(u, epcLength, epc, tid, user, range);
+            return this.driver.untraceable(u, epcLength, epc, tid, user, range);
         } else {
             return -100;
         }
@@ -3763,7 +3763,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "fileOpen() fileNum=" + fileNum);
 
         if (this.driver != null) {
-            return this.driver.setWindow(fileNum);
+            return this.driver.fileOpen(fileNum);
         } else {
             return -100;
         }
@@ -3776,7 +3776,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "fileList() fileNum=" + fileNum + " addFiles=" + addFiles);
 
         if (this.driver != null) {
-            return this.driver.setScale(fileNum, addFiles);
+            return this.driver.fileList(fileNum, addFiles);
         } else {
             return -100;
         }
@@ -3790,7 +3790,7 @@ public class Reader implements Handler.Callback {
                 " keyId=" + keyId + " privilege=" + privilege);
 
         if (this.driver != null) {
-            return this.driver.setRange42(target, action, keyId, privilege);
+            return this.driver.filePrivilege(target, action, keyId, privilege);
         } else {
             return -100;
         }
@@ -3803,7 +3803,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "fileSetup() type=" + type + " size=" + size);
 
         if (this.driver != null) {
-            return this.driver.setOffsetPair(type, size);
+            return this.driver.fileSetup(type, size);
         } else {
             return -100;
         }
@@ -3816,7 +3816,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "Nxp_writeAuthenticationKey() tam=" + tam + " key=****");
 
         if (this.driver != null) {
-            return this.driver.setIndexedString2(tam, key);
+            return this.driver.Nxp_writeAuthenticationKey(tam, key);
         } else {
             return -100;
         }
@@ -3829,7 +3829,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "Nxp_readAuthenticationKey() tam=" + tam);
 
         if (this.driver != null) {
-            return this.driver.setOption(tam);
+            return this.driver.Nxp_readAuthenticationKey(tam);
         } else {
             return -100;
         }
@@ -3842,7 +3842,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "Nxp_activateAuthenticationKey() tam=" + tam);
 
         if (this.driver != null) {
-            return this.driver.setLevel(tam);
+            return this.driver.Nxp_activateAuthenticationKey(tam);
         } else {
             return -100;
         }
@@ -3855,7 +3855,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "Nxp_authenticateTam1()");
 
         if (this.driver != null) {
-            return this.driver.authenticateNxpTam1();
+            return this.driver.Nxp_authenticateTam1();
         } else {
             return -100;
         }
@@ -3868,7 +3868,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "Nxp_authenticateTam2() bank=" + bank + " ptr=" + ptr + " length=" + length);
 
         if (this.driver != null) {
-            return this.driver.setTriple2(bank, ptr, length);
+            return this.driver.Nxp_authenticateTam2(bank, ptr, length);
         } else {
             return -100;
         }
@@ -3959,7 +3959,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "enableCertificationMode() enabled=" + enable);
 
         if (this.driver != null) {
-            return this.driver.setBoolFlag2(enable);
+            return this.driver.enableCertificationMode(enable);
         } else {
             return -100;
         }
@@ -4168,7 +4168,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getModuleName()");
 
         if (this.driver != null) {
-            return this.driver.getModel();
+            return this.driver.getModuleName();
         } else {
             return RfidResult.ERROR_STR;
         }
@@ -4181,7 +4181,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getModuleManufacturer()");
 
         if (this.driver != null) {
-            return this.driver.getHardwareId();
+            return this.driver.getModuleManufacturer();
         } else {
             return RfidResult.ERROR_STR;
         }
@@ -4194,7 +4194,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getModuleSn()");
 
         if (this.driver != null) {
-            return this.driver.getBuildDate();
+            return this.driver.getModuleSn();
         } else {
             return RfidResult.ERROR_STR;
         }
@@ -4207,7 +4207,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "getNumberOfAntennaPorts()");
 
         if (this.driver != null) {
-            return this.driver.getCapability();
+            return this.driver.getNumberOfAntennaPorts();
         } else {
             return -100;
         }
@@ -4221,7 +4221,7 @@ public class Reader implements Handler.Callback {
      */
     public boolean isConfigurableMultiPortsDevice() {
         if (this.driver != null) {
-            if ((this.driver.getCapability() >= 2) &&
+            if ((this.driver.getNumberOfAntennaPorts() >= 2) &&
                     ((this.moduleType == ReaderModuleType.REMOTE) ?
                     (!remoteDevice.getDeviceName().contains("a712")) :
                     (!DeviceInfo.isModelA712()))) {
@@ -4239,7 +4239,7 @@ public class Reader implements Handler.Callback {
         LogUtil.log(3, ENABLE_LOG, LOG_TAG, "readRegister() type=" + type + " address=" + address);
 
         if (this.driver != null) {
-            return this.driver.getTimestamp(type, address);
+            return this.driver.readRegister(type, address);
         } else {
             return -100L;
         }
@@ -4253,7 +4253,7 @@ public class Reader implements Handler.Callback {
                 " value=" + value);
 
         if (this.driver != null) {
-            return this.driver.setWindowOffset(type, address, value);
+            return this.driver.writeRegister(type, address, value);
         } else {
             return -100;
         }

@@ -32,8 +32,8 @@ import java.net.InetAddress;
  * Reader that drives the module through ProtocolImpinj over a serial port, a USB device or a TCP
  * connection. Almost every command checks in the same order. Argument errors return -3,
  * isBlocked() returns -4, a missing connection returns -7 and isBusy2() returns -4, and only then
- * is the protocol called. The protocol object is created in isScanning() when a handler is set,
- * and it is dropped in stop().
+ * is the protocol called. The protocol object is created in connect() when a handler is set,
+ * and it is dropped in destroy().
  */
 public class ImpinjReader extends RfidReader {
     private static final String TAG = "ReaderImpinj";
@@ -57,7 +57,7 @@ public class ImpinjReader extends RfidReader {
      */
     private final int antennaPortCount;
     /**
-     * Upper bound of the port range that isScanning() clears on unsupported devices. It starts at
+     * Upper bound of the port range that connect() clears on unsupported devices. It starts at
      * 16, and checkFirmwareVersion() raises it to 128 for firmware from 0x01010000 up to, but not
      * including, 0x20000000. Once raised, it keeps that value for this instance across reconnects.
      */
@@ -66,7 +66,7 @@ public class ImpinjReader extends RfidReader {
     /**
      * Master constructor; only context is required. null for comPort or ipAddress and -1 for the
      * USB ids or portNumber mark that transport as unused, which tryConnect2() uses to pick a
-     * path. Nothing is opened here; the connection is made in isScanning().
+     * path. Nothing is opened here; the connection is made in connect().
      */
     public ImpinjReader(@NonNull Context context, @Nullable String comPort, int usbVendorId, int usbProductId, int baudrate,
                         @Nullable String ipAddress, int portNumber, int antennaPortCount) {
@@ -127,7 +127,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Only stores the handler. It reaches the protocol on the next isScanning(), which either
+     * Only stores the handler. It reaches the protocol on the next connect(), which either
      * creates the protocol with it or rebinds the existing one.
      */
     @Override
@@ -137,21 +137,21 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Only clears the stored handler. An existing protocol keeps the handler it already has, and
-     * the next isScanning() neither creates nor rebinds one. If no protocol exists yet,
-     * isScanning() then returns false.
+     * the next connect() neither creates nor rebinds one. If no protocol exists yet,
+     * connect() then returns false.
      */
     @Override
-    public void start() {
+    public void clearHandler() {
         this.handler = null;
     }
 
     /**
      * Full teardown. It stops the protocol, drops both the handler and the protocol, and switches
      * RFID power off on supported devices. Afterwards every command returns its not-connected code
-     * until setHandler() and isScanning() run again.
+     * until setHandler() and connect() run again.
      */
     @Override
-    public void stop() {
+    public void destroy() {
         LogUtil.log(3, VERBOSE, TAG, "destroy()");
 
         if (protocol != null) {
@@ -176,7 +176,7 @@ public class ImpinjReader extends RfidReader {
      * and the region read gave a value of zero or more.
      */
     @Override
-    public boolean isScanning() {
+    public boolean connect() {
         LogUtil.log(3, VERBOSE, TAG, "connect()");
 
         if (handler != null) {
@@ -195,32 +195,32 @@ public class ImpinjReader extends RfidReader {
             protocol.setState(10000);
             protocol.indyAbort2();
 
-            // getQValue() returns the raw OEM setting 71 or a negative error code. A negative
+            // getRegion() returns the raw OEM setting 71 or a negative error code. A negative
             // value makes this method return false even though the link stays open.
-            int Q = getQValue();
+            int Q = getRegion();
             if (Q >= 0) {
                 // A value of 0 disables the first channel table entry. The table is written back
                 // only when it could be read, and it must then hold at least one entry.
                 if (Q == 0) {
-                    ChannelInfo[] channelInfos = getChannelTable();
+                    ChannelInfo[] channelInfos = getChannelInfo();
                     if (channelInfos != null) {
                         channelInfos[0].mEnabled = false;
-                        setChannelTable(channelInfos);
+                        setChannelInfo(channelInfos);
                     }
                 }
 
                 // RFID.Power.MAX_POWER is static, so this limit applies to every reader instance
                 // in the process, not just this one. It becomes 24 when the value is 9 and 30
-                // otherwise. configure() and setRfPowerMeasurementOutputPower() reject any power
+                // otherwise. setRadioPower() and setRfPowerMeasurementOutputPower() reject any power
                 // above it.
                 if (Q == 9) {
                     RFID.Power.MAX_POWER = 24;
 
-                    int curPower = getChannel();
+                    int curPower = getRadioPower();
                     // Port 0's current power is lowered to the new limit. A failed read returns a
                     // negative code, so it never triggers this write.
                     if (curPower > RFID.Power.MAX_POWER) {
-                        setAntennaPort(RFID.Power.MAX_POWER);
+                        setRadioPower(RFID.Power.MAX_POWER);
                     }
                 }
                 else {
@@ -247,8 +247,8 @@ public class ImpinjReader extends RfidReader {
 
                 // Sets per-port defaults for ports 0 .. antPortNum - 1. Register 55 comes from the
                 // installed state, register 57 is set to the port's own index, register 58 to 50
-                // and register 60 to 0. Register 58 is the one setRange() writes with a 0 .. 400
-                // limit. Register 60 is the one setHopTime() writes. Any earlier per-port changes
+                // and register 60 to 0. Register 58 is the one setDwellTime() writes with a 0 .. 400
+                // limit. Register 60 is the one setInventoryCount() writes. Any earlier per-port changes
                 // to these registers are overwritten on every connect.
                 for (int port = 0; port < antPortNum; port++) {
                     boolean state = !gpioSupported || (gpiInstalledState != null && gpiInstalledState[port] == 1);
@@ -279,7 +279,7 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Checks antennaPortCount against the limit for the module firmware and then passes the
-     * version to setLongConfigValue(). version is the decimal text from getVersion(), parsed with
+     * version to setLongConfigValue(). version is the decimal text from getRFIDVersion(), parsed with
      * Long.parseLong. For example, version 0x01010000 arrives as "16842752". Every exception is
      * caught and only logged, including the ones thrown here for too many ports and the one from a
      * non-numeric version. In that case setLongConfigValue() is skipped but the caller still
@@ -299,7 +299,7 @@ public class ImpinjReader extends RfidReader {
                 }
             }
             else if (macVersion >= 0x01010000L) {
-                // This is raised before the count check, so the port loop in isScanning() clears
+                // This is raised before the count check, so the port loop in connect() clears
                 // registers up to port 127 even when this call then throws.
                 maxAntennaPorts = 128;
 
@@ -341,7 +341,7 @@ public class ImpinjReader extends RfidReader {
     /**
      * Opens the link on the first transport whose parameters are valid, in this order: serial
      * port, USB device, TCP address, then serial auto-detect. Returns false at once when protocol
-     * is null, so setHandler() and isScanning() must have created it. After opening, each path
+     * is null, so setHandler() and connect() must have created it. After opening, each path
      * waits 500 ms and reads the version. The text "-1" or "-32" counts as no valid version, and
      * the link is then stopped and the handler set again before the next attempt.
      */
@@ -413,8 +413,8 @@ public class ImpinjReader extends RfidReader {
                 if (protocol.startSerial(comPort, false, baudrate)) {
                     SysUtil2.sleep2(500);
 
-                    String version = getVersion();
-                    // getVersion() renders the register value as decimal text, so "-1" and "-32"
+                    String version = getRFIDVersion();
+                    // getRFIDVersion() renders the register value as decimal text, so "-1" and "-32"
                     // are treated as failed reads rather than firmware versions. Any other text
                     // goes to checkFirmwareVersion(), and the connect reports success whatever
                     // that check finds.
@@ -445,7 +445,7 @@ public class ImpinjReader extends RfidReader {
                 if (protocol.startUsb(context, usbVendorId, usbProductId, baudrate)) {
                     SysUtil2.sleep2(500);
 
-                    String version = getVersion();
+                    String version = getRFIDVersion();
                     if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
                         checkFirmwareVersion(version);
                         LogUtil.log(3, VERBOSE, TAG, "Successfully connected!");
@@ -473,7 +473,7 @@ public class ImpinjReader extends RfidReader {
                 if (protocol.startEthernet(ipAddress, portNumber, false)) {
                     SysUtil2.sleep2(500);
 
-                    String version = getVersion();
+                    String version = getRFIDVersion();
                     if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
                         checkFirmwareVersion(version);
                         LogUtil.log(3, VERBOSE, TAG, "Successfully connected!");
@@ -512,7 +512,7 @@ public class ImpinjReader extends RfidReader {
                 if (protocol.startSerial(null, true, 0)) {
                     SysUtil2.sleep2(500);
 
-                    String version = getVersion();
+                    String version = getRFIDVersion();
                     if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
                         checkFirmwareVersion(version);
                         LogUtil.log(3, VERBOSE, TAG, "Successfully connected!");
@@ -561,7 +561,7 @@ public class ImpinjReader extends RfidReader {
                         if (protocol.startSerial(null, false, br)) {
                             SysUtil2.sleep2(500);
 
-                            String version = getVersion();
+                            String version = getRFIDVersion();
                             if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
                                 checkFirmwareVersion(version);
                                 LogUtil.log(3, VERBOSE, TAG, "Successfully connected!");
@@ -598,11 +598,11 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Closes the link, clears the handler and switches RFID power off, but keeps the protocol
-     * object. A later setHandler() and isScanning() therefore reuse it. Returns true only if a
+     * object. A later setHandler() and connect() therefore reuse it. Returns true only if a
      * connection was open; otherwise it does nothing and returns false.
      */
     @Override
-    public boolean isConnected2() {
+    public boolean disconnect() {
         LogUtil.log(3, VERBOSE, TAG, "disconnect()");
 
         if (isModuleConnected()) {
@@ -627,7 +627,7 @@ public class ImpinjReader extends RfidReader {
      * busy state is logged through isBusy2().
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isConnected() {
         if (!isBlocked() && isModuleConnected() && !isBusy2()) {
             return true;
         }
@@ -640,7 +640,7 @@ public class ImpinjReader extends RfidReader {
      * treats that case as busy.
      */
     @Override
-    public boolean isBusy() {
+    public boolean isOperationRunning() {
         if (protocol != null) {
             if (protocol.getState() != 0) {
                 return true;
@@ -657,7 +657,7 @@ public class ImpinjReader extends RfidReader {
      * operation is in progress. Returns -7 when not connected.
      */
     @Override
-    public int getState() {
+    public int stopOperation() {
         LogUtil.log(3, VERBOSE, TAG, "stopOperation()");
 
         if (isModuleConnected()) {
@@ -672,7 +672,7 @@ public class ImpinjReader extends RfidReader {
      * blocked and connection state but not busy state, so they can run during an operation.
      */
     @Override
-    public int getStatus() {
+    public int getAccessRetryInterval() {
         LogUtil.log(3, VERBOSE, TAG, "getAccessRetryInterval()");
 
         if (isBlocked()) {
@@ -694,7 +694,7 @@ public class ImpinjReader extends RfidReader {
      * Writes setting 87 with no range check on the value.
      */
     @Override
-    public int setState(int retryInterval) {
+    public int setAccessRetryInterval(int retryInterval) {
         LogUtil.log(3, VERBOSE, TAG, "setAccessRetryInterval() retryInterval=" + retryInterval);
 
         if (isBlocked()) {
@@ -708,10 +708,10 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Same pattern as getStatus() for setting 86.
+     * Same pattern as getAccessRetryInterval() for setting 86.
      */
     @Override
-    public int getMode() {
+    public int getAccessTimeout() {
         LogUtil.log(3, VERBOSE, TAG, "getAccessTimeout()");
 
         if (isBlocked()) {
@@ -733,7 +733,7 @@ public class ImpinjReader extends RfidReader {
      * Writes setting 86 with no range check on the value.
      */
     @Override
-    public int setMode(int accessTimeout) {
+    public int setAccessTimeout(int accessTimeout) {
         LogUtil.log(3, VERBOSE, TAG, "setAccessRetryInterval() accessTimeout=" + accessTimeout);
 
         if (isBlocked()) {
@@ -747,20 +747,20 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Port 0 shorthand for setChannel(port).
+     * Port 0 shorthand for getRadioPower(port).
      */
     @Override
-    public int getChannel() {
+    public int getRadioPower() {
         LogUtil.log(3, VERBOSE, TAG, "getRadioPower()");
 
-        return setChannel(0);
+        return getRadioPower(0);
     }
 
     /**
-     * Reads register 59 for one port; configure() writes the same register.
+     * Reads register 59 for one port; setRadioPower(port, power) writes the same register.
      */
     @Override
-    public int setChannel(int port) {
+    public int getRadioPower(int port) {
         LogUtil.log(3, VERBOSE, TAG, "getRadioPower() port=" + port);
 
         if (port < 0 || port >= antennaPortCount) {
@@ -781,22 +781,22 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Port 0 shorthand for configure(port, power).
+     * Port 0 shorthand for setRadioPower(port, power).
      */
     @Override
-    public int setAntennaPort(int power) {
+    public int setRadioPower(int power) {
         LogUtil.log(3, VERBOSE, TAG, "setRadioPower()");
 
-        return configure(0, power);
+        return setRadioPower(0, power);
     }
 
     /**
-     * Power must be 5 .. RFID.Power.MAX_POWER, a limit that isScanning() sets to 24 or 30.
+     * Power must be 5 .. RFID.Power.MAX_POWER, a limit that connect() sets to 24 or 30.
      * Example: 20 is sent as "200", while 25 is rejected once the limit is 24. The fourth argument
      * here is antennaPortCount, where most other per-port writes pass "1".
      */
     @Override
-    public int configure(int port, int power) {
+    public int setRadioPower(int port, int power) {
         LogUtil.log(3, VERBOSE, TAG, "setRadioPower() port=" + port + " power=" + power);
 
         if (port < 0 || port >= antennaPortCount) {
@@ -822,7 +822,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getAntenna() {
+    public int getRfMode() {
         LogUtil.log(3, VERBOSE, TAG, "getRfMode()");
 
         if (isBlocked()) {
@@ -844,7 +844,7 @@ public class ImpinjReader extends RfidReader {
      * it always leads to a write.
      */
     @Override
-    public int setAntenna(int mode) {
+    public int setRfMode(int mode) {
         LogUtil.log(3, VERBOSE, TAG, "setRfMode() mode=" + mode);
 
         if (mode > 3 || mode < 0) {
@@ -870,10 +870,10 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Reads OEM setting 74, which setSession2() writes with 0 or 1.
+     * Reads OEM setting 74, which setDrmModeState() writes with 0 or 1.
      */
     @Override
-    public int getSession2() {
+    public int getDrmModeState() {
         LogUtil.log(3, VERBOSE, TAG, "getDrmModeState()");
 
         if (isBlocked()) {
@@ -890,7 +890,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setSession2(int state) {
+    public int setDrmModeState(int state) {
         LogUtil.log(3, VERBOSE, TAG, "setDrmModeState() state=" + state);
 
         if (state > 1 || state < 0) {
@@ -911,11 +911,11 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Registers 35, 36 and 37 are read by three separate getters, while setTiming() writes all
+     * Registers 35, 36 and 37 are read by three separate getters, while setSingulation() writes all
      * three values in one call through register 35.
      */
     @Override
-    public int getTimeout() {
+    public int getSingulation() {
         LogUtil.log(3, VERBOSE, TAG, "getSingulation()");
 
         if (isBlocked()) {
@@ -932,7 +932,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getRetryCount() {
+    public int getMinSingulation() {
         LogUtil.log(3, VERBOSE, TAG, "getMinSingulation()");
 
         if (isBlocked()) {
@@ -949,7 +949,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getDwellTime2() {
+    public int getMaxSingulation() {
         LogUtil.log(3, VERBOSE, TAG, "getMaxSingulation()");
 
         if (isBlocked()) {
@@ -971,7 +971,7 @@ public class ImpinjReader extends RfidReader {
      * 8) is rejected because 1 is below the minimum.
      */
     @Override
-    public int setTiming(int singulation, int minSingulation, int maxSingulation) {
+    public int setSingulation(int singulation, int minSingulation, int maxSingulation) {
         LogUtil.log(3, VERBOSE, TAG, "setSingulation() singulation=" + singulation + " minSingulation=" + minSingulation + " maxSingulation=" + maxSingulation);
 
         if (maxSingulation == 0) {
@@ -1003,7 +1003,7 @@ public class ImpinjReader extends RfidReader {
      * class, such as power or port states, is re-applied afterwards.
      */
     @Override
-    public int getPowerLevel() {
+    public int resetSettings() {
         LogUtil.log(3, VERBOSE, TAG, "resetSettings()");
 
         if (isBlocked()) {
@@ -1025,11 +1025,11 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Converts the raw OEM setting 71 through getRegionType(), and an error from the read is
-     * passed along unchanged. getQValue() returns the same setting unconverted, which is the form
-     * isScanning() compares with 0 and 9.
+     * passed along unchanged. getRegion() returns the same setting unconverted, which is the form
+     * connect() compares with 0 and 9.
      */
     @Override
-    public int getTarget() {
+    public int getRegulatoryRegion() {
         LogUtil.log(3, VERBOSE, TAG, "getRegulatoryRegion()");
 
         if (isBlocked()) {
@@ -1046,7 +1046,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getQValue() {
+    public int getRegion() {
         LogUtil.log(3, VERBOSE, TAG, "getRegion()");
 
         if (isBlocked()) {
@@ -1064,11 +1064,11 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Region must be 0 .. 30. When the value already matches, messages 13 and 14 are sent instead
-     * of a write and 0 is returned. The static power limit that isScanning() derives from this
+     * of a write and 0 is returned. The static power limit that connect() derives from this
      * setting is not recomputed here.
      */
     @Override
-    public int setTarget(int region) {
+    public int setRegion(int region) {
         LogUtil.log(3, VERBOSE, TAG, "setRegion() region=" + region);
 
         if (region > 30 || region < 0) {
@@ -1096,10 +1096,10 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Reads setting 85, which setDwellTime2() writes with 0 .. 3.
+     * Reads setting 85, which setSession() writes with 0 .. 3.
      */
     @Override
-    public int getMaxPower() {
+    public int getSession() {
         LogUtil.log(3, VERBOSE, TAG, "getSession()");
 
         if (isBlocked()) {
@@ -1118,7 +1118,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setDwellTime2(int session) {
+    public int setSession(int session) {
         LogUtil.log(3, VERBOSE, TAG, "setSession() session=" + session);
 
         if (session > 3 || session < 0) {
@@ -1136,10 +1136,10 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Reads register 42, which setMaxPower() writes with 0 or 1.
+     * Reads register 42, which setToggle() writes with 0 or 1.
      */
     @Override
-    public int getMinPower() {
+    public int getToggle() {
         LogUtil.log(3, VERBOSE, TAG, "getToggle()");
 
         if (isBlocked()) {
@@ -1156,7 +1156,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setMaxPower(int toggle) {
+    public int setToggle(int toggle) {
         LogUtil.log(3, VERBOSE, TAG, "setToggle() toggle=" + toggle);
 
         if (toggle > 1 || toggle < 0) {
@@ -1177,11 +1177,11 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Clears the selection by writing zeros through register 40. setSelection() writes register 39
-     * and getSelection() reads register 38.
+     * Clears the selection by writing zeros through register 40. setSelectionMask() writes register 39
+     * and getSelectionMask() reads register 38.
      */
     @Override
-    public int getToggle2() {
+    public int removeSelectionMask() {
         LogUtil.log(3, VERBOSE, TAG, "removeSelectionMask()");
 
         if (isBlocked()) {
@@ -1202,7 +1202,7 @@ public class ImpinjReader extends RfidReader {
      * -3 instead of throwing.
      */
     @Override
-    public int setSelection(@NonNull SelectionCriterias selectionCriteria) {
+    public int setSelectionMask(@NonNull SelectionCriterias selectionCriteria) {
         LogUtil.log(3, VERBOSE, TAG, "setSelectionMask() selectionCriteria=" + selectionCriteria);
 
         if (selectionCriteria == null || (selectionCriteria.getCriteria().size() < 1 || selectionCriteria.getCriteria().size() > 8)) {
@@ -1223,7 +1223,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public SelectionCriterias getSelection() {
+    public SelectionCriterias getSelectionMask() {
         LogUtil.log(3, VERBOSE, TAG, "getSelectionMask()");
 
         if (isBlocked()) {
@@ -1240,7 +1240,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getFrequency() {
+    public int reboot() {
         LogUtil.log(3, VERBOSE, TAG, "reboot()");
 
         if (isBlocked()) {
@@ -1257,17 +1257,17 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Port 0 shorthand for setReadCount(port), which reads register 58.
+     * Port 0 shorthand for getDwellTime(port), which reads register 58.
      */
     @Override
-    public int getReadCount() {
+    public int getDwellTime() {
         LogUtil.log(3, VERBOSE, TAG, "getDwellTime()");
 
-        return setReadCount(0);
+        return getDwellTime(0);
     }
 
     @Override
-    public int setReadCount(int port) {
+    public int getDwellTime(int port) {
         LogUtil.log(3, VERBOSE, TAG, "getDwellTime() port=" + port);
 
         if (port < 0 || port >= antennaPortCount) {
@@ -1288,22 +1288,22 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Port 0 shorthand for setRange(port, dwell).
+     * Port 0 shorthand for setDwellTime(port, dwell).
      */
     @Override
-    public int setRetryCount(int dwell) {
+    public int setDwellTime(int dwell) {
         LogUtil.log(3, VERBOSE, TAG, "setDwellTime() dwell=" + dwell);
 
-        return setRange(0, dwell);
+        return setDwellTime(0, dwell);
     }
 
     /**
      * Dwell must be 0 .. 400. On DeviceUtil-supported devices the fourth argument is the antenna
-     * port count; elsewhere it is "1". setTxPower() and setRxGain() also overwrite register 58 for
-     * port 0, and isScanning() resets it to 50 for every port on connect.
+     * port count; elsewhere it is "1". setTxOnTime() and setTxOffTime() also overwrite register 58 for
+     * port 0, and connect() resets it to 50 for every port on connect.
      */
     @Override
-    public int setRange(int port, int dwell) {
+    public int setDwellTime(int port, int dwell) {
         LogUtil.log(3, VERBOSE, TAG, "setDwellTime() port=" + port + " dwell=" + dwell);
 
         if (port < 0 || port >= antennaPortCount) {
@@ -1338,7 +1338,7 @@ public class ImpinjReader extends RfidReader {
      */
     @Override
     @NonNull
-    public String getVersion() {
+    public String getRFIDVersion() {
         LogUtil.log(3, VERBOSE, TAG, "getRFIDVersion()");
 
         if (isBlocked()) {
@@ -1358,7 +1358,7 @@ public class ImpinjReader extends RfidReader {
      * Passes the file path to upgradeFirmware(); only null is rejected here.
      */
     @Override
-    public int setName(@NonNull String filePath) {
+    public int updateRFIDFirmware(@NonNull String filePath) {
         LogUtil.log(3, VERBOSE, TAG, "updateRFIDFirmware() filePath=" + filePath);
 
         if (filePath == null) {
@@ -1378,7 +1378,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getWriteCount() {
+    public int getInventorySelectionTarget() {
         LogUtil.log(3, VERBOSE, TAG, "getInventorySelectionTarget()");
 
         if (isBlocked()) {
@@ -1400,7 +1400,7 @@ public class ImpinjReader extends RfidReader {
      * Only 0 .. 2 is accepted for setting 83.
      */
     @Override
-    public int setWriteCount(int invSelectionTarget) {
+    public int setInventorySelectionTarget(int invSelectionTarget) {
         LogUtil.log(3, VERBOSE, TAG, "setInventorySelectionTarget() invSelectionTarget=" + invSelectionTarget);
 
         if (invSelectionTarget < 0 || invSelectionTarget > 2) {
@@ -1418,7 +1418,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getLockCount() {
+    public int getInventorySessionTarget() {
         LogUtil.log(3, VERBOSE, TAG, "getInventorySessionTarget()");
 
         if (isBlocked()) {
@@ -1440,7 +1440,7 @@ public class ImpinjReader extends RfidReader {
      * Only 0 or 1 is accepted for setting 84.
      */
     @Override
-    public int setLockCount(int invSessionTarget) {
+    public int setInventorySessionTarget(int invSessionTarget) {
         LogUtil.log(3, VERBOSE, TAG, "setInventorySessionTarget() invSessionTarget=" + invSessionTarget);
 
         if (invSessionTarget > 1 || invSessionTarget < 0) {
@@ -1462,7 +1462,7 @@ public class ImpinjReader extends RfidReader {
      * -1, and each setter accepts only 0 or 1.
      */
     @Override
-    public int getKillCount() {
+    public int getInventoryRssiReportState() {
         LogUtil.log(3, VERBOSE, TAG, "getInventoryRssiReportState()");
 
         if (isBlocked()) {
@@ -1481,7 +1481,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setKillCount(int state) {
+    public int setInventoryRssiReportState(int state) {
         LogUtil.log(3, VERBOSE, TAG, "setInventoryRssiReportState() state=" + state);
 
         if (state > 1 || state < 0) {
@@ -1499,7 +1499,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getBlockCount() {
+    public int getInventoryPhaseReportState() {
         LogUtil.log(3, VERBOSE, TAG, "getInventoryPhaseReportState()");
 
         if (isBlocked()) {
@@ -1518,7 +1518,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setBlockCount(int state) {
+    public int setInventoryPhaseReportState(int state) {
         LogUtil.log(3, VERBOSE, TAG, "setInventoryPhaseReportState() state=" + state);
 
         if (state > 1 || state < 0) {
@@ -1536,7 +1536,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getBlockSize() {
+    public int getInventoryFastIdReportState() {
         LogUtil.log(3, VERBOSE, TAG, "getInventoryFastIdReportState()");
 
         if (isBlocked()) {
@@ -1555,7 +1555,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setBlockSize(int state) {
+    public int setInventoryFastIdReportState(int state) {
         LogUtil.log(3, VERBOSE, TAG, "setInventoryFastIdReportState() state=" + state);
 
         if (state > 1 || state < 0) {
@@ -1573,7 +1573,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getOffset() {
+    public int getInventoryChannelReportState() {
         LogUtil.log(3, VERBOSE, TAG, "getInventoryChannelReportState()");
 
         if (isBlocked()) {
@@ -1592,7 +1592,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setOffset(int state) {
+    public int setInventoryChannelReportState(int state) {
         LogUtil.log(3, VERBOSE, TAG, "setInventoryChannelReportState() state=" + state);
 
         if (state > 1 || state < 0) {
@@ -1610,7 +1610,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getLength() {
+    public int getInventoryPcReportState() {
         LogUtil.log(3, VERBOSE, TAG, "getInventoryPcReportState()");
 
         if (isBlocked()) {
@@ -1629,7 +1629,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setLength(int state) {
+    public int setInventoryPcReportState(int state) {
         LogUtil.log(3, VERBOSE, TAG, "setInventoryPcReportState() state=" + state);
 
         if (state > 1 || state < 0) {
@@ -1647,7 +1647,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getMask() {
+    public int getInventoryAntennaPortReportState() {
         LogUtil.log(3, VERBOSE, TAG, "getInventoryAntennaPortReportState()");
 
         if (isBlocked()) {
@@ -1666,7 +1666,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setMask(int state) {
+    public int setInventoryAntennaPortReportState(int state) {
         LogUtil.log(3, VERBOSE, TAG, "setInventoryAntennaPortReportState() state=" + state);
 
         if (state > 1 || state < 0) {
@@ -1684,7 +1684,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getPattern() {
+    public int getInventoryEpcFilterState() {
         LogUtil.log(3, VERBOSE, TAG, "getInventoryEpcFilterState()");
 
         if (isBlocked()) {
@@ -1703,7 +1703,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setPattern(int state) {
+    public int setInventoryEpcFilterState(int state) {
         LogUtil.log(3, VERBOSE, TAG, "setInventoryEpcFilterState() state=" + state);
 
         if (state > 1 || state < 0) {
@@ -1721,7 +1721,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getAction() {
+    public int getInventoryMode() {
         LogUtil.log(3, VERBOSE, TAG, "getInventoryMode()");
 
         if (isBlocked()) {
@@ -1740,7 +1740,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setAction(int mode) {
+    public int setInventoryMode(int mode) {
         LogUtil.log(3, VERBOSE, TAG, "setInventoryMode() mode=" + mode);
 
         if (mode > 1 || mode < 0) {
@@ -1764,7 +1764,7 @@ public class ImpinjReader extends RfidReader {
      * false configure step gives -1, and any non-zero challenge result is returned unchanged.
      */
     @Override
-    public int getFlags() {
+    public int startInventory() {
         LogUtil.log(3, VERBOSE, TAG, "startInventory()");
 
         if (isBlocked()) {
@@ -1790,12 +1790,12 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Same steps as getFlags(), but the caller chooses selection use, continuous mode and PC
+     * Same steps as startInventory(), but the caller chooses selection use, continuous mode and PC
      * inclusion.
      */
     @Override
     @Deprecated
-    public int setFlags(boolean continuousMode, boolean enableSelection, boolean includePc) {
+    public int startInventory(boolean continuousMode, boolean enableSelection, boolean includePc) {
         LogUtil.log(3, VERBOSE, TAG, "startInventory() continuousMode=" + continuousMode + " enableSelection=" + enableSelection + " includePc=" + includePc);
 
         if (isBlocked()) {
@@ -1826,7 +1826,7 @@ public class ImpinjReader extends RfidReader {
      * unchanged.
      */
     @Override
-    public int setFilter(int bank, int wordPtr, @NonNull String data, int accessRetryCount) {
+    public int blockWrite(int bank, int wordPtr, @NonNull String data, int accessRetryCount) {
         LogUtil.log(3, VERBOSE, TAG, "blockWrite() bank=" + bank + " offset=" + wordPtr + " data=" + data + " mode=" + accessRetryCount);
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -1863,7 +1863,7 @@ public class ImpinjReader extends RfidReader {
      */
     @Override
     @Deprecated
-    public int setFilter(int bank, int wordPtr, @NonNull String data, int accessRetryCount, @NonNull String accessPassword) {
+    public int blockWrite(int bank, int wordPtr, @NonNull String data, int accessRetryCount, @NonNull String accessPassword) {
         LogUtil.log(3, VERBOSE, TAG, "blockWrite() bank=" + bank + " offset=" + wordPtr + " data=" + data + " mode=" + accessRetryCount + " accessPassword=****");
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -1902,7 +1902,7 @@ public class ImpinjReader extends RfidReader {
      */
     @Override
     @Deprecated
-    public int setFilter(int bank, int wordPtr, @NonNull String data, int accessRetryCount, @NonNull String accessPassword, boolean enableSelection) {
+    public int blockWrite(int bank, int wordPtr, @NonNull String data, int accessRetryCount, @NonNull String accessPassword, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "blockWrite() bank=" + bank + " offset=" + wordPtr + " data=" + data + " mode=" + accessRetryCount + " accessPassword=****" + " enableSelection=" + enableSelection);
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -1942,7 +1942,7 @@ public class ImpinjReader extends RfidReader {
      * through.
      */
     @Override
-    public int setEpcFilter(int bank, int blockPtr, int blockRange, int action, @NonNull String mask) {
+    public int blockPermalock(int bank, int blockPtr, int blockRange, int action, @NonNull String mask) {
         LogUtil.log(3, VERBOSE, TAG, "blockPermalock() bank=" + bank + " blockPtr=" + blockPtr + " blockRange=" + blockRange + " action=" + action + " mask=" + mask);
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -1974,7 +1974,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setEpcFilter(int bank, int blockPtr, int blockRange, int action, @NonNull String mask, @NonNull String accessPassword) {
+    public int blockPermalock(int bank, int blockPtr, int blockRange, int action, @NonNull String mask, @NonNull String accessPassword) {
         LogUtil.log(3, VERBOSE, TAG, "blockPermalock() bank=" + bank + " blockPtr=" + blockPtr + " blockRange=" + blockRange + " action=" + action + " mask=" + mask + " accessPassword=****");
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -2009,7 +2009,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setEpcFilter(int bank, int blockPtr, int blockRange, int action, @NonNull String mask, @NonNull String accessPassword, boolean enableSelection) {
+    public int blockPermalock(int bank, int blockPtr, int blockRange, int action, @NonNull String mask, @NonNull String accessPassword, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "blockPermalock() bank=" + bank + " blockPtr=" + blockPtr + " blockRange=" + blockRange + " action=" + action + " mask=" + mask + " accessPassword=****" + " enableSelection=" + enableSelection);
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -2043,10 +2043,10 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Block erase using mode 8; the overloads that take a password are setPasswordAccess().
+     * Block erase using mode 8; the overloads that take a password are blockErase().
      */
     @Override
-    public int setAccessMask(int bank, int wordPtr, int range) {
+    public int blockErase(int bank, int wordPtr, int range) {
         LogUtil.log(3, VERBOSE, TAG, "blockErase() bank=" + bank + " offset=" + wordPtr + " count=" + range);
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -2076,7 +2076,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setPasswordAccess(int bank, int wordPtr, int range, @NonNull String accessPassword) {
+    public int blockErase(int bank, int wordPtr, int range, @NonNull String accessPassword) {
         LogUtil.log(3, VERBOSE, TAG, "blockErase() bank=" + bank + " offset=" + wordPtr + " count=" + range + "accessPassword=****");
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -2109,7 +2109,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setPasswordAccess(int bank, int wordPtr, int range, @NonNull String accessPassword, boolean enableSelection) {
+    public int blockErase(int bank, int wordPtr, int range, @NonNull String accessPassword, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "blockErase() bank=" + bank + " offset=" + wordPtr + " count=" + range + " accessPassword=****" + " enableSelection=" + enableSelection);
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -2141,11 +2141,11 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Kill using mode 5 with no passwords. The setKey() overloads pass both passwords, and each
+     * Kill using mode 5 with no passwords. The kill() overloads pass both passwords, and each
      * must pass RfidUtil.isValidPassword().
      */
     @Override
-    public int getAuthMode() {
+    public int kill() {
         LogUtil.log(3, VERBOSE, TAG, "kill()");
 
         if (isBlocked()) {
@@ -2172,7 +2172,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setKey(@NonNull String killPassword, @NonNull String accessPassword) {
+    public int kill(@NonNull String killPassword, @NonNull String accessPassword) {
         LogUtil.log(3, VERBOSE, TAG, "kill() killPassword=****" + " accessPassword=****");
 
         if (!RfidUtil.isValidPassword(killPassword)) {
@@ -2205,7 +2205,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setKey(@NonNull String killPassword, @NonNull String accessPassword, boolean enableSelection) {
+    public int kill(@NonNull String killPassword, @NonNull String accessPassword, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "kill() killPassword=****" + " accessPassword=****");
 
         if (!RfidUtil.isValidPassword(killPassword)) {
@@ -2241,7 +2241,7 @@ public class ImpinjReader extends RfidReader {
      * is not checked here.
      */
     @Override
-    public int setPasswordKey(@NonNull String lockMask, @NonNull String action) {
+    public int lock(@NonNull String lockMask, @NonNull String action) {
         LogUtil.log(3, VERBOSE, TAG, "lock() lockMask=" + lockMask + " action=" + action);
 
         if (lockMask == null || lockMask.length() != 4) {
@@ -2276,7 +2276,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setKeys(@NonNull String lockMask, @NonNull String action, @NonNull String accessPassword) {
+    public int lock(@NonNull String lockMask, @NonNull String action, @NonNull String accessPassword) {
         LogUtil.log(3, VERBOSE, TAG, "lock() lockMask=" + lockMask + " action=" + action + " accessPassword=****");
 
         if (lockMask == null || lockMask.length() != 4) {
@@ -2314,7 +2314,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setKeys(@NonNull String lockMask, @NonNull String action, @NonNull String accessPassword, boolean enableSelection) {
+    public int lock(@NonNull String lockMask, @NonNull String action, @NonNull String accessPassword, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "lock() lockMask=" + lockMask + " action=" + action + " accessPassword=****" + " enableSelection=" + enableSelection);
 
         if (lockMask == null || lockMask.length() != 4) {
@@ -2351,10 +2351,10 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Memory read using mode 3. The overloads that take a password are setLockPassword().
+     * Memory read using mode 3. The overloads that take a password are read().
      */
     @Override
-    public int setLockMask(int bank, int wordPtr, int range) {
+    public int read(int bank, int wordPtr, int range) {
         LogUtil.log(3, VERBOSE, TAG, "read() bank=" + bank + " startLocation=" + wordPtr + " length=" + range);
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -2384,7 +2384,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setLockPassword(int bank, int wordPtr, int range, @NonNull String accessPassword) {
+    public int read(int bank, int wordPtr, int range, @NonNull String accessPassword) {
         LogUtil.log(3, VERBOSE, TAG, "read() bank=" + bank + " startLocation=" + wordPtr + " length=" + range + " accessPassword=****");
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -2417,7 +2417,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setLockPassword(int bank, int wordPtr, int range, @NonNull String accessPassword, boolean enableSelection) {
+    public int read(int bank, int wordPtr, int range, @NonNull String accessPassword, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "read() bank=" + bank + " startLocation=" + wordPtr + " length=" + range + " accessPassword=****" + " enableSelection=" + enableSelection);
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -2452,7 +2452,7 @@ public class ImpinjReader extends RfidReader {
      * Memory write using mode 4; the same mode is also the last argument to writeMemory().
      */
     @Override
-    public int setTagData(int bank, int wordPtr, @NonNull String data) {
+    public int write(int bank, int wordPtr, @NonNull String data) {
         LogUtil.log(3, VERBOSE, TAG, "write() bank=" + bank + " startLocation=" + wordPtr + " data=" + data);
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -2482,7 +2482,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setTagData(int bank, int wordPtr, @NonNull String data, @NonNull String accessPassword) {
+    public int write(int bank, int wordPtr, @NonNull String data, @NonNull String accessPassword) {
         LogUtil.log(3, VERBOSE, TAG, "write() bank=" + bank + " startLocation=" + wordPtr + " data=" + data + " accessPassword=****");
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -2515,7 +2515,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setTagData(int bank, int wordPtr, @NonNull String data, @NonNull String accessPassword, boolean enableSelection) {
+    public int write(int bank, int wordPtr, @NonNull String data, @NonNull String accessPassword, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "write() bank=" + bank + " startLocation=" + wordPtr + " data=" + data + " accessPassword=****");
 
         if (!RfidUtil.isValidBank(bank)) {
@@ -2551,7 +2551,7 @@ public class ImpinjReader extends RfidReader {
      * the log.
      */
     @Override
-    public int setEpc(@NonNull String data) {
+    public int writeAccessPassword(@NonNull String data) {
         LogUtil.log(3, VERBOSE, TAG, "writeAccessPassword() data=****");
 
         if (isBlocked()) {
@@ -2578,7 +2578,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setUserData(@NonNull String data, @NonNull String accessPassword) {
+    public int writeAccessPassword(@NonNull String data, @NonNull String accessPassword) {
         LogUtil.log(3, VERBOSE, TAG, "writeAccessPassword() data=****" + " accessPassword=****");
 
         if (!RfidUtil.isValidPassword(accessPassword)) {
@@ -2608,7 +2608,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setUserData(@NonNull String data, @NonNull String accessPassword, boolean enableSelection) {
+    public int writeAccessPassword(@NonNull String data, @NonNull String accessPassword, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "writeAccessPassword() data=****" + " accessPassword=****" + " enableSelection=" + enableSelection);
 
         if (!RfidUtil.isValidPassword(accessPassword)) {
@@ -2641,7 +2641,7 @@ public class ImpinjReader extends RfidReader {
      * the log.
      */
     @Override
-    public int setTid(@NonNull String data) {
+    public int writeKillPassword(@NonNull String data) {
         LogUtil.log(3, VERBOSE, TAG, "writeKillPassword() data=****");
 
         if (isBlocked()) {
@@ -2668,7 +2668,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setPassword(@NonNull String data, @NonNull String accessPassword) {
+    public int writeKillPassword(@NonNull String data, @NonNull String accessPassword) {
         LogUtil.log(3, VERBOSE, TAG, "writeKillPassword() data=****" + " accessPassword=****");
 
         if (!RfidUtil.isValidPassword(accessPassword)) {
@@ -2698,7 +2698,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setPassword(@NonNull String data, @NonNull String accessPassword, boolean enableSelection) {
+    public int writeKillPassword(@NonNull String data, @NonNull String accessPassword, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "writeKillPassword() data=****" + " accessPassword=****" + " enableSelection=" + enableSelection);
 
         if (!RfidUtil.isValidPassword(accessPassword)) {
@@ -2727,10 +2727,10 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Reads OEM setting 72, which setRegion2() writes.
+     * Reads OEM setting 72, which setBaudrate() writes.
      */
     @Override
-    public int getRegion2() {
+    public int getBaudrate() {
         LogUtil.log(3, VERBOSE, TAG, "getBaudrate()");
 
         if (isBlocked()) {
@@ -2751,7 +2751,7 @@ public class ImpinjReader extends RfidReader {
      * field that tryConnect2() uses keeps its constructor value.
      */
     @Override
-    public int setRegion2(int baudrate) {
+    public int setBaudrate(int baudrate) {
         LogUtil.log(3, VERBOSE, TAG, "setBaudrate()");
 
         boolean validBaudrate = false;
@@ -2780,7 +2780,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Nullable
-    public ChannelInfo[] getChannelTable() {
+    public ChannelInfo[] getChannelInfo() {
         LogUtil.log(3, VERBOSE, TAG, "getChanneInfo()");
 
         if (isBlocked()) {
@@ -2800,7 +2800,7 @@ public class ImpinjReader extends RfidReader {
      * null is rejected with -3; the entries themselves are passed through unchecked.
      */
     @Override
-    public int setChannelTable(@NonNull ChannelInfo[] channelInfo) {
+    public int setChannelInfo(@NonNull ChannelInfo[] channelInfo) {
         LogUtil.log(3, VERBOSE, TAG, "setChannelInfo()");
 
         if (channelInfo == null) {
@@ -2825,7 +2825,7 @@ public class ImpinjReader extends RfidReader {
      */
     @Override
     @NonNull
-    public String getFirmwareVersion() {
+    public String getAccessPassword() {
         LogUtil.log(3, VERBOSE, TAG, "getAccessPassword()");
 
         if (!isModuleConnected()) {
@@ -2844,7 +2844,7 @@ public class ImpinjReader extends RfidReader {
      * value goes to setting 80 unchecked.
      */
     @Override
-    public int setFirmwareName(@NonNull String value) {
+    public int setAccessPassword(@NonNull String value) {
         LogUtil.log(3, VERBOSE, TAG, "setAccessPassword()");
 
         if (!isModuleConnected()) {
@@ -2855,11 +2855,11 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Same pattern as getFirmwareVersion() for setting 81.
+     * Same pattern as getAccessPassword() for setting 81.
      */
     @Override
     @NonNull
-    public String getSerialNumber() {
+    public String getKillPassword() {
         LogUtil.log(3, VERBOSE, TAG, "getKillPassword()");
 
         if (!isModuleConnected()) {
@@ -2875,7 +2875,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setSerialNumber(@NonNull String value) {
+    public int setKillPassword(@NonNull String value) {
         LogUtil.log(3, VERBOSE, TAG, "setKillPassword()");
 
         if (!isModuleConnected()) {
@@ -2887,7 +2887,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Nullable
-    public ProtocolScheduler getScheduler() {
+    public ProtocolScheduler getProtocolSchedulerConfiguration() {
         LogUtil.log(3, VERBOSE, TAG, "getProtocolSchedulerConfiguration()");
 
         if (isBlocked()) {
@@ -2904,7 +2904,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getTxPower() {
+    public int getTxOnTime() {
         LogUtil.log(3, VERBOSE, TAG, "getTxOnTime()");
 
         if (isBlocked()) {
@@ -2921,7 +2921,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setTxPower(int txOnTime) {
+    public int setTxOnTime(int txOnTime) {
         LogUtil.log(3, VERBOSE, TAG, "setTxOnTime()");
 
         if (isBlocked()) {
@@ -2969,7 +2969,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setRxGain(int txOffTime) {
+    public int setTxOffTime(int txOffTime) {
         LogUtil.log(3, VERBOSE, TAG, "setTxOffTime()");
 
         if (isBlocked()) {
@@ -2982,7 +2982,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        // Mirrors setTxPower(). On success on DeviceUtil-supported devices, the on time is read
+        // Mirrors setTxOnTime(). On success on DeviceUtil-supported devices, the on time is read
         // back, and register 58 for port 0 becomes on time plus off time, for example 380 + 20 =
         // 400.
         int ret = protocol.setTxOffTime(txOffTime);
@@ -2999,11 +2999,11 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * This getter and the setters that follow down to setTagCount() delegate directly after the
+     * This getter and the setters that follow down to setLbtFallbackTime() delegate directly after the
      * usual checks. Their values are not range-checked here.
      */
     @Override
-    public int getInventoryRounds() {
+    public int getTxOnOverheadTime() {
         LogUtil.log(3, VERBOSE, TAG, "getTxOnOverheadTime()");
 
         if (isBlocked()) {
@@ -3020,7 +3020,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setInventoryRounds(int overhead) {
+    public int setTxOnOverheadTime(int overhead) {
         LogUtil.log(3, VERBOSE, TAG, "setTxOnOverheadTime()");
 
         if (isBlocked()) {
@@ -3037,7 +3037,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getQueryDelay() {
+    public int getTxOffOverheadTime() {
         LogUtil.log(3, VERBOSE, TAG, "getTxOffOverheadTime()");
 
         if (isBlocked()) {
@@ -3054,7 +3054,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setQueryDelay(int overhead) {
+    public int setTxOffOverheadTime(int overhead) {
         LogUtil.log(3, VERBOSE, TAG, "setTxOffOverheadTime()");
 
         if (isBlocked()) {
@@ -3071,7 +3071,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getReportMode() {
+    public int getAdjustCarrierTime() {
         LogUtil.log(3, VERBOSE, TAG, "getAdjustCarrierTime()");
 
         if (isBlocked()) {
@@ -3088,7 +3088,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setReportMode(int adjustTime) {
+    public int setAdjustCarrierTime(int adjustTime) {
         LogUtil.log(3, VERBOSE, TAG, "setAdjustCarrierTime()");
 
         if (isBlocked()) {
@@ -3105,7 +3105,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getTagCount() {
+    public int getLbtFallbackTime() {
         LogUtil.log(3, VERBOSE, TAG, "getLbtFallbackTime()");
 
         if (isBlocked()) {
@@ -3122,7 +3122,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setTagCount(int fallbackTime) {
+    public int setLbtFallbackTime(int fallbackTime) {
         LogUtil.log(3, VERBOSE, TAG, "setLbtFallbackTime()");
 
         if (isBlocked()) {
@@ -3139,17 +3139,17 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Port 0 shorthand for getMaxTags(port), which reads register 60.
+     * Port 0 shorthand for getInventoryCount(port), which reads register 60.
      */
     @Override
-    public int getMaxTags() {
+    public int getInventoryCount() {
         LogUtil.log(3, VERBOSE, TAG, "getInventoryCount()");
 
-        return getMaxTags(0);
+        return getInventoryCount(0);
     }
 
     @Override
-    public int getMaxTags(int port) {
+    public int getInventoryCount(int port) {
         LogUtil.log(3, VERBOSE, TAG, "getInventoryCount() port=" + port);
 
         if (port < 0 || port >= antennaPortCount) {
@@ -3170,18 +3170,18 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setHopTable(int count) {
+    public int setInventoryCount(int count) {
         LogUtil.log(3, VERBOSE, TAG, "setInventoryCount()");
 
-        return setHopTime(0, count);
+        return setInventoryCount(0, count);
     }
 
     /**
-     * Writes register 60, which isScanning() resets to 0 for every port on connect. count is not
+     * Writes register 60, which connect() resets to 0 for every port on connect. count is not
      * range-checked.
      */
     @Override
-    public int setHopTime(int port, int count) {
+    public int setInventoryCount(int port, int count) {
         LogUtil.log(3, VERBOSE, TAG, "setInventoryCount() port=" + port);
 
         if (port < 0 || port >= antennaPortCount) {
@@ -3203,7 +3203,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Nullable
-    public LbtConfiguration getLbtConfig() {
+    public LbtConfiguration getLbtConfiguration() {
         LogUtil.log(3, VERBOSE, TAG, "getLbtConfiguration()");
 
         if (isBlocked()) {
@@ -3223,7 +3223,7 @@ public class ImpinjReader extends RfidReader {
      * null is rejected with -3; the configuration contents are passed through unchecked.
      */
     @Override
-    public int setLbtConfig(@NonNull LbtConfiguration lbtConfiguration) {
+    public int setLbtConfiguration(@NonNull LbtConfiguration lbtConfiguration) {
         LogUtil.log(3, VERBOSE, TAG, "setLbtConfiguration() lbtConfiguration=" + lbtConfiguration);
 
         if (lbtConfiguration == null) {
@@ -3246,7 +3246,7 @@ public class ImpinjReader extends RfidReader {
      * Reads setting 88 with only a connection check.
      */
     @Override
-    public int getLbtEnabled() {
+    public int getSelectionMaskState() {
         LogUtil.log(3, VERBOSE, TAG, "getSelectionMaskState()");
 
         if (!isModuleConnected()) {
@@ -3265,7 +3265,7 @@ public class ImpinjReader extends RfidReader {
      * Accepts 0 or 1. This method checks busy state but not blocked state.
      */
     @Override
-    public int setLbtEnabled(int selection) {
+    public int setSelectionMaskState(int selection) {
         LogUtil.log(3, VERBOSE, TAG, "setSelectionMaskState() selection=" + selection);
 
         if (selection > 1 || selection < 0) {
@@ -3284,7 +3284,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Nullable
-    public EpcMatch getEpcMatch2() {
+    public EpcMatch getEpcMatch() {
         LogUtil.log(3, VERBOSE, TAG, "getEpcMatch()");
 
         if (isBlocked()) {
@@ -3304,7 +3304,7 @@ public class ImpinjReader extends RfidReader {
      * A null argument clears the EPC match instead of setting one.
      */
     @Override
-    public int setEpcMatch2(@Nullable EpcMatch epcMatch) {
+    public int setEpcMatch(@Nullable EpcMatch epcMatch) {
         LogUtil.log(3, VERBOSE, TAG, "setEpcMatch() epcMatch=" + (epcMatch != null ? epcMatch.toString() : "null"));
 
         if (isBlocked()) {
@@ -3325,21 +3325,21 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Returns the count fixed at construction without asking the module; getCapability() asks the
+     * Returns the count fixed at construction without asking the module; getNumberOfAntennaPorts() asks the
      * protocol instead.
      */
     @Override
-    public int getAntennaCount() {
+    public int getAntennaPortCount() {
         LogUtil.log(3, VERBOSE, TAG, "getAntennaPortCount()");
 
         return antennaPortCount;
     }
 
     /**
-     * Reads register 55 for one port, the register isScanning() sets from the installed state.
+     * Reads register 55 for one port, the register connect() sets from the installed state.
      */
     @Override
-    public int setAntennaCount(int port) {
+    public int getAntennaPortState(int port) {
         LogUtil.log(3, VERBOSE, TAG, "getAntennaPortState() port=" + port);
 
         if (port < 0 || port >= antennaPortCount) {
@@ -3360,11 +3360,11 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Writes 0 or 1 to register 55. The next isScanning() replaces it with the value derived from
+     * Writes 0 or 1 to register 55. The next connect() replaces it with the value derived from
      * the installed state.
      */
     @Override
-    public int setSpeed(int port, int state) {
+    public int setAntennaPortState(int port, int state) {
         LogUtil.log(3, VERBOSE, TAG, "setAntennaPortState() port=" + port + " state=" + state);
 
         if (port < 0 || port >= antennaPortCount) {
@@ -3389,7 +3389,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setEnabled(boolean enabled) {
+    public int Rfmicron_enableContinuousCarrier(boolean enabled) {
         LogUtil.log(3, VERBOSE, TAG, "Rfmicron_enableContinuousCarrier() enabled=" + enabled);
 
         if (isBlocked()) {
@@ -3406,12 +3406,12 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * The vendor commands from here through setBoolFlag() run only in vendor command mode and
+     * The vendor commands from here through Emmicron_getSensorData() run only in vendor command mode and
      * return -101 otherwise. Each uses its own mode number, 110 .. 118, 120 or 130, for both
      * configure steps.
      */
     @Override
-    public int setStrings(int wordPtr, @NonNull String password, @NonNull String mask) {
+    public int Fujitsu_changeWordLock(int wordPtr, @NonNull String password, @NonNull String mask) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_changeWordLock() wordPtr=" + wordPtr + ", payload=" + password + ", password=****");
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3440,7 +3440,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setStrings(int wordPtr, @NonNull String password, @NonNull String mask, boolean enableSelection) {
+    public int Fujitsu_changeWordLock(int wordPtr, @NonNull String password, @NonNull String mask, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_changeWordLock() wordPtr=" + wordPtr + ", payload=" + password + ", password=****" + ", enableSelection=" + enableSelection);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3469,7 +3469,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setStrings(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password) {
+    public int Fujitsu_changeBlockLock(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_changeBlockLock() blockGroupPtr=" + startBlock + ", mask=" + payload + ", action=" + layout + ", password=****");
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3498,7 +3498,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setStrings(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password, boolean enableSelection) {
+    public int Fujitsu_changeBlockLock(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_changeBlockLock() blockGroupPtr=" + startBlock + ", mask=" + payload + ", action=" + layout + ", password=****" + ", enableSelection=" + enableSelection);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3527,7 +3527,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setLimit(int startBlock) {
+    public int Fujitsu_readBlockLock(int startBlock) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_readBlockLock() blockGroupPtr=" + startBlock);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3556,7 +3556,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setFlag(int startBlock, boolean enableSelection) {
+    public int Fujitsu_readBlockLock(int startBlock, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_readBlockLock() blockGroupPtr=" + startBlock + ", enableSelection=" + enableSelection);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3585,7 +3585,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setStrings2(int startBlock, @NonNull String mask, @NonNull String layout) {
+    public int Fujitsu_changeAreaOrBlockGroupPassword(int startBlock, @NonNull String mask, @NonNull String layout) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_changeAreaOrBlockGroupPassword() blockGroupPtr=" + startBlock + ", newPassword=****" + ", password=****");
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3614,7 +3614,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setStrings2(int startBlock, @NonNull String mask, @NonNull String layout, boolean enableSelection) {
+    public int Fujitsu_changeAreaOrBlockGroupPassword(int startBlock, @NonNull String mask, @NonNull String layout, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_changeAreaOrBlockGroupPassword() blockGroupPtr=" + startBlock + ", newPassword=****" + ", password=****" + ", enableSelection=" + enableSelection);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3643,7 +3643,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setIndexedString(int bank, int wordPtr, @NonNull String password) {
+    public int Fujitsu_burstWrite(int bank, int wordPtr, @NonNull String password) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_burstWrite() bank=" + bank + ", wordPtr=" + wordPtr + ", data=" + password);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3672,7 +3672,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setIndexedString(int bank, int wordPtr, @NonNull String password, boolean enableSelection) {
+    public int Fujitsu_burstWrite(int bank, int wordPtr, @NonNull String password, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_burstWrite() bank=" + bank + ", wordPtr=" + wordPtr + ", data=" + password + ", enableSelection=" + enableSelection);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3701,7 +3701,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setTriple(int bank, int wordPtr, int count) {
+    public int Fujitsu_burstErase(int bank, int wordPtr, int count) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_burstErase() bank=" + bank + ", wordPtr=" + wordPtr + ", count=" + count);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3730,7 +3730,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setTriple(int bank, int wordPtr, int count, boolean enableSelection) {
+    public int Fujitsu_burstErase(int bank, int wordPtr, int count, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_burstErase() bank=" + bank + ", wordPtr=" + wordPtr + ", count=" + count + ", enableSelection=" + enableSelection);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3759,7 +3759,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setStrings2(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password) {
+    public int Fujitsu_areaReadLock(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_areaReadLock() areaGroupPtr=" + startBlock + ", mask=" + payload + ", action=" + layout + ", password=****");
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3788,7 +3788,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setStrings2(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password, boolean enableSelection) {
+    public int Fujitsu_areaReadLock(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_areaReadLock() areaGroupPtr=" + startBlock + ", mask=" + payload + ", action=" + layout + ", password=****" + ", enableSelection=" + enableSelection);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3817,7 +3817,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setStrings3(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password) {
+    public int Fujitsu_areaWriteLock(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_areaWriteLock() areaGroupPtr=" + startBlock + ", mask=" + payload + ", action=" + layout + ", password=****");
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3846,7 +3846,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setStrings3(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password, boolean enableSelection) {
+    public int Fujitsu_areaWriteLock(int startBlock, @NonNull String payload, @NonNull String layout, @NonNull String password, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_areaWriteLock() areaGroupPtr=" + startBlock + ", mask=" + payload + ", action=" + layout + ", password=****" + ", enableSelection=" + enableSelection);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3875,7 +3875,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setIndexedString(int startBlock, @NonNull String layout) {
+    public int Fujitsu_areaWriteLockWithoutPassword(int startBlock, @NonNull String layout) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_areaWriteLockWithoutPassword() areaGroupPtr=" + startBlock + ", action=" + layout);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3904,7 +3904,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setFlag(int startBlock, @NonNull String layout, boolean enableSelection) {
+    public int Fujitsu_areaWriteLockWithoutPassword(int startBlock, @NonNull String layout, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "Fujitsu_areaWriteLockWithoutPassword() areaGroupPtr=" + startBlock + ", action=" + layout + ", enableSelection=" + enableSelection);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3937,7 +3937,7 @@ public class ImpinjReader extends RfidReader {
      * is returned even for an invalid period.
      */
     @Override
-    public int setNumber(int triggerPeriod) {
+    public int Longjing_ledTagSelect(int triggerPeriod) {
         LogUtil.log(3, VERBOSE, TAG, "Longjing_ledTagSelect() period=" + triggerPeriod);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -3971,7 +3971,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setFlag2(int triggerPeriod, boolean enableSelection) {
+    public int Longjing_ledTagSelect(int triggerPeriod, boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "Longjing_ledTagSelect() period=" + triggerPeriod + ", enableSelection=" + enableSelection);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -4004,7 +4004,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getEmmicronSensorData() {
+    public int Emmicron_getSensorData() {
         LogUtil.log(3, VERBOSE, TAG, "Emmicron_getSensorData()");
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -4034,7 +4034,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Deprecated
-    public int setBoolFlag(boolean enableSelection) {
+    public int Emmicron_getSensorData(boolean enableSelection) {
         LogUtil.log(3, VERBOSE, TAG, "Emmicron_getSensorData() enableSelection=" + enableSelection);
 
         if (!DeviceUtil2.isVendorCommandMode()) {
@@ -4091,7 +4091,7 @@ public class ImpinjReader extends RfidReader {
      * from the vendor commands above. They return -101, or null, when vendor command mode is on.
      */
     @Override
-    public int getBaudRate() {
+    public int getCryptoSuite() {
         LogUtil.log(3, VERBOSE, TAG, "getCryptoSuite()");
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4108,7 +4108,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setBaudRate(int suite) {
+    public int setCryptoSuite(int suite) {
         LogUtil.log(3, VERBOSE, TAG, "setCryptoSuite() csi=" + suite);
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4129,7 +4129,7 @@ public class ImpinjReader extends RfidReader {
      */
     @Override
     @Nullable
-    public String getParam(int csi) {
+    public String getEncryptionKey(int csi) {
         LogUtil.log(3, VERBOSE, TAG, "getEncryptionKey() index=" + csi);
 
         if (isBlocked()) {
@@ -4143,7 +4143,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setParam(int csi, String encryptionKey) {
+    public int setEncryptionKey(int csi, String encryptionKey) {
         LogUtil.log(3, VERBOSE, TAG, "setEncryptionKey() index=" + csi + " key=****");
 
         if (isBlocked()) {
@@ -4158,7 +4158,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Nullable
-    public PriorChallenge getPriorChallenge2() {
+    public PriorChallenge getPriorChallenge() {
         LogUtil.log(3, VERBOSE, TAG, "getPriorChallenge()");
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4179,7 +4179,7 @@ public class ImpinjReader extends RfidReader {
      * therefore gives -7, not -3.
      */
     @Override
-    public int setPriorChallenge2(@NonNull PriorChallenge priorChallenge) {
+    public int setPriorChallenge(@NonNull PriorChallenge priorChallenge) {
         LogUtil.log(3, VERBOSE, TAG, "setPriorChallenge() challenge=" + (priorChallenge != null ? priorChallenge.toString() : null));
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4199,7 +4199,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getPriorCount() {
+    public int getPriorChallengeState() {
         LogUtil.log(3, VERBOSE, TAG, "getPriorChallengeState()");
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4219,7 +4219,7 @@ public class ImpinjReader extends RfidReader {
      * The range check runs first, so an out-of-range state gives -3 even in vendor command mode.
      */
     @Override
-    public int setPriorCount(int state) {
+    public int setPriorChallengeState(int state) {
         LogUtil.log(3, VERBOSE, TAG, "setPriorChallengeState() state=" + state);
 
         if (state > 1 || state < 0) {
@@ -4241,7 +4241,7 @@ public class ImpinjReader extends RfidReader {
 
     @Override
     @Nullable
-    public PriorAuthentication getPriorAuth() {
+    public PriorAuthentication getPriorAuthentication() {
         LogUtil.log(3, VERBOSE, TAG, "getPriorAuthentication()");
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4258,7 +4258,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setPriorAuth(@NonNull PriorAuthentication priorAuthentication) {
+    public int setPriorAuthentication(@NonNull PriorAuthentication priorAuthentication) {
         LogUtil.log(3, VERBOSE, TAG, "setPriorAuthentication() authentication=" + (priorAuthentication != null ? priorAuthentication.toString() : null));
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4278,7 +4278,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int getAuthCount() {
+    public int getPriorAuthenticationState() {
         LogUtil.log(3, VERBOSE, TAG, "getPriorAuthenticationState()");
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4295,7 +4295,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setAuthCount(int state) {
+    public int setPriorAuthenticationState(int state) {
         LogUtil.log(3, VERBOSE, TAG, "setPriorAuthenticationState()");
 
         if (state > 1 || state < 0) {
@@ -4320,7 +4320,7 @@ public class ImpinjReader extends RfidReader {
      * check.
      */
     @Override
-    public int setIntParam(@NonNull String challenge, int csi) {
+    public int authenticate(@NonNull String challenge, int csi) {
         LogUtil.log(3, VERBOSE, TAG, "authenticate() message=" + challenge + " length=" + csi);
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4346,7 +4346,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setIntParam2(@NonNull String challenge, int csi) {
+    public int authComm(@NonNull String challenge, int csi) {
         LogUtil.log(3, VERBOSE, TAG, "authComm() message=" + challenge + " length=" + csi);
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4372,7 +4372,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setIntParam3(@NonNull String challenge, int csi) {
+    public int secureComm(@NonNull String challenge, int csi) {
         LogUtil.log(3, VERBOSE, TAG, "secureComm() message=" + challenge + " length=" + csi);
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4398,7 +4398,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setIndexedParam(int key, @NonNull String message, int length) {
+    public int keyUpdate(int key, @NonNull String message, int length) {
         LogUtil.log(3, VERBOSE, TAG, "keyUpdate() keyId=" + key + " message=" + message + " length");
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4428,7 +4428,7 @@ public class ImpinjReader extends RfidReader {
      * tagPrivilege() is always null.
      */
     @Override
-    public int setRange4(int i1, int i2, int i3, int i4) {
+    public int tagPrivilege(int i1, int i2, int i3, int i4) {
         LogUtil.log(3, VERBOSE, TAG, "tagPrivilege() target=" + i1 + " action=" + i2 + " keyId=" + i3 + " privilege=" + i4);
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4456,7 +4456,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setRatio(int blockPtr, int blockRange) {
+    public int readBuffer(int blockPtr, int blockRange) {
         LogUtil.log(3, VERBOSE, TAG, "readBuffer() wordPtr=" + blockPtr + " bitCount=" + blockRange);
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4482,7 +4482,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setRange6(int i1, int i2, int i3, int i4, int i5, int i6) {
+    public int untraceable(int i1, int i2, int i3, int i4, int i5, int i6) {
         LogUtil.log(3, VERBOSE, TAG, "untraceable() u=" + i1 + " epcLength=" + i2 + " epc=" + i3 + " tid=" + i4 + " user=" + i5 + " range=" + i6);
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4508,7 +4508,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setWindow(int fileNum) {
+    public int fileOpen(int fileNum) {
         LogUtil.log(3, VERBOSE, TAG, "fileOpen() fileNum=" + fileNum);
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4534,7 +4534,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setScale(int fileNum, int mlen) {
+    public int fileList(int fileNum, int mlen) {
         LogUtil.log(3, VERBOSE, TAG, "fileList() fileNum=" + fileNum + " addFiles=" + mlen);
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4564,7 +4564,7 @@ public class ImpinjReader extends RfidReader {
      * filePrivilege() is always null.
      */
     @Override
-    public int setRange42(int i1, int i2, int i3, int i4) {
+    public int filePrivilege(int i1, int i2, int i3, int i4) {
         LogUtil.log(3, VERBOSE, TAG, "filePrivilege() target=" + i1 + " action=" + i2 + " keyId=" + i3 + " privilege=" + i4);
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4592,7 +4592,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public int setOffsetPair(int i1, int i2) {
+    public int fileSetup(int i1, int i2) {
         LogUtil.log(3, VERBOSE, TAG, "fileSetup() type=" + i1 + " size=" + i2);
 
         if (DeviceUtil2.isVendorCommandMode()) {
@@ -4622,7 +4622,7 @@ public class ImpinjReader extends RfidReader {
      * for TAM1 or 208 for TAM2, using the plain write mode 4 and with no vendor mode check.
      */
     @Override
-    public int setIndexedString2(int mode, @NonNull String wordPtr) {
+    public int Nxp_writeAuthenticationKey(int mode, @NonNull String wordPtr) {
         LogUtil.log(3, VERBOSE, TAG, "Nxp_writeAuthenticationKey() tam=" + mode + " key=****");
 
         if (mode != RFID.AuthenticationMethod.Tam.TAM1 && mode != RFID.AuthenticationMethod.Tam.TAM2) {
@@ -4655,7 +4655,7 @@ public class ImpinjReader extends RfidReader {
      * Reads bank 3 with length 8 at word 192 for TAM1 or 208 for TAM2, using mode 3.
      */
     @Override
-    public int setOption(int mode) {
+    public int Nxp_readAuthenticationKey(int mode) {
         LogUtil.log(3, VERBOSE, TAG, "Nxp_readAuthenticationKey() tam=" + mode);
 
         if (mode != RFID.AuthenticationMethod.Tam.TAM1 && mode != RFID.AuthenticationMethod.Tam.TAM2) {
@@ -4685,7 +4685,7 @@ public class ImpinjReader extends RfidReader {
      * Writes the fixed value "e200" to bank 3 at word 200 for TAM1 or 216 for TAM2.
      */
     @Override
-    public int setLevel(int mode) {
+    public int Nxp_activateAuthenticationKey(int mode) {
         LogUtil.log(3, VERBOSE, TAG, "Nxp_activateAuthenticationKey() tam=" + mode);
 
         if (mode != RFID.AuthenticationMethod.Tam.TAM1 && mode != RFID.AuthenticationMethod.Tam.TAM2) {
@@ -4717,7 +4717,7 @@ public class ImpinjReader extends RfidReader {
      * is returned. Otherwise the ID codec's hex string is sent as the message.
      */
     @Override
-    public int authenticateNxpTam1() {
+    public int Nxp_authenticateTam1() {
         LogUtil.log(3, VERBOSE, TAG, "Nxp_authenticateTam1()");
 
         if (isBlocked()) {
@@ -4751,7 +4751,7 @@ public class ImpinjReader extends RfidReader {
      * sensor ID codec otherwise. An empty codec result gives -3.
      */
     @Override
-    public int setTriple2(int sizePtr, int startLocation, int blockIndex) {
+    public int Nxp_authenticateTam2(int sizePtr, int startLocation, int blockIndex) {
         LogUtil.log(3, VERBOSE, TAG, "Nxp_authenticateTam2() bank=" + sizePtr + " ptr=" + startLocation + " length=" + blockIndex);
 
         if (isBlocked()) {
@@ -4898,11 +4898,11 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Calls the protocol directly; without a protocol, before isScanning() or after destroy, it
+     * Calls the protocol directly; without a protocol, before connect() or after destroy, it
      * returns -7. Otherwise it returns 0.
      */
     @Override
-    public int setBoolFlag2(boolean enabled) {
+    public int enableCertificationMode(boolean enabled) {
         LogUtil.log(3, VERBOSE, TAG, "enableCertificationMode() enabled=" + enabled);
 
         if (protocol == null) {
@@ -5173,7 +5173,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Uses the same power range as configure(). The protocol result is ignored and 0 is always
+     * Uses the same power range as setRadioPower(port, power). The protocol result is ignored and 0 is always
      * returned.
      */
     @Override
@@ -5198,7 +5198,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public String getModel() {
+    public String getModuleName() {
         LogUtil.log(3, VERBOSE, TAG, "getModuleName()");
 
         if (!isModuleConnected()) {
@@ -5212,7 +5212,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public String getHardwareId() {
+    public String getModuleManufacturer() {
         LogUtil.log(3, VERBOSE, TAG, "getModuleManufacturer()");
 
         if (!isModuleConnected()) {
@@ -5226,7 +5226,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     @Override
-    public String getBuildDate() {
+    public String getModuleSn() {
         LogUtil.log(3, VERBOSE, TAG, "getModuleSn()");
 
         if (!isModuleConnected()) {
@@ -5243,7 +5243,7 @@ public class ImpinjReader extends RfidReader {
      * Returns 0, not an error code, when disconnected or busy.
      */
     @Override
-    public int getCapability() {
+    public int getNumberOfAntennaPorts() {
         LogUtil.log(3, VERBOSE, TAG, "getNumberOfAntennaPorts()");
 
         if (!isModuleConnected()) {
@@ -5260,7 +5260,7 @@ public class ImpinjReader extends RfidReader {
      * Raw register read; the guard failures come back as the long values -4L and -7L.
      */
     @Override
-    public long getTimestamp(int i1, int i2) {
+    public long readRegister(int i1, int i2) {
         LogUtil.log(3, VERBOSE, TAG, "readRegister() type=" + i1 + ", address=" + String.format("0x%08x", i2));
 
         if (isBlocked()) {
@@ -5280,7 +5280,7 @@ public class ImpinjReader extends RfidReader {
      * Raw register write with no check on type, address or value.
      */
     @Override
-    public int setWindowOffset(int i1, int i2, int i3) {
+    public int writeRegister(int i1, int i2, int i3) {
         LogUtil.log(3, VERBOSE, TAG, "writeRegister() type=" + i1 + ", address=" + String.format("0x%08x", i2) + ", value=" + String.format("0x%08x", i3));
 
         if (isBlocked()) {
@@ -5312,7 +5312,7 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Any non-zero protocol state counts as busy and is logged. A null protocol also counts as
-     * busy, the opposite of isBusy().
+     * busy, the opposite of isOperationRunning().
      */
     private boolean isBusy2() {
         if (protocol != null) {

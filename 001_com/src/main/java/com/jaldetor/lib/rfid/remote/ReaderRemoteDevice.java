@@ -103,17 +103,17 @@ public class ReaderRemoteDevice extends RfidReader
             this.remoteDevice = this.remoteController.getRemoteDevice();
         } else {
             // When the link is down, onEvent runs synchronously here and its outcome is read from
-            // succeeded. On failure, stop() nulls the controller, so every later command returns
+            // succeeded. On failure, destroy() nulls the controller, so every later command returns
             // its not-connected code.
             onEvent(connectionId);
             if ( succeeded ) {
                 if ( this.remoteController.isRemoteDeviceConnectable2() ) {
                     this.remoteDevice = this.remoteController.getRemoteDevice();
                 } else {
-                    this.stop();
+                    this.destroy();
                 }
             } else {
-                this.stop();
+                this.destroy();
             }
         }
     }
@@ -140,14 +140,14 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public void start() {
+    public void clearHandler() {
         // This clears any handler set earlier, so setHandler has to be called after start for
         // button messages to be posted.
         this.handler = null;
     }
 
     @Override
-    public void stop() {
+    public void destroy() {
         // The order matters: the controller stops, its callback slot is cleared, and only then is
         // it released and dropped. After this, isRemoteReady is false, so every command method
         // bails out at its first check.
@@ -165,7 +165,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public boolean isScanning() {
+    public boolean connect() {
         LogUtil.log(3, DEBUG, TAG, "connect()");
         if ( !this.isRemoteReady() ) {
             return false;
@@ -220,7 +220,7 @@ public class ReaderRemoteDevice extends RfidReader
 
             if ( this.succeeded ) {
                 // A reply of 9 to command 38 lowers the global power ceiling to 24, any other
-                // reply sets it to 30. This static value bounds the power checks in setAntennaPort
+                // reply sets it to 30. This static value bounds the power checks in setRadioPower
                 // and configure for every reader, not just this one.
                 if ( (Integer) this.response == 9 )
                     RFID.Power.MAX_POWER = 24;
@@ -245,7 +245,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public boolean isConnected2() {
+    public boolean disconnect() {
         LogUtil.log(3, DEBUG, TAG, "disconnect()");
         // This returns true when there is no live connection. The connected flag is cleared after
         // command 3 whether or not the device accepted it.
@@ -265,7 +265,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isConnected() {
         LogUtil.log(3, DEBUG, TAG, "isConnected()");
         if ( !this.isConnectedAndReady() ) {
             return false;
@@ -288,7 +288,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isOperationRunning() {
         LogUtil.log(3, DEBUG, TAG, "isOperationRunning()");
         if ( !this.isConnectedAndReady() ) {
             return false;
@@ -308,7 +308,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getState() {
+    public int stopOperation() {
         LogUtil.log(3, DEBUG, TAG, "stopOperation()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -344,7 +344,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getStatus() {
+    public int getAccessRetryInterval() {
         LogUtil.log(3, DEBUG, TAG, "getAccessRetryInterval()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -365,7 +365,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setState(int retryInterval) {
+    public int setAccessRetryInterval(int retryInterval) {
         LogUtil.log(3, DEBUG, TAG, "setAccessRetryInterval() retryInterval=" + retryInterval);
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -394,7 +394,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getMode() {
+    public int getAccessTimeout() {
         LogUtil.log(3, DEBUG, TAG, "getAccessTimeout()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -413,7 +413,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setMode(int accessTimeout) {
+    public int setAccessTimeout(int accessTimeout) {
         LogUtil.log(3, DEBUG, TAG, "setAccessRetryInterval() accessTimeout=" + accessTimeout);
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -440,7 +440,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getChannel() {
+    public int getRadioPower() {
         LogUtil.log(3, DEBUG, TAG, "getRadioPower()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -459,7 +459,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setChannel(int port) {
+    public int getRadioPower(int port) {
         LogUtil.log(3, DEBUG, TAG, "getRadioPower() port=" + port);
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -491,7 +491,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setAntennaPort(int power) {
+    public int setRadioPower(int power) {
         LogUtil.log(3, DEBUG, TAG, "setRadioPower() power=" + power);
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -520,7 +520,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int configure(int port, int power) {
+    public int setRadioPower(int port, int power) {
         LogUtil.log(3, DEBUG, TAG, "setRadioPower() port=" + port + " power=" + power);
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -560,7 +560,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getAntenna() {
+    public int getRfMode() {
         LogUtil.log(3, DEBUG, TAG, "getRfMode()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -579,7 +579,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setAntenna(int mode) {
+    public int setRfMode(int mode) {
         LogUtil.log(3, DEBUG, TAG, "setRfMode() mode=" + mode);
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -608,7 +608,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getSession2() {
+    public int getDrmModeState() {
         LogUtil.log(3, DEBUG, TAG, "getDrmModeState()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -627,7 +627,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setSession2(int state) {
+    public int setDrmModeState(int state) {
         LogUtil.log(3, DEBUG, TAG, "setDrmModeState() state=" + state);
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -656,7 +656,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getTimeout() {
+    public int getSingulation() {
         LogUtil.log(3, DEBUG, TAG, "getSingulation()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -675,7 +675,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getRetryCount() {
+    public int getMinSingulation() {
         LogUtil.log(3, DEBUG, TAG, "getMinSingulation()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -694,7 +694,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getDwellTime2() {
+    public int getMaxSingulation() {
         LogUtil.log(3, DEBUG, TAG, "getMaxSingulation()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -713,7 +713,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setTiming(int singulation, int minSingulation, int maxSingulation) {
+    public int setSingulation(int singulation, int minSingulation, int maxSingulation) {
         LogUtil.log(3, DEBUG, TAG, "setSingulation()" + " singulation=" + singulation + " minSingulation="
                 + minSingulation + " maxSingulation=" + maxSingulation);
         if ( !this.isConnectedAndReady() ) {
@@ -758,7 +758,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getPowerLevel() {
+    public int resetSettings() {
         LogUtil.log(3, DEBUG, TAG, "resetSettings()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -779,7 +779,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getTarget() {
+    public int getRegulatoryRegion() {
         LogUtil.log(3, DEBUG, TAG, "getRegulatoryRegion()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -798,7 +798,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getQValue() {
+    public int getRegion() {
         LogUtil.log(3, DEBUG, TAG, "getRegion()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -817,7 +817,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setTarget(int region) {
+    public int setRegion(int region) {
         LogUtil.log(3, DEBUG, TAG, "setRegion() region=" + region);
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -854,7 +854,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getMaxPower() {
+    public int getSession() {
         LogUtil.log(3, DEBUG, TAG, "getSession()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -873,7 +873,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setDwellTime2(int session) {
+    public int setSession(int session) {
         LogUtil.log(3, DEBUG, TAG, "setSession()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -903,7 +903,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getMinPower() {
+    public int getToggle() {
         LogUtil.log(3, DEBUG, TAG, "getToggle()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -922,7 +922,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setMaxPower(int toggle) {
+    public int setToggle(int toggle) {
         LogUtil.log(3, DEBUG, TAG, "setToggle() toggle=" + toggle);
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -951,7 +951,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getToggle2() {
+    public int removeSelectionMask() {
         LogUtil.log(3, DEBUG, TAG, "removeSelectionMask()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -972,7 +972,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setSelection(@NonNull SelectionCriterias selectionCriteria) {
+    public int setSelectionMask(@NonNull SelectionCriterias selectionCriteria) {
         if ( !this.isConnectedAndReady() ) {
             return -1;
         }
@@ -1010,7 +1010,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Nullable
-    public SelectionCriterias getSelection() {
+    public SelectionCriterias getSelectionMask() {
         LogUtil.log(3, DEBUG, TAG, "getSelectionMask()");
         if ( !this.isConnectedAndReady() ) {
             return null;
@@ -1032,7 +1032,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getFrequency() {
+    public int reboot() {
         LogUtil.log(3, DEBUG, TAG, "reboot()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -1053,7 +1053,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getReadCount() {
+    public int getDwellTime() {
         LogUtil.log(3, DEBUG, TAG, "getDwellTime()");
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -1072,7 +1072,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setReadCount(int port) {
+    public int getDwellTime(int port) {
         LogUtil.log(3, DEBUG, TAG, "getDwellTime() port=" + port);
         if ( !this.isConnectedAndReady() ) {
             return -1;
@@ -1089,7 +1089,7 @@ public class ReaderRemoteDevice extends RfidReader
 
         byte[] buffer = new byte[1];
         buffer[0] = (byte) port;
-        // This is the same command 50 as getReadCount, sent with a one-byte port payload.
+        // This is the same command 50 as getDwellTime, sent with a one-byte port payload.
         RemotePacket packet = RemotePacket.makeCommandPacket(50, buffer);
         if (packet == null) return -1;
 
@@ -1104,7 +1104,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setRetryCount(int dwell) {
+    public int setDwellTime(int dwell) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setDwellTime() dwell=" + dwell);
 
         if (!isConnectedAndReady()) {
@@ -1123,7 +1123,7 @@ public class ReaderRemoteDevice extends RfidReader
             byte[] param = new byte[2];
             ByteUtils.writeShortLittleEndian((short) dwell, param, 0);
 
-            // Same command 51 as setRange. That method adds a third byte, so the payload length
+            // Same command 51 as setDwellTime. That method adds a third byte, so the payload length
             // tells the two forms apart.
             RemotePacket packet = RemotePacket.makeCommandPacket(51, param);
             if (packet == null) {
@@ -1141,7 +1141,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setRange(int id, int port) {
+    public int setDwellTime(int id, int port) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setDwellTime() port=" + " dwell=" + port);
 
         if (!isConnectedAndReady()) {
@@ -1189,7 +1189,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @NonNull
-    public String getVersion() {
+    public String getRFIDVersion() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getRFIDVersion()");
 
         if (!isConnectedAndReady()) {
@@ -1210,7 +1210,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setName(@NonNull String filepath) {
+    public int updateRFIDFirmware(@NonNull String filepath) {
         // Streams the file in two phases under command 53. First a 4-byte little-endian total
         // length, then the content in 64-byte packets. If the header is refused, no content is
         // sent.
@@ -1281,7 +1281,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int getWriteCount() {
+    public int getInventorySelectionTarget() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getInventorySelectionTarget()");
 
         if (!isConnectedAndReady()) {
@@ -1300,7 +1300,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setWriteCount(int invSelectionTarget) {
+    public int setInventorySelectionTarget(int invSelectionTarget) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setInventorySelectionTarget() invSelectionTarget=" + invSelectionTarget);
 
         if (!isConnectedAndReady()) {
@@ -1329,7 +1329,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int getLockCount() {
+    public int getInventorySessionTarget() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getInventorySessionTarget()");
 
         if (!isConnectedAndReady()) {
@@ -1348,7 +1348,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setLockCount(int invSessionTarget) {
+    public int setInventorySessionTarget(int invSessionTarget) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setInventorySessionTarget() invSessionTarget=" + invSessionTarget);
 
         if (!isConnectedAndReady()) {
@@ -1376,7 +1376,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int getKillCount() {
+    public int getInventoryRssiReportState() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getInventoryRssiReportState()");
 
         if (!isConnectedAndReady()) {
@@ -1395,7 +1395,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setKillCount(int state) {
+    public int setInventoryRssiReportState(int state) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setInventoryRssiReportState() state=" + state);
 
         if (!isConnectedAndReady()) {
@@ -1423,7 +1423,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int getBlockCount() {
+    public int getInventoryPhaseReportState() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getInventoryPhaseReportState()");
 
         if (!isConnectedAndReady()) {
@@ -1442,7 +1442,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setBlockCount(int state) {
+    public int setInventoryPhaseReportState(int state) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setInventoryPhaseReportState() state=" + state);
 
         if (!isConnectedAndReady()) {
@@ -1469,7 +1469,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int getBlockSize() {
+    public int getInventoryFastIdReportState() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getInventoryFastIdReportState()");
 
         if (!isConnectedAndReady()) {
@@ -1488,7 +1488,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setBlockSize(int state) {
+    public int setInventoryFastIdReportState(int state) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setInventoryFastIdReportState() state=" + state);
 
         if (!isConnectedAndReady()) {
@@ -1515,7 +1515,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int getOffset() {
+    public int getInventoryChannelReportState() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getInventoryChannelReportState()");
 
         if (!isConnectedAndReady()) {
@@ -1534,7 +1534,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setOffset(int state) {
+    public int setInventoryChannelReportState(int state) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setInventoryChannelReportState() state=" + state);
 
         if (!isConnectedAndReady()) {
@@ -1561,7 +1561,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int getLength() {
+    public int getInventoryPcReportState() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getInventoryPcReportState()");
 
         if (!isConnectedAndReady()) {
@@ -1580,7 +1580,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setLength(int state) {
+    public int setInventoryPcReportState(int state) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setInventoryPcReportState() state=" + state);
 
         if (!isConnectedAndReady()) {
@@ -1607,7 +1607,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int getMask() {
+    public int getInventoryAntennaPortReportState() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getInventoryAntennaPortReportState()");
 
         if (!isConnectedAndReady()) {
@@ -1631,7 +1631,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setMask(int state) {
+    public int setInventoryAntennaPortReportState(int state) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setInventoryAntennaPortReportState() state=" + state);
 
         if (!isConnectedAndReady()) {
@@ -1662,7 +1662,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int getPattern() {
+    public int getInventoryEpcFilterState() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getInventoryEpcFilterState()");
 
         if (!isConnectedAndReady()) {
@@ -1681,7 +1681,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setPattern(int state) {
+    public int setInventoryEpcFilterState(int state) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setInventoryEpcFilterState() state=" + state);
 
         if (!isConnectedAndReady()) {
@@ -1708,7 +1708,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int getAction() {
+    public int getInventoryMode() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getInventoryMode()");
 
         if (!isConnectedAndReady()) {
@@ -1727,7 +1727,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setAction(int mode) {
+    public int setInventoryMode(int mode) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setInventoryMode() mode=" + mode);
 
         if (!isConnectedAndReady()) {
@@ -1754,14 +1754,14 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int getFlags() {
+    public int startInventory() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "startInventory()");
 
         if (!isConnectedAndReady()) {
             return -1;
         }
 
-        // Command 21 with no payload. setFlags reuses command 21 with a one-byte flag payload.
+        // Command 21 with no payload. startInventory reuses command 21 with a one-byte flag payload.
         RemotePacket packet = RemotePacket.makeCommandPacket(21, null);
         if (packet == null) {
             return -1;
@@ -1774,7 +1774,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setFlags(boolean toggleBuffer, boolean autoReadMode, boolean dumpBufferAfterIdle) {
+    public int startInventory(boolean toggleBuffer, boolean autoReadMode, boolean dumpBufferAfterIdle) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "startInventory() continuousMode=" + toggleBuffer
                 + " enableSelection=" + autoReadMode + " includePc=" + dumpBufferAfterIdle);
 
@@ -1810,7 +1810,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
 
-    public int setFilter(int bank, int pool, @NonNull String desc, int ver) {
+    public int blockWrite(int bank, int pool, @NonNull String desc, int ver) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "blockWrite() bank=" + bank
                 + " offset=" + pool + " data=" + desc + " mode=" + ver);
 
@@ -1891,7 +1891,7 @@ public class ReaderRemoteDevice extends RfidReader
     @Override
     @Deprecated
 
-    public int setFilter(int bank, int pool, @NonNull String desc, int ver, @NonNull String magnitude) {
+    public int blockWrite(int bank, int pool, @NonNull String desc, int ver, @NonNull String magnitude) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "blockWrite() bank=" + bank
                 + " offset=" + pool + " data=" + desc
                 + " accessPassword=" + magnitude);
@@ -1974,7 +1974,7 @@ public class ReaderRemoteDevice extends RfidReader
     @Override
     @Deprecated
 
-    public int setFilter(int bank, int pool, @NonNull String desc, int ver, @NonNull String magnitude, boolean errorMasking) {
+    public int blockWrite(int bank, int pool, @NonNull String desc, int ver, @NonNull String magnitude, boolean errorMasking) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "blockWrite() bank=" + bank
                 + " offset=" + pool + " data=" + desc
                 + " accessPassword=" + magnitude + " enableSelection=" + errorMasking);
@@ -2053,7 +2053,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setEpcFilter(int bank, int offset, int length, int action, @NonNull String maskString) {
+    public int blockPermalock(int bank, int offset, int length, int action, @NonNull String maskString) {
         LogUtil.log(3, true, TAG, "blockPermalock() bank=" + bank + " blockPtr=" + offset + " blockRange=" + length + " action=" + action + " mask=" + maskString);
 
         if (!isConnectedAndReady()) {
@@ -2118,7 +2118,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setEpcFilter(int bank, int offset, int length, int action, @NonNull String maskString, @NonNull String password) {
+    public int blockPermalock(int bank, int offset, int length, int action, @NonNull String maskString, @NonNull String password) {
         LogUtil.log(3, true, TAG, "blockPermalock() bank=" + bank + " blockPtr=" + offset + " blockRange=" + length + " action=" + action + " mask=" + maskString + " accessPassword=****");
 
         if (!isConnectedAndReady()) {
@@ -2180,7 +2180,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setEpcFilter(int bank, int offset, int length, int action, @NonNull String maskString, @NonNull String password, boolean isLocked) {
+    public int blockPermalock(int bank, int offset, int length, int action, @NonNull String maskString, @NonNull String password, boolean isLocked) {
         LogUtil.log(3, true, TAG, "blockPermalock() bank=" + bank + " blockPtr=" + offset + " blockRange=" + length + " action=" + action + " mask=" + maskString + " accessPassword=**** enableSelection=" + isLocked);
 
         if (!isConnectedAndReady()) {
@@ -2240,7 +2240,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setAccessMask(int bank, int offset, int writeMask) {
+    public int blockErase(int bank, int offset, int writeMask) {
         LogUtil.log(3, true, TAG, "blockErase() bank=" + bank + " offset=" + offset + " count=" + writeMask);
 
         if (!isConnectedAndReady()) {
@@ -2300,7 +2300,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setPasswordAccess(int bank, int offset, int writeMask, @NonNull String password) {
+    public int blockErase(int bank, int offset, int writeMask, @NonNull String password) {
         LogUtil.log(3, true, TAG, "blockErase() bank=" + bank + " offset=" + offset + " count=" + writeMask + " accessPassword=****");
 
         if (!isConnectedAndReady()) {
@@ -2363,7 +2363,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setPasswordAccess(int bank, int offset, int writeMask, @NonNull String password, boolean isLocked) {
+    public int blockErase(int bank, int offset, int writeMask, @NonNull String password, boolean isLocked) {
         LogUtil.log(3, true, TAG, "blockErase() bank=" + bank + " offset=" + offset + " count=" + writeMask + " accessPassword=**** enableSelection=" + isLocked);
 
         if (!isConnectedAndReady()) {
@@ -2427,7 +2427,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getAuthMode() {
+    public int kill() {
         LogUtil.log(3, true, TAG, "kill()");
 
         if (!isConnectedAndReady()) {
@@ -2435,7 +2435,7 @@ public class ReaderRemoteDevice extends RfidReader
         }
 
         try {
-            // This sends code 61 with no payload. The setKey variants reuse code 61 with password
+            // This sends code 61 with no payload. The kill variants reuse code 61 with password
             // bytes attached.
             RemotePacket packet = RemotePacket.makeCommandPacket(61, null);
             if (packet == null) {
@@ -2455,7 +2455,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setKey(@NonNull String killPassword, @NonNull String accessPassword) {
+    public int kill(@NonNull String killPassword, @NonNull String accessPassword) {
         LogUtil.log(3, true, TAG, "kill() killpassword=**** accessPassword=****");
 
         if (!isConnectedAndReady()) {
@@ -2501,7 +2501,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setKey(@NonNull String killPassword, @NonNull String accessPassword, boolean isLocked) {
+    public int kill(@NonNull String killPassword, @NonNull String accessPassword, boolean isLocked) {
         LogUtil.log(3, true, TAG, "kill() killpassword=**** accessPassword=**** enableSelection=" + isLocked);
 
         if (!isConnectedAndReady()) {
@@ -2547,7 +2547,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setPasswordKey(@NonNull String mask, @NonNull String action) {
+    public int lock(@NonNull String mask, @NonNull String action) {
         LogUtil.log(3, true, TAG, String.format("lock() lockMask=%s action=%s", mask, action));
 
         if (!isConnectedAndReady()) {
@@ -2594,7 +2594,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setKeys(@NonNull String mask, @NonNull String action, @NonNull String password) {
+    public int lock(@NonNull String mask, @NonNull String action, @NonNull String password) {
         LogUtil.log(3, true, TAG, "lock() lockMask=" + mask + " action=" + action + " accessPassword=****");
 
         if (!isConnectedAndReady()) {
@@ -2647,7 +2647,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setKeys(@NonNull String mask, @NonNull String action, @NonNull String password, boolean isLocked) {
+    public int lock(@NonNull String mask, @NonNull String action, @NonNull String password, boolean isLocked) {
         LogUtil.log(3, true, TAG, "lock() lockMask=" + mask + " action=" + action + " accessPassword=**** enableSelection=" + isLocked);
 
         if (!isConnectedAndReady()) {
@@ -2699,7 +2699,7 @@ public class ReaderRemoteDevice extends RfidReader
 
 
     @Override
-    public int setLockMask(int bank, int offset, int length) {
+    public int read(int bank, int offset, int length) {
         LogUtil.log(3, true, TAG, "read() bank=" + bank + " startLocation=" + offset + " length=" + length);
 
         if (!isConnectedAndReady()) {
@@ -2748,7 +2748,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setLockPassword(int bank, int offset, int length, @NonNull String password) {
+    public int read(int bank, int offset, int length, @NonNull String password) {
         LogUtil.log(3, true, TAG, "read() bank=" + bank + " startLocation=" + offset + " length=" + length + " accessPassword=****");
 
         if (!isConnectedAndReady()) {
@@ -2803,7 +2803,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setLockPassword(int bank, int offset, int length, @NonNull String password, boolean isLocked) {
+    public int read(int bank, int offset, int length, @NonNull String password, boolean isLocked) {
         LogUtil.log(3, true, TAG, "read() bank=" + bank + " startLocation=" + offset + " length=" + length + " accessPassword=**** enableSelection=" + isLocked);
 
         if (!isConnectedAndReady()) {
@@ -2856,7 +2856,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setTagData(int dataBank, int wordPointer, @NonNull String data) {
+    public int write(int dataBank, int wordPointer, @NonNull String data) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "write() " +
                 "bank=" + dataBank +
                 " startLocation=" + wordPointer +
@@ -2931,7 +2931,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setTagData(int dataBank, int wordPointer, @NonNull String data, @NonNull String password) {
+    public int write(int dataBank, int wordPointer, @NonNull String data, @NonNull String password) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "write() " +
                 "bank=" + dataBank +
                 " startLocation=" + wordPointer +
@@ -3011,7 +3011,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setTagData(int dataBank, int wordPointer, @NonNull String data, @NonNull String password, boolean useSelectOnly) {
+    public int write(int dataBank, int wordPointer, @NonNull String data, @NonNull String password, boolean useSelectOnly) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "write() " +
                 "bank=" + dataBank +
                 " startLocation=" + wordPointer +
@@ -3088,7 +3088,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setEpc(@NonNull String epc) {
+    public int writeAccessPassword(@NonNull String epc) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "writeAccessPassword() " +
                 "data=********");
 
@@ -3106,7 +3106,7 @@ public class ReaderRemoteDevice extends RfidReader
             long passwordLong = Long.parseLong(epc, 16);
             ByteUtils.writeIntLittleEndian((int) passwordLong, writeData, 0);
 
-            // Command 65 is also sent by both setUserData forms. Only the payload length differs:
+            // Command 65 is also sent by both writeAccessPassword forms. Only the payload length differs:
             // 4, 8 or 9 bytes.
             RemotePacket cmd = RemotePacket.makeCommandPacket(65, writeData);
             if (cmd != null) {
@@ -3125,7 +3125,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setUserData(@NonNull String userData, @NonNull String accessPassword) {
+    public int writeAccessPassword(@NonNull String userData, @NonNull String accessPassword) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "writeAccessPassword() " +
                 "data=********" +
                 " accessPassword=********");
@@ -3172,7 +3172,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setUserData(@NonNull String userData, @NonNull String accessPassword, boolean useSelectOnly) {
+    public int writeAccessPassword(@NonNull String userData, @NonNull String accessPassword, boolean useSelectOnly) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "writeAccessPassword() " +
                 "data=********" +
                 " accessPassword=********" +
@@ -3218,7 +3218,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setTid(@NonNull String tid) {
+    public int writeKillPassword(@NonNull String tid) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "writeKillPassword() data=********");
 
         if (!isConnectedAndReady()) {
@@ -3235,7 +3235,7 @@ public class ReaderRemoteDevice extends RfidReader
             long passwordLong = Long.parseLong(tid, 16);
             ByteUtils.writeIntLittleEndian((int) passwordLong, writeData, 0);
 
-            // Command 66 is shared with both setPassword forms, told apart by a payload of 4, 8 or
+            // Command 66 is shared with both writeKillPassword forms, told apart by a payload of 4, 8 or
             // 9 bytes.
             RemotePacket cmd = RemotePacket.makeCommandPacket(66, writeData);
             if (cmd != null) {
@@ -3254,7 +3254,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setPassword(@NonNull String password, @NonNull String accessPassword) {
+    public int writeKillPassword(@NonNull String password, @NonNull String accessPassword) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "writeKillPassword() " +
                 "data=********" +
                 " accessPassword=********");
@@ -3297,7 +3297,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Deprecated
-    public int setPassword(@NonNull String password, @NonNull String accessPassword, boolean useSelectOnly) {
+    public int writeKillPassword(@NonNull String password, @NonNull String accessPassword, boolean useSelectOnly) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "writeKillPassword() " +
                 "data=********" +
                 " accessPassword=********" +
@@ -3341,7 +3341,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getRegion2() {
+    public int getBaudrate() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getBaudrate()");
 
         if (!isConnectedAndReady()) {
@@ -3361,7 +3361,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setRegion2(int baudrate) {
+    public int setBaudrate(int baudrate) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setBaudrate() baudrate=" + baudrate);
 
         if (!isConnectedAndReady()) {
@@ -3407,7 +3407,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Nullable
-    public ChannelInfo[] getChannelTable() {
+    public ChannelInfo[] getChannelInfo() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getChanneInfo()");
 
         if (!isConnectedAndReady()) {
@@ -3433,7 +3433,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setChannelTable(@NonNull ChannelInfo channelInfo[]) {
+    public int setChannelInfo(@NonNull ChannelInfo channelInfo[]) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setChannelInfo()");
 
         if (!isConnectedAndReady()) {
@@ -3459,7 +3459,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @NonNull
-    public String getFirmwareVersion() {
+    public String getAccessPassword() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getAccessPassword()");
 
         if (!isConnectedAndReady()) {
@@ -3489,7 +3489,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setFirmwareName(@NonNull String firmwareName) {
+    public int setAccessPassword(@NonNull String firmwareName) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setAccessPassword() password=********");
 
         if (!isConnectedAndReady()) {
@@ -3523,7 +3523,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @NonNull
-    public String getSerialNumber() {
+    public String getKillPassword() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getKillPassword()");
 
         if (!isConnectedAndReady()) {
@@ -3550,7 +3550,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setSerialNumber(@NonNull String serialNumber) {
+    public int setKillPassword(@NonNull String serialNumber) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setKillPassword() password=********");
 
         if (!isConnectedAndReady()) {
@@ -3584,7 +3584,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Nullable
-    public ProtocolScheduler getScheduler() {
+    public ProtocolScheduler getProtocolSchedulerConfiguration() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getProtocolSchedulerConfiguration()");
 
         if (!isConnectedAndReady()) {
@@ -3607,7 +3607,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getTxPower() {
+    public int getTxOnTime() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getTxOnTime()");
 
         if (!isConnectedAndReady()) {
@@ -3626,7 +3626,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setTxPower(int txOnTime) {
+    public int setTxOnTime(int txOnTime) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setTxOnTime() txOnTime=" + txOnTime);
 
         if (!isConnectedAndReady()) {
@@ -3673,7 +3673,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setRxGain(int txOffTime) {
+    public int setTxOffTime(int txOffTime) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setTxOffTime() txOffTime=" + txOffTime);
 
         if (!isConnectedAndReady()) {
@@ -3701,7 +3701,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getInventoryRounds() {
+    public int getTxOnOverheadTime() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getTxOnOverheadTime()");
 
         if (!isConnectedAndReady()) {
@@ -3719,7 +3719,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setInventoryRounds(int txOnOverheadTimeMs) {
+    public int setTxOnOverheadTime(int txOnOverheadTimeMs) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setTxOnOverheadTime() txOnOverheadTime=" + txOnOverheadTimeMs);
 
         if (!isConnectedAndReady()) {
@@ -3747,7 +3747,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getQueryDelay() {
+    public int getTxOffOverheadTime() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getTxOffOverheadTime()");
 
         if (!isConnectedAndReady()) {
@@ -3765,7 +3765,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setQueryDelay(int txOffOverheadTimeMs) {
+    public int setTxOffOverheadTime(int txOffOverheadTimeMs) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setTxOffOverheadTime() txOffOverheadTime=" + txOffOverheadTimeMs);
 
         if (!isConnectedAndReady()) {
@@ -3793,7 +3793,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getReportMode() {
+    public int getAdjustCarrierTime() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getAdjustCarrierTime()");
 
         if (!isConnectedAndReady()) {
@@ -3811,7 +3811,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setReportMode(int adjustTime) {
+    public int setAdjustCarrierTime(int adjustTime) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("setAdjustCarrierTime() adjustTime=").append(adjustTime).toString());
         if (!isConnectedAndReady()) return -1;
@@ -3836,7 +3836,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getTagCount() {
+    public int getLbtFallbackTime() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getLbtFallbackTime()");
         if (!isConnectedAndReady()) return -1;
 
@@ -3852,7 +3852,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setTagCount(int fallbackTime) {
+    public int setLbtFallbackTime(int fallbackTime) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("setLbtFallbackTime() fallbackTime=").append(fallbackTime).toString());
         if (!isConnectedAndReady()) return -1;
@@ -3873,7 +3873,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getMaxTags() {
+    public int getInventoryCount() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getInventoryCount()");
         if (!isConnectedAndReady()) return -1;
 
@@ -3885,7 +3885,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getMaxTags(int port) {
+    public int getInventoryCount(int port) {
         LogUtil.log(3, true, "ReaderRemoteDevice", new StringBuilder("getInventoryCount() port=").append(port).toString());
         if (!isConnectedAndReady()) return -1;
         // The send-count gate runs before the port range check, so an invalid port can still yield
@@ -3901,7 +3901,7 @@ public class ReaderRemoteDevice extends RfidReader
         byte[] payload = new byte[1];
         payload[0] = (byte) port;
 
-        // Uses the same command 92 as getMaxTags; only the one-byte payload differs from the empty
+        // Uses the same command 92 as getInventoryCount; only the one-byte payload differs from the empty
         // one.
         RemotePacket pkt = RemotePacket.makeCommandPacket(92, payload);
         if (pkt == null) return -1;
@@ -3911,7 +3911,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setHopTable(int inventoryCount) {
+    public int setInventoryCount(int inventoryCount) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("setInventoryCount() inventoryCount=").append(inventoryCount).toString());
         if (!isConnectedAndReady()) return -1;
@@ -3933,7 +3933,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setHopTime(int port, int inventoryCount) {
+    public int setInventoryCount(int port, int inventoryCount) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("setInventoryCount() port=").append(port).append(" inventoryCount=").append(inventoryCount)
                 .toString());
@@ -3951,7 +3951,7 @@ public class ReaderRemoteDevice extends RfidReader
         payload[4] = (byte) port;
         try {
             ByteUtils.writeIntLittleEndian(inventoryCount, payload, 0);
-            // Shares command 93 with setHopTable; only the payload length differs, 5 bytes here
+            // Shares command 93 with setInventoryCount; only the payload length differs, 5 bytes here
             // against 4.
             RemotePacket pkt = RemotePacket.makeCommandPacket(93, payload);
             if (pkt == null) return -1;
@@ -3968,7 +3968,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Nullable
-    public LbtConfiguration getLbtConfig() {
+    public LbtConfiguration getLbtConfiguration() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getLbtConfiguration()");
         if (!isRemoteReady()) return null;
 
@@ -3987,7 +3987,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setLbtConfig(@NonNull LbtConfiguration lbtConfiguration) {
+    public int setLbtConfiguration(@NonNull LbtConfiguration lbtConfiguration) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("setLbtConfiguration() lbtConfiguration=").append(lbtConfiguration).toString());
         if (!isRemoteReady()) return -1;
@@ -4005,7 +4005,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getLbtEnabled() {
+    public int getSelectionMaskState() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getSelectionMaskState()");
         if (!isRemoteReady()) return -1;
 
@@ -4019,7 +4019,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setLbtEnabled(int selection) {
+    public int setSelectionMaskState(int selection) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("setSelectionMaskState() selection=").append(selection).toString());
         if (!isRemoteReady()) return -1;
@@ -4043,7 +4043,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Nullable
-    public EpcMatch getEpcMatch2() {
+    public EpcMatch getEpcMatch() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getEpcMatch()");
         if (!isRemoteReady()) return null;
 
@@ -4057,7 +4057,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setEpcMatch2(@Nullable EpcMatch epcMatch) {
+    public int setEpcMatch(@Nullable EpcMatch epcMatch) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("setEpcMatch() epcMatch=").append(epcMatch).toString());
         if (!isRemoteReady()) return -1;
@@ -4076,7 +4076,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getAntennaCount() {
+    public int getAntennaPortCount() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getAntennaPortCount()");
         if (!isRemoteReady()) return -1;
         if (remoteController.getSendCount() < 4) return -101;
@@ -4090,7 +4090,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setAntennaCount(int port) {
+    public int getAntennaPortState(int port) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("getAntennaPortState() port=").append(port).toString());
         if (!isRemoteReady()) return -1;
@@ -4114,7 +4114,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setSpeed(int port, int state) {
+    public int setAntennaPortState(int port, int state) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("setAntennaPortState() port=").append(port).append(" state=").append(state).toString());
         if (!isRemoteReady()) return -1;
@@ -4143,7 +4143,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setEnabled(boolean enabled) {
+    public int Rfmicron_enableContinuousCarrier(boolean enabled) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("Rfmicron_enableContinuousCarrier() enabled=").append(enabled).toString());
         if (!isRemoteReady()) return -1;
@@ -4160,7 +4160,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setStrings(int wordPointer, @NonNull String payload, @NonNull String accessPassword) {
+    public int Fujitsu_changeWordLock(int wordPointer, @NonNull String payload, @NonNull String accessPassword) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("Fujitsu_changeWordLock() wordPtr=").append(wordPointer).append(" payload=").append(payload)
                 .append(" password=****").toString());
@@ -4209,7 +4209,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setStrings(int wordPointer, @NonNull String payload, @NonNull String accessPassword, boolean enableSelection) {
+    public int Fujitsu_changeWordLock(int wordPointer, @NonNull String payload, @NonNull String accessPassword, boolean enableSelection) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("Fujitsu_changeWordLock() wordPtr=").append(wordPointer).append(" payload=").append(payload)
                 .append(" password=****").append(" enableSelection=").append(enableSelection).toString());
@@ -4253,7 +4253,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setStrings(int blockGroupNumber, @NonNull String userExtension, @NonNull String memLock, @NonNull String accessPassword) {
+    public int Fujitsu_changeBlockLock(int blockGroupNumber, @NonNull String userExtension, @NonNull String memLock, @NonNull String accessPassword) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("Fujitsu_changeBlockLock() blockGroupPtr=").append(blockGroupNumber).append(" mask=").append(userExtension)
                 .append(" action=").append(memLock).append(" password=****").toString());
@@ -4300,7 +4300,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setStrings(int blockGroupNumber, @NonNull String userExtension, @NonNull String memLock, @NonNull String accessPassword, boolean enableSelection) {
+    public int Fujitsu_changeBlockLock(int blockGroupNumber, @NonNull String userExtension, @NonNull String memLock, @NonNull String accessPassword, boolean enableSelection) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("Fujitsu_changeBlockLock() blockGroupPtr=").append(blockGroupNumber).append(" mask=").append(userExtension)
                 .append(" action=").append(memLock).append(" password=****").append(" enableSelection=").append(enableSelection)
@@ -4345,7 +4345,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setLimit(int blockGroupNumber) {
+    public int Fujitsu_readBlockLock(int blockGroupNumber) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("Fujitsu_readBlockLock() blockGroupPtr=").append(blockGroupNumber).toString());
         if (!isRemoteReady()) return -1;
@@ -4364,7 +4364,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setFlag(int blockGroupNumber, boolean enableSelection) {
+    public int Fujitsu_readBlockLock(int blockGroupNumber, boolean enableSelection) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("Fujitsu_readBlockLock() blockGroupPtr=").append(blockGroupNumber).append(" enableSelection=")
                 .append(enableSelection).toString());
@@ -4387,7 +4387,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setStrings2(int blockGroupNumber, @NonNull String newPassword, @NonNull String oldPassword) {
+    public int Fujitsu_changeAreaOrBlockGroupPassword(int blockGroupNumber, @NonNull String newPassword, @NonNull String oldPassword) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("Fujitsu_changeAreaOrBlockGroupPassword() blockGroupPtr=").append(blockGroupNumber)
                 .append(" newPassword=****").append(" password=****").toString());
@@ -4421,7 +4421,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setStrings2(int blockGroupNumber, @NonNull String newPassword, @NonNull String oldPassword, boolean enableSelection) {
+    public int Fujitsu_changeAreaOrBlockGroupPassword(int blockGroupNumber, @NonNull String newPassword, @NonNull String oldPassword, boolean enableSelection) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("Fujitsu_changeAreaOrBlockGroupPassword() blockGroupPtr=").append(blockGroupNumber)
                 .append(" newPassword=****").append(" password=****").append(" enableSelection=").append(enableSelection)
@@ -4456,7 +4456,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setIndexedString(int bank, int wordPointer, @NonNull String mAPGPO_K_Config) {
+    public int Fujitsu_burstWrite(int bank, int wordPointer, @NonNull String mAPGPO_K_Config) {
         LogUtil.log(3, true, "ReaderRemoteDevice",
                 new StringBuilder("Fujitsu_burstWrite() bank=").append(bank).append(" wordPtr=").append(wordPointer)
                 .append(" data=").append(mAPGPO_K_Config).toString());
@@ -4503,7 +4503,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setIndexedString(int bank, int start, @NonNull String newData, boolean changeTagMode) {
+    public int Fujitsu_burstWrite(int bank, int start, @NonNull String newData, boolean changeTagMode) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Fujitsu_burstWrite() bank=" + bank + " wordPtr=" + start + " data=" + newData + " enableSelection=" + changeTagMode);
 
         // When the remote is not ready, nothing is sent and -1 is returned.
@@ -4556,7 +4556,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setTriple(int bank, int wordCount, int ptr) {
+    public int Fujitsu_burstErase(int bank, int wordCount, int ptr) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Fujitsu_burstErase() bank=" + bank + " wordPtr=" + wordCount + " count=" + ptr);
 
         if (!isRemoteReady()) {
@@ -4598,7 +4598,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setTriple(int bank, int wordCount, int ptr, boolean changeTagMode) {
+    public int Fujitsu_burstErase(int bank, int wordCount, int ptr, boolean changeTagMode) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Fujitsu_burstErase() bank=" + bank + " wordPtr=" + wordCount + " count=" + ptr + " enableSelection=" + changeTagMode);
 
         if (!isRemoteReady()) {
@@ -4641,7 +4641,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setStrings2(int group, @NonNull String mask, @NonNull String read, @NonNull String pwd) {
+    public int Fujitsu_areaReadLock(int group, @NonNull String mask, @NonNull String read, @NonNull String pwd) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Fujitsu_areaReadLock() areaGroupPtr=" + group + " mask=" + mask + " action=" + read + " password=****");
 
         if (!isRemoteReady()) {
@@ -4704,7 +4704,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setStrings2(int group, @NonNull String mask, @NonNull String read, @NonNull String pwd, boolean changeTagMode) {
+    public int Fujitsu_areaReadLock(int group, @NonNull String mask, @NonNull String read, @NonNull String pwd, boolean changeTagMode) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Fujitsu_areaReadLock() areaGroupPtr=" + group + " mask=" + mask + " action=" + read + " password=****" +" enableSelection=" + changeTagMode);
 
         if (!isRemoteReady()) {
@@ -4758,7 +4758,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setStrings3(int group, @NonNull String mask, @NonNull String write, @NonNull String pwd) {
+    public int Fujitsu_areaWriteLock(int group, @NonNull String mask, @NonNull String write, @NonNull String pwd) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Fujitsu_areaWriteLock() areaGroupPtr=" + group + " mask=" + mask + " action=" + write + " password=****");
 
         if (!isRemoteReady()) {
@@ -4810,7 +4810,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setStrings3(int group, @NonNull String mask, @NonNull String write, @NonNull String pwd, boolean changeTagMode) {
+    public int Fujitsu_areaWriteLock(int group, @NonNull String mask, @NonNull String write, @NonNull String pwd, boolean changeTagMode) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Fujitsu_areaWriteLock() areaGroupPtr=" + group + " mask=" + mask + " action=" + write + " password=****" + " enableSelection=" + changeTagMode);
 
         if (!isRemoteReady()) {
@@ -4864,7 +4864,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setIndexedString(int group, @NonNull String write) {
+    public int Fujitsu_areaWriteLockWithoutPassword(int group, @NonNull String write) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Fujitsu_areaWriteLockWithoutPassword() areaGroupPtr=" + group + " action=" + write);
 
         if (!isRemoteReady()) {
@@ -4908,7 +4908,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setFlag(int group, @NonNull String write, boolean changeTagMode) {
+    public int Fujitsu_areaWriteLockWithoutPassword(int group, @NonNull String write, boolean changeTagMode) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Fujitsu_areaWriteLockWithoutPassword() areaGroupPtr=" + group + " action=" + write +" enableSelection=" + changeTagMode);
 
         if (!isRemoteReady()) {
@@ -4952,7 +4952,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setNumber(int mask) {
+    public int Longjing_ledTagSelect(int mask) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Longjing_ledTagSelect() period=" + mask);
 
         if (!isRemoteReady()) {
@@ -4987,7 +4987,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Deprecated
     @Override
-    public int setFlag2(int mask, boolean changeTagMode) {
+    public int Longjing_ledTagSelect(int mask, boolean changeTagMode) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Longjing_ledTagSelect() period=" + mask + " enableSelection=" + changeTagMode);
 
         if (!isRemoteReady()) {
@@ -5023,7 +5023,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getEmmicronSensorData() {
+    public int Emmicron_getSensorData() {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Emmicron_getSensorData()");
 
         if (!isRemoteReady()) {
@@ -5048,14 +5048,14 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Deprecated
     @Override
-    public int setBoolFlag(boolean changeTagMode) {
+    public int Emmicron_getSensorData(boolean changeTagMode) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "Emmicron_getSensorData() enableSelection=" + changeTagMode);
 
         if (!isRemoteReady()) {
             return -1;
         }
 
-        // The same command 126 as getEmmicronSensorData, but with a one-byte tag-mode flag as its
+        // The same command 126 as Emmicron_getSensorData, but with a one-byte tag-mode flag as its
         // only parameter.
         byte[] params = new byte[1];
         try {
@@ -5152,7 +5152,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getBaudRate() {
+    public int getCryptoSuite() {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "getCryptoSuite()");
 
         if (!isRemoteReady()) {
@@ -5176,7 +5176,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setBaudRate(int csi) {
+    public int setCryptoSuite(int csi) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "setCryptoSuite() csi=" + csi);
 
         if (!isRemoteReady()) {
@@ -5207,7 +5207,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Nullable
-    public String getParam(int index) {
+    public String getEncryptionKey(int index) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "getEncryptionKey() index=" + index);
 
         if (!isRemoteReady()) {
@@ -5236,7 +5236,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setParam(int index, String directory) {
+    public int setEncryptionKey(int index, String directory) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "setEncryptionKey() index=" + index + " key=****");
 
         if (!isRemoteReady()) {
@@ -5278,7 +5278,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Override
     @Nullable
-    public PriorChallenge getPriorChallenge2() {
+    public PriorChallenge getPriorChallenge() {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "getPriorChallenge()");
 
         if (!isRemoteReady()) {
@@ -5302,7 +5302,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setPriorChallenge2(@NonNull PriorChallenge challenge) {
+    public int setPriorChallenge(@NonNull PriorChallenge challenge) {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "setPriorChallenge() challenge=" + challenge);
 
         if (!isRemoteReady()) {
@@ -5356,7 +5356,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getPriorCount() {
+    public int getPriorChallengeState() {
         LogUtil.log(Log.DEBUG, true, "ReaderRemoteDevice", "getPriorChallengeState()");
 
         if (!isRemoteReady()) {
@@ -5379,7 +5379,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setPriorCount(int state) {
+    public int setPriorChallengeState(int state) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setPriorChallengeState() state=" + state);
 
         if (!isRemoteReady())
@@ -5414,7 +5414,7 @@ public class ReaderRemoteDevice extends RfidReader
 
     @Nullable
     @Override
-    public PriorAuthentication getPriorAuth() {
+    public PriorAuthentication getPriorAuthentication() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getPriorAuthentication()");
 
         if (!isRemoteReady())
@@ -5435,7 +5435,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setPriorAuth(@NonNull PriorAuthentication authentication) {
+    public int setPriorAuthentication(@NonNull PriorAuthentication authentication) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setPriorAuthentication() authentication=" + (authentication != null ? authentication.toString() : null));
 
         if (!isRemoteReady())
@@ -5478,7 +5478,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int getAuthCount() {
+    public int getPriorAuthenticationState() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getPriorAuthenticationState()");
 
         if (!isRemoteReady())
@@ -5499,7 +5499,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setAuthCount(int state) {
+    public int setPriorAuthenticationState(int state) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "setPriorAuthenticationState()");
 
         if (!isRemoteReady())
@@ -5526,7 +5526,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setIntParam(@NonNull String message, int length) {
+    public int authenticate(@NonNull String message, int length) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "authenticate() message=" + message + " length=" + length);
 
         if (!isRemoteReady())
@@ -5576,7 +5576,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setIntParam2(@NonNull String message, int length) {
+    public int authComm(@NonNull String message, int length) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "authComm() message=" + message + " length=" + length);
 
         if (!isRemoteReady())
@@ -5620,7 +5620,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setIntParam3(@NonNull String message, int length) {
+    public int secureComm(@NonNull String message, int length) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "secureComm() message=" + message + " length=" + length);
 
         if (!isRemoteReady())
@@ -5662,7 +5662,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setIndexedParam(int keyId, @NonNull String message, int length) {
+    public int keyUpdate(int keyId, @NonNull String message, int length) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "keyUpdate() keyId=" + keyId + " message=" + message + " length");
 
         if (!isRemoteReady())
@@ -5710,7 +5710,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setRange4(int target, int action, int keyId, int privilege) {
+    public int tagPrivilege(int target, int action, int keyId, int privilege) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "tagPrivilege()"
                 + " target=" + target
                 + " action=" + action
@@ -5764,7 +5764,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setRatio(int wordPtr, int bitCount) {
+    public int readBuffer(int wordPtr, int bitCount) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "readBuffer()"
                 + " wordPtr=" + wordPtr
                 + " bitCount=" + bitCount);
@@ -5802,7 +5802,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setRange6(int u, int epcLength, int epc, int tid, int user, int range) {
+    public int untraceable(int u, int epcLength, int epc, int tid, int user, int range) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "untraceable()"
                 + " u=" + u
                 + " epcLength=" + epcLength
@@ -5857,7 +5857,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setWindow(int fileNum) {
+    public int fileOpen(int fileNum) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "fileOpen() fileNum=" + fileNum);
 
         if (!isRemoteReady())
@@ -5889,7 +5889,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setScale(int fileNum, int addFiles) {
+    public int fileList(int fileNum, int addFiles) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "fileList() fileNum=" + fileNum + " addFiles=" + addFiles);
 
         if (!isRemoteReady())
@@ -5928,7 +5928,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setRange42(int target, int action, int keyId, int privilege) {
+    public int filePrivilege(int target, int action, int keyId, int privilege) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "filePrivilege()"
                 + " target=" + target
                 + " action=" + action
@@ -5974,7 +5974,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setOffsetPair(int type, int size) {
+    public int fileSetup(int type, int size) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "fileSetup() type=" + type + " size=" + size);
 
         if (!isRemoteReady())
@@ -6012,7 +6012,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setIndexedString2(int tam, @NonNull String key) {
+    public int Nxp_writeAuthenticationKey(int tam, @NonNull String key) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "Nxp_writeAuthenticationKey()"
                 + " tam=" + tam
                 + " key=" + key);
@@ -6049,7 +6049,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setOption(int tam) {
+    public int Nxp_readAuthenticationKey(int tam) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "Nxp_readAuthenticationKey() tam=" + tam);
 
         if (!isRemoteReady())
@@ -6076,7 +6076,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setLevel(int tam) {
+    public int Nxp_activateAuthenticationKey(int tam) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "Nxp_activateAuthenticationKey() tam=" + tam);
 
         if (!isRemoteReady())
@@ -6103,7 +6103,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int authenticateNxpTam1() {
+    public int Nxp_authenticateTam1() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "Nxp_authenticateTam1()");
 
         if (!isRemoteReady())
@@ -6124,7 +6124,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setTriple2(int bank, int ptr, int length) {
+    public int Nxp_authenticateTam2(int bank, int ptr, int length) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "Nxp_authenticateTam2()"
                 + " bank=" + bank
                 + " ptr=" + ptr
@@ -6181,7 +6181,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setWindowOffset(int type, int address, int value) {
+    public int writeRegister(int type, int address, int value) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "writeRegister() type=" + type + " address=" + String.format("0x%08x", address) + " value=" + String.format("0x%08x", value));
         // Register access is not sent over the remote link. This always returns -1.
         return -1;
@@ -6314,7 +6314,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public int setBoolFlag2(boolean certification) {
+    public int enableCertificationMode(boolean certification) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "enableCertificationMode() enabled=" + certification);
 
         // Checks isRemoteReady rather than isConnectedAndReady, unlike the hopping and carrier
@@ -6908,7 +6908,7 @@ public class ReaderRemoteDevice extends RfidReader
     //
     /////////////////////////////////////////////////////////////////////////////
     @Override
-    public String getModel() {
+    public String getModuleName() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getModuleName()");
 
         if (!isRemoteReady())
@@ -6941,7 +6941,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public String getHardwareId() {
+    public String getModuleManufacturer() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getModuleManufacturer()");
 
         if (!isRemoteReady())
@@ -6971,7 +6971,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public String getBuildDate() {
+    public String getModuleSn() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getModuleSn()");
 
         if (!isRemoteReady())
@@ -7007,7 +7007,7 @@ public class ReaderRemoteDevice extends RfidReader
     //
     /////////////////////////////////////////////////////////////////////////////
     @Override
-    public int getCapability() {
+    public int getNumberOfAntennaPorts() {
         LogUtil.log(3, true, "ReaderRemoteDevice", "getNumberOfAntennaPorts()");
 
         if (!isRemoteReady())
@@ -7033,7 +7033,7 @@ public class ReaderRemoteDevice extends RfidReader
     }
 
     @Override
-    public long getTimestamp(int type, int address) {
+    public long readRegister(int type, int address) {
         LogUtil.log(3, true, "ReaderRemoteDevice", "readRegister() type=" + type + " address=" + String.format("0x%08x", address));
         // Always returns -1L without contacting the device.
         return -1L;

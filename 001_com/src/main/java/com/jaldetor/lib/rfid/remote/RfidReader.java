@@ -14,327 +14,327 @@ import com.jaldetor.lib.rfid.vendor.chip.impinj.ProtocolScheduler;
 
 public abstract class RfidReader {
 
-    public abstract boolean isScanning();
-    public abstract boolean isConnected2();
-    public abstract boolean isEnabled();
-    public abstract boolean isBusy();
+    public abstract boolean connect();
+    public abstract boolean disconnect();
+    public abstract boolean isConnected();
+    public abstract boolean isOperationRunning();
 
-    public abstract int getState();
-    public abstract int getStatus();
+    public abstract int stopOperation();
+    public abstract int getAccessRetryInterval();
     /**
      * Like most setters here, this returns an int that callers should check. The shown contract
      * leaves its meaning to the implementation.
      */
-    public abstract int setState(int option);
+    public abstract int setAccessRetryInterval(int option);
 
-    public abstract int getMode();
-    public abstract int setMode(int option);
+    public abstract int getAccessTimeout();
+    public abstract int setAccessTimeout(int option);
 
-    public abstract int getRegion2();
+    public abstract int getBaudrate();
 
-    public abstract int setRegion2(int option);
+    public abstract int setBaudrate(int option);
 
-    public abstract int getChannel();
+    public abstract int getRadioPower();
 
-    public abstract int setChannel(int option);
+    public abstract int getRadioPower(int option);
 
-    public abstract int setAntennaPort(int option);
-    public abstract int configure(int option, int address);
+    public abstract int setRadioPower(int option);
+    public abstract int setRadioPower(int option, int address);
 
-    public abstract int getAntenna();
+    public abstract int getRfMode();
 
-    public abstract int setAntenna(int option);
+    public abstract int setRfMode(int option);
 
-    public abstract int getSession2();
+    public abstract int getDrmModeState();
 
-    public abstract int setSession2(int option);
+    public abstract int setDrmModeState(int option);
 
-    public abstract int getTarget();
+    public abstract int getRegulatoryRegion();
 
-    public abstract int getQValue();
+    public abstract int getRegion();
 
-    public abstract int setTarget(int option);
+    public abstract int setRegion(int option);
 
-    public abstract int getToggle2();
+    public abstract int removeSelectionMask();
 
     /**
-     * setSelection requires non-null criteria, while getSelection may return null, so callers that
+     * setSelectionMask requires non-null criteria, while getSelectionMask may return null, so callers that
      * read it back check for null.
      */
-    public abstract int setSelection(@NonNull SelectionCriterias option);
+    public abstract int setSelectionMask(@NonNull SelectionCriterias option);
 
     @Nullable
-    public abstract SelectionCriterias getSelection();
+    public abstract SelectionCriterias getSelectionMask();
 
-    public abstract int getPowerLevel();
+    public abstract int resetSettings();
 
-    public abstract int getFrequency();
+    public abstract int reboot();
 
     @NonNull
-    public abstract String getVersion();
+    public abstract String getRFIDVersion();
 
-    public abstract int setName(@NonNull String option);
+    public abstract int updateRFIDFirmware(@NonNull String option);
 
-    public abstract int getTimeout();
-    public abstract int getRetryCount();
-    public abstract int getDwellTime2();
+    public abstract int getSingulation();
+    public abstract int getMinSingulation();
+    public abstract int getMaxSingulation();
 
-    public abstract int setTiming(int option, int option1, int option2);
+    public abstract int setSingulation(int option, int option1, int option2);
 
-    public abstract int getMaxPower();
-    public abstract int setDwellTime2(int option);
+    public abstract int getSession();
+    public abstract int setSession(int option);
 
-    public abstract int getMinPower();
-    public abstract int setMaxPower(int option);
+    public abstract int getToggle();
+    public abstract int setToggle(int option);
 
-    public abstract int getReadCount();
+    public abstract int getDwellTime();
 
-    public abstract int setReadCount(int option);
-    public abstract int setRetryCount(int option);
-    public abstract int setRange(int option, int address);
+    public abstract int getDwellTime(int option);
+    public abstract int setDwellTime(int option);
+    public abstract int setDwellTime(int option, int address);
 
-    public abstract int getWriteCount();
+    public abstract int getInventorySelectionTarget();
 
-    public abstract int setWriteCount(int option);
+    public abstract int setInventorySelectionTarget(int option);
 
-    public abstract int getLockCount();
+    public abstract int getInventorySessionTarget();
 
-    public abstract int setLockCount(int option);
+    public abstract int setInventorySessionTarget(int option);
 
-    public abstract int getKillCount();
-    public abstract int setKillCount(int option);
+    public abstract int getInventoryRssiReportState();
+    public abstract int setInventoryRssiReportState(int option);
 
-    public abstract int getBlockCount();
-    public abstract int setBlockCount(int option);
+    public abstract int getInventoryPhaseReportState();
+    public abstract int setInventoryPhaseReportState(int option);
 
-    public abstract int getBlockSize();
-    public abstract int setBlockSize(int option);
+    public abstract int getInventoryFastIdReportState();
+    public abstract int setInventoryFastIdReportState(int option);
 
-    public abstract int getOffset();
+    public abstract int getInventoryChannelReportState();
 
-    public abstract int setOffset(int option);
+    public abstract int setInventoryChannelReportState(int option);
 
-    public abstract int getLength();
-    public abstract int setLength(int option);
-    public abstract int getMask();
-    public abstract int setMask(int option);
+    public abstract int getInventoryPcReportState();
+    public abstract int setInventoryPcReportState(int option);
+    public abstract int getInventoryAntennaPortReportState();
+    public abstract int setInventoryAntennaPortReportState(int option);
 
-    public abstract int getPattern();
-    public abstract int setPattern(int option);
+    public abstract int getInventoryEpcFilterState();
+    public abstract int setInventoryEpcFilterState(int option);
 
-    public abstract int getAction();
-    public abstract int setAction(int option);
+    public abstract int getInventoryMode();
+    public abstract int setInventoryMode(int option);
 
-    public abstract int getFlags();
+    public abstract int startInventory();
     @Deprecated
-    public abstract int setFlags(boolean option, boolean option1, boolean option2);
+    public abstract int startInventory(boolean option, boolean option1, boolean option2);
 
-    public abstract int setFilter(int targetId, int option, @NonNull String option1, int action);
+    public abstract int blockWrite(int targetId, int option, @NonNull String option1, int action);
     /**
      * Each deprecated overload in this class extends a kept signature with extra String or boolean
-     * parameters. New callers use the kept form with the shorter list, here setFilter(int, int,
+     * parameters. New callers use the kept form with the shorter list, here blockWrite(int, int,
      * String, int).
      */
     @Deprecated
-    public abstract int setFilter(int targetId, int option, @NonNull String option1, int action, @NonNull String data);
+    public abstract int blockWrite(int targetId, int option, @NonNull String option1, int action, @NonNull String data);
     @Deprecated
-    public abstract int setFilter(int option, int option1, @NonNull String option2, int option3, @NonNull String option4, boolean option5);
-    public abstract int setEpcFilter(int option, int option1, int option2, int option3, @NonNull String option4);
+    public abstract int blockWrite(int option, int option1, @NonNull String option2, int option3, @NonNull String option4, boolean option5);
+    public abstract int blockPermalock(int option, int option1, int option2, int option3, @NonNull String option4);
     @Deprecated
-    public abstract int setEpcFilter(int option, int option1, int option2, int option3, @NonNull String option4, @NonNull String option5);
+    public abstract int blockPermalock(int option, int option1, int option2, int option3, @NonNull String option4, @NonNull String option5);
     @Deprecated
-    public abstract int setEpcFilter(int option, int option1, int option2, int option3, @NonNull String option4, @NonNull String option5, boolean option6);
-    public abstract int setAccessMask(int option, int option1, int option2);
+    public abstract int blockPermalock(int option, int option1, int option2, int option3, @NonNull String option4, @NonNull String option5, boolean option6);
+    public abstract int blockErase(int option, int option1, int option2);
     @Deprecated
-    public abstract int setPasswordAccess(int option, int option1, int option2, @NonNull String option3);
+    public abstract int blockErase(int option, int option1, int option2, @NonNull String option3);
     @Deprecated
-    public abstract int setPasswordAccess(int option, int option1, int option2, @NonNull String option3, boolean option4);
-    public abstract int getAuthMode();
+    public abstract int blockErase(int option, int option1, int option2, @NonNull String option3, boolean option4);
+    public abstract int kill();
 
     @Deprecated
-    public abstract int setKey(@NonNull String option, @NonNull String option1);
+    public abstract int kill(@NonNull String option, @NonNull String option1);
     @Deprecated
-    public abstract int setKey(@NonNull String option, @NonNull String option1, boolean option2);
-    public abstract int setPasswordKey(@NonNull String option, @NonNull String option1);
+    public abstract int kill(@NonNull String option, @NonNull String option1, boolean option2);
+    public abstract int lock(@NonNull String option, @NonNull String option1);
     @Deprecated
-    public abstract int setKeys(@NonNull String option, @NonNull String option1, @NonNull String option2);
+    public abstract int lock(@NonNull String option, @NonNull String option1, @NonNull String option2);
     @Deprecated
-    public abstract int setKeys(@NonNull String option, @NonNull String option1, @NonNull String option2, boolean option3);
-    public abstract int setLockMask(int option, int option1, int option2);
+    public abstract int lock(@NonNull String option, @NonNull String option1, @NonNull String option2, boolean option3);
+    public abstract int read(int option, int option1, int option2);
 
     @Deprecated
-    public abstract int setLockPassword(int option, int option1, int option2, @NonNull String option3);
+    public abstract int read(int option, int option1, int option2, @NonNull String option3);
     @Deprecated
-    public abstract int setLockPassword(int option, int option1, int option2, @NonNull String option3, boolean option4);
-    public abstract int setTagData(int option, int option1, @NonNull String option2);
+    public abstract int read(int option, int option1, int option2, @NonNull String option3, boolean option4);
+    public abstract int write(int option, int option1, @NonNull String option2);
     @Deprecated
-    public abstract int setTagData(int option, int option1, @NonNull String option2, @NonNull String option3);
+    public abstract int write(int option, int option1, @NonNull String option2, @NonNull String option3);
     @Deprecated
-    public abstract int setTagData(int option, int option1, @NonNull String option2, @NonNull String option3, boolean option4);
-    public abstract int setEpc(@NonNull String option);
+    public abstract int write(int option, int option1, @NonNull String option2, @NonNull String option3, boolean option4);
+    public abstract int writeAccessPassword(@NonNull String option);
     @Deprecated
-    public abstract int setUserData(@NonNull String option, @NonNull String option1);
+    public abstract int writeAccessPassword(@NonNull String option, @NonNull String option1);
     @Deprecated
-    public abstract int setUserData(@NonNull String option, @NonNull String option1, boolean option2);
-    public abstract int setTid(@NonNull String option);
+    public abstract int writeAccessPassword(@NonNull String option, @NonNull String option1, boolean option2);
+    public abstract int writeKillPassword(@NonNull String option);
     @Deprecated
-    public abstract int setPassword(@NonNull String option, @NonNull String option1);
+    public abstract int writeKillPassword(@NonNull String option, @NonNull String option1);
     @Deprecated
-    public abstract int setPassword(@NonNull String option, @NonNull String option1, boolean option2);
+    public abstract int writeKillPassword(@NonNull String option, @NonNull String option1, boolean option2);
 
     /**
-     * The channel table may come back null, but setChannelTable needs a non-null array.
+     * The channel table may come back null, but setChannelInfo needs a non-null array.
      */
     @Nullable
-    public abstract ChannelInfo[] getChannelTable();
+    public abstract ChannelInfo[] getChannelInfo();
 
-    public abstract int setChannelTable(@NonNull ChannelInfo[] option);
+    public abstract int setChannelInfo(@NonNull ChannelInfo[] option);
 
-    public abstract String getFirmwareVersion();
+    public abstract String getAccessPassword();
 
-    public abstract int setFirmwareName(@NonNull String option);
+    public abstract int setAccessPassword(@NonNull String option);
 
-    public abstract String getSerialNumber();
+    public abstract String getKillPassword();
 
-    public abstract int setSerialNumber(@NonNull String option);
+    public abstract int setKillPassword(@NonNull String option);
 
-    public abstract int getTxPower();
+    public abstract int getTxOnTime();
 
-    public abstract int setTxPower(int option);
+    public abstract int setTxOnTime(int option);
 
     public abstract int getTxOffTime();
 
-    public abstract int setRxGain(int option);
+    public abstract int setTxOffTime(int option);
 
-    public abstract int getInventoryRounds();
+    public abstract int getTxOnOverheadTime();
 
-    public abstract int setInventoryRounds(int option);
+    public abstract int setTxOnOverheadTime(int option);
 
-    public abstract int getQueryDelay();
-    public abstract int setQueryDelay(int option);
+    public abstract int getTxOffOverheadTime();
+    public abstract int setTxOffOverheadTime(int option);
 
-    public abstract int getReportMode();
+    public abstract int getAdjustCarrierTime();
 
-    public abstract int setReportMode(int option);
+    public abstract int setAdjustCarrierTime(int option);
 
-    public abstract int getTagCount();
-    public abstract int setTagCount(int option);
+    public abstract int getLbtFallbackTime();
+    public abstract int setLbtFallbackTime(int option);
 
-    public abstract int getMaxTags();
+    public abstract int getInventoryCount();
 
-    public abstract int getMaxTags(int option);
+    public abstract int getInventoryCount(int option);
 
-    public abstract int setHopTable(int option);
-    public abstract int setHopTime(int option, int option1);
+    public abstract int setInventoryCount(int option);
+    public abstract int setInventoryCount(int option, int option1);
 
     /**
-     * This may return null, while setLbtConfig refuses a null configuration.
+     * This may return null, while setLbtConfiguration refuses a null configuration.
      */
     @Nullable
-    public abstract LbtConfiguration getLbtConfig();
+    public abstract LbtConfiguration getLbtConfiguration();
 
-    public abstract int setLbtConfig(@NonNull LbtConfiguration option);
+    public abstract int setLbtConfiguration(@NonNull LbtConfiguration option);
 
-    public abstract int getLbtEnabled();
-    public abstract int setLbtEnabled(int option);
+    public abstract int getSelectionMaskState();
+    public abstract int setSelectionMaskState(int option);
 
     /**
-     * Unlike the other object setters here, setEpcMatch2 accepts null.
+     * Unlike the other object setters here, setEpcMatch accepts null.
      */
     @Nullable
-    public abstract EpcMatch getEpcMatch2();
+    public abstract EpcMatch getEpcMatch();
 
-    public abstract int setEpcMatch2(@Nullable EpcMatch option);
+    public abstract int setEpcMatch(@Nullable EpcMatch option);
 
-    public abstract int getAntennaCount();
-    public abstract int setAntennaCount(int option);
+    public abstract int getAntennaPortCount();
+    public abstract int getAntennaPortState(int option);
 
-    public abstract int setSpeed(int option, int option1);
+    public abstract int setAntennaPortState(int option, int option1);
 
-    public abstract int getBaudRate();
-    public abstract int setBaudRate(int option);
+    public abstract int getCryptoSuite();
+    public abstract int setCryptoSuite(int option);
 
     /**
-     * getParam may return null. setParam's String has no nullness annotation, so the contract sets
+     * getEncryptionKey may return null. setEncryptionKey's String has no nullness annotation, so the contract sets
      * no rule for passing null there.
      */
     @Nullable
-    public abstract String getParam(int option);
+    public abstract String getEncryptionKey(int option);
 
-    public abstract int setParam(int option, String option1);
+    public abstract int setEncryptionKey(int option, String option1);
 
     /**
-     * This may return null even though setPriorChallenge2 requires a non-null value. The same
-     * holds for getPriorAuth and setPriorAuth.
+     * This may return null even though setPriorChallenge requires a non-null value. The same
+     * holds for getPriorAuthentication and setPriorAuthentication.
      */
     @Nullable
-    public abstract PriorChallenge getPriorChallenge2();
+    public abstract PriorChallenge getPriorChallenge();
 
-    public abstract int setPriorChallenge2(@NonNull PriorChallenge option);
+    public abstract int setPriorChallenge(@NonNull PriorChallenge option);
 
-    public abstract int getPriorCount();
-    public abstract int setPriorCount(int option);
+    public abstract int getPriorChallengeState();
+    public abstract int setPriorChallengeState(int option);
     @Nullable
-    public abstract PriorAuthentication getPriorAuth();
-    public abstract int setPriorAuth(@NonNull PriorAuthentication option);
+    public abstract PriorAuthentication getPriorAuthentication();
+    public abstract int setPriorAuthentication(@NonNull PriorAuthentication option);
 
-    public abstract int getAuthCount();
-    public abstract int setAuthCount(int option);
-    public abstract int setIntParam(@NonNull String option, int option1);
+    public abstract int getPriorAuthenticationState();
+    public abstract int setPriorAuthenticationState(int option);
+    public abstract int authenticate(@NonNull String option, int option1);
 
-    public abstract int setIntParam2(@NonNull String option, int option1);
-    public abstract int setIntParam3(@NonNull String option, int option1);
-    public abstract int setIndexedParam(int option, @NonNull String option1, int option2);
-    public abstract int setRange4(int option, int option1, int option2, int option3);
-    public abstract int setRatio(int option, int option1);
-    public abstract int setRange6(int option, int option1, int option2, int option3, int option4, int option5);
-    public abstract int setWindow(int option);
-    public abstract int setScale(int option, int option1);
-    public abstract int setRange42(int option, int option1, int option2, int option3);
-    public abstract int setOffsetPair(int option, int option1);
-    public abstract int setEnabled(boolean option);
+    public abstract int authComm(@NonNull String option, int option1);
+    public abstract int secureComm(@NonNull String option, int option1);
+    public abstract int keyUpdate(int option, @NonNull String option1, int option2);
+    public abstract int tagPrivilege(int option, int option1, int option2, int option3);
+    public abstract int readBuffer(int option, int option1);
+    public abstract int untraceable(int option, int option1, int option2, int option3, int option4, int option5);
+    public abstract int fileOpen(int option);
+    public abstract int fileList(int option, int option1);
+    public abstract int filePrivilege(int option, int option1, int option2, int option3);
+    public abstract int fileSetup(int option, int option1);
+    public abstract int Rfmicron_enableContinuousCarrier(boolean option);
 
-    public abstract int setStrings(int option, @NonNull String option1, @NonNull String option2);
+    public abstract int Fujitsu_changeWordLock(int option, @NonNull String option1, @NonNull String option2);
     @Deprecated
-    public abstract int setStrings(int option, @NonNull String option1, @NonNull String option2, boolean option3);
-    public abstract int setStrings(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3);
+    public abstract int Fujitsu_changeWordLock(int option, @NonNull String option1, @NonNull String option2, boolean option3);
+    public abstract int Fujitsu_changeBlockLock(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3);
     @Deprecated
-    public abstract int setStrings(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3, boolean option4);
-    public abstract int setLimit(int option);
+    public abstract int Fujitsu_changeBlockLock(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3, boolean option4);
+    public abstract int Fujitsu_readBlockLock(int option);
     @Deprecated
-    public abstract int setFlag(int option, boolean option1);
+    public abstract int Fujitsu_readBlockLock(int option, boolean option1);
 
-    public abstract int setStrings2(int option, @NonNull String option1, @NonNull String option2);
+    public abstract int Fujitsu_changeAreaOrBlockGroupPassword(int option, @NonNull String option1, @NonNull String option2);
     @Deprecated
-    public abstract int setStrings2(int option, @NonNull String option1, @NonNull String option2, boolean option3);
-    public abstract int setIndexedString(int option, int option1, @NonNull String option2);
+    public abstract int Fujitsu_changeAreaOrBlockGroupPassword(int option, @NonNull String option1, @NonNull String option2, boolean option3);
+    public abstract int Fujitsu_burstWrite(int option, int option1, @NonNull String option2);
     @Deprecated
-    public abstract int setIndexedString(int option, int option1, @NonNull String option2, boolean option3);
-    public abstract int setTriple(int option, int option1, int option2);
+    public abstract int Fujitsu_burstWrite(int option, int option1, @NonNull String option2, boolean option3);
+    public abstract int Fujitsu_burstErase(int option, int option1, int option2);
     @Deprecated
-    public abstract int setTriple(int option, int option1, int option2, boolean option3);
-    public abstract int setStrings2(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3);
+    public abstract int Fujitsu_burstErase(int option, int option1, int option2, boolean option3);
+    public abstract int Fujitsu_areaReadLock(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3);
     @Deprecated
-    public abstract int setStrings2(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3, boolean option4);
-    public abstract int setStrings3(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3);
+    public abstract int Fujitsu_areaReadLock(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3, boolean option4);
+    public abstract int Fujitsu_areaWriteLock(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3);
     @Deprecated
-    public abstract int setStrings3(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3, boolean option4);
-    public abstract int setIndexedString(int option, @NonNull String option1);
+    public abstract int Fujitsu_areaWriteLock(int option, @NonNull String option1, @NonNull String option2, @NonNull String option3, boolean option4);
+    public abstract int Fujitsu_areaWriteLockWithoutPassword(int option, @NonNull String option1);
     @Deprecated
-    public abstract int setFlag(int option, @NonNull String option1, boolean option2);
-    public abstract int setNumber(int option);
+    public abstract int Fujitsu_areaWriteLockWithoutPassword(int option, @NonNull String option1, boolean option2);
+    public abstract int Longjing_ledTagSelect(int option);
     @Deprecated
-    public abstract int setFlag2(int option, boolean option1);
+    public abstract int Longjing_ledTagSelect(int option, boolean option1);
 
-    public abstract int getEmmicronSensorData();
+    public abstract int Emmicron_getSensorData();
     @Deprecated
-    public abstract int setBoolFlag(boolean option);
-    public abstract int setIndexedString2(int option, @NonNull String option1);
-    public abstract int setOption(int option);
-    public abstract int setLevel(int option);
-    public abstract int authenticateNxpTam1();
+    public abstract int Emmicron_getSensorData(boolean option);
+    public abstract int Nxp_writeAuthenticationKey(int option, @NonNull String option1);
+    public abstract int Nxp_readAuthenticationKey(int option);
+    public abstract int Nxp_activateAuthenticationKey(int option);
+    public abstract int Nxp_authenticateTam1();
 
-    public abstract int setTriple2(int option, int option1, int option2);
+    public abstract int Nxp_authenticateTam2(int option, int option1, int option2);
 
     public abstract int loadRemoteInventoryData();
     public abstract int getRemoteInventoryBeepUniqueTagOnlyState();
@@ -355,9 +355,9 @@ public abstract class RfidReader {
      * The scheduler may be null; check before use.
      */
     @Nullable
-    public abstract ProtocolScheduler getScheduler();
+    public abstract ProtocolScheduler getProtocolSchedulerConfiguration();
 
-    public abstract int setBoolFlag2(boolean option);
+    public abstract int enableCertificationMode(boolean option);
 
     /**
      * The table getters return int arrays with no nullness annotation, so the contract does not
@@ -383,19 +383,19 @@ public abstract class RfidReader {
     public abstract int getRfPowerMeasurementOutputPower();
     public abstract int setRfPowerMeasurementOutputPower(int option);
 
-    public abstract String getModel();
+    public abstract String getModuleName();
 
-    public abstract String getHardwareId();
-    public abstract String getBuildDate();
+    public abstract String getModuleManufacturer();
+    public abstract String getModuleSn();
 
-    public abstract int getCapability();
+    public abstract int getNumberOfAntennaPorts();
 
     /**
      * start and stop return void, unlike the setters, so no result code comes back from them.
      */
-    public abstract void start();
+    public abstract void clearHandler();
 
-    public abstract void stop();
+    public abstract void destroy();
 
     /**
      * The contract places no nullness rule on the Handler.
@@ -405,7 +405,7 @@ public abstract class RfidReader {
     /**
      * This is the only getter returning long, so storing its result in an int truncates it.
      */
-    public abstract long getTimestamp(int option, int option1);
-    public abstract int setWindowOffset(int option, int option1, int option2);
+    public abstract long readRegister(int option, int option1);
+    public abstract int writeRegister(int option, int option1, int option2);
 
 }
