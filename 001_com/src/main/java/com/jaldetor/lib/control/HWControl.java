@@ -36,7 +36,7 @@ public class HWControl {
         // from a power-off state.
         if (enable) {
             powerRfid(false);
-            SysUtil2.sleep2(100);
+            SysUtil2.sleep(100);
         }
 
         powerRfid(enable);

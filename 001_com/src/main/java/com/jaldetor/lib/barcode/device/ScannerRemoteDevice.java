@@ -139,7 +139,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return false;
         }
 
-        sendPacket2(syncPacket);
+        sendPacket(syncPacket);
         if (!syncResult) {
             if (null != syncResultData) {
                 // Retry with the next lower packet version reported by the device
@@ -154,7 +154,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
                         return false;
                     }
 
-                    sendPacket2(syncPacket);
+                    sendPacket(syncPacket);
                 }
             }
         }
@@ -165,7 +165,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
                 return false;
             }
 
-            sendPacket2(syncPacket);
+            sendPacket(syncPacket);
             if (syncResult) {
                 // Command 14 replies with an int module code. That code decides the parameter
                 // encoding in getParams and setParams.
@@ -197,7 +197,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return;
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
         if (!syncResult) {
             LogUtil.log(3, DEBUG, CLASS_NAME, "Failed to discconect module!");
         }
@@ -218,7 +218,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return false;
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
         // A timeout leaves syncResultData null. This check keeps the int cast from running on it.
         if (null == syncResultData) {
             return false;
@@ -250,7 +250,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return false;
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
         return syncResult;
     }
 
@@ -266,7 +266,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return;
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
         if (!syncResult) {
             LogUtil.log(3, DEBUG, CLASS_NAME, "Failed to stop decoding!");
         }
@@ -284,7 +284,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return false;
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
 
         boolean result = false;
 
@@ -330,7 +330,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return null;
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
 
         SSIParamValueList result = null;
         // Only SSI modules produce a parsed list. Other types return null even when the device
@@ -375,7 +375,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return false;
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
 
         return syncResult;
     }
@@ -404,7 +404,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return "";
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
 
         String version = "";
 
@@ -427,7 +427,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return "";
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
 
         String characterSet = "";
 
@@ -451,7 +451,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return false;
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
 
         return syncResult;
     }
@@ -476,7 +476,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return "";
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
 
         // Returns "" when the request is skipped and null when the device rejects it or times out.
         return syncResult ? new String((byte[])syncResultData) : null;
@@ -505,7 +505,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
             return false;
         }
 
-        sendPacket2(packet);
+        sendPacket(packet);
 
         return syncResult;
     }
@@ -519,7 +519,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
      * Posts the packet as message 102 and then blocks in notifyUpdate. Callers read syncResult and
      * syncResultData only after this returns.
      */
-    private void sendPacket2(@NonNull RemotePacket packet) {
+    private void sendPacket(@NonNull RemotePacket packet) {
         LogUtil.log(3, DEBUG, CLASS_NAME, "sendPacket() packet=" + packet.toString());
         if (!isRemoteAvailable()) {
             return;
@@ -538,7 +538,7 @@ public class ScannerRemoteDevice extends ScannerDevice implements Handler.Callba
 
     @Override
     public void notifyUpdate() {
-        // Stale results are cleared before the packet is posted (sendPacket2), so a timeout reads
+        // Stale results are cleared before the packet is posted (sendPacket), so a timeout reads
         // as false with null data, and a reply that comes before the wait is kept.
         synchronized (syncLock) {
             try {

@@ -132,7 +132,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
             if (barCodeReader != null) {
                 // The decode is stopped while the reader is still open, because release()
                 // invalidates it.
-                setIdle2();
+                setIdle();
                 barCodeReader.release();
                 barCodeReader = null;
                 LogUtil.log(2, LOGGING_ENABLED, TAG, "Device is successfully destroyed!");
@@ -181,10 +181,10 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
 
                 decoderParameter = new SWDecoderParameter();
 
-                // If no saved parameters can be loaded, the base set from initDeviceParam2 is
+                // If no saved parameters can be loaded, the base set from initDeviceParam is
                 // applied and saved instead.
                 if (!decoderParameter.load(barCodeReader)) {
-                    setParams(initDeviceParam2());
+                    setParams(initDeviceParam());
                 }
             } else {
                 LogUtil.log(1, LOGGING_ENABLED, TAG, "Scanner is already opened!");
@@ -203,7 +203,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
             // The module is powered before the port is opened. If connecting fails, disconnect()
             // powers it off again.
             serialDevice.powerOn();
-            SysUtil2.sleep2(500L); // give it some time for the device to start up
+            SysUtil2.sleep(500L); // give it some time for the device to start up
 
             if (!serialDevice.connect()) {
                 LogUtil.log(0, LOGGING_ENABLED, TAG, "Unable to connect to a device!");
@@ -222,7 +222,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
 
         if (usesCsifInterface) {
             if (barCodeReader != null) {
-                setIdle2();
+                setIdle();
                 barCodeReader.release();
                 barCodeReader = null;
             } else {
@@ -527,7 +527,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
         // The stored parameter record is then deleted, and this mode always returns true.
         if (usesCsifInterface) {
             barCodeReader.setDefaultParameters();
-            setParams(initDeviceParam2());
+            setParams(initDeviceParam());
             decoderParameter = new SWDecoderParameter();
             decoderParameter.delete();
             return true;
@@ -660,7 +660,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
      * Stops the reader only when decodeMode shows a decode in progress. decodeMode is reset first,
      * so a second call does nothing.
      */
-    private void setIdle2() {
+    private void setIdle() {
         LogUtil.log(3, LOGGING_ENABLED, TAG, "setIdle()");
 
         final int previousMode = decodeMode;
@@ -698,7 +698,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
      * Base settings applied when there are no saved parameters or after a reset. They enable the
      * code ID character, disable the no-read message and set illumination power to 7.
      */
-    private SSIParamValueList initDeviceParam2()  {
+    private SSIParamValueList initDeviceParam()  {
         LogUtil.log(3, LOGGING_ENABLED, TAG, "initDeviceParam()");
 
         try {
@@ -726,7 +726,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
         byte[] addByte = null;
         boolean tempFlag = false;
 
-        // A completed trigger decode returns the reader to idle, so a later setIdle2() does not
+        // A completed trigger decode returns the reader to idle, so a later setIdle() does not
         // stop it again.
         if (decodeMode == 1) {
             decodeMode = 0;
@@ -817,7 +817,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
             }
 
             // In hands-free mode the reader keeps scanning, so isDecodingActive stays true after a
-            // result. It is cleared only by stopDecode() or setIdle2().
+            // result. It is cleared only by stopDecode() or setIdle().
             if (!handsFreeActive) {
                 synchronized (stateLock) {
                     isDecodingActive = false;
@@ -872,7 +872,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
                     LogUtil.log(3, LOGGING_ENABLED, TAG, "BCRDR_EVENT_MOTION_DETECTED");
                     if (barCodeReader != null) {
                         // Hands-free decoding never sets decodeMode itself. This event is what
-                        // lets setIdle2() stop a decode that was started by motion.
+                        // lets setIdle() stop a decode that was started by motion.
                         decodeMode = 1;
                     }
                     break;

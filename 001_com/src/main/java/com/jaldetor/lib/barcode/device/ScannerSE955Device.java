@@ -81,7 +81,7 @@ public class ScannerSE955Device extends ScannerDevice implements ScanSSIEventLis
         // Power must be applied and given 500 ms before the serial connection is opened.
         // Connecting first would talk to an unpowered module.
         connection.powerOn();
-        SysUtil2.sleep2(500L);
+        SysUtil2.sleep(500L);
 
         if (!connection.connect()) {
             LogUtil.log(0, LOG_ENABLED, LOG_TAG, "failed to connect device");

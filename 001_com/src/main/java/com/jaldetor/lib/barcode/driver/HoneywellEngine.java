@@ -49,7 +49,7 @@ public class HoneywellEngine extends com.jaldetor.lib.barcode.driver.BarcodeDevi
             return;
         }
         // Gives the module 1000 ms to start before connect() talks to it.
-        SysUtil2.sleep2(1000);
+        SysUtil2.sleep(1000);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class HoneywellEngine extends com.jaldetor.lib.barcode.driver.BarcodeDevi
             return false;
         }
 
-        SysUtil2.sleep2(200);
+        SysUtil2.sleep(200);
 
         // Any later menu call builds its command for the type stored here.
         engineType = detectEngineType();
@@ -214,9 +214,9 @@ public class HoneywellEngine extends com.jaldetor.lib.barcode.driver.BarcodeDevi
             return false;
         }
         if (engineType == HoneywellEngineType.IT5x00) {
-            SysUtil2.sleep2(3000);
+            SysUtil2.sleep(3000);
         } else {
-            SysUtil2.sleep2(1000);
+            SysUtil2.sleep(1000);
         }
 
         if (!initDeviceParams()) {

@@ -44,7 +44,7 @@ public class HoneywellN3600Engine extends com.jaldetor.lib.barcode.driver.Barcod
             return;
         }
         // Gives the module 1000 ms to start; skipped if enabling power threw.
-        SysUtil2.sleep2(1000);
+        SysUtil2.sleep(1000);
     }
 
 
@@ -81,7 +81,7 @@ public class HoneywellN3600Engine extends com.jaldetor.lib.barcode.driver.Barcod
             return false;
         }
 
-        SysUtil2.sleep2(200);
+        SysUtil2.sleep(200);
 
         // The result of the revision check becomes the connect result.
         if (!isN3600Engine()) {
@@ -206,7 +206,7 @@ public class HoneywellN3600Engine extends com.jaldetor.lib.barcode.driver.Barcod
             LogUtil.log(0, LOG_ENABLED, LOG_TAG, "failed to default menu");
             return false;
         }
-        SysUtil2.sleep2(1000);
+        SysUtil2.sleep(1000);
 
         if (!initDeviceParams()) {
             LogUtil.log(0, LOG_ENABLED, LOG_TAG, "failed to initalize device parameter");

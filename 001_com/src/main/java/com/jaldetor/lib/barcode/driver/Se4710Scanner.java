@@ -113,7 +113,7 @@ public class Se4710Scanner extends BarcodeDevice {
             if (--j < 1) {
                 break;
             }
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
         }
 
         if (j < 1) {

@@ -50,7 +50,7 @@ public class Se955Scanner extends BarcodeDevice {
             return;
         }
         // Gives the module 200 ms after power-on before the caller continues.
-        SysUtil2.sleep2(200);
+        SysUtil2.sleep(200);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class Se955Scanner extends BarcodeDevice {
 
                     } else {
                         // Waits 200 ms after the parameters are sent before reporting success.
-                        SysUtil2.sleep2(200L);
+                        SysUtil2.sleep(200L);
                         return true;
                     }
                 }

@@ -486,7 +486,7 @@ public class OpticonProtocol {
             		 // Polling available() with a 10 ms sleep keeps the loop rechecking running,
             		 // so closeStreams() can end it.
             		 if (inputStream.available() == 0) {
-            			 SysUtil2.sleep2(10L);
+            			 SysUtil2.sleep(10L);
             			 continue;
             		 }
 

@@ -453,7 +453,7 @@ public class ProtocolIT5X80 {
                     // The receiver polls every 10 ms instead of blocking in read(), so the running
                     // flag is noticed promptly.
                     if (inputStream.available() == 0) {
-                        SysUtil2.sleep2(10);
+                        SysUtil2.sleep(10);
                         continue;
                     }
 
@@ -606,7 +606,7 @@ public class ProtocolIT5X80 {
                     result = respData.length();
 
                     // short delay
-                    SysUtil2.sleep2(50);
+                    SysUtil2.sleep(50);
 
                     // Stopping the watch here keeps the watchdog from marking this command as
                     // timed out after its reply has arrived.

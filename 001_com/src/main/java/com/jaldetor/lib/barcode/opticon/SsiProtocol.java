@@ -158,7 +158,7 @@ public class SsiProtocol {
             return false;
         }
         // the decoder needs a moment after the wake-up byte before it takes a command
-        SysUtil2.sleep2(20);
+        SysUtil2.sleep(20);
         return true;
     }
 
@@ -308,7 +308,7 @@ public class SsiProtocol {
                 try {
                     // polled, so that shutdown() is noticed without closing the stream
                     if (inputStream.available() == 0) {
-                        SysUtil2.sleep2(10);
+                        SysUtil2.sleep(10);
                         continue;
                     }
                     int read = inputStream.read(buffer, size, BUFFER_SIZE - size);

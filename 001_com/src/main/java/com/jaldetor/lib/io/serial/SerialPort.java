@@ -160,7 +160,7 @@ public class SerialPort implements IoChannel {
             return false;
         }
 
-        SysUtil2.sleep2(50L);
+        SysUtil2.sleep(50L);
 
         // Close
         closeSerialPort(fileDesc);

@@ -23,7 +23,7 @@ public class SysUtil2 {
 	 * 지정된 시간만큼 쉼(sleep).
 	 * @param time
 	 */
-	public static void sleep2(long time) {
+	public static void sleep(long time) {
 		LogUtil.log(Log.DEBUG, debug, logTag, "sleep(): time=" + time);
 		
 		try {
@@ -33,13 +33,13 @@ public class SysUtil2 {
 		} catch ( InterruptedException e ) {
 			LogUtil.log(Log.DEBUG, debug, logTag, "failed to thread sleep!");
 		}
-	} // sleep2()
+	} // sleep()
 	
 	/**
 	 * 지정된 시간만큼 딜레이.
 	 * @param time
 	 */
-	public static void delay2(long time) {
+	public static void delay(long time) {
 		LogUtil.log(Log.DEBUG, debug, logTag, "delay(): time=" + time);
 		
 		// A time of zero or less returns at once without reaching Thread.sleep.
@@ -50,7 +50,7 @@ public class SysUtil2 {
 				LogUtil.log(Log.DEBUG, debug, logTag, e.toString());
 			}
 		}
-	} // delay2()
+	} // delay()
 	
 	public static String getDateTime() {
 		return formatDateTime("yyyy-MM-dd HH:mm:ss");

@@ -79,7 +79,7 @@ public class PacketHandler {
      * keeping the remaining bytes for the next call. Any other error drops one byte so parsing can
      * resync.
      */
-    public void handlePacket2(byte[] data, final int size) {
+    public void handlePacket(byte[] data, final int size) {
         if (null == data || 0 == data.length) {
             LogUtil.log(1, LOG_ENABLED, TAG, "handlePacket() stream has no data!");
             return;
@@ -152,7 +152,7 @@ public class PacketHandler {
     }
     
     /**
-     * Like handlePacket2, this drops one byte on parse errors other than 10 and 16, but it never
+     * Like handlePacket, this drops one byte on parse errors other than 10 and 16, but it never
      * restarts the heartbeat timer.
      */
     public void handlePacketCallback(byte[] data, final int size, final PacketListener listener) {

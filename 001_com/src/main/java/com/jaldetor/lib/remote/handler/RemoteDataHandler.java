@@ -37,7 +37,7 @@ public class RemoteDataHandler {
     }
     
 
-    public boolean handleRemoteData2(final RemotePacket packet, final int tagType) {
+    public boolean handleRemoteData(final RemotePacket packet, final int tagType) {
         if (null == packet) {
             LogUtil.log(0, LOG_ENABLED, TAG, "handleRemoteData() null packet!");
             return false;
@@ -57,7 +57,7 @@ public class RemoteDataHandler {
         final int flag = data.getFlag();
         if (1 == flag) {
             final RemoteEvent event = new RemoteEvent(data);
-            handleRemoteEvent2(event, tagType);
+            handleRemoteEvent(event, tagType);
         } else {
             LogUtil.log(3, LOG_ENABLED, TAG, "Transparent data from module or loopback!");
             // Transparent
@@ -67,7 +67,7 @@ public class RemoteDataHandler {
     }
 
 
-    private boolean handleRemoteEvent2(final RemoteEvent event, final int tagType) {
+    private boolean handleRemoteEvent(final RemoteEvent event, final int tagType) {
         LogUtil.log(3, LOG_ENABLED, TAG, "handleRemoteEvent() event=" + event.toString());
 
         final int moduleId = event.getModuleId();

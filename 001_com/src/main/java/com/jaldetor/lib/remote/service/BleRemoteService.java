@@ -249,7 +249,7 @@ public class BleRemoteService extends Service {
             if (uuid.equals(ServiceUuids.RX_UUID)) {
                 byte[] data = characteristic.getValue();
 
-                packetReceiver.handlePacket2(data, data.length);
+                packetReceiver.handlePacket(data, data.length);
             } else {
                 LogUtil.log(1, DEBUG_ENABLED, LOG_TAG,
                         "Unsupported characteristic read: " + uuid.toString());

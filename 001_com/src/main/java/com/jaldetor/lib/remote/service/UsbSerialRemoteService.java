@@ -184,7 +184,7 @@ public class UsbSerialRemoteService extends Service {
 				else {
 					// The follow-up probe goes to aoaProbeCallback, which matches only
 					// aoaDeviceIds. That is how a serial-id device continues as an AoA device.
-					UsbAccessoryHelper.setupAccessory2(usbManager, device);
+					UsbAccessoryHelper.setupAccessory(usbManager, device);
 					aoaProbeTask = new UsbSerialProbeTask(aoaProbeCallback);
 					aoaProbeTask.execute(usbManager);
 				}
@@ -293,7 +293,7 @@ public class UsbSerialRemoteService extends Service {
 							// matches only AoA ids, so the device must show up again under one of
 							// those ids.
 							if(matchedSerialDevices.contains(device)) {
-								UsbAccessoryHelper.setupAccessory2(usbManager, device);
+								UsbAccessoryHelper.setupAccessory(usbManager, device);
 								aoaProbeTask = new UsbSerialProbeTask(aoaProbeCallback);
 								aoaProbeTask.execute(usbManager);
 							}
@@ -746,7 +746,7 @@ public class UsbSerialRemoteService extends Service {
 		protected List<SerialProbeResult> listSerialDevices(Object... args) {
 			// Delays the result by 3 seconds before probing. This sets the minimum useful scan
 			// period.
-			SysUtil2.sleep2(3000);
+			SysUtil2.sleep(3000);
 			return SerialProbeManager.getInstance().probe((UsbManager) args[0]);
 		}
 
@@ -781,7 +781,7 @@ public class UsbSerialRemoteService extends Service {
 		}
 
 		protected List<UsbDevice> listUsbDevices(Object... params) {
-			SysUtil2.sleep2(3000);
+			SysUtil2.sleep(3000);
 
 			// The list is copied from the device map's values, so callbacks can keep it and change
 			// it.
@@ -821,7 +821,7 @@ public class UsbSerialRemoteService extends Service {
 		}
 
 		protected List<UsbDevice> listUsbDevices(Object... params) {
-			SysUtil2.sleep2(3000);
+			SysUtil2.sleep(3000);
 
 			// The list is copied from the device map's values, so callbacks can keep it and change
 			// it.

@@ -566,7 +566,7 @@ public class WifiP2pRemoteService extends Service {
                                     WifiP2pRemoteDeviceResolver r = (WifiP2pRemoteDeviceResolver) resolver;
                                     if (isPeerExists(r.getRemoteDevice())) {
                                         LogUtil.log(3, DEBUG, TAG, "ResolverObserver() Start next resolver.");
-                                        SysUtil2.sleep2(100);
+                                        SysUtil2.sleep(100);
                                         resolver.start();
                                         break;
                                     }

@@ -79,7 +79,7 @@ public class BleRemoteClient extends Thread
 				byte[] data = characteristic.getValue();
 				// The whole notification value is handed over as one chunk; PacketHandler does any
 				// reassembly.
-				dataChannel.handlePacket2(data, data.length);
+				dataChannel.handlePacket(data, data.length);
 			}
 			else
 			{
@@ -266,7 +266,7 @@ public class BleRemoteClient extends Thread
 				while (!shouldStop() && !connectionFailed && !descriptorWritten)
 				{
 					LogUtil.log(3, VERBOSE, LOG_TAG, "Waiting for device registration...");
-					SysUtil2.sleep2(100);
+					SysUtil2.sleep(100);
 				}
 			}
 

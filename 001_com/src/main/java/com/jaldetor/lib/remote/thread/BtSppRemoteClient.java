@@ -193,7 +193,7 @@ public class BtSppRemoteClient extends Thread {
                         break;
 
                     } else if (count > 0) {
-                        parser.handlePacket2(buffer, count);
+                        parser.handlePacket(buffer, count);
                     }
                 }
 

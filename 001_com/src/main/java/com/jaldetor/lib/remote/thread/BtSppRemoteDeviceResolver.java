@@ -117,7 +117,7 @@ public class BtSppRemoteDeviceResolver extends Thread implements PacketHandler.P
                 if (socket.isConnected()) {
                     break;
                 }
-                SysUtil2.sleep2(100);
+                SysUtil2.sleep(100);
 
             } catch (IOException e) {
                 LogUtil.log(1, DEBUG, TAG, "Socket error. retry...");

@@ -188,7 +188,7 @@ public class E2sRemoteClient extends Thread {
                         if (logEnabled) LogUtil.log(3, logEnabled, TAG, "Socket closed!");
                         break;
                     } else if (bytesRead > 0) {
-                        this.packetParser.handlePacket2(buffer, bytesRead);
+                        this.packetParser.handlePacket(buffer, bytesRead);
                     }
                 }
 

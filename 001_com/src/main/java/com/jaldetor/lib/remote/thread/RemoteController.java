@@ -146,7 +146,7 @@ public class RemoteController extends HandlerThread implements RemoteCallback {
                 }
                 else if (packet.isData()) {
                     if (packetDispatcher != null) {
-                        packetDispatcher.handleRemoteData2(packet, (packetSender != null) ? packetSender.getSendCount() : 0);
+                        packetDispatcher.handleRemoteData(packet, (packetSender != null) ? packetSender.getSendCount() : 0);
                     }
                 }
                 else {

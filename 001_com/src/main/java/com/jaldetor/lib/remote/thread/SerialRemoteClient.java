@@ -207,7 +207,7 @@ public class SerialRemoteClient extends Thread {
                     // regularly. Results of 0 or less are ignored.
                     int bytesRead = this.port.read(buffer, 1000);
                     if(bytesRead > 0) {
-                        this.packetParser.handlePacket2(buffer, bytesRead);
+                        this.packetParser.handlePacket(buffer, bytesRead);
                     }
                 }
             }

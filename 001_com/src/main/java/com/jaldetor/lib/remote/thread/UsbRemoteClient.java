@@ -246,7 +246,7 @@ public class UsbRemoteClient extends Thread {
                 while (!isStopRequested()) {
                     int res = usbDeviceConnection.bulkTransfer(inEndpoint, buffer, buffer.length, 100);
                     if (res > 0) {
-                        parser.handlePacket2(buffer, res);
+                        parser.handlePacket(buffer, res);
                     } else if (res < 0) {
                         LogUtil.log(0, DEBUG, TAG, "Endpoint I/O error!");
                         if (!usbManager.getDeviceList().containsKey(deviceName)) {

@@ -180,7 +180,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
                         LogUtil.log(1, LOG_ENABLED, TAG, "Socket closed!");
                         break;
                     } else if (sizeByteStream > 0) {
-                        dataHandler.handlePacket2(dataStream, sizeByteStream);
+                        dataHandler.handlePacket(dataStream, sizeByteStream);
                     }
                 }
 
@@ -263,7 +263,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
         this.context.registerReceiver(wifiP2pReceiver, filter, null, wiFiP2pHandler);
 
         LogUtil.log(1, LOG_ENABLED, TAG, "Start discover target p2p device...");
-        startPeerDiscovery3();
+        startPeerDiscovery();
         // No connection request exists yet, so cancelling here needs no P2P cleanup beyond the
         // receiver and handler thread.
         while (!targetDiscovered) {
@@ -469,7 +469,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
         }
 
         // We don't need to discover peers anymore. Stop it.
-        stopPeerDiscovery3();
+        stopPeerDiscovery();
 
         LogUtil.log(1, LOG_ENABLED, TAG, "Making a socket...");
         Socket clientSocket;
@@ -601,7 +601,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
      * But this function do not create any connections.
      * We only create connection from the client device to server device.
      */
-    public void startPeerDiscovery3() {
+    public void startPeerDiscovery() {
         LogUtil.log(1, LOG_ENABLED, TAG, "startPeerDiscovery()");
         if (p2pManager == null) {
             LogUtil.log(1, LOG_ENABLED, TAG, "startPeerDiscovery() mP2pManager is null!");
@@ -632,7 +632,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
     /**
      * Stop peer discovery.
      */
-    public void stopPeerDiscovery3() {
+    public void stopPeerDiscovery() {
         LogUtil.log(1, LOG_ENABLED, TAG, "stopPeerDiscovery()");
         if (p2pManager == null) {
             LogUtil.log(1, LOG_ENABLED, TAG, "stopPeerDiscovery() mP2pManager is null!");
@@ -661,7 +661,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
         LogUtil.log(1, LOG_ENABLED, TAG, "cacelConnection");
 
         // Discovery is stopped first, before the pending connection is cancelled.
-        stopPeerDiscovery3();
+        stopPeerDiscovery();
 
         p2pManager.cancelConnect(channel, new WifiP2pManager.ActionListener() {
             @Override
@@ -683,7 +683,7 @@ public class WifiP2pRemoteClient extends Thread implements Runnable {
         LogUtil.log(1, LOG_ENABLED, TAG, "disconnect");
 
         // Discovery is stopped first so it does not keep running after the group is removed.
-        stopPeerDiscovery3();
+        stopPeerDiscovery();
 
         p2pManager.removeGroup(channel, new WifiP2pManager.ActionListener() {
             @Override

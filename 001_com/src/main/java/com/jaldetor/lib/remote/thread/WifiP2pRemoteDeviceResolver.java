@@ -449,7 +449,7 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
                 cancelConnection();
                 break;
             }
-            SysUtil2.sleep2(100);
+            SysUtil2.sleep(100);
         }
 
         if (cancelled) {
@@ -477,7 +477,7 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
                 disconnectGroup();
                 break;
             }
-            SysUtil2.sleep2(100);
+            SysUtil2.sleep(100);
         }
 
         if (cancelled) {
@@ -541,7 +541,7 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
                 disconnectGroup();
                 break;
             }
-            SysUtil2.sleep2(100);
+            SysUtil2.sleep(100);
         }
 
         if (cancelled) {
@@ -612,7 +612,7 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
         disconnectGroup();
 
         while (connected && !shouldStop()) {
-            SysUtil2.sleep2(100);
+            SysUtil2.sleep(100);
         }
 
         context.unregisterReceiver(wifiP2pReceiver);

@@ -212,7 +212,7 @@ public class WifiRemoteClient extends Thread
 
 					if (len > 0)
 					{
-						dataChannel.handlePacket2(bytes, len);
+						dataChannel.handlePacket(bytes, len);
 					}
 				}
 

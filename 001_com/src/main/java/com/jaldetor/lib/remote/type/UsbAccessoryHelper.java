@@ -122,7 +122,7 @@ public class UsbAccessoryHelper {
     public static final int REQ_FIFTY_EIGHT = 58;
 
     /**
-     * setupAccessory2 sends these in declaration order as accessory string indices 0 to 5:
+     * setupAccessory sends these in declaration order as accessory string indices 0 to 5:
      * manufacturer, model, description, version, URI, serial.
      */
     private static final String MANUFACTURER_NAME = "ExampleVendor";
@@ -162,7 +162,7 @@ public class UsbAccessoryHelper {
      * index chooses which accessory string the device records, 0 for manufacturer through 5 for
      * serial number. The string's bytes are sent as the data stage.
      */
-    private static void sendControlTransfer2(UsbDeviceConnection connection, final int index,
+    private static void sendControlTransfer(UsbDeviceConnection connection, final int index,
                                              String string) {
         LogUtil.log(Log.DEBUG, DEBUG_ENABLED, LOG_TAG, "sendControlTransfer()" +
                 " connection=" + connection +
@@ -183,7 +183,7 @@ public class UsbAccessoryHelper {
      * Returns false only when the device cannot be opened. Otherwise it sends the identity
      * strings, requests accessory mode and returns true.
      */
-    public static boolean setupAccessory2(UsbManager manager, UsbDevice device) {
+    public static boolean setupAccessory(UsbManager manager, UsbDevice device) {
         LogUtil.log(Log.DEBUG, DEBUG_ENABLED, LOG_TAG, "setupAccessory()" +
                 " device=" +
                 "[name=" + device.getDeviceName() +
@@ -218,12 +218,12 @@ public class UsbAccessoryHelper {
 
         // All six strings must be sent before the start request, because start makes the device
         // act on the identity it has received.
-        sendControlTransfer2(connection, 0, MANUFACTURER_NAME);
-        sendControlTransfer2(connection, 1, MODEL_NAME);
-        sendControlTransfer2(connection, 2, ACCESSORY_DESCRIPTION);
-        sendControlTransfer2(connection, 3, ACCESSORY_VERSION);
-        sendControlTransfer2(connection, 4, ACCESSORY_URL);
-        sendControlTransfer2(connection, 5, SERIAL_NUMBER);
+        sendControlTransfer(connection, 0, MANUFACTURER_NAME);
+        sendControlTransfer(connection, 1, MODEL_NAME);
+        sendControlTransfer(connection, 2, ACCESSORY_DESCRIPTION);
+        sendControlTransfer(connection, 3, ACCESSORY_VERSION);
+        sendControlTransfer(connection, 4, ACCESSORY_URL);
+        sendControlTransfer(connection, 5, SERIAL_NUMBER);
 
         // The start request must come last. The device then re-enumerates in accessory mode with
         // the IDs above, so this connection is no longer useful.

@@ -190,7 +190,7 @@ public class ProtocolImpinj {
         // The streams must be set before the read thread starts. The call returns only after a
         // further 100 ms pause.
         this.startReadThread();
-        SysUtil2.delay2(100);
+        SysUtil2.delay(100);
 
         return true;
     }
@@ -229,7 +229,7 @@ public class ProtocolImpinj {
         }
 
         this.startReadThread();
-        SysUtil2.delay2(100);
+        SysUtil2.delay(100);
 
         return true;
     }
@@ -258,7 +258,7 @@ public class ProtocolImpinj {
         }
 
         this.startReadThread();
-        SysUtil2.delay2(100);
+        SysUtil2.delay(100);
 
         return true;
     }
@@ -318,7 +318,7 @@ public class ProtocolImpinj {
         }
 
         this.startReadThread();
-        SysUtil2.delay2(100);
+        SysUtil2.delay(100);
 
         return true;
     }
@@ -377,7 +377,7 @@ public class ProtocolImpinj {
         int start = 0;
 
         // Skip the two PC bytes when PC reporting is off
-        if (settings.getInventoryPcReportState2() == 0) {
+        if (settings.getInventoryPcReportState() == 0) {
             start = 2;
         }
 
@@ -583,12 +583,12 @@ public class ProtocolImpinj {
                 // When the address at offset 3 is 64959, the 16-bit value at offset 7 decides the
                 // result: 64959 gives "0", 64958 gives "-1", and any other value leaves the result
                 // unchanged.
-                commandBuffer.setAllValues2(ArrayUtil.readUInt16At(packet, 3), ArrayUtil.readInt32At(packet, 7), 0);
-                if (commandBuffer.getAddress2() == 64959) {
-                    commandBuffer.setValue2(ArrayUtil.readUInt16At(packet, 7));
-                    if (commandBuffer.getValue2() == 64959) {
+                commandBuffer.setAllValues(ArrayUtil.readUInt16At(packet, 3), ArrayUtil.readInt32At(packet, 7), 0);
+                if (commandBuffer.getAddress() == 64959) {
+                    commandBuffer.setValue(ArrayUtil.readUInt16At(packet, 7));
+                    if (commandBuffer.getValue() == 64959) {
                         setResultString(Integer.toString(0));
-                    } else if (commandBuffer.getValue2() == 64958) {
+                    } else if (commandBuffer.getValue() == 64958) {
                         setResultString(Integer.toString(-1));
                     }
                 }
@@ -640,9 +640,9 @@ public class ProtocolImpinj {
 
         int address = ArrayUtil.readUInt16At(packet, 3);
         int data = ArrayUtil.readInt32At(packet, 7);
-        this.commandBuffer.setAllValues2(address, data, 0);
+        this.commandBuffer.setAllValues(address, data, 0);
 
-        switch (this.commandBuffer.getAddress2()) {
+        switch (this.commandBuffer.getAddress()) {
             case 0: {
                 // An int32 of -1 is shown as "FFFFFFFF". Any other value is reported in decimal
                 // only when bytes 0 to 3 are all zero, and is "-1" otherwise.
@@ -663,9 +663,9 @@ public class ProtocolImpinj {
                 if (value != -1) {
                     // A value of -1 keeps the cached dwell time, and the cached value is what gets
                     // reported.
-                    settings.setDwellTime3(value);
+                    settings.setDwellTime(value);
                 }
-                setResultString(Integer.toString(settings.getDwellTime3()));
+                setResultString(Integer.toString(settings.getDwellTime()));
                 break;
             }
             case 1798: {
@@ -673,9 +673,9 @@ public class ProtocolImpinj {
                 if (value != -1) {
                     // Power is cached as read and reported divided by 10, for example 300 becomes
                     // "30".
-                    settings.setPowerLevel2(value);
+                    settings.setPowerLevel(value);
                 }
-                setResultString(Integer.toString(settings.getPowerLevel2() / 10));
+                setResultString(Integer.toString(settings.getPowerLevel() / 10));
                 break;
             }
             case 2049:
@@ -709,23 +709,23 @@ public class ProtocolImpinj {
                 int value = ArrayUtil.readInt32At(packet, 7);
                 if (value != -1) {
                     // Example: value 0x231 gives start Q 1, minimum Q 3 and maximum Q 2.
-                    settings.setStartQValue2(value & 0xf);
-                    settings.setMinQValue2(value >> 4 & 0xf);
-                    settings.setMaxQValue2(value >> 8 & 0xf);
+                    settings.setStartQValue(value & 0xf);
+                    settings.setMinQValue(value >> 4 & 0xf);
+                    settings.setMaxQValue(value >> 8 & 0xf);
                 }
                 // The pending command picks which field is reported. Other commands leave the
                 // result "-1". Every branch still returns to STATE_IDLE before the early return.
-                switch (this.commandBuffer.getRFCommand2()) {
+                switch (this.commandBuffer.getRFCommand()) {
                     case 35:
-                        setResultString(Integer.toString(settings.getStartQValue2()));
+                        setResultString(Integer.toString(settings.getStartQValue()));
                         setState(STATE_IDLE);
                         return 8;
                     case 36:
-                        setResultString(Integer.toString(settings.getMaxQValue2()));
+                        setResultString(Integer.toString(settings.getMaxQValue()));
                         setState(STATE_IDLE);
                         return 8;
                     case 37:
-                        setResultString(Integer.toString(settings.getMinQValue2()));
+                        setResultString(Integer.toString(settings.getMinQValue()));
                         setState(STATE_IDLE);
                         return 8;
                     default:
@@ -742,17 +742,17 @@ public class ProtocolImpinj {
                 break;
             }
             case 64959:
-                this.commandBuffer.setValue2(ArrayUtil.readUInt16At(packet, 7));
-                if (this.commandBuffer.getValue2() == 64959) {
+                this.commandBuffer.setValue(ArrayUtil.readUInt16At(packet, 7));
+                if (this.commandBuffer.getValue() == 64959) {
                     setResultString(Integer.toString(0));
                     break;
                 }
-                if (this.commandBuffer.getValue2() == 64958) {
+                if (this.commandBuffer.getValue() == 64958) {
                     setResultString(Integer.toString(-1));
                 }
                 break;
             default:
-                setResultString(Integer.toString(this.commandBuffer.getValue2()));
+                setResultString(Integer.toString(this.commandBuffer.getValue()));
                 break;
         }
 
@@ -788,12 +788,12 @@ public class ProtocolImpinj {
                         if (packet[1] == 0x02 && packet[2] == (byte) 0xBF && packet[3] == (byte) 0xFD
                                 && packet[4] == (byte) 0xBF && packet[5] == (byte) 0xFD && packet[7] == (byte) 0xFD) {
                             LogUtil.log(3, true, TAG, "Soft Reset Response Packet");
-                            this.commandBuffer.setAllValues2(ArrayUtil.readUInt16At(packet, 3), ArrayUtil.readInt32At(packet, 7), 0);
-                            if (this.commandBuffer.getAddress2() == 64959) {
-                                this.commandBuffer.setValue2(ArrayUtil.readUInt16At(packet, 7));
-                                if (this.commandBuffer.getValue2() == 64959) {
+                            this.commandBuffer.setAllValues(ArrayUtil.readUInt16At(packet, 3), ArrayUtil.readInt32At(packet, 7), 0);
+                            if (this.commandBuffer.getAddress() == 64959) {
+                                this.commandBuffer.setValue(ArrayUtil.readUInt16At(packet, 7));
+                                if (this.commandBuffer.getValue() == 64959) {
                                     setResultString(Integer.toString(0));
-                                } else if (this.commandBuffer.getValue2() == 64958) {
+                                } else if (this.commandBuffer.getValue() == 64958) {
                                     setResultString(Integer.toString(-1));
                                 }
                             }
@@ -801,8 +801,8 @@ public class ProtocolImpinj {
                             LogUtil.log(3, true, TAG, "Other Response Packet");
                         }
                     } else if (packet[0] == 0 && packet[1] == 0) {
-                        this.commandBuffer.setAllValues2(ArrayUtil.readUInt16At(packet, 3), ArrayUtil.readInt32At(packet, 7), 0);
-                        switch (this.commandBuffer.getAddress2()) {
+                        this.commandBuffer.setAllValues(ArrayUtil.readUInt16At(packet, 3), ArrayUtil.readInt32At(packet, 7), 0);
+                        switch (this.commandBuffer.getAddress()) {
                             case 0: {
                                 String text = Integer.toString(ArrayUtil.readInt32At(packet, 7), 10);
                                 if ("-1".equals(text)) {
@@ -819,17 +819,17 @@ public class ProtocolImpinj {
                             case 1797: {
                                 int value = ArrayUtil.readInt32At(packet, 7);
                                 if (value != -1) {
-                                    settings.setDwellTime3(value);
+                                    settings.setDwellTime(value);
                                 }
-                                setResultString(Integer.toString(settings.getDwellTime3()));
+                                setResultString(Integer.toString(settings.getDwellTime()));
                                 break;
                             }
                             case 1798: {
                                 int value = ArrayUtil.readInt32At(packet, 7);
                                 if (value != -1) {
-                                    settings.setPowerLevel2(value);
+                                    settings.setPowerLevel(value);
                                 }
-                                setResultString(Integer.toString(settings.getPowerLevel2() / 10));
+                                setResultString(Integer.toString(settings.getPowerLevel() / 10));
                                 break;
                             }
                             case 2049:
@@ -861,20 +861,20 @@ public class ProtocolImpinj {
                             case 2307: {
                                 int value = ArrayUtil.readInt32At(packet, 7);
                                 if (value != -1) {
-                                    settings.setStartQValue2(value & 0xf);
-                                    settings.setMinQValue2(value >> 4 & 0xf);
-                                    settings.setMaxQValue2(value >> 8 & 0xf);
+                                    settings.setStartQValue(value & 0xf);
+                                    settings.setMinQValue(value >> 4 & 0xf);
+                                    settings.setMaxQValue(value >> 8 & 0xf);
                                 }
-                                if (this.commandBuffer.getRFCommand2() == 35) {
-                                    setResultString(Integer.toString(settings.getStartQValue2()));
+                                if (this.commandBuffer.getRFCommand() == 35) {
+                                    setResultString(Integer.toString(settings.getStartQValue()));
                                     break;
                                 }
-                                if (this.commandBuffer.getRFCommand2() == 36) {
-                                    setResultString(Integer.toString(settings.getMaxQValue2()));
+                                if (this.commandBuffer.getRFCommand() == 36) {
+                                    setResultString(Integer.toString(settings.getMaxQValue()));
                                     break;
                                 }
-                                if (this.commandBuffer.getRFCommand2() == 37) {
-                                    setResultString(Integer.toString(settings.getMinQValue2()));
+                                if (this.commandBuffer.getRFCommand() == 37) {
+                                    setResultString(Integer.toString(settings.getMinQValue()));
                                 }
                                 break;
                             }
@@ -887,17 +887,17 @@ public class ProtocolImpinj {
                                 break;
                             }
                             case 64959:
-                                this.commandBuffer.setValue2(ArrayUtil.readUInt16At(packet, 7));
-                                if (this.commandBuffer.getValue2() == 64959) {
+                                this.commandBuffer.setValue(ArrayUtil.readUInt16At(packet, 7));
+                                if (this.commandBuffer.getValue() == 64959) {
                                     setResultString(Integer.toString(0));
                                     break;
                                 }
-                                if (this.commandBuffer.getValue2() == 64958) {
+                                if (this.commandBuffer.getValue() == 64958) {
                                     setResultString(Integer.toString(-1));
                                 }
                                 break;
                             default:
-                                setResultString(Integer.toString(this.commandBuffer.getValue2()));
+                                setResultString(Integer.toString(this.commandBuffer.getValue()));
                                 break;
                         }
                     }
@@ -909,35 +909,35 @@ public class ProtocolImpinj {
                 if (packet.length >= 48) {
                     // Address, value and status come from offsets 27, 31 and 47, which is why at
                     // least 48 bytes are required.
-                    this.commandBuffer.setAllValues2(ArrayUtil.readInt32At(packet, 27), ArrayUtil.readInt32At(packet, 31),
+                    this.commandBuffer.setAllValues(ArrayUtil.readInt32At(packet, 27), ArrayUtil.readInt32At(packet, 31),
                             ArrayUtil.readInt32At(packet, 47));
-                    switch (this.commandBuffer.getAddress2()) {
+                    switch (this.commandBuffer.getAddress()) {
                         case 140:
                             // The model code is the value shifted right by 8, for example 0x1234
                             // gives 0x12 (18).
-                            settings.setLinkProfile2(this.commandBuffer.getValue2() >> 8);
-                            setResultString(Integer.toString(settings.getLinkProfile2()));
+                            settings.setLinkProfile(this.commandBuffer.getValue() >> 8);
+                            setResultString(Integer.toString(settings.getLinkProfile()));
                             break;
                         case 159:
                             // The flag counts as enabled when bit 8 is clear, for example 0x0100
                             // disables it.
-                            settings.setSecureEnabled((this.commandBuffer.getValue2() >> 8 & 1) == 0);
-                            setResultString(Integer.toString(this.commandBuffer.getValue2()));
+                            settings.setSecureEnabled((this.commandBuffer.getValue() >> 8 & 1) == 0);
+                            setResultString(Integer.toString(this.commandBuffer.getValue()));
                             break;
                         case 164:
-                            settings.setBaudrate2(this.commandBuffer.getValue2());
-                            setResultString(Integer.toString(settings.getBaudrate2()));
+                            settings.setBaudrate(this.commandBuffer.getValue());
+                            setResultString(Integer.toString(settings.getBaudrate()));
                             break;
                         case 172: {
-                            settings.setGlobalBand2(this.commandBuffer.getValue2());
+                            settings.setGlobalBand(this.commandBuffer.getValue());
                             // The region is stored before its parameters are applied, and the
                             // stored value is what gets reported.
-                            setRegionParameters(settings.getGlobalBand2());
-                            setResultString(Integer.toString(settings.getGlobalBand2()));
+                            setRegionParameters(settings.getGlobalBand());
+                            setResultString(Integer.toString(settings.getGlobalBand()));
                             break;
                         }
                         default:
-                            setResultString(Integer.toString(this.commandBuffer.getValue2()));
+                            setResultString(Integer.toString(this.commandBuffer.getValue()));
                             break;
                     }
                 }
@@ -948,7 +948,7 @@ public class ProtocolImpinj {
                 if (packet.length >= 32) {
                     // The status is kept, but the result is "0" for any packet of at least 32
                     // bytes whatever that status is.
-                    this.commandBuffer.setStatus2(ArrayUtil.readInt32At(packet, 31));
+                    this.commandBuffer.setStatus(ArrayUtil.readInt32At(packet, 31));
                     setResultString(Integer.toString(0));
                 }
                 setState(STATE_IDLE);
@@ -957,8 +957,8 @@ public class ProtocolImpinj {
                 LogUtil.log(3, true, TAG, "RS_UPDATE_FW_BEGIN");
                 if (packet.length >= 64) {
                     // Only a status byte of 14 at offset 60 counts as success.
-                    this.commandBuffer.setStatus2(packet[60]);
-                    if (this.commandBuffer.getStatus2() == 14) {
+                    this.commandBuffer.setStatus(packet[60]);
+                    if (this.commandBuffer.getStatus() == 14) {
                         setResultString(Integer.toString(0));
                     }
                 }
@@ -968,8 +968,8 @@ public class ProtocolImpinj {
                 LogUtil.log(3, true, TAG, "RS_UPDATE_FW");
                 if (packet.length >= 16) {
                     // A status byte of 0 at offset 12 counts as success.
-                    this.commandBuffer.setStatus2(packet[12]);
-                    if (this.commandBuffer.getStatus2() == 0) {
+                    this.commandBuffer.setStatus(packet[12]);
+                    if (this.commandBuffer.getStatus() == 0) {
                         setResultString(Integer.toString(0));
                     }
                 }
@@ -978,9 +978,9 @@ public class ProtocolImpinj {
             case 15:
                 LogUtil.log(3, true, TAG, "RS_UPDATE_FW_END");
                 if (packet.length >= 16) {
-                    this.commandBuffer.setStatus2(packet[12]);
+                    this.commandBuffer.setStatus(packet[12]);
                     // Status 9 or 10 at offset 12 counts as success.
-                    if (this.commandBuffer.getStatus2() == 10 || this.commandBuffer.getStatus2() == 9) {
+                    if (this.commandBuffer.getStatus() == 10 || this.commandBuffer.getStatus() == 9) {
                         setResultString(Integer.toString(0));
                     }
                 }
@@ -1029,15 +1029,15 @@ public class ProtocolImpinj {
 				// During inventory, an end packet posts message 3 after the access retry interval
 				// and reports no result.
 				if (readerState == 1) {
-					eventDispatcher.sendEmptyMessageDelayed(3, settings.getAccessRetryInterval2());
+					eventDispatcher.sendEmptyMessageDelayed(3, settings.getAccessRetryInterval());
 					break;
 				}
 
-				int eventId = convertAdcType(commandBuffer.getRFCommand2());
+				int eventId = convertAdcType(commandBuffer.getRFCommand());
 				boolean noRetry = false;
 
 				// These RF commands go straight to idle with no retry and no result event.
-				switch (commandBuffer.getRFCommand2()) {
+				switch (commandBuffer.getRFCommand()) {
 					case 1162:
 					case 1163:
 					case 1164:
@@ -1072,11 +1072,11 @@ public class ProtocolImpinj {
 				// While no access result has arrived, a timed-out access is reported as -32.
 				// Otherwise message 3 is posted again after the retry interval.
 				if (channel.isNothingHappened2()) {
-					if (channel.isTimeoutExpired2(settings.getAccessTimeout2())) {
+					if (channel.isTimeoutExpired2(settings.getAccessTimeout())) {
 						setState(STATE_IDLE);
 						sendMessage(eventId, -32, null);
 					} else {
-						eventDispatcher.sendEmptyMessageDelayed(3, settings.getAccessRetryInterval2());
+						eventDispatcher.sendEmptyMessageDelayed(3, settings.getAccessRetryInterval());
 					}
 					break;
 				}
@@ -1166,7 +1166,7 @@ public class ProtocolImpinj {
 
 				// Only an abort during RF command 2 clears the duplicate filter and sends message
 				// 2.
-				if (commandBuffer.getRFCommand2() == 2) {
+				if (commandBuffer.getRFCommand() == 2) {
 					knownKeys.clear();
 					sendMessage(2, 0, null);
 				}
@@ -1232,7 +1232,7 @@ public class ProtocolImpinj {
 					channel.incTotalReadCount2();
 					// In mode 0 only the first tag of the run is reported. Mode 1 reports every
 					// tag.
-					if (settings.getInventoryMode2() == 1 || channel.getTotalReadCount2() <= 1) {
+					if (settings.getInventoryMode() == 1 || channel.getTotalReadCount2() <= 1) {
 						// Bits 6-7 of mode give the pad byte count at the end of the data: 28
 						// bytes with 2 pad bytes leaves 26.
 						int epcDataLength = dataLength - ((response.status >> 6) & 0x3);
@@ -1250,7 +1250,7 @@ public class ProtocolImpinj {
 
 						boolean sendInventoryMsg = true;
 
-						if (settings.getInventoryEpcFilterState2() != 0) {
+						if (settings.getInventoryEpcFilterState() != 0) {
 							// With the filter on, a tag ID already in the set is not reported
 							// again until the set is cleared by a stop or an abort.
 							sendInventoryMsg = !knownKeys.contains(tagId);
@@ -1259,7 +1259,7 @@ public class ProtocolImpinj {
 						if (sendInventoryMsg) {
 							knownKeys.add(tagId);
 
-							if (settings.getInventoryRssiReportState2() != 0) {
+							if (settings.getInventoryRssiReportState() != 0) {
 								tagIdSb.append(";rssi:");
 								// Signed 16-bit little-endian value in tenths. Bytes 0x9C, 0xFF
 								// give -100, reported as -10.0.
@@ -1268,7 +1268,7 @@ public class ProtocolImpinj {
 								tagIdSb.append(String.format(Locale.US, "%.1f", fRssi));
 							}
 
-							if (settings.getInventoryFastIdReportState2() != 0 && existFastId) {
+							if (settings.getInventoryFastIdReportState() != 0 && existFastId) {
 								tagIdSb.append(";fastID:");
 
 								StringBuilder fastIdBuilder = new StringBuilder();
@@ -1279,14 +1279,14 @@ public class ProtocolImpinj {
 								tagIdSb.append(fastIdBuilder.toString());
 							}
 
-							if (settings.getInventoryPhaseReportState2() != 0) {
+							if (settings.getInventoryPhaseReportState() != 0) {
 								tagIdSb.append(";phase:");
 								// 7-bit phase value scaled to degrees.
 								float phasef = (360 * (buffer[18] & 0x7f)) >> 7;
 								tagIdSb.append(String.format(Locale.US, "%.1f", phasef));
 							}
 
-							if (settings.getInventoryChannelReportState2() != 0) {
+							if (settings.getInventoryChannelReportState() != 0) {
 								ChannelInfo[] channels = settings.getChannelInfos();
 								if (channels != null) {
 									// Only the low 6 bits of byte 19 are compared with the entry
@@ -1307,7 +1307,7 @@ public class ProtocolImpinj {
 								}
 							}
 
-							if (settings.getInventoryAntennaPortReportState2() != 0) {
+							if (settings.getInventoryAntennaPortReportState() != 0) {
 								tagIdSb.append(";antenna:");
 								// Bits 6-7 of byte 19 give ports 0-3. With mode bit 5 set, an
 								// offset from byte 15 is added: multiples of 4 up to 124 for
@@ -1336,7 +1336,7 @@ public class ProtocolImpinj {
 					}
 
 					// Single-tag mode stops after the first counted tag and clears the filter set.
-					if (settings.getInventoryMode2() == 0 && channel.getTotalReadCount2() >= 1 && getState() == 1) {
+					if (settings.getInventoryMode() == 0 && channel.getTotalReadCount2() >= 1 && getState() == 1) {
 						stopOperation();
 						sendMessage(2, 0, null);
 						knownKeys.clear();
@@ -1390,8 +1390,8 @@ public class ProtocolImpinj {
 							String tagidStr = toHexString(tagid);
 							if (tagidStr != null) {
 								// Only the NXP authentication sets the challenge that is appended.
-								if (command == 0xD5 && commandBuffer.getIChallenge2() != null) {
-									tagidStr = tagidStr.concat(commandBuffer.getIChallenge2());
+								if (command == 0xD5 && commandBuffer.getIChallenge() != null) {
+									tagidStr = tagidStr.concat(commandBuffer.getIChallenge());
 								}
 								sendMessage(23, 0, tagidStr);
 							}
@@ -1521,7 +1521,7 @@ public class ProtocolImpinj {
 							if (rnStr != null) {
 								// RF command 25 reports as event 29, and any other command as 30.
 								// The 0xE204 case below does the same with 27, 31 and 32.
-								int eventId = (commandBuffer.getRFCommand2() == 25) ? 29 : 30;
+								int eventId = (commandBuffer.getRFCommand() == 25) ? 29 : 30;
 								sendMessage(eventId, 0, rnStr);
 							}
 						}
@@ -1533,7 +1533,7 @@ public class ProtocolImpinj {
 							System.arraycopy(buffer, 20, rnData, 0, dataLength);
 							String rnStr = toHexString(rnData);
 							if (rnStr != null) {
-								int eventId = (commandBuffer.getRFCommand2() == 27) ? 31 : 32;
+								int eventId = (commandBuffer.getRFCommand() == 27) ? 31 : 32;
 								sendMessage(eventId, 0, rnStr);
 							}
 						}
@@ -1639,7 +1639,7 @@ public class ProtocolImpinj {
 		result += indyWriteMacRegister2(0xF000, 2);
 
 		// Wait 30 ms after the register write.
-		SysUtil2.delay2(30L);
+		SysUtil2.delay(30L);
 
 		return result;
 	}
@@ -1737,7 +1737,7 @@ public class ProtocolImpinj {
 			setState(STATE_IDLE);
 
 			commandBuffer.resetValues();
-			commandBuffer.setRFCommand2(1000);
+			commandBuffer.setRFCommand(1000);
 
 			if (type == 0) {
 				setState(9);
@@ -1787,7 +1787,7 @@ public class ProtocolImpinj {
 			// response, and the result is the send result.
 			setState(STATE_IDLE);
 			commandBuffer.resetValues();
-			commandBuffer.setRFCommand2(1001);
+			commandBuffer.setRFCommand(1001);
 
 			if (type == 0) {
 				setState(10);
@@ -1813,7 +1813,7 @@ public class ProtocolImpinj {
 		// Writes 1 to 0x0902 before the search flags are written to 0x0905.
 		int result = indyWriteMacRegister2(0x0902, 1);
 
-		boolean use2ndSelect = settings.getToggle3() != 0;
+		boolean use2ndSelect = settings.getToggle() != 0;
 		// The unitMask bit is set only when toggle3 is non-zero. The default variant below always
 		// sets it.
 		int wValue = (use2ndSelect ? BitUtil.unitMask() : 0) | BitUtil.extractBits31At1(0);
@@ -1847,9 +1847,9 @@ public class ProtocolImpinj {
 
 		int result = 0;
 
-		int csi = settings.getCryptoSuiteIndex2();
-		boolean ap = settings.getPriorAuthenticationState2();
-		boolean cp = settings.getPriorChallengeState2();
+		int csi = settings.getCryptoSuiteIndex();
+		boolean ap = settings.getPriorAuthenticationState();
+		boolean cp = settings.getPriorChallengeState();
 
 		LogUtil.log(3, true, "ProtocolImpinj", "csi=" + csi + " enableAuthentication=" + ap + " enableChallenge=" + cp);
 
@@ -1867,7 +1867,7 @@ public class ProtocolImpinj {
 			if (result > 0) {
 				result = configureChallengeCmd(cmd);
 				if (result == 0) {
-					result = configureAuthentication2(cmd);
+					result = configureAuthentication(cmd);
 				}
 			}
 
@@ -1894,8 +1894,8 @@ public class ProtocolImpinj {
             return 0;
         }
 
-        boolean priorAuthenticationEnabled = settings.getPriorAuthenticationState2();
-        boolean priorChallengeEnabled = settings.getPriorChallengeState2();
+        boolean priorAuthenticationEnabled = settings.getPriorAuthenticationState();
+        boolean priorChallengeEnabled = settings.getPriorChallengeState();
 
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "csi=" + csi + " enableAuthentication=" + priorAuthenticationEnabled);
 
@@ -1913,7 +1913,7 @@ public class ProtocolImpinj {
         if (result > 0) {
             result = configureChallengeCmd(mode);
             if (result == 0) {
-                result = configureAuthentication2(mode);
+                result = configureAuthentication(mode);
             }
         }
 
@@ -1930,27 +1930,27 @@ public class ProtocolImpinj {
             return 0;
         }
 
-        int bitData = ParamCodec.BitToInt.toInt(settings.getChallengeImmediateState2());
+        int bitData = ParamCodec.BitToInt.toInt(settings.getChallengeImmediateState());
         int result = indyWriteMacRegister2(3585, bitData);
 
 
         return (result > 0) ? 0 : result;
     }
 
-    public int configureAuthentication2(int mode) {
+    public int configureAuthentication(int mode) {
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "configureAuthentication() cmd=" + mode);
 
         if (DeviceUtil2.isSimulated()) {
             return 0;
         }
 
-        int bitData = ParamCodec.FlagToInt.toInt(settings.getAuthenticationIntermediateState2());
+        int bitData = ParamCodec.FlagToInt.toInt(settings.getAuthenticationIntermediateState());
         int result = indyWriteMacRegister2(3596, bitData);
 
         return (result > 0) ? 0 : result;
     }
 
-    public boolean configureInventory2(int mode) {
+    public boolean configureInventory(int mode) {
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "configureInventory() cmd=" + mode);
 
 
@@ -1958,20 +1958,20 @@ public class ProtocolImpinj {
         int inventorySelectTarget;
         int selectionEnable;
         int result;
-        if (settings.getSelectionMaskState2()) {
-            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget2());
-            sessionTarget |= BitUtil.extractBits2At5(settings.getSession3());
+        if (settings.getSelectionMaskState()) {
+            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget());
+            sessionTarget |= BitUtil.extractBits2At5(settings.getSession());
             // The register field takes the stored selection target plus one. With selection off,
             // the field is fixed at 1.
-            inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget2() + 1);
+            inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
             result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
-            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget2());
-            sessionTarget |= BitUtil.extractBits2At5(settings.getSession3());
+            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget());
+            sessionTarget |= BitUtil.extractBits2At5(settings.getSession());
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
@@ -1983,7 +1983,7 @@ public class ProtocolImpinj {
 
         result += indyWriteMacRegister2(2305, (selectionEnable));
 
-        int data2 = settings.getImpinjExtensions2();
+        int data2 = settings.getImpinjExtensions();
         result += indyWriteMacRegister2(515, data2);
 
         // result is the sum of the three command results, and only a sum of zero or less counts as
@@ -2003,7 +2003,7 @@ public class ProtocolImpinj {
     public boolean configureInventoryWriteMode(int mode, int wrMode) {
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "configureInventory() cmd=" + mode + " blockWriteMode=" + wrMode);
 
-        int data2 = settings.getImpinjExtensions2();
+        int data2 = settings.getImpinjExtensions();
         // Replaces only the low 4 bits with wrMode, so extensions 0x23 with wrMode 5 become 0x25.
         // Bits of wrMode above the low four are dropped.
         data2 = data2 & ~0x0F;
@@ -2017,18 +2017,18 @@ public class ProtocolImpinj {
         int inventorySelectTarget;
         int selectionEnable;
         int result;
-        if (settings.getSelectionMaskState2()) {
-            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget2());
-            sessionTarget |= BitUtil.extractBits2At5(settings.getSession3());
-            inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget2() + 1);
+        if (settings.getSelectionMaskState()) {
+            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget());
+            sessionTarget |= BitUtil.extractBits2At5(settings.getSession());
+            inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
             result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
-            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget2());
-            sessionTarget |= BitUtil.extractBits2At5(settings.getSession3());
+            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget());
+            sessionTarget |= BitUtil.extractBits2At5(settings.getSession());
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
@@ -2041,10 +2041,10 @@ public class ProtocolImpinj {
         result += indyWriteMacRegister2(2305, (selectionEnable));
 
 
-        result += indyWriteMacRegister2(515, settings.getImpinjExtensions2());
+        result += indyWriteMacRegister2(515, settings.getImpinjExtensions());
 
 
-        // Same sum rule and one-time channel read as configureInventory2.
+        // Same sum rule and one-time channel read as configureInventory.
         if (result <= 0) {
             return false;
         }
@@ -2065,21 +2065,21 @@ public class ProtocolImpinj {
         int inventorySelectTarget;
         int selectionEnable;
         int result;
-        // Saved before the registers are built, so later configureInventory2 calls keep the same
+        // Saved before the registers are built, so later configureInventory calls keep the same
         // selection choice.
-        settings.setSelectionMaskState2(selectionEnabled);
+        settings.setSelectionMaskState(selectionEnabled);
         if (selectionEnabled) {
-            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget2());
-            sessionTarget |= BitUtil.extractBits2At5(settings.getSession3());
-            inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget2() + 1);
+            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget());
+            sessionTarget |= BitUtil.extractBits2At5(settings.getSession());
+            inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
             result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
-            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget2());
-            sessionTarget |= BitUtil.extractBits2At5(settings.getSession3());
+            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget());
+            sessionTarget |= BitUtil.extractBits2At5(settings.getSession());
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
@@ -2091,10 +2091,10 @@ public class ProtocolImpinj {
 
         result += indyWriteMacRegister2(2305, (selectionEnable));
 
-        int data2 = settings.getImpinjExtensions2();
+        int data2 = settings.getImpinjExtensions();
         result += indyWriteMacRegister2(515, data2);
 
-        // Same sum rule and one-time channel read as configureInventory2.
+        // Same sum rule and one-time channel read as configureInventory.
         if (result <= 0) {
             return false;
         }
@@ -2111,7 +2111,7 @@ public class ProtocolImpinj {
     public boolean configureInventoryWriteModeSelection(int mode, int wrMode, boolean selectionEnabled) {
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "configureInventory() cmd=" + mode + " blockWriteMode=" + wrMode + " enableSelection=" + selectionEnabled);
 
-        int data2 = settings.getImpinjExtensions2();
+        int data2 = settings.getImpinjExtensions();
         data2 = data2 & ~0x0F;
         data2 = data2 | (wrMode & 0x0F);
         // Stored in settings before the writes, because the register 515 write below reads the
@@ -2123,19 +2123,19 @@ public class ProtocolImpinj {
         int inventorySelectTarget;
         int selectionEnable;
         int result;
-        settings.setSelectionMaskState2(selectionEnabled);
+        settings.setSelectionMaskState(selectionEnabled);
         if (selectionEnabled) {
-            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget2());
-            sessionTarget |= BitUtil.extractBits2At5(settings.getSession3());
-            inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget2() + 1);
+            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget());
+            sessionTarget |= BitUtil.extractBits2At5(settings.getSession());
+            inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
             result = indyWriteMacRegister2(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
-            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget2());
-            sessionTarget |= BitUtil.extractBits2At5(settings.getSession3());
+            sessionTarget |= BitUtil.extractBit4(settings.getInventorySessionTarget());
+            sessionTarget |= BitUtil.extractBits2At5(settings.getSession());
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
@@ -2148,10 +2148,10 @@ public class ProtocolImpinj {
         result += indyWriteMacRegister2(2305, (selectionEnable));
 
 
-        result += indyWriteMacRegister2(515, settings.getImpinjExtensions2());
+        result += indyWriteMacRegister2(515, settings.getImpinjExtensions());
 
 
-        // Same sum rule and one-time channel read as configureInventory2.
+        // Same sum rule and one-time channel read as configureInventory.
         if (result <= 0) {
             return false;
         }
@@ -2165,7 +2165,7 @@ public class ProtocolImpinj {
     }
 
 
-    private void makeSelectCondition2(int status, String data, int rssi, int phase) {
+    private void makeSelectCondition(int status, String data, int rssi, int phase) {
 
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "makeSelectCondition()");
 
@@ -2343,7 +2343,7 @@ public class ProtocolImpinj {
 
     }
 
-    private int setQvalue2(String qvalue, String maxqvalue, String minqvalue) {
+    private int setQvalue(String qvalue, String maxqvalue, String minqvalue) {
         int result;
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "setQvalue()");
         int data0 = (BitUtil.clearLow14(1)) | (BitUtil.extractBits8At6(0)) | (BitUtil.extractBits17At15(0));
@@ -2366,7 +2366,7 @@ public class ProtocolImpinj {
         return result;
     }
 
-    private int indySoftReset2() {
+    private int indySoftReset() {
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "indySoftReset()");
 
         int count = 0;
@@ -2379,7 +2379,7 @@ public class ProtocolImpinj {
         return count;
     }
 
-    private int indyCancel2() {
+    private int indyCancel() {
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "indyCancel()");
 
         int count = 0;
@@ -2393,7 +2393,7 @@ public class ProtocolImpinj {
         return (count > 0) ? 0 : -7;
     }
 
-    public int indyAbort2() {
+    public int indyAbort() {
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "indyAbort()");
 
         // In mode 1 the running operation is flagged to abort and flush before the abort packet
@@ -2452,7 +2452,7 @@ public class ProtocolImpinj {
 
                 int oemChannelEntry;
                 int oemConfig;
-                int country_code = settings.getGlobalBand2();
+                int country_code = settings.getGlobalBand();
                 if (getRegionType(country_code) == 1) {
                     oemChannelEntry = 336003840;
                 } else {
@@ -2465,7 +2465,7 @@ public class ProtocolImpinj {
                 // so slot 2 uses 194, 195 and 196. Slots at or above the max channel count get
                 // only 1 in their first register. Any non-zero write result stops the loop.
                 for (int i = 0; i < 50; i++) {
-                    if (i < settings.getMaxChannel2()) {
+                    if (i < settings.getMaxChannel()) {
 
                         result = sendCommandWithValue((short) (188 + (i * 3)), 3);
                         if (result != 0) {
@@ -2474,17 +2474,17 @@ public class ProtocolImpinj {
 
                         switch (country_code) {
                             case 5:
-                                if (settings.getChannelArrayValue2(i) < 10) {
+                                if (settings.getChannelArrayValue(i) < 10) {
                                     // + binds tighter than |, so the frequency sum is formed first
                                     // and the PLL ratio is then ORed into bits 16 and up. With
                                     // start 3611, spacing 2, channel value 5 and ratio 24, this
                                     // gives 3621 | (24 << 16) = 1576485.
-                                    oemConfig = (settings.getStartFreq2() + (settings.getChannelSpacing2() * settings.getChannelArrayValue2(i))) | (settings.getPllDivideRatio2() << 16);
+                                    oemConfig = (settings.getStartFreq() + (settings.getChannelSpacing() * settings.getChannelArrayValue(i))) | (settings.getPllDivideRatio() << 16);
                                 } else {
                                     // Channel values of 10 and above count from 3661 instead of
                                     // the start frequency, so value 12 with spacing 2 gives 3665
                                     // in the low bits.
-                                    oemConfig = 3661 + (settings.getChannelSpacing2() * (settings.getChannelArrayValue2(i) - 10)) | (settings.getPllDivideRatio2() << 16);
+                                    oemConfig = 3661 + (settings.getChannelSpacing() * (settings.getChannelArrayValue(i) - 10)) | (settings.getPllDivideRatio() << 16);
                                 }
                                 break;
                             case 8:
@@ -2492,20 +2492,20 @@ public class ProtocolImpinj {
                                 // Values 0, 1 and 2 map to three fixed codes. From 3 onward the
                                 // code steps by the spacing from 9204, so value 5 with spacing 2
                                 // gives 9208.
-                                if (settings.getChannelArrayValue2(i) < 3) {
-                                    if (settings.getChannelArrayValue2(i) == 0) {
-                                        oemConfig = settings.getStartFreq2() | (settings.getPllDivideRatio2() << 16);
-                                    } else if (settings.getChannelArrayValue2(i) == 1) {
-                                        oemConfig = 9180 | (settings.getPllDivideRatio2() << 16);
-                                    } else if (settings.getChannelArrayValue2(i) == 2) {
-                                        oemConfig = 9192 | (settings.getPllDivideRatio2() << 16);
+                                if (settings.getChannelArrayValue(i) < 3) {
+                                    if (settings.getChannelArrayValue(i) == 0) {
+                                        oemConfig = settings.getStartFreq() | (settings.getPllDivideRatio() << 16);
+                                    } else if (settings.getChannelArrayValue(i) == 1) {
+                                        oemConfig = 9180 | (settings.getPllDivideRatio() << 16);
+                                    } else if (settings.getChannelArrayValue(i) == 2) {
+                                        oemConfig = 9192 | (settings.getPllDivideRatio() << 16);
                                     }
                                 } else {
-                                    oemConfig = 9204 + (settings.getChannelSpacing2() * (settings.getChannelArrayValue2(i) - 3)) | (settings.getPllDivideRatio2() << 16);
+                                    oemConfig = 9204 + (settings.getChannelSpacing() * (settings.getChannelArrayValue(i) - 3)) | (settings.getPllDivideRatio() << 16);
                                 }
                                 break;
                             default:
-                                oemConfig = settings.getStartFreq2() + (settings.getChannelSpacing2() * settings.getChannelArrayValue2(i)) | (settings.getPllDivideRatio2() << 16);
+                                oemConfig = settings.getStartFreq() + (settings.getChannelSpacing() * settings.getChannelArrayValue(i)) | (settings.getPllDivideRatio() << 16);
                                 break;
                         }
 
@@ -2527,7 +2527,7 @@ public class ProtocolImpinj {
                 }
 
                 // result is reassigned here, so message 14 carries the outcome of this write.
-                result = sendCommandWithValue((short) (172), (settings.getGlobalBand2()));
+                result = sendCommandWithValue((short) (172), (settings.getGlobalBand()));
                 if (result != 0) {
                     getOemSetting(71);
                 }
@@ -2559,155 +2559,155 @@ public class ProtocolImpinj {
         // same range getRegionType accepts, so a new region belongs in both switches.
         switch (region) {
             case 0:
-                settings.setMaxChannel2(6);
-                settings.setStartFreq2(9173);
-                settings.setChannelSpacing2(6);
-                settings.setPllDivideRatio2(60);
+                settings.setMaxChannel(6);
+                settings.setStartFreq(9173);
+                settings.setChannelSpacing(6);
+                settings.setPllDivideRatio(60);
                 break;
             case 1:
             case 13:
             case 15:
             case 19:
-                settings.setMaxChannel2(4);
-                settings.setStartFreq2(8657);
-                settings.setChannelSpacing2(6);
-                settings.setPllDivideRatio2(60);
+                settings.setMaxChannel(4);
+                settings.setStartFreq(8657);
+                settings.setChannelSpacing(6);
+                settings.setPllDivideRatio(60);
                 break;
             case 2:
-                settings.setMaxChannel2(50);
-                settings.setStartFreq2(3611);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(50);
+                settings.setStartFreq(3611);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 3:
-                settings.setMaxChannel2(16);
-                settings.setStartFreq2(7365);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(48);
+                settings.setMaxChannel(16);
+                settings.setStartFreq(7365);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(48);
                 break;
             case 4:
-                settings.setMaxChannel2(4);
-                settings.setStartFreq2(3701);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(4);
+                settings.setStartFreq(3701);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 5:
-                settings.setMaxChannel2(35);
-                settings.setStartFreq2(3611);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(35);
+                settings.setStartFreq(3611);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 6:
-                settings.setMaxChannel2(4);
-                settings.setStartFreq2(3693);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(4);
+                settings.setStartFreq(3693);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 7:
-                settings.setMaxChannel2(12);
-                settings.setStartFreq2(3681);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(12);
+                settings.setStartFreq(3681);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 8:
-                settings.setMaxChannel2(6);
-                settings.setStartFreq2(9168);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(60);
+                settings.setMaxChannel(6);
+                settings.setStartFreq(9168);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(60);
                 break;
             case 9:
-                settings.setMaxChannel2(19);
-                settings.setStartFreq2(9168);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(60);
+                settings.setMaxChannel(19);
+                settings.setStartFreq(9168);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(60);
                 break;
             case 10:
             case 22:
             case 25:
             case 28:
-                settings.setMaxChannel2(10);
-                settings.setStartFreq2(3681);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(10);
+                settings.setStartFreq(3681);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 11:
-                settings.setMaxChannel2(4);
-                settings.setStartFreq2(8651);
-                settings.setChannelSpacing2(6);
-                settings.setPllDivideRatio2(60);
+                settings.setMaxChannel(4);
+                settings.setStartFreq(8651);
+                settings.setChannelSpacing(6);
+                settings.setPllDivideRatio(60);
                 break;
             case 12:
-                settings.setMaxChannel2(6);
-                settings.setStartFreq2(3681);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(6);
+                settings.setStartFreq(3681);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 14:
-                settings.setMaxChannel2(1);
-                settings.setStartFreq2(3665);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(1);
+                settings.setStartFreq(3665);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 16:
-                settings.setMaxChannel2(8);
-                settings.setStartFreq2(3677);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(8);
+                settings.setStartFreq(3677);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 17:
-                settings.setMaxChannel2(2);
-                settings.setStartFreq2(8677);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(60);
+                settings.setMaxChannel(2);
+                settings.setStartFreq(8677);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(60);
                 break;
             case 18:
-                settings.setMaxChannel2(11);
-                settings.setStartFreq2(3689);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(11);
+                settings.setStartFreq(3689);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 20:
-                settings.setMaxChannel2(25);
-                settings.setStartFreq2(3661);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(25);
+                settings.setStartFreq(3661);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 21:
-                settings.setMaxChannel2(4);
-                settings.setStartFreq2(3673);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(4);
+                settings.setStartFreq(3673);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 23:
-                settings.setMaxChannel2(17);
-                settings.setStartFreq2(9156);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(60);
+                settings.setMaxChannel(17);
+                settings.setStartFreq(9156);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(60);
                 break;
             case 24:
             case 27:
-                settings.setMaxChannel2(12);
-                settings.setStartFreq2(3689);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(12);
+                settings.setStartFreq(3689);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 26:
-                settings.setMaxChannel2(22);
-                settings.setStartFreq2(3665);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(22);
+                settings.setStartFreq(3665);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             case 29:
-                settings.setMaxChannel2(3);
-                settings.setStartFreq2(8663);
-                settings.setChannelSpacing2(6);
-                settings.setPllDivideRatio2(60);
+                settings.setMaxChannel(3);
+                settings.setStartFreq(8663);
+                settings.setChannelSpacing(6);
+                settings.setPllDivideRatio(60);
                 break;
             case 30:
-                settings.setMaxChannel2(12);
-                settings.setStartFreq2(3661);
-                settings.setChannelSpacing2(2);
-                settings.setPllDivideRatio2(24);
+                settings.setMaxChannel(12);
+                settings.setStartFreq(3661);
+                settings.setChannelSpacing(2);
+                settings.setPllDivideRatio(24);
                 break;
             default:
                 return -1;
@@ -2806,26 +2806,26 @@ public class ProtocolImpinj {
         }
 
         ChannelInfo[] newEntries = new ChannelInfo[entries.length];
-        for (int i = 0; i < settings.getMaxChannel2(); i++) {
+        for (int i = 0; i < settings.getMaxChannel(); i++) {
             // Applies the stored order: with order {2, 0, 1}, entries A, B, C become C, A, B.
             // Every order value must be below entries.length. Positions from the max channel count
             // upward stay null.
-            newEntries[i] = entries[settings.getChannelArrayValue2(i)];
+            newEntries[i] = entries[settings.getChannelArrayValue(i)];
         }
 
         return newEntries;
     }
 
     private void shuffleChannels() {
-        settings.clearChannelArray2();
-        for (int i = 0; i < settings.getMaxChannel2(); i++) {
+        settings.clearChannelArray();
+        for (int i = 0; i < settings.getMaxChannel(); i++) {
             // The drawn value is truncated toward zero. If an earlier slot already holds it, the
             // same slot draws again, so the filled slots hold distinct values. The last slots need
             // more draws, because fewer unused values remain.
-            int value = (int) (jitter((double) settings.getMaxChannel2()));
+            int value = (int) (jitter((double) settings.getMaxChannel()));
             boolean exist = false;
             for (int j = 0; j < i; j++) {
-                if (settings.getChannelArrayValue2(j) == value) {
+                if (settings.getChannelArrayValue(j) == value) {
                     exist = true;
                     break;
                 }
@@ -2833,16 +2833,16 @@ public class ProtocolImpinj {
             if (exist) {
                 i--;
             } else {
-                settings.setChannelArrayValue2(i, value);
+                settings.setChannelArrayValue(i, value);
             }
         }
     }
 
     private void resetChannelOrder() {
-        settings.clearChannelArray2();
+        settings.clearChannelArray();
         // Restores the identity order, slot i to channel i.
-        for (int i = 0; i < settings.getMaxChannel2(); i++) {
-            settings.setChannelArrayValue2(i, i);
+        for (int i = 0; i < settings.getMaxChannel(); i++) {
+            settings.setChannelArrayValue(i, i);
         }
     }
 
@@ -2885,10 +2885,10 @@ public class ProtocolImpinj {
 
         // When the maximum channel count is not yet known, getOemSetting(71) is asked for it and
         // the count is read again. If it is still not positive, the method returns null.
-        int maxChannel2 = settings.getMaxChannel2();
+        int maxChannel2 = settings.getMaxChannel();
         if (maxChannel2 <= 0) {
             getOemSetting(71);
-            maxChannel2 = settings.getMaxChannel2();
+            maxChannel2 = settings.getMaxChannel();
         }
 
         if (maxChannel2 > 0) {
@@ -2917,7 +2917,7 @@ public class ProtocolImpinj {
                         // masked off before scaling. Example: low half 1000 and divide ratio 50
                         // give 1000 * 6000 / 50 = 120000. Integer division truncates, and a null
                         // result string counts as "0", so the frequency becomes 0.
-                        temp = (temp & 0xFFFF) * 100 * 60 / settings.getPllDivideRatio2();
+                        temp = (temp & 0xFFFF) * 100 * 60 / settings.getPllDivideRatio();
                         ci.mFrequency = String.valueOf(temp);
 
                         LogUtil.log(3, true, TAG, "Freq: " + ci.mFrequency);
@@ -2982,7 +2982,7 @@ public class ProtocolImpinj {
     				// The test is on the array position i, not on mEntryNumber. With the lock off
     				// and global band 0, whatever entry comes first in the array is always written
     				// as disabled.
-    				if ((!settings.isLockEnabled()) && (settings.getGlobalBand2() == 0) && (i == 0)) {
+    				if ((!settings.isLockEnabled()) && (settings.getGlobalBand() == 0) && (i == 0)) {
     	        		enabled = 0;
     	        	} else {
     	        		enabled = channels[i].mEnabled ? 1 : 0;
@@ -3020,12 +3020,12 @@ public class ProtocolImpinj {
 
 		int i, intValue1, result;
 		
-		int band = settings.getGlobalBand2();
+		int band = settings.getGlobalBand();
 		// A global band of -1 is treated as unset and replaced with band 1 before the region
 		// parameters are applied.
 		if (band == -1) {
-			settings.setGlobalBand2(1);
-			band = settings.getGlobalBand2();
+			settings.setGlobalBand(1);
+			band = settings.getGlobalBand();
 		}
 
 		result = setRegionParameters(band);
@@ -3035,7 +3035,7 @@ public class ProtocolImpinj {
 
 		// The channel array values read below are taken after this call, so the programmed table
 		// follows the shuffled order with hopping on and the identity order with hopping off.
-		if (settings.getHoppingState2()) {
+		if (settings.getHoppingState()) {
 			shuffleChannels();
 		} else {
 			resetChannelOrder();
@@ -3048,7 +3048,7 @@ public class ProtocolImpinj {
         	if (channelSpace == 2) {
         		maxChannel = 50;
             } else {
-            	maxChannel = settings.getMaxChannel2();
+            	maxChannel = settings.getMaxChannel();
             }
         	// The lower descriptor value written for every entry depends only on whether the
         	// band's region code is 1.
@@ -3056,7 +3056,7 @@ public class ProtocolImpinj {
         	
         	ArrayList<ChannelInfo> channels = new ArrayList<ChannelInfo>();
 
-        	if (settings.getHoppingState2()) {        		
+        	if (settings.getHoppingState()) {        		
             	// send the list of channel numbers.
             	for (i = 0; i < maxChannel; i++) {
                 	// set channel selection register
@@ -3065,9 +3065,9 @@ public class ProtocolImpinj {
     					int freq = 0;
             			if (band == 5) {
                 			// Set the frequency table.
-                			if (settings.getChannelArrayValue2(i) < 10) {
+                			if (settings.getChannelArrayValue(i) < 10) {
                 				// Write the hop table.
-                				freq = (settings.getPllDivideRatio2() << 16) | (settings.getStartFreq2() + (settings.getChannelSpacing2() * settings .getChannelArrayValue2(i)));
+                				freq = (settings.getPllDivideRatio() << 16) | (settings.getStartFreq() + (settings.getChannelSpacing() * settings .getChannelArrayValue(i)));
                 				result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 				if (result <= 0) {
                 					break;
@@ -3076,7 +3076,7 @@ public class ProtocolImpinj {
                     				// For band 5, array values from 10 up restart from base 3661
                     				// with the same spacing. Example: value 12 with spacing 4
                     				// gives 3661 + 8 = 3669.
-                    				freq = (settings.getPllDivideRatio2() << 16) | (3661 + (settings.getChannelSpacing2() * (settings.getChannelArrayValue2(i) - 10)));
+                    				freq = (settings.getPllDivideRatio() << 16) | (3661 + (settings.getChannelSpacing() * (settings.getChannelArrayValue(i) - 10)));
                     				result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                     				if (result <= 0) {
                     					break;
@@ -3084,21 +3084,21 @@ public class ProtocolImpinj {
                             	}
                 			} else if ((band == 8) || (band == 9)) {
                 				// Set the frequency table.
-                				if (settings.getChannelArrayValue2(i) < 3) {
-                					if (settings.getChannelArrayValue2(i) == 0) {
-                						freq = (settings.getPllDivideRatio2() << 16) | settings.getStartFreq2();
+                				if (settings.getChannelArrayValue(i) < 3) {
+                					if (settings.getChannelArrayValue(i) == 0) {
+                						freq = (settings.getPllDivideRatio() << 16) | settings.getStartFreq();
                 						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
                 						}
-                					} else if (settings.getChannelArrayValue2(i) == 1) {
-                						freq = ((settings.getPllDivideRatio2() << 16) | 0x23DC);
+                					} else if (settings.getChannelArrayValue(i) == 1) {
+                						freq = ((settings.getPllDivideRatio() << 16) | 0x23DC);
                 						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
                 						}
-                					} else if (settings.getChannelArrayValue2(i) == 2) {
-                						freq = ((settings.getPllDivideRatio2() << 16) | 0x23E8);
+                					} else if (settings.getChannelArrayValue(i) == 2) {
+                						freq = ((settings.getPllDivideRatio() << 16) | 0x23E8);
                 						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
@@ -3108,15 +3108,15 @@ public class ProtocolImpinj {
                 					// Here + binds tighter than |, so the offset 9204 + spacing *
                 					// (value - 3) is summed first and then ORed into the low half.
                 					// Example: spacing 4, value 5 gives 9212 in the low 16 bits.
-                					freq = (settings.getPllDivideRatio2() << 16) | 9204
-                							+ (settings.getChannelSpacing2() * (settings.getChannelArrayValue2(i) - 3));
+                					freq = (settings.getPllDivideRatio() << 16) | 9204
+                							+ (settings.getChannelSpacing() * (settings.getChannelArrayValue(i) - 3));
                 					result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 					if (result <= 0) {
                 						break;
                 					}
                 				}
                 			} else {
-                				freq = (settings.getPllDivideRatio2() << 16) | (settings.getStartFreq2() + (settings.getChannelSpacing2() * settings.getChannelArrayValue2(i)));
+                				freq = (settings.getPllDivideRatio() << 16) | (settings.getStartFreq() + (settings.getChannelSpacing() * settings.getChannelArrayValue(i)));
     	    					result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
     	    					if (result <= 0) {
     	    						break;
@@ -3129,11 +3129,11 @@ public class ProtocolImpinj {
                     		}
 
                     		// Set the enable/disable state for user's selected frequency
-                    		int enabled = (customChanl == true && i < settings.getMaxChannel2()) ? 1 : 0;
+                    		int enabled = (customChanl == true && i < settings.getMaxChannel()) ? 1 : 0;
                     		
                     		// With the lock off and global band 0, the entry carrying array value
                     		// 0 is always disabled, whatever the rule above chose.
-                    		if ((settings.getGlobalBand2() == 0) && (settings.getChannelArrayValue2(i) == 0) && (settings.isLockEnabled() == false)) {
+                    		if ((settings.getGlobalBand() == 0) && (settings.getChannelArrayValue(i) == 0) && (settings.isLockEnabled() == false)) {
                     			enabled = 0;
                 	    	}
                     		
@@ -3144,8 +3144,8 @@ public class ProtocolImpinj {
                     		
                     		ChannelInfo channel = new ChannelInfo();
                     		channel.mEntryNumber = i;
-                    		channel.mEnabled = (customChanl == true && i < settings.getMaxChannel2()) ? true : false;
-                    		channel.mFrequency = String.valueOf((freq & 0xFFFF) * 100 * 60 / settings.getPllDivideRatio2());
+                    		channel.mEnabled = (customChanl == true && i < settings.getMaxChannel()) ? true : false;
+                    		channel.mFrequency = String.valueOf((freq & 0xFFFF) * 100 * 60 / settings.getPllDivideRatio());
                     		
                     		channels.add(channel);
                     	} else {
@@ -3162,13 +3162,13 @@ public class ProtocolImpinj {
                 			// Set the frequency table.
                 			if (i < 10) {
                 				// Write the hop table.
-                				freq = (settings.getPllDivideRatio2() << 16) | (settings.getStartFreq2() + (settings.getChannelSpacing2() * i));
+                				freq = (settings.getPllDivideRatio() << 16) | (settings.getStartFreq() + (settings.getChannelSpacing() * i));
                 				result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 				if (result <= 0) {
                 					break;
                 				}
                     			} else {
-                    				freq = (settings.getPllDivideRatio2() << 16) | (3661 + (settings.getChannelSpacing2() * (i - 10)));
+                    				freq = (settings.getPllDivideRatio() << 16) | (3661 + (settings.getChannelSpacing() * (i - 10)));
                     				result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                     				if (result <= 0) {
                     					break;
@@ -3176,36 +3176,36 @@ public class ProtocolImpinj {
                             	}
                 			} else if ((band == 8) || (band == 9)) {
                 				// Set the frequency table.
-                				if (settings.getChannelArrayValue2(i) < 3) {
-                					if (settings.getChannelArrayValue2(i) == 0) {
-                						freq = ((settings.getPllDivideRatio2() << 16) | settings.getStartFreq2());
+                				if (settings.getChannelArrayValue(i) < 3) {
+                					if (settings.getChannelArrayValue(i) == 0) {
+                						freq = ((settings.getPllDivideRatio() << 16) | settings.getStartFreq());
                 						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
                 						}
-                					} else if (settings.getChannelArrayValue2(i) == 1) {
-                						freq = ((settings.getPllDivideRatio2() << 16) | 0x23DC);
+                					} else if (settings.getChannelArrayValue(i) == 1) {
+                						freq = ((settings.getPllDivideRatio() << 16) | 0x23DC);
                 						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
                 						}
-                					} else if (settings.getChannelArrayValue2(i) == 2) {
-                						freq = ((settings.getPllDivideRatio2() << 16) | 0x23E8);
+                					} else if (settings.getChannelArrayValue(i) == 2) {
+                						freq = ((settings.getPllDivideRatio() << 16) | 0x23E8);
                 						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
                 						}
                 					}
                 				} else {
-                    				freq = (settings.getPllDivideRatio2() << 16) | 9204
-                							+ (settings.getChannelSpacing2() * (settings.getChannelArrayValue2(i) - 3));
+                    				freq = (settings.getPllDivideRatio() << 16) | 9204
+                							+ (settings.getChannelSpacing() * (settings.getChannelArrayValue(i) - 3));
                 					result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 					if (result <= 0) {
                 						break;
                 					}
                 				}
                 			} else {
-                				freq = (settings.getPllDivideRatio2() << 16) | (settings.getStartFreq2() + (settings.getChannelSpacing2() * i));
+                				freq = (settings.getPllDivideRatio() << 16) | (settings.getStartFreq() + (settings.getChannelSpacing() * i));
     	    					result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
     	    					if (result <= 0) {
     	    						break;
@@ -3218,9 +3218,9 @@ public class ProtocolImpinj {
                     		}
                     		
                     		// Set the enable/disable state for user's selected frequency
-                    		int enabled = (settings.getChannelArrayValue2(i) == settings.getChannelNumber2() ? 1 : 0);
+                    		int enabled = (settings.getChannelArrayValue(i) == settings.getChannelNumber() ? 1 : 0);
                     		
-                    		if ((settings.getGlobalBand2() == 0) && (settings.getChannelArrayValue2(i) == 0) && (settings.isLockEnabled() == false)) {
+                    		if ((settings.getGlobalBand() == 0) && (settings.getChannelArrayValue(i) == 0) && (settings.isLockEnabled() == false)) {
                     			enabled = 0;
                 	    	}
                     		
@@ -3231,8 +3231,8 @@ public class ProtocolImpinj {
                     		
                     		ChannelInfo channel = new ChannelInfo();
                     		channel.mEntryNumber = i;
-                    		channel.mEnabled = settings.getChannelArrayValue2(i) == settings.getChannelNumber2() ? true : false;
-                    		channel.mFrequency = String.valueOf((freq & 0xFFFF) * 100 * 60 / settings.getPllDivideRatio2());
+                    		channel.mEnabled = settings.getChannelArrayValue(i) == settings.getChannelNumber() ? true : false;
+                    		channel.mFrequency = String.valueOf((freq & 0xFFFF) * 100 * 60 / settings.getPllDivideRatio());
                     		
                     		channels.add(channel);
                     	} else {
@@ -3909,7 +3909,7 @@ public class ProtocolImpinj {
 
         epcMatch.setEpcData(epcData);
 
-        settings.setEpcMatch3(epcMatch);
+        settings.setEpcMatch(epcMatch);
 
         return epcMatch;
     }
@@ -3964,7 +3964,7 @@ public class ProtocolImpinj {
 
         // The cached match changes only when the final write reported success.
         if (resultString > 0) {
-            settings.setEpcMatch3(match);
+            settings.setEpcMatch(match);
         }
 
         return (resultString > 0 ? 0 : -1);
@@ -3998,7 +3998,7 @@ public class ProtocolImpinj {
         setState(0);
 
         if (resultString > 0) {
-            settings.setEpcMatch3(new EpcMatch());
+            settings.setEpcMatch(new EpcMatch());
         }
 
         return (resultString > 0 ? 0 : -1);
@@ -4012,7 +4012,7 @@ public class ProtocolImpinj {
 
         // STEP #1. Set Link Profile Index.
 
-        int value = settings.getLinkProfile2();
+        int value = settings.getLinkProfile();
 
         // The profile index must be stored before the apply step, which reads it.
         resultString = indyWriteMacRegister2(2912, value);
@@ -4043,7 +4043,7 @@ public class ProtocolImpinj {
 
         // For any profile other than 1, command 159 is then sent with the value setDrmMode uses
         // when DRM is disabled.
-        if ((resultString == 0) && settings.getLinkProfile2() != 1) {
+        if ((resultString == 0) && settings.getLinkProfile() != 1) {
             resultString = sendCommandWithValue((short) 159, 17895696);
         }
 
@@ -4064,7 +4064,7 @@ public class ProtocolImpinj {
 
         LogUtil.log(3, true, "ProtocolImpinj", "indySetBaudrate");
 
-        return sendCommandWithValue((short) 164, settings.getBaudrate2());
+        return sendCommandWithValue((short) 164, settings.getBaudrate());
     }
 
     /**
@@ -4091,7 +4091,7 @@ public class ProtocolImpinj {
 
         channel.reset();
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(1);
+        commandBuffer.setRFCommand(1);
 
         settings.setContinuousMode(all ? 0x01 : 0x00);
         settings.setRefreshTagMemory(refreshTagMemory ? 0x01 : 0x00);
@@ -4128,7 +4128,7 @@ public class ProtocolImpinj {
 
         channel.reset();
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(1);
+        commandBuffer.setRFCommand(1);
 
         // Reuses the continuous flag stored by startInventoryFiltered to choose the same 1792
         // value.
@@ -4163,13 +4163,13 @@ public class ProtocolImpinj {
         if (getState() == 1) {
 
             commandBuffer.resetValues();
-            commandBuffer.setRFCommand2(2);
+            commandBuffer.setRFCommand(2);
 
             if (settings.getContinuousMode() == 1) {
-                if (indyAbort2() == 0) {
+                if (indyAbort() == 0) {
                     result = 0;
                 } else {
-                    result = indyAbort2();
+                    result = indyAbort();
 
                     if (result == 0) {
                         result = 0;
@@ -4185,9 +4185,9 @@ public class ProtocolImpinj {
         } else if (getState() != 0) {
 
             commandBuffer.resetValues();
-            commandBuffer.setRFCommand2(14);
+            commandBuffer.setRFCommand(14);
 
-            if (indyAbort2() == 0) {
+            if (indyAbort() == 0) {
                 result = 0;
             } else {
                 result = -17;
@@ -4221,12 +4221,12 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(3);
+        commandBuffer.setRFCommand(3);
 
         // A null password falls back to the one stored in settings. The same rule holds in every
         // access method below.
-        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
-        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
+        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        int intAccessPassword = RfidUtil.makePasswordValue(accessPassword);
 
         int result = -1;
 
@@ -4294,7 +4294,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(command);
+        commandBuffer.setRFCommand(command);
 
         char[] dataWordBuffer = data.toCharArray();
         int[] dataBuffer = new int[32];
@@ -4302,8 +4302,8 @@ public class ProtocolImpinj {
 
         int result = -1;
 
-        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
-        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
+        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        int intAccessPassword = RfidUtil.makePasswordValue(accessPassword);
 
         result = indyWriteMacRegister2(2562, memoryBank);
 
@@ -4359,7 +4359,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(6);
+        commandBuffer.setRFCommand(6);
 
         // char[] -> int[] payload mask
         char[] payloadWordBuffer = payload.toCharArray();
@@ -4374,8 +4374,8 @@ public class ProtocolImpinj {
         // Set access password.
         int result = -1;
 
-        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
-        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
+        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        int intAccessPassword = RfidUtil.makePasswordValue(accessPassword);
 
         // Only the first word of each hex string is used. The payload fills bits 0-9 and the mask
         // starts at bit 10, so payload bits above bit 9 land in the mask field. For example,
@@ -4412,17 +4412,17 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(5);
+        commandBuffer.setRFCommand(5);
 
         // Set kill password.
         int result = -1;
 
         if (killPassword == null) killPassword = settings.getKillPassword();
-        int intKillPassword = RfidUtil.makePasswordValue2(killPassword);
+        int intKillPassword = RfidUtil.makePasswordValue(killPassword);
 
         // Set access password.
-        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
-        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
+        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        int intAccessPassword = RfidUtil.makePasswordValue(accessPassword);
 
         // The kill password register is written first, then the access password, then op code 19.
         result = indyWriteMacRegister2(2567, intKillPassword);
@@ -4463,7 +4463,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(7);
+        commandBuffer.setRFCommand(7);
 
         // Two words are packed per register. For example, 5 words need 3 registers.
         int halfWordsCount = ((dataLength + 1) / 2);
@@ -4473,8 +4473,8 @@ public class ProtocolImpinj {
 
         int result = -1;
 
-        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
-        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
+        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        int intAccessPassword = RfidUtil.makePasswordValue(accessPassword);
 
         result = indyWriteMacRegister2(2562, memoryBank);
 
@@ -4533,12 +4533,12 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(8);
+        commandBuffer.setRFCommand(8);
 
         int result = -1;
 
-        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
-        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
+        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        int intAccessPassword = RfidUtil.makePasswordValue(accessPassword);
 
         result = indyWriteMacRegister2(2562, memoryBank);
 
@@ -4604,7 +4604,7 @@ public class ProtocolImpinj {
         // lock-select support.
         int command = (mode == 0 ? 9 : 10);
 
-        commandBuffer.setRFCommand2(command);
+        commandBuffer.setRFCommand(command);
 
         char[] dataWordBuffer = data.toCharArray();
         int[] dataBuffer = new int[Math.max(16, dataLength * 2)];
@@ -4612,8 +4612,8 @@ public class ProtocolImpinj {
 
         int result = -1;
 
-        if (accessPassword == null) accessPassword = settings.getAccessPassword2();
-        int intAccessPassword = RfidUtil.makePasswordValue2(accessPassword);
+        if (accessPassword == null) accessPassword = settings.getAccessPassword();
+        int intAccessPassword = RfidUtil.makePasswordValue(accessPassword);
 
         // With lock-select support, the mode is passed through register 2586 (0x30 or 0x31) and
         // the operation is started with op code 46. Without it, op code 57 or 58 is used depending
@@ -4682,7 +4682,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(120);
+        commandBuffer.setRFCommand(120);
 
         int result = -1;
 
@@ -4707,7 +4707,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(130);
+        commandBuffer.setRFCommand(130);
 
         int result = -1;
 
@@ -4722,7 +4722,7 @@ public class ProtocolImpinj {
 
         LogUtil.log(3, true, "ProtocolImpinj", "indyGetCryptoSuite()");
 
-        return settings.getCryptoSuiteIndex2();
+        return settings.getCryptoSuiteIndex();
     }
 
     public int setCryptoSuite(int csi) {
@@ -4735,7 +4735,7 @@ public class ProtocolImpinj {
             return -101;
         }
 
-        settings.setCryptoSuiteIndex2(csi);
+        settings.setCryptoSuiteIndex(csi);
 
         return 0;
     }
@@ -4745,7 +4745,7 @@ public class ProtocolImpinj {
 
         LogUtil.log(3, true, "ProtocolImpinj", "indyGetEncryptionKey() index=" + type);
 
-        return settings.getEncryptionKey2(type);
+        return settings.getEncryptionKey(type);
     }
 
     public int setEncryptionKey(int type, String key) {
@@ -4754,11 +4754,11 @@ public class ProtocolImpinj {
         LogUtil.log(3, true, "ProtocolImpinj", "indySetEncryptionKey() index=" + type + " key=" + (key != null ? "<hidden>" : "null"));
 
         // A null key skips validation and is stored as is.
-        if (key != null && !RfidUtil.isValidKey(settings.getCryptoSuiteIndex2(), key)) {
+        if (key != null && !RfidUtil.isValidKey(settings.getCryptoSuiteIndex(), key)) {
             return -8;
         }
 
-        settings.setEncryptionKey2(type, key);
+        settings.setEncryptionKey(type, key);
 
         return 0;
     }
@@ -4802,7 +4802,7 @@ public class ProtocolImpinj {
             return null;
         }
 
-        boolean mode = settings.getChallengeImmediateState2();
+        boolean mode = settings.getChallengeImmediateState();
 
         PriorChallenge challenge = new PriorChallenge();
         challenge.setImmediate(mode);
@@ -4907,7 +4907,7 @@ public class ProtocolImpinj {
 
         // The immediate flag is kept only in settings, and it is stored before any register write,
         // even if those writes then fail.
-        settings.setChallengeImmediateState2(immediate);
+        settings.setChallengeImmediateState(immediate);
 
         int result = indyWriteMacRegister2(3586, length);
 
@@ -4929,7 +4929,7 @@ public class ProtocolImpinj {
 
         LogUtil.log(3, true, "ProtocolImpinj", "indyGetPriorChallengeState()");
 
-        return (settings.getPriorChallengeState2() ? 1 : 0);
+        return (settings.getPriorChallengeState() ? 1 : 0);
     }
 
     /**
@@ -4939,7 +4939,7 @@ public class ProtocolImpinj {
 
         LogUtil.log(3, true, "ProtocolImpinj", "indySetPriorChallengeState() state=" + state);
 
-        settings.setPriorChallengeState2((state != 0));
+        settings.setPriorChallengeState((state != 0));
 
         return 0;
     }
@@ -5071,12 +5071,12 @@ public class ProtocolImpinj {
 
     public int getPriorAuthenticationState() {
         LogUtil.log(Log.DEBUG, true, "ProtocolImpinj", "indyGetPriorAuthenticationState()");
-        return settings.getPriorAuthenticationState2() ? 1 : 0;
+        return settings.getPriorAuthenticationState() ? 1 : 0;
     }
 
     public int setPriorAuthenticationState(int state) {
         LogUtil.log(Log.DEBUG, true, "ProtocolImpinj", "indySetPriorAuthenticationState() state=" + state);
-        settings.setPriorAuthenticationState2(state != 0);
+        settings.setPriorAuthenticationState(state != 0);
         return 0;
     }
 
@@ -5103,7 +5103,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(19);
+        commandBuffer.setRFCommand(19);
 
         int[] msgWords = new int[100];
         ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
@@ -5162,8 +5162,8 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(19);
-        commandBuffer.setIChallenge2(iChallenge);
+        commandBuffer.setRFCommand(19);
+        commandBuffer.setIChallenge(iChallenge);
 
         int[] msgWords = new int[100];
         ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
@@ -5205,7 +5205,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(tam == RFID.AuthenticationMethod.Tam.TAM1 ? 140 : 141);
+        commandBuffer.setRFCommand(tam == RFID.AuthenticationMethod.Tam.TAM1 ? 140 : 141);
 
         // Starts at 0 so that TAM1, which writes no parameter registers, still passes the >= 0
         // check and reaches the command write.
@@ -5251,7 +5251,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(21);
+        commandBuffer.setRFCommand(21);
 
         int[] msgWords = new int[100];
         ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
@@ -5290,7 +5290,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(20);
+        commandBuffer.setRFCommand(20);
 
         int[] msgWords = new int[100];
         ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
@@ -5336,7 +5336,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(24);
+        commandBuffer.setRFCommand(24);
 
         int[] keyWords = new int[100];
         ArrayUtil.packHexNibblesPadded(keyWords, message.toCharArray());
@@ -5393,13 +5393,13 @@ public class ProtocolImpinj {
         commandBuffer.resetValues();
         // set 0 and 1 select RF command 25 or 26 and MAC command 0x3F or 0x40. Any other value was
         // already rejected.
-        commandBuffer.setRFCommand2(set == 0 ? 25 : 26);
+        commandBuffer.setRFCommand(set == 0 ? 25 : 26);
 
         // Stays 0 when no access password is given, so the >= 0 check lets the command go ahead
         // without the 0xA06 write. A failed password write (negative) stops it.
         int result = 0;
         if (accessPassword != null) {
-            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue2(accessPassword));
+            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue(accessPassword));
         }
 
         if (result >= 0) {
@@ -5425,7 +5425,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(16);
+        commandBuffer.setRFCommand(16);
 
         // The offset must fit in 12 bits, and the word count is range-checked separately before
         // any register is written.
@@ -5470,11 +5470,11 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(22);
+        commandBuffer.setRFCommand(22);
 
         int result = 0;
         if (accessPassword != null) {
-            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue2(accessPassword));
+            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue(accessPassword));
         }
 
         if (result >= 0) {
@@ -5501,7 +5501,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(17);
+        commandBuffer.setRFCommand(17);
 
         int result = indyWriteMacRegister2(0xE52, packetHeader);
         if (result > 0) {
@@ -5524,7 +5524,7 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(23);
+        commandBuffer.setRFCommand(23);
 
         int result = indyWriteMacRegister2(0xE52, packetHeader);
         if (result > 0) {
@@ -5562,11 +5562,11 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(modified == 0 ? 27 : 28);
+        commandBuffer.setRFCommand(modified == 0 ? 27 : 28);
 
         int result = 0;
         if (accessPassword != null) {
-            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue2(accessPassword));
+            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue(accessPassword));
         }
 
         if (result >= 0) {
@@ -5605,11 +5605,11 @@ public class ProtocolImpinj {
         channel.reset();
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(29);
+        commandBuffer.setRFCommand(29);
 
         int result = 0;
         if (accessPassword != null) {
-            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue2(accessPassword));
+            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue(accessPassword));
         }
 
         if (result >= 0) {
@@ -5687,64 +5687,64 @@ public class ProtocolImpinj {
         if (!isConnected()) return null;
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(setting);
+        commandBuffer.setRFCommand(setting);
 
         // An unknown setting returns an empty string. null is returned only when not connected.
         String value = "";
         switch (setting) {
             case 43:
-                value = String.format(Locale.US, "%d", settings.getHoppingState2() ? 1 : 0);
+                value = String.format(Locale.US, "%d", settings.getHoppingState() ? 1 : 0);
                 break;
             case 44:
-                value = String.format(Locale.US, "%d", settings.getChannelNumber2());
+                value = String.format(Locale.US, "%d", settings.getChannelNumber());
                 break;
             case 80:
-                value = settings.getAccessPassword2();
+                value = settings.getAccessPassword();
                 break;
             case 81:
                 value = settings.getKillPassword();
                 break;
             case 82:
-                value = String.format(Locale.US, "%d", settings.getInventoryRssiReportState2());
+                value = String.format(Locale.US, "%d", settings.getInventoryRssiReportState());
                 break;
             case 83:
-                value = String.format(Locale.US, "%d", settings.getInventorySelectionTarget2());
+                value = String.format(Locale.US, "%d", settings.getInventorySelectionTarget());
                 break;
             case 84:
-                value = String.format(Locale.US, "%d", settings.getInventorySessionTarget2());
+                value = String.format(Locale.US, "%d", settings.getInventorySessionTarget());
                 break;
             case 85:
-                value = String.format(Locale.US, "%d", settings.getSession3());
+                value = String.format(Locale.US, "%d", settings.getSession());
                 break;
             case 86:
-                value = String.format(Locale.US, "%d", settings.getAccessTimeout2());
+                value = String.format(Locale.US, "%d", settings.getAccessTimeout());
                 break;
             case 87:
-                value = String.format(Locale.US, "%d", settings.getAccessRetryInterval2());
+                value = String.format(Locale.US, "%d", settings.getAccessRetryInterval());
                 break;
             case 88:
-                value = String.format(Locale.US, "%d", settings.getSelectionMaskState2() ? 1 : 0);
+                value = String.format(Locale.US, "%d", settings.getSelectionMaskState() ? 1 : 0);
                 break;
             case 89:
-                value = String.format(Locale.US, "%d", settings.getInventoryPhaseReportState2());
+                value = String.format(Locale.US, "%d", settings.getInventoryPhaseReportState());
                 break;
             case 90:
-                value = String.format(Locale.US, "%d", settings.getInventoryFastIdReportState2());
+                value = String.format(Locale.US, "%d", settings.getInventoryFastIdReportState());
                 break;
             case 91:
-                value = String.format(Locale.US, "%d", settings.getInventoryChannelReportState2());
+                value = String.format(Locale.US, "%d", settings.getInventoryChannelReportState());
                 break;
             case 92:
-                value = String.format(Locale.US, "%d", settings.getInventoryPcReportState2());
+                value = String.format(Locale.US, "%d", settings.getInventoryPcReportState());
                 break;
             case 93:
-                value = String.format(Locale.US, "%d", settings.getInventoryAntennaPortReportState2());
+                value = String.format(Locale.US, "%d", settings.getInventoryAntennaPortReportState());
                 break;
             case 94:
-                value = String.format(Locale.US, "%d", settings.getInventoryEpcFilterState2());
+                value = String.format(Locale.US, "%d", settings.getInventoryEpcFilterState());
                 break;
             case 95:
-                value = String.format(Locale.US, "%d", settings.getInventoryMode2());
+                value = String.format(Locale.US, "%d", settings.getInventoryMode());
                 break;
         }
 
@@ -5758,7 +5758,7 @@ public class ProtocolImpinj {
 
         setState(11);
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(setting);
+        commandBuffer.setRFCommand(setting);
 
         int result;
         switch (setting) {
@@ -5844,7 +5844,7 @@ public class ProtocolImpinj {
         if (!isConnected()) return null;
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(nRegisterID);
+        commandBuffer.setRFCommand(nRegisterID);
 
         SelectionCriterias selectionCriterias = null;
 
@@ -5865,7 +5865,7 @@ public class ProtocolImpinj {
         setState(STATE_IDLE);
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(nRegisterID);
+        commandBuffer.setRFCommand(nRegisterID);
 
         setState(STATE_READY_TO_WRITE_PACKET5_TO_GET_REG_SETTING);
 
@@ -5889,7 +5889,7 @@ public class ProtocolImpinj {
             break;
 
             case 41:
-                bytesWrite = indySoftReset2();
+                bytesWrite = indySoftReset();
                 break;
 
             case 42:
@@ -5965,7 +5965,7 @@ public class ProtocolImpinj {
         // Reload the settings after a successful soft reset
         if (nRegisterID == 41) {
             if (result == 0) {
-                SysUtil2.delay2(1000L);
+                SysUtil2.delay(1000L);
                 loadSettingsFromDevice();
             }
         }
@@ -5979,7 +5979,7 @@ public class ProtocolImpinj {
         if (!isConnected()) return -7;
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(nRegisterID);
+        commandBuffer.setRFCommand(nRegisterID);
 
         int bytesWrite = 0;
         // An unparsable sValue is taken as 0. That disables options such as turbo mode, and for 94
@@ -5991,7 +5991,7 @@ public class ProtocolImpinj {
                 // A value that is not exactly 8 characters is not stored, and the method returns
                 // 4. Apart from 95, every ID here only updates settings and returns 0.
                 if (sValue.length() == 8) {
-                    settings.setAccessPassword2(sValue);
+                    settings.setAccessPassword(sValue);
                 } else {
                     bytesWrite = 4;
                 }
@@ -6004,39 +6004,39 @@ public class ProtocolImpinj {
                 }
                 break;
             case 82:
-                settings.setInventoryRssiReportState2(nValue);
+                settings.setInventoryRssiReportState(nValue);
                 break;
             case 83:
-                settings.setInventorySelectionTarget2(nValue);
+                settings.setInventorySelectionTarget(nValue);
                 break;
             case 84:
-                settings.setInventorySessionTarget2(nValue);
+                settings.setInventorySessionTarget(nValue);
                 break;
             case 85:
-                settings.setSession3(nValue);
+                settings.setSession(nValue);
                 break;
             case 86:
-                settings.setAccessTimeout2(nValue);
+                settings.setAccessTimeout(nValue);
                 break;
             case 87:
-                settings.setAccessRetryInterval2(nValue);
+                settings.setAccessRetryInterval(nValue);
                 break;
             case 88:
                 // Only "1" or "0" changes the flag. Any other string leaves it unchanged and still
                 // returns 0.
                 if (sValue.equals("1")) {
-                    settings.setSelectionMaskState2(true);
+                    settings.setSelectionMaskState(true);
                 } else if (sValue.equals("0")) {
-                    settings.setSelectionMaskState2(false);
+                    settings.setSelectionMaskState(false);
                 }
                 break;
             case 89:
-                settings.setInventoryPhaseReportState2(nValue);
+                settings.setInventoryPhaseReportState(nValue);
                 break;
             case 90:
-                settings.setInventoryFastIdReportState2(nValue);
+                settings.setInventoryFastIdReportState(nValue);
 
-                int nLinkType = settings.getImpinjExtensions2();
+                int nLinkType = settings.getImpinjExtensions();
 
                 if (nValue != 0) {
                     // Turbo mode is mirrored into bit 0x20 of the link type, and all other bits
@@ -6051,22 +6051,22 @@ public class ProtocolImpinj {
                 break;
 
             case 91:
-                settings.setInventoryChannelReportState2(nValue);
+                settings.setInventoryChannelReportState(nValue);
                 break;
             case 92:
-                settings.setInventoryPcReportState2(nValue);
+                settings.setInventoryPcReportState(nValue);
                 break;
             case 93:
-                settings.setInventoryAntennaPortReportState2(nValue);
+                settings.setInventoryAntennaPortReportState(nValue);
                 break;
             case 94:
                 if (nValue == 0) {
                     knownKeys.clear();
                 }
-                settings.setInventoryEpcFilterState2(nValue);
+                settings.setInventoryEpcFilterState(nValue);
                 break;
             case 95:
-                settings.setInventoryMode2(nValue);
+                settings.setInventoryMode(nValue);
 
                 setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
@@ -6171,7 +6171,7 @@ public class ProtocolImpinj {
 
         // Unlike types 13 and 15, this pauses 20 ms before writing and gives startResponseThread a
         // 400 ms timeout instead of 0.
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
 
         setState(STATE_READY_TO_WRITE_PACKET5_TO_SEND_COMMAND_TYPE14);
 
@@ -6219,7 +6219,7 @@ public class ProtocolImpinj {
         if (!isConnected()) return -7;
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(nRegisterID);
+        commandBuffer.setRFCommand(nRegisterID);
 
         int bytesWrite = 0;
 
@@ -6227,17 +6227,17 @@ public class ProtocolImpinj {
 
         switch (nRegisterID) {
             case 70:
-                settings.setLinkProfile2(nValue);
+                settings.setLinkProfile(nValue);
                 LogUtil.log(3, true, "ProtocolImpinj", "mSettings.setLinkProfile = " + nValue);
                 bytesWrite = setLinkProfile();
                 break;
             case 71:
-                settings.setGlobalBand2(nValue);
+                settings.setGlobalBand(nValue);
                 LogUtil.log(3, true, "ProtocolImpinj", "mSettings.nGlobalBand = " + nValue);
                 bytesWrite = writeOemChannelEntry();
                 break;
             case 72:
-                settings.setBaudrate2(nValue);
+                settings.setBaudrate(nValue);
                 LogUtil.log(3, true, "ProtocolImpinj", "mSettings.setBaudrate = " + nValue);
                 bytesWrite = setBaudrate();
                 break;
@@ -6283,7 +6283,7 @@ public class ProtocolImpinj {
         setState(STATE_IDLE);
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(nRegisterID);
+        commandBuffer.setRFCommand(nRegisterID);
 
         int bytesWrite = 0;
 
@@ -6312,7 +6312,7 @@ public class ProtocolImpinj {
         setState(STATE_IDLE);
 
         commandBuffer.resetValues();
-        commandBuffer.setRFCommand2(nRegisterID);
+        commandBuffer.setRFCommand(nRegisterID);
 
         int bytesWrite = 0;
         int nPresetID = ArrayUtil.parseIntOrDefault(sPresetId, 0);
@@ -6323,19 +6323,19 @@ public class ProtocolImpinj {
             case 35: {
                 // These saved values are what setSimpleInventory restores when simple inventory is
                 // disabled.
-                settings.setStartQValue2(nPresetID);
+                settings.setStartQValue(nPresetID);
 
                 int nSession = ArrayUtil.parseIntOrDefault(sChannel, 0);
-                settings.setMaxQValue2(nSession);
+                settings.setMaxQValue(nSession);
 
                 int nTarget = ArrayUtil.parseIntOrDefault(sPowerLevel, 0);
-                settings.setMinQValue2(nTarget);
+                settings.setMinQValue(nTarget);
 
-                bytesWrite = setQvalue2(sPresetId, sChannel, sPowerLevel);
+                bytesWrite = setQvalue(sPresetId, sChannel, sPowerLevel);
             }
             break;
             case 40: {
-                makeSelectCondition2(nPresetID,
+                makeSelectCondition(nPresetID,
                         sChannel,
                         ArrayUtil.parseDecimalInt(sPowerLevel),
                         ArrayUtil.parseDecimalInt(sAgcGain));
@@ -6345,16 +6345,16 @@ public class ProtocolImpinj {
             break;
 
             case 42: {
-                settings.setToggle2(nPresetID);
+                settings.setToggle(nPresetID);
                 bytesWrite = configureSearchFlags();
             }
             break;
 
             case 43: {
                 if (sPresetId.equals("1")) {
-                    settings.setHoppingState2(true);
+                    settings.setHoppingState(true);
                 } else if (sPresetId.equals("0")) {
-                    settings.setHoppingState2(false);
+                    settings.setHoppingState(false);
                 }
 
                 bytesWrite = writeMacChannelEntries(2, true);
@@ -6366,7 +6366,7 @@ public class ProtocolImpinj {
             break;
 
             case 44: {
-                settings.setChannelNumber2(nPresetID);
+                settings.setChannelNumber(nPresetID);
 
                 bytesWrite = writeMacChannelEntries(2, true);
 
@@ -6418,7 +6418,7 @@ public class ProtocolImpinj {
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     // The channel option is stored in settings only when the range check passes.
-                    settings.setDwellTime3(nPresetID);
+                    settings.setDwellTime(nPresetID);
                     for (int i = 0; i < nNumChannels; i++) {
                         indyWriteMacRegister2(1793, nIndex + i);
                         bytesWrite = indyWriteMacRegister2(1797, nPresetID);
@@ -6431,7 +6431,7 @@ public class ProtocolImpinj {
                 int nNumChannels = ArrayUtil.parseIntOrDefault(sChannel, 1);
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
-                    settings.setPowerLevel2(nPresetID);
+                    settings.setPowerLevel(nPresetID);
                     for (int i = 0; i < nNumChannels; i++) {
                         indyWriteMacRegister2(1793, nIndex + i);
                         bytesWrite = indyWriteMacRegister2(1798, nPresetID);
@@ -6467,7 +6467,7 @@ public class ProtocolImpinj {
         resetChannelOrder();
 
         int nPacketHeader;
-        int nLinkProfile = settings.getGlobalBand2();
+        int nLinkProfile = settings.getGlobalBand();
         if (nLinkProfile == 1) {
             nPacketHeader = 336003840;
         } else {
@@ -6476,7 +6476,7 @@ public class ProtocolImpinj {
 
         int i;
         if (nLinkProfile == 5) {
-            for (i = 0; i < settings.getMaxChannel2(); i++) {
+            for (i = 0; i < settings.getMaxChannel(); i++) {
                 // Each entry's index goes to 3073 before 3075 and 3076 are written, and 3074 is
                 // set to 1 last. All three profile branches keep this order.
                 indyWriteMacRegister2(3073, i);
@@ -6485,43 +6485,43 @@ public class ProtocolImpinj {
                     // For example, start 100, spacing 2, index 3 and flags 1 give 106 | 0x10000 =
                     // 0x1006A. The frequency sum must stay below 0x10000 or it overlaps the flag
                     // bits.
-                    indyWriteMacRegister2(3075, settings.getStartFreq2() + settings.getChannelSpacing2() * settings.getChannelNumber2() | settings.getPllDivideRatio2() << 16);
+                    indyWriteMacRegister2(3075, settings.getStartFreq() + settings.getChannelSpacing() * settings.getChannelNumber() | settings.getPllDivideRatio() << 16);
                 } else {
                     // From entry 10 on, profile 5 switches to a fixed base of 3661 with the
                     // channel index offset by 10.
-                    indyWriteMacRegister2(3075, 3661 + settings.getChannelSpacing2() * (settings.getChannelNumber2() - 10) | settings.getPllDivideRatio2() << 16);
+                    indyWriteMacRegister2(3075, 3661 + settings.getChannelSpacing() * (settings.getChannelNumber() - 10) | settings.getPllDivideRatio() << 16);
                 }
                 indyWriteMacRegister2(3076, nPacketHeader);
                 indyWriteMacRegister2(3074, 1);
             }
         } else if (nLinkProfile == 8 || nLinkProfile == 9) {
-            for (i = 0; i < settings.getMaxChannel2(); i++) {
+            for (i = 0; i < settings.getMaxChannel(); i++) {
                 indyWriteMacRegister2(3073, i);
                 // Profiles 8 and 9 use fixed values for entries 0 to 2, with entry 0 taking the
                 // start frequency without any spacing term. From entry 3 on, the base is 9204 with
                 // the index offset by 3.
                 if (i == 0) {
-                    indyWriteMacRegister2(3075, settings.getStartFreq2() | settings.getPllDivideRatio2() << 16);
+                    indyWriteMacRegister2(3075, settings.getStartFreq() | settings.getPllDivideRatio() << 16);
                 } else if (i == 1) {
-                    indyWriteMacRegister2(3075, 0x23dc | settings.getPllDivideRatio2() << 16);
+                    indyWriteMacRegister2(3075, 0x23dc | settings.getPllDivideRatio() << 16);
                 } else if (i == 2) {
-                    indyWriteMacRegister2(3075, 0x23e8 | settings.getPllDivideRatio2() << 16);
+                    indyWriteMacRegister2(3075, 0x23e8 | settings.getPllDivideRatio() << 16);
                 } else {
-                    indyWriteMacRegister2(3075, 9204 + settings.getChannelSpacing2() * (settings.getChannelNumber2() - 3) | settings.getPllDivideRatio2() << 16);
+                    indyWriteMacRegister2(3075, 9204 + settings.getChannelSpacing() * (settings.getChannelNumber() - 3) | settings.getPllDivideRatio() << 16);
                 }
                 indyWriteMacRegister2(3076, nPacketHeader);
                 indyWriteMacRegister2(3074, 1);
             }
         } else {
-            for (i = 0; i < settings.getMaxChannel2(); i++) {
+            for (i = 0; i < settings.getMaxChannel(); i++) {
                 indyWriteMacRegister2(3073, i);
-                indyWriteMacRegister2(3075, settings.getStartFreq2() + settings.getChannelSpacing2() * settings.getChannelNumber2() | settings.getPllDivideRatio2() << 16);
+                indyWriteMacRegister2(3075, settings.getStartFreq() + settings.getChannelSpacing() * settings.getChannelNumber() | settings.getPllDivideRatio() << 16);
                 indyWriteMacRegister2(3076, nPacketHeader);
                 indyWriteMacRegister2(3074, 1);
             }
         }
 
-        indyWriteMacRegister2(276, settings.getPowerLevel2());
+        indyWriteMacRegister2(276, settings.getPowerLevel());
 
         // The antenna mask must have an enabled bit before inventory starts, or this call does not
         // return.
@@ -6561,11 +6561,11 @@ public class ProtocolImpinj {
         // no such bit it never returns, and with a count of 0 or less only bit 0 is tested.
         while (true) {
             nCurrentAntenna++;
-            if (nCurrentAntenna >= settings.getMaxAntenna2()) {
+            if (nCurrentAntenna >= settings.getMaxAntenna()) {
                 nCurrentAntenna = 0;
             }
 
-            if ((settings.getAntennaSwitch2() & 1 << nCurrentAntenna) != 0) {
+            if ((settings.getAntennaSwitch() & 1 << nCurrentAntenna) != 0) {
                 break;
             }
         }
@@ -6591,9 +6591,9 @@ public class ProtocolImpinj {
         if (bEnable == 1) {
             setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
-            // setQvalue2 is called directly, not through setRegSetting(35, ...), so the saved user
+            // setQvalue is called directly, not through setRegSetting(35, ...), so the saved user
             // Q, session and target survive for the restore below.
-            setQvalue2("0", "0", "0");
+            setQvalue("0", "0", "0");
             setState(STATE_IDLE);
 
             // This stores search flags 1 in settings, replacing the earlier value, and sets
@@ -6611,7 +6611,7 @@ public class ProtocolImpinj {
             // Any bEnable other than 1 disables simple inventory, not only 0.
             setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
-            setQvalue2(Integer.toString(settings.getStartQValue2()), Integer.toString(settings.getMaxQValue2()), Integer.toString(settings.getMinQValue2()));
+            setQvalue(Integer.toString(settings.getStartQValue()), Integer.toString(settings.getMaxQValue()), Integer.toString(settings.getMinQValue()));
 
             setState(STATE_READY_TO_WRITE_PACKET5_TO_SET_REG_SETTING);
 
@@ -6668,9 +6668,9 @@ public class ProtocolImpinj {
         channel.reset();
         commandBuffer.resetValues();
 
-        commandBuffer.setRFCommand2(0x6E);
+        commandBuffer.setRFCommand(0x6E);
 
-        int nDataInput = RfidUtil.makePasswordValue2(sDataInput);
+        int nDataInput = RfidUtil.makePasswordValue(sDataInput);
 
         // perform fujitsu change word lock
         indyWriteMacRegister2(0xA1A, 0xE001);
@@ -6717,9 +6717,9 @@ public class ProtocolImpinj {
         channel.reset();
         commandBuffer.resetValues();
 
-        commandBuffer.setRFCommand2(0x6F);
+        commandBuffer.setRFCommand(0x6F);
 
-        int nDataInput = RfidUtil.makePasswordValue2(sDataInput);
+        int nDataInput = RfidUtil.makePasswordValue(sDataInput);
 
         // perform fujitsu change block lock
         indyWriteMacRegister2(0xA1A, 0xE002);
@@ -6744,7 +6744,7 @@ public class ProtocolImpinj {
         channel.reset();
         commandBuffer.resetValues();
 
-        commandBuffer.setRFCommand2(0x70);
+        commandBuffer.setRFCommand(0x70);
 
         // perform fujitsu reading block lock
         indyWriteMacRegister2(0xA1A, 0xE003);
@@ -6772,10 +6772,10 @@ public class ProtocolImpinj {
         channel.reset();
         commandBuffer.resetValues();
 
-        commandBuffer.setRFCommand2(0x71);
+        commandBuffer.setRFCommand(0x71);
 
-        int nDataPassword = RfidUtil.makePasswordValue2(sPassword);
-        int nDataInput = RfidUtil.makePasswordValue2(sDataInput);
+        int nDataPassword = RfidUtil.makePasswordValue(sPassword);
+        int nDataInput = RfidUtil.makePasswordValue(sDataInput);
 
         // perform fujitsu change area group password
         indyWriteMacRegister2(0xA1A, 0xE004);
@@ -6812,7 +6812,7 @@ public class ProtocolImpinj {
         channel.reset();
         commandBuffer.resetValues();
 
-        commandBuffer.setRFCommand2(0x72);
+        commandBuffer.setRFCommand(0x72);
 
         int nCount;
 
@@ -6859,7 +6859,7 @@ public class ProtocolImpinj {
         channel.reset();
         commandBuffer.resetValues();
 
-        commandBuffer.setRFCommand2(0x73);
+        commandBuffer.setRFCommand(0x73);
 
         // perform fujitsu burst erase area
         indyWriteMacRegister2(0xA1A, 0xE006);
@@ -6901,9 +6901,9 @@ public class ProtocolImpinj {
         channel.reset();
         commandBuffer.resetValues();
 
-        commandBuffer.setRFCommand2(0x74);
+        commandBuffer.setRFCommand(0x74);
 
-        int nDataInput = RfidUtil.makePasswordValue2(sDataInput);
+        int nDataInput = RfidUtil.makePasswordValue(sDataInput);
 
         // perform fujitsu area read lock
         indyWriteMacRegister2(0xA1A, 0xE007);
@@ -6944,9 +6944,9 @@ public class ProtocolImpinj {
         channel.reset();
         commandBuffer.resetValues();
 
-        commandBuffer.setRFCommand2(0x75);
+        commandBuffer.setRFCommand(0x75);
 
-        int nDataInput = RfidUtil.makePasswordValue2(sDataInput);
+        int nDataInput = RfidUtil.makePasswordValue(sDataInput);
 
         // perform fujitsu area write lock
         indyWriteMacRegister2(0xA1A, 0xE008);
@@ -6987,7 +6987,7 @@ public class ProtocolImpinj {
         channel.reset();
         commandBuffer.resetValues();
 
-        commandBuffer.setRFCommand2(0x76);
+        commandBuffer.setRFCommand(0x76);
 
         // perform fujitsu area write lock without password
         indyWriteMacRegister2(0xA1A, 0xE009);
@@ -7007,11 +7007,11 @@ public class ProtocolImpinj {
 
 
     public int getFlagState() {
-        return settings.getPowerOnAntennaDetectionEnabledState2() ? 1 : 0;
+        return settings.getPowerOnAntennaDetectionEnabledState() ? 1 : 0;
     }
 
     public int setFlagState(int state) {
-        settings.setPowerOnAntennaDetectionEnabledState2(state == 1);
+        settings.setPowerOnAntennaDetectionEnabledState(state == 1);
         return 0;
     }
 
@@ -7056,7 +7056,7 @@ public class ProtocolImpinj {
             for (int port = 0; port < numberOfAntennaPorts; port++) {
                 // select the antenna port and its output power (0.1 dBm)
                 indyWriteMacRegister2(275, port);
-                indyWriteMacRegister2(276, settings.getRfPowerMeasurementOutputPower2() * 10);
+                indyWriteMacRegister2(276, settings.getRfPowerMeasurementOutputPower() * 10);
                 // The busy state must be set before startResponseThread, because the wait is
                 // skipped entirely when the state is already 0.
                 setState(18);
@@ -7132,7 +7132,7 @@ public class ProtocolImpinj {
             for (int port = 0; port < numberOfAntennaPorts; port++) {
                 // select the antenna port and its output power (0.1 dBm)
                 indyWriteMacRegister2(275, port);
-                indyWriteMacRegister2(276, settings.getRfPowerMeasurementOutputPower2() * 10);
+                indyWriteMacRegister2(276, settings.getRfPowerMeasurementOutputPower() * 10);
                 setState(18);
                 commandBuffer.resetValues();
                 channel.reset();
@@ -7267,19 +7267,19 @@ public class ProtocolImpinj {
     }
 
     public int getConfigValue() {
-        return settings.getNumberOfAntennaPorts2();
+        return settings.getNumberOfAntennaPorts();
     }
 
     public void setConfigValue(int value) {
-        settings.setNumberOfAntennaPorts2(value);
+        settings.setNumberOfAntennaPorts(value);
     }
 
     public int getDwellTime() {
-        return settings.getRfPowerMeasurementFrequency2();
+        return settings.getRfPowerMeasurementFrequency();
     }
 
     public int setDwellTime(int dwellTime) {
-        settings.setRfPowerMeasurementFrequency2(dwellTime);
+        settings.setRfPowerMeasurementFrequency(dwellTime);
         return 0;
     }
 
@@ -7395,19 +7395,19 @@ public class ProtocolImpinj {
     }
 
     public long getLongConfigValue() {
-        return settings.getMacVersion2();
+        return settings.getMacVersion();
     }
 
     public void setLongConfigValue(long value) {
-        settings.setMacVersion2(value);
+        settings.setMacVersion(value);
     }
 
     public int getExtraConfigValue() {
-        return settings.getRfPowerMeasurementOutputPower2();
+        return settings.getRfPowerMeasurementOutputPower();
     }
 
     public void setExtraConfigValue(int value) {
-        settings.setRfPowerMeasurementOutputPower2(value);
+        settings.setRfPowerMeasurementOutputPower(value);
     }
 
     /**
@@ -7771,34 +7771,34 @@ public class ProtocolImpinj {
 
         setRegSetting(35,
                 0,
-                Integer.toString(settings.getStartQValue2()),
-                Integer.toString(settings.getMaxQValue2()),
-                Integer.toString(settings.getMinQValue2()),
+                Integer.toString(settings.getStartQValue()),
+                Integer.toString(settings.getMaxQValue()),
+                Integer.toString(settings.getMinQValue()),
                 "0");
         // Each write is followed by a 20 ms pause, so consecutive commands reach the reader spaced
         // apart.
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
         setRegSetting(58,
                 0,
-                Integer.toString(settings.getDwellTime3()),
+                Integer.toString(settings.getDwellTime()),
                 Integer.toString(16),
                 null,
                 "0");
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
         setRegSetting(59,
                 0,
-                Integer.toString(settings.getPowerLevel2()),
+                Integer.toString(settings.getPowerLevel()),
                 Integer.toString(16),
                 null,
                 "0");
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
         setRegSetting(42,
                 0,
-                Integer.toString(settings.getToggle3()),
+                Integer.toString(settings.getToggle()),
                 null,
                 null,
                 "0");
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
         setRegSetting(40,
                 0,
                 "1",
@@ -7830,21 +7830,21 @@ public class ProtocolImpinj {
             return false;
 
         getOemSetting(72);
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
         getOemSetting(71);
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
         getOemSetting(70);
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
         getOemSetting(74);
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
         getRegSetting(35, 0);
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
         getRegSetting(58, 0);
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
         getRegSetting(59, 0);
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
         getRegSetting(42, 0);
-        SysUtil2.delay2(20L);
+        SysUtil2.delay(20L);
 
         return true;
     }
@@ -7965,7 +7965,7 @@ public class ProtocolImpinj {
             }
             // The RF command is read once per message and selects among several register writes
             // below.
-            int rfCmd = protocol.commandBuffer.getRFCommand2();
+            int rfCmd = protocol.commandBuffer.getRFCommand();
 
             switch (msg.what) {
                 case MSG_PACKET: {

@@ -65,7 +65,7 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Master constructor; only context is required. null for comPort or ipAddress and -1 for the
-     * USB ids or portNumber mark that transport as unused, which tryConnect2() uses to pick a
+     * USB ids or portNumber mark that transport as unused, which tryConnect() uses to pick a
      * path. Nothing is opened here; the connection is made in connect().
      */
     public ImpinjReader(@NonNull Context context, @Nullable String comPort, int usbVendorId, int usbProductId, int baudrate,
@@ -95,7 +95,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * No transport is given. tryConnect2() therefore skips the serial, USB and TCP paths and goes
+     * No transport is given. tryConnect() therefore skips the serial, USB and TCP paths and goes
      * straight to serial auto-detect.
      */
     public ImpinjReader(@NonNull Context context) {
@@ -104,7 +104,7 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * The given port is used only if its name contains "/dev/ttyS" followed by a number and
-     * baudrate is in the supported list. Otherwise tryConnect2() falls through to auto-detect.
+     * baudrate is in the supported list. Otherwise tryConnect() falls through to auto-detect.
      */
     public ImpinjReader(@NonNull Context context, @NonNull String comPort, int baudrate, int antennaPortCount) {
         this(context, comPort, -1, -1, baudrate, null, -1, antennaPortCount);
@@ -112,7 +112,7 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Both USB ids must be positive and baudrate must be in the supported list. Otherwise
-     * tryConnect2() falls through to auto-detect.
+     * tryConnect() falls through to auto-detect.
      */
     public ImpinjReader(@NonNull Context context, int usbVendorId, int usbProductId, int baudrate, int antennaPortCount) {
         this(context, null, usbVendorId, usbProductId, baudrate, null, -1, antennaPortCount);
@@ -171,7 +171,7 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Connects and prepares the module. The order matters. The protocol must exist and carry the
-     * current handler before tryConnect2(), which does nothing without it. The region, power and
+     * current handler before tryConnect(), which does nothing without it. The region, power and
      * antenna setup below all need a live connection. Returns true only when the connect succeeded
      * and the region read gave a value of zero or more.
      */
@@ -191,9 +191,9 @@ public class ImpinjReader extends RfidReader {
             protocol.setConfigValue(antennaPortCount);
         }
 
-        if (tryConnect2()) {
+        if (tryConnect()) {
             protocol.setState(10000);
-            protocol.indyAbort2();
+            protocol.indyAbort();
 
             // getRegion() returns the raw OEM setting 71 or a negative error code. A negative
             // value makes this method return false even though the link stays open.
@@ -345,7 +345,7 @@ public class ImpinjReader extends RfidReader {
      * waits 500 ms and reads the version. The text "-1" or "-32" counts as no valid version, and
      * the link is then stopped and the handler set again before the next attempt.
      */
-    private boolean tryConnect2() {
+    private boolean tryConnect() {
         LogUtil.log(3, VERBOSE, TAG, "tryConnect()");
 
         if (protocol != null) {
@@ -411,7 +411,7 @@ public class ImpinjReader extends RfidReader {
                 LogUtil.log(3, VERBOSE, TAG, "Try to connect with given port and baudrate[" + comPort + ", " + baudrate + "].");
 
                 if (protocol.startSerial(comPort, false, baudrate)) {
-                    SysUtil2.sleep2(500);
+                    SysUtil2.sleep(500);
 
                     String version = getRFIDVersion();
                     // getRFIDVersion() renders the register value as decimal text, so "-1" and "-32"
@@ -443,7 +443,7 @@ public class ImpinjReader extends RfidReader {
                 LogUtil.log(3, VERBOSE, TAG, "Try to connect with given device and baudrate[" + String.format("0x%04X:0x%04X", usbVendorId, usbProductId) + ", " + baudrate + "].");
 
                 if (protocol.startUsb(context, usbVendorId, usbProductId, baudrate)) {
-                    SysUtil2.sleep2(500);
+                    SysUtil2.sleep(500);
 
                     String version = getRFIDVersion();
                     if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
@@ -471,7 +471,7 @@ public class ImpinjReader extends RfidReader {
                 LogUtil.log(3, VERBOSE, TAG, "Try to connect with given ip address and port number[" + ipAddress + ", " + portNumber + "].");
 
                 if (protocol.startEthernet(ipAddress, portNumber, false)) {
-                    SysUtil2.sleep2(500);
+                    SysUtil2.sleep(500);
 
                     String version = getRFIDVersion();
                     if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
@@ -510,7 +510,7 @@ public class ImpinjReader extends RfidReader {
                 // A null port with the flag true is the default-rate attempt. The loop below
                 // passes false with an explicit rate instead.
                 if (protocol.startSerial(null, true, 0)) {
-                    SysUtil2.sleep2(500);
+                    SysUtil2.sleep(500);
 
                     String version = getRFIDVersion();
                     if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
@@ -538,7 +538,7 @@ public class ImpinjReader extends RfidReader {
                     HWControl.enableRfidPower(false);
                 }
 
-                SysUtil2.sleep2(100);
+                SysUtil2.sleep(100);
 
                 int[] supportedBaudrateList = ConfigUtil.getRfidSerialPortSupportedBaudrateList();
                 // Without a supported list, only the default attempt above is made.
@@ -559,7 +559,7 @@ public class ImpinjReader extends RfidReader {
                         }
 
                         if (protocol.startSerial(null, false, br)) {
-                            SysUtil2.sleep2(500);
+                            SysUtil2.sleep(500);
 
                             String version = getRFIDVersion();
                             if (!version.equals(String.valueOf(-1)) && !version.equals(String.valueOf(-32))) {
@@ -587,7 +587,7 @@ public class ImpinjReader extends RfidReader {
                             HWControl.enableRfidPower(false);
                         }
 
-                        SysUtil2.sleep2(100);
+                        SysUtil2.sleep(100);
                     }
                 }
             }
@@ -1334,7 +1334,7 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Returns register 34 as decimal text, or RfidResult.ERROR_STR when blocked, disconnected or
-     * busy. tryConnect2() and checkFirmwareVersion() rely on this decimal form.
+     * busy. tryConnect() and checkFirmwareVersion() rely on this decimal form.
      */
     @Override
     @NonNull
@@ -1759,7 +1759,7 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Starts an inventory with mode 1. Every tag command follows the same three steps with one
-     * mode number. First configureInventory2() or configureInventorySelection() prepares the mode.
+     * mode number. First configureInventory() or configureInventorySelection() prepares the mode.
      * Then configureChallenge2() runs for the same mode. Finally the command itself is sent. A
      * false configure step gives -1, and any non-zero challenge result is returned unchanged.
      */
@@ -1777,7 +1777,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(1)) {
+        if (!protocol.configureInventory(1)) {
             return -1;
         }
 
@@ -1960,7 +1960,7 @@ public class ImpinjReader extends RfidReader {
 
         int inventoryMode = (action == 0) ? 9 : 10;
 
-        if (!protocol.configureInventory2(inventoryMode)) {
+        if (!protocol.configureInventory(inventoryMode)) {
             return -1;
         }
 
@@ -1995,7 +1995,7 @@ public class ImpinjReader extends RfidReader {
 
         int inventoryMode = (action == 0) ? 9 : 10;
 
-        if (!protocol.configureInventory2(inventoryMode)) {
+        if (!protocol.configureInventory(inventoryMode)) {
             return -1;
         }
 
@@ -2062,7 +2062,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(8)) {
+        if (!protocol.configureInventory(8)) {
             return -1;
         }
 
@@ -2095,7 +2095,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(8)) {
+        if (!protocol.configureInventory(8)) {
             return -1;
         }
 
@@ -2158,7 +2158,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(5)) {
+        if (!protocol.configureInventory(5)) {
             return -1;
         }
 
@@ -2191,7 +2191,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(5)) {
+        if (!protocol.configureInventory(5)) {
             return -1;
         }
 
@@ -2262,7 +2262,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(6)) {
+        if (!protocol.configureInventory(6)) {
             return -1;
         }
 
@@ -2300,7 +2300,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(6)) {
+        if (!protocol.configureInventory(6)) {
             return -1;
         }
 
@@ -2370,7 +2370,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(3)) {
+        if (!protocol.configureInventory(3)) {
             return -1;
         }
 
@@ -2403,7 +2403,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(3)) {
+        if (!protocol.configureInventory(3)) {
             return -1;
         }
 
@@ -2468,7 +2468,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(4)) {
+        if (!protocol.configureInventory(4)) {
             return -1;
         }
 
@@ -2501,7 +2501,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(4)) {
+        if (!protocol.configureInventory(4)) {
             return -1;
         }
 
@@ -2564,7 +2564,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(11)) {
+        if (!protocol.configureInventory(11)) {
             return -1;
         }
 
@@ -2594,7 +2594,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(11)) {
+        if (!protocol.configureInventory(11)) {
             return -1;
         }
 
@@ -2654,7 +2654,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(12)) {
+        if (!protocol.configureInventory(12)) {
             return -1;
         }
 
@@ -2684,7 +2684,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(12)) {
+        if (!protocol.configureInventory(12)) {
             return -1;
         }
 
@@ -2748,7 +2748,7 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * The rate must appear in the supported list. Only the module setting changes; the baudrate
-     * field that tryConnect2() uses keeps its constructor value.
+     * field that tryConnect() uses keeps its constructor value.
      */
     @Override
     public int setBaudrate(int baudrate) {
@@ -3427,7 +3427,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(110)) {
+        if (!protocol.configureInventory(110)) {
             return -1;
         }
 
@@ -3485,7 +3485,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(111)) {
+        if (!protocol.configureInventory(111)) {
             return -1;
         }
 
@@ -3543,7 +3543,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(112)) {
+        if (!protocol.configureInventory(112)) {
             return -1;
         }
 
@@ -3601,7 +3601,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(113)) {
+        if (!protocol.configureInventory(113)) {
             return -1;
         }
 
@@ -3659,7 +3659,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(114)) {
+        if (!protocol.configureInventory(114)) {
             return -1;
         }
 
@@ -3717,7 +3717,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(115)) {
+        if (!protocol.configureInventory(115)) {
             return -1;
         }
 
@@ -3775,7 +3775,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(116)) {
+        if (!protocol.configureInventory(116)) {
             return -1;
         }
 
@@ -3833,7 +3833,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(117)) {
+        if (!protocol.configureInventory(117)) {
             return -1;
         }
 
@@ -3891,7 +3891,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(118)) {
+        if (!protocol.configureInventory(118)) {
             return -1;
         }
 
@@ -3957,7 +3957,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(120)) {
+        if (!protocol.configureInventory(120)) {
             return -1;
         }
 
@@ -4020,7 +4020,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        if (!protocol.configureInventory2(130)) {
+        if (!protocol.configureInventory(130)) {
             return -1;
         }
 
@@ -4333,7 +4333,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(19)) {
+        if (!protocol.configureInventory(19)) {
             return -1;
         }
 
@@ -4359,7 +4359,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(21)) {
+        if (!protocol.configureInventory(21)) {
             return -1;
         }
 
@@ -4385,7 +4385,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(20)) {
+        if (!protocol.configureInventory(20)) {
             return -1;
         }
 
@@ -4411,7 +4411,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(24)) {
+        if (!protocol.configureInventory(24)) {
             return -1;
         }
 
@@ -4443,7 +4443,7 @@ public class ImpinjReader extends RfidReader {
 
         int messageType = (i2 == 0) ? 25 : 26;
 
-        if (!protocol.configureInventory2(messageType)) {
+        if (!protocol.configureInventory(messageType)) {
             return -1;
         }
 
@@ -4469,7 +4469,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(16)) {
+        if (!protocol.configureInventory(16)) {
             return -1;
         }
 
@@ -4495,7 +4495,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(22)) {
+        if (!protocol.configureInventory(22)) {
             return -1;
         }
 
@@ -4521,7 +4521,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(17)) {
+        if (!protocol.configureInventory(17)) {
             return -1;
         }
 
@@ -4547,7 +4547,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(23)) {
+        if (!protocol.configureInventory(23)) {
             return -1;
         }
 
@@ -4579,7 +4579,7 @@ public class ImpinjReader extends RfidReader {
 
         int messageType = (i2 == 0) ? 27 : 28;
 
-        if (!protocol.configureInventory2(messageType)) {
+        if (!protocol.configureInventory(messageType)) {
             return -1;
         }
 
@@ -4605,7 +4605,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(29)) {
+        if (!protocol.configureInventory(29)) {
             return -1;
         }
 
@@ -4639,7 +4639,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(4)) {
+        if (!protocol.configureInventory(4)) {
             return -1;
         }
 
@@ -4669,7 +4669,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(3)) {
+        if (!protocol.configureInventory(3)) {
             return -1;
         }
 
@@ -4699,7 +4699,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(4)) {
+        if (!protocol.configureInventory(4)) {
             return -1;
         }
 
@@ -4727,7 +4727,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(140)) {
+        if (!protocol.configureInventory(140)) {
             return -1;
         }
 
@@ -4761,7 +4761,7 @@ public class ImpinjReader extends RfidReader {
             return -7;
         }
 
-        if (!protocol.configureInventory2(141)) {
+        if (!protocol.configureInventory(141)) {
             return -1;
         }
 

@@ -50,7 +50,7 @@ public class MemValues {
      * sets the address of the relative parameter during the operation is performed.
      * @param address used to set the address in TAG.
      */
-    public void setAddress2(int address) {
+    public void setAddress(int address) {
     	// %04x pads to four digits but prints wider values in full, so the unset value -1 logs as
     	// 0xffffffff.
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "setAddress() address="+String.format(Locale.US, "0x%04x", address));
@@ -61,7 +61,7 @@ public class MemValues {
      * gets the address of the relative parameter while the operation is performed.
      * @return value of {@link #address} if the address is set. otherwise it returns {@link #DEFAULT_INT}.
      */
-    public int getAddress2() {
+    public int getAddress() {
     	// Getters log on every call as well, passing logEnabled to LogUtil, so repeated reads add
     	// one log line each.
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "getAddress() address="+String.format(Locale.US, "0x%04x", address));
@@ -72,7 +72,7 @@ public class MemValues {
      * sets the value of the relative parameter during the operation is performed.
      * @param value value to be set in the TAG.
      */
-    public void setValue2(int value) {
+    public void setValue(int value) {
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "setValue() value="+String.format(Locale.US, "0x%08x", value));
         this.value = value;
     }
@@ -81,7 +81,7 @@ public class MemValues {
      * gets the value of the relative parameter while the operation is performed.
      * @return value of {@link #value} if the value is set. otherwise it returns {@link #DEFAULT_INT}.
      */
-    public int getValue2() {
+    public int getValue() {
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "getValue() value="+String.format(Locale.US, "0x%08x", value));
         return value;
     }
@@ -90,7 +90,7 @@ public class MemValues {
      * sets the status of the operation
      * @param status used to check and save the status of the command.
      */
-    public void setStatus2(int status) {
+    public void setStatus(int status) {
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "setStatus() status="+status+"("+String.format(Locale.US,"0x%08x", status)+")");
         this.status = status;
     }
@@ -99,7 +99,7 @@ public class MemValues {
      * gets the status of the operation
      * @return value of {@link #status} if the status is set. otherwise it returns {@link #DEFAULT_INT}.
      */
-    public int getStatus2() {
+    public int getStatus() {
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "getStatus() status="+status+"("+String.format(Locale.US,"0x%08x", status)+")");
         return status;
     }
@@ -108,7 +108,7 @@ public class MemValues {
      * sets the RF command type for executing the operation
      * @param cmd RF command value to set
      */
-    public void setRFCommand2(int cmd){
+    public void setRFCommand(int cmd){
     	// The command name is used only for the log text; rfCommand stores the raw number
     	// unchanged.
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "setRFCommand() cmd="+commandName(cmd));
@@ -119,7 +119,7 @@ public class MemValues {
      * gets the RF command type for executing the operation
      * @return the RF command type
      */
-    public int getRFCommand2(){
+    public int getRFCommand(){
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "getRFCommand() cmd="+commandName(rfCommand));
     	return rfCommand;
     }
@@ -130,7 +130,7 @@ public class MemValues {
      * @param value value to be set in the TAG.
      * @param status used to check and save the status of the command.
      */
-    public void setAllValues2(int address, int value, int status) {
+    public void setAllValues(int address, int value, int status) {
     	// This sets the three fields together and leaves rfCommand, key and iChallenge as they
     	// were.
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "setAllValues() address="+String.format(Locale.US, "0x%04x", address)+" value="+String.format(Locale.US, "0x%08x", value)+" status="+status+"("+String.format(Locale.US, "0x%08x", status)+")");
@@ -143,7 +143,7 @@ public class MemValues {
      * sets the key value for using the V2.
      * @param key key value as a character string.
      */
-    public void setKey2(String key) {
+    public void setKey(String key) {
     	// the key itself is kept out of the log
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "setKey() key="+(key == null ? "null" : "***"));
         this.key = key;
@@ -153,7 +153,7 @@ public class MemValues {
      * gets the key value for using the V2.
      * @return key value as a character string.
      */
-    public String getKey2() {
+    public String getKey() {
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "getKey() key="+(key == null ? "null" : "***"));
         return key;
     }
@@ -162,7 +162,7 @@ public class MemValues {
      * sets the challenge value for using the V2.
      * @param iChallenge challenge value as a character string.
      */
-    public void setIChallenge2(String iChallenge) {
+    public void setIChallenge(String iChallenge) {
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "setIChallenge() iChallenge="+iChallenge);
         this.iChallenge = iChallenge;
     }
@@ -171,7 +171,7 @@ public class MemValues {
      * gets the challenge value for using the V2.
      * @return challenge value as a character string.
      */
-    public String getIChallenge2() {
+    public String getIChallenge() {
     	LogUtil.log(Log.DEBUG, logEnabled, TAG, "getIChallenge() iChallenge="+iChallenge);
         return iChallenge;
     }

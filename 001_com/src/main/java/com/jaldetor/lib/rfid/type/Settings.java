@@ -20,7 +20,7 @@ public class Settings {
     private static final int MAX_ANTENNA_COUNT = 1;
 
     /**
-     * Returned as is by getAntennaSwitch2; nothing in this class changes it.
+     * Returned as is by getAntennaSwitch; nothing in this class changes it.
      */
     private static final int ANTENNA_SWITCH_ALL = 0xFF;
 
@@ -72,7 +72,7 @@ public class Settings {
         readerConfig.reset();
     }
 
-    public int getBaudrate2() {
+    public int getBaudrate() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getBaudrate() baudRate=" + serialSettings.baudrate);
         return serialSettings.baudrate;
     }
@@ -81,49 +81,49 @@ public class Settings {
      * SerialSettings.reset() leaves baudrate alone, so a value set here survives every reset in
      * this class.
      */
-    public void setBaudrate2(int baudrate) {
+    public void setBaudrate(int baudrate) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setBaudrate() baudrate=" + baudrate);
         serialSettings.baudrate = baudrate;
     }
 
-    public int getGlobalBand2() {
+    public int getGlobalBand() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getGlobalBand() band=" + serialSettings.globalBand);
         return serialSettings.globalBand;
     }
 
-    public void setGlobalBand2(int band) {
+    public void setGlobalBand(int band) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setGlobalBand() band=" + band);
         serialSettings.globalBand = band;
     }
 
-    public int getLinkProfile2() {
+    public int getLinkProfile() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getLinkProfile() profile=" + serialSettings.linkProfile);
         return serialSettings.linkProfile;
     }
 
-    public void setLinkProfile2(int profile) {
+    public void setLinkProfile(int profile) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setLinkProfile() profile=" + profile);
         serialSettings.linkProfile = profile;
     }
 
     /** RFID READER SETTINGS *******************************************************************************************/
 
-    public int getAccessRetryInterval2() {
+    public int getAccessRetryInterval() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getAccessRetryInterval() interval=" + readerConfig.accessRetryInterval);
         return readerConfig.accessRetryInterval;
     }
 
-    public void setAccessRetryInterval2(int interval) {
+    public void setAccessRetryInterval(int interval) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setAccessRetryInterval() interval=" + interval);
         readerConfig.accessRetryInterval = interval;
     }
 
-    public int getAccessTimeout2() {
+    public int getAccessTimeout() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getAccessTimeout() timeout=" + readerConfig.accessTimeout);
         return readerConfig.accessTimeout;
     }
 
-    public void setAccessTimeout2(int timeout) {
+    public void setAccessTimeout(int timeout) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setAccessTimeout() timeout=" + timeout);
         readerConfig.accessTimeout = timeout;
     }
@@ -131,12 +131,12 @@ public class Settings {
     /**
      * The password value is kept out of the log, unlike most values here.
      */
-    public String getAccessPassword2() {
+    public String getAccessPassword() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getAccessPassword()");
         return readerConfig.accessPassword;
     }
 
-    public void setAccessPassword2(String password) {
+    public void setAccessPassword(String password) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setAccessPassword()");
         readerConfig.accessPassword = password;
     }
@@ -154,212 +154,212 @@ public class Settings {
         readerConfig.killPassword = password;
     }
 
-    public int getInventoryRssiReportState2() {
+    public int getInventoryRssiReportState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getInventoryRssiReportState() state=" + readerConfig.rssiReportState);
         return readerConfig.rssiReportState;
     }
 
-    public void setInventoryRssiReportState2(int state) {
+    public void setInventoryRssiReportState(int state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setInventoryRssiReportState() state=" + state);
         readerConfig.rssiReportState = state;
     }
 
-    public int getInventoryPhaseReportState2() {
+    public int getInventoryPhaseReportState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getInventoryPhaseReportState(): state=" + readerConfig.phaseReportState);
         return readerConfig.phaseReportState;
     }
 
-    public void setInventoryPhaseReportState2(int state) {
+    public void setInventoryPhaseReportState(int state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setInventoryPhaseReportState() state=" + state);
         readerConfig.phaseReportState = state;
     }
 
-    public int getInventoryFastIdReportState2() {
+    public int getInventoryFastIdReportState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getInventoryFastIdReportState() state=" + readerConfig.fastIdReportState);
         return readerConfig.fastIdReportState;
     }
 
-    public void setInventoryFastIdReportState2(int state) {
+    public void setInventoryFastIdReportState(int state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setInventoryFastIdReportState() state=" + state);
         readerConfig.fastIdReportState = state;
     }
 
-    public int getInventoryChannelReportState2() {
+    public int getInventoryChannelReportState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getInventoryChannelReportState() state=" + readerConfig.channelReportState);
         return readerConfig.channelReportState;
     }
 
-    public void setInventoryChannelReportState2(int state) {
+    public void setInventoryChannelReportState(int state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setInventoryChannelReportState() state=" + state);
         readerConfig.channelReportState = state;
     }
 
-    public int getInventoryPcReportState2() {
+    public int getInventoryPcReportState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getInventoryPcReportState() state=" + readerConfig.pcReportState);
         return readerConfig.pcReportState;
     }
 
-    public void setInventoryPcReportState2(int state) {
+    public void setInventoryPcReportState(int state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setInventoryPcReportState() state=" + state);
         readerConfig.pcReportState = state;
     }
 
-    public int getInventoryEpcFilterState2() {
+    public int getInventoryEpcFilterState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getInventoryEpcFilterState() state=" + readerConfig.epcFilterState);
         return readerConfig.epcFilterState;
     }
 
-    public void setInventoryEpcFilterState2(int state) {
+    public void setInventoryEpcFilterState(int state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setInventoryEpcFilterState() state=" + state);
         readerConfig.epcFilterState = state;
     }
 
-    public int getInventoryMode2() {
+    public int getInventoryMode() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getInventoryMode() mode=" + readerConfig.inventoryMode);
         return readerConfig.inventoryMode;
     }
 
-    public void setInventoryMode2(int mode) {
+    public void setInventoryMode(int mode) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setInventoryMode() mode=" + mode);
         readerConfig.inventoryMode = mode;
     }
 
-    public int getInventoryAntennaPortReportState2() {
+    public int getInventoryAntennaPortReportState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getInventoryAntennaPortReportState() state=" + readerConfig.antennaPortReportState);
         return readerConfig.antennaPortReportState;
     }
 
-    public void setInventoryAntennaPortReportState2(int state) {
+    public void setInventoryAntennaPortReportState(int state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setInventoryAntennaPortReportState() state=" + state);
         readerConfig.antennaPortReportState = state;
     }
 
-    public int getSession3() {
+    public int getSession() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getSession() session="+ readerConfig.session);
         return readerConfig.session;
     }
 
-    public void setSession3(int session) {
+    public void setSession(int session) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setSession() session="+ session);
         readerConfig.session = session;
     }
 
-    public int getInventorySelectionTarget2() {
+    public int getInventorySelectionTarget() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getInventorySelectionTarget() target="+ readerConfig.selectionTarget);
         return readerConfig.selectionTarget;
     }
 
-    public void setInventorySelectionTarget2(int target) {
+    public void setInventorySelectionTarget(int target) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setInventorySelectionTarget() target="+ target);
         readerConfig.selectionTarget = target;
     }
 
-    public int getInventorySessionTarget2() {
+    public int getInventorySessionTarget() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getInventorySessionTarget() target="+ readerConfig.sessionTarget);
         return readerConfig.sessionTarget;
     }
 
-    public void setInventorySessionTarget2(int target) {
+    public void setInventorySessionTarget(int target) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setInventorySessionTarget() target="+ target);
         readerConfig.sessionTarget = target;
     }
 
-    public int getPowerLevel2() {
+    public int getPowerLevel() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getPowerLevel() level=" + rfSettings.powerLevel);
         return rfSettings.powerLevel;
     }
 
-    public void setPowerLevel2(int level) {
+    public void setPowerLevel(int level) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setPowerLevel() level=" + level);
         rfSettings.powerLevel = level;
     }
 
-    public int getStartQValue2() {
+    public int getStartQValue() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getStartQValue() value=" + rfSettings.startQValue);
         return rfSettings.startQValue;
     }
 
-    public void setStartQValue2(int value) {
+    public void setStartQValue(int value) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setStartQValue() value=" + value);
         rfSettings.startQValue = value;
     }
 
-    public int getMinQValue2() {
+    public int getMinQValue() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getMinQValue() value=" + rfSettings.minQValue);
         return rfSettings.minQValue;
     }
 
-    public void setMinQValue2(int value) {
+    public void setMinQValue(int value) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setMinQValue() value=" + value);
         rfSettings.minQValue = value;
     }
 
-    public int getMaxQValue2() {
+    public int getMaxQValue() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getMaxQValue() value=" + rfSettings.maxQValue);
         return rfSettings.maxQValue;
     }
 
-    public void setMaxQValue2(int value) {
+    public void setMaxQValue(int value) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setMaxQValue() value=" + value);
         rfSettings.maxQValue = value;
     }
 
-    public boolean getHoppingState2() {
+    public boolean getHoppingState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getHoppingState() state=" + rfSettings.hoppingState);
         return rfSettings.hoppingState;
     }
 
-    public void setHoppingState2(boolean state) {
+    public void setHoppingState(boolean state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setHoppingState(): state=" + state);
         rfSettings.hoppingState = state;
     }
 
-    public int getChannelNumber2() {
+    public int getChannelNumber() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getChannelNumber() number=" + rfSettings.channelNumber);
         return rfSettings.channelNumber;
     }
 
-    public void setChannelNumber2(int number) {
+    public void setChannelNumber(int number) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setChannelNumber() number=" + number);
         rfSettings.channelNumber = number;
     }
 
-    public int getMaxChannel2() {
+    public int getMaxChannel() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getMaxChannel() channel=" + rfSettings.maxChannel);
         return rfSettings.maxChannel;
     }
 
-    public void setMaxChannel2(int channel) {
+    public void setMaxChannel(int channel) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setMaxChannel() channel=" + channel);
         rfSettings.maxChannel = channel;
     }
 
-    public int getStartFreq2() {
+    public int getStartFreq() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getStartFreq() frequency=" + rfSettings.startFreq);
         return rfSettings.startFreq;
     }
 
-    public void setStartFreq2(int frequency) {
+    public void setStartFreq(int frequency) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setStartFreq() frequency=" + frequency);
         rfSettings.startFreq = frequency;
     }
 
-    public int getChannelSpacing2() {
+    public int getChannelSpacing() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getChannelSpacing() spacing=" + rfSettings.channelSpacing);
         return rfSettings.channelSpacing;
     }
 
-    public void setChannelSpacing2(int spacing) {
+    public void setChannelSpacing(int spacing) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setChannelSpacing() spacing=" + spacing);
         rfSettings.channelSpacing = spacing;
     }
 
-    public int getPllDivideRatio2() {
+    public int getPllDivideRatio() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getPllDivideRatio() ratio=" + rfSettings.pllDivideRatio);
         return rfSettings.pllDivideRatio;
     }
 
-    public void setPllDivideRatio2(int ratio) {
+    public void setPllDivideRatio(int ratio) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setPllDivideRatio() ratio=" + ratio);
         rfSettings.pllDivideRatio = ratio;
     }
@@ -368,7 +368,7 @@ public class Settings {
      * Valid channel is 0 to MAX_CHANNEL_ARRAY_SIZE - 1, that is 0..49. Any other index throws
      * ArrayIndexOutOfBoundsException, already in the log line before the return.
      */
-    public int getChannelArrayValue2(int channel) {
+    public int getChannelArrayValue(int channel) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getChannelArrayValue() channel[" + channel + "]=" + rfSettings.channelArray[channel]);
         return rfSettings.channelArray[channel];
     }
@@ -377,7 +377,7 @@ public class Settings {
      * Same 0..49 range as the getter. There is no check against maxChannel, so a slot past the
      * current channel count can be written.
      */
-    public void setChannelArrayValue2(int channel, int value) {
+    public void setChannelArrayValue(int channel, int value) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setChannelArrayValue() channel[" + channel + "]=" + value);
         rfSettings.channelArray[channel] = value;
     }
@@ -386,29 +386,29 @@ public class Settings {
      * Zeroes all 50 slots in place, whatever maxChannel holds. No reset() clears the array, so
      * this is the only way to empty it.
      */
-    public void clearChannelArray2() {
+    public void clearChannelArray() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "clearChannelArray()");
         for (int channel = 0; channel < ReaderSettings.RfSettings.MAX_CHANNEL_ARRAY_SIZE; channel++) {
             rfSettings.channelArray[channel] = 0;
         }
     }
 
-    public int getToggle3() {
+    public int getToggle() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getToggle() toggle=" + rfSettings.toggle);
         return rfSettings.toggle;
     }
 
-    public void setToggle2(int toggle) {
+    public void setToggle(int toggle) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setToggle() toggle=" + toggle);
         rfSettings.toggle = toggle;
     }
 
-    public int getDwellTime3() {
+    public int getDwellTime() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getDwellTime() dwell=" + rfSettings.dwellTime);
         return rfSettings.dwellTime;
     }
 
-    public void setDwellTime3(int dwell) {
+    public void setDwellTime(int dwell) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setDwellTime() dwell=" + dwell);
         rfSettings.dwellTime = dwell;
     }
@@ -416,7 +416,7 @@ public class Settings {
     /**
      * Always the constant 1, whatever numberOfAntennaPorts holds.
      */
-    public int getMaxAntenna2() {
+    public int getMaxAntenna() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getMaxAntenna() " + MAX_ANTENNA_COUNT);
         return MAX_ANTENNA_COUNT;
     }
@@ -424,22 +424,22 @@ public class Settings {
     /**
      * Always 0xFF, since this class has no setter for it.
      */
-    public int getAntennaSwitch2() {
+    public int getAntennaSwitch() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getAntennaSwitch() " + ANTENNA_SWITCH_ALL);
         return ANTENNA_SWITCH_ALL;
     }
 
-    public boolean getSelectionMaskState2() {
+    public boolean getSelectionMaskState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getSelectionMaskState() state=" + rfSettings.selectionMaskState);
         return rfSettings.selectionMaskState;
     }
 
-    public void setSelectionMaskState2(boolean state) {
+    public void setSelectionMaskState(boolean state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setSelectionMaskState() state=" + state);
         rfSettings.selectionMaskState = state;
     }
 
-    public int getImpinjExtensions2() {
+    public int getImpinjExtensions() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getImpinjExtensions() extensions=" + rfSettings.impinjExtensions);
         return rfSettings.impinjExtensions;
     }
@@ -449,52 +449,52 @@ public class Settings {
         rfSettings.impinjExtensions = extensions;
     }
 
-    public int getCryptoSuiteIndex2() {
+    public int getCryptoSuiteIndex() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getCryptoSuiteIndex() csi=" + rfSettings.cryptoSuiteIndex);
         return rfSettings.cryptoSuiteIndex;
     }
 
-    public void setCryptoSuiteIndex2(int csi) {
+    public void setCryptoSuiteIndex(int csi) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setCryptoSuiteIndex() csi=" + csi);
         rfSettings.cryptoSuiteIndex = csi;
     }
 
-    public boolean getPriorChallengeState2() {
+    public boolean getPriorChallengeState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getPriorChallengeState() state=" + rfSettings.priorChallengeState);
         return rfSettings.priorChallengeState;
     }
 
-    public void setPriorChallengeState2(boolean state) {
+    public void setPriorChallengeState(boolean state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setPriorChallengeState() state=" + state);
         rfSettings.priorChallengeState = state;
     }
 
-    public boolean getPriorAuthenticationState2() {
+    public boolean getPriorAuthenticationState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getPriorAuthenticationState() state=" + rfSettings.priorAuthenticationState);
         return rfSettings.priorAuthenticationState;
     }
 
-    public void setPriorAuthenticationState2(boolean state) {
+    public void setPriorAuthenticationState(boolean state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setPriorAuthenticationState() state=" + state);
         rfSettings.priorAuthenticationState = state;
     }
 
-    public boolean getChallengeImmediateState2() {
+    public boolean getChallengeImmediateState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getChallengeImmediateState() state=" + rfSettings.challengeImmediateState);
         return rfSettings.challengeImmediateState;
     }
 
-    public void setChallengeImmediateState2(boolean state) {
+    public void setChallengeImmediateState(boolean state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setChallengeImmediateState() state=" + state);
         rfSettings.challengeImmediateState = state;
     }
 
-    public boolean getAuthenticationIntermediateState2() {
+    public boolean getAuthenticationIntermediateState() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getAuthenticationIntermediateState() state=" + rfSettings.authenticationIntermediateState);
         return rfSettings.authenticationIntermediateState;
     }
 
-    public void setAuthenticationIntermediateState2(boolean state) {
+    public void setAuthenticationIntermediateState(boolean state) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setAuthenticationIntermediateState() state=" + state);
         rfSettings.authenticationIntermediateState = state;
     }
@@ -503,7 +503,7 @@ public class Settings {
      * Returns the stored instance itself, so changes made through it change the settings until the
      * next reset replaces it.
      */
-    public EpcMatch getEpcMatch3() {
+    public EpcMatch getEpcMatch() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "getEpcMatch() epcMatch=" + rfSettings.epcMatch.toString());
         return rfSettings.epcMatch;
     }
@@ -511,7 +511,7 @@ public class Settings {
     /**
      * Kept by reference, so later changes to the passed object show up here.
      */
-    public void setEpcMatch3(EpcMatch epcMatch) {
+    public void setEpcMatch(EpcMatch epcMatch) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,  "setEpcMatch() epcMatch=" + epcMatch);
         rfSettings.epcMatch = epcMatch;
     }
@@ -548,7 +548,7 @@ public class Settings {
      * Null for an index never set, or set only before the last reset. Only the index is logged,
      * never the key.
      */
-    public String getEncryptionKey2(int index) {
+    public String getEncryptionKey(int index) {
         String key = readerConfig.encryptionKeys.get(index);
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getEncryptionKey() index=" + index);
         return key;
@@ -557,91 +557,91 @@ public class Settings {
     /**
      * A second call with the same index replaces the earlier key.
      */
-    public void setEncryptionKey2(int index, String key) {
+    public void setEncryptionKey(int index, String key) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setEncryptionKey() index=" + index);
         readerConfig.encryptionKeys.put(index, key);
     }
 
-    public String getProductName2() {
+    public String getProductName() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getProductName() product=" + readerConfig.productName);
         return readerConfig.productName;
     }
 
-    public void setProductName2(String productName) {
+    public void setProductName(String productName) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setProductName() name=" + productName);
         readerConfig.productName = productName;
     }
 
-    public String getManufacturerName2() {
+    public String getManufacturerName() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getManufacturerName() manufacturer=" + readerConfig.manufacturerName);
         return readerConfig.manufacturerName;
     }
 
-    public void setManufacturerName2(String manufacturerName) {
+    public void setManufacturerName(String manufacturerName) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setManufacturerName() manufacturer=" + manufacturerName);
         readerConfig.manufacturerName = manufacturerName;
     }
 
-    public String getProductSn2() {
+    public String getProductSn() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getProductSn() sn=" + readerConfig.productSn);
         return readerConfig.productSn;
     }
 
-    public void setProductSn2(String productSn) {
+    public void setProductSn(String productSn) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setProductSn() sn=" + productSn);
         readerConfig.productSn = productSn;
     }
 
-    public long getMacVersion2() {
+    public long getMacVersion() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getMacVersion() version=" + readerConfig.macVersion);
         return readerConfig.macVersion;
     }
 
-    public void setMacVersion2(long version) {
+    public void setMacVersion(long version) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setMacVersion() version=" + version);
         readerConfig.macVersion = version;
     }
 
-    public int getRfPowerMeasurementFrequency2() {
+    public int getRfPowerMeasurementFrequency() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getRfPowerMeasurementFrequency() frequency=" + readerConfig.rfPowerMeasurementFrequency);
         return readerConfig.rfPowerMeasurementFrequency;
     }
 
-    public void setRfPowerMeasurementFrequency2(int frequency) {
+    public void setRfPowerMeasurementFrequency(int frequency) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setRfPowerMeasurementFrequency() frequency=" + frequency);
         readerConfig.rfPowerMeasurementFrequency = frequency;
     }
 
-    public int getRfPowerMeasurementOutputPower2() {
+    public int getRfPowerMeasurementOutputPower() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getRfPowerMeasurementOutputPower() power=" + readerConfig.rfPowerMeasurementOutputPower);
         return readerConfig.rfPowerMeasurementOutputPower;
     }
 
-    public void setRfPowerMeasurementOutputPower2(int power) {
+    public void setRfPowerMeasurementOutputPower(int power) {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setRfPowerMeasurementOutputPower() power=" + power);
         readerConfig.rfPowerMeasurementOutputPower = power;
     }
 
-    public boolean getPowerOnAntennaDetectionEnabledState2(){
+    public boolean getPowerOnAntennaDetectionEnabledState(){
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,"getPowerOnAntennaDetectionEnabledState() enabled=" + readerConfig.powerOnAntennaDetectionEnabled);
         return readerConfig.powerOnAntennaDetectionEnabled;
     }
 
-    public void setPowerOnAntennaDetectionEnabledState2(boolean enabled){
+    public void setPowerOnAntennaDetectionEnabledState(boolean enabled){
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG,"setPowerOnAntennaDetectionEnabledState() enabled=" + enabled);
         readerConfig.powerOnAntennaDetectionEnabled = enabled;
     }
 
     /**
-     * A settable value, 1 after reset. It is kept apart from getMaxAntenna2, which always returns
+     * A settable value, 1 after reset. It is kept apart from getMaxAntenna, which always returns
      * 1.
      */
-    public int getNumberOfAntennaPorts2() {
+    public int getNumberOfAntennaPorts() {
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "getNumberOfAntennaPorts() numberOfAntennaPorts=" + readerConfig.numberOfAntennaPorts);
         return readerConfig.numberOfAntennaPorts;
     }
 
-    public void setNumberOfAntennaPorts2(int numberOfAntennaPorts){
+    public void setNumberOfAntennaPorts(int numberOfAntennaPorts){
         LogUtil.log(Log.DEBUG, LOG_ENABLED, TAG, "setNumberOfAntennaPorts() numberOfAntennaPorts=" + numberOfAntennaPorts);
         readerConfig.numberOfAntennaPorts = numberOfAntennaPorts;
     }
@@ -725,7 +725,7 @@ public class Settings {
             private static final int DEFAULT_CHANNEL_NUMBER = 3;
 
             /**
-             * Bounds channel indices to 0..49 for the array accessors and clearChannelArray2.
+             * Bounds channel indices to 0..49 for the array accessors and clearChannelArray.
              */
             protected static final int MAX_CHANNEL_ARRAY_SIZE = 50;
 
@@ -742,7 +742,7 @@ public class Settings {
             private int pllDivideRatio;
             /**
              * Allocated once and never touched by reset(), so channel values survive every reset;
-             * only clearChannelArray2 zeroes them.
+             * only clearChannelArray zeroes them.
              */
             private final int[] channelArray = new int[MAX_CHANNEL_ARRAY_SIZE];
             private boolean hoppingState;
@@ -843,7 +843,7 @@ public class Settings {
             private boolean powerOnAntennaDetectionEnabled;
             private ChannelInfo[] channelInfos;
             /**
-             * Final map, cleared in place by reset(). Every key set through setEncryptionKey2 is
+             * Final map, cleared in place by reset(). Every key set through setEncryptionKey is
              * dropped by resetToDefaults and resetNonPersistentDefaults.
              */
             private final HashMap<Integer, String> encryptionKeys = new HashMap<>();

@@ -88,7 +88,7 @@ public class VirtualOemSetting {
      * ▣ 기능 <br>
      * getTxOnTime()
      */
-    public int getTxOnTime2() {
+    public int getTxOnTime() {
         int value = prefs.getInt(KEY_TX_ON_TIME, DEFAULT_TX_ON_TIME);
         LogUtil.log(3, enabled, tag, "getTxOnTime() time=" + value);
         return value;
@@ -99,7 +99,7 @@ public class VirtualOemSetting {
      * ▣ 기능 <br>
      * setTxOnTime()
      */
-    public void setTxOnTime2(int time) {
+    public void setTxOnTime(int time) {
         LogUtil.log(3, enabled, tag, "setTxOnTime() time=" + time);
         editor.putInt(KEY_TX_ON_TIME, time);
         editor.commit();
@@ -110,7 +110,7 @@ public class VirtualOemSetting {
      * ▣ 기능 <br>
      * getTxOffTime()
      */
-    public int getTxOffTime2() {
+    public int getTxOffTime() {
         int value = prefs.getInt(KEY_TX_OFF_TIME, DEFAULT_TX_OFF_TIME);
         LogUtil.log(3, enabled, tag, "getTxOffTime() time=" + value);
         return value;
@@ -121,7 +121,7 @@ public class VirtualOemSetting {
      * ▣ 기능 <br>
      * setTxOffTime()
      */
-    public void setTxOffTime2(int time) {
+    public void setTxOffTime(int time) {
         LogUtil.log(3, enabled, tag, "setTxOffTime() time=" + time);
         editor.putInt(KEY_TX_OFF_TIME, time);
         editor.commit();
@@ -132,7 +132,7 @@ public class VirtualOemSetting {
      * ▣ 기능 <br>
      * getAntennaRfPower()
      */
-    public int getAntennaRfPower2() {
+    public int getAntennaRfPower() {
         int value = prefs.getInt(KEY_ANT_RF_POWER, DEFAULT_RF_POWER);
         LogUtil.log(3, enabled, tag, "getAntennaRfPower() rfPower=" + value);
         return value;
@@ -143,7 +143,7 @@ public class VirtualOemSetting {
      * ▣ 기능 <br>
      * setAntennaRfPower()
      */
-    public void setAntennaRfPower2(int rfPower) {
+    public void setAntennaRfPower(int rfPower) {
         LogUtil.log(3, enabled, tag, "setAntennaRfPower() rfPower=" + rfPower);
         editor.putInt(KEY_ANT_RF_POWER, rfPower);
         editor.commit();
@@ -154,7 +154,7 @@ public class VirtualOemSetting {
      * ▣ 기능 <br>
      * getAntennaDwell()
      */
-    public int getAntennaDwell2() {
+    public int getAntennaDwell() {
         int value = prefs.getInt(KEY_ANT_DWELL, DEFAULT_DWELL);
         LogUtil.log(3, enabled, tag, "getAntennaDwell() dwell=" + value);
         return value;
@@ -165,7 +165,7 @@ public class VirtualOemSetting {
      * ▣ 기능 <br>
      * setAntennaDwell()
      */
-    public void setAntennaDwell2(int dwell) {
+    public void setAntennaDwell(int dwell) {
         LogUtil.log(3, enabled, tag, "setAntennaDwell() dwell=" + dwell);
         editor.putInt(KEY_ANT_DWELL, dwell);
         editor.commit();

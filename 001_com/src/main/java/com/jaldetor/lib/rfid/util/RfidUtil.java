@@ -71,7 +71,7 @@ public class RfidUtil {
         return true;
     }
 
-    public static int makePasswordValue2(String password) {
+    public static int makePasswordValue(String password) {
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "makePasswordValue()");
 
         int passwordValue = 0;

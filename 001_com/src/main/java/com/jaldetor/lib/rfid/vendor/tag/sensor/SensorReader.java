@@ -251,7 +251,7 @@ public class SensorReader {
         // retry while the reader returns -4, at most RETRY_LIMIT times
         do {
             // With a 10 ms pause before each try, 50 tries sleep at least 500 ms in total.
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
             result = reader.Rfmicron_enableContinuousCarrier(false);
         } while (result == -4 && --retry > 0);
 

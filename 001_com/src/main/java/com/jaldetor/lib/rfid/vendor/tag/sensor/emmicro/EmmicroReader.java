@@ -52,7 +52,7 @@ public class EmmicroReader {
 
         // retry while the reader returns -4, at most RETRY_LIMIT times
         do {
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
             result = reader.setSelectionMask(selection);
         } while (result == -4 && --retry > 0);
 
@@ -71,7 +71,7 @@ public class EmmicroReader {
         retry = RETRY_LIMIT;
 
         do {
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
             result = reader.read(2, 3, 3);
         } while (result == -4 && --retry > 0);
 
@@ -94,7 +94,7 @@ public class EmmicroReader {
         int retry = RETRY_LIMIT;
 
         do {
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
             result = reader.setSelectionMask(selection);
         } while (result == -4 && --retry > 0);
 
@@ -112,7 +112,7 @@ public class EmmicroReader {
         retry = RETRY_LIMIT;
 
         do {
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
             result = reader.read(2, 13, 1);
         } while (result == -4 && --retry > 0);
 
@@ -133,7 +133,7 @@ public class EmmicroReader {
         retry = RETRY_LIMIT;
 
         do {
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
             // The carrier stays on after this method, also on early returns;
             // SensorReader.finalizeSensorAccess switches it off.
             result = reader.Rfmicron_enableContinuousCarrier(true);
@@ -152,7 +152,7 @@ public class EmmicroReader {
         retry = RETRY_LIMIT;
 
         do {
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
             result = reader.setSelectionMask(selection);
         } while (result == -4 && --retry > 0);
 
@@ -190,13 +190,13 @@ public class EmmicroReader {
         // Both branches share the retry count set just above.
         if (DeviceUtil2.supportsEmmicronSensorCommand()) {
             do {
-                SysUtil2.sleep2(10);
+                SysUtil2.sleep(10);
                 result = reader.Emmicron_getSensorData();
             } while (result == -4 && --retry > 0);
         }
         else {
             do {
-                SysUtil2.sleep2(10);
+                SysUtil2.sleep(10);
                 result = reader.read(3, 0x100, 2);
             } while (result == -4 && --retry > 0);
         }

@@ -65,7 +65,7 @@ public class FarsenseReader {
 
         // retry while the reader reports busy (-4)
         do {
-            SysUtil2.sleep2(10L);
+            SysUtil2.sleep(10L);
             // The carrier is enabled before selection and access. Any non-zero result stops the
             // sequence.
             result = reader.Rfmicron_enableContinuousCarrier(true);
@@ -91,7 +91,7 @@ public class FarsenseReader {
 
         retries = MAX_RETRIES;
         do {
-            SysUtil2.sleep2(10L);
+            SysUtil2.sleep(10L);
             result = reader.setSelectionMask(criterias);
         } while (result == -4 && --retries > 0);
 
@@ -109,7 +109,7 @@ public class FarsenseReader {
 
         retries = MAX_RETRIES;
         do {
-            SysUtil2.sleep2(10L);
+            SysUtil2.sleep(10L);
             // Reads the model's word count from memory bank 3 at its word pointer, e.g. Ic-R reads
             // 5 words at 0x100.
             result = reader.read(
@@ -146,7 +146,7 @@ public class FarsenseReader {
 
         int retries = MAX_RETRIES;
         do {
-            SysUtil2.sleep2(10L);
+            SysUtil2.sleep(10L);
             result = reader.Rfmicron_enableContinuousCarrier(true);
         } while (result == -4 && --retries > 0);
 
@@ -168,7 +168,7 @@ public class FarsenseReader {
 
         retries = MAX_RETRIES;
         do {
-            SysUtil2.sleep2(10L);
+            SysUtil2.sleep(10L);
             result = reader.setSelectionMask(criterias);
         } while (result == -4 && --retries > 0);
 
@@ -185,7 +185,7 @@ public class FarsenseReader {
 
         retries = MAX_RETRIES;
         do {
-            SysUtil2.sleep2(10L);
+            SysUtil2.sleep(10L);
             // Writes the model's fixed data at its word pointer in bank 3, e.g. "AAAA" at word
             // 0x91 for Stella-R.
             result = reader.write(

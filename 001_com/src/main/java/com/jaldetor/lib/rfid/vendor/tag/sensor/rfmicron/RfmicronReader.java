@@ -60,7 +60,7 @@ public class RfmicronReader {
 		// Sleeps 10 ms before each attempt and stops after MAX_RETRIES attempts, about 500 ms at
 		// most. Any code other than -4 ends the loop at once.
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			result = READER.setSelectionMask(selectionCriterias);
 		} while (result == -4 && --retry > 0);
 		if (result != 0) {
@@ -77,7 +77,7 @@ public class RfmicronReader {
 		
 		retry = MAX_RETRIES;
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			// Reads 5 words from bank 2, starting at word 1.
 			result = READER.read(2, 1, 5);
 		} while (result == -4 && --retry > 0);
@@ -104,7 +104,7 @@ public class RfmicronReader {
 		
 		int retry = MAX_RETRIES;
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			result = READER.setSelectionMask(selectionCriterias);
 		} while (result == -4 && --retry > 0);
 		if (result != 0) {
@@ -138,7 +138,7 @@ public class RfmicronReader {
 	
 		retry = MAX_RETRIES;
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			result = READER.read(bank, wordPointer, 1);
 		} while (result == -4 && --retry > 0);
 		if (result != 0) {
@@ -155,7 +155,7 @@ public class RfmicronReader {
 		int retry = MAX_RETRIES;
 		int result;
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			// The carrier is switched on before selection and stays on along every return path of
 			// this method.
 			result = READER.Rfmicron_enableContinuousCarrier(true);
@@ -180,7 +180,7 @@ public class RfmicronReader {
 		
 		retry = MAX_RETRIES;
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			result = READER.setSelectionMask(selectionCriterias);
 		} while (result == -4 && --retry > 0);
 		if (result != 0) {
@@ -213,7 +213,7 @@ public class RfmicronReader {
 	
 		retry = MAX_RETRIES;
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			result = READER.read(bank, wordPointer, 1);
 		} while (result == -4 && --retry > 0);
 		if (result != 0) {
@@ -236,7 +236,7 @@ public class RfmicronReader {
 		int retry = MAX_RETRIES;
 		int result;
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			result = READER.Rfmicron_enableContinuousCarrier(true);
 		} while (result == -4 && --retry > 0);
 		if (result != 0) {
@@ -261,7 +261,7 @@ public class RfmicronReader {
 		
 		retry = MAX_RETRIES;
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			result = READER.setSelectionMask(selectionCriterias);
 		} while (result == -4 && --retry > 0);
 		if (result != 0) {
@@ -281,7 +281,7 @@ public class RfmicronReader {
 		
 		retry = MAX_RETRIES;
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			result = READER.read(bank, wordPointer, 1);
 		} while (result == -4 && --retry > 0);
 		if (result != 0) {
@@ -315,7 +315,7 @@ public class RfmicronReader {
 		
 		int retry = MAX_RETRIES;
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			result = READER.setSelectionMask(selectionCriterias);
 		} while (result == -4 && --retry > 0);
 		if (result != 0) {
@@ -334,7 +334,7 @@ public class RfmicronReader {
 		
 		retry = MAX_RETRIES;
 		do {
-			SysUtil2.sleep2(10);
+			SysUtil2.sleep(10);
 			result = READER.read(bank, wordPointer, 4);
 		} while (result == -4 && --retry > 0);
 		if (result != 0) {

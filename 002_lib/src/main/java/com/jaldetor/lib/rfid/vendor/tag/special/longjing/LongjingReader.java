@@ -47,7 +47,7 @@ public class LongjingReader {
         // Each attempt first waits 10 ms. A reader that stays busy (-4) is retried up to 1000
         // times, about 10 s, and then -4 is returned.
         do {
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
             result = reader.setSelectionMask(criterias);
         } while ((result == -4) && (--retry > 0));
 
@@ -65,7 +65,7 @@ public class LongjingReader {
 
         retry = maxRetries;
         do {
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
             result = reader.Longjing_ledTagSelect(ledTIme, true);
         } while ((result == -4) && (--retry > 0));
 
@@ -79,7 +79,7 @@ public class LongjingReader {
 
         retry = maxRetries;
         do {
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
             if (criterias.size() > 0) {
                 result = reader.setSelectionMask(criterias);
             } else {
@@ -102,7 +102,7 @@ public class LongjingReader {
         int retry = maxRetries;
         int result;
         do {
-            SysUtil2.sleep2(10);
+            SysUtil2.sleep(10);
             if (criterias.size() > 0) {
                 result = reader.setSelectionMask(criterias);
             } else {
