@@ -452,7 +452,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
      * Converts a parameter name's bytes to the numeric id the reader expects. With more than two
      * bytes, the first is dropped and the rest are read as hex, e.g. {0xF8,0x01,0x2C} gives 0x012C
      * = 300. With exactly two, the first nibble is dropped and 256 is added, e.g. {0xF1,0x23}
-     * gives 0x123 + 256 = 547. Shorter input goes to hexBytesToInt2.
+     * gives 0x123 + 256 = 547. Shorter input goes to hexBytesToInt.
      */
     public int paramConvert(byte[] bytes) {
         int dec = 0;
@@ -474,7 +474,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
             dec = Integer.parseInt(sb.substring(1, 4), 16);
             dec = 256 + dec;
         } else {
-            dec = hexBytesToInt2(bytes);
+            dec = hexBytesToInt(bytes);
         }
 
         LogUtil.log(3, LOGGING_ENABLED, TAG,
@@ -679,7 +679,7 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
      * Each byte is masked and zero-padded to two hex digits, e.g. {0x0A} gives "0a" = 10. An empty
      * array produces an empty string, and parseInt throws on that.
      */
-    private int hexBytesToInt2(byte[] hexBytes) {
+    private int hexBytesToInt(byte[] hexBytes) {
         StringBuilder sb = new StringBuilder(hexBytes.length);
         for (byte b : hexBytes) {
             String tmp = "0" + Integer.toHexString(b & 0xff);

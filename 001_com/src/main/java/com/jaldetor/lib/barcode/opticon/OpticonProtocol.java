@@ -213,7 +213,7 @@ public class OpticonProtocol {
 		startWatch();
 
 		LogUtil.log(0, LOG_ENABLED, TAG, "+ waitResponse");
-		holder.waitResponse3();
+		holder.waitResponse();
 		LogUtil.log(0, LOG_ENABLED, TAG, "- waitResponse");
 
 		OpticonCommand resCmd = holder.getResponse();
@@ -324,7 +324,7 @@ public class OpticonProtocol {
 		 * Has no timeout of its own. It relies on WatchThread posting TIME_OUT, or on cancel(), to
 		 * notify it.
 		 */
-		public void waitResponse3() {
+		public void waitResponse() {
             try {
             	LogUtil.log(2, LOG_ENABLED, TAG, "waitResponse()");
                 synchronized (this) {
@@ -342,7 +342,7 @@ public class OpticonProtocol {
 		/**
 		 * Ignored when no request is pending. A null resCmd is stored but wakes no one.
 		 */
-		public void setResponse3(OpticonCommand resCmd) {
+		public void setResponse(OpticonCommand resCmd) {
 			if (active) {
 				response = resCmd;
 				if (resCmd != null) {
@@ -358,7 +358,7 @@ public class OpticonProtocol {
 
 		/**
 		 * Stores parameter data with a null command, so the waiter stays blocked. The ACK that
-		 * follows goes through setResponse3(), which keeps this data, so transmit() can still
+		 * follows goes through setResponse(), which keeps this data, so transmit() can still
 		 * return it.
 		 */
 		public void setResponseBytes(byte[] responseData) {
@@ -648,7 +648,7 @@ public class OpticonProtocol {
                     // parameter bytes stored earlier. Other requests get the ACK byte itself as
                     // response data.
                     if (responseHolder.request == OpticonCommand.PARAM_REQUEST) {
-                        responseHolder.setResponse3(OpticonCommand.RECV_ACK);
+                        responseHolder.setResponse(OpticonCommand.RECV_ACK);
                     } else {
                         byte[] resData2 = new byte[1];
                         System.arraycopy(buffer, 0, resData2, 0, 1);
@@ -744,7 +744,7 @@ public class OpticonProtocol {
 						// A timeout of 0 or less clears the watch without posting TIME_OUT, so the
 						// waiter is woken only by ACK, NAK or cancel.
 						if (timeout > 0) {
-							responseHolder.setResponse3(OpticonCommand.TIME_OUT);
+							responseHolder.setResponse(OpticonCommand.TIME_OUT);
 						}
 						resetWatch();
 					}

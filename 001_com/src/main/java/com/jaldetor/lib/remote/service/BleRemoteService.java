@@ -543,7 +543,7 @@ public class BleRemoteService extends Service {
                     } else {
                         bluetoothAdapter.stopLeScan(leScanCallback);
                     }
-                    stopRemoteDeviceResolvers2();
+                    stopRemoteDeviceResolvers();
 
                     // No null check is needed here, because this task is only ever posted through
                     // handler.
@@ -591,7 +591,7 @@ public class BleRemoteService extends Service {
             } else {
                 bluetoothAdapter.stopLeScan(leScanCallback);
             }
-            stopRemoteDeviceResolvers2();
+            stopRemoteDeviceResolvers();
 
             if (handler != null) {
                 handler.sendEmptyMessage(21);
@@ -603,7 +603,7 @@ public class BleRemoteService extends Service {
         return scanning;
     }
 
-    private boolean connectDevice2(final String address) {
+    private boolean connectDevice(final String address) {
         LogUtil.log(3, DEBUG_ENABLED, LOG_TAG,
                 "connectDevice() address=" + address);
 
@@ -620,7 +620,7 @@ public class BleRemoteService extends Service {
         }
 
         // A GATT object stays in gattConnections after a disconnect, so reconnecting reuses it
-        // through connect(). Only closeDevice2 or closeAllDevices removes it.
+        // through connect(). Only closeDevice or closeAllDevices removes it.
         BluetoothGatt gatt = gattConnections.get(address);
         if (gatt != null) {
             LogUtil.log(3, DEBUG_ENABLED, LOG_TAG,
@@ -644,7 +644,7 @@ public class BleRemoteService extends Service {
         return true;
     }
 
-    private boolean disconnectDevice2(final String address) {
+    private boolean disconnectDevice(final String address) {
         LogUtil.log(3, DEBUG_ENABLED, LOG_TAG,
                 "disconnectDevice() address=" + address);
 
@@ -669,7 +669,7 @@ public class BleRemoteService extends Service {
         return true;
     }
 
-    private void closeDevice2(final String address) {
+    private void closeDevice(final String address) {
         LogUtil.log(3, DEBUG_ENABLED, LOG_TAG,
                 "closeDevice() address=" + address);
 
@@ -687,7 +687,7 @@ public class BleRemoteService extends Service {
         }
 
         // After close() the GATT object cannot be reused, so its map entry is removed too. The
-        // next connectDevice2 creates a new connection.
+        // next connectDevice creates a new connection.
         gatt.close();
         gattConnections.remove(address);
     }
@@ -711,7 +711,7 @@ public class BleRemoteService extends Service {
         gattConnections.clear();
     }
 
-    private void stopRemoteDeviceResolvers2() {
+    private void stopRemoteDeviceResolvers() {
         LogUtil.log(3, DEBUG_ENABLED, LOG_TAG,
                 "stopRemoteDeviceResolvers()");
 
@@ -740,7 +740,7 @@ public class BleRemoteService extends Service {
         resolverThreads.clear();
     }
 
-    private void readCharacteristic2(String address, BluetoothGattCharacteristic characteristic) {
+    private void readCharacteristic(String address, BluetoothGattCharacteristic characteristic) {
         LogUtil.log(3, DEBUG_ENABLED, LOG_TAG,
                 "readCharacteristic()" +
                         " address=" + address +
@@ -762,7 +762,7 @@ public class BleRemoteService extends Service {
         gatt.readCharacteristic(characteristic);
     }
 
-    private void writeCharacteristic2(String address, BluetoothGattCharacteristic characteristic) {
+    private void writeCharacteristic(String address, BluetoothGattCharacteristic characteristic) {
         LogUtil.log(3, DEBUG_ENABLED, LOG_TAG,
                 "writeCharacteristic()" +
                         " address=" + address +
@@ -784,7 +784,7 @@ public class BleRemoteService extends Service {
         gatt.writeCharacteristic(characteristic);
     }
 
-    private boolean writePacket2(String address, byte[] data) {
+    private boolean writePacket(String address, byte[] data) {
         LogUtil.log(3, DEBUG_ENABLED, LOG_TAG,
                 "writePacket() address=" + address);
 
@@ -855,8 +855,8 @@ public class BleRemoteService extends Service {
                     "Null packet!");
             return false;
         }
-        // A null packet is rejected here, so writePacket2 always receives a non-null array.
-        return writePacket2(address, packet.toBytes());
+        // A null packet is rejected here, so writePacket always receives a non-null array.
+        return writePacket(address, packet.toBytes());
     }
 
     /**

@@ -997,7 +997,7 @@ public class ProtocolImpinj {
      * Reader protocol for Impinj based RFID modules.
      */
 
-	private int analyzeOtherPacket2(byte[] packet) {
+	private int analyzeOtherPacket(byte[] packet) {
 		LogUtil.log(3, true, "ProtocolImpinj", "analyzeOtherPacket()");
 
 		int packetType;
@@ -1606,16 +1606,16 @@ public class ProtocolImpinj {
 	 * Handling register Read/Write.
 	 ****************************************************************************/
 
-	private int indyReadOemRegister2(int wAddress) {
+	private int indyReadOemRegister(int wAddress) {
 		LogUtil.log(3, true, "ProtocolImpinj", "indyReadOemRegister() address=" + Integer.toHexString(wAddress));
 
 		int result = 0;
 
 		// Write the OEM register address.
-		result += indyWriteMacRegister2(0x0500, wAddress);
+		result += indyWriteMacRegister(0x0500, wAddress);
 
 		// Invoke OEM register read.
-		result += indyWriteMacRegister2(0xF000, 3);
+		result += indyWriteMacRegister(0xF000, 3);
 
 		return result;
 	}
@@ -1624,19 +1624,19 @@ public class ProtocolImpinj {
 	 * Address, value and the invoke command 2 must be sent in this order. The 30 ms wait follows
 	 * the invoke before the next register access.
 	 */
-	private int indyWriteOemRegister2(int wAddress, int dwValue) {
+	private int indyWriteOemRegister(int wAddress, int dwValue) {
 		LogUtil.log(3, true, "ProtocolImpinj", "indyWriteOemRegister() address=" + String.format(Locale.US, "0x%04x", wAddress) + ", dwValue=" + String.format(Locale.US, "0x%08x", dwValue));
 
 		int result = 0;
 
 		// Write register address to OEM register address.
-		result += indyWriteMacRegister2(0x0500, wAddress);
+		result += indyWriteMacRegister(0x0500, wAddress);
 
 		// Write new value to OEM register value.
-		result += indyWriteMacRegister2(0x0501, dwValue);
+		result += indyWriteMacRegister(0x0501, dwValue);
 
 		// Invoke OEM register write.
-		result += indyWriteMacRegister2(0xF000, 2);
+		result += indyWriteMacRegister(0xF000, 2);
 
 		// Wait 30 ms after the register write.
 		SysUtil2.delay(30L);
@@ -1651,7 +1651,7 @@ public class ProtocolImpinj {
 	 * @param value   The register value.
 	 * @return The result of sending the packet, or 0 when no packet was built.
 	 */
-	private int indyWriteMacRegister2(int address, int value) {
+	private int indyWriteMacRegister(int address, int value) {
 		LogUtil.log(3, true, "ProtocolImpinj", "indyWriteMacRegister() address=" + String.format(Locale.US, "0x%04x", address) + ", dwValue=" + String.format(Locale.US, "0x%08x", value));
 
 		int result = 0;
@@ -1664,7 +1664,7 @@ public class ProtocolImpinj {
 		return result;
 	}
 
-	private int indyReadMacRegister2(int address) {
+	private int indyReadMacRegister(int address) {
 		LogUtil.log(3, true, "ProtocolImpinj", "indyReadMacRegister() address=" + String.format(Locale.US, "0x%04x", address));
 
 		int result = 0;
@@ -1678,7 +1678,7 @@ public class ProtocolImpinj {
 		return result;
 	}
 
-	private void indyWriteMacRegisterMask2(short address, int bits, String maskStr) {
+	private void indyWriteMacRegisterMask(short address, int bits, String maskStr) {
 		LogUtil.log(3, true, "ProtocolImpinj", "indyWriteMacRegisterMask() address=" + Integer.toHexString(address));
 
 		byte[] mask = ArrayUtil.hexToBytes(maskStr);
@@ -1710,7 +1710,7 @@ public class ProtocolImpinj {
 				value &= ~((-1 << (32 - (8 - bits % 8))) >>> (32 - (level - bits % 8)));
 			}
 
-			indyWriteMacRegister2(address++, value);
+			indyWriteMacRegister(address++, value);
 		}
 	}
 
@@ -1721,7 +1721,7 @@ public class ProtocolImpinj {
 	 * @param wOffset Register address
 	 * @return The read value, -3 for an invalid type or -1 on failure.
 	 */
-	public long indyReadRegister2(int type, int wOffset) {
+	public long indyReadRegister(int type, int wOffset) {
 		LogUtil.log(3, true, "ProtocolImpinj", "indyReadRegister() type=" + type + " address=" + Integer.toHexString(wOffset));
 
 		long result = 0;
@@ -1741,10 +1741,10 @@ public class ProtocolImpinj {
 
 			if (type == 0) {
 				setState(9);
-				retValue = indyReadMacRegister2(wOffset);
+				retValue = indyReadMacRegister(wOffset);
 			} else {
 				setState(11);
-				retValue = indyReadOemRegister2(wOffset);
+				retValue = indyReadOemRegister(wOffset);
 			}
 
 			if (retValue > 0) {
@@ -1773,7 +1773,7 @@ public class ProtocolImpinj {
 	 * @param wOffset Register address
 	 * @param value   The value to write
 	 */
-	public int indyWriteRegister2(int type, int wOffset, int value) {
+	public int indyWriteRegister(int type, int wOffset, int value) {
 		LogUtil.log(3, true, "ProtocolImpinj", "indyWriteRegister() type=" + type + " address=" + Integer.toHexString(wOffset) + " value=" + value);
 
 		int result = 0;
@@ -1791,10 +1791,10 @@ public class ProtocolImpinj {
 
 			if (type == 0) {
 				setState(10);
-				retValue = indyWriteMacRegister2(wOffset, value);
+				retValue = indyWriteMacRegister(wOffset, value);
 			} else {
 				setState(12);
-				retValue = indyWriteOemRegister2(wOffset, value);
+				retValue = indyWriteOemRegister(wOffset, value);
 			}
 
 			setState(STATE_IDLE);
@@ -1811,24 +1811,24 @@ public class ProtocolImpinj {
 
 	private int configureSearchFlags() {
 		// Writes 1 to 0x0902 before the search flags are written to 0x0905.
-		int result = indyWriteMacRegister2(0x0902, 1);
+		int result = indyWriteMacRegister(0x0902, 1);
 
 		boolean use2ndSelect = settings.getToggle() != 0;
 		// The unitMask bit is set only when toggle3 is non-zero. The default variant below always
 		// sets it.
 		int wValue = (use2ndSelect ? BitUtil.unitMask() : 0) | BitUtil.extractBits31At1(0);
 
-		result += indyWriteMacRegister2(0x0905, wValue);
+		result += indyWriteMacRegister(0x0905, wValue);
 
 		return result;
 	}
 
 	private int configureSearchFlagsDefault() {
-		int result = indyWriteMacRegister2(0x0902, 1);
+		int result = indyWriteMacRegister(0x0902, 1);
 
 		int wValue = BitUtil.unitMask() | BitUtil.extractBits31At1(0);
 
-		result += indyWriteMacRegister2(0x0905, wValue);
+		result += indyWriteMacRegister(0x0905, wValue);
 
 		return result;
 	}
@@ -1837,7 +1837,7 @@ public class ProtocolImpinj {
 	 * Challenge
 	 ************************************************************************************/
 
-	public int configureChallenge2(int cmd) {
+	public int configureChallenge(int cmd) {
 		LogUtil.log(3, true, "ProtocolImpinj", "configureChallenge() cmd=" + cmd);
 
 		// Returns 0 without sending anything when challenge is unsupported.
@@ -1861,7 +1861,7 @@ public class ProtocolImpinj {
 		if (csi_field < 0) {
 			result = -101;
 		} else {
-			result = indyWriteMacRegister2(0x0E00, csi_field);
+			result = indyWriteMacRegister(0x0E00, csi_field);
 			// Each step runs only after the previous one succeeds: the crypto-suite register
 			// write, then the challenge command, then authentication.
 			if (result > 0) {
@@ -1908,7 +1908,7 @@ public class ProtocolImpinj {
 
         // The crypto suite register is written first. Challenge and authentication follow only if
         // it succeeds, each step only if the one before returned 0.
-        int result = indyWriteMacRegister2(3584, data);
+        int result = indyWriteMacRegister(3584, data);
 
         if (result > 0) {
             result = configureChallengeCmd(mode);
@@ -1931,7 +1931,7 @@ public class ProtocolImpinj {
         }
 
         int bitData = ParamCodec.BitToInt.toInt(settings.getChallengeImmediateState());
-        int result = indyWriteMacRegister2(3585, bitData);
+        int result = indyWriteMacRegister(3585, bitData);
 
 
         return (result > 0) ? 0 : result;
@@ -1945,7 +1945,7 @@ public class ProtocolImpinj {
         }
 
         int bitData = ParamCodec.FlagToInt.toInt(settings.getAuthenticationIntermediateState());
-        int result = indyWriteMacRegister2(3596, bitData);
+        int result = indyWriteMacRegister(3596, bitData);
 
         return (result > 0) ? 0 : result;
     }
@@ -1966,7 +1966,7 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
-            result = indyWriteMacRegister2(2304, sessionTarget);
+            result = indyWriteMacRegister(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
@@ -1975,16 +1975,16 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
-            result = indyWriteMacRegister2(2304, sessionTarget);
+            result = indyWriteMacRegister(2304, sessionTarget);
             selectionEnable = 1;
             BitUtil.clearLow14(selectionEnable);
         }
 
 
-        result += indyWriteMacRegister2(2305, (selectionEnable));
+        result += indyWriteMacRegister(2305, (selectionEnable));
 
         int data2 = settings.getImpinjExtensions();
-        result += indyWriteMacRegister2(515, data2);
+        result += indyWriteMacRegister(515, data2);
 
         // result is the sum of the three command results, and only a sum of zero or less counts as
         // failure. The channel table is read from the device only once, while settings holds none.
@@ -2023,7 +2023,7 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
-            result = indyWriteMacRegister2(2304, sessionTarget);
+            result = indyWriteMacRegister(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
@@ -2032,16 +2032,16 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
-            result = indyWriteMacRegister2(2304, sessionTarget);
+            result = indyWriteMacRegister(2304, sessionTarget);
             selectionEnable = 1;
             BitUtil.clearLow14(selectionEnable);
         }
 
 
-        result += indyWriteMacRegister2(2305, (selectionEnable));
+        result += indyWriteMacRegister(2305, (selectionEnable));
 
 
-        result += indyWriteMacRegister2(515, settings.getImpinjExtensions());
+        result += indyWriteMacRegister(515, settings.getImpinjExtensions());
 
 
         // Same sum rule and one-time channel read as configureInventory.
@@ -2074,7 +2074,7 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
-            result = indyWriteMacRegister2(2304, sessionTarget);
+            result = indyWriteMacRegister(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
@@ -2083,16 +2083,16 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
-            result = indyWriteMacRegister2(2304, sessionTarget);
+            result = indyWriteMacRegister(2304, sessionTarget);
             selectionEnable = 1;
             BitUtil.clearLow14(selectionEnable);
         }
 
 
-        result += indyWriteMacRegister2(2305, (selectionEnable));
+        result += indyWriteMacRegister(2305, (selectionEnable));
 
         int data2 = settings.getImpinjExtensions();
-        result += indyWriteMacRegister2(515, data2);
+        result += indyWriteMacRegister(515, data2);
 
         // Same sum rule and one-time channel read as configureInventory.
         if (result <= 0) {
@@ -2130,7 +2130,7 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(settings.getInventorySelectionTarget() + 1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget = sessionTarget | inventorySelectTarget | selectionEnable;
-            result = indyWriteMacRegister2(2304, sessionTarget);
+            result = indyWriteMacRegister(2304, sessionTarget);
             selectionEnable = 16385;
             BitUtil.setLow14(selectionEnable);
         } else {
@@ -2139,16 +2139,16 @@ public class ProtocolImpinj {
             inventorySelectTarget = BitUtil.extractBits2At7(1);
             selectionEnable = BitUtil.extractBits23(0);
             sessionTarget |= inventorySelectTarget | selectionEnable;
-            result = indyWriteMacRegister2(2304, sessionTarget);
+            result = indyWriteMacRegister(2304, sessionTarget);
             selectionEnable = 1;
             BitUtil.clearLow14(selectionEnable);
         }
 
 
-        result += indyWriteMacRegister2(2305, (selectionEnable));
+        result += indyWriteMacRegister(2305, (selectionEnable));
 
 
-        result += indyWriteMacRegister2(515, settings.getImpinjExtensions());
+        result += indyWriteMacRegister(515, settings.getImpinjExtensions());
 
 
         // Same sum rule and one-time channel read as configureInventory.
@@ -2194,7 +2194,7 @@ public class ProtocolImpinj {
         SelectionCriterias criterias = new SelectionCriterias();
         for (int i = 0; i < 8; i++) {
 
-            indyWriteMacRegister2(2048, i);
+            indyWriteMacRegister(2048, i);
 
             String target_action_enable = getRegSettingString(32);
             int value = (ArrayUtil.parseDecimalInt(target_action_enable));
@@ -2205,7 +2205,7 @@ public class ProtocolImpinj {
                 break;
             }
 
-            // Target sits in bits 1–3 and action in bits 4–6. setSelectionMask2 must pack them at
+            // Target sits in bits 1–3 and action in bits 4–6. setSelectionMask must pack them at
             // the same positions, or a read-back yields different criteria.
             int target = (value >> 1) & 0x07;
             int action = (value >> 4) & 0x07;
@@ -2269,7 +2269,7 @@ public class ProtocolImpinj {
         }
     }
 
-    private int setSelectionMask2() {
+    private int setSelectionMask() {
         int result = 0;
 
         // With no criteria, nothing is written and 0 is returned. The device slots keep their
@@ -2287,26 +2287,26 @@ public class ProtocolImpinj {
                 // Criteria i goes to slot i. The slot is selected first so the register writes
                 // that follow land in it, and it is selected again after the mask write. The list
                 // must therefore fit in the 8 slots that the loop below clears.
-                result += indyWriteMacRegister2(2048, i);
+                result += indyWriteMacRegister(2048, i);
 
                 // Target and action must land in the fields readSelectionCriterias decodes, bits
                 // 1–3 and 4–6.
                 int data0 = BitUtil.defaultMask() | BitUtil.extractBits3At1(citem.getTarget()) | BitUtil.extractBits3At4(citem.getAction()) | BitUtil.extractBits24At8(0);
-                result += indyWriteMacRegister2(2049, data0);
+                result += indyWriteMacRegister(2049, data0);
 
                 int data1 = BitUtil.extractBits2(citem.getBank()) | BitUtil.extractBits2Low(0);
-                result += indyWriteMacRegister2(2050, data1);
+                result += indyWriteMacRegister(2050, data1);
 
                 int data2 = citem.getOffset();
-                result += indyWriteMacRegister2(2051, data2);
+                result += indyWriteMacRegister(2051, data2);
 
                 int data3 = BitUtil.extractByte0(citem.getLength()) | BitUtil.extractBits24(0);
-                result += indyWriteMacRegister2(2052, data3);
+                result += indyWriteMacRegister(2052, data3);
 
 
-                indyWriteMacRegisterMask2((short) 2053, citem.getByteAlignedLength(), citem.getMask());
+                indyWriteMacRegisterMask((short) 2053, citem.getByteAlignedLength(), citem.getMask());
 
-                result += indyWriteMacRegister2(2048, i);
+                result += indyWriteMacRegister(2048, i);
 
 
             }
@@ -2314,9 +2314,9 @@ public class ProtocolImpinj {
             // disable the remaining criteria slots
             for (int j = i; j < 8; j++) {
 
-                indyWriteMacRegister2(2048, j);
+                indyWriteMacRegister(2048, j);
                 int data0 = 0;
-                indyWriteMacRegister2(2049, data0);
+                indyWriteMacRegister(2049, data0);
             }
         }
         return result;
@@ -2327,16 +2327,16 @@ public class ProtocolImpinj {
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "removeSelectionMask()");
 
         if (selectionCriterias != null) {
-            // The local criteria are dropped too, so a later setSelectionMask2 writes nothing.
+            // The local criteria are dropped too, so a later setSelectionMask writes nothing.
             selectionCriterias.getCriteria().clear();
         }
 
         // Disables all 8 slots by writing 0 to each slot's control register. The return value is
         // the sum of the sixteen command results.
         for (int i = 7; i >= 0; i--) {
-            result += indyWriteMacRegister2(2048, i);
+            result += indyWriteMacRegister(2048, i);
             int data0 = 0;
-            result += indyWriteMacRegister2(2049, data0);
+            result += indyWriteMacRegister(2049, data0);
         }
 
         return result;
@@ -2347,21 +2347,21 @@ public class ProtocolImpinj {
         int result;
         LogUtil.log(3, LOG_ENABLED, LOG_TAG, "setQvalue()");
         int data0 = (BitUtil.clearLow14(1)) | (BitUtil.extractBits8At6(0)) | (BitUtil.extractBits17At15(0));
-        result = indyWriteMacRegister2(2305, data0);
+        result = indyWriteMacRegister(2305, data0);
 
         int data1 = 0x01;
-        result += indyWriteMacRegister2(2306, data1);
+        result += indyWriteMacRegister(2306, data1);
 
         // Current, minimum and maximum Q share one register value, so all three are always written
         // together.
         int data2 = (BitUtil.extractLow4(ArrayUtil.parseDecimalInt(qvalue))) | (BitUtil.extractBits4At4(ArrayUtil.parseDecimalInt(minqvalue))) | (BitUtil.extractBits4At8(ArrayUtil.parseDecimalInt(maxqvalue))) | (BitUtil.extractBits8At12(0b100)) | (BitUtil.extractBits12At20(0));
-        result += indyWriteMacRegister2(2307, data2);
+        result += indyWriteMacRegister(2307, data2);
 
         int data3 = (BitUtil.extractLow8(0)) | (BitUtil.extractBits24At8b(0));
-        result += indyWriteMacRegister2(2308, data3);
+        result += indyWriteMacRegister(2308, data3);
 
-        result += indyWriteMacRegister2(2310, 0);
-        result += indyWriteMacRegister2(1799, 0);
+        result += indyWriteMacRegister(2310, 0);
+        result += indyWriteMacRegister(1799, 0);
 
         return result;
     }
@@ -2899,14 +2899,14 @@ public class ProtocolImpinj {
                 int result;
                 // Set to Local Register Write State
                 setState(10);
-                result = indyWriteMacRegister2(HST_RFTC_FRQCH_SEL, i);
+                result = indyWriteMacRegister(HST_RFTC_FRQCH_SEL, i);
                 if (result > 0) {
                 	ChannelInfo ci = new ChannelInfo();
 
                     // Set to Local Register Read State and Read value
                     setState(9);
 
-                    result = indyReadMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT);
+                    result = indyReadMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT);
                     if (result > 0) {
                         startResponseThread(0L);
 
@@ -2927,7 +2927,7 @@ public class ProtocolImpinj {
 
                     // Set to Local Register Read State and Read value
                     setState(9);
-                    result = indyReadMacRegister2(HST_RFTC_FRQCH_CFG);
+                    result = indyReadMacRegister(HST_RFTC_FRQCH_CFG);
                     if (result > 0) {
                         startResponseThread(0L);
 
@@ -2976,7 +2976,7 @@ public class ProtocolImpinj {
         	setState(10);
         	for (i = 0; i < channels.length; i++) {
             	// select the channel
-    			result = indyWriteMacRegister2(HST_RFTC_FRQCH_SEL, channels[i].mEntryNumber);
+    			result = indyWriteMacRegister(HST_RFTC_FRQCH_SEL, channels[i].mEntryNumber);
     			if (result > 0) {
     				int enabled;
     				// The test is on the array position i, not on mEntryNumber. With the lock off
@@ -2987,7 +2987,7 @@ public class ProtocolImpinj {
     	        	} else {
     	        		enabled = channels[i].mEnabled ? 1 : 0;
     	        	}
-    	        	result = indyWriteMacRegister2(HST_RFTC_FRQCH_CFG, enabled);
+    	        	result = indyWriteMacRegister(HST_RFTC_FRQCH_CFG, enabled);
     	        	if (result <= 0) {
     					LogUtil.log(0, true, TAG, "Failed to write " + "HST_RFTC_FRQCH_CFG.");
     					break;
@@ -3060,7 +3060,7 @@ public class ProtocolImpinj {
             	// send the list of channel numbers.
             	for (i = 0; i < maxChannel; i++) {
                 	// set channel selection register
-        			result = indyWriteMacRegister2(HST_RFTC_FRQCH_SEL, i);
+        			result = indyWriteMacRegister(HST_RFTC_FRQCH_SEL, i);
     				if (result > 0) {
     					int freq = 0;
             			if (band == 5) {
@@ -3068,7 +3068,7 @@ public class ProtocolImpinj {
                 			if (settings.getChannelArrayValue(i) < 10) {
                 				// Write the hop table.
                 				freq = (settings.getPllDivideRatio() << 16) | (settings.getStartFreq() + (settings.getChannelSpacing() * settings .getChannelArrayValue(i)));
-                				result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                				result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 				if (result <= 0) {
                 					break;
                 				}
@@ -3077,7 +3077,7 @@ public class ProtocolImpinj {
                     				// with the same spacing. Example: value 12 with spacing 4
                     				// gives 3661 + 8 = 3669.
                     				freq = (settings.getPllDivideRatio() << 16) | (3661 + (settings.getChannelSpacing() * (settings.getChannelArrayValue(i) - 10)));
-                    				result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                    				result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                     				if (result <= 0) {
                     					break;
                     				}
@@ -3087,19 +3087,19 @@ public class ProtocolImpinj {
                 				if (settings.getChannelArrayValue(i) < 3) {
                 					if (settings.getChannelArrayValue(i) == 0) {
                 						freq = (settings.getPllDivideRatio() << 16) | settings.getStartFreq();
-                						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                						result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
                 						}
                 					} else if (settings.getChannelArrayValue(i) == 1) {
                 						freq = ((settings.getPllDivideRatio() << 16) | 0x23DC);
-                						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                						result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
                 						}
                 					} else if (settings.getChannelArrayValue(i) == 2) {
                 						freq = ((settings.getPllDivideRatio() << 16) | 0x23E8);
-                						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                						result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
                 						}
@@ -3110,20 +3110,20 @@ public class ProtocolImpinj {
                 					// Example: spacing 4, value 5 gives 9212 in the low 16 bits.
                 					freq = (settings.getPllDivideRatio() << 16) | 9204
                 							+ (settings.getChannelSpacing() * (settings.getChannelArrayValue(i) - 3));
-                					result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                					result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 					if (result <= 0) {
                 						break;
                 					}
                 				}
                 			} else {
                 				freq = (settings.getPllDivideRatio() << 16) | (settings.getStartFreq() + (settings.getChannelSpacing() * settings.getChannelArrayValue(i)));
-    	    					result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+    	    					result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
     	    					if (result <= 0) {
     	    						break;
     	    					}
                 			}
                         	
-                            result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_LOWER, intValue1);
+                            result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_LOWER, intValue1);
                     		if (result <= 0) {
                     			break;
                     		}
@@ -3137,7 +3137,7 @@ public class ProtocolImpinj {
                     			enabled = 0;
                 	    	}
                     		
-                    		result = indyWriteMacRegister2(HST_RFTC_FRQCH_CFG, enabled);
+                    		result = indyWriteMacRegister(HST_RFTC_FRQCH_CFG, enabled);
                     		if (result <= 0) {
                     			break;
                     		}
@@ -3155,7 +3155,7 @@ public class ProtocolImpinj {
         	} else {
             	for (i = 0; i < maxChannel; i++) {
                 	// set channel selection register
-					result = indyWriteMacRegister2(HST_RFTC_FRQCH_SEL, i);
+					result = indyWriteMacRegister(HST_RFTC_FRQCH_SEL, i);
     				if (result > 0) {
     					int freq = 0;
             			if (band == 5) {
@@ -3163,13 +3163,13 @@ public class ProtocolImpinj {
                 			if (i < 10) {
                 				// Write the hop table.
                 				freq = (settings.getPllDivideRatio() << 16) | (settings.getStartFreq() + (settings.getChannelSpacing() * i));
-                				result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                				result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 				if (result <= 0) {
                 					break;
                 				}
                     			} else {
                     				freq = (settings.getPllDivideRatio() << 16) | (3661 + (settings.getChannelSpacing() * (i - 10)));
-                    				result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                    				result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                     				if (result <= 0) {
                     					break;
                     				}
@@ -3179,19 +3179,19 @@ public class ProtocolImpinj {
                 				if (settings.getChannelArrayValue(i) < 3) {
                 					if (settings.getChannelArrayValue(i) == 0) {
                 						freq = ((settings.getPllDivideRatio() << 16) | settings.getStartFreq());
-                						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                						result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
                 						}
                 					} else if (settings.getChannelArrayValue(i) == 1) {
                 						freq = ((settings.getPllDivideRatio() << 16) | 0x23DC);
-                						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                						result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
                 						}
                 					} else if (settings.getChannelArrayValue(i) == 2) {
                 						freq = ((settings.getPllDivideRatio() << 16) | 0x23E8);
-                						result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                						result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 						if (result <= 0) {
                 							break;
                 						}
@@ -3199,20 +3199,20 @@ public class ProtocolImpinj {
                 				} else {
                     				freq = (settings.getPllDivideRatio() << 16) | 9204
                 							+ (settings.getChannelSpacing() * (settings.getChannelArrayValue(i) - 3));
-                					result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+                					result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
                 					if (result <= 0) {
                 						break;
                 					}
                 				}
                 			} else {
                 				freq = (settings.getPllDivideRatio() << 16) | (settings.getStartFreq() + (settings.getChannelSpacing() * i));
-    	    					result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
+    	    					result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, freq);
     	    					if (result <= 0) {
     	    						break;
     	    					}
                 			}
                 			
-                            result = indyWriteMacRegister2(HST_RFTC_FRQCH_DESC_LOWER, intValue1);
+                            result = indyWriteMacRegister(HST_RFTC_FRQCH_DESC_LOWER, intValue1);
                     		if (result <= 0) {
                     			break;
                     		}
@@ -3224,7 +3224,7 @@ public class ProtocolImpinj {
                     			enabled = 0;
                 	    	}
                     		
-                    		result = indyWriteMacRegister2(HST_RFTC_FRQCH_CFG, enabled);
+                    		result = indyWriteMacRegister(HST_RFTC_FRQCH_CFG, enabled);
                     		if (result <= 0) {
                     			break;
                     		}
@@ -3277,7 +3277,7 @@ public class ProtocolImpinj {
         // partial scheduler object is never returned.
         setState(9);
 
-        if (indyReadMacRegister2(HST_REGULATORY_REGION) != 0) {
+        if (indyReadMacRegister(HST_REGULATORY_REGION) != 0) {
             startResponseThread(0L);
             
             // A register that genuinely holds -1 cannot be told apart from a missing result and is
@@ -3294,7 +3294,7 @@ public class ProtocolImpinj {
 
         setState(9);
         
-        if (indyReadMacRegister2(HST_PROTSCH_LBTCFG) != 0) {
+        if (indyReadMacRegister(HST_PROTSCH_LBTCFG) != 0) {
             startResponseThread(0L);
 
             lbtConfig = (getResultString() != null) ? Integer.parseInt(getResultString()) : -1;
@@ -3309,7 +3309,7 @@ public class ProtocolImpinj {
 
         setState(9);
         
-        if (indyReadMacRegister2(HST_PROTSCH_FTIME) != 0) {
+        if (indyReadMacRegister(HST_PROTSCH_FTIME) != 0) {
             startResponseThread(0L);
 
             fallbackTime = (getResultString() != null) ? Integer.parseInt(getResultString()) : -1;
@@ -3324,7 +3324,7 @@ public class ProtocolImpinj {
 
         setState(9);
         
-        if (indyReadMacRegister2(HST_PROTSCH_TXTIME_ON) != 0) {
+        if (indyReadMacRegister(HST_PROTSCH_TXTIME_ON) != 0) {
             startResponseThread(0L);
             
             txOnTime = (getResultString() != null) ? Integer.parseInt(getResultString()) : -1;
@@ -3339,7 +3339,7 @@ public class ProtocolImpinj {
 
         setState(9);
 
-        if (indyReadMacRegister2(HST_PROTSCH_TXTIME_OFF) != 0) {
+        if (indyReadMacRegister(HST_PROTSCH_TXTIME_OFF) != 0) {
             startResponseThread(0L);
 
             txOffTime = (getResultString() != null) ? Integer.parseInt(getResultString()) : -1;
@@ -3354,7 +3354,7 @@ public class ProtocolImpinj {
 
         setState(9);
 
-        if (indyReadMacRegister2(HST_PROTSCH_ADJCW) != 0) {
+        if (indyReadMacRegister(HST_PROTSCH_ADJCW) != 0) {
             startResponseThread(0L);
 
             adjustCarrierConfig = (getResultString() != null) ? Integer.parseInt(getResultString()) : -1;
@@ -3369,7 +3369,7 @@ public class ProtocolImpinj {
 
         setState(9);
 
-        if (indyReadMacRegister2(HST_PROTSCH_TXTIME_ON_OVHD) != 0) {
+        if (indyReadMacRegister(HST_PROTSCH_TXTIME_ON_OVHD) != 0) {
             startResponseThread(0L);
 
             txOnOverheadTime = (getResultString() != null) ? Integer.parseInt(getResultString()) : -1;
@@ -3384,7 +3384,7 @@ public class ProtocolImpinj {
 
         setState(9);
 
-        if (indyReadMacRegister2(HST_PROTSCH_TXTIME_OFF_OVHD) != 0) {
+        if (indyReadMacRegister(HST_PROTSCH_TXTIME_OFF_OVHD) != 0) {
             startResponseThread(0L);
 
             txOffOverheadTime = (getResultString() != null) ? Integer.parseInt(getResultString()) : -1;
@@ -3399,7 +3399,7 @@ public class ProtocolImpinj {
 
         setState(9);
 
-        if (indyReadMacRegister2(HST_PROTSCH_LBTRSSI) != 0) {
+        if (indyReadMacRegister(HST_PROTSCH_LBTRSSI) != 0) {
             startResponseThread(0L);
             
             lbtRssi = (getResultString() != null) ? Integer.parseInt(getResultString()) : -1;
@@ -3436,7 +3436,7 @@ public class ProtocolImpinj {
 	     // Set to Local Register Read State
 	     setState(9);
 
-	     if (indyReadMacRegister2(HST_PROTSCH_TXTIME_ON) != 0) {
+	     if (indyReadMacRegister(HST_PROTSCH_TXTIME_ON) != 0) {
 	          startResponseThread(0L);
 
 	          // There are two failure values here: -1 when the read request fails, and -32 when no
@@ -3465,7 +3465,7 @@ public class ProtocolImpinj {
 
         // Set to Local Register Write State
         setState(10);
-        int result = indyWriteMacRegister2(HST_PROTSCH_TXTIME_ON, txOnTime & 0x7FFF);
+        int result = indyWriteMacRegister(HST_PROTSCH_TXTIME_ON, txOnTime & 0x7FFF);
         
         // Set to Operating state
         setState(0);
@@ -3484,7 +3484,7 @@ public class ProtocolImpinj {
 
 		 setState(9);
 
-	     if (indyReadMacRegister2(HST_PROTSCH_TXTIME_OFF) != 0) {
+	     if (indyReadMacRegister(HST_PROTSCH_TXTIME_OFF) != 0) {
 	    	  startResponseThread(0L);
 
 	          txOffTime = (getResultString() != null) ? Integer.parseInt(getResultString()) : -32;
@@ -3509,7 +3509,7 @@ public class ProtocolImpinj {
 
         // Set to Local Register Write State
         setState(10);
-        int result = indyWriteMacRegister2(HST_PROTSCH_TXTIME_OFF, txOffTime & 0x7FFF);
+        int result = indyWriteMacRegister(HST_PROTSCH_TXTIME_OFF, txOffTime & 0x7FFF);
         
         // Set to Operating state
         setState(0);
@@ -3529,7 +3529,7 @@ public class ProtocolImpinj {
 		 // Set to Local Register Read State
 		 setState(9);
 
-	     if (indyReadMacRegister2(HST_PROTSCH_TXTIME_ON_OVHD) != 0) {
+	     if (indyReadMacRegister(HST_PROTSCH_TXTIME_ON_OVHD) != 0) {
 	          startResponseThread(0L);
 
 	          txOnOverheadTime = (getResultString() != null) ? Integer.parseInt(getResultString()) : -32;
@@ -3554,7 +3554,7 @@ public class ProtocolImpinj {
 
         // Set to Local Register Write State
         setState(10);
-        int result = indyWriteMacRegister2(HST_PROTSCH_TXTIME_ON_OVHD, txOnOverheadTime & 0x7FFF);
+        int result = indyWriteMacRegister(HST_PROTSCH_TXTIME_ON_OVHD, txOnOverheadTime & 0x7FFF);
         
         // Set to Operating state
         setState(0);
@@ -3574,7 +3574,7 @@ public class ProtocolImpinj {
 		 // Set to Local Register Read State
 		 setState(9);
 
-	     if (indyReadMacRegister2(HST_PROTSCH_TXTIME_OFF_OVHD) != 0) {
+	     if (indyReadMacRegister(HST_PROTSCH_TXTIME_OFF_OVHD) != 0) {
 	          startResponseThread(0L);
 	         
 	          txOffOverheadTime = (getResultString() != null) ? Integer.parseInt(getResultString()) : -32;
@@ -3599,7 +3599,7 @@ public class ProtocolImpinj {
 
         // Set to Local Register Write State
         setState(10);
-        int result = indyWriteMacRegister2(HST_PROTSCH_TXTIME_OFF_OVHD, txOffOverheadTime & 0x7FFF);
+        int result = indyWriteMacRegister(HST_PROTSCH_TXTIME_OFF_OVHD, txOffOverheadTime & 0x7FFF);
         
         // Set to Operating state
         setState(0);
@@ -3619,7 +3619,7 @@ public class ProtocolImpinj {
 		 // Set to Local Register Read State
 		 setState(9);
 
-	     if (indyReadMacRegister2(HST_PROTSCH_ADJCW) != 0) {
+	     if (indyReadMacRegister(HST_PROTSCH_ADJCW) != 0) {
 	          startResponseThread(0L);
 	         
 	          adjustCarrierTime = (getResultString() != null) ? Integer.parseInt(getResultString()) : -32;
@@ -3643,7 +3643,7 @@ public class ProtocolImpinj {
 		
 		// There is no range check here; only the low 8 bits are written. Example: 0x1FF is written
 		// as 0xFF.
-		int result = indyWriteMacRegister2(HST_PROTSCH_ADJCW, adjustCarrierConfig & 0xFF);
+		int result = indyWriteMacRegister(HST_PROTSCH_ADJCW, adjustCarrierConfig & 0xFF);
 		
 	   // Set to Operating state
        setState(0);
@@ -3663,7 +3663,7 @@ public class ProtocolImpinj {
 		 // Set to Local Register Read State
 	     setState(9);
 
-	     if (indyReadMacRegister2(HST_PROTSCH_FTIME) != 0) {
+	     if (indyReadMacRegister(HST_PROTSCH_FTIME) != 0) {
 	          startResponseThread(0L);
 	         
 	          lbtFallbackTime = (getResultString() != null) ? Integer.parseInt(getResultString()) : -32;
@@ -3686,7 +3686,7 @@ public class ProtocolImpinj {
         setState(10);
         
         // The value goes to the register unmasked and unchecked.
-        int result = indyWriteMacRegister2(HST_PROTSCH_FTIME, ftime);
+        int result = indyWriteMacRegister(HST_PROTSCH_FTIME, ftime);
         
         // Set to Operating state
         setState(0);
@@ -3704,7 +3704,7 @@ public class ProtocolImpinj {
         // Set to Local Register Read State
 		setState(9);
         
-        if (indyReadMacRegister2(HST_PROTSCH_LBTCFG) > 0) {
+        if (indyReadMacRegister(HST_PROTSCH_LBTCFG) > 0) {
         	startResponseThread(0L);
 
         	// A null result string becomes -1, and this method then returns null. Integer.parseInt
@@ -3736,7 +3736,7 @@ public class ProtocolImpinj {
         		setState(9);
         		// A failed or null RSSI read leaves mRssiThreshold at its default, and the
         		// configuration is still returned. Only the low 8 bits of the value are kept.
-        		if (indyReadMacRegister2(HST_PROTSCH_LBTRSSI) > 0) {
+        		if (indyReadMacRegister(HST_PROTSCH_LBTRSSI) > 0) {
         			startResponseThread(0L);
 
         			int value = (getResultString() != null) ? Integer.parseInt(getResultString()) : -1;
@@ -3804,11 +3804,11 @@ public class ProtocolImpinj {
 				break;
 		}
 
-        result = indyWriteMacRegister2(HST_PROTSCH_LBTCFG, mode);
+        result = indyWriteMacRegister(HST_PROTSCH_LBTCFG, mode);
         if (result > 0) {
         	// The RSSI threshold is written only if the configuration write succeeded; one failure
         	// means the register is skipped entirely.
-        	result = indyWriteMacRegister2(HST_PROTSCH_LBTRSSI, config.mRssiThreshold);
+        	result = indyWriteMacRegister(HST_PROTSCH_LBTRSSI, config.mRssiThreshold);
 		}
         
         // Set to Operating state
@@ -3839,7 +3839,7 @@ public class ProtocolImpinj {
         setState(9);
 
         // Register 2321 holds the packed match configuration that is decoded below.
-        if (indyReadMacRegister2(2321) == 0) {
+        if (indyReadMacRegister(2321) == 0) {
             LogUtil.log(0, true, "ProtocolImpinj", "Failed to read HST_INV_EPC_MATCH_CFG.");
             return null;
         }
@@ -3884,7 +3884,7 @@ public class ProtocolImpinj {
             setState(9);
 
             // Pattern data sits in consecutive registers starting at 2322, four bytes each.
-            if (indyReadMacRegister2(2322 + i) <= 0) {
+            if (indyReadMacRegister(2322 + i) <= 0) {
                 LogUtil.log(0, true, "ProtocolImpinj", "Failed to read HST_INV_EPCDAT_" + (i * 4) + "_" + ((i * 4) + 3) + ".");
                 return null;
             }
@@ -3929,7 +3929,7 @@ public class ProtocolImpinj {
 
         value = match.getConfiguration();
 
-        resultString = indyWriteMacRegister2(2321, value);
+        resultString = indyWriteMacRegister(2321, value);
 
         if (resultString > 0) {
 
@@ -3941,7 +3941,7 @@ public class ProtocolImpinj {
 
             for (int i = 0; i < dwLength; i++) {
 
-                resultString = indyWriteMacRegister2(2322 + i, epcDataIntArray[i]);
+                resultString = indyWriteMacRegister(2322 + i, epcDataIntArray[i]);
 
                 if (resultString <= 0) {
                     break;
@@ -3952,7 +3952,7 @@ public class ProtocolImpinj {
             // leave bytes from an earlier, longer one behind.
             for (int i = dwLength; i < 16; i++) {
 
-                resultString = indyWriteMacRegister2(2322 + i, 0);
+                resultString = indyWriteMacRegister(2322 + i, 0);
 
                 if (resultString <= 0) {
                     break;
@@ -3982,12 +3982,12 @@ public class ProtocolImpinj {
 
         int resultString = -1;
 
-        resultString = indyWriteMacRegister2(2321, 0);
+        resultString = indyWriteMacRegister(2321, 0);
 
         if (resultString > 0) {
             for (int i = 0; i < 16; i++) {
 
-                resultString = indyWriteMacRegister2(2322 + i, 0);
+                resultString = indyWriteMacRegister(2322 + i, 0);
 
                 if (resultString <= 0) {
                     break;
@@ -4015,7 +4015,7 @@ public class ProtocolImpinj {
         int value = settings.getLinkProfile();
 
         // The profile index must be stored before the apply step, which reads it.
-        resultString = indyWriteMacRegister2(2912, value);
+        resultString = indyWriteMacRegister(2912, value);
 
         if (resultString <= 0) {
             return resultString;
@@ -4027,7 +4027,7 @@ public class ProtocolImpinj {
 
         // Register 61440 starts an operation; every method here writes it last, after all
         // parameter registers are set.
-        resultString = indyWriteMacRegister2(61440, 25);
+        resultString = indyWriteMacRegister(61440, 25);
 
         if (resultString <= 0) {
             return resultString;
@@ -4098,13 +4098,13 @@ public class ProtocolImpinj {
 
         if (all) {
             // Register 1792 gets 0xffff in continuous mode and 0x0001 otherwise.
-            result = indyWriteMacRegister2(1792, 0xffff);
+            result = indyWriteMacRegister(1792, 0xffff);
         } else {
-            result = indyWriteMacRegister2(1792, 0x0001);
+            result = indyWriteMacRegister(1792, 0x0001);
         }
 
         if (result > 0) {
-            result = indyWriteMacRegister2(61440, 15);
+            result = indyWriteMacRegister(61440, 15);
         }
 
         return (result > 0 ? 0 : result);
@@ -4135,13 +4135,13 @@ public class ProtocolImpinj {
         boolean isReadTid = (settings.getContinuousMode() != 0);
 
         if (isReadTid) {
-            result = indyWriteMacRegister2(1792, 0xffff);
+            result = indyWriteMacRegister(1792, 0xffff);
         } else {
-            result = indyWriteMacRegister2(1792, 0x0001);
+            result = indyWriteMacRegister(1792, 0x0001);
         }
 
         if (result > 0) {
-            result = indyWriteMacRegister2(61440, 15);
+            result = indyWriteMacRegister(61440, 15);
         }
 
         return (result > 0 ? 0 : result);
@@ -4232,19 +4232,19 @@ public class ProtocolImpinj {
 
         // Bank, offset, length and password must all be in place before op code 16 is written. The
         // first failed write skips the rest, and its result is returned.
-        result = indyWriteMacRegister2(2562, memoryBank);
+        result = indyWriteMacRegister(2562, memoryBank);
 
         if (result > 0) {
-            result = indyWriteMacRegister2(2563, offset);
+            result = indyWriteMacRegister(2563, offset);
 
             if (result > 0) {
-                result = indyWriteMacRegister2(2564, length);
+                result = indyWriteMacRegister(2564, length);
 
                 if (result > 0) {
-                    result = indyWriteMacRegister2(2566, intAccessPassword);
+                    result = indyWriteMacRegister(2566, intAccessPassword);
 
                     if (result > 0) {
-                        result = indyWriteMacRegister2(61440, 16);
+                        result = indyWriteMacRegister(61440, 16);
                     }
                 }
             }
@@ -4305,36 +4305,36 @@ public class ProtocolImpinj {
         if (accessPassword == null) accessPassword = settings.getAccessPassword();
         int intAccessPassword = RfidUtil.makePasswordValue(accessPassword);
 
-        result = indyWriteMacRegister2(2562, memoryBank);
+        result = indyWriteMacRegister(2562, memoryBank);
 
         if (result > 0) {
-            result = indyWriteMacRegister2(2563, offset);
+            result = indyWriteMacRegister(2563, offset);
 
             if (result > 0) {
-                result = indyWriteMacRegister2(2566, intAccessPassword);
+                result = indyWriteMacRegister(2566, intAccessPassword);
 
                 if (result > 0) {
-                    result = indyWriteMacRegister2(2564, length);
+                    result = indyWriteMacRegister(2564, length);
 
                     if (result > 0) {
                         for (int i = 0; i < length; i++) {
                             // Before words 0 and 16, register 2568 is written with the 16-word
                             // group index (0, then 1).
                             if (i % 16 == 0) {
-                                result = indyWriteMacRegister2(2568, i / 16);
+                                result = indyWriteMacRegister(2568, i / 16);
 
                                 if (result <= 0) break;
                             }
 
                             // The word index goes in the upper 16 bits and the word in the lower
                             // 16. For example, word 0x1234 at index 3 is written as 0x00031234.
-                            result = indyWriteMacRegister2(2569 + i, dataBuffer[i] | (i << 16));
+                            result = indyWriteMacRegister(2569 + i, dataBuffer[i] | (i << 16));
 
                             if (result <= 0) break;
                         }
 
                         if (result > 0) {
-                            result = indyWriteMacRegister2(61440, 17);
+                            result = indyWriteMacRegister(61440, 17);
                         }
                     }
                 }
@@ -4382,14 +4382,14 @@ public class ProtocolImpinj {
         // payload 0x0003 with mask 0x0003 gives 0xC03.
         int lockCtrlReg = (payloadBuffer[0]) | (maskBuffer[0] << 10);
 
-        result = indyWriteMacRegister2(2566, intAccessPassword);
+        result = indyWriteMacRegister(2566, intAccessPassword);
 
         if (result > 0) {
 
-            result = indyWriteMacRegister2(2565, lockCtrlReg);
+            result = indyWriteMacRegister(2565, lockCtrlReg);
 
             if (result > 0) {
-                result = indyWriteMacRegister2(61440, 18);
+                result = indyWriteMacRegister(61440, 18);
             }
         }
 
@@ -4425,13 +4425,13 @@ public class ProtocolImpinj {
         int intAccessPassword = RfidUtil.makePasswordValue(accessPassword);
 
         // The kill password register is written first, then the access password, then op code 19.
-        result = indyWriteMacRegister2(2567, intKillPassword);
+        result = indyWriteMacRegister(2567, intKillPassword);
 
         if (result > 0) {
-            result = indyWriteMacRegister2(2566, intAccessPassword);
+            result = indyWriteMacRegister(2566, intAccessPassword);
 
             if (result > 0) {
-                result = indyWriteMacRegister2(61440, 19);
+                result = indyWriteMacRegister(61440, 19);
             }
         }
 
@@ -4476,22 +4476,22 @@ public class ProtocolImpinj {
         if (accessPassword == null) accessPassword = settings.getAccessPassword();
         int intAccessPassword = RfidUtil.makePasswordValue(accessPassword);
 
-        result = indyWriteMacRegister2(2562, memoryBank);
+        result = indyWriteMacRegister(2562, memoryBank);
 
         if (result > 0) {
-            result = indyWriteMacRegister2(2563, offset);
+            result = indyWriteMacRegister(2563, offset);
 
             if (result > 0) {
-                result = indyWriteMacRegister2(2566, intAccessPassword);
+                result = indyWriteMacRegister(2566, intAccessPassword);
 
                 if (result > 0) {
-                    result = indyWriteMacRegister2(2564, dataLength);
+                    result = indyWriteMacRegister(2564, dataLength);
 
                     if (result > 0) {
 
                         for (int i = 0; i < halfWordsCount; i++) {
                             if ((i % 16) == 0) {
-                                result = indyWriteMacRegister2(2568, i / 16);
+                                result = indyWriteMacRegister(2568, i / 16);
 
                                 if (result <= 0) break;
                             }
@@ -4500,13 +4500,13 @@ public class ProtocolImpinj {
                             // in the low half. For example, 0x1111 and 0x2222 become 0x11112222.
                             // With an odd word count, the last low half comes from
                             // dataBuffer[dataLength].
-                            result = indyWriteMacRegister2(2569 + i, (dataBuffer[i * 2] << 16) | (dataBuffer[i * 2 + 1]));
+                            result = indyWriteMacRegister(2569 + i, (dataBuffer[i * 2] << 16) | (dataBuffer[i * 2 + 1]));
 
                             if (result <= 0) break;
                         }
 
                         if (result > 0) {
-                            result = indyWriteMacRegister2(61440, 31);
+                            result = indyWriteMacRegister(61440, 31);
                         }
                     }
                 }
@@ -4540,19 +4540,19 @@ public class ProtocolImpinj {
         if (accessPassword == null) accessPassword = settings.getAccessPassword();
         int intAccessPassword = RfidUtil.makePasswordValue(accessPassword);
 
-        result = indyWriteMacRegister2(2562, memoryBank);
+        result = indyWriteMacRegister(2562, memoryBank);
 
         if (result > 0) {
-            result = indyWriteMacRegister2(2563, offset);
+            result = indyWriteMacRegister(2563, offset);
 
             if (result > 0) {
-                result = indyWriteMacRegister2(2564, wordCount);
+                result = indyWriteMacRegister(2564, wordCount);
 
                 if (result > 0) {
-                    result = indyWriteMacRegister2(2566, intAccessPassword);
+                    result = indyWriteMacRegister(2566, intAccessPassword);
 
                     if (result > 0) {
-                        indyWriteMacRegister2(61440, 30);
+                        indyWriteMacRegister(61440, 30);
                     }
                 }
             }
@@ -4620,35 +4620,35 @@ public class ProtocolImpinj {
         // on the mode.
         if (DeviceUtil2.isLockSelectSupported()) {
             int lockSelect = (mode == 0 ? 0x30 : 0x31);
-            indyWriteMacRegister2(2586, lockSelect);
+            indyWriteMacRegister(2586, lockSelect);
         }
 
-        result = indyWriteMacRegister2(2562, memoryBank);
+        result = indyWriteMacRegister(2562, memoryBank);
 
         if (result > 0) {
-            result = indyWriteMacRegister2(2563, offset);
+            result = indyWriteMacRegister(2563, offset);
 
             if (result > 0) {
-                result = indyWriteMacRegister2(2564, blockCount);
+                result = indyWriteMacRegister(2564, blockCount);
 
                 if (result > 0) {
 
                     for (int i = 0; i < dataLength; i++) {
 
-                        result = indyWriteMacRegister2(2569 + i, (dataBuffer[i * 2] << 16) | dataBuffer[i * 2 + 1]);
+                        result = indyWriteMacRegister(2569 + i, (dataBuffer[i * 2] << 16) | dataBuffer[i * 2 + 1]);
 
                         if (result <= 0) break;
                     }
 
                     if (result > 0) {
-                        result = indyWriteMacRegister2(2566, intAccessPassword);
+                        result = indyWriteMacRegister(2566, intAccessPassword);
 
                         if (result > 0) {
 
                             if (DeviceUtil2.isLockSelectSupported()) {
-                                indyWriteMacRegister2(61440, 46);
+                                indyWriteMacRegister(61440, 46);
                             } else {
-                                indyWriteMacRegister2(61440, mode == 0 ? 57 : 58);
+                                indyWriteMacRegister(61440, mode == 0 ? 57 : 58);
                             }
 
 
@@ -4686,10 +4686,10 @@ public class ProtocolImpinj {
 
         int result = -1;
 
-        result = indyWriteMacRegister2(2564, physicalAddress);
+        result = indyWriteMacRegister(2564, physicalAddress);
 
         if (result > 0) {
-            result = indyWriteMacRegister2(61440, 50);
+            result = indyWriteMacRegister(61440, 50);
         }
 
         return (result > 0 ? 0 : result);
@@ -4711,7 +4711,7 @@ public class ProtocolImpinj {
 
         int result = -1;
 
-        result = indyWriteMacRegister2(61440, 51);
+        result = indyWriteMacRegister(61440, 51);
 
         return (result > 0 ? 0 : result);
     }
@@ -4777,7 +4777,7 @@ public class ProtocolImpinj {
 
         // Register 3586 holds the message length in bits. Data follows in 32-bit registers from
         // 3588.
-        int result = indyReadMacRegister2(3586);
+        int result = indyReadMacRegister(3586);
 
         if (result <= 0) {
             LogUtil.log(3, true, "ProtocolImpinj", "Failed to write read register command for challenge message length!");
@@ -4823,7 +4823,7 @@ public class ProtocolImpinj {
 
             setState(9);
 
-            result = indyReadMacRegister2((short) (3588 + i));
+            result = indyReadMacRegister((short) (3588 + i));
 
             if (result <= 0) {
                 LogUtil.log(3, true, "ProtocolImpinj", "Failed to write read register command for challenge message!");
@@ -4909,12 +4909,12 @@ public class ProtocolImpinj {
         // even if those writes then fail.
         settings.setChallengeImmediateState(immediate);
 
-        int result = indyWriteMacRegister2(3586, length);
+        int result = indyWriteMacRegister(3586, length);
 
         if (result > 0) {
 
             for (int i = 0; i < byteCount; i++) {
-                result = indyWriteMacRegister2((short) (3588 + i), buffer[i]);
+                result = indyWriteMacRegister((short) (3588 + i), buffer[i]);
 
                 if (result <= 0) { break; }
             }
@@ -4955,7 +4955,7 @@ public class ProtocolImpinj {
         setState(9);
 
         // Step 1. length
-        if (indyReadMacRegister2(0xE0D) <= 0) {
+        if (indyReadMacRegister(0xE0D) <= 0) {
             LogUtil.log(Log.DEBUG, true, "ProtocolImpinj", "Failed to write read register command for authentication message length!");
             setState(0);
             return null;
@@ -4988,7 +4988,7 @@ public class ProtocolImpinj {
         for (int i = 0; i < doubleWords; i++) {
             setState(9);
 
-            if (indyReadMacRegister2((short) (0xE0F + i)) <= 0) {
+            if (indyReadMacRegister((short) (0xE0F + i)) <= 0) {
                 LogUtil.log(Log.DEBUG, true, "ProtocolImpinj", "Failed to write read register command for authentication message!");
                 setState(0);
                 return null;
@@ -5052,11 +5052,11 @@ public class ProtocolImpinj {
         int[] msgWords = new int[100];
         ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
 
-        int result = indyWriteMacRegister2(0xE0D, length);
+        int result = indyWriteMacRegister(0xE0D, length);
 
         int index = 0;
         while (index < size) {
-            result = indyWriteMacRegister2((short) (0xE0F + index), msgWords[index]);
+            result = indyWriteMacRegister((short) (0xE0F + index), msgWords[index]);
             if (result <= 0) break;
 
             index++;
@@ -5108,11 +5108,11 @@ public class ProtocolImpinj {
         int[] msgWords = new int[100];
         ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
 
-        int result = indyWriteMacRegister2(0xE0D, length);
+        int result = indyWriteMacRegister(0xE0D, length);
         if (result > 0) {
             int index = 0;
             while (index < size) {
-                result = indyWriteMacRegister2((short) (0xE0F + index), msgWords[index]);
+                result = indyWriteMacRegister((short) (0xE0F + index), msgWords[index]);
                 if (result <= 0) break;
 
                 index++;
@@ -5121,7 +5121,7 @@ public class ProtocolImpinj {
             if (result > 0) {
                 // 0xF000 is written last, and only after the length and every message word were
                 // written successfully.
-                result = indyWriteMacRegister2(0xF000, 0x3B);
+                result = indyWriteMacRegister(0xF000, 0x3B);
             }
         }
 
@@ -5168,18 +5168,18 @@ public class ProtocolImpinj {
         int[] msgWords = new int[100];
         ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
 
-        int result = indyWriteMacRegister2(0xE0D, length);
+        int result = indyWriteMacRegister(0xE0D, length);
         if (result > 0) {
             int index = 0;
             while (index < size) {
-                result = indyWriteMacRegister2((short) (0xE0F + index), msgWords[index]);
+                result = indyWriteMacRegister((short) (0xE0F + index), msgWords[index]);
                 if (result <= 0) break;
 
                 index++;
             }
 
             if (result > 0) {
-                result = indyWriteMacRegister2(0xF000, 0x3B);
+                result = indyWriteMacRegister(0xF000, 0x3B);
             }
         }
 
@@ -5211,12 +5211,12 @@ public class ProtocolImpinj {
         // check and reaches the command write.
         int result = 0;
         if (tam == RFID.AuthenticationMethod.Tam.TAM2) {
-            result = indyWriteMacRegister2(0xA02, bank);
+            result = indyWriteMacRegister(0xA02, bank);
 
             if (result > 0) {
-                result = indyWriteMacRegister2(0xA03, ptr);
+                result = indyWriteMacRegister(0xA03, ptr);
                 if (result > 0) {
-                    result = indyWriteMacRegister2(0xA04, length);
+                    result = indyWriteMacRegister(0xA04, length);
                 }
             }
         }
@@ -5224,7 +5224,7 @@ public class ProtocolImpinj {
         if (result >= 0) {
             // The command code depends on tam: 0x30 for TAM1 and 0x31 for TAM2, matching RF
             // command 140 or 141 above.
-            result = indyWriteMacRegister2(0xF000, tam == RFID.AuthenticationMethod.Tam.TAM1 ? 0x30 : 0x31);
+            result = indyWriteMacRegister(0xF000, tam == RFID.AuthenticationMethod.Tam.TAM1 ? 0x30 : 0x31);
         }
 
         return (result > 0 ? 0 : result);
@@ -5258,12 +5258,12 @@ public class ProtocolImpinj {
 
         int result = 0;
 
-        result = indyWriteMacRegister2(0xE17, length);
+        result = indyWriteMacRegister(0xE17, length);
         for (int index = 0; (result > 0) && (index < size); index++) {
-            result = indyWriteMacRegister2((short) (0xE19 + index), msgWords[index]);
+            result = indyWriteMacRegister((short) (0xE19 + index), msgWords[index]);
         }
         if (result > 0) {
-            result = indyWriteMacRegister2(0xF000, 0x3C);
+            result = indyWriteMacRegister(0xF000, 0x3C);
         }
 
         return (result > 0 ? 0 : result);
@@ -5296,12 +5296,12 @@ public class ProtocolImpinj {
         ArrayUtil.packHexNibblesPadded(msgWords, message.toCharArray());
 
         int result = 0;
-        result = indyWriteMacRegister2(0xE17, length);
+        result = indyWriteMacRegister(0xE17, length);
         for (int index = 0; (result > 0) && (index < size); index++) {
-            result = indyWriteMacRegister2((short) (0xE19 + index), msgWords[index]);
+            result = indyWriteMacRegister((short) (0xE19 + index), msgWords[index]);
         }
         if (result > 0) {
-            result = indyWriteMacRegister2(0xF000, 0x3D);
+            result = indyWriteMacRegister(0xF000, 0x3D);
         }
 
         return (result > 0 ? 0 : result);
@@ -5341,22 +5341,22 @@ public class ProtocolImpinj {
         int[] keyWords = new int[100];
         ArrayUtil.packHexNibblesPadded(keyWords, message.toCharArray());
 
-        int result = indyWriteMacRegister2(0xE54, keyId);
+        int result = indyWriteMacRegister(0xE54, keyId);
         if (result > 0) {
-            result = indyWriteMacRegister2(0xE17, length);
+            result = indyWriteMacRegister(0xE17, length);
             if (result > 0) {
                 int index = 0;
                 while (index < size) {
                     // Key words go to 0xE19 onward, with the bit length in 0xE17 and the key id in
                     // 0xE54, all written before the command.
-                    result = indyWriteMacRegister2((short) (0xE19 + index), keyWords[index]);
+                    result = indyWriteMacRegister((short) (0xE19 + index), keyWords[index]);
                     if (result < 0) break;
 
                     index++;
                 }
 
                 if (result > 0) {
-                    result = indyWriteMacRegister2(0xF000, 0x3E);
+                    result = indyWriteMacRegister(0xF000, 0x3E);
                 }
             }
         }
@@ -5399,13 +5399,13 @@ public class ProtocolImpinj {
         // without the 0xA06 write. A failed password write (negative) stops it.
         int result = 0;
         if (accessPassword != null) {
-            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue(accessPassword));
+            result = indyWriteMacRegister(0xA06, RfidUtil.makePasswordValue(accessPassword));
         }
 
         if (result >= 0) {
-            result = indyWriteMacRegister2(0xE50, privilege);
+            result = indyWriteMacRegister(0xE50, privilege);
             if (result > 0) {
-                result = indyWriteMacRegister2(0xF000, (set == 0 ? 0x3F : 0x40));
+                result = indyWriteMacRegister(0xF000, (set == 0 ? 0x3F : 0x40));
             }
         }
 
@@ -5429,11 +5429,11 @@ public class ProtocolImpinj {
 
         // The offset must fit in 12 bits, and the word count is range-checked separately before
         // any register is written.
-        int result = indyWriteMacRegister2(0xE22, offset);
+        int result = indyWriteMacRegister(0xE22, offset);
         if (result > 0) {
-            result = indyWriteMacRegister2(0xE21, wordCount);
+            result = indyWriteMacRegister(0xE21, wordCount);
             if (result > 0) {
-                result = indyWriteMacRegister2(0xF000, 0x47);
+                result = indyWriteMacRegister(0xF000, 0x47);
             }
         }
 
@@ -5474,13 +5474,13 @@ public class ProtocolImpinj {
 
         int result = 0;
         if (accessPassword != null) {
-            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue(accessPassword));
+            result = indyWriteMacRegister(0xA06, RfidUtil.makePasswordValue(accessPassword));
         }
 
         if (result >= 0) {
-            result = indyWriteMacRegister2(0xE51, controlWord);
+            result = indyWriteMacRegister(0xE51, controlWord);
             if (result > 0) {
-                result = indyWriteMacRegister2(0xF000, 0x41);
+                result = indyWriteMacRegister(0xF000, 0x41);
             }
         }
 
@@ -5503,9 +5503,9 @@ public class ProtocolImpinj {
         commandBuffer.resetValues();
         commandBuffer.setRFCommand(17);
 
-        int result = indyWriteMacRegister2(0xE52, packetHeader);
+        int result = indyWriteMacRegister(0xE52, packetHeader);
         if (result > 0) {
-            result = indyWriteMacRegister2(0xF000, 0x42);
+            result = indyWriteMacRegister(0xF000, 0x42);
         }
 
         return (result > 0 ? 0 : result);
@@ -5526,9 +5526,9 @@ public class ProtocolImpinj {
         commandBuffer.resetValues();
         commandBuffer.setRFCommand(23);
 
-        int result = indyWriteMacRegister2(0xE52, packetHeader);
+        int result = indyWriteMacRegister(0xE52, packetHeader);
         if (result > 0) {
-            result = indyWriteMacRegister2(0xF000, 0x43);
+            result = indyWriteMacRegister(0xF000, 0x43);
         }
 
         return (result > 0 ? 0 : result);
@@ -5566,13 +5566,13 @@ public class ProtocolImpinj {
 
         int result = 0;
         if (accessPassword != null) {
-            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue(accessPassword));
+            result = indyWriteMacRegister(0xA06, RfidUtil.makePasswordValue(accessPassword));
         }
 
         if (result >= 0) {
-            result = indyWriteMacRegister2(0xE52, packetHeader);
+            result = indyWriteMacRegister(0xE52, packetHeader);
             if (result > 0) {
-                result = indyWriteMacRegister2(0xF000, modified == 0 ? 0x44 : 0x45);
+                result = indyWriteMacRegister(0xF000, modified == 0 ? 0x44 : 0x45);
             }
         }
 
@@ -5609,13 +5609,13 @@ public class ProtocolImpinj {
 
         int result = 0;
         if (accessPassword != null) {
-            result = indyWriteMacRegister2(0xA06, RfidUtil.makePasswordValue(accessPassword));
+            result = indyWriteMacRegister(0xA06, RfidUtil.makePasswordValue(accessPassword));
         }
 
         if (result >= 0) {
-            result = indyWriteMacRegister2(0xE53, packetHeader);
+            result = indyWriteMacRegister(0xE53, packetHeader);
             if (result > 0) {
-                result = indyWriteMacRegister2(0xF000, 0x46);
+                result = indyWriteMacRegister(0xF000, 0x46);
             }
         }
 
@@ -5763,25 +5763,25 @@ public class ProtocolImpinj {
         int result;
         switch (setting) {
             case 70:
-                result = indyReadOemRegister2(0x8C);
+                result = indyReadOemRegister(0x8C);
                 break;
             case 71:
-                result = indyReadOemRegister2(0xAC);
+                result = indyReadOemRegister(0xAC);
                 break;
             case 72:
-                result = indyReadOemRegister2(0xA4);
+                result = indyReadOemRegister(0xA4);
                 break;
             case 73:
-                result = indyReadOemRegister2(0x9D);
+                result = indyReadOemRegister(0x9D);
                 break;
             case 74:
-                result = indyReadOemRegister2(0x9F);
+                result = indyReadOemRegister(0x9F);
                 break;
             case 75:
-                result = indyReadOemRegister2(0x87);
+                result = indyReadOemRegister(0x87);
                 break;
             case 76:
-                result = indyReadOemRegister2(0x88);
+                result = indyReadOemRegister(0x88);
                 break;
             // Unknown settings return -1 before any register read, the same value used when a read
             // fails.
@@ -5873,7 +5873,7 @@ public class ProtocolImpinj {
 
         switch (nRegisterID) {
             case 34:
-                bytesWrite = indyReadMacRegister2(0);
+                bytesWrite = indyReadMacRegister(0);
                 break;
 
             case 35:
@@ -5883,8 +5883,8 @@ public class ProtocolImpinj {
             {
                 // Registers 35 to 37 share one read: 2306 is set to 1, then 2307 is read. Register
                 // 42 does the same before reading 2309.
-                indyWriteMacRegister2(2306, 1);
-                bytesWrite = indyReadMacRegister2(2307);
+                indyWriteMacRegister(2306, 1);
+                bytesWrite = indyReadMacRegister(2307);
             }
             break;
 
@@ -5895,8 +5895,8 @@ public class ProtocolImpinj {
             case 42:
 
             {
-                indyWriteMacRegister2(2306, 1);
-                bytesWrite = indyReadMacRegister2(2309);
+                indyWriteMacRegister(2306, 1);
+                bytesWrite = indyReadMacRegister(2309);
             }
             break;
 
@@ -5906,43 +5906,43 @@ public class ProtocolImpinj {
                 // returns -7.
                 if (nIndex < 0 || nIndex >= 128) break;
 
-                indyWriteMacRegister2(1793, nIndex);
-                bytesWrite = indyReadMacRegister2(1794);
+                indyWriteMacRegister(1793, nIndex);
+                bytesWrite = indyReadMacRegister(1794);
                 break;
 
             case 56:
                 if (nIndex < 0 || nIndex >= 128) break;
 
-                indyWriteMacRegister2(1793, nIndex);
-                bytesWrite = indyReadMacRegister2(1795);
+                indyWriteMacRegister(1793, nIndex);
+                bytesWrite = indyReadMacRegister(1795);
                 break;
 
             case 57:
                 if (nIndex < 0 || nIndex >= 128) break;
 
-                indyWriteMacRegister2(1793, nIndex);
-                bytesWrite = indyReadMacRegister2(1796);
+                indyWriteMacRegister(1793, nIndex);
+                bytesWrite = indyReadMacRegister(1796);
                 break;
 
             case 58:
                 if (nIndex < 0 || nIndex >= 128) break;
 
-                indyWriteMacRegister2(1793, nIndex);
-                bytesWrite = indyReadMacRegister2(1797);
+                indyWriteMacRegister(1793, nIndex);
+                bytesWrite = indyReadMacRegister(1797);
                 break;
 
             case 59:
                 if (nIndex < 0 || nIndex >= 128) break;
 
-                indyWriteMacRegister2(1793, nIndex);
-                bytesWrite = indyReadMacRegister2(1798);
+                indyWriteMacRegister(1793, nIndex);
+                bytesWrite = indyReadMacRegister(1798);
                 break;
 
             case 60:
                 if (nIndex < 0 || nIndex >= 128) break;
 
-                indyWriteMacRegister2(1793, nIndex);
-                bytesWrite = indyReadMacRegister2(1799);
+                indyWriteMacRegister(1793, nIndex);
+                bytesWrite = indyReadMacRegister(1799);
                 break;
         }
         // Unknown register IDs write nothing and also return -7, the same code as a lost
@@ -6073,11 +6073,11 @@ public class ProtocolImpinj {
                 if (nValue != 0) {
                     // Nonzero writes 0xFFFF to register 1792 and zero writes 0x0001; a failed
                     // write makes the method return -7.
-                    if (indyWriteMacRegister2(1792, 0xFFFF) <= 0) {
+                    if (indyWriteMacRegister(1792, 0xFFFF) <= 0) {
                         bytesWrite = -7;
                     }
                 } else {
-                    if (indyWriteMacRegister2(1792, 0x0001) <= 0) {
+                    if (indyWriteMacRegister(1792, 0x0001) <= 0) {
                         bytesWrite = -7;
                     }
                 }
@@ -6102,40 +6102,40 @@ public class ProtocolImpinj {
 
         switch (nRegisterID) {
             case 30:
-                bytesWrite = indyReadMacRegister2(2050);
+                bytesWrite = indyReadMacRegister(2050);
                 break;
             case 31:
-                bytesWrite = indyReadMacRegister2(2051);
+                bytesWrite = indyReadMacRegister(2051);
                 break;
             case 32:
-                bytesWrite = indyReadMacRegister2(2049);
+                bytesWrite = indyReadMacRegister(2049);
                 break;
             case 33:
-                bytesWrite = indyReadMacRegister2(2052);
+                bytesWrite = indyReadMacRegister(2052);
                 break;
             case 45:
-                bytesWrite = indyReadMacRegister2(2053);
+                bytesWrite = indyReadMacRegister(2053);
                 break;
             case 46:
-                bytesWrite = indyReadMacRegister2(2054);
+                bytesWrite = indyReadMacRegister(2054);
                 break;
             case 47:
-                bytesWrite = indyReadMacRegister2(2055);
+                bytesWrite = indyReadMacRegister(2055);
                 break;
             case 48:
-                bytesWrite = indyReadMacRegister2(2056);
+                bytesWrite = indyReadMacRegister(2056);
                 break;
             case 49:
-                bytesWrite = indyReadMacRegister2(2057);
+                bytesWrite = indyReadMacRegister(2057);
                 break;
             case 50:
-                bytesWrite = indyReadMacRegister2(2058);
+                bytesWrite = indyReadMacRegister(2058);
                 break;
             case 51:
-                bytesWrite = indyReadMacRegister2(2059);
+                bytesWrite = indyReadMacRegister(2059);
                 break;
             case 52:
-                bytesWrite = indyReadMacRegister2(2060);
+                bytesWrite = indyReadMacRegister(2060);
                 break;
         }
         // Unknown register IDs write nothing and yield null, the same as a lost connection.
@@ -6202,7 +6202,7 @@ public class ProtocolImpinj {
         // State 12 has no named constant among those above.
         setState(12);
 
-        if (indyWriteOemRegister2(command, value) <= 0) return -1;
+        if (indyWriteOemRegister(command, value) <= 0) return -1;
 
         startResponseThread(0L);
 
@@ -6294,7 +6294,7 @@ public class ProtocolImpinj {
             case 39: {
                 // Copy user settings to internal settings
                 this.copySelectionCriterias(selectionCriteria);
-                bytesWrite = setSelectionMask2();
+                bytesWrite = setSelectionMask();
             }
         }
 
@@ -6383,8 +6383,8 @@ public class ProtocolImpinj {
                 // decides the return value.
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     for (int i = 0; i < nNumChannels; i++) {
-                        indyWriteMacRegister2(1793, nIndex + i);
-                        bytesWrite = indyWriteMacRegister2(1794, nPresetID);
+                        indyWriteMacRegister(1793, nIndex + i);
+                        bytesWrite = indyWriteMacRegister(1794, nPresetID);
                     }
                 }
             }
@@ -6394,8 +6394,8 @@ public class ProtocolImpinj {
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     for (int i = 0; i < nNumChannels; i++) {
-                        indyWriteMacRegister2(1793, nIndex + i);
-                        bytesWrite = indyWriteMacRegister2(1795, nPresetID);
+                        indyWriteMacRegister(1793, nIndex + i);
+                        bytesWrite = indyWriteMacRegister(1795, nPresetID);
                     }
                 }
             }
@@ -6406,8 +6406,8 @@ public class ProtocolImpinj {
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     for (int i = 0; i < nNumChannels; i++) {
-                        indyWriteMacRegister2(1793, nIndex + i);
-                        bytesWrite = indyWriteMacRegister2(1796, nPresetID);
+                        indyWriteMacRegister(1793, nIndex + i);
+                        bytesWrite = indyWriteMacRegister(1796, nPresetID);
                     }
                 }
             }
@@ -6420,8 +6420,8 @@ public class ProtocolImpinj {
                     // The channel option is stored in settings only when the range check passes.
                     settings.setDwellTime(nPresetID);
                     for (int i = 0; i < nNumChannels; i++) {
-                        indyWriteMacRegister2(1793, nIndex + i);
-                        bytesWrite = indyWriteMacRegister2(1797, nPresetID);
+                        indyWriteMacRegister(1793, nIndex + i);
+                        bytesWrite = indyWriteMacRegister(1797, nPresetID);
                     }
                 }
             }
@@ -6433,8 +6433,8 @@ public class ProtocolImpinj {
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     settings.setPowerLevel(nPresetID);
                     for (int i = 0; i < nNumChannels; i++) {
-                        indyWriteMacRegister2(1793, nIndex + i);
-                        bytesWrite = indyWriteMacRegister2(1798, nPresetID);
+                        indyWriteMacRegister(1793, nIndex + i);
+                        bytesWrite = indyWriteMacRegister(1798, nPresetID);
                     }
                 }
             }
@@ -6445,8 +6445,8 @@ public class ProtocolImpinj {
 
                 if (nIndex >= 0 && nIndex < 128 && nNumChannels > 0 && nIndex + nNumChannels <= 128) {
                     for (int i = 0; i < nNumChannels; i++) {
-                        indyWriteMacRegister2(1793, nIndex + i);
-                        bytesWrite = indyWriteMacRegister2(1799, nPresetID);
+                        indyWriteMacRegister(1793, nIndex + i);
+                        bytesWrite = indyWriteMacRegister(1799, nPresetID);
                     }
                 }
             }
@@ -6479,59 +6479,59 @@ public class ProtocolImpinj {
             for (i = 0; i < settings.getMaxChannel(); i++) {
                 // Each entry's index goes to 3073 before 3075 and 3076 are written, and 3074 is
                 // set to 1 last. All three profile branches keep this order.
-                indyWriteMacRegister2(3073, i);
+                indyWriteMacRegister(3073, i);
                 if (i < 10) {
                     // Precedence makes this (start + spacing * channelIndex) | (queryFlags << 16).
                     // For example, start 100, spacing 2, index 3 and flags 1 give 106 | 0x10000 =
                     // 0x1006A. The frequency sum must stay below 0x10000 or it overlaps the flag
                     // bits.
-                    indyWriteMacRegister2(3075, settings.getStartFreq() + settings.getChannelSpacing() * settings.getChannelNumber() | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(3075, settings.getStartFreq() + settings.getChannelSpacing() * settings.getChannelNumber() | settings.getPllDivideRatio() << 16);
                 } else {
                     // From entry 10 on, profile 5 switches to a fixed base of 3661 with the
                     // channel index offset by 10.
-                    indyWriteMacRegister2(3075, 3661 + settings.getChannelSpacing() * (settings.getChannelNumber() - 10) | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(3075, 3661 + settings.getChannelSpacing() * (settings.getChannelNumber() - 10) | settings.getPllDivideRatio() << 16);
                 }
-                indyWriteMacRegister2(3076, nPacketHeader);
-                indyWriteMacRegister2(3074, 1);
+                indyWriteMacRegister(3076, nPacketHeader);
+                indyWriteMacRegister(3074, 1);
             }
         } else if (nLinkProfile == 8 || nLinkProfile == 9) {
             for (i = 0; i < settings.getMaxChannel(); i++) {
-                indyWriteMacRegister2(3073, i);
+                indyWriteMacRegister(3073, i);
                 // Profiles 8 and 9 use fixed values for entries 0 to 2, with entry 0 taking the
                 // start frequency without any spacing term. From entry 3 on, the base is 9204 with
                 // the index offset by 3.
                 if (i == 0) {
-                    indyWriteMacRegister2(3075, settings.getStartFreq() | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(3075, settings.getStartFreq() | settings.getPllDivideRatio() << 16);
                 } else if (i == 1) {
-                    indyWriteMacRegister2(3075, 0x23dc | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(3075, 0x23dc | settings.getPllDivideRatio() << 16);
                 } else if (i == 2) {
-                    indyWriteMacRegister2(3075, 0x23e8 | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(3075, 0x23e8 | settings.getPllDivideRatio() << 16);
                 } else {
-                    indyWriteMacRegister2(3075, 9204 + settings.getChannelSpacing() * (settings.getChannelNumber() - 3) | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(3075, 9204 + settings.getChannelSpacing() * (settings.getChannelNumber() - 3) | settings.getPllDivideRatio() << 16);
                 }
-                indyWriteMacRegister2(3076, nPacketHeader);
-                indyWriteMacRegister2(3074, 1);
+                indyWriteMacRegister(3076, nPacketHeader);
+                indyWriteMacRegister(3074, 1);
             }
         } else {
             for (i = 0; i < settings.getMaxChannel(); i++) {
-                indyWriteMacRegister2(3073, i);
-                indyWriteMacRegister2(3075, settings.getStartFreq() + settings.getChannelSpacing() * settings.getChannelNumber() | settings.getPllDivideRatio() << 16);
-                indyWriteMacRegister2(3076, nPacketHeader);
-                indyWriteMacRegister2(3074, 1);
+                indyWriteMacRegister(3073, i);
+                indyWriteMacRegister(3075, settings.getStartFreq() + settings.getChannelSpacing() * settings.getChannelNumber() | settings.getPllDivideRatio() << 16);
+                indyWriteMacRegister(3076, nPacketHeader);
+                indyWriteMacRegister(3074, 1);
             }
         }
 
-        indyWriteMacRegister2(276, settings.getPowerLevel());
+        indyWriteMacRegister(276, settings.getPowerLevel());
 
         // The antenna mask must have an enabled bit before inventory starts, or this call does not
         // return.
         int nCurrentAntenna = nextEnabledAntenna();
-        indyWriteMacRegister2(275, nCurrentAntenna);
+        indyWriteMacRegister(275, nCurrentAntenna);
 
-        indyWriteMacRegister2(269, 0);
-        indyWriteMacRegister2(270, 0);
-        indyWriteMacRegister2(256, 12);
-        indyWriteMacRegister2(257, 0);
+        indyWriteMacRegister(269, 0);
+        indyWriteMacRegister(270, 0);
+        indyWriteMacRegister(256, 12);
+        indyWriteMacRegister(257, 0);
 
         setRfEnabled(true);
 
@@ -6545,8 +6545,8 @@ public class ProtocolImpinj {
         setRfEnabled(false);
         // Registers 269 and 270 are cleared after RF is turned off, the same values
         // startInventory2 writes before turning it on.
-        indyWriteMacRegister2(269, 0);
-        indyWriteMacRegister2(270, 0);
+        indyWriteMacRegister(269, 0);
+        indyWriteMacRegister(270, 0);
         setState(STATE_IDLE);
         return 0;
     }
@@ -6575,9 +6575,9 @@ public class ProtocolImpinj {
 
     private void setRfEnabled(boolean enabled) {
         if (enabled == true) {
-            indyWriteMacRegister2(0xF000, 0x0017);
+            indyWriteMacRegister(0xF000, 0x0017);
         } else {
-            indyWriteMacRegister2(0xF000, 0x0018);
+            indyWriteMacRegister(0xF000, 0x0018);
         }
     }
 
@@ -6633,7 +6633,7 @@ public class ProtocolImpinj {
         }
 
         // Only this single write result is checked; 0x300 enables the carrier and 0 disables it.
-        if (indyWriteMacRegister2(0xA1A, nValue) <= 0) {
+        if (indyWriteMacRegister(0xA1A, nValue) <= 0) {
             return -1;
         }
 
@@ -6673,15 +6673,15 @@ public class ProtocolImpinj {
         int nDataInput = RfidUtil.makePasswordValue(sDataInput);
 
         // perform fujitsu change word lock
-        indyWriteMacRegister2(0xA1A, 0xE001);
-        indyWriteMacRegister2(0xA02, 0x3);
-        indyWriteMacRegister2(0xA03, nByteAddress);    // set address
-        indyWriteMacRegister2(0xA09, nDataPassword);
-        indyWriteMacRegister2(0xA0A, nDataInput);
+        indyWriteMacRegister(0xA1A, 0xE001);
+        indyWriteMacRegister(0xA02, 0x3);
+        indyWriteMacRegister(0xA03, nByteAddress);    // set address
+        indyWriteMacRegister(0xA09, nDataPassword);
+        indyWriteMacRegister(0xA0A, nDataInput);
         // As in every fujitsu method, 0xF000 = 0x2F is written last, after the subcommand in 0xA1A
         // and its parameters. The method returns 0 without checking any write or waiting for a
         // response.
-        indyWriteMacRegister2(0xF000, 0x0000002F);
+        indyWriteMacRegister(0xF000, 0x0000002F);
 
         return 0;
     }
@@ -6722,11 +6722,11 @@ public class ProtocolImpinj {
         int nDataInput = RfidUtil.makePasswordValue(sDataInput);
 
         // perform fujitsu change block lock
-        indyWriteMacRegister2(0xA1A, 0xE002);
-        indyWriteMacRegister2(0xA03, nBlockAddress);       // set block address
-        indyWriteMacRegister2(0xA09, nDataPassword);
-        indyWriteMacRegister2(0xA0A, nDataInput);
-        indyWriteMacRegister2(0xF000, 0x0000002F);
+        indyWriteMacRegister(0xA1A, 0xE002);
+        indyWriteMacRegister(0xA03, nBlockAddress);       // set block address
+        indyWriteMacRegister(0xA09, nDataPassword);
+        indyWriteMacRegister(0xA0A, nDataInput);
+        indyWriteMacRegister(0xF000, 0x0000002F);
 
         return 0;
     }
@@ -6747,9 +6747,9 @@ public class ProtocolImpinj {
         commandBuffer.setRFCommand(0x70);
 
         // perform fujitsu reading block lock
-        indyWriteMacRegister2(0xA1A, 0xE003);
-        indyWriteMacRegister2(0xA03, nBlockAddress);       // set block address
-        indyWriteMacRegister2(0xF000, 0x0000002F);
+        indyWriteMacRegister(0xA1A, 0xE003);
+        indyWriteMacRegister(0xA03, nBlockAddress);       // set block address
+        indyWriteMacRegister(0xF000, 0x0000002F);
 
         return 0;
     }
@@ -6778,11 +6778,11 @@ public class ProtocolImpinj {
         int nDataInput = RfidUtil.makePasswordValue(sDataInput);
 
         // perform fujitsu change area group password
-        indyWriteMacRegister2(0xA1A, 0xE004);
-        indyWriteMacRegister2(0xA03, nAreaGroup);  // set group address
-        indyWriteMacRegister2(0xA09, nDataPassword);
-        indyWriteMacRegister2(0xA0A, nDataInput);
-        indyWriteMacRegister2(0xF000, 0x0000002F);
+        indyWriteMacRegister(0xA1A, 0xE004);
+        indyWriteMacRegister(0xA03, nAreaGroup);  // set group address
+        indyWriteMacRegister(0xA09, nDataPassword);
+        indyWriteMacRegister(0xA0A, nDataInput);
+        indyWriteMacRegister(0xF000, 0x0000002F);
 
         return 0;
     }
@@ -6817,10 +6817,10 @@ public class ProtocolImpinj {
         int nCount;
 
         // perform fujitsu burst write
-        indyWriteMacRegister2(0xA1A, 0xE005);
-        indyWriteMacRegister2(0xA02, nAreaGroup);      // set area group
-        indyWriteMacRegister2(0xA03, nWordAddress);      // set address
-        indyWriteMacRegister2(0xA04, nWordCount);      // set word Count
+        indyWriteMacRegister(0xA1A, 0xE005);
+        indyWriteMacRegister(0xA02, nAreaGroup);      // set area group
+        indyWriteMacRegister(0xA03, nWordAddress);      // set address
+        indyWriteMacRegister(0xA04, nWordCount);      // set word Count
 
         char[] chBuffer = sData.toCharArray();
 
@@ -6831,10 +6831,10 @@ public class ProtocolImpinj {
         // aBuffer[2n+1]. Indices read stop at 2 * nWordCount - 1, which fits the 100-entry buffer
         // only while nWordCount is 50 or less (sData of at most 200 characters).
         for (nCount = 0; nCount < nWordCount; nCount++) {
-            indyWriteMacRegister2(0xA09 + nCount, aBuffer[nCount * 2] << 16 | aBuffer[nCount * 2 + 1]);        // set data info
+            indyWriteMacRegister(0xA09 + nCount, aBuffer[nCount * 2] << 16 | aBuffer[nCount * 2 + 1]);        // set data info
         }
 
-        indyWriteMacRegister2(0xF000, 0x0000002F);
+        indyWriteMacRegister(0xF000, 0x0000002F);
 
         return 0;
     }
@@ -6862,11 +6862,11 @@ public class ProtocolImpinj {
         commandBuffer.setRFCommand(0x73);
 
         // perform fujitsu burst erase area
-        indyWriteMacRegister2(0xA1A, 0xE006);
-        indyWriteMacRegister2(0xA02, nAreaGroup);      // set group address
-        indyWriteMacRegister2(0xA03, nWordAddress);        // set address
-        indyWriteMacRegister2(0xA04, nWordCount);        // data Count
-        indyWriteMacRegister2(0xF000, 0x0000002F);
+        indyWriteMacRegister(0xA1A, 0xE006);
+        indyWriteMacRegister(0xA02, nAreaGroup);      // set group address
+        indyWriteMacRegister(0xA03, nWordAddress);        // set address
+        indyWriteMacRegister(0xA04, nWordCount);        // data Count
+        indyWriteMacRegister(0xF000, 0x0000002F);
 
         return 0;
     }
@@ -6906,11 +6906,11 @@ public class ProtocolImpinj {
         int nDataInput = RfidUtil.makePasswordValue(sDataInput);
 
         // perform fujitsu area read lock
-        indyWriteMacRegister2(0xA1A, 0xE007);
-        indyWriteMacRegister2(0xA03, nAreaGroup); // set group address
-        indyWriteMacRegister2(0xA09, nDataPassword);
-        indyWriteMacRegister2(0xA0A, nDataInput);
-        indyWriteMacRegister2(0xF000, 0x0000002F);
+        indyWriteMacRegister(0xA1A, 0xE007);
+        indyWriteMacRegister(0xA03, nAreaGroup); // set group address
+        indyWriteMacRegister(0xA09, nDataPassword);
+        indyWriteMacRegister(0xA0A, nDataInput);
+        indyWriteMacRegister(0xF000, 0x0000002F);
 
         return 0;
     }
@@ -6949,11 +6949,11 @@ public class ProtocolImpinj {
         int nDataInput = RfidUtil.makePasswordValue(sDataInput);
 
         // perform fujitsu area write lock
-        indyWriteMacRegister2(0xA1A, 0xE008);
-        indyWriteMacRegister2(0xA03, nAreaGroup);  // set group address
-        indyWriteMacRegister2(0xA09, nDataPassword);
-        indyWriteMacRegister2(0xA0A, nDataInput);
-        indyWriteMacRegister2(0xF000, 0x0000002F);
+        indyWriteMacRegister(0xA1A, 0xE008);
+        indyWriteMacRegister(0xA03, nAreaGroup);  // set group address
+        indyWriteMacRegister(0xA09, nDataPassword);
+        indyWriteMacRegister(0xA0A, nDataInput);
+        indyWriteMacRegister(0xF000, 0x0000002F);
 
         return 0;
     }
@@ -6990,10 +6990,10 @@ public class ProtocolImpinj {
         commandBuffer.setRFCommand(0x76);
 
         // perform fujitsu area write lock without password
-        indyWriteMacRegister2(0xA1A, 0xE009);
-        indyWriteMacRegister2(0xA03, nAreaGroup);  // set group address
-        indyWriteMacRegister2(0xA09, nDataPassword);
-        indyWriteMacRegister2(0xF000, 0x0000002F);
+        indyWriteMacRegister(0xA1A, 0xE009);
+        indyWriteMacRegister(0xA03, nAreaGroup);  // set group address
+        indyWriteMacRegister(0xA09, nDataPassword);
+        indyWriteMacRegister(0xF000, 0x0000002F);
 
         return 0;
     }
@@ -7055,35 +7055,35 @@ public class ProtocolImpinj {
             int[] values = new int[numberOfAntennaPorts];
             for (int port = 0; port < numberOfAntennaPorts; port++) {
                 // select the antenna port and its output power (0.1 dBm)
-                indyWriteMacRegister2(275, port);
-                indyWriteMacRegister2(276, settings.getRfPowerMeasurementOutputPower() * 10);
+                indyWriteMacRegister(275, port);
+                indyWriteMacRegister(276, settings.getRfPowerMeasurementOutputPower() * 10);
                 // The busy state must be set before startResponseThread, because the wait is
                 // skipped entirely when the state is already 0.
                 setState(18);
                 commandBuffer.resetValues();
                 channel.reset();
-                indyWriteMacRegister2(61440, 23);
+                indyWriteMacRegister(61440, 23);
                 startResponseThread(0L);
                 // configure and start the measurement
                 controlFlags |= times << 1;
                 // Bits 1..7 hold the reading count and a single high bit selects the ADC. For
                 // adcType 1 with 10 readings this writes 131072 | 20 = 131092. Re-ORing on later
                 // ports is harmless because times never changes.
-                indyWriteMacRegister2(257, controlFlags);
-                indyWriteMacRegister2(256, 11);
+                indyWriteMacRegister(257, controlFlags);
+                indyWriteMacRegister(256, 11);
                 setState(18);
                 commandBuffer.resetValues();
                 channel.reset();
-                indyWriteMacRegister2(61440, 4);
+                indyWriteMacRegister(61440, 4);
                 startResponseThread(0L);
                 setState(18);
                 commandBuffer.resetValues();
                 channel.reset();
-                indyWriteMacRegister2(61440, 24);
+                indyWriteMacRegister(61440, 24);
                 startResponseThread(0L);
                 // A negative result from readData is stored as 0, so a failed read cannot be told
                 // apart from a real zero.
-                values[port] = Math.max((int) indyReadRegister2(0, resultRegister), 0);
+                values[port] = Math.max((int) indyReadRegister(0, resultRegister), 0);
             }
             return values;
         }
@@ -7131,28 +7131,28 @@ public class ProtocolImpinj {
             int[] values = new int[numberOfAntennaPorts];
             for (int port = 0; port < numberOfAntennaPorts; port++) {
                 // select the antenna port and its output power (0.1 dBm)
-                indyWriteMacRegister2(275, port);
-                indyWriteMacRegister2(276, settings.getRfPowerMeasurementOutputPower() * 10);
+                indyWriteMacRegister(275, port);
+                indyWriteMacRegister(276, settings.getRfPowerMeasurementOutputPower() * 10);
                 setState(18);
                 commandBuffer.resetValues();
                 channel.reset();
-                indyWriteMacRegister2(61440, 23);
+                indyWriteMacRegister(61440, 23);
                 startResponseThread(0L);
                 // configure and start the measurement
                 controlFlags |= times << 1;
-                indyWriteMacRegister2(257, controlFlags);
-                indyWriteMacRegister2(256, 11);
+                indyWriteMacRegister(257, controlFlags);
+                indyWriteMacRegister(256, 11);
                 setState(18);
                 commandBuffer.resetValues();
                 channel.reset();
-                indyWriteMacRegister2(61440, 4);
+                indyWriteMacRegister(61440, 4);
                 startResponseThread(0L);
                 setState(18);
                 commandBuffer.resetValues();
                 channel.reset();
-                indyWriteMacRegister2(61440, 24);
+                indyWriteMacRegister(61440, 24);
                 startResponseThread(0L);
-                values[port] = Math.max((int) indyReadRegister2(0, resultRegister), 0);
+                values[port] = Math.max((int) indyReadRegister(0, resultRegister), 0);
             }
             return values;
         }
@@ -7191,14 +7191,14 @@ public class ProtocolImpinj {
         }
         // readingTimes is shifted without masking. For adcType 0 with 4 readings the value is
         // 524288 | 8 = 524296.
-        indyWriteMacRegister2(257, controlFlags | readingTimes << 1);
-        indyWriteMacRegister2(256, 11);
+        indyWriteMacRegister(257, controlFlags | readingTimes << 1);
+        indyWriteMacRegister(256, 11);
         setState(18);
         commandBuffer.resetValues();
         channel.reset();
-        indyWriteMacRegister2(61440, 4);
+        indyWriteMacRegister(61440, 4);
         startResponseThread(0L);
-        return (int) indyReadRegister2(0, resultRegister);
+        return (int) indyReadRegister(0, resultRegister);
     }
 
     /**
@@ -7233,14 +7233,14 @@ public class ProtocolImpinj {
                         new StringBuilder("Not supported adc type(").append(valueType).append(")!").toString());
                 return -3;
         }
-        indyWriteMacRegister2(257, controlFlags | readingTimes << 1);
-        indyWriteMacRegister2(256, 11);
+        indyWriteMacRegister(257, controlFlags | readingTimes << 1);
+        indyWriteMacRegister(256, 11);
         setState(18);
         commandBuffer.resetValues();
         channel.reset();
-        indyWriteMacRegister2(61440, 4);
+        indyWriteMacRegister(61440, 4);
         startResponseThread(0L);
-        return (int) indyReadRegister2(0, resultRegister);
+        return (int) indyReadRegister(0, resultRegister);
     }
 
     /**
@@ -7288,7 +7288,7 @@ public class ProtocolImpinj {
      * header read fails or its second byte is not 3.
      */
     public String getProductName() {
-        long header = indyReadRegister2(1, 55);
+        long header = indyReadRegister(1, 55);
         // Header layout: bits 16..31 hold the first two bytes of text, bits 8..15 must be 3, and
         // bits 0..7 give the length that sets how many more registers are read.
         if (header >= 0L && (header >> 8 & 0xffL) == 3L) {
@@ -7300,7 +7300,7 @@ public class ProtocolImpinj {
                 byte[] firstBytes = ByteBuffer.allocate(2).putShort((short) (int) (header >> 16 & 0xffffL)).array();
                 stream.write(firstBytes, 0, firstBytes.length);
                 for (int index = 0; index < wordCount; index++) {
-                    long value = indyReadRegister2(1, 56 + index);
+                    long value = indyReadRegister(1, 56 + index);
                     // A failed register read is skipped rather than padded, which shifts every
                     // later byte and can misalign the UTF-16 pairs.
                     if (value >= 0L) {
@@ -7331,7 +7331,7 @@ public class ProtocolImpinj {
      * onward.
      */
     public String getManufacturerName() {
-        long header = indyReadRegister2(1, 15);
+        long header = indyReadRegister(1, 15);
         if (header >= 0L && (header >> 8 & 0xffL) == 3L) {
             int wordCount = ((int) (header & 0xffL) - 1) / 2;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -7339,7 +7339,7 @@ public class ProtocolImpinj {
                 byte[] firstBytes = ByteBuffer.allocate(2).putShort((short) (int) (header >> 16 & 0xffffL)).array();
                 stream.write(firstBytes, 0, firstBytes.length);
                 for (int index = 0; index < wordCount; index++) {
-                    long value = indyReadRegister2(1, 16 + index);
+                    long value = indyReadRegister(1, 16 + index);
                     if (value >= 0L) {
                         byte[] valueBytes = ByteBuffer.allocate(4).putInt((int) value).array();
                         stream.write(valueBytes, 0, valueBytes.length);
@@ -7365,7 +7365,7 @@ public class ProtocolImpinj {
      * onward.
      */
     public String getProductSerialNumber() {
-        long header = indyReadRegister2(1, 95);
+        long header = indyReadRegister(1, 95);
         if (header >= 0L && (header >> 8 & 0xffL) == 3L) {
             int wordCount = ((int) (header & 0xffL) - 1) / 2;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -7373,7 +7373,7 @@ public class ProtocolImpinj {
                 byte[] firstBytes = ByteBuffer.allocate(2).putShort((short) (int) (header >> 16 & 0xffffL)).array();
                 stream.write(firstBytes, 0, firstBytes.length);
                 for (int index = 0; index < wordCount; index++) {
-                    long value = indyReadRegister2(1, 96 + index);
+                    long value = indyReadRegister(1, 96 + index);
                     if (value >= 0L) {
                         byte[] valueBytes = ByteBuffer.allocate(4).putInt((int) value).array();
                         stream.write(valueBytes, 0, valueBytes.length);
@@ -7496,7 +7496,7 @@ public class ProtocolImpinj {
         LogUtil.log(3, true, "ProtocolImpinj", "stopReadThread");
         if (mSerialReadThread != null) {
             try {
-                mSerialReadThread.cancel3();
+                mSerialReadThread.cancel();
                 if (mSerialReadThread.isAlive()) {
                     // Waits without a time limit, so this call returns only after the reader
                     // thread has exited.
@@ -7986,81 +7986,81 @@ public class ProtocolImpinj {
                     // Write the value that matches the current state to register 0xf000
                     switch (protocol.getState()) {
                         case 1:
-                            protocol.indyWriteMacRegister2(0xf000, 15);
+                            protocol.indyWriteMacRegister(0xf000, 15);
                             break;
                         case 2:
-                            protocol.indyWriteMacRegister2(0xf000, 16);
+                            protocol.indyWriteMacRegister(0xf000, 16);
                             break;
                         case 3:
-                            protocol.indyWriteMacRegister2(0xf000, 17);
+                            protocol.indyWriteMacRegister(0xf000, 17);
                             break;
                         case 4:
-                            protocol.indyWriteMacRegister2(0xf000, 18);
+                            protocol.indyWriteMacRegister(0xf000, 18);
                             break;
                         case 5:
-                            protocol.indyWriteMacRegister2(0xf000, 19);
+                            protocol.indyWriteMacRegister(0xf000, 19);
                             break;
                         case 6:
-                            protocol.indyWriteMacRegister2(0xf000, 31);
+                            protocol.indyWriteMacRegister(0xf000, 31);
                             break;
                         case 7:
-                            protocol.indyWriteMacRegister2(0xf000, 30);
+                            protocol.indyWriteMacRegister(0xf000, 30);
                             break;
                         case 8:
-                            protocol.indyWriteMacRegister2(0xf000, 46);
+                            protocol.indyWriteMacRegister(0xf000, 46);
                             break;
                         case 20:
                             // In state 20, only RF commands 19, 140 and 141 cause a write. Any
                             // other command writes nothing.
                             if (rfCmd == 19) {
-                                protocol.indyWriteMacRegister2(0xf000, 59);
+                                protocol.indyWriteMacRegister(0xf000, 59);
                             } else if (rfCmd == 140) {
-                                protocol.indyWriteMacRegister2(0xf000, 48);
+                                protocol.indyWriteMacRegister(0xf000, 48);
                             } else if (rfCmd == 141) {
-                                protocol.indyWriteMacRegister2(0xf000, 49);
+                                protocol.indyWriteMacRegister(0xf000, 49);
                             }
                             break;
                         case 21:
-                            protocol.indyWriteMacRegister2(0xf000, 60);
+                            protocol.indyWriteMacRegister(0xf000, 60);
                             break;
                         case 22:
-                            protocol.indyWriteMacRegister2(0xf000, 61);
+                            protocol.indyWriteMacRegister(0xf000, 61);
                             break;
                         case 23:
-                            protocol.indyWriteMacRegister2(0xf000, 62);
+                            protocol.indyWriteMacRegister(0xf000, 62);
                             break;
                         case 24:
                             // In state 24, RF command 25 selects 63 and every other command
                             // selects 64.
                             if (rfCmd == 25) {
-                                protocol.indyWriteMacRegister2(0xf000, 63);
+                                protocol.indyWriteMacRegister(0xf000, 63);
                             } else {
-                                protocol.indyWriteMacRegister2(0xf000, 64);
+                                protocol.indyWriteMacRegister(0xf000, 64);
                             }
                             break;
                         case 25:
-                            protocol.indyWriteMacRegister2(0xf000, 71);
+                            protocol.indyWriteMacRegister(0xf000, 71);
                             break;
                         case 26:
-                            protocol.indyWriteMacRegister2(0xf000, 65);
+                            protocol.indyWriteMacRegister(0xf000, 65);
                             break;
                         case 27:
-                            protocol.indyWriteMacRegister2(0xf000, 66);
+                            protocol.indyWriteMacRegister(0xf000, 66);
                             break;
                         case 28:
-                            protocol.indyWriteMacRegister2(0xf000, 67);
+                            protocol.indyWriteMacRegister(0xf000, 67);
                             break;
                         case 29:
                             // State 29 uses the same pair of values as state 24, keyed on RF
                             // command 27 instead.
                             if (rfCmd == 27) {
-                                protocol.indyWriteMacRegister2(0xf000, 63);
+                                protocol.indyWriteMacRegister(0xf000, 63);
                             } else {
-                                protocol.indyWriteMacRegister2(0xf000, 64);
+                                protocol.indyWriteMacRegister(0xf000, 64);
                             }
                             break;
                         case 30:
-                            protocol.indyWriteMacRegister2(0xf000, 70);
+                            protocol.indyWriteMacRegister(0xf000, 70);
                             break;
                         // States 1100 through 1108 all write the same value.
                         case 1100:
@@ -8072,13 +8072,13 @@ public class ProtocolImpinj {
                         case 1106:
                         case 1107:
                         case 1108:
-                            protocol.indyWriteMacRegister2(0xf000, 47);
+                            protocol.indyWriteMacRegister(0xf000, 47);
                             break;
                         case 1200:
-                            protocol.indyWriteMacRegister2(0xf000, 50);
+                            protocol.indyWriteMacRegister(0xf000, 50);
                             break;
                         case 1300:
-                            protocol.indyWriteMacRegister2(0xf000, 51);
+                            protocol.indyWriteMacRegister(0xf000, 51);
                             break;
                         // States not listed write nothing.
                         default:
@@ -8148,7 +8148,7 @@ public class ProtocolImpinj {
          * for it. The analyzer reference is cleared even if the wait is interrupted. After that,
          * clearCollections and resetAnalyzerAbort no longer reach it.
          */
-        public void cancel3() {
+        public void cancel() {
             LogUtil.log(3, DEBUG, TAG, "cance(): Cancel loop.");
             looping = false;
             if (analyzer != null) {
@@ -8270,7 +8270,7 @@ public class ProtocolImpinj {
                     "receivedLength=" + receivedByteLength + ", " +
                     "remainDataLength=" + savedDataLength);
 
-            // cancel3() may clear the field from another thread, so it is read once.
+            // cancel() may clear the field from another thread, so it is read once.
             PacketAnalyzerThread current = this.analyzer;
             if (current != null) {
                 current.enqueuePacket(MSG_ANALYZE, b);
@@ -8747,7 +8747,7 @@ public class ProtocolImpinj {
                             reader.analyzePacket(b);
                             break;
                         default:
-                            reader.analyzeOtherPacket2(b);
+                            reader.analyzeOtherPacket(b);
                             break;
                     }
                 }

@@ -31,7 +31,7 @@ import java.net.InetAddress;
 /**
  * Reader that drives the module through ProtocolImpinj over a serial port, a USB device or a TCP
  * connection. Almost every command checks in the same order. Argument errors return -3,
- * isBlocked() returns -4, a missing connection returns -7 and isBusy2() returns -4, and only then
+ * isBlocked() returns -4, a missing connection returns -7 and isBusy() returns -4, and only then
  * is the protocol called. The protocol object is created in connect() when a handler is set,
  * and it is dropped in destroy().
  */
@@ -624,11 +624,11 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * True only when the three command guards would all pass: not blocked, connected and idle. A
-     * busy state is logged through isBusy2().
+     * busy state is logged through isBusy().
      */
     @Override
     public boolean isConnected() {
-        if (!isBlocked() && isModuleConnected() && !isBusy2()) {
+        if (!isBlocked() && isModuleConnected() && !isBusy()) {
             return true;
         }
 
@@ -636,7 +636,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Reports busy state without logging. No protocol means not busy here, whereas isBusy2()
+     * Reports busy state without logging. No protocol means not busy here, whereas isBusy()
      * treats that case as busy.
      */
     @Override
@@ -773,7 +773,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -813,7 +813,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -831,7 +831,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -857,7 +857,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -882,7 +882,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -903,7 +903,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -924,7 +924,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -941,7 +941,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -958,7 +958,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -991,7 +991,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1012,7 +1012,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1038,7 +1038,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1055,7 +1055,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1081,7 +1081,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1148,7 +1148,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1169,7 +1169,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1190,7 +1190,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1215,7 +1215,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1232,7 +1232,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -1249,7 +1249,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1280,7 +1280,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1320,7 +1320,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1347,7 +1347,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return RfidResult.ERROR_STR;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return RfidResult.ERROR_STR;
         }
 
@@ -1370,7 +1370,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1760,7 +1760,7 @@ public class ImpinjReader extends RfidReader {
     /**
      * Starts an inventory with mode 1. Every tag command follows the same three steps with one
      * mode number. First configureInventory() or configureInventorySelection() prepares the mode.
-     * Then configureChallenge2() runs for the same mode. Finally the command itself is sent. A
+     * Then configureChallenge() runs for the same mode. Finally the command itself is sent. A
      * false configure step gives -1, and any non-zero challenge result is returned unchanged.
      */
     @Override
@@ -1773,7 +1773,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1781,7 +1781,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(1);
+        int ret = protocol.configureChallenge(1);
         if (ret != 0) {
             return ret;
         }
@@ -1804,7 +1804,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1812,7 +1812,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(1);
+        int ret = protocol.configureChallenge(1);
         if (ret != 0) {
             return ret;
         }
@@ -1841,7 +1841,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1849,7 +1849,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(7);
+        int ret = protocol.configureChallenge(7);
         if (ret != 0) {
             return ret;
         }
@@ -1881,7 +1881,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1889,7 +1889,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(7);
+        int ret = protocol.configureChallenge(7);
         if (ret != 0) {
             return ret;
         }
@@ -1920,7 +1920,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1928,7 +1928,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(7);
+        int ret = protocol.configureChallenge(7);
         if (ret != 0) {
             return ret;
         }
@@ -1954,7 +1954,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1964,7 +1964,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(inventoryMode);
+        int ret = protocol.configureChallenge(inventoryMode);
         if (ret != 0) {
             return ret;
         }
@@ -1989,7 +1989,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -1999,7 +1999,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(inventoryMode);
+        int ret = protocol.configureChallenge(inventoryMode);
         if (ret != 0) {
             return ret;
         }
@@ -2024,7 +2024,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2034,7 +2034,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(inventoryMode);
+        int ret = protocol.configureChallenge(inventoryMode);
         if (ret != 0) {
             return ret;
         }
@@ -2058,7 +2058,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2066,7 +2066,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(8);
+        int ret = protocol.configureChallenge(8);
         if (ret != 0) {
             return ret;
         }
@@ -2091,7 +2091,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2099,7 +2099,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(8);
+        int ret = protocol.configureChallenge(8);
         if (ret != 0) {
             return ret;
         }
@@ -2124,7 +2124,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2132,7 +2132,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(8);
+        int ret = protocol.configureChallenge(8);
         if (ret != 0) {
             return ret;
         }
@@ -2154,7 +2154,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2162,7 +2162,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(5);
+        int ret = protocol.configureChallenge(5);
         if (ret != 0) {
             return ret;
         }
@@ -2187,7 +2187,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2195,7 +2195,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(5);
+        int ret = protocol.configureChallenge(5);
         if (ret != 0) {
             return ret;
         }
@@ -2220,7 +2220,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2228,7 +2228,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(5);
+        int ret = protocol.configureChallenge(5);
         if (ret != 0) {
             return ret;
         }
@@ -2258,7 +2258,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2266,7 +2266,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(6);
+        int ret = protocol.configureChallenge(6);
         if (ret != 0) {
             return ret;
         }
@@ -2296,7 +2296,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2304,7 +2304,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(6);
+        int ret = protocol.configureChallenge(6);
         if (ret != 0) {
             return ret;
         }
@@ -2334,7 +2334,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2342,7 +2342,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(6);
+        int ret = protocol.configureChallenge(6);
         if (ret != 0) {
             return ret;
         }
@@ -2366,7 +2366,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2374,7 +2374,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(3);
+        int ret = protocol.configureChallenge(3);
         if (ret != 0) {
             return ret;
         }
@@ -2399,7 +2399,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2407,7 +2407,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(3);
+        int ret = protocol.configureChallenge(3);
         if (ret != 0) {
             return ret;
         }
@@ -2432,7 +2432,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2440,7 +2440,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(3);
+        int ret = protocol.configureChallenge(3);
         if (ret != 0) {
             return ret;
         }
@@ -2464,7 +2464,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2472,7 +2472,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(4);
+        int ret = protocol.configureChallenge(4);
         if (ret != 0) {
             return ret;
         }
@@ -2497,7 +2497,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2505,7 +2505,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(4);
+        int ret = protocol.configureChallenge(4);
         if (ret != 0) {
             return ret;
         }
@@ -2530,7 +2530,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2538,7 +2538,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(4);
+        int ret = protocol.configureChallenge(4);
         if (ret != 0) {
             return ret;
         }
@@ -2560,7 +2560,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2568,7 +2568,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(11);
+        int ret = protocol.configureChallenge(11);
         if (ret != 0) {
             return ret;
         }
@@ -2590,7 +2590,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2598,7 +2598,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(11);
+        int ret = protocol.configureChallenge(11);
         if (ret != 0) {
             return ret;
         }
@@ -2620,7 +2620,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2628,7 +2628,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(11);
+        int ret = protocol.configureChallenge(11);
         if (ret != 0) {
             return ret;
         }
@@ -2650,7 +2650,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2658,7 +2658,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(12);
+        int ret = protocol.configureChallenge(12);
         if (ret != 0) {
             return ret;
         }
@@ -2680,7 +2680,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2688,7 +2688,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(12);
+        int ret = protocol.configureChallenge(12);
         if (ret != 0) {
             return ret;
         }
@@ -2710,7 +2710,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2718,7 +2718,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(12);
+        int ret = protocol.configureChallenge(12);
         if (ret != 0) {
             return ret;
         }
@@ -2739,7 +2739,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2771,7 +2771,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2789,7 +2789,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -2812,7 +2812,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2896,7 +2896,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -2913,7 +2913,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2930,7 +2930,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2961,7 +2961,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -2978,7 +2978,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3012,7 +3012,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3029,7 +3029,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3046,7 +3046,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3063,7 +3063,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3080,7 +3080,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3097,7 +3097,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3114,7 +3114,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3131,7 +3131,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3162,7 +3162,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3194,7 +3194,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3212,7 +3212,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -3235,7 +3235,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3275,7 +3275,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3293,7 +3293,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -3313,7 +3313,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3352,7 +3352,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3381,7 +3381,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3398,7 +3398,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3423,7 +3423,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3431,7 +3431,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(110);
+        int ret = protocol.configureChallenge(110);
         if (ret != 0) {
             return ret;
         }
@@ -3452,7 +3452,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3460,7 +3460,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(110);
+        int ret = protocol.configureChallenge(110);
         if (ret != 0) {
             return ret;
         }
@@ -3481,7 +3481,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3489,7 +3489,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(111);
+        int ret = protocol.configureChallenge(111);
         if (ret != 0) {
             return ret;
         }
@@ -3510,7 +3510,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3518,7 +3518,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(111);
+        int ret = protocol.configureChallenge(111);
         if (ret != 0) {
             return ret;
         }
@@ -3539,7 +3539,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3547,7 +3547,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(112);
+        int ret = protocol.configureChallenge(112);
         if (ret != 0) {
             return ret;
         }
@@ -3568,7 +3568,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3576,7 +3576,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(112);
+        int ret = protocol.configureChallenge(112);
         if (ret != 0) {
             return ret;
         }
@@ -3597,7 +3597,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3605,7 +3605,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(113);
+        int ret = protocol.configureChallenge(113);
         if (ret != 0) {
             return ret;
         }
@@ -3626,7 +3626,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3634,7 +3634,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(113);
+        int ret = protocol.configureChallenge(113);
         if (ret != 0) {
             return ret;
         }
@@ -3655,7 +3655,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3663,7 +3663,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(114);
+        int ret = protocol.configureChallenge(114);
         if (ret != 0) {
             return ret;
         }
@@ -3684,7 +3684,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3692,7 +3692,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(114);
+        int ret = protocol.configureChallenge(114);
         if (ret != 0) {
             return ret;
         }
@@ -3713,7 +3713,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3721,7 +3721,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(115);
+        int ret = protocol.configureChallenge(115);
         if (ret != 0) {
             return ret;
         }
@@ -3742,7 +3742,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3750,7 +3750,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(115);
+        int ret = protocol.configureChallenge(115);
         if (ret != 0) {
             return ret;
         }
@@ -3771,7 +3771,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3779,7 +3779,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(116);
+        int ret = protocol.configureChallenge(116);
         if (ret != 0) {
             return ret;
         }
@@ -3800,7 +3800,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3808,7 +3808,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(116);
+        int ret = protocol.configureChallenge(116);
         if (ret != 0) {
             return ret;
         }
@@ -3829,7 +3829,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3837,7 +3837,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(117);
+        int ret = protocol.configureChallenge(117);
         if (ret != 0) {
             return ret;
         }
@@ -3858,7 +3858,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3866,7 +3866,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(117);
+        int ret = protocol.configureChallenge(117);
         if (ret != 0) {
             return ret;
         }
@@ -3887,7 +3887,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3895,7 +3895,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(118);
+        int ret = protocol.configureChallenge(118);
         if (ret != 0) {
             return ret;
         }
@@ -3916,7 +3916,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3924,7 +3924,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(118);
+        int ret = protocol.configureChallenge(118);
         if (ret != 0) {
             return ret;
         }
@@ -3953,7 +3953,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3961,7 +3961,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(120);
+        int ret = protocol.configureChallenge(120);
         if (ret != 0) {
             return ret;
         }
@@ -3987,7 +3987,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -3995,7 +3995,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(120);
+        int ret = protocol.configureChallenge(120);
         if (ret != 0) {
             return ret;
         }
@@ -4016,7 +4016,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -4024,7 +4024,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(130);
+        int ret = protocol.configureChallenge(130);
         if (ret != 0) {
             return ret;
         }
@@ -4046,7 +4046,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -4054,7 +4054,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(130);
+        int ret = protocol.configureChallenge(130);
         if (ret != 0) {
             return ret;
         }
@@ -4316,7 +4316,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Authenticate using mode 19. This group, including modes 20 to 29 below, has no isBusy2()
+     * Authenticate using mode 19. This group, including modes 20 to 29 below, has no isBusy()
      * check.
      */
     @Override
@@ -4337,7 +4337,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(19);
+        int ret = protocol.configureChallenge(19);
         if (ret != 0) {
             return ret;
         }
@@ -4363,7 +4363,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(21);
+        int ret = protocol.configureChallenge(21);
         if (ret != 0) {
             return ret;
         }
@@ -4389,7 +4389,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(20);
+        int ret = protocol.configureChallenge(20);
         if (ret != 0) {
             return ret;
         }
@@ -4415,7 +4415,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(24);
+        int ret = protocol.configureChallenge(24);
         if (ret != 0) {
             return ret;
         }
@@ -4447,7 +4447,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(messageType);
+        int ret = protocol.configureChallenge(messageType);
         if (ret != 0) {
             return ret;
         }
@@ -4473,7 +4473,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(16);
+        int ret = protocol.configureChallenge(16);
         if (ret != 0) {
             return ret;
         }
@@ -4499,7 +4499,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(22);
+        int ret = protocol.configureChallenge(22);
         if (ret != 0) {
             return ret;
         }
@@ -4525,7 +4525,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(17);
+        int ret = protocol.configureChallenge(17);
         if (ret != 0) {
             return ret;
         }
@@ -4551,7 +4551,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(23);
+        int ret = protocol.configureChallenge(23);
         if (ret != 0) {
             return ret;
         }
@@ -4583,7 +4583,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(messageType);
+        int ret = protocol.configureChallenge(messageType);
         if (ret != 0) {
             return ret;
         }
@@ -4609,7 +4609,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(29);
+        int ret = protocol.configureChallenge(29);
         if (ret != 0) {
             return ret;
         }
@@ -4643,7 +4643,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(4);
+        int ret = protocol.configureChallenge(4);
         if (ret != 0) {
             return ret;
         }
@@ -4673,7 +4673,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(3);
+        int ret = protocol.configureChallenge(3);
         if (ret != 0) {
             return ret;
         }
@@ -4703,7 +4703,7 @@ public class ImpinjReader extends RfidReader {
             return -1;
         }
 
-        int ret = protocol.configureChallenge2(4);
+        int ret = protocol.configureChallenge(4);
         if (ret != 0) {
             return ret;
         }
@@ -4712,7 +4712,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Uses mode 140 with configureChallengeWithCsi(..., 0) instead of configureChallenge2(), and
+     * Uses mode 140 with configureChallengeWithCsi(..., 0) instead of configureChallenge(), and
      * has no busy check. In vendor command mode only setAuthenticationParams() runs and its result
      * is returned. Otherwise the ID codec's hex string is sent as the message.
      */
@@ -4814,7 +4814,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -4851,7 +4851,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -4868,7 +4868,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -4923,7 +4923,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -4942,7 +4942,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -4956,7 +4956,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -4970,7 +4970,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -4984,7 +4984,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -4998,7 +4998,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -5012,7 +5012,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return null;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return null;
         }
 
@@ -5030,7 +5030,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -5044,7 +5044,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -5058,7 +5058,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -5072,7 +5072,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -5086,7 +5086,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -5100,7 +5100,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -5114,7 +5114,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -5128,7 +5128,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -5146,7 +5146,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -5165,7 +5165,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -5183,7 +5183,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
@@ -5204,7 +5204,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return RfidResult.ERROR_STR;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return RfidResult.ERROR_STR;
         }
 
@@ -5218,7 +5218,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return RfidResult.ERROR_STR;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return RfidResult.ERROR_STR;
         }
 
@@ -5232,7 +5232,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return RfidResult.ERROR_STR;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return RfidResult.ERROR_STR;
         }
 
@@ -5249,7 +5249,7 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return 0;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return 0;
         }
 
@@ -5269,11 +5269,11 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7L;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4L;
         }
 
-        return protocol.indyReadRegister2(i1, i2);
+        return protocol.indyReadRegister(i1, i2);
     }
 
     /**
@@ -5289,11 +5289,11 @@ public class ImpinjReader extends RfidReader {
         if (!isModuleConnected()) {
             return -7;
         }
-        if (isBusy2()) {
+        if (isBusy()) {
             return -4;
         }
 
-        return protocol.indyWriteRegister2(i1, i2, i3);
+        return protocol.indyWriteRegister(i1, i2, i3);
     }
 
     /**
@@ -5314,7 +5314,7 @@ public class ImpinjReader extends RfidReader {
      * Any non-zero protocol state counts as busy and is logged. A null protocol also counts as
      * busy, the opposite of isOperationRunning().
      */
-    private boolean isBusy2() {
+    private boolean isBusy() {
         if (protocol != null) {
             if (protocol.getState() != 0) {
                 LogUtil.log(0, VERBOSE, TAG, "Can't process command. Other command is processing.");
