@@ -6479,45 +6479,45 @@ public class ProtocolImpinj {
             for (i = 0; i < settings.getMaxChannel(); i++) {
                 // Each entry's index goes to 3073 before 3075 and 3076 are written, and 3074 is
                 // set to 1 last. All three profile branches keep this order.
-                indyWriteMacRegister(3073, i);
+                indyWriteMacRegister(HST_RFTC_FRQCH_SEL, i);
                 if (i < 10) {
                     // Precedence makes this (start + spacing * channelIndex) | (queryFlags << 16).
                     // For example, start 100, spacing 2, index 3 and flags 1 give 106 | 0x10000 =
                     // 0x1006A. The frequency sum must stay below 0x10000 or it overlaps the flag
                     // bits.
-                    indyWriteMacRegister(3075, settings.getStartFreq() + settings.getChannelSpacing() * settings.getChannelNumber() | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, settings.getStartFreq() + settings.getChannelSpacing() * settings.getChannelNumber() | settings.getPllDivideRatio() << 16);
                 } else {
                     // From entry 10 on, profile 5 switches to a fixed base of 3661 with the
                     // channel index offset by 10.
-                    indyWriteMacRegister(3075, 3661 + settings.getChannelSpacing() * (settings.getChannelNumber() - 10) | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, 3661 + settings.getChannelSpacing() * (settings.getChannelNumber() - 10) | settings.getPllDivideRatio() << 16);
                 }
-                indyWriteMacRegister(3076, nPacketHeader);
-                indyWriteMacRegister(3074, 1);
+                indyWriteMacRegister(HST_RFTC_FRQCH_DESC_LOWER, nPacketHeader);
+                indyWriteMacRegister(HST_RFTC_FRQCH_CFG, 1);
             }
         } else if (nLinkProfile == 8 || nLinkProfile == 9) {
             for (i = 0; i < settings.getMaxChannel(); i++) {
-                indyWriteMacRegister(3073, i);
+                indyWriteMacRegister(HST_RFTC_FRQCH_SEL, i);
                 // Profiles 8 and 9 use fixed values for entries 0 to 2, with entry 0 taking the
                 // start frequency without any spacing term. From entry 3 on, the base is 9204 with
                 // the index offset by 3.
                 if (i == 0) {
-                    indyWriteMacRegister(3075, settings.getStartFreq() | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, settings.getStartFreq() | settings.getPllDivideRatio() << 16);
                 } else if (i == 1) {
-                    indyWriteMacRegister(3075, 0x23dc | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, 0x23dc | settings.getPllDivideRatio() << 16);
                 } else if (i == 2) {
-                    indyWriteMacRegister(3075, 0x23e8 | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, 0x23e8 | settings.getPllDivideRatio() << 16);
                 } else {
-                    indyWriteMacRegister(3075, 9204 + settings.getChannelSpacing() * (settings.getChannelNumber() - 3) | settings.getPllDivideRatio() << 16);
+                    indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, 9204 + settings.getChannelSpacing() * (settings.getChannelNumber() - 3) | settings.getPllDivideRatio() << 16);
                 }
-                indyWriteMacRegister(3076, nPacketHeader);
-                indyWriteMacRegister(3074, 1);
+                indyWriteMacRegister(HST_RFTC_FRQCH_DESC_LOWER, nPacketHeader);
+                indyWriteMacRegister(HST_RFTC_FRQCH_CFG, 1);
             }
         } else {
             for (i = 0; i < settings.getMaxChannel(); i++) {
-                indyWriteMacRegister(3073, i);
-                indyWriteMacRegister(3075, settings.getStartFreq() + settings.getChannelSpacing() * settings.getChannelNumber() | settings.getPllDivideRatio() << 16);
-                indyWriteMacRegister(3076, nPacketHeader);
-                indyWriteMacRegister(3074, 1);
+                indyWriteMacRegister(HST_RFTC_FRQCH_SEL, i);
+                indyWriteMacRegister(HST_RFTC_FRQCH_DESC_PLLDIVMULT, settings.getStartFreq() + settings.getChannelSpacing() * settings.getChannelNumber() | settings.getPllDivideRatio() << 16);
+                indyWriteMacRegister(HST_RFTC_FRQCH_DESC_LOWER, nPacketHeader);
+                indyWriteMacRegister(HST_RFTC_FRQCH_CFG, 1);
             }
         }
 
