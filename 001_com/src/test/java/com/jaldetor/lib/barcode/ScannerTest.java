@@ -64,7 +64,7 @@ public class ScannerTest {
 
     @Test
     public void getScannerOpensTheModuleTheDeviceNames() throws Exception {
-        // B1: the camera-interface SE4710 named by the board option
+        // the camera-interface SE4710 named by the board option
         ShadowSystemProperties.override(PROP_BARCODE, "B");
         scanner = Scanner.getScanner(context);
         assertEquals(ScannerModuleType.BC2D4710S, scanner.getScannerType());
@@ -140,7 +140,7 @@ public class ScannerTest {
             scanner = Scanner.getScanner(context);
             scanner.setEventListener(events);
 
-            // B5: a barcode, then a decode without one
+            // a barcode, then a decode without one
             assertTrue(scanner.startDecode(false));
             assertTrue(scanner.isDecoding());
             awaitTrue(engine::isDecoding);
@@ -153,7 +153,7 @@ public class ScannerTest {
             scanner.stopDecode();
             assertFalse(scanner.isDecoding());
 
-            // B6, B7 through Scanner
+            // version, character set and parameters through Scanner
             assertEquals("NBR-B1153", scanner.getVersion());
             assertTrue(scanner.setCharacterSet("UTF-8"));
             assertEquals("UTF-8", scanner.getCharacterSet());

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * M13: device identity and hardware options, read from the Build values and system properties
+ * Device identity and hardware options, read from the Build values and system properties
  * that the test sets. DeviceUtil2 reads them once, when its class initialises; the extra
  * instrumented package gives this class its own sandbox, so no other test has initialised it.
  */

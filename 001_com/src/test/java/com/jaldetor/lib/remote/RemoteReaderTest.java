@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * R5: the reader of a remote handheld (the stand-in, over WiFi on 127.0.0.1), as an app opens and
+ * The reader of a remote handheld (the stand-in, over WiFi on 127.0.0.1), as an app opens and
  * uses it through Reader.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * B3: the scanner of a remote handheld (the stand-in, over WiFi on 127.0.0.1), as an app opens
+ * The scanner of a remote handheld (the stand-in, over WiFi on 127.0.0.1), as an app opens
  * and uses it through Scanner.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** RFID job R16 through Reader, against the module stand-in: a carrier wave started is stopped again. */
+/** The carrier wave through Reader, against the module stand-in: a carrier wave started is stopped again. */
 public class ReaderCarrierWaveTest extends StandInReaderFixture {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * RFID job R12: Gen2v2 crypto through Reader against the module stand-in, whose tag answers with
+ * Gen2v2 crypto through Reader against the module stand-in, whose tag answers with
  * AES-128 under its key. The crypto commands run only outside vendor command mode, which the
  * device's hardware options (system property HWOPTIONEXT, RFID flag X) turn off; DeviceUtil2 reads
  * them once, so the extra instrumented package gives this class its own sandbox.

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** RFID jobs R11 (firmware update), R14 (FRAM tag vendor commands), R16 (certification mode) and R17 through Reader, against the module stand-in. */
+/** Firmware update, FRAM tag vendor commands, certification mode and module measurements through Reader, against the module stand-in. */
 public class ReaderModuleJobsTest extends StandInReaderFixture {
 
     @Test

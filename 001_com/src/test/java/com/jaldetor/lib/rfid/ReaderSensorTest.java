@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** RFID job R15: the sensor readers read a sensor tag's code from its memory, through Reader, against the module stand-in. */
+/** The sensor readers read a sensor tag's code from its memory, through Reader, against the module stand-in. */
 public class ReaderSensorTest extends StandInReaderFixture {
 
     /** A sensor tag: its code at user word 11 (Rfmicron 401) and its data from user word 0x100 (Farsense, Emmicro). */

@@ -14,7 +14,7 @@ import java.util.function.Supplier;
 
 import org.junit.Test;
 
-/** RFID job R9: radio and inventory settings through Reader, kept by the module stand-in or the reader. */
+/** Radio and inventory settings through Reader, kept by the module stand-in or the reader. */
 public class ReaderSettingsTest extends StandInReaderFixture {
 
     final List<String> wrong = new ArrayList<>();

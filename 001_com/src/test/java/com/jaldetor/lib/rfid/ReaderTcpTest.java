@@ -16,7 +16,7 @@ import java.net.Socket;
 import java.time.Duration;
 import org.junit.Test;
 
-/** RFID jobs R3, R6, R7, R8 and R10 through Reader over TCP, against the module stand-in. */
+/** Start and stop, inventory, tag memory, passwords, lock and kill through Reader over TCP, against the module stand-in. */
 public class ReaderTcpTest extends StandInReaderFixture {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * R4: a Reader on a RemoteDevice of type 9, the RFID module stand-in behind a USB-serial adapter
+ * A Reader on a RemoteDevice of type 9, the RFID module stand-in behind a USB-serial adapter
  * (the SDK's CDC-ACM driver on Robolectric's USB shadows, UsbHostConnection at the bulk endpoints).
  */
 @Config(shadows = UsbHostConnection.class)

@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** RFID jobs R13 (NXP) and R15 (Longjing LED, Emmicro, Rfmicron) vendor commands through Reader, against the module stand-in. */
+/** NXP, Longjing LED, Emmicro and Rfmicron vendor commands through Reader, against the module stand-in. */
 public class ReaderVendorTest extends StandInReaderFixture {
 
     static final String KEY = "00112233445566778899AABBCCDDEEFF";

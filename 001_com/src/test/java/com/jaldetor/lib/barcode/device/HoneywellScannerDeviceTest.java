@@ -38,18 +38,18 @@ public class HoneywellScannerDeviceTest {
             // the prefix and suffix the driver sets frame every decode
             assertEquals("995C80", engine.setting("PREBK2"));
 
-            // B5: the trigger, and the barcode the engine reads
+            // the trigger, and the barcode the engine reads
             assertTrue(device.startDecode(false));
             SsiScannerDeviceTest.awaitTrue(engine::isTriggered);
             assertTrue(engine.read('j', "12345"));
             assertEquals("CODE128 12345", events.next());
 
-            // B6
+            // the version
             assertEquals("2026.11 : B7", device.getVersion());
             assertTrue(device.setCharacterSet("UTF-8"));
             assertEquals("UTF-8", device.getCharacterSet());
 
-            // B8: read, range, and a value the engine refuses as out of range
+            // read, range, and a value the engine refuses as out of range
             assertEquals(Boolean.TRUE, device.getParam(HoneywellParamName.CODE128));
             RangeIntValue range = device.getParamRange(HoneywellParamName.Code128LengthMax);
             assertEquals(80, range.getMax());
@@ -61,7 +61,7 @@ public class HoneywellScannerDeviceTest {
             assertTrue(device.setParam(HoneywellParamName.Code128LengthMax, 40));
             assertEquals("40", engine.setting("128MAX"));
 
-            // B7: every symbology off in one menu command
+            // every symbology off in one menu command
             assertTrue(device.setAllParams(false));
             assertEquals("0", engine.setting("128ENA"));
             assertEquals("0", engine.setting("QRCENA"));

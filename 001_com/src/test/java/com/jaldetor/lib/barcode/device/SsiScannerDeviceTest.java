@@ -69,13 +69,13 @@ public class SsiScannerDeviceTest {
             ScannerSE4710Device device = new ScannerSE4710Device(line.port(), 9600, new EngineLine.Events());
             assertTrue(device.connect());
 
-            // B6: version from the revision, character set for the decoded text
+            // version from the revision, character set for the decoded text
             assertEquals("PAAF-B288", device.getVersion());
             assertTrue(device.setCharacterSet("UTF-16"));
             assertEquals("UTF-16", device.getCharacterSet());
             assertFalse(device.setCharacterSet("NO-SUCH-CHARSET"));
 
-            // B8: parameters written and read back over SSI
+            // parameters written and read back over SSI
             assertTrue(device.setParams(new SSIParamValueList(new SSIParamValue(SSIParamName.CODE128, false))));
             assertEquals(Integer.valueOf(0), engine.param(PARAM_CODE128));
             SSIParamValueList read = device.getParams(new SSIParamName[] { SSIParamName.CODE128, SSIParamName.TriggerMode });
@@ -86,12 +86,12 @@ public class SsiScannerDeviceTest {
             read = device.getParams(new SSIParamName[] { SSIParamName.IlluminationPowerLevel });
             assertTrue(device.setParams(read));
 
-            // B7: defaults, then the driver's own settings again
+            // defaults, then the driver's own settings again
             assertTrue(device.setDefaultParams());
             assertEquals(null, engine.param(PARAM_CODE128));
             assertNotNull(engine.param(PARAM_TRIGGER_MODE));
 
-            // B10: aim, LED, scan enable, suspend and resume
+            // aim, LED, scan enable, suspend and resume
             assertTrue(device.controlAim(true));
             assertTrue(engine.isAimOn());
             assertTrue(device.controlLed(true));
@@ -114,7 +114,7 @@ public class SsiScannerDeviceTest {
         ScannerSE4710Device device = new ScannerSE4710Device(RuntimeEnvironment.getApplication(), 1, events);
         assertTrue(device.connect());
         try {
-            // B6 on the camera interface: the decoder's version, trimmed
+            // the camera interface: the decoder's version, trimmed
             BarCodeReader.setVersion("CSIF 4.1.2 ");
             assertEquals("CSIF 4.1.2", device.getVersion());
 
@@ -122,7 +122,7 @@ public class SsiScannerDeviceTest {
             assertTrue(BarCodeReader.timeOut());
             assertEquals("NO_READ ", events.next());
 
-            // B8 through the decoder API: each value goes to its own parameter
+            // parameters through the decoder API: each value goes to its own parameter
             assertTrue(device.setParams(new SSIParamValueList(new SSIParamValue[] {
                     new SSIParamValue(SSIParamName.UPC_EAN_SecurityLevel, UpcEanSecurityLevel.Level3),
                     new SSIParamValue(SSIParamName.CODE128, false) })));
@@ -130,7 +130,7 @@ public class SsiScannerDeviceTest {
             assertEquals(SecurityLevel.valueOf((byte) 3), read.getValueAt(SSIParamName.SecurityLevel));
             assertEquals(Boolean.FALSE, read.getValueAt(SSIParamName.CODE128));
 
-            // B9: scanning the presentation-mode barcode switches to hands-free decoding
+            // scanning the presentation-mode barcode switches to hands-free decoding
             device.setConfigurationBarcode(ConfigurationCode.TRIGGER_MODE_PRESENTATION, "HANDSFREE");
             assertEquals("HANDSFREE", device.getConfigurationBarcode(ConfigurationCode.TRIGGER_MODE_PRESENTATION));
             assertTrue(device.startDecode(false));
@@ -140,7 +140,7 @@ public class SsiScannerDeviceTest {
             assertEquals("CODE128 777", events.next());
             assertTrue(device.isDecoding());
 
-            // B10 on the camera interface: no aim control, and no fault
+            // the camera interface: no aim control, and no fault
             assertFalse(device.controlAim(true));
         } finally {
             device.disconnect();

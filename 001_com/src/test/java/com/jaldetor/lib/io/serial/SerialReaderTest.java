@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * R1 and R2: the RFID reader on the handheld's UART, through SerialPort and HWControl over the
+ * The RFID reader on the handheld's UART, through SerialPort and HWControl over the
  * native stand-ins, with the module stand-in at the far end of a pseudo-terminal.
  */
 @RunWith(NativeTestRunner.class)

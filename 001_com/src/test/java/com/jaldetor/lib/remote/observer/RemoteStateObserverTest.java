@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * M10: the observer reads the remote manager's provider (another app's, here its stand-in) on
+ * The observer reads the remote manager's provider (another app's, here its stand-in) on
  * each change and reports the run states to the app's handler.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * M1 discovery and M7 connection over BLE, with Robolectric's Bluetooth shadows as the host and
+ * Discovery and connection over BLE, with Robolectric's Bluetooth shadows as the host and
  * the remote-handheld stand-in behind its GATT service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * M2 discovery and M7 connection over Bluetooth SPP: Robolectric's Bluetooth shadows as the host
+ * Discovery and connection over Bluetooth SPP: Robolectric's Bluetooth shadows as the host
  * (the test reports the found device, as the stack would), the remote-handheld stand-in at the
  * other end of the RFCOMM socket.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * M6: discovering ethernet-to-serial modules, with the device search sent to the Wiznet module
+ * Discovering ethernet-to-serial modules, with the device search sent to the Wiznet module
  * stand-in on 127.0.0.1 (WizDevice.DEVICE_SEGCP_HOST) instead of broadcast.
  */
 @RunWith(RobolectricTestRunner.class)

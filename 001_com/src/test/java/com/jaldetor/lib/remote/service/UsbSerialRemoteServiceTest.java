@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * M3: discovery over USB of a handheld in accessory mode and of one behind a USB-serial (CDC-ACM)
+ * Discovery over USB of a handheld in accessory mode and of one behind a USB-serial (CDC-ACM)
  * port, each resolved to its detail; a device with other ids is left out. Robolectric's USB shadows with the host's parts (permission answer, bulk
  * IN) and the remote-handheld stand-in behind the endpoints.
  */

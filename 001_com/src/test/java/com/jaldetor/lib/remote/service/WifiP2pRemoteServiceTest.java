@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * M5 discovery and M7 connection over Wi-Fi P2P. The host (Robolectric's P2P shadow and P2pHost) reports the peers,
+ * Discovery and connection over Wi-Fi P2P. The host (Robolectric's P2P shadow and P2pHost) reports the peers,
  * the connection and the group with the handheld as owner at 127.0.0.1, where the remote-handheld
  * stand-in listens on the P2P service port.
  */
@@ -81,7 +81,7 @@ public class WifiP2pRemoteServiceTest {
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info);
     }
 
-    /** M7 over Wi-Fi P2P: RemoteController joins the group and exchanges packets. */
+    /** A connection over Wi-Fi P2P: RemoteController joins the group and exchanges packets. */
     @Test
     public void controllerExchangesPacketsOverP2p() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

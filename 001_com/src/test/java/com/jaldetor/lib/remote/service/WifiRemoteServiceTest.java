@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNsdManager;
 
 /**
- * M4: discovery over NSD, with the found service resolved to the remote-handheld stand-in on
+ * Discovery over NSD, with the found service resolved to the remote-handheld stand-in on
  * 127.0.0.1; Robolectric's NSD shadow is the host that reports the services.
  */
 @RunWith(RobolectricTestRunner.class)

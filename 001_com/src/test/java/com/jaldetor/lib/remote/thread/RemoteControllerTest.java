@@ -92,7 +92,7 @@ public class RemoteControllerTest {
         return true;
     }
 
-    /** M7 over WiFi: an NSD-resolved device; the connectable check is command 1 and its reply. */
+    /** A connection over WiFi: an NSD-resolved device; the connectable check is command 1 and its reply. */
     @Test
     public void wifiLinkExchangesPackets() throws Exception {
         connect(wifiDevice());
@@ -106,7 +106,7 @@ public class RemoteControllerTest {
         assertTrue(waitFor(() -> !controller.isConnected()));
     }
 
-    /** M7 over the E2S link with packet framing (type 7), stopped and started again. */
+    /** A connection over the E2S link with packet framing (type 7), stopped and started again. */
     @Test
     public void e2sLinkExchangesPacketsAndReconnects() throws Exception {
         E2sDevice e2s = new E2sDevice();
@@ -126,7 +126,7 @@ public class RemoteControllerTest {
         assertFalse(handheld.vibrator);
     }
 
-    /** M8: the device commands, each answered from the stand-in's state. */
+    /** The device commands, each answered from the stand-in's state. */
     @Test
     public void deviceCommandsAndResults() throws Exception {
         connect(wifiDevice());
@@ -158,7 +158,7 @@ public class RemoteControllerTest {
     }
 
     /**
-     * M8: the boot sound commands need a packet version of 5, which the device agrees when a
+     * The boot sound commands need a packet version of 5, which the device agrees when a
      * module connects (command 2); its result reaches the module's callback.
      */
     @Test
@@ -187,7 +187,7 @@ public class RemoteControllerTest {
     }
 
     /**
-     * M8: key, setting, state and result events from the device reach each module's handler
+     * Key, setting, state and result events from the device reach each module's handler
      * (data dispatch).
      */
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * M9: the remote settings and the previously connected devices are kept and restored.
+ * The remote settings and the previously connected devices are kept and restored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {

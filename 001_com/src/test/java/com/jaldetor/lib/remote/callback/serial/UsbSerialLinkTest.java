@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * M7 over a USB-serial adapter (RemoteDevice type 0, the SDK's CDC-ACM driver) and over USB in
+ * A connection over a USB-serial adapter (RemoteDevice type 0, the SDK's CDC-ACM driver) and over USB in
  * accessory mode (type 1), on Robolectric's USB shadows, with the remote-handheld stand-in behind
  * the bulk endpoints (UsbHostConnection).
  */

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * M11 configuring a Wiznet module and M12 uploading its firmware, against the module stand-in on
+ * Configuring a Wiznet module and uploading its firmware, against the module stand-in on
  * 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
