@@ -35,10 +35,10 @@ public abstract class ScannerDevice {
     @NonNull
     public abstract String getCharacterSet();
 
-    public abstract boolean setCharacterSet(@NonNull String packageName);
+    public abstract boolean setCharacterSet(@NonNull String charsetName);
 
     @Nullable
     public abstract String getConfigurationBarcode(ConfigurationCode name);
 
-    public abstract boolean setConfigurationBarcode(ConfigurationCode name, @NonNull String packageName);
+    public abstract boolean setConfigurationBarcode(ConfigurationCode name, @NonNull String barcode);
 }

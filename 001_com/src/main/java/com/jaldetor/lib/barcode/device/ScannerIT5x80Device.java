@@ -171,10 +171,10 @@ public class ScannerIT5x80Device extends ScannerDevice implements Scan2dEventLis
     }
 
     @Override
-    public boolean setCharacterSet(@NonNull String packageName) {
+    public boolean setCharacterSet(@NonNull String charsetName) {
         LogUtil.log(3, LOG_ENABLED, TAG, "setCharacterSet()");
 
-        return scannerLink.sendCommand(packageName);
+        return scannerLink.sendCommand(charsetName);
     }
 
     @Nullable
@@ -298,8 +298,8 @@ public class ScannerIT5x80Device extends ScannerDevice implements Scan2dEventLis
     }
 
     @Override
-    public boolean setConfigurationBarcode(ConfigurationCode name, @NonNull String packageName) {
-        LogUtil.log(3, LOG_ENABLED, TAG, "setConfigurationBarcode() code=" + name + " barcode=" + packageName + " --> Not implemented yet!");
+    public boolean setConfigurationBarcode(ConfigurationCode name, @NonNull String barcode) {
+        LogUtil.log(3, LOG_ENABLED, TAG, "setConfigurationBarcode() code=" + name + " barcode=" + barcode + " --> Not implemented yet!");
 
         return false;
     }
