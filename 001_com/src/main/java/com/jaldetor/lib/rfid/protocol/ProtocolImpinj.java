@@ -6459,7 +6459,7 @@ public class ProtocolImpinj {
         else return -1;
     }
 
-    public int startInventory2() {
+    public int startCarrierWave() {
         // AGC correlation is turned off and the MAC channel entries are rewritten before the
         // channel table below is built.
         setRegSetting(43, 0, Integer.toString(0), null, null, "0");
@@ -6544,7 +6544,7 @@ public class ProtocolImpinj {
     public int stopInventory() {
         setRfEnabled(false);
         // Registers 269 and 270 are cleared after RF is turned off, the same values
-        // startInventory2 writes before turning it on.
+        // startCarrierWave writes before turning it on.
         indyWriteMacRegister(269, 0);
         indyWriteMacRegister(270, 0);
         setState(STATE_IDLE);
@@ -7266,20 +7266,20 @@ public class ProtocolImpinj {
         return states;
     }
 
-    public int getConfigValue() {
+    public int getNumberOfAntennaPorts() {
         return settings.getNumberOfAntennaPorts();
     }
 
-    public void setConfigValue(int value) {
+    public void setNumberOfAntennaPorts(int value) {
         settings.setNumberOfAntennaPorts(value);
     }
 
-    public int getDwellTime() {
+    public int getRfPowerMeasurementFrequency() {
         return settings.getRfPowerMeasurementFrequency();
     }
 
-    public int setDwellTime(int dwellTime) {
-        settings.setRfPowerMeasurementFrequency(dwellTime);
+    public int setRfPowerMeasurementFrequency(int frequency) {
+        settings.setRfPowerMeasurementFrequency(frequency);
         return 0;
     }
 
@@ -7398,15 +7398,15 @@ public class ProtocolImpinj {
         return settings.getMacVersion();
     }
 
-    public void setLongConfigValue(long value) {
+    public void setMacVersion(long value) {
         settings.setMacVersion(value);
     }
 
-    public int getExtraConfigValue() {
+    public int getRfPowerMeasurementOutputPower() {
         return settings.getRfPowerMeasurementOutputPower();
     }
 
-    public void setExtraConfigValue(int value) {
+    public void setRfPowerMeasurementOutputPower(int value) {
         settings.setRfPowerMeasurementOutputPower(value);
     }
 
@@ -7811,7 +7811,7 @@ public class ProtocolImpinj {
         return true;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setLockEnabled(boolean enabled) {
         settings.setLockEnabled(enabled);
     }
 

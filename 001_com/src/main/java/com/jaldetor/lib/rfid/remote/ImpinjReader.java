@@ -188,7 +188,7 @@ public class ImpinjReader extends RfidReader {
             else {
                 protocol.setHandler(handler);
             }
-            protocol.setConfigValue(antennaPortCount);
+            protocol.setNumberOfAntennaPorts(antennaPortCount);
         }
 
         if (tryConnect()) {
@@ -279,10 +279,10 @@ public class ImpinjReader extends RfidReader {
 
     /**
      * Checks antennaPortCount against the limit for the module firmware and then passes the
-     * version to setLongConfigValue(). version is the decimal text from getRFIDVersion(), parsed with
+     * version to setMacVersion(). version is the decimal text from getRFIDVersion(), parsed with
      * Long.parseLong. For example, version 0x01010000 arrives as "16842752". Every exception is
      * caught and only logged, including the ones thrown here for too many ports and the one from a
-     * non-numeric version. In that case setLongConfigValue() is skipped but the caller still
+     * non-numeric version. In that case setMacVersion() is skipped but the caller still
      * reports a successful connect.
      */
     private void checkFirmwareVersion(String version) {
@@ -329,7 +329,7 @@ public class ImpinjReader extends RfidReader {
             }
 
             // Reached only when no port limit was exceeded and the version parsed as a number.
-            protocol.setLongConfigValue(macVersion);
+            protocol.setMacVersion(macVersion);
         }
         catch (Exception e) {
             LogUtil.log(0, VERBOSE, TAG, e.getMessage());
@@ -4859,7 +4859,7 @@ public class ImpinjReader extends RfidReader {
     }
 
     /**
-     * Returns 0 whatever startInventory2() does.
+     * Returns 0 whatever the protocol's startCarrierWave() does.
      */
     @Override
     public int startCarrierWave() {
@@ -4872,7 +4872,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        protocol.startInventory2();
+        protocol.startCarrierWave();
 
         return 0;
     }
@@ -4908,7 +4908,7 @@ public class ImpinjReader extends RfidReader {
         if (protocol == null) {
             return -7;
         }
-        protocol.setEnabled(enabled);
+        protocol.setLockEnabled(enabled);
 
         return 0;
     }
@@ -5132,7 +5132,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getDwellTime();
+        return protocol.getRfPowerMeasurementFrequency();
     }
 
     /**
@@ -5155,7 +5155,7 @@ public class ImpinjReader extends RfidReader {
             return -3;
         }
 
-        return protocol.setDwellTime(mode);
+        return protocol.setRfPowerMeasurementFrequency(mode);
     }
 
     @Override
@@ -5169,7 +5169,7 @@ public class ImpinjReader extends RfidReader {
             return -4;
         }
 
-        return protocol.getExtraConfigValue();
+        return protocol.getRfPowerMeasurementOutputPower();
     }
 
     /**
@@ -5192,7 +5192,7 @@ public class ImpinjReader extends RfidReader {
             return -3;
         }
 
-        protocol.setExtraConfigValue(power);
+        protocol.setRfPowerMeasurementOutputPower(power);
 
         return 0;
     }
@@ -5253,7 +5253,7 @@ public class ImpinjReader extends RfidReader {
             return 0;
         }
 
-        return protocol.getConfigValue();
+        return protocol.getNumberOfAntennaPorts();
     }
 
     /**
