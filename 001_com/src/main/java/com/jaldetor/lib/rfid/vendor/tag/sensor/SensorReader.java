@@ -151,10 +151,10 @@ public class SensorReader {
                 rfmicronReader.selectSensor();
                 break;
             case FARSENSE:
-                farsenseReader.selectSensor2();
+                farsenseReader.selectSensor();
                 break;
             case EMMICRON:
-                emmicroReader.selectTag();
+                emmicroReader.selectSensor();
                 break;
             default:
                 LogUtil.log(1, DEBUG, TAG, vendor + " is not supported!");
@@ -208,13 +208,13 @@ public class SensorReader {
     public int readFarsenseSensorData(String epc, FarsenseTag.Model model) {
         LogUtil.log(3, DEBUG, TAG, "readFarsenseSensorData() epc=" + epc + ", model=" + model);
 
-        return farsenseReader.readSensorCode2(epc, model);
+        return farsenseReader.readSensorCode(epc, model);
     }
 
     public int triggerFarsenseSensorPtlLedIndicator(String epc, FarsenseTag.Model model) {
         LogUtil.log(3, DEBUG, TAG, "triggerFarsenseSensorPtlLedIndicator() epc=" + epc + ", model=" + model);
 
-        return farsenseReader.writeSensorCode(epc, model);
+        return farsenseReader.triggerSensorPtlIndicator(epc, model);
     }
 
     /* Emmicro sensor tag */
@@ -222,19 +222,19 @@ public class SensorReader {
     public int readEmmicroSensorModelSerialNumber(String epc) {
         LogUtil.log(3, DEBUG, TAG, "readEmmicroSensorModelSerialNumber() epc=" + epc);
 
-        return emmicroReader.readModelSerialNumber(epc);
+        return emmicroReader.readSensorModelSerialNumber(epc);
     }
 
     public int readEmmicroSensorCalibrationData(String epc) {
         LogUtil.log(3, DEBUG, TAG, "readEmmicroSensorCalibrationData() epc=" + epc);
 
-        return emmicroReader.readCalibrationData(epc);
+        return emmicroReader.readSensorCalibrationData(epc);
     }
 
     public int readEmmicroSensorData(String epc) {
         LogUtil.log(3, DEBUG, TAG, "readEmmicroSensorData() epc=" + epc);
 
-        return emmicroReader.readSensorData2(epc);
+        return emmicroReader.readSensorData(epc);
     }
 
     /**

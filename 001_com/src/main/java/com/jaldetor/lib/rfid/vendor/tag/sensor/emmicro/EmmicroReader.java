@@ -26,7 +26,7 @@ public class EmmicroReader {
         this.reader = reader;
     }
 
-    public void selectTag() {
+    public void selectSensor() {
         LogUtil.log(1, DEBUG, TAG, "selectSensor()");
 
         SelectionCriterias selection = EmmicroTag.getTagSelect();
@@ -38,7 +38,7 @@ public class EmmicroReader {
      * Selects the tag with this EPC, then reads TID words. Returns 0 or the first failing reader
      * result.
      */
-    public int readModelSerialNumber(String epc) {
+    public int readSensorModelSerialNumber(String epc) {
         LogUtil.log(3, DEBUG, TAG, "readSensorModelSerialNumber() epc=" + epc);
 
         SelectionCriterias selection = new SelectionCriterias();
@@ -61,7 +61,7 @@ public class EmmicroReader {
             return result;
         }
 
-        // Same selection target that selectTag uses.
+        // Same selection target that selectSensor uses.
         result = reader.setInventorySelectionTarget(2);
         if (result != 0) {
             LogUtil.log(3, DEBUG, TAG, "Failed to set invenotry selection target! (" + result + ")");
@@ -83,7 +83,7 @@ public class EmmicroReader {
         return result;
     }
 
-    public int readCalibrationData(String epc) {
+    public int readSensorCalibrationData(String epc) {
         LogUtil.log(3, DEBUG, TAG, "readSensorCalibrationData() epc=" + epc);
 
         SelectionCriterias selection = new SelectionCriterias();
@@ -124,7 +124,7 @@ public class EmmicroReader {
         return result;
     }
 
-    public int readSensorData2(String epc) {
+    public int readSensorData(String epc) {
         LogUtil.log(1, DEBUG, TAG, "readSensorData() epc=" + epc);
 
         int result;

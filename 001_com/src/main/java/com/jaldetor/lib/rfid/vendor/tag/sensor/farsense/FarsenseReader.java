@@ -32,7 +32,7 @@ public class FarsenseReader {
         this.reader = reader;
     }
 
-    public void selectSensor2() {
+    public void selectSensor() {
         LogUtil.log(1, DEBUG, TAG, "selectSensor()");
         SelectionCriterias tagSelect = FarsenseTag.getTagSelect(FarsenseTag.Model.MODEL_ALL);
 
@@ -49,7 +49,7 @@ public class FarsenseReader {
      * @param model The target tag model
      * @return The result code
      */
-    public int readSensorCode2(@NonNull String epc, @NonNull FarsenseTag.Model model) {
+    public int readSensorCode(@NonNull String epc, @NonNull FarsenseTag.Model model) {
         LogUtil.log(1, DEBUG, TAG, "readSensorCode() epc=" + epc + ", model=" + model);
 
         // No reader calls are made for an unknown model. MODEL_ALL passes, and reads 5 words at
@@ -100,7 +100,7 @@ public class FarsenseReader {
             return result;
         }
 
-        // Target 2 is the same value selectSensor2 uses.
+        // Target 2 is the same value selectSensor uses.
         result = reader.setInventorySelectionTarget(2);
         if (result != 0) {
             LogUtil.log(3, DEBUG, TAG, "Failed to set invenotry selection target! (" + result + ")");
@@ -132,7 +132,7 @@ public class FarsenseReader {
      * @param model The target tag model
      * @return The result code
      */
-    public int writeSensorCode(@NonNull String epc, @NonNull FarsenseTag.Model model) {
+    public int triggerSensorPtlIndicator(@NonNull String epc, @NonNull FarsenseTag.Model model) {
         LogUtil.log(1, DEBUG, TAG, "triggerSensorPtlIndicator() epc=" + epc + ", model=" + model);
 
         // Models without both a write pointer and write data are rejected with -3 before any
