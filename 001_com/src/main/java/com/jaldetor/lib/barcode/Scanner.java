@@ -233,9 +233,9 @@ public class Scanner implements Handler.Callback {
                 return null;
             }
 
-            // Remote scanners are not connected here, because reachability was already checked in
-            // the constructor. A local device that fails to connect falls back to probing.
-            if ((type != ScannerModuleType.REMOTE) && !instance.connectDevice()) {
+            // Remote scanners returned above, unconnected, because reachability was already checked
+            // in the constructor. A local device that fails to connect falls back to probing.
+            if (!instance.connectDevice()) {
                 LogUtil.log(0, logEnabled, TAG, "failed to connect device!");
                 instance = findAvailableScanner(context, isHidMode);
                 if (instance == null) {

@@ -281,33 +281,10 @@ public class BleRemoteService extends Service {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The first command is sent only after the client config descriptor write
-                // succeeds, so its reply can arrive as an RX notification. It is queued in
-                // pendingWrites as one entry, so its completion removes only itself.
+                // succeeds, so its reply can arrive as an RX notification. It goes through the TX
+                // queue like any packet, so its completion removes only itself.
                 if (descriptor.getUuid().equals(ServiceUuids.CLIENT_CONFIG_DESCRIPTOR_UUID)) {
-                    RemotePacket packet = RemotePacket.makeCommandPacket(0, null);
-                    if (packet != null) {
-                        String address = device.getAddress();
-                        BluetoothGattService service = gattServices.get(address);
-                        if (service != null) {
-                            boolean idle = pendingWrites.isEmpty();
-                            pendingWrites.add(packet.toBytes());
-                            pendingAddresses.add(address);
-                            // A write already in flight sends it from onCharacteristicWrite.
-                            if (idle) {
-                                BluetoothGattCharacteristic characteristic = service.getCharacteristic(ServiceUuids.TX_UUID);
-                                characteristic.setValue(pendingWrites.get(0));
-                                if (!gatt.writeCharacteristic(characteristic)) {
-                                    LogUtil.log(1, DEBUG_ENABLED, LOG_TAG,
-                                            "Failed to request device info!");
-                                    pendingWrites.clear();
-                                    pendingAddresses.clear();
-                                }
-                            }
-                        } else {
-                            LogUtil.log(1, DEBUG_ENABLED, LOG_TAG,
-                                    "Service not found!");
-                        }
-                    }
+                    writePacket(device.getAddress(), RemotePacket.makeCommandPacket(0, null));
                 }
             }
         }

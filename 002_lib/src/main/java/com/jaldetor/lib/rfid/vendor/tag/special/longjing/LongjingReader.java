@@ -74,30 +74,12 @@ public class LongjingReader {
         }
 
         // The criterion added above is removed even if the LED trigger failed. When none are left,
-        // the mask is removed instead of set to an empty list.
-        criterias.remove(criterias.size() - 1);
-
-        retry = maxRetries;
-        do {
-            SysUtil2.sleep(10);
-            if (criterias.size() > 0) {
-                result = reader.setSelectionMask(criterias);
-            } else {
-                result = reader.removeSelectionMask();
-            }
-        } while ((result == -4) && (--retry > 0));
-
-        if (result != 0) {
-            LogUtil.log(LogUtil.LV_D, DEBUG, TAG, "Failed to restore selection mask! (" + result + ")");
-            return result;
-        }
-
-        // A failed LED trigger is only logged. The value returned comes from the mask restore
-        // step.
-        return result;
+        // the mask is removed instead of set to an empty list. A failed LED trigger is only
+        // logged. The value returned comes from the mask restore step.
+        return restoreMask(criterias);
     }
 
-    private void restoreMask(SelectionCriterias criterias) {
+    private int restoreMask(SelectionCriterias criterias) {
         criterias.remove(criterias.size() - 1);
         int retry = maxRetries;
         int result;
@@ -112,5 +94,6 @@ public class LongjingReader {
         if (result != 0) {
             LogUtil.log(LogUtil.LV_D, DEBUG, TAG, "Failed to restore selection mask! (" + result + ")");
         }
+        return result;
     }
 }
