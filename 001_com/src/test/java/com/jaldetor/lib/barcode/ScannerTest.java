@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 public class ScannerTest {
     private static final String PROP_BARCODE = "ro.option.hw.barcode";
     private static final int SSI_CODE128 = 0x03;
+    private static final int SSI_MACRO_PDF417 = 0x28;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final EngineLine.Events events = new EngineLine.Events();
@@ -146,6 +147,11 @@ public class ScannerTest {
             awaitTrue(engine::isDecoding);
             assertTrue(engine.read(SSI_CODE128, "12345"));
             assertEquals("CODE128 12345", nextEvent());
+            // a Macro PDF417 symbol is a PDF417 one
+            assertTrue(scanner.startDecode(false));
+            awaitTrue(engine::isDecoding);
+            assertTrue(engine.read(SSI_MACRO_PDF417, "67890"));
+            assertEquals("PDF417 67890", nextEvent());
             assertTrue(scanner.startDecode(false));
             awaitTrue(engine::isDecoding);
             assertTrue(engine.noRead());

@@ -239,6 +239,7 @@ public class ScannerSE955Device extends ScannerDevice implements ScanSSIEventLis
             case EAN128:
                 return BarcodeType.EAN128;
             case PDF417:
+            case MACRO_PDF417:
                 return BarcodeType.PDF417;
             case TRIOPTIC_CODE39:
                 return BarcodeType.TRIOPTIC_CODE;
@@ -249,7 +250,6 @@ public class ScannerSE955Device extends ScannerDevice implements ScanSSIEventLis
             case ISBT128:
                 return BarcodeType.ISBT128;
             case MICRO_PDF:
-            case MACRO_PDF417:
                 return BarcodeType.MICRO_PDF;
             case DATA_MATRIX:
                 return BarcodeType.DATA_MATRIX;
