@@ -616,12 +616,12 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
             case CODE11: return BarcodeType.CODE11;
             case MSI: return BarcodeType.MSI;
             case EAN128: return BarcodeType.EAN128;
-            case PDF417: return BarcodeType.PDF417;
+            case PDF417: case MACRO_PDF417: return BarcodeType.PDF417;
             case TRIOPTIC_CODE39: return BarcodeType.TRIOPTIC_CODE;
             case BOOKLAND_EAN: return BarcodeType.BOOKLAND_EAN;
             case COUPON_CODE: return BarcodeType.EAN13_COUPON_CODE;
             case ISBT128: return BarcodeType.ISBT128;
-            case MICRO_PDF: case MACRO_PDF417: return BarcodeType.MICRO_PDF;
+            case MICRO_PDF: return BarcodeType.MICRO_PDF;
             case DATA_MATRIX: return BarcodeType.DATA_MATRIX;
             case QR_CODE: return BarcodeType.QR_CODE;
             case POSTNET: return BarcodeType.POSTNET;
