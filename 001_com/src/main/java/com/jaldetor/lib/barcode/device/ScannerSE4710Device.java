@@ -357,7 +357,10 @@ public class ScannerSE4710Device extends ScannerDevice implements ScanSSIEventLi
             decodeMode = 0;
 
             try {
-                barCodeReader = BarCodeReader.open(Build.MODEL.contains("a811") ? 1 : 0, context);
+                // suspend() leaves an open reader open, so it is kept with its decode callback.
+                if (barCodeReader == null) {
+                    barCodeReader = BarCodeReader.open(Build.MODEL.contains("a811") ? 1 : 0, context);
+                }
             } catch (RuntimeException e) {
                 barCodeReader = null;
             }

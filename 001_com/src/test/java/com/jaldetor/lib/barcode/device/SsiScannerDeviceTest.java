@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(NativeTestRunner.class)
 public class SsiScannerDeviceTest {
     private static final int SSI_CODE128 = 0x03;
+    private static final int SSI_MACRO_PDF417 = 0x28;
     private static final int PARAM_TRIGGER_MODE = 0x8A;
     private static final int PARAM_CODE128 = 0x08;
     private static final int SCAN_ENABLE = 0xE9;
@@ -139,6 +140,12 @@ public class SsiScannerDeviceTest {
             assertTrue(BarCodeReader.present(SSI_CODE128, "D777".getBytes(StandardCharsets.US_ASCII)));
             assertEquals("CODE128 777", events.next());
             assertTrue(device.isDecoding());
+            // suspend and resume keep the open reader and its decode callback
+            assertTrue(device.suspend());
+            assertTrue(device.resume());
+            // a Macro PDF417 symbol is a PDF417 one
+            assertTrue(BarCodeReader.present(SSI_MACRO_PDF417, "D888".getBytes(StandardCharsets.US_ASCII)));
+            assertEquals("PDF417 888", events.next());
 
             // the camera interface: no aim control, and no fault
             assertFalse(device.controlAim(true));
