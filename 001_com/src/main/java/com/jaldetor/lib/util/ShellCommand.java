@@ -24,7 +24,6 @@ public class ShellCommand {
             // exec(String) splits cmd on whitespace and starts no shell, so quotes, pipes and
             // redirection are not interpreted.
             Process process = Runtime.getRuntime().exec(cmd);
-            process.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             String line = "";
@@ -34,6 +33,8 @@ public class ShellCommand {
             while ((line = error.readLine()) != null) {
                 errBuilder.append(line).append("\n");
             }
+            // Waited for only after its output is read, so a full pipe cannot block the command.
+            process.waitFor();
 
             cr.output = outBuilder.toString();
             cr.error = errBuilder.toString();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Build;
 
 import com.jaldetor.lib.util.DeviceUtil2;
+import com.jaldetor.lib.util.ShellCommand;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -86,5 +87,13 @@ public class DeviceInfoTest {
         byte[] head = new byte[fields.length];
         System.arraycopy(block, 1, head, 0, fields.length);
         assertArrayEquals(fields, head);
+    }
+
+    /** The block's MACs are read through ShellCommand, which reads output larger than a pipe. */
+    @Test(timeout = 60000)
+    public void shellCommandOutputLargerThanThePipeIsRead() {
+        ShellCommand.CommandResult result = new ShellCommand.CommandResult();
+        assertTrue(ShellCommand.execute2("seq 100000", result));
+        assertTrue(result.output.endsWith("\n100000\n"));
     }
 }
