@@ -13,7 +13,7 @@ public class RemoteStatus {
   public static final int STATE_WIFI_P2P_CONNECTED = 9;
 
   /**
-   * Maps a numeric state code to a STATE_ constant. Codes 0 to 5 map to one more than themselves;
+   * Maps a numeric state code to a STATE_ constant. Codes 0 to 8 map to one more than themselves;
    * for example, code 3 gives 4, STATE_SERIAL_CONNECTED. Codes outside 0 to 8 leave the result 0,
    * which is STATE_NOT_AVAILABLE.
    */
@@ -46,6 +46,9 @@ public class RemoteStatus {
         break;
 
       case 6:
+        state = RemoteStatus.STATE_BT_SPP_CONNECTED;
+        break;
+
       case 7:
         state = RemoteStatus.STATE_WIFI_CONNECTED;
         break;
