@@ -71,11 +71,12 @@ public class LongjingReader {
 
         if (result != 0) {
             LogUtil.log(LogUtil.LV_D, DEBUG, TAG, "Failed to trigger tag LED! (" + result + ")");
+            if (added) restoreMask(criterias);
+            return result;
         }
 
-        // The criterion added above is removed even if the LED trigger failed. When none are left,
-        // the mask is removed instead of set to an empty list. A failed LED trigger is only
-        // logged. The value returned comes from the mask restore step.
+        // The criterion added above is removed. When none are left, the mask is removed instead of
+        // set to an empty list. The value returned comes from the mask restore step.
         return restoreMask(criterias);
     }
 

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /** R15: an app lights one Longjing tag's LED through rfid.Reader, against the RFID module stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +49,21 @@ public class LongjingReaderTest {
         // The selection mask it set for the call is taken away again.
         assertEquals(0, reader.getSelectionMask().size());
         assertEquals(-3, new LongjingReader(reader).triggerLed(EPC2, 51));
+    }
+
+    /**
+     * Outside vendor command mode (hardware options, RFID flag X) the LED select is refused; the
+     * mask is still taken away and the refusal returned. The extra instrumented package gives this
+     * test its own sandbox, as DeviceUtil2 reads the options once.
+     */
+    @Test
+    @Config(instrumentedPackages = {"com.jaldetor.lib.rfid.type"})
+    public void aRefusedLedSelectIsReturned() throws IOException {
+        ShadowSystemProperties.override("HWOPTIONEXT", "AAXAA4CAAB00000000AXAA");
+        reader = Reader.getReader(RuntimeEnvironment.getApplication(), "127.0.0.1", module.listen(0), false);
+        assertTrue(reader.start());
+
+        assertEquals(-101, new LongjingReader(reader).triggerLed(EPC2, 5));
+        assertEquals(0, reader.getSelectionMask().size());
     }
 }
