@@ -74,6 +74,9 @@ public class ReaderSettingsTest extends StandInReaderFixture {
         check("selection mask removed", reader::removeSelectionMask, () -> reader.getSelectionMask().size(), 0);
         check("EPC match", () -> reader.setEpcMatch(new EpcMatch(true, EpcMatch.Type.MATCH, 32, 32, new int[] { 0x04030201 })),
                 () -> reader.getEpcMatch().getEpcDataIntArray()[0], 0x04030201);
+        EpcMatch off = new EpcMatch(true, EpcMatch.Type.MATCH, 32, 32, new int[] { 0x04030201 });
+        off.setEnabled(false);
+        check("EPC match turned off", () -> reader.setEpcMatch(off), () -> reader.getEpcMatch().getEnabled(), false);
         // A region change rewrites the module's channel table in the background, between its
         // start and end events.
         assertEquals(0, reader.setRegion(0));

@@ -15,9 +15,9 @@ import java.util.Arrays;
 
 /**
  * Match or mismatch filter over a bit range of the EPC. It keeps its settings in two forms: a
- * packed 32-bit configuration built once in the constructor, and the byte layout of
- * toBytes()/parseFrom(). Once set, epcData is always sized to the match length rounded up to whole
- * 4-byte words.
+ * packed 32-bit configuration built in the constructor (setEnabled changes its bit 0), and the
+ * byte layout of toBytes()/parseFrom(). Once set, epcData is always sized to the match length
+ * rounded up to whole 4-byte words.
  */
 public class EpcMatch {
     private static final String TAG = "EpcMatch";
@@ -196,10 +196,11 @@ public class EpcMatch {
     }
 
     /**
-     * Only the flag changes; bit 0 of getConfiguration() keeps the constructor's value.
+     * Changes the flag and bit 0 of getConfiguration() with it.
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        this.configuration = enabled ? (this.configuration | 0x0000_0001) : (this.configuration & ~0x0000_0001);
     }
 
     public boolean getEnabled() {
