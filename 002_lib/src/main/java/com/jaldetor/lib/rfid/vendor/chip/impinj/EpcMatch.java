@@ -219,10 +219,11 @@ public class EpcMatch {
     }
 
     /**
-     * Only the flag changes; configuration keeps the bit 0 set by the constructor.
+     * Changes the flag and bit 0 of configuration with it.
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        configuration = enabled ? (configuration | 0x01) : (configuration & ~0x01);
     }
 
     public boolean getEnabled() {
