@@ -72,7 +72,7 @@ public class Ro900MiProtocol {
     private Transport serialConnection;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private Operations operations;
+    private Operations inventoryState;
 
     private Settings settings;
     MemValues cmdSender;
@@ -98,7 +98,7 @@ public class Ro900MiProtocol {
         setRunning(false);
 
         this.cmdSender = new MemValues();
-        this.operations = new Operations();
+        this.inventoryState = new Operations();
         this.commandBuilder = new MacCommand();
         this.settings = new Settings();
         this.deviceInfo = new ConfigParams();
