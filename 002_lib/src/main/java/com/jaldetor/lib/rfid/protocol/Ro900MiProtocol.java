@@ -206,7 +206,7 @@ public class Ro900MiProtocol {
      *
      * @return number of bytes written or negative error code.
      */
-    private int writePacket2(byte[] pkt) {
+    private int writePacket5(byte[] pkt) {
         LogUtil.log(Log.DEBUG, debugEnabled, TAG, "writePacket()");
         // Returns -1 when not connected and -2 for a null or empty packet.
         if (!isConnected()) return -1;
