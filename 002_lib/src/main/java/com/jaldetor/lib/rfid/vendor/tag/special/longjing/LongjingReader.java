@@ -77,7 +77,7 @@ public class LongjingReader {
 
         // The criterion added above is removed. When none are left, the mask is removed instead of
         // set to an empty list. The value returned comes from the mask restore step.
-        return restoreMask(criterias);
+        return added ? restoreMask(criterias) : result;
     }
 
     private int restoreMask(SelectionCriterias criterias) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jaldetor.lib.rfid.Reader;
+import com.jaldetor.lib.rfid.type.SelectionCriterias;
 import com.jaldetor.stubs.rfid.RfidModuleStandIn;
 import com.jaldetor.stubs.rfid.StandInTag;
 
@@ -38,7 +39,7 @@ public class LongjingReaderTest {
     }
 
     @Test
-    public void lightsTheLedOfTheTagWithTheEpcOnly() throws IOException {
+    public void lightsTheLedOfTheTagWithTheEpcOnly() throws Exception {
         reader = Reader.getReader(RuntimeEnvironment.getApplication(), "127.0.0.1", module.listen(0), false);
         assertTrue(reader.start());
 
@@ -49,6 +50,18 @@ public class LongjingReaderTest {
         // The selection mask it set for the call is taken away again.
         assertEquals(0, reader.getSelectionMask().size());
         assertEquals(-3, new LongjingReader(reader).triggerLed(EPC2, 51));
+        // An EPC that makes no criterion leaves the app's own selection mask as it was.
+        SelectionCriterias own = reader.getSelectionMask();
+        own.makeCriteria(4, 1, EPC1, 32, 96, 0);
+        assertEquals(0, reader.setSelectionMask(own));
+        new LongjingReader(reader).triggerLed(EPC2.substring(1), 5);
+        SelectionCriterias after = null;
+        // the mask reads back once the module has done with the LED select
+        for (int i = 0; i < 1000 && after == null; i++) {
+            Thread.sleep(10);
+            after = reader.getSelectionMask();
+        }
+        assertEquals(1, after.size());
     }
 
     /**
