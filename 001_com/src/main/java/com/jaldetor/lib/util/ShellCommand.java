@@ -33,7 +33,8 @@ public class ShellCommand {
             while ((line = error.readLine()) != null) {
                 errBuilder.append(line).append("\n");
             }
-            // Waited for only after its output is read, so a full pipe cannot block the command.
+            // Waited for only after its output is read, so standard output larger than the pipe
+            // cannot block the command.
             process.waitFor();
 
             cr.output = outBuilder.toString();
