@@ -499,7 +499,7 @@ public class Ro900MiProtocol {
                                 if (dataLen > 0 && packet.length >= 20 + dataLen && this.inventoryState.getSuccesfulAccessPackets() == 1) {
                                     data = new byte[dataLen];
                                     System.arraycopy(packet, 20, data, 0, dataLen);
-                                    s = toTagDataString(data);
+                                    s = toHexString(data);
                                     if (s != null) {
                                         if (this.getState() == 524288)
                                             this.postMessage(102, 0, (Object) s);
@@ -512,7 +512,7 @@ public class Ro900MiProtocol {
                                 if (dataLen > 0 && packet.length >= 20 + dataLen && this.inventoryState.getSuccesfulAccessPackets() == 1) {
                                     data = new byte[dataLen];
                                     System.arraycopy(packet, 20, data, 0, dataLen);
-                                    s = toTagDataString(data);
+                                    s = toHexString(data);
                                     if (s != null) {
                                         this.postMessage(8, 0, (Object) s);
                                     }
